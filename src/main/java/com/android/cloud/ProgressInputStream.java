@@ -1,0 +1,105 @@
+package com.android.cloud;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Counts bytes read for a listener and aborts the request when the creating thread is interrupted.
+ */
+public class ProgressInputStream extends InputStream
+{
+	private final InputStream	wrapped;
+	public ProgressListener		listener;
+	private final Thread		ownerThread;
+	private long				bytesRead;
+	private h.a.b.b.c.l_2		handle;
+
+	public ProgressInputStream(InputStream inputStream, ProgressListener progressListener)
+	{
+		wrapped = inputStream;
+		listener = progressListener;
+		// The thread that built the stream, not the reader, is checked for interruption.
+		ownerThread = Thread.currentThread();
+	}
+
+	public void setHandle(h.a.b.b.c.l_2 httpHandle)
+	{
+		handle = httpHandle;
+	}
+
+	@Override
+	public void close() throws IOException
+	{
+		super.close();
+
+		if (handle != null)
+			handle.i();
+
+		wrapped.close();
+	}
+
+	@Override
+    public int read() throws IOException
+	{
+		// Single-byte reads bypass the progress count and interruption check.
+		return wrapped.read();
+	}
+
+	@Override
+    public int read(byte[] buf, int offset, int length) throws IOException
+	{
+		// -1 is returned both at end of stream and after an interruption, so callers see either as
+		// end of data.
+		int result = -1;
+		
+		int readNow = wrapped.read(buf, offset, length);
+		
+		if (ownerThread.isInterrupted())
+		{
+			if (handle != null)
+				handle.i();
+
+			close();
+		}
+		else if (readNow > 0)
+		{
+			bytesRead += readNow;
+			if (listener != null)
+				try
+				{
+					listener.onProgress(readNow, bytesRead);
+				}
+				catch (Exception e)
+				{
+					// the listener may signal cancellation with an undeclared InterruptedException
+					if (e instanceof InterruptedException)
+						throw new IOException();
+
+					throw e;
+				}
+
+			result = readNow;
+		}
+		
+		return result;
+	}
+
+	@Override
+    public long skip(long n) throws IOException
+	{
+		long remaining = n;
+		while (remaining > 0)
+		{
+			long skippedNow = wrapped.skip(remaining);
+			// When skip makes no progress one byte is read to tell a stall from end of stream.
+			if (skippedNow == 0)
+				if (this.read() >= 0)
+					skippedNow = 1;
+				else
+					break;
+
+			remaining -= skippedNow;
+		}
+		return n - remaining;
+	}
+}

@@ -1,0 +1,482 @@
+package com.android.cloud.foursync;
+
+import android.text.TextUtils;
+
+import com.android.cloud.AuthException;
+import com.android.cloud.CloudClient;
+import com.android.cloud.HttpResponse;
+import com.android.cloud.OAuthToken;
+import com.android.cloud.ProgressEntity;
+import com.android.cloud.ProgressListener;
+import com.android.cloud.TokenSource;
+import com.android.cloud.oauth.OAuthUtils;
+import com.android.cloud.oauth.client.OAuthClient;
+import com.android.cloud.oauth.client.OAuthParams;
+import com.android.mixplorer.FileInfoBase;
+
+import h.a.b.b.c.d_2;
+import h.a.b.b.c.g_2;
+import h.a.b.b.c.j_2;
+import h.a.b.b.c.k_2;
+import h.a.b.g.f_2;
+import h.a.b.j.l_2;
+
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.SneakyThrows;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Client for the 4Sync API where every request is OAuth-signed by the shared signer, which must be
+ * built by getVersion or copyEntry before any other call.
+ */
+public class FourSyncStorage extends CloudClient {
+    /**
+     * An empty folder ID elsewhere falls back to this, so it must hold the root folder ID once
+     * auth is resolved.
+     */
+    private String currentFolderId = "";
+    private OAuthClient signer;
+    private TokenSource user;
+
+    private interface Const {
+        static final String APP_DOMAIN = "https://oauth-callback.example/callback/";
+
+        static final String API_URL = "https://api.4sync.com/";
+        static final String API_ACCESS_VERSION = "v0";
+        static final String API_URL_VERSION = API_URL + API_ACCESS_VERSION;
+
+        static final String REQUEST_TOKEN_URL = API_URL_VERSION + "/oauth/initiate";
+
+        static final String AUTHORIZE_APP_URL = API_URL_VERSION + "/oauth/authorize";
+        static final String ACCESS_TOKEN_URL = API_URL_VERSION + "/oauth/token";
+        static final String USER_URL = API_URL_VERSION + "/user";
+
+        static final String FILES_URL = API_URL_VERSION + "/files";
+
+        static final String FOLDERS_URL = API_URL_VERSION + "/folders";
+        static final String FOLDER_CHILDREN_URL = FOLDERS_URL + "/%s/children";
+        static final String FOLDER_CHILD_LIST_URL = FOLDERS_URL + "/%s/files";
+
+        static final String SEARCH_URL = API_URL_VERSION + "https://www.4sync.com/v1/files.json?oauth_consumer_key=%s&query=%s";
+    }
+
+    public FourSyncStorage(String key, String secret, Charset charset, boolean didCreate) {
+        super(charset, didCreate);
+        // The root path maps to an entry with an empty ID, so listing "/" resolves to the current
+        // folder.
+        entries.put("/", new FourSyncEntry());
+
+        // Set default credential
+        defaultAuth = new OAuthToken(key, secret);
+    }
+
+    @SneakyThrows
+    private void requestToken(String url, OAuthParams params) {
+        String token = null;
+        String secret = null;
+
+        g_2 request = new g_2(url);
+        request.b("Accept", jsonType.toString());
+        // Extra OAuth parameters such as the callback are only needed on the first token request.
+        if (params != null)
+            signer.setParams(params);
+        signer.sign(request);
+
+        HttpResponse response = executeSimple(request);
+        if (response.checkFailure()) {
+            throw response.logAndGetException();
+        }
+
+        OAuthParams credential = OAuthUtils.parseParams(response.getStream());
+
+        // Parse credential
+        token = credential.get("oauth_token");
+        secret = credential.get("oauth_token_secret");
+
+        // Both values can be null if the response omits them; callers check the token afterwards.
+        signer.setToken(token, secret);
+    }
+
+    @SneakyThrows
+    private List fetchChildren(String id, boolean isFolder) {
+        if (TextUtils.isEmpty(id)) {
+            id = currentFolderId;
+        }
+
+        String url = String.format((isFolder) ? Const.FOLDER_CHILDREN_URL : Const.FOLDER_CHILD_LIST_URL, id);
+        g_2 request = new g_2(url);
+        request.b("Accept", jsonType.toString());
+        signer.sign(request);
+        HttpResponse response = executeSimple(request);
+        if (response.checkFailure()) {
+            throw response.logAndGetException();
+        }
+        JSONObject json = response.getJsonObject();
+
+        JSONArray listArray = json.optJSONArray((isFolder) ? "folders" : "files");
+        List list;
+        // A response with no array yields an empty list rather than an error.
+        if (listArray == null) {
+            list = new ArrayList();
+        } else {
+            // Prepare list for results
+            int length = listArray.length();
+            list = new ArrayList(length);
+            for (int i = 0; i < length; ++i) {
+                json = listArray.optJSONObject(i);
+                list.add(new FourSyncEntry(json, isFolder));
+            }
+        }
+        return list;
+    }
+
+    @Override
+    @SneakyThrows
+    public HttpResponse readRange(String path, long startRange, long endRange) {
+        String url = Const.FILES_URL + "/" + path;
+
+        g_2 request = new g_2(url);
+        request.b("Accept", jsonType.toString());
+        signer.sign(request);
+
+        HttpResponse response = executeSimple(request);
+        if (response.checkFailure()) {
+            throw response.logAndGetException();
+        }
+        FourSyncEntry entry = new FourSyncEntry(response.getJsonObject(), false);
+        url = entry.getDownloadUrl();
+
+        // Fetch file
+        request = new g_2(url);
+        // A range header is only sent for a nonzero start; an end of zero or less leaves the range
+        // open, so 100 and 0 give "bytes=100-".
+        if (startRange > 0) {
+            String range = "bytes=" + startRange + "-" + (endRange > 0 ? endRange : "");
+            request.b("Range", range);
+        }
+        request.b("Accept", anyType.toString());
+        signer.sign(request);
+
+        response = executeSimple(request);
+        if (response.checkFailure()) {
+            throw response.logAndGetException();
+        }
+
+        return response;
+    }
+
+    @Override
+    @SneakyThrows
+    public OAuthToken resolveAuth(String authId, String authPass) {
+        String token;
+        String tokenSecret;
+
+        requestToken(Const.ACCESS_TOKEN_URL, null);
+        token = signer.getToken();
+        tokenSecret = signer.getTokenSecret();
+
+        // Without a token the user lookup below could not be signed, so stop here.
+        if (TextUtils.isEmpty(token)) {
+            throw new Exception();
+        }
+
+        // Set the credentials
+        credentials = new OAuthToken(token, tokenSecret);
+
+        // The user info holds the root folder ID
+        currentFolderId = ((FourSyncUser) getTokenSource()).getRootFolderId();
+
+        if (TextUtils.isEmpty(currentFolderId)) {
+            throw new Exception();
+        }
+
+        // The stored key joins the access token and the root folder ID with "#"
+        credentials = new OAuthToken(token + "#" + currentFolderId, tokenSecret, -1L);
+
+        return credentials;
+    }
+
+    @Override
+    @SneakyThrows
+    public FileInfoBase doPutFile(String folder, String name, long length, InputStream inputStream, ProgressListener progressListener) {
+        if (TextUtils.isEmpty(folder)) {
+            folder = currentFolderId;
+        }
+
+        j_2 request = new j_2(Const.FILES_URL);
+
+        // Browser-compatible mode with the client charset keeps non-ASCII file names intact in the
+        // form.
+        h.a.b.g.a.j_2 foo = h.a.b.g.a.j_2.a().a(h.a.b.g.a.e_2.BROWSER_COMPATIBLE).a(charset);
+        foo.a("folderId", new h.a.b.g.a.a.e_2(folder, f_2.k));
+        // The part reports the given length so the body size is known before the stream is read.
+        foo.a("file", new StreamUploadPart(this, inputStream, name, length));
+
+        h.a.b.k_2 entity = foo.c();
+        // Wrapping the body reports upload progress to the listener while it is written.
+        request.a(new ProgressEntity(entity, progressListener));
+
+        // Execute
+        signer.sign(request);
+        HttpResponse response = executeSimple(request);
+        if (response.checkFailure()) {
+            throw response.logAndGetException();
+        }
+        response.close();
+        return null;
+    }
+
+    @Override
+    @SneakyThrows
+    public FileInfoBase getEntry(String folder, String name, boolean shared) {
+        throw new Exception();
+    }
+
+    @Override
+    @SneakyThrows
+    public String buildUrl(String id, boolean shared, boolean isFolder) {
+        List<l_2> params = new ArrayList<l_2>(1);
+        params.add(new l_2("shared", String.valueOf(shared)));
+
+        k_2 request = new k_2((isFolder) ? Const.FOLDERS_URL + "/" + id : Const.FILES_URL + "/" + id);
+        request.b("Content-Type", formType.toString());
+        request.b("Accept", jsonType.toString());
+        request.a(new h.a.b.b.b.g_2(params));
+        signer.sign(request);
+
+        HttpResponse response = executeSimple(request);
+        if (response.checkFailure()) {
+            throw response.logAndGetException();
+        }
+
+        FourSyncEntry entry = new FourSyncEntry(response.getJsonObject(), isFolder);
+        return entry.getDownloadUrl();
+    }
+
+    @Override
+    @SneakyThrows
+    public void copyEntry(String source, String destination, String newName) {
+        // Here destination carries the stored "token#folderId" key and newName the token secret.
+        if (TextUtils.isEmpty(destination) || TextUtils.isEmpty(newName)) {
+            throw new AuthException();
+        }
+        // Credentials are only restored when none are loaded, so a live session is kept.
+        if (!hasAuth()) {
+            // The stored key holds the access token and the root folder ID joined by "#"
+            String[] token = destination.split("#");
+            String accessToken = token[0];
+            // A key without "#" makes this index fail with an exception.
+            currentFolderId = token[1];
+            credentials = new OAuthToken(accessToken, newName);
+
+            // The signer is rebuilt from the app key and the restored token, since no auth flow
+            // ran.
+            signer = new OAuthClient(defaultAuth.getKey(), defaultAuth.getSecret());
+            signer.setToken(credentials.getKey(), credentials.getSecret());
+        }
+    }
+
+    @Override
+    @SneakyThrows
+    public void setReadOnly(String id, boolean isFolder) {
+        // Sends a DELETE for the folder or file with this ID.
+        d_2 request = new d_2((isFolder) ? Const.FOLDERS_URL + "/" + id : Const.FILES_URL + "/" + id);
+
+        signer.sign(request);
+        HttpResponse response = executeSimple(request);
+        if (response.checkFailure()) {
+            throw response.logAndGetException();
+        }
+        response.close();
+    }
+
+    @Override
+    public boolean requiresAuth(String url) {
+        // A URL holding the callback domain marks the end of the browser authorization step.
+        return !TextUtils.isEmpty(url) && url.contains(Const.APP_DOMAIN);
+    }
+
+    @Override
+    @SneakyThrows
+    public final FileInfoBase makeDirectory(String folder, String name) {
+        if (TextUtils.isEmpty(folder)) {
+            folder = currentFolderId;
+        }
+
+        List<l_2> params = new ArrayList<l_2>(3);
+        params.add(new l_2("parentId", folder));
+        params.add(new l_2("name", name));
+        params.add(new l_2("description", "I'm a folder!"));
+        j_2 request = new j_2(Const.FOLDERS_URL);
+        request.b("Accept", jsonType.toString());
+        request.a(new h.a.b.b.b.g_2(params));
+        signer.sign(request);
+        HttpResponse response = executeSimple(request);
+        if (response.checkFailure()) {
+            throw response.logAndGetException();
+        }
+        JSONObject json = response.getJsonObject();
+        return new FourSyncEntry(json, true);
+    }
+
+    @Override
+    @SneakyThrows
+    public FileInfoBase createFolder(String folder, String name, boolean copyIt) {
+        if (TextUtils.isEmpty(name)) {
+            name = currentFolderId;
+        }
+
+        List<l_2> params = new ArrayList<l_2>(1);
+        params.add(new l_2("parentId", name));
+
+        k_2 request = new k_2((copyIt) ? Const.FOLDERS_URL + "/" + folder : Const.FILES_URL + "/" + folder);
+        request.b("Content-Type", formType.toString());
+        request.b("Accept", jsonType.toString());
+        request.a(new h.a.b.b.b.g_2(params));
+        signer.sign(request);
+
+        HttpResponse response = executeSimple(request);
+        if (response.checkFailure()) {
+            throw response.logAndGetException();
+        }
+
+        return new FourSyncEntry(response.getJsonObject(), copyIt);
+    }
+
+    @Override
+    public void onDisconnect() {
+    }
+
+    @Override
+    public String getBaseUrl() {
+        return "4Sync";
+    }
+
+    @Override
+    public List listFolder(String folderId) {
+        // Folders come first, then files, since each needs its own request.
+        List list = new ArrayList();
+        list.addAll(fetchChildren(folderId, true));
+        list.addAll(fetchChildren(folderId, false));
+        return list;
+    }
+
+    @Override
+    @SneakyThrows
+    public FileInfoBase moveEntry(String source, String destination, boolean newName) {
+        List<l_2> params = new ArrayList<l_2>(1);
+        params.add(new l_2("name", destination));
+
+        k_2 request = new k_2((newName) ? Const.FOLDERS_URL + "/" + source : Const.FILES_URL + "/" + source);
+        request.b("Content-Type", formType.toString());
+        request.b("Accept", jsonType.toString());
+        request.a(new h.a.b.b.b.g_2(params));
+        signer.sign(request);
+
+        HttpResponse response = executeSimple(request);
+        if (response.checkFailure()) {
+            throw response.logAndGetException();
+        }
+
+        response.close();
+        return null;
+    }
+
+    @Override
+    public InputStream openFile(String filePath) {
+        InputStream inputStream = null;
+
+        try {
+            g_2 request = new g_2(toLocalPath(filePath));
+            request.b("Accept", anyType.toString());
+            signer.sign(request);
+
+            HttpResponse response = executeSimple(request);
+            if (response.checkFailure()) {
+                throw response.logAndGetException();
+            }
+            inputStream = response.getStream();
+        } catch (Exception e) {
+            // Any failure yields a null stream
+        }
+
+        return inputStream;
+    }
+
+    @Override
+    public String getAccountId() {
+        return null;
+    }
+
+    @Override
+    @SneakyThrows
+    public List searchEntries(String folderId, String query) {
+        List list;
+
+        if (TextUtils.isEmpty(folderId)) {
+            folderId = currentFolderId;
+        }
+
+        String path = String.format(Const.SEARCH_URL, folderId, query);
+        g_2 request = new g_2(path);
+        request.b("Accept", jsonType.toString());
+        signer.sign(request);
+
+        HttpResponse response = executeSimple(request);
+        if (response.checkFailure()) {
+            throw response.logAndGetException();
+        }
+
+        JSONObject json = response.getJsonObject();
+        JSONArray listArray = json.optJSONArray("files");
+        if (listArray == null) {
+            list = new ArrayList();
+        } else {
+            int length = listArray.length();
+            list = new ArrayList(length);
+            for (int i = 0; i < length; ++i) {
+                JSONObject data = listArray.optJSONObject(i);
+                list.add(new FourSyncEntry(data, false));
+            }
+        }
+
+        return list;
+    }
+
+    @Override
+    public String getVersion() {
+        // Starts the OAuth flow with a fresh signer and returns the URL where the user authorizes
+        // the request token.
+        signer = new OAuthClient(defaultAuth.getKey(), defaultAuth.getSecret());
+
+        OAuthParams params = new OAuthParams();
+        // The callback lets requiresAuth spot the redirect once the user approves.
+        params.add("oauth_callback", Const.APP_DOMAIN, true);
+        requestToken(Const.REQUEST_TOKEN_URL, params);
+
+        return OAuthUtils.buildAuthorizeUrl(Const.AUTHORIZE_APP_URL, "oauth_token", signer.getToken());
+    }
+
+    @Override
+    @SneakyThrows
+    public TokenSource getTokenSource() {
+        // The user is fetched once and cached for the life of this client.
+        if (user == null) {
+            g_2 request = new g_2(Const.USER_URL);
+            request.b("Accept", jsonType.toString());
+            signer.sign(request);
+            HttpResponse response = executeSimple(request);
+            if (response.checkFailure()) {
+                throw response.logAndGetException();
+            }
+            user = new FourSyncUser(response.getJsonObject());
+        }
+        return user;
+    }
+}

@@ -1,0 +1,312 @@
+package com.android.copy;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.android.cloud.AuthException;
+import com.android.cloud.CloudClient;
+import com.android.cloud.ClientFactory;
+import com.android.cloud.HttpResponse;
+import com.android.cloud.OAuthToken;
+import com.android.cloud.ProgressEntity;
+import com.android.cloud.ProgressListener;
+import com.android.cloud.TokenSource;
+import com.android.cloud.oauth.OAuthClient;
+import com.android.cloud.oauth.OAuthParser;
+import com.android.cloud.oauth.basic.BasicOAuthClient;
+import com.android.cloud.oauth.basic.OAuthParams;
+import com.android.mixplorer.FileInfoBase;
+import com.android.mixplorer.options.FileUtils;
+import com.android.util.UriUtils;
+
+import h.a.b.b.c.g_2;
+import h.a.b.b.c.j_2;
+import h.a.b.g.a.e_2;
+
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class CopyProvider extends CloudClient {
+
+    private OAuthClient oauthClient;
+    private TokenSource account;
+
+    public CopyProvider(String key, String secret, Charset charset, boolean unix) {
+        super(charset, unix);
+        entries.put("/", new CopyFile(new JSONObject(), true));
+
+        defaultAuth = new OAuthToken(key, secret);
+    }
+
+    private void fetchOAuthToken(String url, OAuthParams params) throws Exception {
+        g_2 get = new g_2(url);
+        get.b("X-Api-Version", "1");
+        get.b("Accept", jsonType.toString());
+        if (params != null)
+            oauthClient.addParams(params);
+        oauthClient.sign(get);
+        HttpResponse res = executeSimple(get);
+        if (res.checkFailure()) {
+            throw res.logAndGetException();
+        }
+        OAuthParams p = OAuthParser.parse(res.getStream());
+        oauthClient.setToken(p.get("oauth_token"), p.get("oauth_token_secret"));
+    }
+
+    @Override
+    public HttpResponse readRange(String remote, long offset, long length) throws Exception {
+        g_2 get = new g_2("https://api.copy.com/rest/files" + toLocalPath(remote));
+        if (offset > 0) {
+            // The end of the Range header is filled with the length value itself, not offset plus
+            // length. A length of zero or less leaves the range open-ended. Offset zero sends no
+            // Range header at all, even when a length is given.
+            get.b("Range", "bytes=" + offset + "-" + (length > 0 ? length : ""));
+        }
+        get.b("X-Api-Version", "1");
+        get.b("Accept", anyType.toString());
+        oauthClient.sign(get);
+        HttpResponse res = executeSimple(get);
+        if (res.checkFailure()) {
+            throw res.logAndGetException();
+        }
+        return res;
+    }
+
+    @Override
+    public OAuthToken resolveAuth(String authResult, String type) throws Exception {
+        Uri uri = UriUtils.rebuildUri(authResult);
+        OAuthParams oaparams = new OAuthParams();
+        // Throws NullPointerException when the callback URL has no oauth_verifier parameter.
+        oaparams.add("oauth_verifier", uri.getQueryParameter("oauth_verifier").trim(), true);
+        // Exchanges the request token held by oauthClient for an access token. getVersion must
+        // have run first, or oauthClient is null.
+        fetchOAuthToken("https://api.copy.com/oauth/access", oaparams);
+        // An empty token after the exchange counts as a failed login.
+        if (TextUtils.isEmpty(oauthClient.getToken())) {
+            throw new Exception();
+        } else {
+            auth = new OAuthToken(oauthClient.getToken(), oauthClient.getSecret());
+            return auth;
+        }
+    }
+
+    @Override
+    public FileInfoBase doPutFile(String path, String filename, long size, InputStream in, ProgressListener pl) throws Exception {
+        // The root path maps to the bare files URL, so "/" is not appended twice. Existing files
+        // are overwritten.
+        j_2 post = new j_2("https://api.copy.com/rest/files" + ("/".equals(path) ? "" : toLocalPath(path)) + "?overwrite=true");
+        post.b("X-Api-Version", "1");
+
+        // Multipart body in browser-compatible mode with the client charset. The file part reports
+        // the caller's size through UploadBody.
+        h.a.b.k_2 reqe = h.a.b.g.a.j_2.a()
+                .a(e_2.BROWSER_COMPATIBLE)
+                .a(charset)
+                .a("file", new UploadBody(this, in, filename, size)).c();
+
+        ProgressEntity pe = new ProgressEntity(reqe, pl);
+
+        post.a(pe);
+
+        oauthClient.sign(post);
+        HttpResponse resObj = executeSimple(post);
+        if (resObj.checkFailure()) {
+            throw resObj.logAndGetException();
+        }
+        // The server answers with an "objects" array, and only its first element is returned.
+        return new CopyFile(resObj.getJsonObject().optJSONArray("objects").optJSONObject(0), true);
+    }
+
+    @Override
+    public FileInfoBase getEntry(String entry, String newPath, boolean exists) throws Exception {
+        throw new Exception();
+    }
+
+    @Override
+    public String buildUrl(String remote, boolean post, boolean dl) throws Exception {
+        // Link request body: the public flag comes from post, the name is the encoded path, and
+        // the single path is the raw remote path. Both strings are JSON-quoted.
+        byte[] postData = String.format("{\"public\":%s,\"name\":%s,\"paths\":[%s]}", post,
+                JSONObject.quote(FileUtils.encode(remote)), JSONObject.quote(remote)).getBytes();
+        j_2 reqLink = new j_2("https://api.copy.com/rest/links");
+        reqLink.b("X-Api-Version", "1");
+        reqLink.b("Accept", jsonType.toString());
+        reqLink.b("Content-Type", jsonType.toString());
+        reqLink.a(new h.a.b.g.d_2(postData));
+        oauthClient.sign(reqLink);
+        HttpResponse httpResponse = executeSimple(reqLink);
+        if (httpResponse.checkFailure()) {
+            throw httpResponse.logAndGetException();
+        }
+        return httpResponse.getJsonObject().optString("url");
+    }
+
+    @Override
+    public void copyEntry(String token, String key, String secret) throws Exception {
+        // Both key and secret must be present. An existing auth is kept and not replaced.
+        if (TextUtils.isEmpty(key) || TextUtils.isEmpty(secret)) {
+            throw new AuthException();
+        } else if (!hasAuth()) {
+            auth = new OAuthToken(key, secret);
+            // The signing client pairs the app credentials from defaultAuth with the user token.
+            oauthClient = new BasicOAuthClient(defaultAuth.getKey(), defaultAuth.getSecret());
+            oauthClient.setToken(auth.getKey(), auth.getSecret());
+        }
+    }
+
+    @Override
+    public void setReadOnly(String entry, boolean lock) throws Exception {
+        // Sends a DELETE to the file's URL; the lock flag is not used.
+        h.a.b.b.c.d_2 del = new h.a.b.b.c.d_2("https://api.copy.com/rest/files" + toLocalPath(entry));
+        del.b("X-Api-Version", "1");
+        oauthClient.sign(del);
+        HttpResponse resObj = executeSimple(del);
+        if (resObj.checkFailure()) {
+            throw resObj.logAndGetException();
+        }
+        resObj.close();
+    }
+
+    @Override
+    public void onDisconnect() {
+    }
+
+    @Override
+    public boolean requiresAuth(String url) {
+        // Only callback URLs that carry an oauth_verifier are treated as auth results.
+        return !TextUtils.isEmpty(url) && url.contains("oauth_verifier");
+    }
+
+    @Override
+    public FileInfoBase makeDirectory(String path, String newDir) throws Exception {
+        j_2 req = new j_2("https://api.copy.com/rest/files" + toLocalPath(FileUtils.joinPaths(path, newDir)));
+        req.b("X-Api-Version", "1");
+        req.b("Accept", jsonType.toString());
+        oauthClient.sign(req);
+        HttpResponse resObj = executeSimple(req);
+        if (resObj.checkFailure()) {
+            throw resObj.logAndGetException();
+        }
+        return new CopyFile(resObj.getJsonObject(), true);
+    }
+
+    @Override
+    public FileInfoBase createFolder(String path, String name, boolean group) throws Exception {
+        // Delegates to findFile, with group passed as mustExist.
+        return findFile(path, name, group);
+    }
+
+    @Override
+    public String getBaseUrl() {
+        return "Copy";
+    }
+
+    @Override
+    public List listFolder(String entry) throws Exception {
+        // Listing uses the meta endpoint. Children are parsed without the path field, so names
+        // come from "name".
+        g_2 list = new g_2("https://api.copy.com/rest/meta/copy" + toLocalPath(entry));
+        list.b("X-Api-Version", "1");
+        list.b("Accept", jsonType.toString());
+        oauthClient.sign(list);
+        HttpResponse resObj = executeSimple(list);
+        if (resObj.checkFailure()) {
+            throw resObj.logAndGetException();
+        }
+        return new CopyFile(resObj.getJsonObject(), false).children;
+    }
+
+    @Override
+    public FileInfoBase moveEntry(String oldName, String newName, boolean flag) throws Exception {
+        // The query string is added before toLocalPath, so it goes through the same path
+        // conversion as the file path.
+        h.a.b.b.c.k_2 get = new h.a.b.b.c.k_2("https://api.copy.com/rest/files" + toLocalPath(oldName + "?name=" + newName));
+        get.b("X-Api-Version", "1");
+        get.b("Accept", jsonType.toString());
+        oauthClient.sign(get);
+        HttpResponse response = executeSimple(get);
+        if (response.checkFailure()) {
+            throw response.logAndGetException();
+        }
+        return new CopyFile(response.getJsonObject("object"), true);
+    }
+
+    @Override
+    public InputStream openFile(String path) {
+        try {
+            g_2 get = new g_2("https://api.copy.com/rest/thumbs" + toLocalPath(path + "?size=128"));
+            get.b("X-Api-Version", "1");
+            get.b("Accept", anyType.toString());
+            oauthClient.sign(get);
+            HttpResponse response = executeSimple(get);
+            if (response.checkFailure()) {
+                throw response.logAndGetException();
+            }
+            return response.getStream();
+        } catch (Exception e) {
+            // a missing thumbnail is not an error
+        }
+        return null;
+    }
+
+    @Override
+    public String getAccountId() {
+        return null;
+    }
+
+    @Override
+    public List searchEntries(String keywords, String parentPath) {
+        return null;
+    }
+
+    public CopyFile findFile(String path, String name, boolean mustExist) throws Exception {
+        // Joins name with the encoded path to form the path query value, and appends it to the
+        // path URL.
+        String value = FileUtils.joinPaths(name, FileUtils.encode(path));
+        String queryParams = "?path=" + value;
+        h.a.b.b.c.k_2 get = new h.a.b.b.c.k_2("https://api.copy.com/rest/files" + toLocalPath(path + queryParams));
+        get.b("X-Api-Version", "1");
+        get.b("Accept", jsonType.toString());
+        oauthClient.sign(get);
+        HttpResponse response = executeSimple(get);
+        if (response.checkFailure()) {
+            throw response.logAndGetException();
+        }
+        return new CopyFile(response.getJsonObject("object"), true);
+    }
+
+    @Override
+    public String getVersion() throws Exception {
+        // Starts a new login: a fresh client holding only app credentials, with no user token yet.
+        oauthClient = new BasicOAuthClient(defaultAuth.getKey(), defaultAuth.getSecret());
+        OAuthParams oaparams = new OAuthParams();
+        oaparams.add("oauth_callback", "https://oauth-callback.example/callback/", true);
+        String scope = "{\"profile\":{\"read\":true},\"inbox\":{\"read\":true},\"links\":{\"read\":true,\"write\":true},\"filesystem\":{\"read\":true,\"write\":true}}";
+        // The scope JSON is URL-encoded into the request-token URL. The token returned is stored
+        // in oauthClient for resolveAuth.
+        fetchOAuthToken(String.format("https://api.copy.com/oauth/request?scope=%s", ClientFactory.urlEncode(scope)), oaparams);
+        // The return value is the authorize URL for the user to open, not a version string.
+        return OAuthParser.buildUrl("https://www.copy.com/applications/authorize", "oauth_token", oauthClient.getToken());
+    }
+
+    @Override
+    public TokenSource getTokenSource() throws Exception {
+        // The account is fetched once and cached for the life of this provider.
+        if (account == null) {
+            g_2 get = new g_2("https://api.copy.com/rest/user");
+            get.b("X-Api-Version", "1");
+            get.b("Accept", jsonType.toString());
+            oauthClient.sign(get);
+            HttpResponse response = executeSimple(get);
+            if (!response.checkFailure()) {
+                account = new CopyAccount(response.getJsonObject());
+            } else {
+                throw response.logAndGetException();
+            }
+        }
+        return account;
+    }
+}

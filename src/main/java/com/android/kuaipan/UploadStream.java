@@ -1,0 +1,26 @@
+package com.android.kuaipan;
+
+import java.io.InputStream;
+
+/**
+ * Upload body part that reports a fixed length instead of reading the stream to find it.
+ */
+class UploadStream extends h.a.b.g.a.a.d_2 {
+    final KuaipanProvider provider;
+    final long length;
+
+    UploadStream(KuaipanProvider provider, InputStream stream, String filename, long length) {
+        super(stream, filename);
+        this.provider = provider;
+        this.length = length;
+    }
+
+    /**
+     * Returns the length given by the caller, so a wrong value there makes the declared part size
+     * disagree with the bytes sent.
+     */
+    @Override
+    public long a() {
+        return length;
+    }
+}

@@ -1,0 +1,36 @@
+package com.android.miwidgets;
+
+import android.widget.AbsListView;
+
+/**
+ * Adapts AbsListView scroll callbacks to the owning MiListView's listener and stored scroll state.
+ */
+class ListScrollListener implements AbsListView.OnScrollListener
+{
+	final MiListView	listView;
+
+	ListScrollListener(final MiListView paramMiListView)
+	{
+		this.listView = paramMiListView;
+	}
+
+	@Override
+	public void onScroll(final AbsListView paramAbsListView, final int paramInt1, final int paramInt2,
+			final int paramInt3)
+	{
+		// The list's own listener is optional, so events are dropped while it is null.
+		if (this.listView.scrollListener != null)
+		{
+			this.listView.scrollListener.onScroll(paramInt1, paramInt2, paramInt3);
+		}
+	}
+
+	@Override
+	public void onScrollStateChanged(final AbsListView paramAbsListView, final int paramInt)
+	{
+		// a fling that starts straight from the idle state keeps the stored state
+		if ((((MiListView) listView).scrollState == 0) && (paramInt == 2))
+			return;
+		((MiListView) listView).scrollState = paramInt;
+	}
+}

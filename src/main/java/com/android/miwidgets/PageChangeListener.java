@@ -1,0 +1,11 @@
+package com.android.miwidgets;
+
+/**
+ * Page selection and scroll state notifications.
+ */
+public interface PageChangeListener
+{
+	public abstract void onPageSelected(int paramInt);
+	
+	public abstract void onPageScrollStateChanged(int paramInt1);
+}

@@ -1,0 +1,28 @@
+package com.android.mixplorer;
+
+import android.widget.BaseAdapter;
+
+import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.miwidgets.FileListView;
+
+class AdapterRefreshAlt implements Runnable {
+    final TaskHost owner;
+    final FileListAdapter adapter;
+    final FileListView view;
+
+    AdapterRefreshAlt(TaskHost taskHost, FileListAdapter fileListAdapter, FileListView fileListView) {
+        owner = taskHost;
+        adapter = fileListAdapter;
+        view = fileListView;
+    }
+
+    /**
+     * Same steps as AdapterRefresher: list data, then pane info, then the controller's
+     * pane-updated callback.
+     */
+    public void run() {
+        ((BaseAdapter) adapter).notifyDataSetChanged();
+        owner.controller.getPaneManager().updatePaneInfo(view, adapter.getPaneInfo(), false);
+        owner.controller.onPaneUpdated(view);
+    }
+}

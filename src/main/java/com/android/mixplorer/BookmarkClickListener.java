@@ -1,0 +1,28 @@
+package com.android.mixplorer;
+
+import android.view.View;
+
+import com.android.mixplorer.menu.MenuType;
+import com.android.mixplorer.dialogs.BaseDialog;
+import com.android.mixplorer.dialogs.ListItem;
+
+/**
+ * Removes the bookmark of a list entry after dismissing the dialog held in the view's tag.
+ */
+class BookmarkClickListener implements View.OnClickListener {
+
+    final ListItem item;
+
+    final BrowseController owner;
+
+    BookmarkClickListener(BrowseController bottomBar, ListItem listItem) {
+        this.owner = bottomBar;
+        this.item = listItem;
+    }
+
+    public void onClick(View view) {
+        ((BaseDialog) view.getTag()).dismiss();
+        String path = (String) this.item.getValue(0);
+        BrowseController.removeBookmark(this.owner, this.owner.getPanel(), this.item, AppImpl.settings.findEntry(path, MenuType.BOOKMARK));
+    }
+}

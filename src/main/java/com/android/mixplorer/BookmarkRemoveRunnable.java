@@ -1,0 +1,41 @@
+package com.android.mixplorer;
+
+import com.android.miwidgets.FileListView;
+import com.android.mixplorer.adapter.FileListAdapter;
+import com.android.mixplorer.menu.MenuType;
+import com.android.mixplorer.options.FileUtils;
+
+/**
+ * After logout, resets panels under the path and clears the bookmark's saved credentials.
+ */
+class BookmarkRemoveRunnable implements Runnable {
+
+    final RefreshAfterDeleteRunnable parent;
+
+    BookmarkRemoveRunnable(RefreshAfterDeleteRunnable refreshRunnable) {
+        this.parent = refreshRunnable;
+    }
+
+    @Override
+    public void run() {
+        String normalizePath = FileUtils.normalizePath(this.parent.folder.getPath());
+        int childCount = this.parent.owner.getListContainer().getChildCount();
+        for (int i = 0; i < childCount; i++) {
+            FileListView fileListView = (FileListView) this.parent.owner.getListContainer().getChildAt(i);
+            FileListAdapter adapter = (FileListAdapter) fileListView.getAdapter();
+            // A prefix match, so panels showing subfolders of the path are reset as well.
+            if (adapter != null && adapter.getPath().startsWith(normalizePath)) {
+                adapter.reset();
+                this.parent.owner.refreshList(fileListView, true);
+                this.parent.owner.updateView(fileListView);
+            }
+        }
+        RemoteEntry findEntry = AppImpl.settings.findEntry(normalizePath, MenuType.BOOKMARK);
+        if (findEntry != null) {
+            // Only the credentials are blanked; the bookmark entry itself is kept.
+            findEntry.setCredentials("", "");
+            AppImpl.settings.saveEntry(findEntry);
+        }
+        FileUtils.showMessage(this.parent.owner.activity, Integer.valueOf(R.string.done));
+    }
+}

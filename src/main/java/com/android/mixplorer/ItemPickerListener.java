@@ -1,0 +1,36 @@
+package com.android.mixplorer;
+
+import android.view.View;
+
+import com.android.miwidgets.FileListView;
+import com.android.mixplorer.dialogs.ItemPickCallback;
+import com.android.mixplorer.dialogs.ListDialog;
+import com.android.mixplorer.dialogs.ListItem;
+
+import java.util.List;
+
+/**
+ * Picker callback that dismisses the menu, then browses to the chosen item's value.
+ */
+class ItemPickerListener extends ItemPickCallback {
+	final BrowseController controller;
+	final ListDialog menu;
+	final FileListView pane;
+	final List items;
+
+	ItemPickerListener(BrowseController dm, ListDialog ae, FileListView ar, List list) {
+		super();
+		controller = dm;
+		menu = ae;
+		pane = ar;
+		items = list;
+	}
+
+	// Callback when item is selected
+	@Override
+	public void onItemClick(View view, int position) {
+		// Dismissed first so the menu is gone before browsing starts.
+		menu.dismiss();
+		BrowseController.access$800(controller, pane, ((ListItem) items.get(position)).getValue());
+	}
+}

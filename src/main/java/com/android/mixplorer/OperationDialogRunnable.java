@@ -1,0 +1,39 @@
+package com.android.mixplorer;
+
+import com.android.mixplorer.menu.OperationTask;
+
+/**
+ * Connects the task manager's dialog to one operation. enabled holds the task's paused flag as
+ * captured when the start was reported.
+ */
+class OperationDialogRunnable implements Runnable {
+    final TaskHost listener;
+
+    final boolean enabled;
+
+    final OperationTask operation;
+
+    OperationDialogRunnable(TaskHost taskListener, boolean paused, OperationTask operationTask) {
+        listener = taskListener;
+        enabled = paused;
+        operation = operationTask;
+    }
+
+    @Override
+    public void run() {
+        listener.activity.getTaskManager().getDialog().setPaused(enabled);
+        listener.activity.getTaskManager().getDialog().setResumeListener(new PauseClickListener(this));
+        listener.activity.getTaskManager().getDialog().setType(operation.type);
+        listener.activity.getTaskManager().getDialog().setCancelListener(new SkipClickListener(this));
+        listener.activity.getTaskManager().getDialog().setPauseListener(new ResolveClickListener(this));
+        // If the operation stopped before this ran, the dialog is dismissed instead. Otherwise its
+        // notification is cancelled and dropped, and the dialog is shown.
+        if (!operation.isStopped()) {
+            operation.notification = null;
+            AppImpl.cancelNotification(operation.sessionId);
+            listener.activity.getTaskManager().getDialog().show();
+        } else {
+            listener.activity.getTaskManager().getDialog().dismiss();
+        }
+    }
+}

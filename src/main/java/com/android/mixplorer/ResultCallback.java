@@ -1,0 +1,30 @@
+package com.android.mixplorer;
+
+import com.android.mixplorer.fs.ItemReceiver;
+
+/**
+ * Receives items from a loader and hands them on while its worker thread has not been interrupted.
+ */
+class ResultCallback implements ItemReceiver {
+
+    final AsyncLoader owner;
+    final boolean reload;
+
+    ResultCallback(AsyncLoader loader, boolean z) {
+        this.owner = loader;
+        this.reload = z;
+    }
+
+    @Override
+    public void onItemReceived(FileItem item) {
+        // Items arriving after the worker was interrupted are dropped.
+        if (!this.owner.worker.isInterrupted()) {
+            this.owner.process(this.owner.items, item, this.reload);
+            // Finish is called on every received item once the list is non-empty, so it can run
+            // more than once.
+            if (!this.owner.items.isEmpty()) {
+                this.owner.finish(this.owner.result);
+            }
+        }
+    }
+}

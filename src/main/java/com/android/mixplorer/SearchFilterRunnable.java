@@ -1,0 +1,36 @@
+package com.android.mixplorer;
+
+import android.graphics.Point;
+
+import com.android.miwidgets.FileListView;
+import com.android.mixplorer.adapters.BaseSelectAdapter;
+import com.android.mixplorer.adapters.FileListAdapter;
+
+/**
+ * Applies the result of a search filter to the list on the UI thread.
+ */
+class SearchFilterRunnable implements Runnable {
+   final SearchTextWatcher watcher;
+   final FileListView listView;
+   final Point status;
+   final FileListAdapter adapter;
+
+   SearchFilterRunnable(final SearchTextWatcher watcher, final FileListView listView,
+              final Point status, final FileListAdapter adapter) {
+      this.watcher = watcher;
+      this.listView = listView;
+      this.status = status;
+      this.adapter = adapter;
+   }
+
+   @Override
+   public void run() {
+      this.watcher.actionBar.scheduleStatusUpdate(this.listView, this.status, false,
+                 false);
+      // The list is refreshed after the status is scheduled; selection state is refreshed only for
+      // adapters that support selection.
+      this.watcher.actionBar.controller.updateList(this.listView);
+      if (this.adapter instanceof BaseSelectAdapter)
+         this.watcher.actionBar.controller.updateSelection(this.listView, true);
+   }
+}

@@ -1,0 +1,22 @@
+package com.android.mixplorer;
+
+class SelectionRestorer implements Runnable {
+    final ListRefreshRunnable owner;
+
+    SelectionRestorer(ListRefreshRunnable listRefreshRunnable) {
+        owner = listRefreshRunnable;
+    }
+
+    /**
+     * Uses the pane's saved position, falling back to the last stored selection, then to 0.
+     */
+    public void run() {
+        int i = owner.pane.savedPosition;
+        if (i <= 0) {
+            i = owner.parent.lastState.selection != null ? owner.parent.lastState.selection : 0;
+        }
+        // A position at or beyond bounds.x + bounds.y resets to the top.
+        int position = i < owner.parent.bounds.x + owner.parent.bounds.y ? i : 0;
+        owner.pane.setSelection(Math.min(owner.parent.bounds.x + owner.parent.bounds.y, position));
+    }
+}

@@ -1,0 +1,103 @@
+package com.android.mixplorer;
+
+import android.os.Handler;
+
+import com.android.miwidgets.FileListView;
+import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.listing.FileListAdapter;
+import com.android.mixplorer.menu.OperationResult;
+import com.android.mixplorer.menu.OperationTask;
+import com.android.mixplorer.menu.OperationType;
+import com.android.mixplorer.menu.PackageListener;
+import com.android.mixplorer.options.FileUtils;
+
+import java.util.List;
+
+/**
+ * Receives operation-task callbacks and replays their UI work through the handler.
+ */
+public class TaskHost implements PackageListener {
+    final BrowseActivity activity;
+
+    private final Handler handler;
+
+    public TaskHost(BrowseActivity browseActivity) {
+        // new Handler() binds to the constructing thread's looper, and every posted runnable runs
+        // there.
+        handler = new Handler();
+        activity = browseActivity;
+    }
+
+    @Override
+    public void onProgress(long done, long total, float speed, String label) {
+        handler.post(new ProgressNotifier(this, done, total, speed, label));
+    }
+
+    @Override
+    public void onItemChecked(FileItem item) {
+        // Null items are ignored.
+        if (item != null) {
+            activity.getBrowseController().updateBookmarkState(item, false);
+            int childCount = activity.getPager().getChildCount();
+            // Every pager page showing the item's parent folder is updated, not only the current
+            // one.
+            for (int i = 0; i < childCount; ++i) {
+                FileListView listView = (FileListView) activity.getPager().getPageAt(i);
+                FileListAdapter adapter = (FileListAdapter) listView.getAdapter();
+                if (adapter.getPath().equals(item.getParentDir())) {
+                    // The adapter is changed right away; only the list refresh is posted.
+                    adapter.setItemChecked(item, true);
+                    handler.post(new AdapterRefresher(this, adapter, listView));
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onConflict(FileItem item, FileItem item2, OperationType mode, OperationResult callback) {
+        handler.post(new ConflictDialogRunnable(this, mode, item, item2, callback));
+    }
+
+    @Override
+    public void onOperationStarted(OperationTask task) {
+        // The dialog is wired only when a notification or the task manager's dialog exists.
+        // Otherwise the start is just logged.
+        if (task.notification != null || activity.getTaskManager().getDialog() != null) {
+            boolean paused = task.paused;
+            handler.post(new OperationDialogRunnable(this, paused, task));
+            return;
+        }
+        FileUtils.logMessage((Object) "Problem! Notification & Operation Dialog >> null");
+    }
+
+    @Override
+    public void onPathsChanged(OperationTask task, String oldPath, String newPath) {
+        // The task's paths are stored before the UI update is posted.
+        task.currentPath = oldPath;
+        task.lastPath = newPath;
+        handler.post(new TaskRunnableOne(this, oldPath, newPath));
+    }
+
+    @Override
+    public void onTaskCompleted(OperationTask task, boolean sticky, String backPath, String paths, OperationType mode, List paths2) {
+        handler.post(new TaskCompletion(this, backPath, paths, sticky, mode, paths2, task));
+    }
+
+    @Override
+    public void onItemRemoved(FileItem item) {
+        // Mirrors onItemChecked, but marks the bookmark state as removed and passes the item to
+        // onItemOpen.
+        if (item != null) {
+            activity.getBrowseController().updateBookmarkState(item, true);
+            int childCount = activity.getPager().getChildCount();
+            for (int i = 0; i < childCount; ++i) {
+                FileListView fileListView = (FileListView) activity.getPager().getPageAt(i);
+                FileListAdapter adapter = (FileListAdapter) fileListView.getAdapter();
+                if (adapter.getPath().equals(item.getParentDir())) {
+                    adapter.onItemOpen(item);
+                    handler.post(new AdapterRefreshAlt(this, adapter, fileListView));
+                }
+            }
+        }
+    }
+}

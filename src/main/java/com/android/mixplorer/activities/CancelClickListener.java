@@ -1,0 +1,29 @@
+package com.android.mixplorer.activities;
+
+import android.view.View;
+
+import com.android.miwidgets.BrowseListView;
+import com.android.mixplorer.R;
+import com.android.mixplorer.adapters.FileAdapter;
+import com.android.mixplorer.options.FileUtils;
+
+/**
+ * Cancel button: prompts for the encryption key on the current page, then reports cancellation.
+ */
+class CancelClickListener implements View.OnClickListener
+{
+	final BrowseActivity activity;
+
+	CancelClickListener(BrowseActivity act)
+	{
+		this.activity = act;
+	}
+
+	public void onClick(View v)
+	{
+		BrowseListView item = activity.getCurrentPage();
+		FileAdapter adapter = (FileAdapter) item.getAdapter();
+		activity.promptEncryptionKey(item, adapter);
+		FileUtils.showMessage(activity, R.string.canceled);
+	}
+}

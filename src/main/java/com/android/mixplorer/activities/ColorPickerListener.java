@@ -1,0 +1,26 @@
+package com.android.mixplorer.activities;
+
+import android.widget.EditText;
+
+import com.android.mixplorer.R;
+import com.android.mixplorer.dialogs.BaseDialog;
+import com.android.mixplorer.options.FileUtils;
+import com.android.miwidgets.ColorChangeListener;
+import com.android.miwidgets.ColorPicker;
+
+ class ColorPickerListener implements ColorChangeListener {
+     final PreferenceActivity activity;
+     final ColorPicker picker;
+
+     ColorPickerListener(PreferenceActivity preferenceActivity, ColorPicker colorPicker) {
+        this.activity = preferenceActivity;
+        this.picker = colorPicker;
+    }
+
+    @Override
+    public void onColorChanged(int i) {
+        // Marks the theme as edited. The hex text is written without alpha.
+        this.activity.isModified = true;
+        ((EditText) BaseDialog.findByLabel(this.picker, R.string.color)).setText(FileUtils.colorToHex(this.picker.getColor(), false, false));
+    }
+}

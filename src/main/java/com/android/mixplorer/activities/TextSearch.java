@@ -1,0 +1,118 @@
+package com.android.mixplorer.activities;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * List of match positions with a wrapping cursor for stepping through search hits.
+ */
+public class TextSearch
+{
+	public String query, replacement;
+	public int matchLength;
+	public List matches;
+	public boolean caseSensitive, wholeWord;
+	int flags;
+	final TextEditorActivity activity;
+	private int index;
+
+	public TextSearch(TextEditorActivity activity, String query, int flags,
+			boolean caseSensitive, boolean wholeWord, String replace)
+	{
+		this.activity = activity;
+		matches = new LinkedList();
+		index = 0;
+		this.query = query;
+		this.caseSensitive = caseSensitive;
+		this.wholeWord = wholeWord;
+		this.flags = flags;
+		replacement = replace;
+	}
+
+	public void clear()
+	{
+		matches.clear();
+	}
+
+	/**
+	 * Moves the cursor to the first match after the position; if none is after it, the cursor
+	 * stays put.
+	 */
+	public void seekAfter(int position)
+	{
+		for (int i = 0; i < matches.size(); i++)
+		{
+			if (((Integer) matches.get(i)).intValue() > position)
+			{
+				index = i;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Wraps from the last match back to the first.
+	 */
+	public void next()
+	{
+		index += 1;
+		if (index > matches.size() - 1)
+		{
+			index = 0;
+		}
+	}
+
+	public void add(int position)
+	{
+		matches.add(Integer.valueOf(position));
+	}
+
+	/**
+	 * Wraps from the first match to the last.
+	 */
+	public void previous()
+	{
+		index -= 1;
+		if (index == -1)
+		{
+			index = matches.size() - 1;
+		}
+	}
+
+	/**
+	 * Throws when the list is empty.
+	 */
+	public int current()
+	{
+		return ((Integer) matches.get(index)).intValue();
+	}
+
+	public int size()
+	{
+		return matches.size();
+	}
+
+	/**
+	 * The shift assumes matchLength is the length of the removed match, e.g. replacing 3 chars
+	 * with 5 moves later matches by +2.
+	 */
+	public void removeCurrent()
+	{
+		matches.remove(index);
+		// Shift the following matches by the length difference of the replacement
+		for (int i = index; i < matches.size(); i++)
+		{
+			matches.set(
+					i,
+					Integer.valueOf(((Integer) matches.get(i)).intValue()
+							+ replacement.length() - matchLength));
+		}
+		// Steps back so the next call to next() lands on the match that followed the removed one.
+		index -= 1;
+	}
+
+	public int getIndex()
+	{
+		return index;
+	}
+}

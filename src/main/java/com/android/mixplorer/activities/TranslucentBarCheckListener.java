@@ -1,0 +1,20 @@
+package com.android.mixplorer.activities;
+
+import android.widget.CompoundButton;
+
+import com.android.mixplorer.menu.ThemeKey;
+
+class TranslucentBarCheckListener implements CompoundButton.OnCheckedChangeListener {
+    final PreferenceActivity activity;
+
+     TranslucentBarCheckListener(PreferenceActivity preferenceActivity) {
+        this.activity = preferenceActivity;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        // Stores "true" or "false" at the slot given by the key ordinal. Reordering ThemeKey moves
+        // the slot.
+        this.activity.customValues.set(ThemeKey.TRANSLUCENT_STATUS_BAR.ordinal(), String.valueOf(z));
+    }
+}

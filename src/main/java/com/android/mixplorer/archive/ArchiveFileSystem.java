@@ -1,0 +1,751 @@
+package com.android.mixplorer.archive;
+
+import android.graphics.Point;
+import android.text.TextUtils;
+
+import com.android.cloud.ProgressInputStream;
+import com.android.cloud.ProgressListener;
+import com.android.miwidgets.ItemInfoView;
+import com.android.mixplorer.AppImpl;
+import com.android.mixplorer.FileItem;
+import com.android.mixplorer.R;
+import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.scan.ScanListener;
+import com.android.mixplorer.menu.StringResources;
+import com.android.mixplorer.options.DeleteMode;
+import com.android.mixplorer.options.FileType;
+import com.android.mixplorer.options.FileUtils;
+import com.android.util.IoUtils;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+/**
+ * Presents one archive file as a browsable file system; every write path first checks that the
+ * archive file itself was writable when opened.
+ */
+public class ArchiveFileSystem extends AbstractFileSystem {
+    private String password;
+    private l.e_2 archive;
+    private boolean writable;
+
+    /**
+     * Any failure here is swallowed, so the archive field may stay null and later calls then fail
+     * inside their own try blocks.
+     */
+    protected ArchiveFileSystem(String path, String pass) {
+        try {
+            writable = FileUtils.canWrite(path);
+            archive = new l.e_2(path, AppImpl.appSettings.getArchiveCharset());
+            setPassword(pass);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Builds entry parameters from an absolute path: the archive prefix and leading slash are
+     * removed, e.g. archive "/sd/a.zip" and "/sd/a.zip/docs/x.txt" give name "docs/x.txt" with
+     * parent "docs".
+     */
+    private l.c.m createEntry(String path, boolean folder) {
+        final l.c.m params = new l.c.m();
+        params.a(8);
+        params.c(5);
+        path = stripArchivePrefix(path);
+        final String parentPath = FileUtils.getParent(path).substring(1);
+        // Entries at the archive root get a null parent rather than an empty string.
+        if (parentPath.equals("")) {
+            params.b((String) null);
+        } else {
+            params.b(parentPath);
+        }
+        path = path.substring(1);
+        // Folder names end in "/" so they are stored as folder entries.
+        params.d(folder ? path + "/" : path);
+        params.b(true);
+        return params;
+    }
+
+    /**
+     * Adds files to childCounts.x, folders to childCounts.y and file sizes to totalSize for
+     * everything under path, reporting each change; stops with InterruptedException once the
+     * thread is interrupted or params now shows another item.
+     */
+    private void countEntries(FileItem item, ItemInfoView params, String path, ScanListener withListener, Thread th) throws InterruptedException, l.d_2 {
+        // Folders already counted, so a folder with its own entry and the same folder implied by
+        // deeper entries are counted once.
+        final Set<String> cache = new HashSet<String>();
+        for (l.c.f_2 e : (List<l.c.f_2>) archive.c()) {
+            if (th.isInterrupted() || item.hashCode() != params.itemHash)
+                throw new InterruptedException();
+
+            // The trailing slash keeps "a/bc" from matching under "a/b".
+            if (e.p().startsWith(path + "/")) {
+                final String myName = FileUtils.normalizeName(FileUtils.getName(e.p()));
+                if (BrowseActivity.isPathAllowed(e.r(), myName)) {
+                    final List<String> parts = FileUtils.split(e.p(), '/', path.length(), 2);
+                    final FileItem i = FileItem.create(e.r());
+                    i.setSize(e.h());
+
+                    if (i.isDirectory()) {
+                        cache.add(e.p());
+                        item.childCounts.y++;
+                        withListener.onUpdate(item, params);
+                    } else {
+                        item.childCounts.x++;
+                        item.totalSize += i.getSize();
+                        withListener.onUpdate(item, params);
+                    }
+
+                    // Count every intermediate folder that has no entry of its own
+                    if (parts.size() > 1) {
+                        // Walks up from the entry's parent until path, counting each ancestor
+                        // folder not yet seen.
+                        String parent = FileUtils.getParent(e.p());
+                        while (!parent.equals(path)) {
+                            if (!cache.contains(parent)) {
+                                cache.add(parent);
+                                item.childCounts.y++;
+                                withListener.onUpdate(item, params);
+                            }
+                            parent = FileUtils.getParent(parent);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Creates missing parents first, recursively, and reports each folder actually made; refuses
+     * when the archive is read-only.
+     */
+    private void createDirectories(File f, ProgressListener pl) {
+        try {
+            if (!writable)
+                throw createNotSupportedException();
+
+            while (!f.exists()) {
+                if (!f.getParentFile().exists()) {
+                    createDirectories(f.getParentFile(), pl);
+                }
+                if (f.mkdir()) {
+                    if (pl != null) {
+                        pl.onItemProcessed(f.getAbsolutePath(), f.isDirectory());
+                    }
+                }
+            }
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    /**
+     * Writes the folder entry, then its children with n, the folder's name relative to the top
+     * item, as their parent.
+     */
+    private void addDirectory(File dir, String n, l.b.i_2 zip, l.c.m params, ProgressListener pl, ProgressListener spl) throws IOException, l.d_2 {
+        zip.a(dir.getAbsolutePath(), dir.isDirectory(), params);
+        zip.a();
+        File[] fl = dir.listFiles();
+        if (fl != null) {
+            for (File el : fl) {
+                // The parent is reset for each child because the nested call changes it.
+                params.b(n);
+                if (el.isDirectory()) {
+                    addDirectory(el, n + "/" + el.getName(), zip, params, pl, spl);
+                } else {
+                    addFile(el, zip, params, pl, spl);
+                }
+            }
+        }
+    }
+
+    /**
+     * The entry is closed and the input stream released even when the copy fails.
+     */
+    private void addFile(File f, l.b.i_2 zip, l.c.m params, ProgressListener pl, ProgressListener spl) throws IOException, l.d_2 {
+        FileInputStream is = null;
+        if (spl != null) {
+            spl.onItemProcessed(f.getPath(), f.isDirectory());
+        }
+        zip.a(f.getAbsolutePath(), f.isDirectory(), params);
+        try {
+            is = new FileInputStream(f);
+            IoUtils.copyStream(is, zip, 16384, pl, false, null);
+        } finally {
+            zip.a();
+            IoUtils.closeQuietly((Closeable) is);
+        }
+    }
+
+    private String stripArchivePrefix(final String path) {
+        // Assumes path begins with the archive path; a shorter path throws, which callers use as a
+        // check.
+        return path.substring(archive.b().length());
+    }
+
+    /**
+     * Canonical paths resolve ".." and links; the separator is appended so "/out2" does not count
+     * as inside "/out".
+     */
+    private static boolean isInsideFolder(final File base, final File f) throws IOException {
+        final String basePath = base.getCanonicalPath();
+        final String filePath = f.getCanonicalPath();
+        final String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+        return filePath.equals(basePath) || filePath.startsWith(prefix);
+    }
+
+    @Override
+    public int getBufferSize() {
+        // Same 16384-byte buffer size used by the copies in this class.
+        return 16384;
+    }
+
+    @Override
+    public FileItem createFolder(FileItem r, String name) {
+        try {
+            if (r.isDirectory()) {
+                throw createNotSupportedException();
+            }
+            FileItem newF = createFileWithProperties(r, r.getParentPath() + "/" + name, null, null);
+            if (newF != null) {
+                setItemAttributes(r, DeleteMode.NORMAL, null);
+            }
+            return newF;
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    @Override
+    public FileItem createFolderWithProgress(FileItem r, String name, ProgressListener pl) {
+        try {
+            if (r.isDirectory()) {
+                throw createNotSupportedException();
+            }
+            FileItem newF = createFileWithProperties(r, name, pl, null);
+            if (newF != null) {
+                setItemAttributes(r, DeleteMode.NORMAL, pl);
+            }
+            return newF;
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    @Override
+    public FileItem createFileWithProperties(FileItem archive, String path, ProgressListener pl, Properties props) {
+        final InputStream is = openStream(archive, 0L);
+        return uploadStream(is, archive.getSize(), path, pl, null);
+    }
+
+    @Override
+    public FileItem uploadStream(InputStream is, long fsize, String path, ProgressListener pl, Properties props) {
+        try {
+            if (!writable)
+                throw createNotSupportedException();
+
+            try {
+                final l.c.f_2 existingEntry = archive.c(stripArchivePrefix(path));
+                if (existingEntry != null) {
+                    archive.a(existingEntry, is, createEntry(path, false), pl);
+                } else {
+                    archive.a(new ProgressInputStream(is, new ProgressForwarder(this, pl)), createEntry(path, false));
+                }
+                return toFileItem(path, archive.c(stripArchivePrefix(path)));
+            } finally {
+                IoUtils.closeQuietly((Closeable) is);
+            }
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    @Override
+    public FileItem uploadLocalFile(String path, FileType ti) {
+        try {
+            if (!writable)
+                throw createNotSupportedException();
+
+            l.c.f_2 entry = archive.c(stripArchivePrefix(path));
+            if (entry != null && !entry.r()) {
+                return null;
+            }
+            final File unaesFile = FileUtils.getTempFile(FileUtils.getName(FileUtils.trimPath(path)), ti);
+            try {
+                final InputStream is = new FileInputStream(unaesFile);
+                return uploadStream(is, unaesFile.length(), path, null, null);
+            } finally {
+                IoUtils.deleteRecursively(unaesFile);
+            }
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    /**
+     * Size is only set for files; folders keep whatever FileItem.create gives them.
+     */
+    public FileItem toFileItem(String path, l.c.f_2 entry) {
+        final FileItem d = FileItem.create(entry.r());
+        d.setPath(path);
+        d.setModified(l.d.d_2.b(entry.f()));
+
+        if (!d.isDirectory()) {
+            d.setSize(entry.i());
+        }
+        d.setEncrypted(entry.s());
+        return d;
+    }
+
+    @Override
+    public InputStream openStream(FileItem f, long start) {
+        try {
+            final l.c.f_2 entry = archive.c(stripArchivePrefix(f.getPath()));
+            if (entry != null) {
+                // Re-apply the password before reading
+                setPassword(password);
+                final InputStream is = archive.a(entry, start);
+                return is;
+            }
+        } catch (Exception ex) {
+        }
+        return null;
+    }
+
+    @Override
+    public List listFolder(String p) {
+        try {
+            FileItem me = archive.a().findItem(archive.b());
+            // When the archive path resolves to a real folder, nothing is listed.
+            if (me == null || !me.isDirectory()) {
+                final String entryPath = stripArchivePrefix(p);
+                List<FileItem> result;
+                Map<String, FileItem> map = new HashMap<String, FileItem>();
+                Set<String> cache = new HashSet<String>();
+                Thread th = Thread.currentThread();
+
+                try {
+                    for (l.c.f_2 z : (List<l.c.f_2>) archive.c()) {
+                        // An interruption ends the scan and returns what was collected so far.
+                        if (th.isInterrupted()) {
+                            break;
+                        }
+
+                        if (z.p().startsWith(entryPath + "/")) {
+                            final List<String> parts = FileUtils.split(z.p(), '/', entryPath.length(), 2);
+                            final String it = parts.get(0);
+                            FileItem f = null;
+                            if (parts.size() == 1) {
+                                f = FileItem.create(z.r());
+                                f.inArchive = true;
+                                map.put(it, f);
+                            } else {
+                                // Deeper entry: show its first-level folder and count distinct children
+                                f = map.get(it);
+                                if (f == null) {
+                                    f = FileItem.create(true);
+                                    f.inArchive = true;
+                                    map.put(it, f);
+                                    f.setSize(1L);
+                                    cache.add(it + "/" + parts.get(1));
+                                } else {
+                                    if (z.p().startsWith(entryPath + "/" + it + "/")) {
+                                        final String key = it + "/" + parts.get(1);
+                                        if (!cache.contains(key)) {
+                                            f.setSize(f.getSize() + 1L);
+                                            cache.add(key);
+                                        }
+                                    }
+                                    // Cleared so the metadata below is only applied to newly
+                                    // created items.
+                                    f = null;
+                                }
+                            }
+                            if (f != null) {
+                                f.setModified(l.d.d_2.b(z.f()));
+                                f.setPath(p + "/" + it);
+                                if (!f.isDirectory()) {
+                                    f.setSize(z.i());
+                                }
+                                f.setEncrypted(z.s());
+                            }
+                        }
+                    }
+                } catch (l.d_2 ex) {
+                    // Code 4 is reported as "not an archive" and 6 as "corrupted"; other codes are
+                    // rethrown as they are.
+                    if (ex.getCause() instanceof InterruptedException) {
+                        throw new InterruptedException();
+                    } else if (ex.a() == 4) {
+                        throw new Exception(StringResources.getPlainString(R.string.not_archive_file));
+                    } else if (ex.a() == 6) {
+                        throw new Exception(StringResources.getPlainString(R.string.corrupted_archive_file));
+                    }
+                    throw ex;
+                }
+                result = new ArrayList<FileItem>(map.values());
+                return result;
+            } else {
+                return new ArrayList<FileItem>(0);
+            }
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    @Override
+    public void fetchItemsInto(FileItem item, ItemInfoView params, ScanListener withListener) throws InterruptedException, l.d_2 {
+        // A path that cannot be stripped stays null and is handled as the archive root.
+        String path = null;
+        try {
+            path = stripArchivePrefix(item.getPath());
+        } catch (Exception e) {
+        }
+        if (TextUtils.isEmpty(path)) {
+            // Archive root
+            item.childCounts = new Point();
+            item.inArchive = true;
+        } else {
+            // Counts are only allocated when the view shows them; an existing Point keeps
+            // accumulating.
+            if (params.config.showCounts() && item.childCounts == null) {
+                item.childCounts = new Point();
+            }
+            countEntries(item, params, path, withListener, Thread.currentThread());
+        }
+    }
+
+    @Override
+    public void attachProvider(FileSystemApi owner) {
+        archive.a(owner);
+    }
+
+    @Override
+    public void transferFile(String path, String key, boolean caseSensitive, SearchMode eMode, List foundItems, boolean recursive, long maxDate, long minDate, long minSize, long maxSize, ItemCallback iReceiver) {
+        try {
+            FileItem me = archive.a().findItem(archive.b());
+            if (me == null || !me.isDirectory()) {
+                final String entryPath = stripArchivePrefix(path);
+                Pattern pattern = null;
+                if (eMode == SearchMode.REGEX) {
+                    try {
+                        pattern = Pattern.compile(key, 0);
+                    } catch (Exception ex) {
+                        return;
+                    }
+                }
+
+                Thread th = Thread.currentThread();
+                try {
+                    for (l.c.f_2 z : (List<l.c.f_2>) archive.c()) {
+                        if (th.isInterrupted()) {
+                            break;
+                        }
+
+                        if (z.p().startsWith(entryPath + "/")) {
+                            String name = FileUtils.getName(z.p());
+                            boolean match = true;
+                            // An empty key matches every entry.
+                            if (!TextUtils.isEmpty(key)) {
+                                switch (eMode) {
+                                    case PREFIX: {
+                                        match = name.toLowerCase().startsWith(key.toLowerCase());
+                                        break;
+                                    }
+                                    case SUFFIX: {
+                                        match = name.toLowerCase().endsWith(key.toLowerCase());
+                                        break;
+                                    }
+                                    case WHOLE: {
+                                        match = name.equalsIgnoreCase(key.toLowerCase());
+                                        break;
+                                    }
+                                    case REGEX: {
+                                        match = FileUtils.matches(pattern, name);
+                                        break;
+                                    }
+                                    default: {
+                                        match = name.toLowerCase().contains(key.toLowerCase());
+                                        break;
+                                    }
+                                }
+                            }
+                            if (match) {
+                                final long modified = l.d.d_2.b(z.f());
+                                // A zero maxDate or maxSize means no upper bound; minimums always
+                                // apply.
+                                if (((maxDate > 0L && modified > maxDate) || (modified < minDate)) || ((maxSize > 0L && z.i() > maxSize) || (z.i() < minSize))) {
+                                    continue;
+                                }
+
+                                final FileItem d = FileItem.create(false);
+                                d.setModified(modified);
+                                // Result paths keep the caller's prefix plus the entry path below
+                                // entryPath.
+                                d.setPath(path + z.p().substring(entryPath.length()));
+                                d.setSize(z.i());
+                                d.setEncrypted(z.s());
+                                if (iReceiver != null) {
+                                    iReceiver.onItemFound(d);
+                                }
+                            }
+                        }
+                    }
+                } catch (l.d_2 ex) {
+                    if (ex.getCause() instanceof InterruptedException) {
+                        throw new InterruptedException();
+                    } else if (ex.a() == 4) {
+                        throw new Exception(StringResources.getPlainString(R.string.not_archive_file));
+                    } else if (ex.a() == 6) {
+                        throw new Exception(StringResources.getPlainString(R.string.corrupted_archive_file));
+                    }
+                    throw ex;
+                }
+            }
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    @Override
+    public boolean setItemAttributes(FileItem item, DeleteMode mode, ProgressListener pl) {
+        try {
+            if (!writable)
+                throw createNotSupportedException();
+            final String name = stripArchivePrefix(item.getPath());
+            final l.c.f_2 entry = archive.c(name);
+            if (entry == null) {
+                return false;
+            }
+
+            setPassword(password);
+            archive.a(entry, pl);
+            return true;
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    @Override
+    public boolean writeFileRange(OutputStream os, List files, int lvl, long skip, String pwd, ProgressListener pl, ProgressListener spl) {
+        try {
+            if (!writable)
+                throw createNotSupportedException();
+            l.b.i_2 zip = null;
+            try {
+                zip = new l.b.i_2(os);
+                final l.c.m params = new l.c.m();
+                params.b((String) null);
+                params.a(8);
+                switch (lvl) {
+                    case 0: {
+                        params.a(0);
+                        break;
+                    }
+                    case 1: {
+                        params.c(1);
+                        break;
+                    }
+                    case 2: {
+                        params.c(1);
+                        break;
+                    }
+                    case 3: {
+                        params.c(5);
+                        break;
+                    }
+                    case 4: {
+                        params.c(7);
+                        break;
+                    }
+                    case 5: {
+                        params.c(9);
+                        break;
+                    }
+                }
+                // A non-empty password switches the parameters to the encrypted settings before
+                // any file is added.
+                if (!TextUtils.isEmpty(pwd)) {
+                    params.b(99);
+                    params.d(3);
+                    params.a(true);
+                    params.a(pwd);
+                }
+                for (Object o : files) {
+                    final FileItem f = (FileItem) o;
+                    // Each top-level item starts at the root, undoing the parent left by a
+                    // previous folder.
+                    params.b((String) null);
+                    File el = new File(f.getPath());
+                    // Items missing on disk are skipped silently.
+                    if (el.exists()) {
+                        if (el.isDirectory()) {
+                            addDirectory(el, el.getName(), zip, params, pl, spl);
+                        } else {
+                            addFile(el, zip, params, pl, spl);
+                        }
+                    }
+                }
+                // Finished before the finally block closes the stream.
+                zip.b();
+            } finally {
+                IoUtils.closeQuietly(zip);
+                AppImpl.runGc();
+            }
+            return true;
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    @Override
+    public boolean copyItem(String path, String pathTo, ProgressListener pl, ProgressListener spl) {
+        try {
+            if (!writable)
+                throw createNotSupportedException();
+
+            try {
+                // Fails when the path does not lie inside this archive
+                stripArchivePrefix(path);
+                File dest = null;
+                setPassword(password);
+                final Collection<l.c.f_2> entries = (Collection<l.c.f_2>) archive.c();
+                // This one value is passed as the size for every file's progress.
+                final long size = archive.e();
+                final File destBase = new File(pathTo);
+                for (l.c.f_2 zipEntry : entries) {
+                    dest = new File(pathTo + zipEntry.p());
+                    if (!isInsideFolder(destBase, dest)) {
+                        continue;
+                    }
+                    if (zipEntry.r()) {
+                        createDirectories(dest, spl);
+                    } else {
+                        createDirectories(dest.getParentFile(), spl);
+                        IoUtils.copyStreamToFile(archive.a(zipEntry, 0L), dest, size, 16384, pl, null);
+                        if (spl != null) {
+                            spl.onItemProcessed(dest.getAbsolutePath(), dest.isDirectory());
+                        }
+                        try {
+                            // Failures here are ignored so the extraction continues with the next
+                            // entry.
+                            l.e_2.a(zipEntry, dest, null);
+                        } catch (Exception ufex) {
+                        }
+                    }
+                }
+            } catch (l.d_2 ex) {
+                if (ex.getCause() instanceof InterruptedException) {
+                    throw new InterruptedException();
+                } else if (ex.a() == 4) {
+                    throw new Exception(StringResources.getPlainString(R.string.not_archive_file));
+                } else if (ex.a() == 6) {
+                    throw new Exception(StringResources.getPlainString(R.string.corrupted_archive_file));
+                }
+                throw ex;
+            } finally {
+                AppImpl.runGc();
+            }
+            return true;
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    @Override
+    public boolean isEncrypted(final String path) {
+        boolean enc = false;
+        try {
+            if (archive.b().equals(path)) {
+                //This is the root
+                setPassword(password);
+                enc = archive.d();
+            } else {
+                enc = archive.c(stripArchivePrefix(path)).s();
+            }
+        } catch (Exception ex) {
+        }
+        return enc;
+    }
+
+    @Override
+    public FileItem resolveItem(String path) {
+        try {
+            if (!writable)
+                throw createNotSupportedException();
+            final String entryPath = stripArchivePrefix(path);
+            l.c.f_2 entry = archive.c(entryPath);
+            if (entry != null && entry.r()) {
+                return null;
+            }
+            // The temp folder is removed afterwards whether or not the add succeeds.
+            final File dummy = new File(FileUtils.getTempDir(), FileUtils.getName(path));
+            try {
+                dummy.mkdir();
+                final l.c.m params = createEntry(path, true);
+                archive.a(dummy, params);
+                return toFileItem(path, archive.c(entryPath));
+            } finally {
+                IoUtils.deleteRecursively(dummy);
+            }
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    @Override
+    public InputStream downloadFile(final String path) {
+        InputStream is = null;
+        try {
+            if (!writable)
+                throw createNotSupportedException();
+            is = openStream(getItemInfo(path), 0L);
+        } catch (Exception ex) {
+        }
+        return is;
+    }
+
+    @Override
+    public FileItem findItem(final String path) {
+        FileItem v = null;
+        try {
+            v = toFileItem(path, archive.c(stripArchivePrefix(path)));
+        } catch (Exception ex) {
+        }
+        return v;
+    }
+
+    /**
+     * The value is always kept for later reuse, but only a non-empty one is passed to the archive.
+     */
+    public void setPassword(String pwd) {
+        password = pwd;
+        if (!TextUtils.isEmpty(pwd)) {
+            try {
+                archive.a(pwd);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,419 @@
+package com.android.mixplorer.archive;
+
+import android.text.TextUtils;
+
+import com.android.cloud.CloudClient;
+import com.android.cloud.ProgressListener;
+import com.android.cloud.TokenSource;
+import com.android.mixplorer.AppImpl;
+import com.android.mixplorer.FileInfoBase;
+import com.android.mixplorer.FileItem;
+import com.android.mixplorer.menu.MenuType;
+import com.android.mixplorer.menu.StorageVolume;
+import com.android.mixplorer.menu.VolumeType;
+import com.android.mixplorer.RemoteEntry;
+import com.android.mixplorer.options.DeleteMode;
+import com.android.mixplorer.options.FileType;
+import com.android.mixplorer.options.FileUtils;
+import com.android.util.IoUtils;
+import com.android.util.UriUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.regex.Pattern;
+
+/**
+ * Shared remote-storage logic over a CloudClient. Every operation that needs a connection throws
+ * not-supported when none is set; rethrow passes checked exceptions on undeclared.
+ */
+public class BaseRemoteFileSystem extends AbstractFileSystem {
+	protected boolean cacheEnabled = true;
+	protected CloudClient connection;
+
+	/**
+	 * Assumes a bookmark exists for the path; without one this throws NullPointerException.
+	 */
+	private void updateCredentials(String localPath) {
+		String bookmarkKey = FileUtils.bookmarkKey(localPath);
+		RemoteEntry findRemoteEntry = AppImpl.settings.findRemoteEntry(bookmarkKey, MenuType.BOOKMARK);
+		connection.copyEntry(localPath, findRemoteEntry.getUser(), findRemoteEntry.getPassword());
+	}
+
+	public int getProviderId() {
+		return 16384;
+	}
+
+	/**
+	 * Despite its name this renames the item: it moves it remotely, re-keys cached entries under
+	 * the old path, and updates the item in place.
+	 */
+	public FileItem createFolder(FileItem dir, String targetPath) {
+		try {
+			if (connection == null) {
+				throw createNotSupportedException();
+			}
+			String localPath = FileUtils.cleanPath(dir.getPath());
+			connection.moveEntry(toRemoteId(dir), targetPath, dir.isDirectory());
+			connection.renamePrefix(localPath, targetPath);
+			dir.setPath(FileUtils.joinPath(dir.getParentDir(), targetPath));
+			dir.setModified(System.currentTimeMillis());
+			return dir;
+		} catch (Throwable th) {
+			throw rethrow(th);
+		}
+	}
+	
+	public FileItem createFolderWithProgress(FileItem overwrited, String targetPath, ProgressListener progressListener) {
+		try {
+			if (connection == null) {
+				throw createNotSupportedException();
+			}
+			String parentPath = FileUtils.parentPath(targetPath);
+			String parentDir = FileUtils.cleanPath(parentPath);
+			
+			FileInfoBase info = connection.createFolder(toRemoteId(overwrited), toRemotePath(parentPath), overwrited.isDirectory());
+			// When the server returns no info, a copy of the source item is relabelled with the
+			// target path.
+			FileItem newItem = info == null ?  overwrited.copyItem() : toFileItem(targetPath, info);
+			if (info == null) {
+				newItem.setPath(targetPath);
+			}
+			connection.movePrefix(FileUtils.cleanPath(overwrited.getPath()), parentDir);
+			return newItem;
+		} catch (Throwable th) {
+			throw rethrow(th);
+		}
+	}
+	
+	public FileItem createFileWithProperties(FileItem overWrited, String targetPath, ProgressListener progressListener, Properties configs) {
+		try {
+			if (connection == null) {
+				throw createNotSupportedException();
+			}
+			String localPath = FileUtils.parentPath(targetPath);
+			String parentPath = FileUtils.cleanPath(localPath);						
+			FileItem newItem;
+			// Setting the "encrypt" property makes the copy download and re-upload through
+			// uploadStream instead of copying on the server.
+			if (configs != null && configs.getProperty("encrypt", null) != null) {
+				InputStream data = openStream(overWrited, 0);
+				long size = overWrited.getSize();				
+				newItem = uploadStream(data, size, targetPath, progressListener, configs);
+			} else {
+			
+				FileInfoBase info = connection.getEntry(toRemoteId(overWrited), toRemotePath(localPath), overWrited.isDirectory());
+				newItem = info == null ?  overWrited.copyItem() : toFileItem(targetPath, info);
+				if (info == null) {
+					newItem.setPath(targetPath);
+				}			
+				connection.putEntry(FileUtils.joinPath(parentPath, overWrited.getFileName()), newItem);
+			}
+			return newItem;
+		} catch (Throwable th) {
+			throw rethrow(th);
+		}
+	}
+
+	public FileItem uploadStream(InputStream data, long size, String targetPath, ProgressListener progressListener, Properties configs) {
+		try {
+			if (connection == null) {
+				throw createNotSupportedException();
+			}
+			String parentPath = FileUtils.parentPath(targetPath);
+			String cleanLocalPath = FileUtils.cleanPath(targetPath);
+			String cleanTargetPath = FileUtils.baseName(cleanLocalPath);
+			
+			// Wraps the stream for optional encryption; the declared size is adjusted to match,
+			// but a fallback item records the original size.
+			data = IoUtils.wrapCipherStream(data, 16384, configs, size);
+			long adjustedSize = IoUtils.adjustSizeForCipher(size, configs);
+			
+			FileInfoBase info = connection.putFile(toRemotePath(parentPath), cleanTargetPath, data, adjustedSize, progressListener);
+			FileItem newItem = info == null ? FileItem.create(false) : toFileItem(targetPath, info);
+			if (info == null) {
+				newItem.setPath(targetPath);
+				newItem.setModified(System.currentTimeMillis());
+				newItem.setSize(size);
+			}						
+			connection.putEntry(cleanLocalPath, newItem);
+			return newItem;
+		} catch (Throwable th) {
+			throw rethrow(th);
+		}
+	}
+
+	public FileItem toFileItem(String path, FileInfoBase info) {
+		// Builds the path from the parent of the given path and the server's file name, so a
+		// server-side rename is reflected.
+		String newPath = FileUtils.parentPath(path) + "/"  + info.getFileName();
+		FileItem fileItem = FileItem.create(info.isDirectory());
+		fileItem.setPath(newPath);
+		fileItem.setSortKey(info.getSortKey());
+		fileItem.setModified(info.getModifiedTime());
+		fileItem.setSize(info.getSize());
+		fileItem.setMimeType(info.getMimeType());
+		fileItem.setExtension(info.getExtension());
+		fileItem.setInfoText(info.getInfo());
+		return fileItem;
+	}
+
+	/**
+	 * Uploads a cached local file, then deletes it in the finally block even if the upload throws.
+	 */
+	public FileItem uploadLocalFile(final String targetPath, FileType fileType) throws IOException {
+		String cleanLocalPath = FileUtils.cleanPath(targetPath);
+		String targetCleanPath = FileUtils.baseName(cleanLocalPath);
+		FileItem fileItem;
+		File cacheFile = FileUtils.cacheFile(targetCleanPath, fileType);
+		try {
+			InputStream in = new FileInputStream(cacheFile);
+			long size = cacheFile.length();
+			FileItem newItem = uploadStream(in, size, targetPath, null, null);
+			if (newItem == null) {
+				fileItem = fromLocalFile(cacheFile);
+				fileItem.setPath(targetPath);
+			} else {
+				fileItem = relocateItem(targetPath, newItem);
+			}
+			if (connection != null) {
+				connection.putEntry(cleanLocalPath, fileItem);
+			}
+			return fileItem;
+		} finally {
+			IoUtils.deleteRecursively(cacheFile);
+		}
+	}
+	
+
+	/**
+	 * Returns null, rather than throwing, when there is no connection or the read fails.
+	 */
+	public InputStream openStream(FileItem item, long seekTo) {
+		try {
+			return connection != null ? connection.readRange(toRemoteKey(item), seekTo, 0).getStream() : null;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public String toRemoteId(FileItem item) {
+		return item.getIndex();
+	}
+
+	public String getLink(FileItem item, boolean allowFix) {
+		return connection == null ? null : connection.buildUrl(toRemoteId(item), allowFix, item.isDirectory());
+	}
+
+	public List listFolder(String localPath) {
+		try {
+			if (connection == null) {
+				throw createNotSupportedException();
+			}
+			updateCredentials(localPath);
+			String cleanLocalPath = FileUtils.cleanPath(localPath);
+			List results = new ArrayList();
+			List<FileInfoBase> entries = connection.listFolder(toRemotePath(localPath));
+			// An empty listing is recorded as a tombstone for the folder.
+			if(entries.size() <= 0) {
+				connection.putTombstone(cleanLocalPath);
+			}
+
+			Thread thread = Thread.currentThread();
+			for (FileInfoBase info : entries) {
+				// An interrupted thread ends the listing early and returns the partial results.
+				if (thread.isInterrupted()) {
+					break;
+				}
+				connection.putInfo(FileUtils.joinPath(cleanLocalPath, info.getFileName()), info);
+				// "." and ".." are cached but never returned as items.
+				if (!info.getFileName().equals(".") &&  !info.getFileName().equals("..")) {
+					String fullPath = FileUtils.joinPath(localPath, info.getFileName());
+					results.add(toFileItem(fullPath, info));
+				}
+			}
+			return results;
+		} catch (Throwable th) {
+			throw rethrow(th);
+		}
+	}
+
+	public void setConnection(CloudClient connection) {
+		this.connection = connection;
+	}
+
+	/**
+	 * Despite its name this runs a search; the server does a rough match and each hit is then
+	 * filtered by mode, date and size. A bound of zero on the before or larger limits turns that
+	 * limit off.
+	 */
+	public void transferFile(String localPath, String text, boolean checkSubFolders, SearchMode searchMode, List suffixList, boolean descending, long modifiedBefore, long modifiedAfter, long sizeSmaller, long sizeLarger, ItemCallback itemCallback) {
+		try {
+			if (connection == null) {
+				throw createNotSupportedException();
+			}
+			updateCredentials(localPath);
+			Pattern regexPattern = null;
+			if (searchMode == SearchMode.REGEX) {
+				try {
+					regexPattern = Pattern.compile(text, 0);
+				} catch (Exception e) {
+					// An invalid regular expression ends the search silently with no results.
+					return;
+				}
+			}
+			Thread thread = Thread.currentThread();
+
+			for (FileInfoBase info : (List<FileInfoBase>) connection.searchEntries(toRemotePath(localPath), text)) {
+				if (thread.isInterrupted()) {
+					break;
+				}
+				FileItem fileItem = toFileItem(FileUtils.joinPath(localPath, info.getFileName()), info);
+				if (!TextUtils.isEmpty(text)) {
+					switch (searchMode) {
+					case PREFIX:
+						if (!fileItem.getFileName().toLowerCase().startsWith(text.toLowerCase())) {
+							continue;
+						}
+						break;
+					case SUFFIX:
+						if (!fileItem.getFileName().toLowerCase().endsWith(text.toLowerCase())) {
+							continue;
+						}
+						break;
+					case WHOLE:
+						// equalsIgnoreCase already ignores case, so lowering text first changes
+						// nothing.
+						if (!fileItem.getFileName().equalsIgnoreCase(text.toLowerCase())) {
+							continue;
+						}
+						break;
+					case REGEX:
+						if (!FileUtils.matchesPattern(regexPattern, fileItem.getFileName())) {
+							continue;
+						}
+						break;
+					default:
+						if (!fileItem.getFileName().toLowerCase().contains(text.toLowerCase())) {
+							continue;
+						}
+					}
+				}
+				long modifiedTime = info.getModifiedTime();
+				if (modifiedBefore > 0 && modifiedTime > modifiedBefore) {
+					continue;
+				} else if (modifiedTime < modifiedAfter) {
+					continue;
+				}else if (sizeLarger > 0 && info.getSize() > sizeLarger) {
+					continue;
+				}else if (info.getSize() < sizeSmaller) {
+					continue;
+				}
+				if (itemCallback != null) {
+					itemCallback.onItemReceived(fileItem);
+				}
+			}
+		} catch (Throwable th) {
+			throw rethrow(th);
+		}
+	}
+
+	/**
+	 * Called with a delete mode, this marks the item read-only remotely and drops its cached
+	 * entries.
+	 */
+	public boolean setItemAttributes(FileItem item, DeleteMode deleteRemoteFile, ProgressListener progressListener) {
+		try {
+			if (connection == null) {
+				throw createNotSupportedException();
+			}
+			String localPath = FileUtils.cleanPath(item.getPath());
+			connection.setReadOnly(toRemoteId(item), item.isDirectory());
+			connection.removePrefix(localPath);
+			return true;
+		} catch (Throwable th) {
+			throw rethrow(th);
+		}
+	}
+
+	public String toRemoteKey(FileItem item) {
+		return item.getIndex();
+	}
+
+	public void logout() {
+		if (connection != null) {
+			connection.onDisconnect();
+			connection.clearCache();
+			FileUtils.clearCaches();
+		}
+	}
+
+	/**
+	 * Creates a folder remotely; if the server returns no info, the cache gets a local placeholder
+	 * stamped with the current time.
+	 */
+	public FileItem resolveItem(String localPath) {
+		try {
+			if (connection == null) {
+				throw createNotSupportedException();
+			}
+			String parentPath = FileUtils.parentPath(localPath);
+			String cleanLocalPath = FileUtils.cleanPath(localPath);
+			String folderName = FileUtils.baseName(cleanLocalPath);
+			FileInfoBase info = connection.makeDirectory(toRemotePath(parentPath), folderName);
+			FileItem item;
+			if (info == null) {
+				item = FileItem.create(true);
+				item.setPath(localPath);
+				item.setModified(System.currentTimeMillis());
+			} else {
+				item = toFileItem(localPath, info);
+			}
+			connection.putEntry(cleanLocalPath, item);
+			return item;
+		} catch (Throwable th) {
+			throw rethrow(th);
+		}
+	}
+
+	public CloudClient getConnection() {
+		return this.connection;
+	}
+
+	public InputStream downloadFile(String uri) {
+		return this.connection != null ? this.connection.openFile(uri) : null;
+	}
+
+	public String toRemotePath(String localPath) {
+		String cleanLocalPath = FileUtils.cleanPath(localPath);
+		// Maps a cleaned local path to the remote id cached for that entry.
+		return this.connection != null ? this.connection.resolveEntry(cleanLocalPath).getSortKey() : cleanLocalPath;
+	}
+
+	@Override
+	public StorageVolume getMetadata(String path) {
+		StorageVolume metadata = new StorageVolume(path, UriUtils.rebuildUri(path).getHost(), VolumeType.NETWORK);
+		if (this.connection != null) {
+			try {
+				TokenSource source = this.connection.getTokenSource();
+				// Quota comes from the token source's range; any failure leaves the volume without
+				// space info.
+				metadata.setSpace(source.getRange().start, source.getRange().end);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return metadata;
+	}
+
+	// Rethrows any throwable unchanged without declaring it.
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,777 @@
+package com.android.mixplorer.archive;
+
+import android.graphics.Point;
+import android.text.TextUtils;
+
+import com.android.util.IoUtils;
+import com.android.cloud.ProgressListener;
+import com.android.miwidgets.ListItemHolder;
+import com.android.mixplorer.AppImpl;
+import com.android.mixplorer.FileItem;
+import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.scan.ScanListener;
+import com.android.mixplorer.options.DeleteMode;
+import com.android.mixplorer.options.FileType;
+import com.android.mixplorer.options.FileUtils;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+public class CompressedArchive extends AbstractFileSystem {
+    private String path;
+    private h.a.a.a.a.e_2 factory;
+    private String format;
+    private FileSystemApi listener;
+    private long fileLength;
+
+    protected CompressedArchive(String path) {
+        super();
+        this.path = path;
+        detectFormat(path);
+        factory = new h.a.a.a.a.e_2();
+        factory.a(AppImpl.appSettings.getSettingsValue());
+    }
+
+    /**
+     * Returns null both at the end of the archive and when obj is not a c_2 reader, so the
+     * callers' loops simply end on a null stream.
+     */
+    private h.a.a.a.a.a_2 nextEntry(Object obj) {
+        h.a.a.a.a.a_2 entry = null;
+        if (obj instanceof h.a.a.a.a.c_2) {
+            h.a.a.a.a.c_2 archiveIn = (h.a.a.a.a.c_2) obj;
+            entry = archiveIn.a();
+        }
+        return entry;
+    }
+
+    /**
+     * Only "tar" produces an entry; any other format yields null. A negative size (used for
+     * directories) leaves the size unset.
+     */
+    private h.a.a.a.a.a_2 createEntry(String format,
+                                          String path, long size) {
+        h.a.a.a.a.a_2 entry = null;
+        if (format.equals("tar")) {
+            entry = new h.a.a.a.a.a.a_2(path);
+        }
+        if (entry != null && size >= 0) {
+            entry.a(size);
+        }
+        return entry;
+    }
+
+    /**
+     * Wraps out in a compressor chosen from the archive's own file suffix, so a rewritten archive
+     * keeps its outer compression. For ".xz", ".pack" and ".7z" the stream is passed on unwrapped,
+     * while ".lzma" and ".snappy" are refused with b_2.
+     */
+    private h.a.a.a.a.d_2 openArchiveOutput(OutputStream out) {
+        try {
+            String filePath = new File(path).getAbsolutePath();
+            if (filePath.endsWith(".bz2") || filePath.endsWith("tbz2")) {
+                out = new h.a.a.a.c.a.c_2(out);
+            } else if (filePath.endsWith(".gz") || filePath.endsWith("tgz")) {
+                out = new h.a.a.a.c.b.b_2(out);
+            } else if (filePath.endsWith(".xz") || filePath.endsWith("txz") || filePath.endsWith(".pack")) {
+            } else if (filePath.endsWith(".lzma")) {
+                throw new h.a.a.a.a.b_2("Not Support!");
+            } else if (filePath.endsWith(".snappy")) {
+                throw new h.a.a.a.a.b_2("Not Support!");
+            } else if (filePath.endsWith(".7z")) {
+            }
+            return factory.a(format, out, new File(path));
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public int getProviderId() {
+        return 8192;
+    }
+
+    /**
+     * Walks the whole archive and, for every entry under path, adds one to thumbSize.x and its
+     * size to lastAccess for a file, or one to thumbSize.y for a directory, calling onItem after
+     * each change. Intermediate directories implied by deeper entries are counted once each
+     * through duplicates. The scan stops with InterruptedException when the thread is interrupted
+     * or when args has moved on to another item (its itemHash no longer matches).
+     */
+    private void scanDirectory(FileItem item, ListItemHolder args, String path,
+                                             ScanListener listener, Thread thread)
+            throws h.a.a.a.a.b_2, IOException, InterruptedException {
+        Set<String> duplicates = new HashSet<String>();
+        h.a.a.a.a.c_2 in = null;
+        try {
+            in = openArchive();
+            h.a.a.a.a.a_2 entry = null;
+            while ((entry = nextEntry(in)) != null) {
+                if (thread.isInterrupted() || item.hashCode() != args.itemHash) {
+                    throw new InterruptedException();
+                }
+                if (TextUtils.isEmpty(entry.a())) {
+                    continue;
+                }
+                String thisEntryPath = FileUtils.toPath(entry.a());
+                if (!BrowseActivity.isPathAllowed(entry.c(), thisEntryPath)) {
+                    continue;
+                }
+                String relative = FileUtils.toRelativePath(entry.a());
+                // The trailing "/" keeps "dir2/x" from matching a path of "dir", and it also
+                // excludes the entry for path itself.
+                if (relative.startsWith(path + "/")) {
+                    List<String> entryComps = FileUtils.splitPath(relative, '/',
+                            path.length(), 2);
+                    FileItem info = FileItem.create(entry
+                            .c());
+                    info.setSize(entry.b());
+                    if (info.isDirectory()) {
+                        duplicates.add(relative);
+                        item.thumbSize.y += 1;
+                        listener.onItem(item, args);
+                    } else {
+                        item.thumbSize.x += 1;
+                        item.lastAccess += info.getSize();
+                        listener.onItem(item, args);
+                    }
+                    if (entryComps.size() > 1) {
+                        String nextDirPath = FileUtils.parentPath(relative);
+                        // Climbs from the entry's parent up to path, so an entry such as "a/b/c/f"
+                        // under path "a" counts "a/b/c" and "a/b" as directories, each only once.
+                        while (!nextDirPath.equals(path)) {
+                            if (!duplicates.contains(nextDirPath)) {
+                                duplicates.add(nextDirPath);
+                                item.thumbSize.y += 1;
+                                listener.onItem(item, args);
+                            }
+                            nextDirPath = FileUtils
+                                    .parentPath(nextDirPath);
+                        }
+                    }
+                }
+            }
+        } finally {
+            if (in instanceof h.a.a.a.a.c_2) {
+                IoUtils.closeQuietly((Closeable) in);
+            }
+        }
+    }
+
+    @Override
+    public FileItem createFolder(FileItem parentInfo, String name) {
+        try {
+            throw createNotSupportedException();
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public FileItem createFolderWithProgress(FileItem parentInfo, String name, ProgressListener listener) {
+        try {
+            throw createNotSupportedException();
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public FileItem createFileWithProperties(FileItem folder, String fileName,
+                                             ProgressListener progressListener, Properties properties) {
+        try {
+            throw createNotSupportedException();
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    /**
+     * Rewrites the archive into a temp file with the stream added at dstPath, then replaces the
+     * original file only if the rewrite reports changes. The temp file is deleted in every case,
+     * and the caller's stream is always closed. The result is always null.
+     */
+    @Override
+    public FileItem uploadStream(InputStream stream, long streamSize, String dstPath, ProgressListener listener, Properties props) {
+        try {
+            // substring(1) drops the leading "/" that remains after the archive path prefix is
+            // removed, so "/arc.tar/a/b" turns into "a/b".
+            String relPath = relativePath(dstPath).substring(1);
+            File tmp = new File(FileUtils.getTempDir(), FileUtils.getFileName(dstPath));
+            h.a.a.a.a.c_2 in = null;
+            h.a.a.a.a.d_2 out = null;
+
+            try {
+                in = openArchive();
+                out = openArchiveOutput(new FileOutputStream(tmp));
+                h.a.a.a.b.b_2 builder = new h.a.a.a.b.b_2();
+                h.a.a.a.a.a_2 newEntry = createEntry(format, relPath, streamSize);
+                builder.a(newEntry, stream, true);
+                h.a.a.a.b.c_2 newIn = new h.a.a.a.b.c_2(builder);
+                if (newIn.a(in, out).a().size() > 0) {
+                    File oldFile = new File(path);
+                    // The original is deleted before the rename. If the rename then fails, the
+                    // original file is already gone.
+                    if (!oldFile.delete()) {
+                        throw new Exception("cannot delete old zip file");
+                    }
+                    if (!tmp.renameTo(oldFile)) {
+                        throw new Exception("cannot rename modified zip file");
+                    }
+                }
+                return null;
+            } finally {
+                IoUtils.closeQuietly((Closeable) stream);
+                tmp.delete();
+                IoUtils.closeQuietly(out);
+                IoUtils.closeQuietly((Closeable) in);
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public FileItem uploadLocalFile(String srcFilePath, FileType props) {
+        try {
+            throw createNotSupportedException();
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public FileItem toFileInfo(String fullPath, h.a.a.a.a.a_2 entry) {
+        FileItem info = FileItem.create(entry.c());
+        info.setPath(fullPath);
+        info.setModified(entry.d());
+        if (!info.isDirectory()) {
+            info.setSize(entry.b());
+        }
+        return info;
+    }
+
+    @Override
+    public InputStream openStream(FileItem selectedItem, long offset) {
+        try {
+            h.a.a.a.a.a_2 found = findEntry(selectedItem.getPath());
+            if (found != null) {
+                InputStream in = openStream(selectedItem, offset);
+                if (offset > 0) {
+                    in.skip(offset);
+                }
+                return in;
+            }
+        } catch (Exception e) {
+        }
+        return null;
+
+    }
+
+    /**
+     * Returns the direct children of path. A child directory's size field holds the number of
+     * distinct names directly inside it, so a folder holding "x/1" and "x/2" shows 2. If this
+     * archive's own path resolves to a directory, an empty list is returned.
+     */
+    @Override
+    public List listFolder(String path) throws h.a.a.a.a.b_2,
+            IOException, InterruptedException {
+        List<FileItem> list;
+        FileItem parentItem = listener.findItem(this.path);
+        if (parentItem != null && parentItem.isDirectory()) {
+            list = new ArrayList<FileItem>(0);
+        } else {
+            String dirPath = relativePath(path);
+            Map<String, FileItem> map = new HashMap<String, FileItem>();
+            Set<String> names = new HashSet<String>();
+            h.a.a.a.a.c_2 in = null;
+            Thread thread = Thread.currentThread();
+            try {
+                in = openArchive();
+                h.a.a.a.a.a_2 entry = null;
+                while ((entry = nextEntry(in)) != null) {
+                    if (thread.isInterrupted()) {
+                        break;
+                    }
+                    if (TextUtils.isEmpty(entry.a())) {
+                        continue;
+                    }
+                    String thisPath = FileUtils.toRelativePath(entry
+                            .a());
+                    if (thisPath.startsWith(dirPath + "/")) {
+                        List<String> comps = FileUtils.splitPath(thisPath, '/',
+                                dirPath.length(), 2);
+                        String folderOrFile = comps.get(0);
+                        FileItem info = null;
+                        if (comps.size() == 1) {
+                            info = FileItem.create(entry
+                                    .c());
+                            info.marked = true;
+                            map.put(folderOrFile, info);
+                        } else {
+                            info = map.get(folderOrFile);
+                            if (info == null) {
+                                info = FileItem.create(true);
+                                info.marked = true;
+                                map.put(folderOrFile, info);
+                                info.setSize(1);
+                                String sub = comps.get(0)
+                                        + "/" + comps.get(1);
+                                names.add(sub);
+                            } else {
+                                if (thisPath.startsWith(dirPath + "/"
+                                        + folderOrFile + "/")) {
+                                    String sub = comps.get(0)
+                                            + "/" + comps.get(1);
+                                    if (!names.contains(sub)) {
+                                        info.setSize(info.getSize() + 1);
+                                        names.add(sub);
+                                    }
+                                }
+                                info = null;
+                            }
+                        }
+                        if (info != null) {
+                            info.setModified(entry.d());
+                            info.setPath(path + "/" + folderOrFile);
+                            if (!info.isDirectory()) {
+                                info.setSize(entry.b());
+                            }
+                        }
+
+                    }
+                }
+            } catch (Exception e) {
+                // Interruption wrapped by the archive reader is rethrown as a plain
+                // InterruptedException, so callers see a single cancellation type.
+                if (e.getCause() instanceof InterruptedException) {
+                    throw new InterruptedException();
+                }
+                throw e;
+            } finally {
+                if (in instanceof h.a.a.a.a.c_2) {
+                    IoUtils.closeQuietly((Closeable) in);
+                }
+            }
+            list = new ArrayList<FileItem>(map.values());
+        }
+        return list;
+    }
+
+    @Override
+    public void fetchItemsInto(FileItem item, ListItemHolder args, ScanListener listener)
+            throws h.a.a.a.a.b_2, IOException, InterruptedException {
+        // A path that cannot be made relative (shorter than the archive path) is treated like the
+        // archive root, which gets an empty count and is marked, and is not scanned.
+        String relPath = null;
+        try {
+            relPath = relativePath(item.getPath());
+        } catch (Exception e) {
+        }
+        if (TextUtils.isEmpty(relPath)) {
+            item.thumbSize = new Point();
+            item.marked = true;
+        } else {
+            if (args.options.countsContents() && item.thumbSize == null) {
+                item.thumbSize = new Point();
+            }
+            scanDirectory(item, args, relPath, listener, Thread.currentThread());
+        }
+    }
+
+    @Override
+    public void attachProvider(FileSystemApi listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Streams every file entry under path that matches the name query and the date and size
+     * bounds. A zero max bound means that limit is not applied. An invalid regex ends the search
+     * with no results instead of throwing.
+     */
+    @Override
+    public void transferFile(String path, String query, boolean path_isRegex,
+                                   SearchMode mode, List exts, boolean searchZip,
+                                   long maxDate, long minDate, long minSize, long maxSize,
+                                   ItemCallback callback) throws h.a.a.a.a.b_2, IOException, InterruptedException {
+        FileItem item = listener.findItem(this.path);
+        if (item != null && item.isDirectory()) {
+            return;
+        }
+        String dirPath = relativePath(path);
+        h.a.a.a.a.c_2 in = null;
+        try {
+            in = openArchive();
+            Pattern queryPattern = null;
+            if (mode == SearchMode.REGEX) {
+                try {
+                    queryPattern = Pattern.compile(query, 0);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+            h.a.a.a.a.a_2 entry = null;
+            Thread thread = Thread.currentThread();
+            while ((entry = nextEntry(in)) != null) {
+                if (thread.isInterrupted()) {
+                    break;
+                }
+                if (TextUtils.isEmpty(entry.a())) {
+                    continue;
+                }
+                String entryPath = FileUtils.toRelativePath(entry
+                        .a());
+                if (entryPath.startsWith(dirPath + "/")) {
+                    String fileName = FileUtils.getFileName(entryPath);
+                    if (!TextUtils.isEmpty(query)) {
+                        switch (mode) {
+                            case PREFIX:
+                                if (!fileName.toLowerCase().startsWith(query.toLowerCase())) {
+                                    continue;
+                                }
+                                break;
+                            case SUFFIX:
+                                if (!fileName.toLowerCase().endsWith(query.toLowerCase())) {
+                                    continue;
+                                }
+                                break;
+                            case WHOLE:
+                                // equalsIgnoreCase makes the toLowerCase call irrelevant here;
+                                // WHOLE matches the whole file name regardless of case.
+                                if (!fileName.equalsIgnoreCase(query.toLowerCase())) {
+                                    continue;
+                                }
+                                break;
+                            case REGEX:
+                                if (!FileUtils.matchesPattern(queryPattern, fileName)) {
+                                    continue;
+                                }
+                                break;
+                            default:
+                                if (!fileName.toLowerCase().contains(query.toLowerCase())) {
+                                    continue;
+                                }
+                                break;
+                        }
+                    }
+                    if ((maxDate > 0 && entry.d() > maxDate)
+                            || entry.d() < minDate
+                            || (maxSize > 0 && entry.b() > maxSize)
+                            || entry.b() < minSize) {
+                        continue;
+                    }
+                    FileItem info = FileItem.create(false);
+                    info.setModified(entry.d());
+                    // The result path is rebuilt under the caller's path, so "/arc.tar/d" with
+                    // entry "d/x/f" gives "/arc.tar/d/x/f".
+                    info.setPath(path + entryPath.substring(dirPath.length()));
+                    info.setSize(entry.b());
+                    if (callback != null) {
+                        callback.onItemReceived(info);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            if (e.getCause() instanceof InterruptedException) {
+                throw new InterruptedException();
+            }
+            throw e;
+        } finally {
+            if (in instanceof h.a.a.a.a.c_2) {
+                IoUtils.closeQuietly((Closeable) in);
+            }
+        }
+    }
+
+    /**
+     * Despite its name, this rebuilds the archive without the entry at item's path. It returns
+     * false when the rewrite reports no changes, in which case the original file is left
+     * untouched.
+     */
+    @Override
+    public boolean setItemAttributes(FileItem item, DeleteMode fileProperties, ProgressListener listener) {
+        try {
+            String relPath = relativePath(item.getPath()).substring(1);
+            File tmp = new File(FileUtils.getTempDir(), FileUtils.getFileName(item
+                    .getPath()));
+            h.a.a.a.a.c_2 in = null;
+            h.a.a.a.a.d_2 out = null;
+            try {
+                in = openArchive();
+                out = openArchiveOutput(new FileOutputStream(tmp));
+                h.a.a.a.b.b_2 builder = new h.a.a.a.b.b_2();
+                builder.a(relPath);
+                h.a.a.a.b.c_2 newIn = new h.a.a.a.b.c_2(builder);
+                if (newIn.a(in, out).a().size() > 0) {
+                    File oldFile = new File(path);
+                    if (!oldFile.delete()) {
+                        throw new Exception("cannot delete old zip file");
+                    }
+                    if (!tmp.renameTo(oldFile)) {
+                        throw new Exception("cannot rename modified zip file");
+                    }
+                } else {
+                    return false;
+                }
+            } finally {
+                tmp.delete();
+                IoUtils.closeQuietly(out);
+                IoUtils.closeQuietly((Closeable) in);
+            }
+            return true;
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    /**
+     * Writes the selected local files and folders into out as a new archive; selected paths that
+     * no longer exist are skipped. zipOut.b() is called after all entries are written and before
+     * the stream is closed.
+     */
+    @Override
+    public boolean writeFileRange(OutputStream out, List selection, int transferValue,
+                                                     long id, String tempFileName, ProgressListener progressListener, ProgressListener listener) {
+        h.a.a.a.a.d_2 zipOut = null;
+        try {
+            zipOut = openArchiveOutput(out);
+            for (FileItem itemInfo : (List<FileItem>) selection) {
+                File file = new File(itemInfo.getPath());
+                if (file.exists()) {
+                    if (file.isDirectory()) {
+                        addDirectory(file, file.getName(), zipOut,
+                                progressListener, listener);
+                    } else {
+                        addFile(file, "", zipOut, progressListener,
+                                listener);
+                    }
+                }
+            }
+            zipOut.b();
+        } finally {
+            IoUtils.closeQuietly(zipOut);
+            AppImpl.runGc();
+        }
+        return true;
+    }
+
+    private void addDirectory(File folder, String parentPath, h.a.a.a.a.d_2 zipOut,
+                              ProgressListener progressListener, ProgressListener listener) {
+        // A top-level folder is called with its own name as parentPath, so its entry name repeats
+        // that name ("d/d"), and every child inherits that prefix.
+        String dirPath = parentPath + "/" + folder.getName();
+        h.a.a.a.a.a_2 entry = createEntry(format, dirPath, -1);
+        zipOut.a(entry);
+        zipOut.a();
+        File[] children = folder.listFiles();
+        if (children != null) {
+            for (File file : children) {
+                if (file.isDirectory()) {
+                    addDirectory(file, dirPath, zipOut, progressListener,
+                            listener);
+                } else {
+                    addFile(file, dirPath, zipOut, progressListener, listener);
+                }
+            }
+        }
+    }
+
+    private void addFile(File file, String parentPath, h.a.a.a.a.d_2 zipOut,
+                         ProgressListener progressListener, ProgressListener listener) {
+        try {
+            InputStream is = null;
+            if (listener != null) {
+                listener.onStatus(file.getPath(), file.isDirectory());
+            }
+            String filePath = parentPath + "/" + file.getName();
+            h.a.a.a.a.a_2 entry = createEntry(format, filePath, file.length());
+            zipOut.a(entry);
+            try {
+                is = new FileInputStream(file);
+                IoUtils.copyStream(is, zipOut, 8192, progressListener, false, null);
+            } finally {
+                // Each entry is closed even when the copy fails, so that the output is left in a
+                // consistent state before the error propagates.
+                zipOut.a();
+                IoUtils.closeQuietly((Closeable) is);
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    @Override
+    public boolean copyItem(String srcPath, String dstDirPath, ProgressListener fileProperties, ProgressListener listener) {
+        try {
+            h.a.a.a.a.c_2 in = null;
+            try {
+                relativePath(srcPath);
+                in = openArchive();
+                String basePath = new File(dstDirPath).getCanonicalPath();
+                // Entries are streamed in archive order, so a file entry may arrive before its
+                // directory entry; the parent is therefore created on demand for each file.
+                for (h.a.a.a.a.a_2 entry; (entry = nextEntry(in)) != null; ) {
+                    String path = dstDirPath
+                            + FileUtils.toRelativePath(entry.a());
+                    File dst = new File(path);
+                    // Entries whose resolved target falls outside the destination directory are
+                    // skipped rather than failing the whole extraction; other entries still get
+                    // written.
+                    if (!isWithin(basePath, dst)) {
+                        continue;
+                    }
+                    if (entry.c()) {
+                        createDirectories(dst, listener);
+                    } else {
+                        createDirectories(dst.getParentFile(), listener);
+                        FileOutputStream out = null;
+                        try {
+                            out = new FileOutputStream(dst);
+                            // The stream passed in is the archive stream positioned at this
+                            // entry's data, so the copy must finish before nextEntry is called
+                            // again. fileLength is the length of the whole archive file as set by
+                            // openArchive, not the entry size.
+                            IoUtils.copyStream(in, out, fileLength, 8192,
+                                    fileProperties, false, null);
+                        } finally {
+                            IoUtils.closeQuietly(out);
+                        }
+                        if (listener != null) {
+                            listener.onStatus(dst.getAbsolutePath(), dst
+                                    .isDirectory());
+                        }
+                    }
+                }
+            } finally {
+                IoUtils.closeQuietly((Closeable) in);
+                AppImpl.runGc();
+            }
+            return true;
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    /**
+     * Returns true only if the canonical form of file is basePath itself or lies under it. The
+     * separator is appended before the prefix test so that a base of "/sd/out" does not accept
+     * "/sd/outside/x". Canonicalisation resolves ".." segments and symlinks first, so an entry
+     * named "../../x" is judged by where it would really land.
+     */
+    private static boolean isWithin(String basePath, File file) throws IOException {
+        String filePath = file.getCanonicalPath();
+        String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+        return filePath.equals(basePath) || filePath.startsWith(prefix);
+    }
+
+    /**
+     * Creates path and any missing ancestors, reporting each created directory to listener in
+     * top-down order. A null parent (reaching a filesystem root that does not exist) would throw,
+     * and a mkdir that keeps failing makes the loop spin.
+     */
+    private void createDirectories(File path, ProgressListener listener) {
+        while (!path.exists()) {
+            if (!path.getParentFile().exists()) {
+                createDirectories(path.getParentFile(), listener);
+            }
+            path.mkdir();
+            if (listener != null) {
+                listener.onStatus(path.getAbsolutePath(), path.isDirectory());
+            }
+        }
+    }
+
+    @Override
+    public boolean deleteItem(String path) {
+        return false;
+    }
+
+    @Override
+    public FileItem resolveItem(String path) {
+        try {
+            throw createNotSupportedException();
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    private h.a.a.a.a.a_2 findEntry(String fullPath) {
+        return null;
+    }
+
+    @Override
+    public InputStream downloadFile(String path) {
+        InputStream in = null;
+        try {
+            in = openStream(getItemInfo(path), 0);
+        } catch (Exception e) {
+
+        }
+        return in;
+    }
+
+    @Override
+    public FileItem findItem(String path) {
+        FileItem info = null;
+        try {
+            h.a.a.a.a.a_2 entry = findEntry(path);
+            info = toFileInfo(path, entry);
+        } catch (Exception e) {
+        }
+        return info;
+    }
+
+    /**
+     * Assumes path starts with this archive's path and only strips that many characters; any
+     * shorter path throws.
+     */
+    private String relativePath(String path) {
+        return path.substring(this.path.length());
+    }
+
+    // DETECTION
+
+    private void detectFormat(String name) {
+        name = name.toLowerCase();
+        if (name.endsWith(".bz2") || name.endsWith(".gz") || name.endsWith(".xz") || name.endsWith(".pack") || name.endsWith(".lzma")) {
+            name = name.substring(0, name.lastIndexOf("."));
+        }
+        if (name.endsWith(".tar") || name.endsWith(".tgz") || name.endsWith(".tbz2") || name.endsWith(".txz")) {
+            format = "tar";
+        }
+    }
+
+    /**
+     * Each call opens a fresh sequential reader over the whole file and refreshes fileLength, so
+     * every listing, search or extraction is one full pass from the start. The caller owns the
+     * returned stream and must close it.
+     */
+    private h.a.a.a.a.c_2 openArchive()
+            throws h.a.a.a.a.b_2, IOException {
+        File file = new File(path);
+        fileLength = file.length();
+        h.a.a.a.a.c_2 ain = factory.a(format, file);
+        if (file.getName().endsWith(".gz") || file.getName().endsWith(".tgz")) {
+        } else if (file.getName().endsWith(".bz2") || file.getName().endsWith(".tbz2")) {
+        }
+        return ain;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}

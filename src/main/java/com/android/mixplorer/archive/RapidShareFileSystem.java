@@ -1,0 +1,26 @@
+package com.android.mixplorer.archive;
+
+import com.android.rapidshare.RapidShareStorage;
+import com.android.mixplorer.FileItem;
+
+import java.nio.charset.Charset;
+
+/**
+ * RapidShare provider whose read key is the name and the index joined by a colon.
+ */
+public class RapidShareFileSystem extends BaseRemoteFileSystem{
+	
+	
+	protected RapidShareFileSystem(Charset charset, boolean trusted){
+		
+		setConnection(new RapidShareStorage(charset, trusted));		
+	}
+
+	/**
+	 * For example, name "a.txt" and index "42" give the key "a.txt:42".
+	 */
+	@Override
+	public String toRemoteKey(FileItem item) {
+		return item.getFileName() + ":" + item.getIndex();
+	}	
+}

@@ -1,0 +1,7 @@
+package com.android.mixplorer.menu;
+
+/**
+ * Empty marker type with no members.
+ */
+class EmptyMarker {
+}

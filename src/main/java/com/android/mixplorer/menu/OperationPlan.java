@@ -1,0 +1,11 @@
+package com.android.mixplorer.menu;
+
+import android.graphics.Point;
+
+/**
+ * Holds the last time and point sample.
+ */
+class OperationPlan {
+    long lastTime;
+    Point lastPoint = new Point();
+}

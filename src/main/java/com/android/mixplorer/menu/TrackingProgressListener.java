@@ -1,0 +1,28 @@
+package com.android.mixplorer.menu;
+
+import com.android.cloud.ProgressListener;
+
+import lombok.SneakyThrows;
+
+class TrackingProgressListener extends ProgressListener {
+    final OperationManager manager;
+    final OperationTask task;
+
+    TrackingProgressListener(OperationManager manager, OperationTask task) {
+        this.manager = manager;
+        this.task = task;
+    }
+
+    /**
+     * A stop request surfaces as InterruptedException to abort the transfer.
+     */
+    @SneakyThrows
+    public void onProgress(long totalBytes, long processedBytes) {
+        if (task.isStopped()) {
+            throw new InterruptedException();
+        }
+
+        // Reports totalBytes only; processedBytes is not passed on.
+        OperationManager.reportProgress(manager, totalBytes, task);
+    }
+}

@@ -1,0 +1,7 @@
+package com.android.mixplorer.menu;
+
+/**
+ * Empty type with no members.
+ */
+class UnusedStub {
+}

@@ -1,0 +1,8 @@
+package com.android.mixplorer.services;
+
+/**
+ * Has no members or behavior.
+ */
+class EmptyMarker {
+
+}

@@ -1,0 +1,17 @@
+package com.android.mixplorer.thumb;
+
+class DismissProgressTask implements Runnable {
+    final CacheClearTask task;
+
+    DismissProgressTask(CacheClearTask cacheClearTask) {
+        this.task = cacheClearTask;
+    }
+
+    public void run() {
+        // The null check and reset make a second dismiss harmless.
+        if (this.task.owner.progressDialog != null) {
+            this.task.owner.progressDialog.dismiss();
+            this.task.owner.progressDialog = null;
+        }
+    }
+}

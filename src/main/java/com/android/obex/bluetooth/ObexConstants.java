@@ -1,0 +1,18 @@
+package com.android.obex.bluetooth;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class ObexConstants {
+	/**
+	 * Seed for the connect UUID counter; every connect increments it first.
+	 */
+	public static final AtomicInteger connectionIds = new AtomicInteger(4357);
+
+	/**
+	 * SimpleDateFormat is not thread-safe, and this instance is shared by all entries.
+	 */
+	protected static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss",
+			Locale.US);
+}
