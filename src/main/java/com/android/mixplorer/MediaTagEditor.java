@@ -28,10 +28,10 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
 
-import lib.metadata.model.TagContainer;
-import lib.metadata.model.TagGroup;
-import lib.metadata.model.TagValue;
-import lib.metadata.reader.TagReader;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.Directory;
+import com.drew.metadata.Tag;
+import com.drew.imaging.ImageMetadataReader;
 import lib.mp3.AudioTags;
 import lib.mp3.Mp3File;
 
@@ -173,14 +173,14 @@ public class MediaTagEditor {
      */
     private void showImageInfo(String path) {
         try {
-            TagContainer container = TagReader.read(new File(path));
+            Metadata container = ImageMetadataReader.readMetadata(new File(path));
             int color = ThemeManager.getColor(ThemeKey.TEXT_DIALOG_SECONDARY);
             Editable editable = Editable.Factory.getInstance().newEditable("");
-            Iterator iter = container.getGroups().iterator();
+            Iterator iter = container.getDirectories().iterator();
             String lastGroup = "";
             while (iter.hasNext()) {
-                TagGroup tagGroup = (TagGroup) iter.next();
-                for (TagValue tag : (Collection<TagValue>) tagGroup.getTags()) {
+                Directory tagGroup = (Directory) iter.next();
+                for (Tag tag : (Collection<Tag>) tagGroup.getTags()) {
                     String group = tagGroup.getName();
                     // A group header is written only before its first tag, so a group with no tags
                     // leaves no header. A blank line separates each header from earlier text.
@@ -192,7 +192,7 @@ public class MediaTagEditor {
                         editable.append((editable.length() > 0) ? "\n" : "").append(groupBuilder).append("\n");
                         lastGroup = group;
                     }
-                    editable.append(tag.getName() + ": ");
+                    editable.append(tag.getTagName() + ": ");
                     String value = tag.getDescription();
                     // Long values are cut to 512 characters plus " ...". For example, a
                     // 2000-character value shows only its first 512.

@@ -1,13 +1,13 @@
 package com.android.options;
 
-import com.metadata.core.ErrorCodeException;
+import com.adobe.xmp.XMPException;
 
 public final class ExtendedOptions extends OptionSet
 {
 	public ExtendedOptions()
 	{}
 
-	public ExtendedOptions(int options) throws ErrorCodeException
+	public ExtendedOptions(int options) throws XMPException
 	{
 		super(options);
 	}
@@ -22,7 +22,7 @@ public final class ExtendedOptions extends OptionSet
 	 * ORs the other set's bits into this one and revalidates, so a merge that combines 256 with
 	 * 512 throws; null leaves this unchanged.
 	 */
-	public void mergeFrom(ExtendedOptions info) throws ErrorCodeException
+	public void mergeFrom(ExtendedOptions info) throws XMPException
 	{
 		if (info != null)
 			applyOptions(getOptions() | info.getOptions());
@@ -51,15 +51,15 @@ public final class ExtendedOptions extends OptionSet
 	}
 
 	@Override
-    public void checkOptions(int options) throws ErrorCodeException
+    public void checkOptions(int options) throws XMPException
 	{
 		// Bit 256 and bit 512 may not both be set.
 		if ((options & 256) > 0 && (options & 512) > 0)
-			throw new ErrorCodeException("IsStruct and IsArray options are mutually exclusive", 103);
+			throw new XMPException("IsStruct and IsArray options are mutually exclusive", 103);
 
 		// Bit 2 may not be combined with either bit of 768 (256 | 512).
 		if ((options & 2) > 0 && (options & 768) > 0)
-			throw new ErrorCodeException("Structs and arrays can't have \"value\" options", 103);
+			throw new XMPException("Structs and arrays can't have \"value\" options", 103);
 	}
 
 	public boolean isBit256()

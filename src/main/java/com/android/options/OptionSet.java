@@ -1,6 +1,6 @@
 package com.android.options;
 
-import com.metadata.core.ErrorCodeException;
+import com.adobe.xmp.XMPException;
 
 import java.util.Map;
 
@@ -13,20 +13,20 @@ public abstract class OptionSet
 	{}
 
 	@SuppressWarnings("unused")
-	public OptionSet(int options) throws ErrorCodeException
+	public OptionSet(int options) throws XMPException
 	{
 		validateOptions(options);
 		applyOptions(options);
 	}
 
-	private void validateOptions(int options) throws ErrorCodeException
+	private void validateOptions(int options) throws XMPException
 	{
 		// Bits outside the subclass mask are rejected before the subclass's own cross-bit checks
 		// run.
 		int invalid = options & ~getValidMask();
 
 		if (invalid != 0)
-			throw new ErrorCodeException("The option bit(s) 0x"
+			throw new XMPException("The option bit(s) 0x"
 					+ Integer.toHexString(invalid) + " are invalid!", 103);
 
 		checkOptions(options);
@@ -49,14 +49,14 @@ public abstract class OptionSet
 	 * Replaces all flags at once, unlike setOption, which changes only the given bits and skips
 	 * validation.
 	 */
-	public void applyOptions(int options) throws ErrorCodeException
+	public void applyOptions(int options) throws XMPException
 	{
 		validateOptions(options);
 		flags = options;
 	}
 
 	@SuppressWarnings({ "UnusedParameters", "unused" })
-	protected void checkOptions(int options) throws ErrorCodeException
+	protected void checkOptions(int options) throws XMPException
 	{
 		// Do nothing; the subclass will handle if necessary
 	}

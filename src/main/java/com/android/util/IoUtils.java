@@ -9,7 +9,7 @@ import com.android.mixplorer.AppImpl;
 import crypt.AesCipher;
 import crypt.AesInputStream;
 
-import hashing.HashAccumulator;
+import org.mozilla.universalchardet.UniversalDetector;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -293,7 +293,7 @@ public class IoUtils extends Build {
    */
   public static String hashFile(final String path) {
     String result = null;
-    final HashAccumulator acc = new HashAccumulator(null);
+    final UniversalDetector acc = new UniversalDetector(null);
     InputStream s = null;
     try {
       s = new FileInputStream(path);
@@ -304,10 +304,10 @@ public class IoUtils extends Build {
         if (readed <= 0 || acc.isDone()) {
           break;
         }
-        acc.update(buf, 0, readed);
+        acc.handleData(buf, 0, readed);
       }
-      acc.finish();
-      result = acc.getHash();
+      acc.dataEnd();
+      result = acc.getDetectedCharset();
     } catch (final Exception e) {
       e.printStackTrace();
     } finally {
