@@ -8,8 +8,8 @@ import com.android.mixplorer.archive.SearchMode;
 import com.android.mixplorer.archive.SmbFileSystem;
 import com.android.mixplorer.options.FileUtils;
 
-import e.d.be;
-import e.d.u;
+import jcifs.smb.SmbFile;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -32,13 +32,13 @@ public class SmbSearcher {
      * Same filters as the local file search. Any exception from the share is rethrown unchecked to
      * the caller.
      */
-    public static void searchSmbFiles(String rootPath, u auth, String query, boolean recursive, SearchMode searchMode, List extensions, boolean includeExtensions, long maxModified, long minModified, long minSize, long maxSize, ItemCallback itemCallback) {
+    public static void searchSmbFiles(String rootPath, NtlmPasswordAuthentication auth, String query, boolean recursive, SearchMode searchMode, List extensions, boolean includeExtensions, long maxModified, long minModified, long minSize, long maxSize, ItemCallback itemCallback) {
         try {
             if (!TextUtils.isEmpty(query)) {
                 initExcludedPaths(rootPath);
                 LinkedList linkedList = new LinkedList();
                 // The trailing slash marks the root as a directory for the listing call.
-                linkedList.addFirst(new be(rootPath + "/", auth));
+                linkedList.addFirst(new SmbFile(rootPath + "/", auth));
                 String lowerQuery = query.toLowerCase();
                 Pattern pattern = null;
                 if (searchMode == SearchMode.REGEX) {
@@ -50,13 +50,13 @@ public class SmbSearcher {
                 }
                 Thread currentThread = Thread.currentThread();
                 while (!linkedList.isEmpty() && !currentThread.isInterrupted()) {
-                    be[] children = ((be) linkedList.remove()).w();
+                    SmbFile[] children = ((SmbFile) linkedList.remove()).listFiles();
                     if (children != null) {
-                        for (be child : children) {
+                        for (SmbFile child : children) {
                             if (currentThread.isInterrupted()) {
                                 return;
                             }
-                            String name = child.j();
+                            String name = child.getName();
                             // Directory names may end in a slash; it is stripped so name tests and
                             // extension lookups see the bare name.
                             if (name.endsWith("/")) {
@@ -64,7 +64,7 @@ public class SmbSearcher {
                             }
                             // Children are queued before the name test, so nonmatching directories
                             // are still walked depth first.
-                            if (child.t() && recursive && shouldSearchDir(child.k(), name, child.u(), false)) {
+                            if (child.isDirectory() && recursive && shouldSearchDir(child.getPath(), name, child.isHidden(), false)) {
                                 linkedList.addFirst(child);
                             }
                             if (!TextUtils.isEmpty(lowerQuery)) {
@@ -98,7 +98,7 @@ public class SmbSearcher {
                             }
                             // A modification time of zero or less passes both date bounds; hidden
                             // and dot-prefixed entries are skipped.
-                            if ((maxModified <= 0 || child.v() <= 0 || child.v() <= maxModified) && ((child.v() <= 0 || child.v() >= minModified) && ((maxSize <= 0 || child.B() <= maxSize) && child.B() >= minSize && isVisibleName(name, child.u())))) {
+                            if ((maxModified <= 0 || child.lastModified() <= 0 || child.lastModified() <= maxModified) && ((child.lastModified() <= 0 || child.lastModified() >= minModified) && ((maxSize <= 0 || child.length() <= maxSize) && child.length() >= minSize && isVisibleName(name, child.isHidden())))) {
                                 if (extensions != null) {
                                     String extension = FileUtils.getExtension(name);
                                     if (includeExtensions) {

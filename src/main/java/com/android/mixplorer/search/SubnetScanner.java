@@ -3,7 +3,7 @@ package com.android.mixplorer.search;
 import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.options.FileUtils;
 
-import e.b.g_2;
+import jcifs.netbios.NbtAddress;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -29,9 +29,9 @@ public class SubnetScanner extends SearchThread {
     final void probeHost(InetAddress inetAddress) throws IOException {
         String hostAddress = inetAddress.getHostAddress();
         try {
-            g_2[] addresses = g_2.b(hostAddress);
+            NbtAddress[] addresses = NbtAddress.getAllByAddress(hostAddress);
             // The first name returned is used as the label.
-            ListItem listItem = new ListItem(0, null, addresses[0].g().trim(), "smb://" + hostAddress);
+            ListItem listItem = new ListItem(0, null, addresses[0].getHostName().trim(), "smb://" + hostAddress);
             results.add(listItem);
             this.listener.onResultFound(this, listItem);
         } catch (Exception unused) {
