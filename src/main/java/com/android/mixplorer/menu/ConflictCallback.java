@@ -4,12 +4,12 @@ import java.io.IOException;
 
 import com.android.errors.HttpResultException;
 import com.android.mixplorer.FileItem;
-import h.a.a.a.a.b_2;
+import org.apache.commons.compress.archivers.ArchiveException;
 
 /**
  * Called when the target already exists so the caller can decide how to resolve it.
  */
 interface ConflictCallback {
     void onConflict(FileItem fileItem, FileItem fromItem)
-            throws HttpResultException, b_2, IOException, InterruptedException;
+            throws HttpResultException, ArchiveException, IOException, InterruptedException;
 }

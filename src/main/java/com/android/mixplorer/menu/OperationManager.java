@@ -62,7 +62,7 @@ public class OperationManager {
      * Without processDirs, folders are counted but not entered. A stopped task returns the partial
      * sums so far.
      */
-    private OperationPlan scanItems(List<FileItem> itemList, boolean processDirs, OperationTask taskRef) throws HttpResultException, h.a.a.a.a.b_2, IOException, InterruptedException {
+    private OperationPlan scanItems(List<FileItem> itemList, boolean processDirs, OperationTask taskRef) throws HttpResultException, org.apache.commons.compress.archivers.ArchiveException, IOException, InterruptedException {
         OperationPlan result = new OperationPlan();
         for (FileItem item : itemList) {
             if (taskRef.isStopped()) {
@@ -135,7 +135,7 @@ public class OperationManager {
      * target name, then the selection filter, then conflict resolution, and reports progress for
      * every outcome so the totals from scanItems are reached.
      */
-    final void copyFile(FileItem sourceItem, String destDir, OperationTask taskRef, ConflictCallback callback) throws HttpResultException, h.a.a.a.a.b_2, IOException, InterruptedException {
+    final void copyFile(FileItem sourceItem, String destDir, OperationTask taskRef, ConflictCallback callback) throws HttpResultException, org.apache.commons.compress.archivers.ArchiveException, IOException, InterruptedException {
         FileItem result;
         String targetFileName = sourceItem.getFileName();
         if (taskRef.options != null) {
@@ -288,7 +288,7 @@ public class OperationManager {
     /**
      * SneakyThrows rethrows checked exceptions without declaring them. files must not be empty,
      * since its first entry gives basePath. A non-zero size is only allowed when the target passes
-     * isArchive, and it selects the l.b.g_2 stream instead of a plain FileOutputStream.
+     * isArchive, and it selects the zip4j SplitOutputStream instead of a plain FileOutputStream.
      */
     @SneakyThrows
     private void packFiles(List<FileItem> files, OperationTask taskRef) {
@@ -306,7 +306,7 @@ public class OperationManager {
             // than one entry.
             this.listener.onPathChanged(taskRef, basePath + "/fake", archivePath + "/...");
         }
-        OutputStream outputStream = totalSize > 0 ? new l.b.g_2(new File(archivePath), totalSize) : new FileOutputStream(new File(archivePath));
+        OutputStream outputStream = totalSize > 0 ? new net.lingala.zip4j.io.SplitOutputStream(new File(archivePath), totalSize) : new FileOutputStream(new File(archivePath));
         FileSystemApi archiveFs = FileSystemRegistry.getFileSystem(archivePath, true);
         archiveFs.writeFileRange(outputStream, files, level, totalSize, tag, new ArchiveProgressListener(this, taskRef), new ArchiveEntryListener(this, taskRef, basePath, archivePath));
         if (this.listener != null) {
@@ -487,7 +487,7 @@ public class OperationManager {
      * Stopping midway returns and leaves the rest in place. Every item, skipped or failed,
      * advances progress by exactly 1.
      */
-    final void deleteFile(FileItem file, OperationTask taskRef) throws HttpResultException, h.a.a.a.a.b_2, IOException, InterruptedException {
+    final void deleteFile(FileItem file, OperationTask taskRef) throws HttpResultException, org.apache.commons.compress.archivers.ArchiveException, IOException, InterruptedException {
         if (this.listener != null) {
             this.listener.onPathChanged(taskRef, file.getPath(), file.getPath());
         }
