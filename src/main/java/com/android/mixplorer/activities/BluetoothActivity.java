@@ -45,6 +45,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.obex.ClientSession;
+import javax.obex.HeaderSet;
+import javax.obex.Operation;
+
+import com.intel.bluetooth.BlueCoveImpl;
+
 public class BluetoothActivity extends BaseActivity {
     MiCircleView loadingView;
     MiListView listView;
@@ -55,7 +63,7 @@ public class BluetoothActivity extends BaseActivity {
     private Thread transferThread;
     private List pendingUris;
     // OBEX Object Push service class UUID (0x1105)
-    protected static final d.a.g_2 channel = new d.a.g_2(4357L);
+    protected static final UUID channel = new UUID(4357L);
     private View.OnLongClickListener longClickListener = new ItemLongClickListener(BluetoothActivity.this);
     private View.OnClickListener clickListener = new ToolbarClickListener(BluetoothActivity.this);
     private AdapterView.OnItemClickListener itemClickListener = new DeviceClickListener(BluetoothActivity.this);
@@ -131,14 +139,14 @@ public class BluetoothActivity extends BaseActivity {
         int success = 0;
         int fail = 0;
         final Point progressPoint = new Point();
-        d.d.b_2 session;
+        ClientSession session;
         try {
             runOnUiThread(new ShowProgressRunnable(this));
             // The connection string puts the OBEX Push channel after the device address and turns
             // off authentication and encryption.
-            session = (d.d.b_2) d.c.a.c_2.a(device.getAddress() + ":" + channel + ";authenticate=false;encrypt=false;android=true;master=false");
+            session = (ClientSession) Connector.open(device.getAddress() + ":" + channel + ";authenticate=false;encrypt=false;android=true;master=false");
             // 160 is the OBEX "OK" response code
-            if (session.a(null).b() != 160) {
+            if (session.connect(null).getResponseCode() != 160) {
                 FileUtils.showToast(Integer.valueOf(R.string.check_connection));
                 return;
             }
@@ -183,17 +191,17 @@ public class BluetoothActivity extends BaseActivity {
                 // content URIs into file URIs.
                 File file = new File(uri.getPath());
                 String name = file.getName();
-                d.d.d_2 operation = null;
+                Operation operation = null;
                 OutputStream outputStream = null;
                 InputStream inputStream = null;
                 try {
-                    d.d.c_2 headers = session.d();
+                    HeaderSet headers = session.createHeaderSet();
                     // OBEX header ids: 0x01 name, 0x42 type, 0xC3 length
-                    headers.a(1, name);
-                    headers.a(66, MimeUtils.getMimeType(FileUtils.getExtension(name)));
-                    headers.a(195, Long.valueOf(file.length()));
-                    operation = session.d(headers);
-                    outputStream = operation.g();
+                    headers.setHeader(1, name);
+                    headers.setHeader(66, MimeUtils.getMimeType(FileUtils.getExtension(name)));
+                    headers.setHeader(195, Long.valueOf(file.length()));
+                    operation = session.put(headers);
+                    outputStream = operation.openOutputStream();
                     inputStream = new FileInputStream(file);
                     long length = file.length();
                     // The buffer is about one percent of the file, at least 8192 bytes; a
@@ -232,7 +240,7 @@ public class BluetoothActivity extends BaseActivity {
                         try {
                             // Closing the operation ends the PUT for this file; errors here are
                             // ignored so the next file can still go.
-                            operation.b();
+                            operation.close();
                         } catch (Exception ignored) {
                         }
                     }
@@ -269,11 +277,11 @@ public class BluetoothActivity extends BaseActivity {
             // Disconnect and close are tried separately so a failed disconnect still lets the
             // session close.
             try {
-                session.b(null);
+                session.disconnect(null);
             } catch (Exception ignored) {
             }
             try {
-                session.b();
+                session.close();
             } catch (Exception ignored) {
             }
         }
@@ -330,7 +338,7 @@ public class BluetoothActivity extends BaseActivity {
         try {
             // Hands this activity to the Bluetooth stack as its Android context; needed before any
             // connection is made.
-            d.b.d_2.a("bluecove.android.context", this);
+            BlueCoveImpl.setConfigProperty("bluecove.android.context", String.valueOf(this));
         } catch (Exception ignored) {
         }
         listView = ((MiListView) findViewById(R.id.list));
