@@ -13,8 +13,8 @@ import com.android.mixplorer.options.FileUtils;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
-import vendor.net.session.SessionException;
-import vendor.net.transport.errors.TransportException;
+import net.schmizz.sshj.userauth.UserAuthException;
+import net.schmizz.sshj.transport.TransportException;
 
 /**
  * Shows a load error on the UI thread after the list state has been restored.
@@ -43,7 +43,7 @@ class ErrorReportRunnable implements Runnable {
 
 			// Order matters: specific types are tested before broad ones, and the first match
 			// wins.
-			if (error instanceof SessionException) {
+			if (error instanceof UserAuthException) {
 				owner.controller.showSessionError(pane, owner.location);
 			} else if (error instanceof CertificateRejectedException) {
 				owner.controller.showCertificateError(pane, owner.location);
