@@ -16,8 +16,8 @@ import com.android.mixplorer.tasks.ScanListener;
 import com.android.miwidgets.FileListView;
 import com.android.util.IoUtils;
 
-import vendor.storage.vfs.io.errors.ReadOnlyException;
-import ziplib.ZipException;
+import org.apache.commons.compress.archivers.ArchiveException;
+import net.lingala.zip4j.exception.ZipException;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,7 +133,7 @@ public abstract class AbstractFileSystem implements FileSystemApi {
 
 	@Override
 	public void fetchItemsInto(FileItem item, FileListView fileList, ScanListener listener)
-			throws ReadOnlyException, IOException, InterruptedException, ZipException {
+			throws ArchiveException, IOException, InterruptedException, ZipException {
 	}
 
 	@Override

@@ -2,8 +2,8 @@ package com.android.mixplorer.archive;
 
 import archiver.KeyDeriver;
 
-import ziplib.crypto.pbkdf2.PBKDF2Engine;
-import ziplib.crypto.pbkdf2.PBKDF2Parameters;
+import net.lingala.zip4j.crypto.PBKDF2.PBKDF2Engine;
+import net.lingala.zip4j.crypto.PBKDF2.PBKDF2Parameters;
 
 /**
  * Key derivation used by EncryptedArchiveFs archives: PBKDF2 with HmacSHA1 over the password.

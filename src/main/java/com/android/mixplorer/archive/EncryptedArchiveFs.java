@@ -18,8 +18,8 @@ import com.android.mixplorer.tasks.ScanListener;
 import com.android.miwidgets.FileListView;
 import com.android.util.IoUtils;
 
-import vendor.storage.vfs.io.errors.ReadOnlyException;
-import ziplib.ZipException;
+import org.apache.commons.compress.archivers.ArchiveException;
+import net.lingala.zip4j.exception.ZipException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -102,7 +102,7 @@ public class EncryptedArchiveFs extends AbstractFileSystem {
 	}
 
 	@Override
-	public List listFolder(String path) throws HttpResultException, ReadOnlyException, IOException, InterruptedException {
+	public List listFolder(String path) throws HttpResultException, ArchiveException, IOException, InterruptedException {
 		// Listing needs a key. With no password set, this throws before the archive is read.
 		if (null == archive.getKey()) {
 			throw new HttpResultException(this);
@@ -113,13 +113,13 @@ public class EncryptedArchiveFs extends AbstractFileSystem {
 
 	@Override
 	public void fetchItemsInto(FileItem item, final FileListView fileList, ScanListener listener)
-			throws ReadOnlyException, IOException, InterruptedException, ZipException {
+			throws ArchiveException, IOException, InterruptedException, ZipException {
 		archive.fetchEntriesInto(item, fileList, listener);
 	}
 
 	@Override
 	public void transferFile(String src, String dst, boolean lowerCase, SearchMode mode, List ignoreCase, boolean index, long overwrite, long isData, long length, long l, ItemCallback callback)
-			throws HttpResultException, ReadOnlyException, IOException, InterruptedException {
+			throws HttpResultException, ArchiveException, IOException, InterruptedException {
 		// Same key check as listFolder: entries cannot be transferred until a password is set.
 		if (null == archive.getKey()) {
 			throw new HttpResultException(this);

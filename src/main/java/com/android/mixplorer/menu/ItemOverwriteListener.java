@@ -3,7 +3,7 @@ package com.android.mixplorer.menu;
 import com.android.errors.HttpResultException;
 import com.android.mixplorer.FileItem;
 
-import lib.zip.core.io.exception.ReadOnlyException;
+import org.apache.commons.compress.archivers.ArchiveException;
 
 import java.io.IOException;
 
@@ -21,7 +21,7 @@ class ItemOverwriteListener implements ConflictCallback {
     }
 
     @Override
-    public void onItemCopied(final FileItem fileItem, final FileItem fileItem2) throws HttpResultException, ReadOnlyException, IOException, InterruptedException {
+    public void onItemCopied(final FileItem fileItem, final FileItem fileItem2) throws HttpResultException, ArchiveException, IOException, InterruptedException {
         if (fileItem2 != null && (fileItem.isDirectory() || fileItem.getSize() == fileItem2.getSize()) && !this.task.isStopped()) {
             this.task.owner.deleteItem(fileItem, this.task);
         }
