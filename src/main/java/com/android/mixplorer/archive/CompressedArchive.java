@@ -14,6 +14,7 @@ import com.android.mixplorer.options.DeleteMode;
 import com.android.mixplorer.options.FileType;
 import com.android.mixplorer.options.FileUtils;
 
+import java.io.BufferedInputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,9 +31,22 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveException;
+import org.apache.commons.compress.archivers.ArchiveInputStream;
+import org.apache.commons.compress.archivers.ArchiveOutputStream;
+import org.apache.commons.compress.archivers.ArchiveStreamFactory;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.changes.ChangeSet;
+import org.apache.commons.compress.changes.ChangeSetPerformer;
+import org.apache.commons.compress.compressors.CompressorException;
+import org.apache.commons.compress.compressors.CompressorStreamFactory;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+
 public class CompressedArchive extends AbstractFileSystem {
     private String path;
-    private h.a.a.a.a.e_2 factory;
+    private ArchiveStreamFactory factory;
     private String format;
     private FileSystemApi listener;
     private long fileLength;
@@ -41,19 +55,19 @@ public class CompressedArchive extends AbstractFileSystem {
         super();
         this.path = path;
         detectFormat(path);
-        factory = new h.a.a.a.a.e_2();
-        factory.a(AppImpl.appSettings.getSettingsValue());
+        factory = new ArchiveStreamFactory();
+        factory.setEntryEncoding(AppImpl.appSettings.getSettingsValue());
     }
 
     /**
-     * Returns null both at the end of the archive and when obj is not a c_2 reader, so the
+     * Returns null both at the end of the archive and when obj is not an ArchiveInputStream, so the
      * callers' loops simply end on a null stream.
      */
-    private h.a.a.a.a.a_2 nextEntry(Object obj) {
-        h.a.a.a.a.a_2 entry = null;
-        if (obj instanceof h.a.a.a.a.c_2) {
-            h.a.a.a.a.c_2 archiveIn = (h.a.a.a.a.c_2) obj;
-            entry = archiveIn.a();
+    private ArchiveEntry nextEntry(Object obj) throws IOException {
+        ArchiveEntry entry = null;
+        if (obj instanceof ArchiveInputStream) {
+            ArchiveInputStream archiveIn = (ArchiveInputStream) obj;
+            entry = archiveIn.getNextEntry();
         }
         return entry;
     }
@@ -62,14 +76,14 @@ public class CompressedArchive extends AbstractFileSystem {
      * Only "tar" produces an entry; any other format yields null. A negative size (used for
      * directories) leaves the size unset.
      */
-    private h.a.a.a.a.a_2 createEntry(String format,
+    private ArchiveEntry createEntry(String format,
                                           String path, long size) {
-        h.a.a.a.a.a_2 entry = null;
+        ArchiveEntry entry = null;
         if (format.equals("tar")) {
-            entry = new h.a.a.a.a.a.a_2(path);
+            entry = new TarArchiveEntry(path);
         }
         if (entry != null && size >= 0) {
-            entry.a(size);
+            ((TarArchiveEntry) entry).setSize(size);
         }
         return entry;
     }
@@ -77,23 +91,23 @@ public class CompressedArchive extends AbstractFileSystem {
     /**
      * Wraps out in a compressor chosen from the archive's own file suffix, so a rewritten archive
      * keeps its outer compression. For ".xz", ".pack" and ".7z" the stream is passed on unwrapped,
-     * while ".lzma" and ".snappy" are refused with b_2.
+     * while ".lzma" and ".snappy" are refused with ArchiveException.
      */
-    private h.a.a.a.a.d_2 openArchiveOutput(OutputStream out) {
+    private ArchiveOutputStream openArchiveOutput(OutputStream out) {
         try {
             String filePath = new File(path).getAbsolutePath();
             if (filePath.endsWith(".bz2") || filePath.endsWith("tbz2")) {
-                out = new h.a.a.a.c.a.c_2(out);
+                out = new BZip2CompressorOutputStream(out);
             } else if (filePath.endsWith(".gz") || filePath.endsWith("tgz")) {
-                out = new h.a.a.a.c.b.b_2(out);
+                out = new GzipCompressorOutputStream(out);
             } else if (filePath.endsWith(".xz") || filePath.endsWith("txz") || filePath.endsWith(".pack")) {
             } else if (filePath.endsWith(".lzma")) {
-                throw new h.a.a.a.a.b_2("Not Support!");
+                throw new ArchiveException("Not Support!");
             } else if (filePath.endsWith(".snappy")) {
-                throw new h.a.a.a.a.b_2("Not Support!");
+                throw new ArchiveException("Not Support!");
             } else if (filePath.endsWith(".7z")) {
             }
-            return factory.a(format, out, new File(path));
+            return factory.createArchiveOutputStream(format, out);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -113,32 +127,32 @@ public class CompressedArchive extends AbstractFileSystem {
      */
     private void scanDirectory(FileItem item, ListItemHolder args, String path,
                                              ScanListener listener, Thread thread)
-            throws h.a.a.a.a.b_2, IOException, InterruptedException {
+            throws ArchiveException, IOException, InterruptedException {
         Set<String> duplicates = new HashSet<String>();
-        h.a.a.a.a.c_2 in = null;
+        ArchiveInputStream in = null;
         try {
             in = openArchive();
-            h.a.a.a.a.a_2 entry = null;
+            ArchiveEntry entry = null;
             while ((entry = nextEntry(in)) != null) {
                 if (thread.isInterrupted() || item.hashCode() != args.itemHash) {
                     throw new InterruptedException();
                 }
-                if (TextUtils.isEmpty(entry.a())) {
+                if (TextUtils.isEmpty(entry.getName())) {
                     continue;
                 }
-                String thisEntryPath = FileUtils.toPath(entry.a());
-                if (!BrowseActivity.isPathAllowed(entry.c(), thisEntryPath)) {
+                String thisEntryPath = FileUtils.toPath(entry.getName());
+                if (!BrowseActivity.isPathAllowed(entry.isDirectory(), thisEntryPath)) {
                     continue;
                 }
-                String relative = FileUtils.toRelativePath(entry.a());
+                String relative = FileUtils.toRelativePath(entry.getName());
                 // The trailing "/" keeps "dir2/x" from matching a path of "dir", and it also
                 // excludes the entry for path itself.
                 if (relative.startsWith(path + "/")) {
                     List<String> entryComps = FileUtils.splitPath(relative, '/',
                             path.length(), 2);
                     FileItem info = FileItem.create(entry
-                            .c());
-                    info.setSize(entry.b());
+                            .isDirectory());
+                    info.setSize(entry.getSize());
                     if (info.isDirectory()) {
                         duplicates.add(relative);
                         item.thumbSize.y += 1;
@@ -165,7 +179,7 @@ public class CompressedArchive extends AbstractFileSystem {
                 }
             }
         } finally {
-            if (in instanceof h.a.a.a.a.c_2) {
+            if (in instanceof ArchiveInputStream) {
                 IoUtils.closeQuietly((Closeable) in);
             }
         }
@@ -211,17 +225,17 @@ public class CompressedArchive extends AbstractFileSystem {
             // removed, so "/arc.tar/a/b" turns into "a/b".
             String relPath = relativePath(dstPath).substring(1);
             File tmp = new File(FileUtils.getTempDir(), FileUtils.getFileName(dstPath));
-            h.a.a.a.a.c_2 in = null;
-            h.a.a.a.a.d_2 out = null;
+            ArchiveInputStream in = null;
+            ArchiveOutputStream out = null;
 
             try {
                 in = openArchive();
                 out = openArchiveOutput(new FileOutputStream(tmp));
-                h.a.a.a.b.b_2 builder = new h.a.a.a.b.b_2();
-                h.a.a.a.a.a_2 newEntry = createEntry(format, relPath, streamSize);
-                builder.a(newEntry, stream, true);
-                h.a.a.a.b.c_2 newIn = new h.a.a.a.b.c_2(builder);
-                if (newIn.a(in, out).a().size() > 0) {
+                ChangeSet builder = new ChangeSet();
+                ArchiveEntry newEntry = createEntry(format, relPath, streamSize);
+                builder.add(newEntry, stream, true);
+                ChangeSetPerformer newIn = new ChangeSetPerformer(builder);
+                if (newIn.perform(in, out).getAddedFromChangeSet().size() > 0) {
                     File oldFile = new File(path);
                     // The original is deleted before the rename. If the rename then fails, the
                     // original file is already gone.
@@ -253,12 +267,12 @@ public class CompressedArchive extends AbstractFileSystem {
         }
     }
 
-    public FileItem toFileInfo(String fullPath, h.a.a.a.a.a_2 entry) {
-        FileItem info = FileItem.create(entry.c());
+    public FileItem toFileInfo(String fullPath, ArchiveEntry entry) {
+        FileItem info = FileItem.create(entry.isDirectory());
         info.setPath(fullPath);
-        info.setModified(entry.d());
+        info.setModified(entry.getLastModifiedDate().getTime());
         if (!info.isDirectory()) {
-            info.setSize(entry.b());
+            info.setSize(entry.getSize());
         }
         return info;
     }
@@ -266,7 +280,7 @@ public class CompressedArchive extends AbstractFileSystem {
     @Override
     public InputStream openStream(FileItem selectedItem, long offset) {
         try {
-            h.a.a.a.a.a_2 found = findEntry(selectedItem.getPath());
+            ArchiveEntry found = findEntry(selectedItem.getPath());
             if (found != null) {
                 InputStream in = openStream(selectedItem, offset);
                 if (offset > 0) {
@@ -286,7 +300,7 @@ public class CompressedArchive extends AbstractFileSystem {
      * archive's own path resolves to a directory, an empty list is returned.
      */
     @Override
-    public List listFolder(String path) throws h.a.a.a.a.b_2,
+    public List listFolder(String path) throws ArchiveException,
             IOException, InterruptedException {
         List<FileItem> list;
         FileItem parentItem = listener.findItem(this.path);
@@ -296,20 +310,20 @@ public class CompressedArchive extends AbstractFileSystem {
             String dirPath = relativePath(path);
             Map<String, FileItem> map = new HashMap<String, FileItem>();
             Set<String> names = new HashSet<String>();
-            h.a.a.a.a.c_2 in = null;
+            ArchiveInputStream in = null;
             Thread thread = Thread.currentThread();
             try {
                 in = openArchive();
-                h.a.a.a.a.a_2 entry = null;
+                ArchiveEntry entry = null;
                 while ((entry = nextEntry(in)) != null) {
                     if (thread.isInterrupted()) {
                         break;
                     }
-                    if (TextUtils.isEmpty(entry.a())) {
+                    if (TextUtils.isEmpty(entry.getName())) {
                         continue;
                     }
                     String thisPath = FileUtils.toRelativePath(entry
-                            .a());
+                            .getName());
                     if (thisPath.startsWith(dirPath + "/")) {
                         List<String> comps = FileUtils.splitPath(thisPath, '/',
                                 dirPath.length(), 2);
@@ -317,7 +331,7 @@ public class CompressedArchive extends AbstractFileSystem {
                         FileItem info = null;
                         if (comps.size() == 1) {
                             info = FileItem.create(entry
-                                    .c());
+                                    .isDirectory());
                             info.marked = true;
                             map.put(folderOrFile, info);
                         } else {
@@ -344,10 +358,10 @@ public class CompressedArchive extends AbstractFileSystem {
                             }
                         }
                         if (info != null) {
-                            info.setModified(entry.d());
+                            info.setModified(entry.getLastModifiedDate().getTime());
                             info.setPath(path + "/" + folderOrFile);
                             if (!info.isDirectory()) {
-                                info.setSize(entry.b());
+                                info.setSize(entry.getSize());
                             }
                         }
 
@@ -361,7 +375,7 @@ public class CompressedArchive extends AbstractFileSystem {
                 }
                 throw e;
             } finally {
-                if (in instanceof h.a.a.a.a.c_2) {
+                if (in instanceof ArchiveInputStream) {
                     IoUtils.closeQuietly((Closeable) in);
                 }
             }
@@ -372,7 +386,7 @@ public class CompressedArchive extends AbstractFileSystem {
 
     @Override
     public void fetchItemsInto(FileItem item, ListItemHolder args, ScanListener listener)
-            throws h.a.a.a.a.b_2, IOException, InterruptedException {
+            throws ArchiveException, IOException, InterruptedException {
         // A path that cannot be made relative (shorter than the archive path) is treated like the
         // archive root, which gets an empty count and is marked, and is not scanned.
         String relPath = null;
@@ -405,13 +419,13 @@ public class CompressedArchive extends AbstractFileSystem {
     public void transferFile(String path, String query, boolean path_isRegex,
                                    SearchMode mode, List exts, boolean searchZip,
                                    long maxDate, long minDate, long minSize, long maxSize,
-                                   ItemCallback callback) throws h.a.a.a.a.b_2, IOException, InterruptedException {
+                                   ItemCallback callback) throws ArchiveException, IOException, InterruptedException {
         FileItem item = listener.findItem(this.path);
         if (item != null && item.isDirectory()) {
             return;
         }
         String dirPath = relativePath(path);
-        h.a.a.a.a.c_2 in = null;
+        ArchiveInputStream in = null;
         try {
             in = openArchive();
             Pattern queryPattern = null;
@@ -422,17 +436,17 @@ public class CompressedArchive extends AbstractFileSystem {
                     return;
                 }
             }
-            h.a.a.a.a.a_2 entry = null;
+            ArchiveEntry entry = null;
             Thread thread = Thread.currentThread();
             while ((entry = nextEntry(in)) != null) {
                 if (thread.isInterrupted()) {
                     break;
                 }
-                if (TextUtils.isEmpty(entry.a())) {
+                if (TextUtils.isEmpty(entry.getName())) {
                     continue;
                 }
                 String entryPath = FileUtils.toRelativePath(entry
-                        .a());
+                        .getName());
                 if (entryPath.startsWith(dirPath + "/")) {
                     String fileName = FileUtils.getFileName(entryPath);
                     if (!TextUtils.isEmpty(query)) {
@@ -466,18 +480,18 @@ public class CompressedArchive extends AbstractFileSystem {
                                 break;
                         }
                     }
-                    if ((maxDate > 0 && entry.d() > maxDate)
-                            || entry.d() < minDate
-                            || (maxSize > 0 && entry.b() > maxSize)
-                            || entry.b() < minSize) {
+                    if ((maxDate > 0 && entry.getLastModifiedDate().getTime() > maxDate)
+                            || entry.getLastModifiedDate().getTime() < minDate
+                            || (maxSize > 0 && entry.getSize() > maxSize)
+                            || entry.getSize() < minSize) {
                         continue;
                     }
                     FileItem info = FileItem.create(false);
-                    info.setModified(entry.d());
+                    info.setModified(entry.getLastModifiedDate().getTime());
                     // The result path is rebuilt under the caller's path, so "/arc.tar/d" with
                     // entry "d/x/f" gives "/arc.tar/d/x/f".
                     info.setPath(path + entryPath.substring(dirPath.length()));
-                    info.setSize(entry.b());
+                    info.setSize(entry.getSize());
                     if (callback != null) {
                         callback.onItemReceived(info);
                     }
@@ -489,7 +503,7 @@ public class CompressedArchive extends AbstractFileSystem {
             }
             throw e;
         } finally {
-            if (in instanceof h.a.a.a.a.c_2) {
+            if (in instanceof ArchiveInputStream) {
                 IoUtils.closeQuietly((Closeable) in);
             }
         }
@@ -506,15 +520,15 @@ public class CompressedArchive extends AbstractFileSystem {
             String relPath = relativePath(item.getPath()).substring(1);
             File tmp = new File(FileUtils.getTempDir(), FileUtils.getFileName(item
                     .getPath()));
-            h.a.a.a.a.c_2 in = null;
-            h.a.a.a.a.d_2 out = null;
+            ArchiveInputStream in = null;
+            ArchiveOutputStream out = null;
             try {
                 in = openArchive();
                 out = openArchiveOutput(new FileOutputStream(tmp));
-                h.a.a.a.b.b_2 builder = new h.a.a.a.b.b_2();
-                builder.a(relPath);
-                h.a.a.a.b.c_2 newIn = new h.a.a.a.b.c_2(builder);
-                if (newIn.a(in, out).a().size() > 0) {
+                ChangeSet builder = new ChangeSet();
+                builder.delete(relPath);
+                ChangeSetPerformer newIn = new ChangeSetPerformer(builder);
+                if (newIn.perform(in, out).getDeleted().size() > 0) {
                     File oldFile = new File(path);
                     if (!oldFile.delete()) {
                         throw new Exception("cannot delete old zip file");
@@ -538,13 +552,13 @@ public class CompressedArchive extends AbstractFileSystem {
 
     /**
      * Writes the selected local files and folders into out as a new archive; selected paths that
-     * no longer exist are skipped. zipOut.b() is called after all entries are written and before
+     * no longer exist are skipped. zipOut.finish() is called after all entries are written and before
      * the stream is closed.
      */
     @Override
     public boolean writeFileRange(OutputStream out, List selection, int transferValue,
                                                      long id, String tempFileName, ProgressListener progressListener, ProgressListener listener) {
-        h.a.a.a.a.d_2 zipOut = null;
+        ArchiveOutputStream zipOut = null;
         try {
             zipOut = openArchiveOutput(out);
             for (FileItem itemInfo : (List<FileItem>) selection) {
@@ -559,7 +573,7 @@ public class CompressedArchive extends AbstractFileSystem {
                     }
                 }
             }
-            zipOut.b();
+            zipOut.finish();
         } finally {
             IoUtils.closeQuietly(zipOut);
             AppImpl.runGc();
@@ -567,14 +581,14 @@ public class CompressedArchive extends AbstractFileSystem {
         return true;
     }
 
-    private void addDirectory(File folder, String parentPath, h.a.a.a.a.d_2 zipOut,
+    private void addDirectory(File folder, String parentPath, ArchiveOutputStream zipOut,
                               ProgressListener progressListener, ProgressListener listener) {
         // A top-level folder is called with its own name as parentPath, so its entry name repeats
         // that name ("d/d"), and every child inherits that prefix.
         String dirPath = parentPath + "/" + folder.getName();
-        h.a.a.a.a.a_2 entry = createEntry(format, dirPath, -1);
-        zipOut.a(entry);
-        zipOut.a();
+        ArchiveEntry entry = createEntry(format, dirPath, -1);
+        zipOut.putArchiveEntry(entry);
+        zipOut.closeArchiveEntry();
         File[] children = folder.listFiles();
         if (children != null) {
             for (File file : children) {
@@ -588,7 +602,7 @@ public class CompressedArchive extends AbstractFileSystem {
         }
     }
 
-    private void addFile(File file, String parentPath, h.a.a.a.a.d_2 zipOut,
+    private void addFile(File file, String parentPath, ArchiveOutputStream zipOut,
                          ProgressListener progressListener, ProgressListener listener) {
         try {
             InputStream is = null;
@@ -596,15 +610,15 @@ public class CompressedArchive extends AbstractFileSystem {
                 listener.onStatus(file.getPath(), file.isDirectory());
             }
             String filePath = parentPath + "/" + file.getName();
-            h.a.a.a.a.a_2 entry = createEntry(format, filePath, file.length());
-            zipOut.a(entry);
+            ArchiveEntry entry = createEntry(format, filePath, file.length());
+            zipOut.putArchiveEntry(entry);
             try {
                 is = new FileInputStream(file);
                 IoUtils.copyStream(is, zipOut, 8192, progressListener, false, null);
             } finally {
                 // Each entry is closed even when the copy fails, so that the output is left in a
                 // consistent state before the error propagates.
-                zipOut.a();
+                zipOut.closeArchiveEntry();
                 IoUtils.closeQuietly((Closeable) is);
             }
         } catch (Throwable e) {
@@ -615,16 +629,16 @@ public class CompressedArchive extends AbstractFileSystem {
     @Override
     public boolean copyItem(String srcPath, String dstDirPath, ProgressListener fileProperties, ProgressListener listener) {
         try {
-            h.a.a.a.a.c_2 in = null;
+            ArchiveInputStream in = null;
             try {
                 relativePath(srcPath);
                 in = openArchive();
                 String basePath = new File(dstDirPath).getCanonicalPath();
                 // Entries are streamed in archive order, so a file entry may arrive before its
                 // directory entry; the parent is therefore created on demand for each file.
-                for (h.a.a.a.a.a_2 entry; (entry = nextEntry(in)) != null; ) {
+                for (ArchiveEntry entry; (entry = nextEntry(in)) != null; ) {
                     String path = dstDirPath
-                            + FileUtils.toRelativePath(entry.a());
+                            + FileUtils.toRelativePath(entry.getName());
                     File dst = new File(path);
                     // Entries whose resolved target falls outside the destination directory are
                     // skipped rather than failing the whole extraction; other entries still get
@@ -632,7 +646,7 @@ public class CompressedArchive extends AbstractFileSystem {
                     if (!isWithin(basePath, dst)) {
                         continue;
                     }
-                    if (entry.c()) {
+                    if (entry.isDirectory()) {
                         createDirectories(dst, listener);
                     } else {
                         createDirectories(dst.getParentFile(), listener);
@@ -707,7 +721,7 @@ public class CompressedArchive extends AbstractFileSystem {
         }
     }
 
-    private h.a.a.a.a.a_2 findEntry(String fullPath) {
+    private ArchiveEntry findEntry(String fullPath) {
         return null;
     }
 
@@ -726,7 +740,7 @@ public class CompressedArchive extends AbstractFileSystem {
     public FileItem findItem(String path) {
         FileItem info = null;
         try {
-            h.a.a.a.a.a_2 entry = findEntry(path);
+            ArchiveEntry entry = findEntry(path);
             info = toFileInfo(path, entry);
         } catch (Exception e) {
         }
@@ -758,15 +772,25 @@ public class CompressedArchive extends AbstractFileSystem {
      * every listing, search or extraction is one full pass from the start. The caller owns the
      * returned stream and must close it.
      */
-    private h.a.a.a.a.c_2 openArchive()
-            throws h.a.a.a.a.b_2, IOException {
+    private ArchiveInputStream openArchive()
+            throws ArchiveException, IOException {
         File file = new File(path);
         fileLength = file.length();
-        h.a.a.a.a.c_2 ain = factory.a(format, file);
+        ArchiveInputStream ain = factory.createArchiveInputStream(format, decompressed(file));
         if (file.getName().endsWith(".gz") || file.getName().endsWith(".tgz")) {
         } else if (file.getName().endsWith(".bz2") || file.getName().endsWith(".tbz2")) {
         }
         return ain;
+    }
+
+    // The file unwrapped from its outer compression (gz, bz2, xz, ...) when it has one.
+    private static InputStream decompressed(File file) throws IOException {
+        InputStream in = new BufferedInputStream(new FileInputStream(file));
+        try {
+            return new CompressorStreamFactory().createCompressorInputStream(in);
+        } catch (CompressorException e) {
+            return in;
+        }
     }
 
     // Rethrows a checked exception without declaring it.
