@@ -33,14 +33,23 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipOutputStream;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.unzip.UnzipUtil;
+import net.lingala.zip4j.util.Zip4jUtil;
+
 /**
  * Presents one archive file as a browsable file system; every write path first checks that the
  * archive file itself was writable when opened.
  */
 public class ArchiveFileSystem extends AbstractFileSystem {
     private String password;
-    private l.e_2 archive;
+    private ZipFile archive;
     private boolean writable;
+    private FileSystemApi fileProvider;
 
     /**
      * Any failure here is swallowed, so the archive field may stay null and later calls then fail
@@ -49,8 +58,9 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     protected ArchiveFileSystem(String path, String pass) {
         try {
             writable = FileUtils.canWrite(path);
-            archive = new l.e_2(path, AppImpl.appSettings.getArchiveCharset());
+            archive = new ZipFile(path);
             setPassword(pass);
+            archive.setFileNameCharset(AppImpl.appSettings.getArchiveCharset());
         } catch (Exception e) {
         }
     }
@@ -60,22 +70,22 @@ public class ArchiveFileSystem extends AbstractFileSystem {
      * removed, e.g. archive "/sd/a.zip" and "/sd/a.zip/docs/x.txt" give name "docs/x.txt" with
      * parent "docs".
      */
-    private l.c.m createEntry(String path, boolean folder) {
-        final l.c.m params = new l.c.m();
-        params.a(8);
-        params.c(5);
+    private ZipParameters createEntry(String path, boolean folder) {
+        final ZipParameters params = new ZipParameters();
+        params.setCompressionMethod(8);
+        params.setCompressionLevel(5);
         path = stripArchivePrefix(path);
         final String parentPath = FileUtils.getParent(path).substring(1);
         // Entries at the archive root get a null parent rather than an empty string.
         if (parentPath.equals("")) {
-            params.b((String) null);
+            params.setRootFolderInZip((String) null);
         } else {
-            params.b(parentPath);
+            params.setRootFolderInZip(parentPath);
         }
         path = path.substring(1);
         // Folder names end in "/" so they are stored as folder entries.
-        params.d(folder ? path + "/" : path);
-        params.b(true);
+        params.setFileNameInZip(folder ? path + "/" : path);
+        params.setSourceExternalStream(true);
         return params;
     }
 
@@ -84,24 +94,24 @@ public class ArchiveFileSystem extends AbstractFileSystem {
      * everything under path, reporting each change; stops with InterruptedException once the
      * thread is interrupted or params now shows another item.
      */
-    private void countEntries(FileItem item, ItemInfoView params, String path, ScanListener withListener, Thread th) throws InterruptedException, l.d_2 {
+    private void countEntries(FileItem item, ItemInfoView params, String path, ScanListener withListener, Thread th) throws InterruptedException, ZipException {
         // Folders already counted, so a folder with its own entry and the same folder implied by
         // deeper entries are counted once.
         final Set<String> cache = new HashSet<String>();
-        for (l.c.f_2 e : (List<l.c.f_2>) archive.c()) {
+        for (FileHeader e : (List<FileHeader>) archive.getFileHeaders()) {
             if (th.isInterrupted() || item.hashCode() != params.itemHash)
                 throw new InterruptedException();
 
             // The trailing slash keeps "a/bc" from matching under "a/b".
-            if (e.p().startsWith(path + "/")) {
-                final String myName = FileUtils.normalizeName(FileUtils.getName(e.p()));
-                if (BrowseActivity.isPathAllowed(e.r(), myName)) {
-                    final List<String> parts = FileUtils.split(e.p(), '/', path.length(), 2);
-                    final FileItem i = FileItem.create(e.r());
-                    i.setSize(e.h());
+            if (e.getFileName().startsWith(path + "/")) {
+                final String myName = FileUtils.normalizeName(FileUtils.getName(e.getFileName()));
+                if (BrowseActivity.isPathAllowed(e.isDirectory(), myName)) {
+                    final List<String> parts = FileUtils.split(e.getFileName(), '/', path.length(), 2);
+                    final FileItem i = FileItem.create(e.isDirectory());
+                    i.setSize(e.getCompressedSize());
 
                     if (i.isDirectory()) {
-                        cache.add(e.p());
+                        cache.add(e.getFileName());
                         item.childCounts.y++;
                         withListener.onUpdate(item, params);
                     } else {
@@ -114,7 +124,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                     if (parts.size() > 1) {
                         // Walks up from the entry's parent until path, counting each ancestor
                         // folder not yet seen.
-                        String parent = FileUtils.getParent(e.p());
+                        String parent = FileUtils.getParent(e.getFileName());
                         while (!parent.equals(path)) {
                             if (!cache.contains(parent)) {
                                 cache.add(parent);
@@ -157,14 +167,14 @@ public class ArchiveFileSystem extends AbstractFileSystem {
      * Writes the folder entry, then its children with n, the folder's name relative to the top
      * item, as their parent.
      */
-    private void addDirectory(File dir, String n, l.b.i_2 zip, l.c.m params, ProgressListener pl, ProgressListener spl) throws IOException, l.d_2 {
-        zip.a(dir.getAbsolutePath(), dir.isDirectory(), params);
-        zip.a();
+    private void addDirectory(File dir, String n, ZipOutputStream zip, ZipParameters params, ProgressListener pl, ProgressListener spl) throws IOException, ZipException {
+        zip.putNextEntry(dir, params);
+        zip.closeEntry();
         File[] fl = dir.listFiles();
         if (fl != null) {
             for (File el : fl) {
                 // The parent is reset for each child because the nested call changes it.
-                params.b(n);
+                params.setRootFolderInZip(n);
                 if (el.isDirectory()) {
                     addDirectory(el, n + "/" + el.getName(), zip, params, pl, spl);
                 } else {
@@ -177,17 +187,17 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     /**
      * The entry is closed and the input stream released even when the copy fails.
      */
-    private void addFile(File f, l.b.i_2 zip, l.c.m params, ProgressListener pl, ProgressListener spl) throws IOException, l.d_2 {
+    private void addFile(File f, ZipOutputStream zip, ZipParameters params, ProgressListener pl, ProgressListener spl) throws IOException, ZipException {
         FileInputStream is = null;
         if (spl != null) {
             spl.onItemProcessed(f.getPath(), f.isDirectory());
         }
-        zip.a(f.getAbsolutePath(), f.isDirectory(), params);
+        zip.putNextEntry(f, params);
         try {
             is = new FileInputStream(f);
             IoUtils.copyStream(is, zip, 16384, pl, false, null);
         } finally {
-            zip.a();
+            zip.closeEntry();
             IoUtils.closeQuietly((Closeable) is);
         }
     }
@@ -195,7 +205,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     private String stripArchivePrefix(final String path) {
         // Assumes path begins with the archive path; a shorter path throws, which callers use as a
         // check.
-        return path.substring(archive.b().length());
+        return path.substring(archive.getFile().getPath().length());
     }
 
     /**
@@ -260,13 +270,14 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                 throw createNotSupportedException();
 
             try {
-                final l.c.f_2 existingEntry = archive.c(stripArchivePrefix(path));
+                final FileHeader existingEntry = archive.getFileHeader(stripArchivePrefix(path));
                 if (existingEntry != null) {
-                    archive.a(existingEntry, is, createEntry(path, false), pl);
+                    archive.removeFile(existingEntry);
+                    archive.addStream(new ProgressInputStream(is, new ProgressForwarder(this, pl)), createEntry(path, false));
                 } else {
-                    archive.a(new ProgressInputStream(is, new ProgressForwarder(this, pl)), createEntry(path, false));
+                    archive.addStream(new ProgressInputStream(is, new ProgressForwarder(this, pl)), createEntry(path, false));
                 }
-                return toFileItem(path, archive.c(stripArchivePrefix(path)));
+                return toFileItem(path, archive.getFileHeader(stripArchivePrefix(path)));
             } finally {
                 IoUtils.closeQuietly((Closeable) is);
             }
@@ -281,8 +292,8 @@ public class ArchiveFileSystem extends AbstractFileSystem {
             if (!writable)
                 throw createNotSupportedException();
 
-            l.c.f_2 entry = archive.c(stripArchivePrefix(path));
-            if (entry != null && !entry.r()) {
+            FileHeader entry = archive.getFileHeader(stripArchivePrefix(path));
+            if (entry != null && !entry.isDirectory()) {
                 return null;
             }
             final File unaesFile = FileUtils.getTempFile(FileUtils.getName(FileUtils.trimPath(path)), ti);
@@ -300,26 +311,27 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     /**
      * Size is only set for files; folders keep whatever FileItem.create gives them.
      */
-    public FileItem toFileItem(String path, l.c.f_2 entry) {
-        final FileItem d = FileItem.create(entry.r());
+    public FileItem toFileItem(String path, FileHeader entry) {
+        final FileItem d = FileItem.create(entry.isDirectory());
         d.setPath(path);
-        d.setModified(l.d.d_2.b(entry.f()));
+        d.setModified(Zip4jUtil.dosToJavaTme(entry.getLastModFileTime()));
 
         if (!d.isDirectory()) {
-            d.setSize(entry.i());
+            d.setSize(entry.getUncompressedSize());
         }
-        d.setEncrypted(entry.s());
+        d.setEncrypted(entry.isEncrypted());
         return d;
     }
 
     @Override
     public InputStream openStream(FileItem f, long start) {
         try {
-            final l.c.f_2 entry = archive.c(stripArchivePrefix(f.getPath()));
+            final FileHeader entry = archive.getFileHeader(stripArchivePrefix(f.getPath()));
             if (entry != null) {
                 // Re-apply the password before reading
                 setPassword(password);
-                final InputStream is = archive.a(entry, start);
+                final InputStream is = archive.getInputStream(entry);
+                is.skip(start);
                 return is;
             }
         } catch (Exception ex) {
@@ -330,7 +342,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     @Override
     public List listFolder(String p) {
         try {
-            FileItem me = archive.a().findItem(archive.b());
+            FileItem me = fileProvider.findItem(archive.getFile().getPath());
             // When the archive path resolves to a real folder, nothing is listed.
             if (me == null || !me.isDirectory()) {
                 final String entryPath = stripArchivePrefix(p);
@@ -340,18 +352,18 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                 Thread th = Thread.currentThread();
 
                 try {
-                    for (l.c.f_2 z : (List<l.c.f_2>) archive.c()) {
+                    for (FileHeader z : (List<FileHeader>) archive.getFileHeaders()) {
                         // An interruption ends the scan and returns what was collected so far.
                         if (th.isInterrupted()) {
                             break;
                         }
 
-                        if (z.p().startsWith(entryPath + "/")) {
-                            final List<String> parts = FileUtils.split(z.p(), '/', entryPath.length(), 2);
+                        if (z.getFileName().startsWith(entryPath + "/")) {
+                            final List<String> parts = FileUtils.split(z.getFileName(), '/', entryPath.length(), 2);
                             final String it = parts.get(0);
                             FileItem f = null;
                             if (parts.size() == 1) {
-                                f = FileItem.create(z.r());
+                                f = FileItem.create(z.isDirectory());
                                 f.inArchive = true;
                                 map.put(it, f);
                             } else {
@@ -364,7 +376,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                                     f.setSize(1L);
                                     cache.add(it + "/" + parts.get(1));
                                 } else {
-                                    if (z.p().startsWith(entryPath + "/" + it + "/")) {
+                                    if (z.getFileName().startsWith(entryPath + "/" + it + "/")) {
                                         final String key = it + "/" + parts.get(1);
                                         if (!cache.contains(key)) {
                                             f.setSize(f.getSize() + 1L);
@@ -377,23 +389,23 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                                 }
                             }
                             if (f != null) {
-                                f.setModified(l.d.d_2.b(z.f()));
+                                f.setModified(Zip4jUtil.dosToJavaTme(z.getLastModFileTime()));
                                 f.setPath(p + "/" + it);
                                 if (!f.isDirectory()) {
-                                    f.setSize(z.i());
+                                    f.setSize(z.getUncompressedSize());
                                 }
-                                f.setEncrypted(z.s());
+                                f.setEncrypted(z.isEncrypted());
                             }
                         }
                     }
-                } catch (l.d_2 ex) {
+                } catch (ZipException ex) {
                     // Code 4 is reported as "not an archive" and 6 as "corrupted"; other codes are
                     // rethrown as they are.
                     if (ex.getCause() instanceof InterruptedException) {
                         throw new InterruptedException();
-                    } else if (ex.a() == 4) {
+                    } else if (ex.getCode() == 4) {
                         throw new Exception(StringResources.getPlainString(R.string.not_archive_file));
-                    } else if (ex.a() == 6) {
+                    } else if (ex.getCode() == 6) {
                         throw new Exception(StringResources.getPlainString(R.string.corrupted_archive_file));
                     }
                     throw ex;
@@ -409,7 +421,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public void fetchItemsInto(FileItem item, ItemInfoView params, ScanListener withListener) throws InterruptedException, l.d_2 {
+    public void fetchItemsInto(FileItem item, ItemInfoView params, ScanListener withListener) throws InterruptedException, ZipException {
         // A path that cannot be stripped stays null and is handled as the archive root.
         String path = null;
         try {
@@ -432,13 +444,13 @@ public class ArchiveFileSystem extends AbstractFileSystem {
 
     @Override
     public void attachProvider(FileSystemApi owner) {
-        archive.a(owner);
+        fileProvider = owner;
     }
 
     @Override
     public void transferFile(String path, String key, boolean caseSensitive, SearchMode eMode, List foundItems, boolean recursive, long maxDate, long minDate, long minSize, long maxSize, ItemCallback iReceiver) {
         try {
-            FileItem me = archive.a().findItem(archive.b());
+            FileItem me = fileProvider.findItem(archive.getFile().getPath());
             if (me == null || !me.isDirectory()) {
                 final String entryPath = stripArchivePrefix(path);
                 Pattern pattern = null;
@@ -452,13 +464,13 @@ public class ArchiveFileSystem extends AbstractFileSystem {
 
                 Thread th = Thread.currentThread();
                 try {
-                    for (l.c.f_2 z : (List<l.c.f_2>) archive.c()) {
+                    for (FileHeader z : (List<FileHeader>) archive.getFileHeaders()) {
                         if (th.isInterrupted()) {
                             break;
                         }
 
-                        if (z.p().startsWith(entryPath + "/")) {
-                            String name = FileUtils.getName(z.p());
+                        if (z.getFileName().startsWith(entryPath + "/")) {
+                            String name = FileUtils.getName(z.getFileName());
                             boolean match = true;
                             // An empty key matches every entry.
                             if (!TextUtils.isEmpty(key)) {
@@ -486,10 +498,10 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                                 }
                             }
                             if (match) {
-                                final long modified = l.d.d_2.b(z.f());
+                                final long modified = Zip4jUtil.dosToJavaTme(z.getLastModFileTime());
                                 // A zero maxDate or maxSize means no upper bound; minimums always
                                 // apply.
-                                if (((maxDate > 0L && modified > maxDate) || (modified < minDate)) || ((maxSize > 0L && z.i() > maxSize) || (z.i() < minSize))) {
+                                if (((maxDate > 0L && modified > maxDate) || (modified < minDate)) || ((maxSize > 0L && z.getUncompressedSize() > maxSize) || (z.getUncompressedSize() < minSize))) {
                                     continue;
                                 }
 
@@ -497,21 +509,21 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                                 d.setModified(modified);
                                 // Result paths keep the caller's prefix plus the entry path below
                                 // entryPath.
-                                d.setPath(path + z.p().substring(entryPath.length()));
-                                d.setSize(z.i());
-                                d.setEncrypted(z.s());
+                                d.setPath(path + z.getFileName().substring(entryPath.length()));
+                                d.setSize(z.getUncompressedSize());
+                                d.setEncrypted(z.isEncrypted());
                                 if (iReceiver != null) {
                                     iReceiver.onItemFound(d);
                                 }
                             }
                         }
                     }
-                } catch (l.d_2 ex) {
+                } catch (ZipException ex) {
                     if (ex.getCause() instanceof InterruptedException) {
                         throw new InterruptedException();
-                    } else if (ex.a() == 4) {
+                    } else if (ex.getCode() == 4) {
                         throw new Exception(StringResources.getPlainString(R.string.not_archive_file));
-                    } else if (ex.a() == 6) {
+                    } else if (ex.getCode() == 6) {
                         throw new Exception(StringResources.getPlainString(R.string.corrupted_archive_file));
                     }
                     throw ex;
@@ -528,13 +540,13 @@ public class ArchiveFileSystem extends AbstractFileSystem {
             if (!writable)
                 throw createNotSupportedException();
             final String name = stripArchivePrefix(item.getPath());
-            final l.c.f_2 entry = archive.c(name);
+            final FileHeader entry = archive.getFileHeader(name);
             if (entry == null) {
                 return false;
             }
 
             setPassword(password);
-            archive.a(entry, pl);
+            archive.removeFile(entry);
             return true;
         } catch (Throwable th) {
             throw rethrow(th);
@@ -546,51 +558,51 @@ public class ArchiveFileSystem extends AbstractFileSystem {
         try {
             if (!writable)
                 throw createNotSupportedException();
-            l.b.i_2 zip = null;
+            ZipOutputStream zip = null;
             try {
-                zip = new l.b.i_2(os);
-                final l.c.m params = new l.c.m();
-                params.b((String) null);
-                params.a(8);
+                zip = new ZipOutputStream(os);
+                final ZipParameters params = new ZipParameters();
+                params.setRootFolderInZip((String) null);
+                params.setCompressionMethod(8);
                 switch (lvl) {
                     case 0: {
-                        params.a(0);
+                        params.setCompressionMethod(0);
                         break;
                     }
                     case 1: {
-                        params.c(1);
+                        params.setCompressionLevel(1);
                         break;
                     }
                     case 2: {
-                        params.c(1);
+                        params.setCompressionLevel(1);
                         break;
                     }
                     case 3: {
-                        params.c(5);
+                        params.setCompressionLevel(5);
                         break;
                     }
                     case 4: {
-                        params.c(7);
+                        params.setCompressionLevel(7);
                         break;
                     }
                     case 5: {
-                        params.c(9);
+                        params.setCompressionLevel(9);
                         break;
                     }
                 }
                 // A non-empty password switches the parameters to the encrypted settings before
                 // any file is added.
                 if (!TextUtils.isEmpty(pwd)) {
-                    params.b(99);
-                    params.d(3);
-                    params.a(true);
-                    params.a(pwd);
+                    params.setEncryptionMethod(99);
+                    params.setAesKeyStrength(3);
+                    params.setEncryptFiles(true);
+                    params.setPassword(pwd);
                 }
                 for (Object o : files) {
                     final FileItem f = (FileItem) o;
                     // Each top-level item starts at the root, undoing the parent left by a
                     // previous folder.
-                    params.b((String) null);
+                    params.setRootFolderInZip((String) null);
                     File el = new File(f.getPath());
                     // Items missing on disk are skipped silently.
                     if (el.exists()) {
@@ -602,7 +614,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                     }
                 }
                 // Finished before the finally block closes the stream.
-                zip.b();
+                zip.finish();
             } finally {
                 IoUtils.closeQuietly(zip);
                 AppImpl.runGc();
@@ -624,37 +636,37 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                 stripArchivePrefix(path);
                 File dest = null;
                 setPassword(password);
-                final Collection<l.c.f_2> entries = (Collection<l.c.f_2>) archive.c();
+                final Collection<FileHeader> entries = (Collection<FileHeader>) archive.getFileHeaders();
                 // This one value is passed as the size for every file's progress.
-                final long size = archive.e();
+                final long size = archive.getFile().length();
                 final File destBase = new File(pathTo);
-                for (l.c.f_2 zipEntry : entries) {
-                    dest = new File(pathTo + zipEntry.p());
+                for (FileHeader zipEntry : entries) {
+                    dest = new File(pathTo + zipEntry.getFileName());
                     if (!isInsideFolder(destBase, dest)) {
                         continue;
                     }
-                    if (zipEntry.r()) {
+                    if (zipEntry.isDirectory()) {
                         createDirectories(dest, spl);
                     } else {
                         createDirectories(dest.getParentFile(), spl);
-                        IoUtils.copyStreamToFile(archive.a(zipEntry, 0L), dest, size, 16384, pl, null);
+                        IoUtils.copyStreamToFile(archive.getInputStream(zipEntry), dest, size, 16384, pl, null);
                         if (spl != null) {
                             spl.onItemProcessed(dest.getAbsolutePath(), dest.isDirectory());
                         }
                         try {
                             // Failures here are ignored so the extraction continues with the next
                             // entry.
-                            l.e_2.a(zipEntry, dest, null);
+                            UnzipUtil.applyFileAttributes(zipEntry, dest, null);
                         } catch (Exception ufex) {
                         }
                     }
                 }
-            } catch (l.d_2 ex) {
+            } catch (ZipException ex) {
                 if (ex.getCause() instanceof InterruptedException) {
                     throw new InterruptedException();
-                } else if (ex.a() == 4) {
+                } else if (ex.getCode() == 4) {
                     throw new Exception(StringResources.getPlainString(R.string.not_archive_file));
-                } else if (ex.a() == 6) {
+                } else if (ex.getCode() == 6) {
                     throw new Exception(StringResources.getPlainString(R.string.corrupted_archive_file));
                 }
                 throw ex;
@@ -671,12 +683,12 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     public boolean isEncrypted(final String path) {
         boolean enc = false;
         try {
-            if (archive.b().equals(path)) {
+            if (archive.getFile().getPath().equals(path)) {
                 //This is the root
                 setPassword(password);
-                enc = archive.d();
+                enc = archive.isEncrypted();
             } else {
-                enc = archive.c(stripArchivePrefix(path)).s();
+                enc = archive.getFileHeader(stripArchivePrefix(path)).isEncrypted();
             }
         } catch (Exception ex) {
         }
@@ -689,17 +701,17 @@ public class ArchiveFileSystem extends AbstractFileSystem {
             if (!writable)
                 throw createNotSupportedException();
             final String entryPath = stripArchivePrefix(path);
-            l.c.f_2 entry = archive.c(entryPath);
-            if (entry != null && entry.r()) {
+            FileHeader entry = archive.getFileHeader(entryPath);
+            if (entry != null && entry.isDirectory()) {
                 return null;
             }
             // The temp folder is removed afterwards whether or not the add succeeds.
             final File dummy = new File(FileUtils.getTempDir(), FileUtils.getName(path));
             try {
                 dummy.mkdir();
-                final l.c.m params = createEntry(path, true);
-                archive.a(dummy, params);
-                return toFileItem(path, archive.c(entryPath));
+                final ZipParameters params = createEntry(path, true);
+                archive.addFolder(dummy, params);
+                return toFileItem(path, archive.getFileHeader(entryPath));
             } finally {
                 IoUtils.deleteRecursively(dummy);
             }
@@ -724,7 +736,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     public FileItem findItem(final String path) {
         FileItem v = null;
         try {
-            v = toFileItem(path, archive.c(stripArchivePrefix(path)));
+            v = toFileItem(path, archive.getFileHeader(stripArchivePrefix(path)));
         } catch (Exception ex) {
         }
         return v;
@@ -737,7 +749,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
         password = pwd;
         if (!TextUtils.isEmpty(pwd)) {
             try {
-                archive.a(pwd);
+                archive.setPassword(pwd);
             } catch (Exception ex) {
             }
         }
