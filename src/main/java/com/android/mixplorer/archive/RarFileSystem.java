@@ -20,30 +20,35 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import k.g_2;
-import k.h_2;
+import com.github.junrar.exception.RarException;
+import com.github.junrar.exception.RarException.RarExceptionType;
+import com.github.junrar.Archive;
+import com.github.junrar.impl.FileVolume;
+import com.github.junrar.rarfile.FileHeader;
+import org.apache.commons.compress.PasswordRequiredException;
 import lombok.SneakyThrows;
 
 public class RarFileSystem extends AbstractFileSystem {
 	private String password;
 	private FileSystemApi fileProvider;
 
-	public FileItem createItem(String path, k.c.g_2 header) {
-		FileItem fileItem = FileItem.create(header.B());
+	public FileItem createItem(String path, FileHeader header) {
+		FileItem fileItem = FileItem.create(header.isDirectory());
 		fileItem.setPath(path);
-		fileItem.setModified(header.n().getTime());
+		fileItem.setModified(header.getMTime().getTime());
 		if (!fileItem.isFolder())
-			fileItem.setSize(header.q());
-		fileItem.setExtension(header.w());
+			fileItem.setSize(header.getFullUnpackSize());
 
 		return fileItem;
 	}
@@ -54,7 +59,7 @@ public class RarFileSystem extends AbstractFileSystem {
 			long size_Less, ItemCallback itemCallback) {
 		// When the provider reports the archive path as a folder, it is not read as an archive and
 		// nothing is returned.
-		FileItem root = fileProvider.findItem(archive.a().getAbsolutePath());
+		FileItem root = fileProvider.findItem(archiveFile().getAbsolutePath());
 		if (root != null && root.isFolder()) {
 			return;
 		}
@@ -70,7 +75,7 @@ public class RarFileSystem extends AbstractFileSystem {
 		}
 		Thread myTh = Thread.currentThread();
 		try {
-			for (String p : archive.c().keySet()) {
+			for (String p : headers().keySet()) {
 				if (myTh.isInterrupted()) {
 					break;
 				}
@@ -79,7 +84,7 @@ public class RarFileSystem extends AbstractFileSystem {
 				if (!p.startsWith(archiveDir + "/")) {
 					continue;
 				}
-				k.c.g_2 header = archive.c().get(p);
+				FileHeader header = headers().get(p);
 				String fileName = FileUtils.getName(p);
 				if (!TextUtils.isEmpty(query)) {
 					switch (mode) {
@@ -113,40 +118,37 @@ public class RarFileSystem extends AbstractFileSystem {
 				}
 				// A zero upper bound for date or size means no limit; lower bounds are always
 				// applied, so zero lets everything through.
-				if (modified_Before > 0 && header.n().getTime() > modified_Before) {
+				if (modified_Before > 0 && header.getMTime().getTime() > modified_Before) {
 					continue;
 				}
-				if (header.n().getTime() < modified_After) {
+				if (header.getMTime().getTime() < modified_After) {
 					continue;
 				}
-				if (size_Less > 0 && header.q() > size_Less) {
+				if (size_Less > 0 && header.getFullUnpackSize() > size_Less) {
 					continue;
 				}
-				if ((header.q() < size_More)) {
+				if ((header.getFullUnpackSize() < size_More)) {
 					continue;
 				}
 				FileItem item = FileItem.create(false);
-				item.setModified(header.n().getTime());
+				item.setModified(header.getMTime().getTime());
 				item.setPath(path + p.substring(archiveDir.length()));
-				item.setSize(header.q());
-				item.setExtension(header.w());
+				item.setSize(header.getFullUnpackSize());
 
 				if (itemCallback != null) {
 					itemCallback.onItemReceived(item);
 				}
 			}
-		} catch (g_2 e) {
+		} catch (RarException e) {
 			// Interruption may arrive as a wrapped cause or as the library's own interrupted code;
 			// all three map to InterruptedException so callers see one cancel signal.
-			if (e.getCause() instanceof InterruptedException || e.getCause() instanceof InterruptedIOException || e.a().equals(h_2.interrupted)) {
+			if (e.getCause() instanceof InterruptedException || e.getCause() instanceof InterruptedIOException) {
 				throw new InterruptedException();
-			} else if (e.a().equals(h_2.OUT_OF_MEMORY)) {
-				throw new IOException("Out of memory");
-			} else if (e.a().equals(h_2.rarEncryptedException)) {
-				throw new h.a.a.a_2();
-			} else if (e.a().equals(h_2.notRarArchive)) {
+			} else if (e.getType().equals(RarExceptionType.rarEncryptedException)) {
+				throw new PasswordRequiredException(archiveFile().getPath());
+			} else if (e.getType().equals(RarExceptionType.notRarArchive)) {
 				throw new Exception(StringResources.getPlainString(R.string.not_archive_file));
-			} else if (e.a().equals(h_2.badRarArchive)) {
+			} else if (e.getType().equals(RarExceptionType.badRarArchive)) {
 				throw new Exception(StringResources.getPlainString(R.string.corrupted_archive_file));
 			}
 			// Codes not handled above are rethrown unchanged.
@@ -165,7 +167,7 @@ public class RarFileSystem extends AbstractFileSystem {
 		// children
 		// and their
 		// children
-		for (String p : archive.c().keySet()) {
+		for (String p : headers().keySet()) {
 			// Scanning stops once the scanner moves to another item, detected by a hash mismatch,
 			// as well as on interrupt.
 			if (myTh.isInterrupted() || dir.hashCode() != scanner.itemHash) {
@@ -176,11 +178,11 @@ public class RarFileSystem extends AbstractFileSystem {
 				continue;
 			}
 
-			k.c.g_2 header = archive.c().get(p);
+			FileHeader header = headers().get(p);
 
 			String fileName = FileUtils.getName(p);
 			String fileFolder = FileUtils.getExtension(fileName);
-			if (!BrowseActivity.isPathAllowed(header.B(), fileFolder)) {
+			if (!BrowseActivity.isPathAllowed(header.isDirectory(), fileFolder)) {
 				continue;
 			}
 
@@ -188,8 +190,8 @@ public class RarFileSystem extends AbstractFileSystem {
 			// means the entry lies below a direct child of topDir.
 			List<String> parts = FileUtils.split(p, '/', topDir.length(), 2);
 			// inside folder after dir
-			FileItem child = FileItem.create(header.B());
-			child.setSize(header.k());
+			FileItem child = FileItem.create(header.isDirectory());
+			child.setSize(header.getFullPackSize());
 			if (child.isFolder()) {
 				done_file.add(p);
 				// thumbSize is used as counters: y holds folders and x holds files, while
@@ -235,15 +237,15 @@ public class RarFileSystem extends AbstractFileSystem {
 	}
 
 	private String toArchivePath(String path) {
-		String head = archive.a().getPath();
+		String head = archiveFile().getPath();
 		// The path is assumed to begin with the archive path; the result is the part after it, ""
 		// for the archive itself.
 		return path.substring(head.length());
 	}
 
-	private k.c.g_2 findEntry(String path) {
+	private FileHeader findEntry(String path) {
 		path = toArchivePath(path);
-		return archive.c().get(path);
+		return headers().get(path);
 	}
 
 	private void createDirectories(File file, ProgressListener lis) {
@@ -265,7 +267,38 @@ public class RarFileSystem extends AbstractFileSystem {
 		return 32768;
 	}
 
-	private k.a_2 archive;
+	private Archive archive;
+
+	private String charset;
+
+	private Map<String, FileHeader> headers;
+
+	private File archiveFile() {
+		return ((FileVolume) archive.getVolume()).getFile();
+	}
+
+	/**
+	 * Headers by their path inside the archive, built once: "/" and the name with forward
+	 * slashes.
+	 */
+	private Map<String, FileHeader> headers() {
+		if (headers == null) {
+			headers = new LinkedHashMap<String, FileHeader>();
+			for (FileHeader header : archive.getFileHeaders()) {
+				headers.put(entryPath(header), header);
+			}
+		}
+		return headers;
+	}
+
+	/**
+	 * Names stored without the unicode flag are decoded in the archive charset when one is set.
+	 */
+	private String entryPath(FileHeader header) {
+		String name = header.isUnicode() ? header.getFileNameW() : TextUtils.isEmpty(charset) ? header.getFileNameString()
+				: new String(header.getFileNameByteArray(), Charset.forName(charset));
+		return "/" + name.replace('\\', '/');
+	}
 
 	@Override
 	public void fetchItemsInto(FileItem dir, ScanSession scanner, ScanListener lis) throws InterruptedException {
@@ -297,8 +330,8 @@ public class RarFileSystem extends AbstractFileSystem {
 	 */
 	protected RarFileSystem(String archivePath, String password) {
 		try {
-			this.archive = new k.a_2(new File(archivePath));
-			this.archive.c(AppImpl.appSettings.getArchiveCharset());
+			this.archive = new Archive(new File(archivePath));
+			this.charset = AppImpl.appSettings.getArchiveCharset();
 			setPassword(password);
 		} catch (Exception e) {
 		}
@@ -317,7 +350,7 @@ public class RarFileSystem extends AbstractFileSystem {
 	@SneakyThrows
 	@Override
 	public List<FileItem> listFolder(String path) {
-		FileItem root = fileProvider.findItem(archive.a().getAbsolutePath());
+		FileItem root = fileProvider.findItem(archiveFile().getAbsolutePath());
 		if (root != null && root.isFolder()) {
 			return new ArrayList<FileItem>(0);
 		}
@@ -331,7 +364,7 @@ public class RarFileSystem extends AbstractFileSystem {
 		// children
 		Thread myTh = Thread.currentThread();
 		try {
-			for (String p : archive.c().keySet()) {
+			for (String p : headers().keySet()) {
 				if (myTh.isInterrupted()) {
 					break;
 				}
@@ -341,7 +374,7 @@ public class RarFileSystem extends AbstractFileSystem {
 					continue;
 				}
 
-				k.c.g_2 header = archive.c().get(p);
+				FileHeader header = headers().get(p);
 
 				List<String> parts = FileUtils.split(p, '/', archiveDir.length(), 2);
 				String parentName = parts.get(0);
@@ -349,7 +382,7 @@ public class RarFileSystem extends AbstractFileSystem {
 				FileItem item = null;
 				// inside folder after dir
 				if (parts.size() == 1) {
-					item = FileItem.create(header.B());
+					item = FileItem.create(header.isDirectory());
 					item.marked = true;
 					directories.put(parentName, item);
 				} else {
@@ -376,24 +409,21 @@ public class RarFileSystem extends AbstractFileSystem {
 				// Only newly created items get metadata; count updates on existing folders leave
 				// it unchanged.
 				if (item != null) {
-					item.setModified(header.n().getTime());
+					item.setModified(header.getMTime().getTime());
 					item.setPath(path + "/" + parentName);
 					if (!item.isFolder()) {
-						item.setSize(header.q());
+						item.setSize(header.getFullUnpackSize());
 					}
-					item.setExtension(header.w());
 				}
 			}
-		} catch (g_2 e) {
-			if (e.getCause() instanceof InterruptedException || e.getCause() instanceof InterruptedIOException || e.a().equals(h_2.interrupted)) {
+		} catch (RarException e) {
+			if (e.getCause() instanceof InterruptedException || e.getCause() instanceof InterruptedIOException) {
 				throw new InterruptedException();
-			} else if (e.a().equals(h_2.OUT_OF_MEMORY)) {
-				throw new IOException("Out of memory");
-			} else if (e.a().equals(h_2.rarEncryptedException)) {
-				throw new h.a.a.a_2();
-			} else if (e.a().equals(h_2.notRarArchive)) {
+			} else if (e.getType().equals(RarExceptionType.rarEncryptedException)) {
+				throw new PasswordRequiredException(archiveFile().getPath());
+			} else if (e.getType().equals(RarExceptionType.notRarArchive)) {
 				throw new Exception(StringResources.getPlainString(R.string.not_archive_file));
-			} else if (e.a().equals(h_2.badRarArchive)) {
+			} else if (e.getType().equals(RarExceptionType.badRarArchive)) {
 				throw new Exception(StringResources.getPlainString(R.string.corrupted_archive_file));
 			}
 			throw e;
@@ -404,10 +434,7 @@ public class RarFileSystem extends AbstractFileSystem {
 
 	public void setPassword(String password) {
 		this.password = password;
-		// An empty or null password is stored but not passed to the archive.
-		if (!TextUtils.isEmpty(password)) {
-			this.archive.d(password);
-		}
+		// The password is only stored: junrar cannot read encrypted archives.
 	}
 
 	@Override
@@ -423,11 +450,11 @@ public class RarFileSystem extends AbstractFileSystem {
 	@Override
 	public InputStream openStream(FileItem src, long offset) {
 		try {
-			k.c.g_2 header = findEntry(src.getPath());
+			FileHeader header = findEntry(src.getPath());
 			if (header != null) {
 				// The password is reapplied before each stream is opened.
 				setPassword(password);
-				InputStream is = this.archive.a(header);
+				InputStream is = this.archive.getInputStream(header);
 				// The stream is positioned by skipping, and the number of bytes actually skipped
 				// is not checked.
 				if (offset > 0) {
@@ -445,12 +472,12 @@ public class RarFileSystem extends AbstractFileSystem {
 	public boolean exists(String path) {
 		boolean ia = false;
 		try {
-			// When archive.i() is true, every path counts as existing; otherwise a missing entry
+			// When archive.isEncrypted() is true, every path counts as existing; otherwise a missing entry
 			// ends in the catch and gives false.
-			if (archive.i()) {
+			if (archive.isEncrypted()) {
 				return true;
 			}
-			ia = findEntry(path).w();
+			ia = findEntry(path).isFileHeader();
 		} catch (Exception e) {
 		}
 		return ia;
@@ -505,9 +532,9 @@ public class RarFileSystem extends AbstractFileSystem {
 			src = toArchivePath(src);
 			setPassword(password);
 			// walk all headers of the archive in order
-			k.c.g_2 header = archive.d();
+			FileHeader header = archive.nextFileHeader();
 			while (header != null) {
-				String filePath = k.a_2.b(header.m());
+				String filePath = entryPath(header);
 				try {
 					// Entries whose path has a ".." segment, split on either slash kind, are
 					// skipped so nothing is written outside dest.
@@ -515,13 +542,13 @@ public class RarFileSystem extends AbstractFileSystem {
 						continue;
 					}
 					File newFile = new File(dest + filePath);
-					if (header.B()) {
+					if (header.isDirectory()) {
 						createDirectories(newFile, listener);
 					} else {
 						createDirectories(newFile.getParentFile(), listener);
 						// The output stream is opened in append mode, so extracting onto an
 						// existing file adds to its end rather than replacing it.
-						this.archive.a(header, new FileOutputStream(newFile, true), lis);
+						this.archive.extractFile(header, new FileOutputStream(newFile, true));
 						if (listener != null)
 							listener.onStatus(newFile.getAbsolutePath(), newFile.isDirectory());
 					}
@@ -529,25 +556,23 @@ public class RarFileSystem extends AbstractFileSystem {
 					// The next header is fetched in finally so that the `continue` for a skipped
 					// entry still advances; without it the loop would spin forever on the same
 					// header.
-					header = archive.d();
+					header = archive.nextFileHeader();
 				}
 			}
 			return true;
-		} catch (g_2 e) {
-			if (e.getCause() instanceof InterruptedException || e.getCause() instanceof InterruptedIOException || e.a().equals(h_2.interrupted)) {
+		} catch (RarException e) {
+			if (e.getCause() instanceof InterruptedException || e.getCause() instanceof InterruptedIOException) {
 				throw new InterruptedException();
-			} else if (e.a().equals(h_2.OUT_OF_MEMORY)) {
-				throw new IOException("Out of memory");
-			} else if (e.a().equals(h_2.rarEncryptedException)) {
-				throw new h.a.a.a_2();
-			} else if (e.a().equals(h_2.notRarArchive)) {
+			} else if (e.getType().equals(RarExceptionType.rarEncryptedException)) {
+				throw new PasswordRequiredException(archiveFile().getPath());
+			} else if (e.getType().equals(RarExceptionType.notRarArchive)) {
 				throw new Exception(StringResources.getPlainString(R.string.not_archive_file));
-			} else if (e.a().equals(h_2.badRarArchive)) {
+			} else if (e.getType().equals(RarExceptionType.badRarArchive)) {
 				throw new Exception(StringResources.getPlainString(R.string.corrupted_archive_file));
 			}
 			throw e;
 		} finally {
-			archive.j();
+			archive.close();
 			AppImpl.runGc();
 		}
 	}
