@@ -574,6 +574,8 @@ public class CompressedArchive extends AbstractFileSystem {
                 }
             }
             zipOut.finish();
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         } finally {
             IoUtils.closeQuietly(zipOut);
             AppImpl.runGc();
@@ -582,7 +584,7 @@ public class CompressedArchive extends AbstractFileSystem {
     }
 
     private void addDirectory(File folder, String parentPath, ArchiveOutputStream zipOut,
-                              ProgressListener progressListener, ProgressListener listener) {
+                              ProgressListener progressListener, ProgressListener listener) throws IOException {
         // A top-level folder is called with its own name as parentPath, so its entry name repeats
         // that name ("d/d"), and every child inherits that prefix.
         String dirPath = parentPath + "/" + folder.getName();

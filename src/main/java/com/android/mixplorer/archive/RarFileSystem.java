@@ -161,6 +161,7 @@ public class RarFileSystem extends AbstractFileSystem {
 		this.fileProvider = fileProvider;
 	}
 
+	@SneakyThrows
 	private void updateFolderCounts(FileItem dir, ScanSession scanner, String topDir, ScanListener lis, Thread myTh) throws InterruptedException {
 		Set<String> done_file = new HashSet<String>(); // Holds all directories,
 														// its
@@ -243,7 +244,7 @@ public class RarFileSystem extends AbstractFileSystem {
 		return path.substring(head.length());
 	}
 
-	private FileHeader findEntry(String path) {
+	private FileHeader findEntry(String path) throws RarException {
 		path = toArchivePath(path);
 		return headers().get(path);
 	}
@@ -279,10 +280,17 @@ public class RarFileSystem extends AbstractFileSystem {
 
 	/**
 	 * Headers by their path inside the archive, built once: "/" and the name with forward
-	 * slashes.
+	 * slashes. The archive reads its headers when opened and keeps quiet about failures, so a
+	 * missing main header or an encrypted one is reported here.
 	 */
-	private Map<String, FileHeader> headers() {
+	private Map<String, FileHeader> headers() throws RarException {
 		if (headers == null) {
+			if (archive.getMainHeader() == null) {
+				throw new RarException(RarExceptionType.notRarArchive);
+			}
+			if (archive.isEncrypted()) {
+				throw new RarException(RarExceptionType.rarEncryptedException);
+			}
 			headers = new LinkedHashMap<String, FileHeader>();
 			for (FileHeader header : archive.getFileHeaders()) {
 				headers.put(entryPath(header), header);
