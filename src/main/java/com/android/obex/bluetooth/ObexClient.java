@@ -47,7 +47,7 @@ public class ObexClient {
 
 	public ObexClient() {
 		super();
-		BlueCoveImpl.setConfigObject("bluecove.android.context", AppImpl.getActivity());
+		BlueCoveImpl.setConfigProperty("bluecove.android.context", String.valueOf(AppImpl.getActivity()));
 	}
 
 	/**
