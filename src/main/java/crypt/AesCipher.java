@@ -1,9 +1,9 @@
 package crypt;
 
-import com.android.io.StreamUtils;
+import com.android.util.IoUtils;
 import com.android.mixplorer.R;
-import com.android.mixplorer.core.AppInfo;
-import com.android.mixplorer.core.ResUtils;
+import com.android.mixplorer.menu.PackageUtils;
+import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.util.ByteUtils;
 
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class AesCipher
 		case 1:
 			break;
 		case 2:
-			final byte[] data = buildRecord("CREATED-BY", "MiXplorer v" + AppInfo.getVersion());
+			final byte[] data = buildRecord("CREATED-BY", "MiXplorer v" + PackageUtils.getAppVersionName());
 			totalLength += data.length + 2;
 			break;
 		default:
@@ -81,7 +81,7 @@ public class AesCipher
 	{
 		int soFar = in.read(buff, 0, buff.length);
 		if (soFar != buff.length)
-			soFar = StreamUtils.readFully(in, buff, soFar, buff.length);
+			soFar = IoUtils.readChunk(in, buff, soFar, buff.length);
 		if (soFar != buff.length)
 			throw new IOException("Unexpected end of file");
 	}
@@ -123,7 +123,7 @@ public class AesCipher
 			// version 2 carries an extension block terminated by a zero length
 			if (version == 2)
 			{
-				header = ByteUtils.concat(header, buildRecord("CREATED-BY", "MiXplorer v" + AppInfo.getVersion())) ;
+				header = ByteUtils.concat(header, buildRecord("CREATED-BY", "MiXplorer v" + PackageUtils.getAppVersionName())) ;
 				header = ByteUtils.concat(header, new byte[] { 0, 0 } );
 			}
 
@@ -289,7 +289,7 @@ public class AesCipher
 			final String fileVersionStr = new String(fileVersionBytes, "UTF-8");
 
 			if (!fileVersionStr.startsWith("AES"))
-				throw new IOException(ResUtils.getString(R.string.failed));
+				throw new IOException(StringResources.getPlainString(R.string.failed));
 
 			final byte fileVersion = fileVersionBytes[3];
 			if (fileVersion < 1 || fileVersion > 2)
@@ -331,7 +331,7 @@ public class AesCipher
 
 			// The MAC is checked against the 48 encrypted bytes, the same as when it is written.
 			if (!Arrays.equals(this.mac.doFinal(decodedContent), ByteUtils.copyRange(metaInfo, 64, 96)))
-				throw new IOException(ResUtils.getString(R.string.failed));
+				throw new IOException(StringResources.getPlainString(R.string.failed));
 
 			// What is left after the header and trailer is the data, which must be whole 16-byte
 			// blocks.
@@ -386,7 +386,7 @@ public class AesCipher
 				final byte[] fileMac = new byte[32];
 				this.readFully(baseIn, fileMac);
 				if (!Arrays.equals(computedMac, fileMac))
-					throw new IOException(ResUtils.getString(R.string.failed));
+					throw new IOException(StringResources.getPlainString(R.string.failed));
 			}
 			return finalData;
 		}
@@ -417,7 +417,7 @@ public class AesCipher
 					this.firstBlock = false;
 					// refuse to encrypt data that already starts with the AES marker
 					if (new String(buff, "UTF-8").startsWith("AES"))
-						throw new IOException(ResUtils.getString(R.string.encrypted));
+						throw new IOException(StringResources.getPlainString(R.string.encrypted));
 
 					result = buildHeader((byte) this.version);
 					result = ByteUtils.concat(result, this.encryptBlock(buff));

@@ -1,6 +1,6 @@
 package crypt;
 
-import com.android.io.StreamUtils;
+import com.android.util.IoUtils;
 
 import java.io.Closeable;
 import java.io.FilterInputStream;
@@ -39,7 +39,7 @@ public class AesInputStream extends FilterInputStream
 	@Override
 	public void close()
 	{
-		StreamUtils.closeQuietly((Closeable) this.in);
+		IoUtils.closeQuietly((Closeable) this.in);
 		this.aes.finish();
 	}
 
@@ -75,7 +75,7 @@ public class AesInputStream extends FilterInputStream
 					// The last plaintext block is zero-filled by the reset array only on the first
 					// block; otherwise leftover bytes from the previous block stay, and their
 					// count is what gets stored.
-					bytesRead = StreamUtils.readFully(this.in, this.block, bytesRead, this.block.length);
+					bytesRead = IoUtils.readChunk(this.in, this.block, bytesRead, this.block.length);
 					if (bytesRead != -1)
 					{
 						this.buffer = this.aes.processBlock(this.encrypt, this.block, 0, bytesRead);

@@ -24,7 +24,7 @@ public class BoxEntry extends FileInfoBase {
 
     public BoxEntry(JSONObject object) {
         id = object.optString("id");
-        name = FileUtils.sanitizeName(object.optString("name"));
+        name = FileUtils.normalizeName(object.optString("name"));
         modifiedAt = FileUtils.parseDate(object.optString("modified_at"), DateFormats.dateFormat);
         type = object.optString("type");
         sha1 = object.optString("sha1");

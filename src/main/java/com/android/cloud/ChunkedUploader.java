@@ -169,7 +169,7 @@ public class ChunkedUploader
 						attempts++;
 
 						if (attempts % 3 == 0)
-							com.android.mixplorer.options.FileUtils.showMessage(R.string.check_connection);
+							com.android.mixplorer.options.FileUtils.showToast(R.string.check_connection);
 
 						com.android.mixplorer.options.FileUtils.sleep(1000L);
 						continue;

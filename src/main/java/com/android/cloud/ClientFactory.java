@@ -158,7 +158,7 @@ public class ClientFactory {
 	connManager
 		.a(h.a.b.d.h_2.a()//
 			.b(true)//
-			.a(FileUtils.getApiLevel() > 8)//
+			.a(FileUtils.getSdkVersion() > 8)//
 			.a());
 
 	connManager

@@ -132,7 +132,7 @@ public class CloudClient {
 	}
 
 	protected String toServerPath(String path) {
-		return com.android.mixplorer.options.FileUtils.toServerPath(path);
+		return com.android.mixplorer.options.FileUtils.toRelativePath(path);
 	}
 
 	protected String toLocalPath(String serverPath) {
@@ -140,7 +140,7 @@ public class CloudClient {
 	}
 
 	protected String decodeName(String name) {
-		return com.android.mixplorer.options.FileUtils.decodeName(name);
+		return com.android.mixplorer.options.FileUtils.normalizeName(name);
 	}
 
 	public void removePrefix(String path) {
@@ -353,7 +353,7 @@ public class CloudClient {
 	}
 
 	protected String encodeUrl(String url) {
-		return com.android.mixplorer.options.FileUtils.encodeUrl(url);
+		return com.android.mixplorer.options.FileUtils.encode(url);
 	}
 
 	// Rethrows any throwable, checked or not, without declaring it

@@ -182,7 +182,7 @@ public class CopyProvider extends CloudClient {
 
     @Override
     public FileInfoBase makeDirectory(String path, String newDir) throws Exception {
-        j_2 req = new j_2("https://api.copy.com/rest/files" + toLocalPath(FileUtils.joinPaths(path, newDir)));
+        j_2 req = new j_2("https://api.copy.com/rest/files" + toLocalPath(FileUtils.joinPath(path, newDir)));
         req.b("X-Api-Version", "1");
         req.b("Accept", jsonType.toString());
         oauthClient.sign(req);
@@ -265,7 +265,7 @@ public class CopyProvider extends CloudClient {
     public CopyFile findFile(String path, String name, boolean mustExist) throws Exception {
         // Joins name with the encoded path to form the path query value, and appends it to the
         // path URL.
-        String value = FileUtils.joinPaths(name, FileUtils.encode(path));
+        String value = FileUtils.joinPath(name, FileUtils.encode(path));
         String queryParams = "?path=" + value;
         h.a.b.b.c.k_2 get = new h.a.b.b.c.k_2("https://api.copy.com/rest/files" + toLocalPath(path + queryParams));
         get.b("X-Api-Version", "1");

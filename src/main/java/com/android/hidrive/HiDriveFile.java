@@ -17,7 +17,7 @@ public class HiDriveFile extends FileInfoBase {
     public HiDriveFile(JSONObject cc) {
         // Only the last path segment is kept, so the entry reports its own name and not its full
         // path.
-        path = FileUtils.getName(FileUtils.cleanPath(cc.optString("path")));
+        path = FileUtils.getName(FileUtils.toRelativePath(cc.optString("path")));
         modified = FileUtils.parseDate(cc.optString("modified"), DateFormats.dateFormat);
         isDirectory = cc.optBoolean("is_dir");
         md5 = cc.optString("md5");

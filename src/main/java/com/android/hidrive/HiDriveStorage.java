@@ -249,7 +249,7 @@ public class HiDriveStorage extends CloudClient {
 
             refreshToken();
 
-            RemoteEntry e = AppImpl.settings.findEntry(FileUtils.toBookmarkPath(url), MenuType.BOOKMARK);
+            RemoteEntry e = AppImpl.settings.findEntry(FileUtils.getRootPath(url), MenuType.BOOKMARK);
 
             e.setCredentials(auth.getKey(), auth.getSecret());
             AppImpl.settings.saveEntry(e);

@@ -27,7 +27,7 @@ public class HubicFile extends FileInfoBase {
     public HubicFile(JSONObject object) {
         // Only the last path segment is kept, since listings return full object names under the
         // container.
-        name = FileUtils.decodeName(FileUtils.baseName(object.optString("name")));
+        name = FileUtils.normalizeName(FileUtils.getName(object.optString("name")));
         lastModified = FileUtils.parseDate(object.optString("last_modified"), HubicDates.dateFormat);
         String type = object.optString("content_type");
         // Any of these three content types marks a folder; every other type, including an empty

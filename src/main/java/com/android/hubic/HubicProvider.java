@@ -211,7 +211,7 @@ public class HubicProvider extends CloudClient {
         } else {
             refreshCredentials();
             // The copy keeps the source's base name inside the destination folder.
-            final String actualPath = FileUtils.joinPath(newPath, FileUtils.baseName(path));
+            final String actualPath = FileUtils.joinPath(newPath, FileUtils.getName(path));
             HttpPut req = new HttpPut(endpoint + String.format("/default%s", toLocalPath(actualPath)));
             req.b("X-Auth-Token", accessToken);
             // A server-side copy: the source is named as container plus path, with no leading

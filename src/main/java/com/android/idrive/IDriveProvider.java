@@ -240,7 +240,7 @@ public class IDriveProvider extends CloudClient
 	{
 		// Builds the new path as newName joined with the current file name, e.g. "/a/b.txt" with
 		// "/x" gives "/x/b.txt".
-		return renameItem(path, FileUtils.joinPath(newName, FileUtils.getFileName(path)));
+		return renameItem(path, FileUtils.joinPath(newName, FileUtils.getName(path)));
 	}
 
 	@Override
@@ -565,7 +565,7 @@ public class IDriveProvider extends CloudClient
 	{
 		// Renames in place: keeps the parent and swaps the last part, e.g. "/a/b.txt" to "c.txt"
 		// gives "/a/c.txt".
-		return renameItem(from, FileUtils.joinPath(FileUtils.getParentPath(from), to));
+		return renameItem(from, FileUtils.joinPath(FileUtils.getParent(from), to));
 	}
 
 	@Override

@@ -25,12 +25,12 @@ public class KuaipanFile extends FileInfoBase {
      */
     public KuaipanFile(JSONObject data) {
         fileId = data.optString("file_id");
-        name = FileUtils.unescapeName(data.optString("name"));
+        name = FileUtils.normalizeName(data.optString("name"));
         rev = data.optString("rev");
         type = data.optString("type");
         // Both times go through the shared formatter in DateFormats.
-        modifyTime = FileUtils.parseTime(data.optString("modify_time"), DateFormats.dateFormat);
-        createTime = FileUtils.parseTime(data.optString("create_time"), DateFormats.dateFormat);
+        modifyTime = FileUtils.parseDate(data.optString("modify_time"), DateFormats.dateFormat);
+        createTime = FileUtils.parseDate(data.optString("create_time"), DateFormats.dateFormat);
         size = data.optLong("size");
         deleted = data.optBoolean("is_deleted");
         sha1 = data.optString("sha1");

@@ -170,7 +170,7 @@ public class KuaipanProvider extends CloudClient {
         try {
             // rev is the destination folder here, and the copy keeps the source's base name, e.g.
             // "/a/x.txt" into "/b" becomes "/b/x.txt".
-            String dest = FileUtils.joinPath(rev, FileUtils.baseName(path));
+            String dest = FileUtils.joinPath(rev, FileUtils.getName(path));
             g_2 request = new g_2(oauthClient.createRequest(
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/copy?root=app_folder&from_path=%s&to_path=%s",
@@ -272,7 +272,7 @@ public class KuaipanProvider extends CloudClient {
     public FileInfoBase createFolder(String path, String rev, boolean copy) {
         try {
             // rev is the destination folder; the base name is kept.
-            String dest = FileUtils.joinPath(rev, FileUtils.baseName(path));
+            String dest = FileUtils.joinPath(rev, FileUtils.getName(path));
             g_2 request = new g_2(oauthClient.createRequest(
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/move?root=app_folder&from_path=%s&to_path=%s",
@@ -330,7 +330,7 @@ public class KuaipanProvider extends CloudClient {
         try {
             // The entry stays in its parent and only its last segment changes, e.g. "/a/x.txt"
             // with "y.txt" becomes "/a/y.txt".
-            String dest = FileUtils.joinPath(FileUtils.parentPath(path), name);
+            String dest = FileUtils.joinPath(FileUtils.getParent(path), name);
             g_2 request = new g_2(oauthClient.createRequest(
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/move?root=app_folder&from_path=%s&to_path=%s",

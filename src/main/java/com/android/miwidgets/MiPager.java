@@ -533,7 +533,7 @@ public final class MiPager extends ViewGroup {
         this.maxFlingVelocity = viewConfig.getScaledMaximumFlingVelocity();
         this.setVerticalFadingEdgeEnabled(false);
         this.setVerticalScrollBarEnabled(false);
-        FileUtils.applyBackground(this, ThemeManager.loadDrawable(R.drawable.container_bg, true));
+        FileUtils.setBackground(this, ThemeManager.loadDrawable(R.drawable.container_bg, true));
         this.setPadding(0, 0, 0, 0);
     }
 

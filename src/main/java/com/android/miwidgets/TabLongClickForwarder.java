@@ -17,7 +17,7 @@ class TabLongClickForwarder implements View.OnLongClickListener
     public boolean onLongClick(View view)
     {
         // Shows the tag of the pressed view. The long click is always consumed.
-        FileUtils.showTag(view.getTag());
+        FileUtils.showToast(view.getTag());
         return true;
     }
 }

@@ -336,7 +336,7 @@ public class ActionBarManager {
 		Set<FileItem> selection = owner.getSelection();
 		// An empty selection shows the "x selected" toast with a zero count and runs no action.
 		if (selection.size() <= 0) {
-			FileUtils.toast(StringResources.getFormattedString(
+			FileUtils.showToast(StringResources.getFormattedString(
 					R.string.x_selected,
 					new Object[] { FileUtils.formatCount(new Point()) }));
 			return;
@@ -405,7 +405,7 @@ public class ActionBarManager {
 			// Single-item actions use the adapter's first selected item, not an element of the
 			// owner's selection set.
 			if (selectedItems.size() <= 0) {
-				FileUtils.toast(StringResources.getFormattedString(
+				FileUtils.showToast(StringResources.getFormattedString(
 						R.string.x_selected,
 						new Object[] { FileUtils.formatCount(new Point()) }));
 				break;
@@ -641,7 +641,7 @@ public class ActionBarManager {
 		List<ListItem> list = new ArrayList<ListItem>();
 		final FileListView lv = owner.getCurrentList();
 		final FileListAdapter adapter = (FileListAdapter) lv.getAdapter();
-		boolean remote = FileUtils.isRemote(adapter.getPath());
+		boolean remote = FileUtils.isRemotePath(adapter.getPath());
 		SearchMode currSearchMode = AppImpl.appSettings.getSearchMode();
 		for (SearchMode mode : SearchMode.values()) {
 			list.add(new ListItem(mode.ordinal(), ThemeManager.loadDrawable(
@@ -809,7 +809,7 @@ public class ActionBarManager {
 		List<ListItem> visibleItemList = XmlUtils.readMenuItems(owner.getActivity(),
 				R.menu.nav_bar);
 		boolean canBookmark = FileUtils.isBookmarkable(adapter.getPath());
-		boolean network = FileUtils.isRemote(adapter.getPath());
+		boolean network = FileUtils.isRemotePath(adapter.getPath());
 		for (Iterator<ListItem> iterator = visibleItemList.iterator(); iterator
 				.hasNext();) {
 			ListItem menuItem = iterator.next();
@@ -924,8 +924,8 @@ public class ActionBarManager {
 		List<ListItem> visibleItemList = XmlUtils.readMenuItems(owner.getActivity(),
 				R.menu.main_menu);
 		boolean canBookmark = FileUtils.isBookmarkable(adapter.getPath());
-		boolean atom = FileUtils.isArchive(adapter.getPath()) || FileUtils.isEncrypted(adapter.getPath());
-		boolean network = FileUtils.isRemote(adapter.getPath());
+		boolean atom = FileUtils.isArchive(adapter.getPath()) || FileUtils.isEncryptedPath(adapter.getPath());
+		boolean network = FileUtils.isRemotePath(adapter.getPath());
 		for (Iterator<ListItem> iterator = visibleItemList.iterator(); iterator
 				.hasNext();) {
 			ListItem menuItem = iterator.next();
@@ -1300,12 +1300,12 @@ public class ActionBarManager {
 			paths.add(0, base);
 		} else {
 			// Arrays.asList gives a fixed-size list, which is only read below.
-			paths = Arrays.asList(FileUtils.splitPath(pathText, "/"));
+			paths = Arrays.asList(FileUtils.split(pathText, "/"));
 		}
 		StringBuilder path = new StringBuilder();
 		int drip = 0;
 		String pathEntry;
-		int fixedTotal = FileUtils.splitPath(fixedPath, "/").length;
+		int fixedTotal = FileUtils.split(fixedPath, "/").length;
 		final int total = paths.size();
 		int index = 0;
 		String mountInfo = getMountInfo(pathText);
@@ -1551,7 +1551,7 @@ public class ActionBarManager {
 				- visibleBtnCount);
 		List<FileItem> selection = adp.getSelectedItems();
 		if (selection.size() <= 0) {
-			FileUtils.toast(StringResources.getFormattedString(
+			FileUtils.showToast(StringResources.getFormattedString(
 					R.string.x_selected,
 					new Object[] { FileUtils.formatCount(new Point()) }));
 			return;
@@ -1578,8 +1578,8 @@ public class ActionBarManager {
 		// Permissions are offered only when the first item reports a non-empty permission string.
 		boolean desc = firstItem.getPermissions().length() > 0;
 		boolean isArchive = FileUtils.isArchive(firstPath);
-		boolean isEncrypted = FileUtils.isEncrypted(firstPath);
-		boolean isRemote = FileUtils.isRemote(adp.getPath());
+		boolean isEncrypted = FileUtils.isEncryptedPath(firstPath);
+		boolean isRemote = FileUtils.isRemotePath(adp.getPath());
 		String ext = FileUtils.getExtension(firstItem.getName());
 		MediaCategory mu = FileTypes.getCategory(ext);
 			// "continue" keeps an entry, falling through to the end removes it

@@ -27,7 +27,7 @@ class ApplyResultRunnable implements Runnable {
 
     public void run() {
         if (this.result == null) {
-            FileUtils.showMessage(this.owner.activity, Integer.valueOf(R.string.failed));
+            FileUtils.showToast(this.owner.activity, Integer.valueOf(R.string.failed));
         } else {
             this.owner.refreshList(this.panel, true);
             // Selection is posted so that it runs after the refresh has been applied to the list.

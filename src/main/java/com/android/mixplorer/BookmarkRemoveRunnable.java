@@ -36,6 +36,6 @@ class BookmarkRemoveRunnable implements Runnable {
             findEntry.setCredentials("", "");
             AppImpl.settings.saveEntry(findEntry);
         }
-        FileUtils.showMessage(this.parent.owner.activity, Integer.valueOf(R.string.done));
+        FileUtils.showToast(this.parent.owner.activity, Integer.valueOf(R.string.done));
     }
 }

@@ -37,10 +37,10 @@ class CommandRunnable implements Runnable {
                 runCommand = StringResources.getPlainString(R.string.done);
             }
             Log.i("CMD Executor", runCommand);
-            FileUtils.showMessage((Object) runCommand, 1);
+            FileUtils.showToast((Object) runCommand, 1);
         } catch (Exception e) {
             Log.e("CMD Executor", e.toString());
-            FileUtils.showMessage(Integer.valueOf(R.string.failed));
+            FileUtils.showToast(Integer.valueOf(R.string.failed));
         }
     }
 }

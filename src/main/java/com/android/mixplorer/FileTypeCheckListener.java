@@ -55,7 +55,7 @@ class FileTypeCheckListener implements RadioGroup.OnCheckedChangeListener {
         if (TextUtils.isEmpty(text)) {
             filterExt = StringResources.getPlainString(R.string.new_file_name);
         } else {
-            filterExt = FileUtils.stripExtension(text.toString()).trim();
+            filterExt = FileUtils.getStem(text.toString()).trim();
         }
         // For example, "report.txt" with the PDF type chosen becomes "report.pdf".
         editText.setText((filterExt + ".") + type.name().toLowerCase());

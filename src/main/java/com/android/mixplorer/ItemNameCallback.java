@@ -25,9 +25,9 @@ class ItemNameCallback implements InputValidator {
     @Override
     public boolean validate(View view, String str) {
         // Folders get no extension; files reuse the extension of the given text.
-        FileUtils.createItem(this.owner.activity, this.title, str, this.isFolder ? "" : FileUtils.getFileExtension(this.text), this.isFolder);
+        FileUtils.createItem(this.owner.activity, this.title, str, this.isFolder ? "" : FileUtils.getExtension(this.text), this.isFolder);
         this.owner.refreshAll();
-        FileUtils.showMessage(this.owner.activity, Integer.valueOf(R.string.done));
+        FileUtils.showToast(this.owner.activity, Integer.valueOf(R.string.done));
         // Always accepts the input; no failure is reported from here.
         return true;
     }

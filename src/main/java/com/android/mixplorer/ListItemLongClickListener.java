@@ -21,7 +21,7 @@ class ListItemLongClickListener implements AdapterView.OnItemLongClickListener {
     }
 
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long id) {
-        FileUtils.performHapticFeedback(15);
+        FileUtils.vibrate(15);
         ListItem listItem = this.listView.getAdapter().getCount() > 0 ? (ListItem) this.listView.getAdapter().getItem(i) : null;
         this.owner.navigation.setState(true, false);
         // Same 400 ms delay as the single tap; returning true consumes the long press.

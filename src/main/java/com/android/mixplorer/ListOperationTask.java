@@ -42,7 +42,7 @@ class ListOperationTask implements Runnable {
 					if (asLinks) {
 						file2 = FileItem.create(file.getName());
 						file2.setPath(FileSystemRegistry.findFileSystem(file.getPath()).getLink(file, true));
-					} else if (FileUtils.isRemote(file.getPath())) {
+					} else if (FileUtils.isRemotePath(file.getPath())) {
 						file2 = LocalFileSystem.createItem(FileSystemRegistry.findFileSystem(file.getPath()).downloadToFile(file, (ProgressListener) null));
 					} else {
 						file2 = file.copy();

@@ -28,7 +28,7 @@ class PasswordCallback implements InputValidator {
         // Only the lower bound is checked here, so input longer than 32 characters passes.
         // Returning false rejects short input and shows the message.
         if (s.length() < 6) {
-            FileUtils.showMessage(StringResources.getFormattedString(R.string.chars_count, new Object[] { "6~32" }));
+            FileUtils.showToast(StringResources.getFormattedString(R.string.chars_count, new Object[] { "6~32" }));
             return false;
         }
 

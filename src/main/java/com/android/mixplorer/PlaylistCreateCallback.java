@@ -41,7 +41,7 @@ class PlaylistCreateCallback implements InputValidator {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            FileUtils.showMessage(Integer.valueOf(R.string.failed));
+            FileUtils.showToast(Integer.valueOf(R.string.failed));
             // Returning false on failure keeps the input dialog open.
             return false;
         }

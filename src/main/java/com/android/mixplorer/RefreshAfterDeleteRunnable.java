@@ -24,7 +24,7 @@ class RefreshAfterDeleteRunnable implements Runnable {
             // UI updates have to run on the UI thread, so they are posted there.
             this.owner.activity.runOnUiThread(new BookmarkRemoveRunnable(this));
         } catch (Exception e) {
-            FileUtils.showMessage(Integer.valueOf(R.string.failed));
+            FileUtils.showToast(Integer.valueOf(R.string.failed));
         }
     }
 }

@@ -58,7 +58,7 @@ class SaveClickListener implements View.OnClickListener {
             String editString = editText.getText().toString();
             // An odt or ods extension typed by hand overrides the radio choice, since the group
             // has no button for those types; for example "a.ODS" gives ODS.
-            String ext = FileUtils.getFileExtension(editString);
+            String ext = FileUtils.getExtension(editString);
             if (FileType.ODT.name().equalsIgnoreCase(ext)) {
                 left = FileType.ODT;
             } else if (FileType.ODS.name().equalsIgnoreCase(ext)) {

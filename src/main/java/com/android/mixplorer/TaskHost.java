@@ -67,7 +67,7 @@ public class TaskHost implements PackageListener {
             handler.post(new OperationDialogRunnable(this, paused, task));
             return;
         }
-        FileUtils.logMessage((Object) "Problem! Notification & Operation Dialog >> null");
+        FileUtils.log((Object) "Problem! Notification & Operation Dialog >> null");
     }
 
     @Override

@@ -29,7 +29,7 @@ class ViewPositionUpdater implements Runnable {
         FileListAdapter fileListAdapter = (FileListAdapter) view.getAdapter();
         if (!restore && !owner.normalMode) {
             owner.selectionPoint = position;
-            owner.setCountText(FileUtils.formatSelection(owner.selectionPoint));
+            owner.setCountText(FileUtils.formatCount(owner.selectionPoint));
             // The bookmark icon is checked only while the count text is non-empty; otherwise it is
             // cleared.
             if (owner.navCount.getText() != null && owner.navCount.getText().length() > 0) {

@@ -22,7 +22,7 @@ public class DavFileEntry extends FileInfoBase {
   private final String path;
 
   public DavFileEntry(DavResponse response) {
-    this.path = FileUtils.toPath(response.getHref());
+    this.path = FileUtils.normalizePath(response.getHref());
     // parseDate returns null when no format matches, so an unparsable date throws here; an empty
     // date is turned into "0" first.
     lastModified = parseDate(extractLastModified(response)).getTime();

@@ -72,7 +72,7 @@ public class WebdavFileSystem extends CloudClient {
     filePath = loadChildren(filePath);
     // Uploads to the folder path joined with the new name; the stream is wrapped so progress is
     // reported against the given length.
-    h.a.b.b.c.k_2 request = new h.a.b.b.c.k_2(toLocalPath(FileUtils.join(filePath, newName)));
+    h.a.b.b.c.k_2 request = new h.a.b.b.c.k_2(toLocalPath(FileUtils.joinPath(filePath, newName)));
     request.a(new ProgressEntity(new h.a.b.g.h_2(in, length), progress));
 
     HttpResponse response = executeSimple(request);
@@ -90,7 +90,7 @@ public class WebdavFileSystem extends CloudClient {
     // Collections are addressed with a trailing slash on both source and destination.
     String slash = isDir ? "/" : "";
     // The copy keeps the source name inside the destination folder.
-    newPath = FileUtils.join(newPath, FileUtils.getName(pt));
+    newPath = FileUtils.joinPath(newPath, FileUtils.getName(pt));
     HttpResponse response = executeSimple(new CopyMethod(
         toLocalPath(pt + slash), toLocalPath(newPath + slash)));
 
@@ -151,7 +151,7 @@ public class WebdavFileSystem extends CloudClient {
     path = loadChildren(path);
     // MKCOL always targets the new folder with a trailing slash.
     HttpResponse response = executeSimple(new MkcolMethod(
-        toLocalPath(FileUtils.join(path, newName) + "/")));
+        toLocalPath(FileUtils.joinPath(path, newName) + "/")));
     if (response.checkFailure()) {
       throw response.logAndGetException();
     }
@@ -164,7 +164,7 @@ public class WebdavFileSystem extends CloudClient {
     pt = loadChildren(pt);
     newDir = loadChildren(newDir);
     // Moves the entry into the destination folder, keeping its own name.
-    String newPath = FileUtils.join(newDir, FileUtils.getName(pt));
+    String newPath = FileUtils.joinPath(newDir, FileUtils.getName(pt));
     String slash = isDir ? "/" : "";
     HttpResponse response = executeSimple(new MoveMethod(
         toLocalPath(pt + slash), toLocalPath(newPath + slash)));
@@ -222,7 +222,7 @@ public class WebdavFileSystem extends CloudClient {
   public FileInfoBase moveEntry(String pt, String newPath, boolean isDir) throws Exception {
     pt = loadChildren(pt);
     // Renames in place: the new name is resolved against the source's parent folder.
-    newPath = FileUtils.join(FileUtils.getParent(pt), newPath);
+    newPath = FileUtils.joinPath(FileUtils.getParent(pt), newPath);
     String slash = isDir ? "/" : "";
     HttpResponse response = executeSimple(new MoveMethod(
         toLocalPath(pt + slash), toLocalPath(newPath + slash)));

@@ -44,7 +44,7 @@ import com.android.miwidgets.ColorPicker;
             this.dialog.close(true);
         } catch (Exception e) {
             // On failure the dialog stays open so the input can be corrected.
-            FileUtils.showMessage(this.activity, Integer.valueOf(R.string.failed));
+            FileUtils.showToast(this.activity, Integer.valueOf(R.string.failed));
         }
     }
 }

@@ -345,14 +345,14 @@ public class BluetoothActivity extends BaseActivity {
         toggleView.setIconColor(ThemeManager.getColor(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
         toggleView.setAnimationState(AnimationState.ARROW_CHECK);
         toggleView.setTag(StringResources.getPlainString(R.string.exit));
-        FileUtils.applyBackground(toggleView, ThemeManager.getActionButtonBackground());
+        FileUtils.setBackground(toggleView, ThemeManager.getActionButtonBackground());
         toggleView.setImageDrawable(ThemeManager.getPressableDrawable(R.drawable.button_drawer_toggle));
         toggleView.setScaleType(ImageView.ScaleType.CENTER);
         toggleView.setOnClickListener(clickListener);
         toggleView.setOnLongClickListener(longClickListener);
         ImageView overflowView = (ImageView) findViewById(R.id.overflow);
         overflowView.setTag(StringResources.getPlainString(R.string.menu));
-        FileUtils.applyBackground(overflowView, ThemeManager.getActionButtonBackground());
+        FileUtils.setBackground(overflowView, ThemeManager.getActionButtonBackground());
         overflowView.setImageDrawable(ThemeManager.getPressableDrawable(R.drawable.button_overflow_main));
         overflowView.setScaleType(ImageView.ScaleType.CENTER);
         overflowView.setOnClickListener(clickListener);

@@ -138,7 +138,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
 
         if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
             List<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            if (uris == null && FileUtils.getSdkInt() >= 16) {
+            if (uris == null && FileUtils.getSdkVersion() >= 16) {
                 ClipData clipData = intent.getClipData();
                 if (clipData != null) {
                     uris = new ArrayList<Uri>();
@@ -181,7 +181,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
 
         if (Intent.ACTION_SEND.equals(action)) {
             Uri uri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);
-            if (uri == null && FileUtils.getSdkInt() >= 16) {
+            if (uri == null && FileUtils.getSdkVersion() >= 16) {
                 ClipData clipData = intent.getClipData();
                 if (clipData != null) {
                     ClipData.Item item = clipData.getItemAt(0);
@@ -718,10 +718,10 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
     }
 
     public void promptTrustCertificate(FileListView fileList, String serverPath) {
-        String path = FileUtils.getServerKey(serverPath);
+        String path = FileUtils.getRootPath(serverPath);
         RemoteEntry item = AppImpl.settings.findItem(path, MenuType.BOOKMARK);
         if (item == null) {
-            FileUtils.showMessage(this, R.string.failed);
+            FileUtils.showToast(this, R.string.failed);
         } else {
             new MessageDialog(this, StringResources.getPlainString(R.string.error), StringResources.getPlainString(R.string.ssl_not_trusted)).addCheckBox(
                     R.string.remember, false, (CompoundButton.OnCheckedChangeListener) null).setOnConfirm(new SslTrustListener(this, serverPath, item)).show();
@@ -733,11 +733,11 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
     }
 
     public void promptLoginForBookmark(FileListView fileList, String bookmarkPath) {
-        String path = FileUtils.getServerKey(bookmarkPath);
+        String path = FileUtils.getRootPath(bookmarkPath);
         RemoteEntry item = AppImpl.settings.findItem(path, MenuType.BOOKMARK);
         ProtocolHandler ph = ProtocolHandler.forPath(bookmarkPath);
         if (!ph.loginSupported) {
-            FileUtils.showMessage(this, R.string.failed);
+            FileUtils.showToast(this, R.string.failed);
         } else {
             new MessageDialog(this, StringResources.getPlainString(R.string.login), StringResources.getPlainString(R.string.login_prompt)).setOnConfirm(
                     new BookmarkLoginListener(this, item, fileList, bookmarkPath)).setPositiveButton(R.string.ok).show();

@@ -24,6 +24,6 @@ class CancelClickListener implements View.OnClickListener
 		BrowseListView item = activity.getCurrentPage();
 		FileAdapter adapter = (FileAdapter) item.getAdapter();
 		activity.promptEncryptionKey(item, adapter);
-		FileUtils.showMessage(activity, R.string.canceled);
+		FileUtils.showToast(activity, R.string.canceled);
 	}
 }

@@ -30,7 +30,7 @@ class EditorLoadHandler extends Handler {
             this.activity.editor.scrollState = content.length();
             // The base is the total line count minus the lines in this chunk; for example, 500
             // total and 120 here give 380.
-            this.activity.editor.lineNumberBase = this.activity.editor.syntaxRules.getLineCount() - FileUtils.split(content, '\n').size();
+            this.activity.editor.lineNumberBase = this.activity.editor.syntaxRules.getLineCount() - FileUtils.splitLines(content, '\n').size();
             this.activity.setEditable(this.activity.editor, true);
             // Precedence: restoring the cursor comes first, then a pending line jump, then a
             // scroll for BACK or RELOAD.

@@ -19,7 +19,7 @@ class LongClickHandler implements View.OnLongClickListener
 	@Override
 	public boolean onLongClick(View v)
 	{
-		FileUtils.showMessage(activity, v.getTag());
+		FileUtils.showToast(activity, v.getTag());
 		// Consumes the event so no normal click follows.
 		return true;
 	}

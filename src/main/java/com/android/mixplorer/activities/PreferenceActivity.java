@@ -172,7 +172,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
                         getResources().getDimensionPixelSize(R.dimen.color_picker_height))
                 .beginGroup()
                 .addInput(R.string.color, InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS,
-                        FileUtils.toColorHex(color, false, false), new InputFilter[]{new InputFilter.LengthFilter(6)},
+                        FileUtils.colorToHex(color, false, false), new InputFilter[]{new InputFilter.LengthFilter(6)},
                         null, -1, -1, true, false, new ColorHexListener(this, colorPicker))
                 .addInput(R.string.alpha, InputType.TYPE_CLASS_NUMBER,
                         String.valueOf(Color.alpha(color)), new InputFilter[]{new InputFilter.LengthFilter(3)},
@@ -255,7 +255,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         customizeDialog.addCheckBox(11, ThemeKey.LOLLIPOP_MENU_STYLE.toString().toUpperCase(), Boolean.parseBoolean((String) customValues.get(ThemeKey.LOLLIPOP_MENU_STYLE.ordinal())), true, new LollipopMenuCheckListener(this));
         customizeDialog.addCheckBox(12, ThemeKey.BOLD_GRID_PRIMARY_TEXT.toString().toUpperCase(), Boolean.parseBoolean((String) customValues.get(ThemeKey.BOLD_GRID_PRIMARY_TEXT.ordinal())), true, new BoldGridCheckListener(this));
         // The translucent status bar option is offered only on API 19 and above.
-        if (FileUtils.getSdkInt() >= 19) {
+        if (FileUtils.getSdkVersion() >= 19) {
             customizeDialog.addCheckBox(14, ThemeKey.TRANSLUCENT_STATUS_BAR.toString().toUpperCase(), Boolean.parseBoolean((String) customValues.get(ThemeKey.TRANSLUCENT_STATUS_BAR.ordinal())), true, new TranslucentBarCheckListener(this));
         }
         customizeDialog.addInput(15, ThemeKey.EDITOR_FONT_PATH.name().toUpperCase(), true, -1, (String) customValues.get(ThemeKey.EDITOR_FONT_PATH.ordinal()), null, null, -1, -1, false, true, new FontPathListener(this));

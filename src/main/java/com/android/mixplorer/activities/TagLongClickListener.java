@@ -16,7 +16,7 @@ class TagLongClickListener implements View.OnLongClickListener {
      */
     @Override
     public boolean onLongClick(View view) {
-        FileUtils.showMessage(this.activity, view.getTag());
+        FileUtils.showToast(this.activity, view.getTag());
         return true;
     }
 }

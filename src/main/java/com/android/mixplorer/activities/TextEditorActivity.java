@@ -707,7 +707,7 @@ public class TextEditorActivity extends BaseActivity {
 
 		titleView = (TextView) findViewById(R.id.title);
 		titleView.setTextColor(ThemeManager.getColor(ThemeKey.TEXT_BAR_MAIN_PRIMARY));
-		titleView.setText(FileUtils.getFileName(editor.filePath));
+		titleView.setText(FileUtils.getName(editor.filePath));
 
 		ImageView lockEditing = (ImageView) findViewById(R.id.lock_editing);
 		lockEditing.setTag(StringResources.getPlainString(R.string.toggle_view_mode));
@@ -787,7 +787,7 @@ public class TextEditorActivity extends BaseActivity {
 				if (editor.realPath == null || editor.realPath.equals(editor.filePath)) {
 					editor.realPath = editor.filePath;
 					try {
-						File dest = new File(FileUtils.getTempDir(), FileUtils.getFileName(editor.realPath));
+						File dest = new File(FileUtils.getTempDir(), FileUtils.getName(editor.realPath));
 
 						if (dest.exists()) {
 							dest.delete();
@@ -824,7 +824,7 @@ public class TextEditorActivity extends BaseActivity {
 				editor.encoding.setBom(editor.bom);
 				editor.encoding = EncodingList.withBom(editor.encoding, editor.bom);
 
-				editor.fileType = FileUtils.getFileType(FileUtils.getFileName(editor.filePath));
+				editor.fileType = FileUtils.getFileType(FileUtils.getName(editor.filePath));
 				result = true;
 			}
 		}
@@ -1161,7 +1161,7 @@ public class TextEditorActivity extends BaseActivity {
 		} else {
 			FileUtils.setBackground(mainBar, ThemeManager.getBarMainBackground());
 			overflowButton.setVisibility(View.VISIBLE);
-			titleView.setText(FileUtils.getFileName(editor.filePath));
+			titleView.setText(FileUtils.getName(editor.filePath));
 			saveButton.setVisibility(View.VISIBLE);
 			// Leaving search mode collapses the selection to its start.
 			editor.search = null;

@@ -22,7 +22,7 @@ class ToggleImageClickListener implements View.OnClickListener {
       this.activity.saveSettings();
       FileUtils.setImage(this.icon, ThemeManager.loadDrawable(this.activity.editor.toggleChecked ? R.drawable.toggle_pressed : R.drawable.toggle_default, false));
       // The keyboard is hidden before the editor is made editable.
-      FileUtils.showSoftKeyboard(this.activity, false);
+      FileUtils.setKeyboardVisible(this.activity, false);
       this.activity.setEditable(this.activity.editor, true);
       this.activity.scheduleSyntaxRefresh();
    }

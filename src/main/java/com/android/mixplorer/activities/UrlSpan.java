@@ -46,7 +46,7 @@ class UrlSpan extends ClickableSpan
 		}
 		catch (Exception e)
 		{
-			FileUtils.showMessage(activity, R.string.not_supported);
+			FileUtils.showToast(activity, R.string.not_supported);
 		}
 	}
 }

@@ -175,7 +175,7 @@ public abstract class AbstractFileSystem implements FileSystemApi {
 	@Override
 	public FileItem findItem(String path) {
 		try {
-			String parentDir = FileUtils.getParentPath(path);
+			String parentDir = FileUtils.getParent(path);
 			List<FileItem> items = listFolder(parentDir);
 
 			for (FileItem item : items) {

@@ -285,7 +285,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
             if (entry != null && !entry.r()) {
                 return null;
             }
-            final File unaesFile = FileUtils.getTempFile(FileUtils.getName(FileUtils.trimPath(path)), ti);
+            final File unaesFile = FileUtils.getTempFile(FileUtils.getName(FileUtils.normalizePath(path)), ti);
             try {
                 final InputStream is = new FileInputStream(unaesFile);
                 return uploadStream(is, unaesFile.length(), path, null, null);
@@ -476,7 +476,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                                         break;
                                     }
                                     case REGEX: {
-                                        match = FileUtils.matches(pattern, name);
+                                        match = FileUtils.matchesPattern(pattern, name);
                                         break;
                                     }
                                     default: {

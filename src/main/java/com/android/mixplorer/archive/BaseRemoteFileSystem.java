@@ -39,7 +39,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 	 * Assumes a bookmark exists for the path; without one this throws NullPointerException.
 	 */
 	private void updateCredentials(String localPath) {
-		String bookmarkKey = FileUtils.bookmarkKey(localPath);
+		String bookmarkKey = FileUtils.getRootPath(localPath);
 		RemoteEntry findRemoteEntry = AppImpl.settings.findRemoteEntry(bookmarkKey, MenuType.BOOKMARK);
 		connection.copyEntry(localPath, findRemoteEntry.getUser(), findRemoteEntry.getPassword());
 	}
@@ -57,7 +57,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 			if (connection == null) {
 				throw createNotSupportedException();
 			}
-			String localPath = FileUtils.cleanPath(dir.getPath());
+			String localPath = FileUtils.toRelativePath(dir.getPath());
 			connection.moveEntry(toRemoteId(dir), targetPath, dir.isDirectory());
 			connection.renamePrefix(localPath, targetPath);
 			dir.setPath(FileUtils.joinPath(dir.getParentDir(), targetPath));
@@ -73,8 +73,8 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 			if (connection == null) {
 				throw createNotSupportedException();
 			}
-			String parentPath = FileUtils.parentPath(targetPath);
-			String parentDir = FileUtils.cleanPath(parentPath);
+			String parentPath = FileUtils.getParent(targetPath);
+			String parentDir = FileUtils.toRelativePath(parentPath);
 			
 			FileInfoBase info = connection.createFolder(toRemoteId(overwrited), toRemotePath(parentPath), overwrited.isDirectory());
 			// When the server returns no info, a copy of the source item is relabelled with the
@@ -83,7 +83,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 			if (info == null) {
 				newItem.setPath(targetPath);
 			}
-			connection.movePrefix(FileUtils.cleanPath(overwrited.getPath()), parentDir);
+			connection.movePrefix(FileUtils.toRelativePath(overwrited.getPath()), parentDir);
 			return newItem;
 		} catch (Throwable th) {
 			throw rethrow(th);
@@ -95,8 +95,8 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 			if (connection == null) {
 				throw createNotSupportedException();
 			}
-			String localPath = FileUtils.parentPath(targetPath);
-			String parentPath = FileUtils.cleanPath(localPath);						
+			String localPath = FileUtils.getParent(targetPath);
+			String parentPath = FileUtils.toRelativePath(localPath);						
 			FileItem newItem;
 			// Setting the "encrypt" property makes the copy download and re-upload through
 			// uploadStream instead of copying on the server.
@@ -124,9 +124,9 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 			if (connection == null) {
 				throw createNotSupportedException();
 			}
-			String parentPath = FileUtils.parentPath(targetPath);
-			String cleanLocalPath = FileUtils.cleanPath(targetPath);
-			String cleanTargetPath = FileUtils.baseName(cleanLocalPath);
+			String parentPath = FileUtils.getParent(targetPath);
+			String cleanLocalPath = FileUtils.toRelativePath(targetPath);
+			String cleanTargetPath = FileUtils.getName(cleanLocalPath);
 			
 			// Wraps the stream for optional encryption; the declared size is adjusted to match,
 			// but a fallback item records the original size.
@@ -150,7 +150,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 	public FileItem toFileItem(String path, FileInfoBase info) {
 		// Builds the path from the parent of the given path and the server's file name, so a
 		// server-side rename is reflected.
-		String newPath = FileUtils.parentPath(path) + "/"  + info.getFileName();
+		String newPath = FileUtils.getParent(path) + "/"  + info.getFileName();
 		FileItem fileItem = FileItem.create(info.isDirectory());
 		fileItem.setPath(newPath);
 		fileItem.setSortKey(info.getSortKey());
@@ -166,10 +166,10 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 	 * Uploads a cached local file, then deletes it in the finally block even if the upload throws.
 	 */
 	public FileItem uploadLocalFile(final String targetPath, FileType fileType) throws IOException {
-		String cleanLocalPath = FileUtils.cleanPath(targetPath);
-		String targetCleanPath = FileUtils.baseName(cleanLocalPath);
+		String cleanLocalPath = FileUtils.toRelativePath(targetPath);
+		String targetCleanPath = FileUtils.getName(cleanLocalPath);
 		FileItem fileItem;
-		File cacheFile = FileUtils.cacheFile(targetCleanPath, fileType);
+		File cacheFile = FileUtils.getTempFile(targetCleanPath, fileType);
 		try {
 			InputStream in = new FileInputStream(cacheFile);
 			long size = cacheFile.length();
@@ -217,7 +217,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 				throw createNotSupportedException();
 			}
 			updateCredentials(localPath);
-			String cleanLocalPath = FileUtils.cleanPath(localPath);
+			String cleanLocalPath = FileUtils.toRelativePath(localPath);
 			List results = new ArrayList();
 			List<FileInfoBase> entries = connection.listFolder(toRemotePath(localPath));
 			// An empty listing is recorded as a tombstone for the folder.
@@ -333,7 +333,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 			if (connection == null) {
 				throw createNotSupportedException();
 			}
-			String localPath = FileUtils.cleanPath(item.getPath());
+			String localPath = FileUtils.toRelativePath(item.getPath());
 			connection.setReadOnly(toRemoteId(item), item.isDirectory());
 			connection.removePrefix(localPath);
 			return true;
@@ -363,9 +363,9 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 			if (connection == null) {
 				throw createNotSupportedException();
 			}
-			String parentPath = FileUtils.parentPath(localPath);
-			String cleanLocalPath = FileUtils.cleanPath(localPath);
-			String folderName = FileUtils.baseName(cleanLocalPath);
+			String parentPath = FileUtils.getParent(localPath);
+			String cleanLocalPath = FileUtils.toRelativePath(localPath);
+			String folderName = FileUtils.getName(cleanLocalPath);
 			FileInfoBase info = connection.makeDirectory(toRemotePath(parentPath), folderName);
 			FileItem item;
 			if (info == null) {
@@ -391,7 +391,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 	}
 
 	public String toRemotePath(String localPath) {
-		String cleanLocalPath = FileUtils.cleanPath(localPath);
+		String cleanLocalPath = FileUtils.toRelativePath(localPath);
 		// Maps a cleaned local path to the remote id cached for that entry.
 		return this.connection != null ? this.connection.resolveEntry(cleanLocalPath).getSortKey() : cleanLocalPath;
 	}

@@ -126,7 +126,7 @@ public class CompressedArchive extends AbstractFileSystem {
                 if (TextUtils.isEmpty(entry.a())) {
                     continue;
                 }
-                String thisEntryPath = FileUtils.toPath(entry.a());
+                String thisEntryPath = FileUtils.normalizePath(entry.a());
                 if (!BrowseActivity.isPathAllowed(entry.c(), thisEntryPath)) {
                     continue;
                 }
@@ -134,7 +134,7 @@ public class CompressedArchive extends AbstractFileSystem {
                 // The trailing "/" keeps "dir2/x" from matching a path of "dir", and it also
                 // excludes the entry for path itself.
                 if (relative.startsWith(path + "/")) {
-                    List<String> entryComps = FileUtils.splitPath(relative, '/',
+                    List<String> entryComps = FileUtils.split(relative, '/',
                             path.length(), 2);
                     FileItem info = FileItem.create(entry
                             .c());
@@ -149,7 +149,7 @@ public class CompressedArchive extends AbstractFileSystem {
                         listener.onItem(item, args);
                     }
                     if (entryComps.size() > 1) {
-                        String nextDirPath = FileUtils.parentPath(relative);
+                        String nextDirPath = FileUtils.getParent(relative);
                         // Climbs from the entry's parent up to path, so an entry such as "a/b/c/f"
                         // under path "a" counts "a/b/c" and "a/b" as directories, each only once.
                         while (!nextDirPath.equals(path)) {
@@ -159,7 +159,7 @@ public class CompressedArchive extends AbstractFileSystem {
                                 listener.onItem(item, args);
                             }
                             nextDirPath = FileUtils
-                                    .parentPath(nextDirPath);
+                                    .getParent(nextDirPath);
                         }
                     }
                 }
@@ -210,7 +210,7 @@ public class CompressedArchive extends AbstractFileSystem {
             // substring(1) drops the leading "/" that remains after the archive path prefix is
             // removed, so "/arc.tar/a/b" turns into "a/b".
             String relPath = relativePath(dstPath).substring(1);
-            File tmp = new File(FileUtils.getTempDir(), FileUtils.getFileName(dstPath));
+            File tmp = new File(FileUtils.getTempDir(), FileUtils.getName(dstPath));
             h.a.a.a.a.c_2 in = null;
             h.a.a.a.a.d_2 out = null;
 
@@ -311,7 +311,7 @@ public class CompressedArchive extends AbstractFileSystem {
                     String thisPath = FileUtils.toRelativePath(entry
                             .a());
                     if (thisPath.startsWith(dirPath + "/")) {
-                        List<String> comps = FileUtils.splitPath(thisPath, '/',
+                        List<String> comps = FileUtils.split(thisPath, '/',
                                 dirPath.length(), 2);
                         String folderOrFile = comps.get(0);
                         FileItem info = null;
@@ -434,7 +434,7 @@ public class CompressedArchive extends AbstractFileSystem {
                 String entryPath = FileUtils.toRelativePath(entry
                         .a());
                 if (entryPath.startsWith(dirPath + "/")) {
-                    String fileName = FileUtils.getFileName(entryPath);
+                    String fileName = FileUtils.getName(entryPath);
                     if (!TextUtils.isEmpty(query)) {
                         switch (mode) {
                             case PREFIX:
@@ -504,7 +504,7 @@ public class CompressedArchive extends AbstractFileSystem {
     public boolean setItemAttributes(FileItem item, DeleteMode fileProperties, ProgressListener listener) {
         try {
             String relPath = relativePath(item.getPath()).substring(1);
-            File tmp = new File(FileUtils.getTempDir(), FileUtils.getFileName(item
+            File tmp = new File(FileUtils.getTempDir(), FileUtils.getName(item
                     .getPath()));
             h.a.a.a.a.c_2 in = null;
             h.a.a.a.a.d_2 out = null;

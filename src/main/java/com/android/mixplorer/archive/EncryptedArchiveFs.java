@@ -71,7 +71,7 @@ public class EncryptedArchiveFs extends AbstractFileSystem {
 	public FileItem uploadLocalFile(String localPath, FileType type) throws IOException {
 		// The upload reads from a cache copy of the local path, not from localPath itself, and the
 		// copy is always removed afterwards.
-		File tmp = FileUtils.getCacheFile(FileUtils.toListPath(FileUtils.toRelativePath(localPath)), type);
+		File tmp = FileUtils.getTempFile(FileUtils.toListPath(FileUtils.toRelativePath(localPath)), type);
 		try {
 			// The length of the cache copy is passed as the size hint, and the full local path
 			// becomes the entry path.

@@ -163,20 +163,20 @@ public final class FileSystemRegistry {
     public static FileSystemApi resolveFileSystem(String path, boolean directAccess, String password) {
         FileSystemApi fileSystemApi;
         String pathSuffix = directAccess ? path + "/!fake" : path;
-        boolean isRoot = FileUtils.isRoot(path);
+        boolean isRoot = FileUtils.isRootPath(path);
         if (isRoot) {
             fileSystemApi = (FileSystemApi)fileSystems.get("/");
         } else {
             fileSystemApi = getBookmarkFileSystem(path);
         }
-        if (FileUtils.isBookmarkPath(pathSuffix)) {
+        if (FileUtils.isEncryptedPath(pathSuffix)) {
             fileSystemApi = attachToFileSystem(path, fileSystemApi);
             if (!directAccess) {
                 return fileSystemApi;
             }
         }
         // At root, a real local directory with an archive-like name is not opened as an archive.
-        if (FileUtils.isArchivePath(pathSuffix) && (!isRoot || !new File(FileUtils.toLocalPath(path)).isDirectory())) {
+        if (FileUtils.isArchive(pathSuffix) && (!isRoot || !new File(FileUtils.toLocalPath(path)).isDirectory())) {
             fileSystemApi = getOrCreateArchive(path + "/!fake", fileSystemApi, password);
         }
         return fileSystemApi;

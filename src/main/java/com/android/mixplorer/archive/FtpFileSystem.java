@@ -79,7 +79,7 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 	 * Deletes recursively, depth-first. Children are removed before their directory.
 	 */
 	private void deleteTree(FtpConnection client, String targetPath, boolean isDirectory) {
-		String tmpName = FileUtils.getParentPath(targetPath);
+		String tmpName = FileUtils.getParent(targetPath);
 		changeDir(client, tmpName);
 		Thread currentThread = Thread.currentThread();
 		if (isDirectory) {
@@ -150,7 +150,7 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 				}
 			}
 
-			RemoteEntry model = AppImpl.settings.getRemoteEntry(FileUtils.getBookmarkRoot(path), MenuType.BOOKMARK);
+			RemoteEntry model = AppImpl.settings.getRemoteEntry(FileUtils.getRootPath(path), MenuType.BOOKMARK);
 			int port = model.getPort();
 			try {
 				FtpConnection client = new FtpConnection();
@@ -310,7 +310,7 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 		// Renames the item at parent's path to newName in the same directory, then returns a copy
 		// of the item with the new path.
 		String sourcePath = FileUtils.toRelativePath(parent.getPath());
-		String targetPath = FileUtils.joinPath(FileUtils.getParentPath(sourcePath), newName);
+		String targetPath = FileUtils.joinPath(FileUtils.getParent(sourcePath), newName);
 		FtpConnection client = updateCredentials(parent.getParentDir());
 		// Kept in a separate variable so the finally block can release the claim even after
 		// discardClient has run.
@@ -364,7 +364,7 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 	@Override
 	public FileItem uploadStream(InputStream in, long lengthHint, String path, ProgressListener progressListener, Properties properties) {
 		String remotePath = FileUtils.toRelativePath(path);
-		FtpConnection client = updateCredentials(FileUtils.getParentPath(path));
+		FtpConnection client = updateCredentials(FileUtils.getParent(path));
 		FtpConnection isComplete = client;
 		try {
 			// The reported size is the number of bytes actually copied, not lengthHint.
@@ -395,7 +395,7 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 		String fileName = ftpFile.getName();
 		// The name is appended to the parent of parentDir. Callers pass the child's full path, so
 		// this gives the child's own path.
-		fileName = FileUtils.getParentPath(parentDir) + "/" + fileName;
+		fileName = FileUtils.getParent(parentDir) + "/" + fileName;
 		boolean isFolder = ftpFile.isFolder();
 		item = FileItem.create(isFolder);
 		item.setPath(fileName);
@@ -457,7 +457,7 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 	@Override
 	public List listFolder(String targetPath) {
 		List lists = new ArrayList();
-		String previousPath = FileUtils.getParentPath(targetPath);
+		String previousPath = FileUtils.getParent(targetPath);
 		FtpConnection client = updateCredentials(previousPath);
 		String remotePath = FileUtils.toRelativePath(targetPath);
 		try {
@@ -533,7 +533,7 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 	@Override
 	public FileItem resolveItem(String path) {
 		String remotePath = FileUtils.toRelativePath(path);
-		FtpConnection client = updateCredentials(FileUtils.getParentPath(path));
+		FtpConnection client = updateCredentials(FileUtils.getParent(path));
 		FtpConnection isComplete = client;
 
 		try {

@@ -61,7 +61,7 @@ public class LocalFileSystem extends AbstractFileSystem {
             return DocumentFileUtils.createChild(fi, newName);
         }
         String oldPath = fi.getPath();
-        String newPath = FileUtils.joinPath(FileUtils.parentOf(oldPath), newName);
+        String newPath = FileUtils.joinPath(FileUtils.getParent(oldPath), newName);
         File file = new File(oldPath);
         File target = new File(newPath);
         if (fi.getAlias().length() <= 0 && file.canWrite() && target.getParentFile().canWrite()) {
@@ -406,7 +406,7 @@ public class LocalFileSystem extends AbstractFileSystem {
                     throw new InterruptedException();
                 }
                 child = new File((new StringBuilder()).append(file.getPath()).append("/").append(name).toString());
-                ext = FileUtils.extensionOf(name);
+                ext = FileUtils.getExtension(name);
                 if (BrowseActivity.isPathAllowed(child.isDirectory(), ext)) {
                     // Only the top folder, whose path hash matches, has its entries counted;
                     // entries in subfolders only add sizes and counts.

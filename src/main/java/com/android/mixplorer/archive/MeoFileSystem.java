@@ -27,16 +27,16 @@ public class MeoFileSystem extends BaseRemoteFileSystem{
 	 */
 	@Override
 	public String toRemoteId(FileItem item) {
-		return FileUtils.cleanPath(item.getPath());
+		return FileUtils.toRelativePath(item.getPath());
 	}
 	
 	@Override
 	public String toRemoteKey(FileItem item) {
-		return FileUtils.cleanPath(item.getPath());
+		return FileUtils.toRelativePath(item.getPath());
 	}
 
 	@Override
 	public String toRemotePath(String path) {
-		return FileUtils.cleanPath(path);
+		return FileUtils.toRelativePath(path);
 	}
 }

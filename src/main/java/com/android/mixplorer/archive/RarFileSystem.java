@@ -101,7 +101,7 @@ public class RarFileSystem extends AbstractFileSystem {
 						}
 						break;
 					case REGEX:
-						if (!FileUtils.matches(pat, fileName)) {
+						if (!FileUtils.matchesPattern(pat, fileName)) {
 							continue;
 						}
 						break;

@@ -55,7 +55,7 @@ public class ArchiveDialog extends BaseDialog implements View.OnClickListener, A
         splitLengthEdit.setHint(StringResources.getPlainString(R.string.archive_split_length));
 
         typeCombo = (MiCombo) findViewById(R.id.archive_type);
-        FileUtils.setViewBackground(typeCombo, ThemeManager.createSpinnerBackground());
+        FileUtils.setBackground(typeCombo, ThemeManager.createSpinnerBackground());
         List<ListItem> types = new ArrayList<ListItem>();
         // These indexes must match the type cases in buildArchiveName and populateCompression.
         types.add(new ListItem(0, null, "zip"));
@@ -68,7 +68,7 @@ public class ArchiveDialog extends BaseDialog implements View.OnClickListener, A
         typeCombo.setOnItemSelectedListener(this);
 
         comprCombo = (MiCombo) findViewById(R.id.archive_compr);
-        FileUtils.setViewBackground(comprCombo, ThemeManager.createSpinnerBackground());
+        FileUtils.setBackground(comprCombo, ThemeManager.createSpinnerBackground());
         populateCompression(0);
     }
 

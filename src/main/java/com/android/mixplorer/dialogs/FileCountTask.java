@@ -31,7 +31,7 @@ class FileCountTask implements Runnable {
         if (worker.equals(owner.activeWorker) && !worker.isInterrupted()) {
             if (item.isDirectory()) {
                 owner.counts.y++;
-                String count = FileUtils.formatCounts(owner.counts);
+                String count = FileUtils.formatCount(owner.counts);
                 long now = System.currentTimeMillis();
                 // UI updates are throttled to about one every 100 ms. Pending posts are cleared
                 // first, so only the newest text is queued.
@@ -57,7 +57,7 @@ class FileCountTask implements Runnable {
                 owner.totalSize += item.getSize();
                 owner.counts.x++;
                 String size = owner.formatSize(owner.totalSize);
-                String count = FileUtils.formatCounts(owner.counts);
+                String count = FileUtils.formatCount(owner.counts);
                 long now = System.currentTimeMillis();
                 if (now - lastUpdate > 100) {
                     lastUpdate = now;
@@ -77,7 +77,7 @@ class FileCountTask implements Runnable {
         countItem(rootItem);
         String size = owner.formatSize(owner.totalSize);
         // When nothing is found, the no-item string is shown instead of zero counts.
-        String count = (owner.counts.x > 0 || owner.counts.y > 0) ? FileUtils.formatCounts(owner.counts) : StringResources.getPlainString(R.string.no_item);
+        String count = (owner.counts.x > 0 || owner.counts.y > 0) ? FileUtils.formatCount(owner.counts) : StringResources.getPlainString(R.string.no_item);
 
         // Throttled updates still pending are removed, so they cannot overwrite the final text.
         owner.handler.removeCallbacksAndMessages(null);

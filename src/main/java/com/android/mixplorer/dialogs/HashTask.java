@@ -27,7 +27,7 @@ class HashTask implements Runnable {
 		String hash;
 		// Local, non-remote, non-archive, unprotected files go through the history lookup;
 		// everything else is streamed from its file system starting at offset 0.
-		if (owner.task.local && !FileUtils.isRemotePath(path) && (!FileUtils.isArchivePath(path)) && !owner.task.isProtected()) {
+		if (owner.task.local && !FileUtils.isRemotePath(path) && (!FileUtils.isArchive(path)) && !owner.task.isProtected()) {
 			hash = AppImpl.history.firstHash(path);
 		} else {
 			hash = HashUtils.firstHash(FileSystemRegistry.findFileSystem(path).openStream(owner.task, 0L), true);

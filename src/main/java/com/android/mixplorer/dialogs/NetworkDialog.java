@@ -140,7 +140,7 @@ public class NetworkDialog extends BaseDialog implements View.OnClickListener {
 
     public void onClick(View v) {
         // Hides the keyboard before handling any click, including remove.
-        FileUtils.showKeyboard(AppImpl.getActivity(), serverEdit, false);
+        FileUtils.setKeyboardVisible(AppImpl.getActivity(), serverEdit, false);
         if (v.getId() == R.id.network_remove) {
             // Remove passes the uri the dialog was opened with; it is null for a new entry.
             listener.removeServer(this.uri);
@@ -159,7 +159,7 @@ public class NetworkDialog extends BaseDialog implements View.OnClickListener {
             // asked for the server address again.
             if (TextUtils.isEmpty(server)) {
                 submitting = false;
-                FileUtils.toast(getContext(), Integer.valueOf(R.string.server_address));
+                FileUtils.showToast(getContext(), Integer.valueOf(R.string.server_address));
                 serverEdit.requestFocus();
                 return;
             }
@@ -167,7 +167,7 @@ public class NetworkDialog extends BaseDialog implements View.OnClickListener {
             // The scheme must be present and known to ProtocolHandler.
             if (TextUtils.isEmpty(scheme) || ProtocolHandler.fromUri(serverUrl) == null) {
                 submitting = false;
-                FileUtils.toast(getContext(), Integer.valueOf(R.string.scheme_not_valid));
+                FileUtils.showToast(getContext(), Integer.valueOf(R.string.scheme_not_valid));
                 return;
             }
 
@@ -197,7 +197,7 @@ public class NetworkDialog extends BaseDialog implements View.OnClickListener {
                     int i = 1;
                     // number the entry until its key is not taken by a bookmark
                     while (AppImpl.settings.findItem(
-                            FileUtils.toBookmarkKey(key), MenuType.BOOKMARK) != null) {
+                            FileUtils.getRootPath(key), MenuType.BOOKMARK) != null) {
                         i++;
                         key = scheme + "://" + i + "@" + server;
                     }
@@ -206,10 +206,10 @@ public class NetworkDialog extends BaseDialog implements View.OnClickListener {
 
             // Only non-removable entries are checked for duplicates; a removable entry may
             // overwrite its own key.
-            if (!removable && AppImpl.settings.findItem(FileUtils.toBookmarkKey(key),
+            if (!removable && AppImpl.settings.findItem(FileUtils.getRootPath(key),
                     MenuType.BOOKMARK) != null) {
                 submitting = false;
-                FileUtils.toast(getContext(), Integer.valueOf(R.string.server_exists_prompt));
+                FileUtils.showToast(getContext(), Integer.valueOf(R.string.server_exists_prompt));
                 return;
             }
 
@@ -229,7 +229,7 @@ public class NetworkDialog extends BaseDialog implements View.OnClickListener {
 
         // Reached on remove, on a successful save, and on any other click; failed checks return
         // above and keep the dialog open.
-        FileUtils.toggleKeyboard(AppImpl.getActivity(), false);
+        FileUtils.setKeyboardVisible(AppImpl.getActivity(), false);
         dismiss();
     }
 

@@ -119,7 +119,7 @@ public class OperationDialog extends BaseDialog {
                 pauseButton.setVisibility(View.GONE);
 
             // The current file name may be null; the display paths below are assumed non-null.
-            String path = FileUtils.getFileName(destination);
+            String path = FileUtils.getName(destination);
             if (path != null) {
                 if (!path.equals(currentView.getText()))
                     currentView.setText(path);

@@ -325,18 +325,18 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
             // names what failed, and both failing shows a generic failure.
             if (r || ro) {
                 if (r && ro) {
-                    FileUtils.toast(getContext(), Integer.valueOf(R.string.done));
+                    FileUtils.showToast(getContext(), Integer.valueOf(R.string.done));
                 }
                 if (!r)
-                    FileUtils.toast(getContext(), newPerms + " - "
+                    FileUtils.showToast(getContext(), newPerms + " - "
                             + StringResources.getPlainString(R.string.failed));
                 else if (!ro)
-                    FileUtils.toast(getContext(), no + "/"
+                    FileUtils.showToast(getContext(), no + "/"
                             + ng
                             + " - " + StringResources.getPlainString(R.string.failed));
 
             } else {
-                FileUtils.toast(getContext(), Integer.valueOf(R.string.failed));
+                FileUtils.showToast(getContext(), Integer.valueOf(R.string.failed));
             }
 
             callback.onFinished();

@@ -123,7 +123,7 @@ public class TextInputDialog extends BaseDialog implements View.OnClickListener
 								.getText();
 				if (!TextUtils.isEmpty(errorMessage))
 				{
-					FileUtils.showMessage(getContext(), errorMessage);
+					FileUtils.showToast(getContext(), errorMessage);
 				}
 				confirming = false;
 				return;

@@ -23,7 +23,7 @@ class WaitingHashTask implements Runnable {
 	public void run() {
 		final String path = owner.task.getPath();
 		// Wait until the first hash task signals that it is done
-		if (!owner.task.local || FileUtils.isRemotePath(path) || FileUtils.isArchivePath(path)) {
+		if (!owner.task.local || FileUtils.isRemotePath(path) || FileUtils.isArchive(path)) {
 			synchronized (owner.lock) {
 				try {
 					owner.lock.wait();
@@ -35,7 +35,7 @@ class WaitingHashTask implements Runnable {
 		
 		String hash;
 		// Same local test as HashTask, with the protected check added.
-		if (owner.task.local && !FileUtils.isRemotePath(path) && !FileUtils.isArchivePath(path) && !owner.task.isProtected()) {
+		if (owner.task.local && !FileUtils.isRemotePath(path) && !FileUtils.isArchive(path) && !owner.task.isProtected()) {
 			hash = AppImpl.history.secondHash(path);
 		} else {
 			hash = HashUtils.secondHash(FileSystemRegistry.findFileSystem(path).openStream(owner.task, 0L), true);

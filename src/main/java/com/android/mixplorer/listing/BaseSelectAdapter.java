@@ -173,7 +173,7 @@ public class BaseSelectAdapter extends BaseAdapter implements SectionIndexer, Fi
                             }
                             break;
                         case REGEX:
-                            if (!FileUtils.matches(pattern, item.getFileName())) {
+                            if (!FileUtils.matchesPattern(pattern, item.getFileName())) {
                                 continue;
                             }
                             break;

@@ -90,7 +90,7 @@ public class ItemAdapter extends ArrayAdapter {
 			convertView = inflater.inflate(R.layout.menu_item, parent, false);
 			assert convertView != null;
 			boolean noBackground = !(isString || ((ListItem) item).isVisible());
-			FileUtils.setViewBackground(convertView, noBackground ? null : ThemeManager.createHighlightDrawable());
+			FileUtils.setBackground(convertView, noBackground ? null : ThemeManager.createHighlightDrawable());
 			holder = new MenuItemHolder(convertView, style, iconSized);
 			// Non-ListItem rows take their position as id, ListItems their sort key.
 			convertView.setId(isString ? pos : ((ListItem) item).getSortKey());

@@ -49,7 +49,7 @@ public class MenuItemHolder {
 		if (editButton == null) {
 			editButton = (MiImageView) itemView.findViewById(R.id.file_edit);
 			editButton.setRippleColor(ThemeManager.getColor(ThemeKey.HIGHLIGHT));
-			FileUtils.setViewBackground(editButton, ThemeManager.createHighlightDrawable());
+			FileUtils.setBackground(editButton, ThemeManager.createHighlightDrawable());
 			editButton.setVisibility(View.VISIBLE);
 		}
 		return editButton;

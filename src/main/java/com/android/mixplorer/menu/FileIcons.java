@@ -91,14 +91,14 @@ public class FileIcons {
     Bitmap res = null;
     if (folder) {
       if (iv != null) {
-        FileUtils.setViewBackground(iv, null);
+        FileUtils.setBackground(iv, null);
         iv.setImageDrawable(ThemeManager.loadDrawable(R.drawable.folder, false));
       } else {
         res = BitmapUtils.tint(ThemeManager.loadBitmap(R.drawable.folder), ThemeManager.getColor(ThemeColor.TINT_FOLDER));
       }
     } else {
       if (iv != null) {
-        FileUtils.setViewBackground(iv, ThemeManager.getFramedIcons());
+        FileUtils.setBackground(iv, ThemeManager.getFramedIcons());
       }
       MediaCategory mc = FileTypes.getCategory(ext);
       Bitmap thumb = null;
@@ -108,7 +108,7 @@ public class FileIcons {
         thumb = thumbCache.loadThumbnail(new ThumbRequest(null, fullPath, fullPath.hashCode(), mc, "", ext));
         if (iv != null && thumb != null) {
           if (mc != MediaCategory.APK) {
-            FileUtils.setViewBackground(iv, ThemeManager.getFrameImageVideoIcons());
+            FileUtils.setBackground(iv, ThemeManager.getFrameImageVideoIcons());
           }
           iv.setImageBitmap(thumb);
           // Returning null means the icon was already placed on the view. A non-null result is
@@ -180,7 +180,7 @@ public class FileIcons {
       } else if (thumb) {
         // If the thumbnail request does not complete immediately, the icon stays transparent until
         // it arrives.
-        if (!thumbCache.requestThumbnail(v, path, category, ci.getPath(), FileUtils.getExtension(FileUtils.getFileName(path)))) {
+        if (!thumbCache.requestThumbnail(v, path, category, ci.getPath(), FileUtils.getExtension(FileUtils.getName(path)))) {
           v.setIcon(ThemeManager.transparentDrawable);
         }
       } else if (ci.getLinkTarget().length() > 0) {

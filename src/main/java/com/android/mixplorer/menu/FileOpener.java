@@ -112,7 +112,7 @@ public class FileOpener {
         FileItem fileItem = null;
         String str = "";
         for (FileItem fileItem2 : fileItemSet) {
-            boolean isLocal = FileUtils.isLocal(fileItem2.getDisplayName());
+            boolean isLocal = FileUtils.isLocalPath(fileItem2.getDisplayName());
             if (!isLocal || !fileItem2.isDirectory()) {
                 Uri rebuildUri = UriUtils.rebuildUri(FileUtils.toUriString(isLocal ? "file://" + fileItem2.getDisplayName() : fileItem2.getDisplayName()));
                 // The text extra lists every URI, one per line, ending with a trailing newline.
@@ -143,7 +143,7 @@ public class FileOpener {
         }
         // ClipData is attached on API 16 and up, so the receiver gets access to every URI, not
         // only the first. The loop adds items 1..n-1 after the first.
-        if (FileUtils.getSdkInt() >= 16) {
+        if (FileUtils.getSdkVersion() >= 16) {
             ClipData clipData = new ClipData(null, new String[]{"*/*"}, new ClipData.Item((Uri) arrayList.get(0)));
             while (true) {
                 int i2 = i;

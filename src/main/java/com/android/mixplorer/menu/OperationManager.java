@@ -177,7 +177,7 @@ public class OperationManager {
         folderList.add(sourceItem.getPath());
         if (sourceItem.isDirectory() && isFolderClash(folderList, destDir, OperationType.COPY)) {
             // The folder is created at the destination and its children are copied one by one
-            FileItem newFolder = getFile(FileUtils.getParentPath(resolvedPath), FileUtils.getName(resolvedPath), true);
+            FileItem newFolder = getFile(FileUtils.getParent(resolvedPath), FileUtils.getName(resolvedPath), true);
             incrementCount(taskRef.sizes, newFolder.isDirectory());
             if (this.listener != null) {
                 this.listener.onFileAdded(newFolder);
@@ -202,8 +202,8 @@ public class OperationManager {
         boolean archiveDest = FileUtils.isArchive(destDir);
         boolean sourceEncrypted = FileUtils.isEncryptedPath(sourceItem.getPath());
         boolean destEncrypted = FileUtils.isEncryptedFile(destDir) || FileUtils.isEncryptedPath(destDir);
-        boolean sourceZip = FileUtils.isArchiveFile(sourceItem.getPath());
-        boolean destZip = FileUtils.isZipFile(destDir) || FileUtils.isArchiveFile(destDir);
+        boolean sourceZip = FileUtils.isArchive(sourceItem.getPath());
+        boolean destZip = FileUtils.isZipFile(destDir) || FileUtils.isArchive(destDir);
         // This branch hands the whole copy to the source file system. The other branch streams the
         // bytes from the source file system into the destination one.
         if (sourceRoot && archiveDest && !sourceEncrypted && !destEncrypted && !sourceZip && !destZip || FileUtils.canMoveDirectly(sourceItem, destDir, sourceRoot, archiveDest, sourceEncrypted, destEncrypted, sourceZip, destZip)) {
@@ -299,7 +299,7 @@ public class OperationManager {
         String tag = taskRef.tag;
         String fileName = taskRef.label;
         int level = taskRef.errorCount;
-        String basePath = FileUtils.getParentPath(files.get(0).getPath());
+        String basePath = FileUtils.getParent(files.get(0).getPath());
         String archivePath = FileUtils.joinPath(taskRef.targetPath, fileName);
         if (this.listener != null) {
             // These paths are for display only: "/fake" and "/..." mark the whole batch rather
@@ -385,10 +385,10 @@ public class OperationManager {
             return false;
         }
         boolean isArchiveDest = FileUtils.isArchive(destDir);
-        String destBaseName = FileUtils.getBaseFolder(destDir);
+        String destBaseName = FileUtils.toLocalPath(destDir);
         boolean sourceInArchive = false;
         for (String sourcePath : sourcePaths) {
-            if (FileUtils.getBaseFolder(sourcePath).equals(destBaseName)) {
+            if (FileUtils.toLocalPath(sourcePath).equals(destBaseName)) {
                 sourceInArchive = true;
             }
         }
@@ -628,8 +628,8 @@ public class OperationManager {
             return;
         }
         FileItem resultFile;
-        boolean sourceZip = FileUtils.isArchiveFile(file.getPath());
-        boolean destZip = FileUtils.isZipFile(destDir) || FileUtils.isArchiveFile(destDir);
+        boolean sourceZip = FileUtils.isArchive(file.getPath());
+        boolean destZip = FileUtils.isZipFile(destDir) || FileUtils.isArchive(destDir);
         if (sourceZip || destZip) {
             resultFile = FileSystemRegistry.findFileSystem(file.getPath()).createFolderWithProgress(file, finalPath, null);
             reportProgress(file.getSize(), taskRef);
@@ -957,7 +957,7 @@ public class OperationManager {
             reportProgress(1, taskRef);
         } else {
             FileItem newItem;
-            String newFilePath = FileUtils.joinPath(FileUtils.getParentPath(fileItem.getPath()), newName);
+            String newFilePath = FileUtils.joinPath(FileUtils.getParent(fileItem.getPath()), newName);
             if (this.listener != null) {
                 this.listener.onPathChanged(taskRef, fileItem.getPath(), newFilePath);
             }

@@ -164,7 +164,7 @@ public class OperationTask implements Runnable {
 				}
 			}
 		}
-		String root = FileUtils.getParentPath(((FileItem) addedItems.iterator().next()).getPath());
+		String root = FileUtils.getParent(((FileItem) addedItems.iterator().next()).getPath());
 		if (!paths.contains(root)) {
 			paths.add(root);
 		}
@@ -252,7 +252,7 @@ public class OperationTask implements Runnable {
 				// Plan op
 				plan = owner.getOperationPlan(list, encryptEnabled, this);
 				title = StringResources.getOperationTitle(type,
-						FileUtils.formatCounts(plan.counts));
+						FileUtils.formatCount(plan.counts));
 				// For these types progress is measured in items, files plus folders, not bytes.
 				// For example, 3 files and 2 folders need 5 units.
 				requiredBytes = (type == OperationType.DELETE || type == OperationType.RENAME
@@ -364,7 +364,7 @@ public class OperationTask implements Runnable {
 			} else if (e instanceof SocketTimeoutException) {
 				msg = StringResources.getString(R.string.try_again);
 			} else {
-				msg = FileUtils.cleanErrorMessage(e.toString());
+				msg = FileUtils.formatError(e.toString());
 			}
 			error = true;
 		} finally {
@@ -379,7 +379,7 @@ public class OperationTask implements Runnable {
 
 			if (TextUtils.isEmpty(status)) {
 				status = StringResources.getOperationSummary(type,
-						FileUtils.formatCounts(sizes));
+						FileUtils.formatCount(sizes));
 			}
 			// The task is marked stopped after every run, so later isStopped() checks return true.
 			cancelled = true;

@@ -431,7 +431,7 @@ public class PackageUtils {
             }
             boolean b = false;
             if (AppImpl.history.uninstall(packageName)) {
-                if (FileUtils.getParentPath(s).equals("/system/app")) {
+                if (FileUtils.getParent(s).equals("/system/app")) {
                     b = AppImpl.history.deleteFile(new File(s));
                 }
                 else if (getInstalledVersionName(packageName) != null) {

@@ -38,7 +38,7 @@ class PathStatusListener extends ProgressListener {
         // The listener may be absent, so the path is only reported when one is attached.
         if (manager.listener != null) {
             manager.listener.onPathChanged(task, pathInfo,
-                    FileUtils.resolvePath(this.destPath, srcPath));
+                    FileUtils.joinPath(this.destPath, srcPath));
         }
     }
 }

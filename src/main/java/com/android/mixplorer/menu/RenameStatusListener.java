@@ -38,7 +38,7 @@ class RenameStatusListener extends ProgressListener {
         FileItem renamedItem = FileSystemRegistry.findFileSystem(newPath).getItem(newPath);
         if (manager.listener != null) {
             // The source path is rebuilt by joining the item's path with the relative part.
-            manager.listener.onPathChanged(task, FileUtils.resolvePath(this.item.getPath(), srcPath),
+            manager.listener.onPathChanged(task, FileUtils.joinPath(this.item.getPath(), srcPath),
                     newPath);
             if (this.item.getPath().equals(renamedItem.getParentDir())) {
             }

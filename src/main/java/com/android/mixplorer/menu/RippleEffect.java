@@ -53,7 +53,7 @@ public class RippleEffect {
 	 * press is still active, and then after releaseDelay ms.
 	 */
 	public void startAnimation() {
-		if (FileUtils.getApiLevel() < MIN_API_LEVEL) return;
+		if (FileUtils.getSdkVersion() < MIN_API_LEVEL) return;
 		if (animating) return;
 		frame = 0;
 		handler.removeCallbacks(invalidator);

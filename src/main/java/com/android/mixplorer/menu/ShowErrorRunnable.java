@@ -18,6 +18,6 @@ final class ShowErrorRunnable implements Runnable {
      * exception's formatted toString text.
      */
     public final void run() {
-        FileUtils.showError(activity, FileUtils.formatError(this.exception.toString()));
+        FileUtils.showToast(activity, FileUtils.formatError(this.exception.toString()));
     }
 }

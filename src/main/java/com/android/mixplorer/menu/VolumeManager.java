@@ -45,7 +45,7 @@ public class VolumeManager {
             path = Environment.getDataDirectory().getPath();
         }
         try {
-            if (!TextUtils.isEmpty(path) && !FileUtils.isNetworkPath(path) && FileUtils.isLocalPath(path)) {
+            if (!TextUtils.isEmpty(path) && !FileUtils.isRemotePath(path) && FileUtils.isLocalPath(path)) {
 
                 stat = new StatFs(path);
                 long blockSize = (long) stat.getBlockSize();

@@ -56,10 +56,10 @@ public class ThumbLoader {
             } else {
                 bitmap = null;
             }
-            boolean isLocal = FileUtils.isLocal(str);
-            boolean inArchive = FileUtils.isArchiveEntry(str);
+            boolean isLocal = FileUtils.isLocalPath(str);
+            boolean inArchive = FileUtils.isArchive(str);
             // Entries in archives other than zip get no thumbnail.
-            if (inArchive && !FileUtils.getArchivePath(str).endsWith(".zip")) {
+            if (inArchive && !FileUtils.toLocalPath(str).endsWith(".zip")) {
                 bitmap = null;
             } else {
                 boolean needsRoot = FileUtils.needsRoot(str);

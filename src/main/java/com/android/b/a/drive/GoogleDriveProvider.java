@@ -288,7 +288,7 @@ public class GoogleDriveProvider extends CloudClient {
 				auth = new OAuthToken(token, secret, -1);
 				refreshAccessToken();
 				RemoteEntry entry = AppImpl.settings.createEntry(
-						FileUtils.getPath(name), MenuType.BOOKMARK);
+						FileUtils.getRootPath(name), MenuType.BOOKMARK);
 				entry.setCredentials(auth.getKey(), auth.getSecret());
 				AppImpl.settings.save(entry);
 			}

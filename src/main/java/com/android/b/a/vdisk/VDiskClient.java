@@ -203,7 +203,7 @@ public class VDiskClient extends CloudClient {
 	@Override
 	@SneakyThrows
 	public FileInfoBase getEntry(String source, String root, boolean move) {
-		String target = FileUtils.joinPath(root, FileUtils.getFileName(source));
+		String target = FileUtils.joinPath(root, FileUtils.getName(source));
 		String[] params = new String[] { "root", "basic", "from_path", source, "to_path", target };
 		HttpResponse ret = sendRequest("POST", String.format("https://api.weipan.cn/2/fileops/copy?access_token=%s", auth.getKey()), params);
 		if (ret.checkFailure())
@@ -240,7 +240,7 @@ public class VDiskClient extends CloudClient {
 		// saved to the bookmark.
 		refreshAccessToken();
 		
-		RemoteEntry entry = AppImpl.settings.createEntry(FileUtils.toBookmarkPath(user), MenuType.BOOKMARK);
+		RemoteEntry entry = AppImpl.settings.createEntry(FileUtils.getRootPath(user), MenuType.BOOKMARK);
 		entry.setCredentials(auth.getKey(), auth.getSecret());
 		AppImpl.settings.saveEntry(entry);
 
@@ -287,7 +287,7 @@ public class VDiskClient extends CloudClient {
 	@SneakyThrows
 	public FileInfoBase createFolder(String path, String dest, boolean move) {
 
-		String[] params = new String[] { "root", "basic", "from_path", path, "to_path", FileUtils.joinPath(dest, FileUtils.getFileName(path)) };
+		String[] params = new String[] { "root", "basic", "from_path", path, "to_path", FileUtils.joinPath(dest, FileUtils.getName(path)) };
 		HttpResponse ret = sendRequest("POST", String.format("https://api.weipan.cn/2/fileops/move?access_token=%s", auth.getKey()), params);
 		if (ret.checkFailure())
 			throw ret.logAndGetException();
@@ -327,7 +327,7 @@ public class VDiskClient extends CloudClient {
 	@SneakyThrows
 	public FileInfoBase moveEntry(String source, String newname, boolean move) {
 
-		String[] params = new String[] { "root", "basic", "from_path", source, "to_path", FileUtils.joinPath(FileUtils.getParentPath(source), newname) };
+		String[] params = new String[] { "root", "basic", "from_path", source, "to_path", FileUtils.joinPath(FileUtils.getParent(source), newname) };
  
 		HttpResponse ret = sendRequest("POST", String.format("https://api.weipan.cn/2/fileops/move?access_token=%s", auth.getKey()), params);
 		if (ret.checkFailure())

@@ -14,7 +14,7 @@ public class VDiskFile extends FileInfoBase {
 
 	public VDiskFile(JSONObject json) {
 		// Only the last path segment is kept, so entries from different folders can share a name.
-		path = FileUtils.getFileName(FileUtils.normalizePath(json.optString("path")));
+		path = FileUtils.getName(FileUtils.normalizePath(json.optString("path")));
 		modified = FileUtils.parseDate(json.optString("modified"), VDiskBase.dateFormat);
 		isDir = json.optBoolean("is_dir");
 		md5 = json.optString("md5");

@@ -487,7 +487,7 @@ public class MegaProvider extends CloudClient {
                 rs = null;
                 // The reply is only used when its first 8 bytes echo the handle; otherwise null is
                 // returned.
-                if (Arrays.equals(fa, FileUtils.subBytes(data, 0, 8))) {
+                if (Arrays.equals(fa, com.android.mixplorer.util.ByteUtils.copyRange(data, 0, 8))) {
                     int ostart = MegaCrypto.readInt(data, 8);
                     int end = data.length - ostart;
                     if (end < 0)
@@ -497,7 +497,7 @@ public class MegaProvider extends CloudClient {
                         // not enough for next chunk header with proper length count size minimum of 12 bytes long
                         end = MegaCrypto.readInt(data, 8 + 12) - ostart;
 
-                    byte subdata[] = FileUtils.subBytes(data, ostart, ostart + end);
+                    byte subdata[] = com.android.mixplorer.util.ByteUtils.copyRange(data, ostart, ostart + end);
                     rs = new ByteArrayInputStream(MegaCrypto.decryptBlock(MegaCrypto.encryptKey(key.getBytes("ISO-8859-1")), subdata, Cipher.DECRYPT_MODE));
                 }
             } catch (Exception e) {
