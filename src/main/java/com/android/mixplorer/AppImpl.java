@@ -73,9 +73,9 @@ public class AppImpl extends Application
         noti.tickerText = top;
         // FLAG_ONE_SHOT makes the pending intent usable only once, and request code 0 is shared by
         // every notification built here.
-        noti.setLatestEventInfo(appContext, bottom, top, PendingIntent
+        noti = Notification.Builder.recoverBuilder(appContext, noti).setContentTitle(bottom).setContentText(top).setContentIntent(PendingIntent
                 .getActivity(appContext, 0, intent,
-                        PendingIntent.FLAG_ONE_SHOT));
+                        PendingIntent.FLAG_ONE_SHOT)).build();
         showNotification(id, noti);
     }
 
@@ -114,7 +114,6 @@ public class AppImpl extends Application
         boolean killMp = appSettings.getEventFlag();
         if (killMp)
         {
-            System.runFinalizersOnExit(true);
             System.exit(0);
         }
         else

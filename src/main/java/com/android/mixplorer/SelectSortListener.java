@@ -21,9 +21,9 @@ class SelectSortListener extends ItemClickListener {
 
    @Override
    public void onItemClick(final View view, final int which) {
-      // The row index is used directly into EncodingList.ENTRIES, so list order must match.
+      // The row index is used directly into EncodingList.ALL, so list order must match.
       AppImpl.appSettings
-                 .setArchiveEncoding(EncodingList.ENTRIES[which].getName());
+                 .setArchiveEncoding(EncodingList.ALL[which].getCharset());
       FileSystemRegistry.removeFileSystem(this.source);
       this.controller.refresh((String) null);
    }

@@ -32,7 +32,7 @@ public class SignatureUtils {
         } finally {
           IoUtils.closeQuietly(is);
         }
-        hash = HashUtils.hashStream(new ByteArrayInputStream(raw), false);
+        hash = HashUtils.secondHash(new ByteArrayInputStream(raw), false);
       }
     } catch (Exception e) {
       e.printStackTrace();

@@ -254,7 +254,7 @@ public class BluetoothActivity extends BaseActivity {
             } else {
                 resultNotification.flags = 536870912;
             }
-            resultNotification.setLatestEventInfo(this, StringResources.getFormattedString(R.string.copied_x_files, new Object[]{FileUtils.formatCount(progressPoint)}), StringResources.getPlainString(R.string.done) + ": " + success + ", " + StringResources.getPlainString(R.string.failed) + ": " + fail, PendingIntent.getActivity(this, 0, new Intent(this, BrowseActivity.class), 0));
+            resultNotification = Notification.Builder.recoverBuilder(this, resultNotification).setContentTitle(StringResources.getFormattedString(R.string.copied_x_files, new Object[]{FileUtils.formatCount(progressPoint)})).setContentText(StringResources.getPlainString(R.string.done) + ": " + success + ", " + StringResources.getPlainString(R.string.failed) + ": " + fail).setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, BrowseActivity.class), 0)).build();
             // Without keeping, the result replaces the progress notification id; with keeping, a
             // separate id is used.
             if (!FileUtils.shouldKeepNotification()) {

@@ -493,7 +493,7 @@ public class SettingsStore {
 
     public String getArchiveEncoding() {
         if (archiveEncoding == null) {
-            archiveEncoding = preferences.getString("archive_encoding", EncodingList.ENCODINGS[0].getName());
+            archiveEncoding = preferences.getString("archive_encoding", EncodingList.ALL[0].getCharset());
         }
         return archiveEncoding;
     }

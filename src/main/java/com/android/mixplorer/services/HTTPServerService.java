@@ -80,7 +80,7 @@ public class HTTPServerService extends WakeLockService {
 		String title = isHttps ? "https" : "http";
 		String url = title + "://" + host + (port == 21 ? "" : ":" + port);
 
-		notification.setLatestEventInfo(getApplicationContext(), StringResources.getPlainString(R.string.http_server), url, pe);
+		notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(StringResources.getPlainString(R.string.http_server)).setContentText(url).setContentIntent(pe).build();
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
 		if (FileUtils.getSdkVersion() >= 16) {

@@ -194,9 +194,9 @@ public class OperationService extends WakeLockService {
 			intent.putExtra("thread_src", src.getPath());
 			intent.putExtra("thread_dst", dst.getPath());
 
-			notification.setLatestEventInfo(AppImpl.appContext, StringResources.getPlainString(R.string.file_exists),
-					StringResources.getPlainString(R.string.click_to_see_options_dialog),
-					PendingIntent.getActivity(AppImpl.appContext, task.sessionId, intent, PendingIntent.FLAG_ONE_SHOT));
+			notification = Notification.Builder.recoverBuilder(AppImpl.appContext, notification).setContentTitle(StringResources.getPlainString(R.string.file_exists)).setContentText(
+					StringResources.getPlainString(R.string.click_to_see_options_dialog)).setContentIntent(
+					PendingIntent.getActivity(AppImpl.appContext, task.sessionId, intent, PendingIntent.FLAG_ONE_SHOT)).build();
 
 			if (!FileUtils.supportsNotificationButtons()) {
 				AppImpl.showNotification(task.sessionId, notification);
@@ -287,8 +287,8 @@ public class OperationService extends WakeLockService {
 		} else {
 			notification.flags = 536870912;
 		}
-		notification.setLatestEventInfo(AppImpl.appContext, title, message, PendingIntent.getActivity(AppImpl.appContext, 0, new Intent(AppImpl.appContext,
-				BrowseActivity.class), 0));
+		notification = Notification.Builder.recoverBuilder(AppImpl.appContext, notification).setContentTitle(title).setContentText(message).setContentIntent(PendingIntent.getActivity(AppImpl.appContext, 0, new Intent(AppImpl.appContext,
+				BrowseActivity.class), 0)).build();
 
 		if (!FileUtils.supportsNotificationButtons()) {
 			AppImpl.showNotification(task.sessionId, notification);
