@@ -330,7 +330,7 @@ public class KuaipanProvider extends CloudClient {
         try {
             // The entry stays in its parent and only its last segment changes, e.g. "/a/x.txt"
             // with "y.txt" becomes "/a/y.txt".
-            String dest = FileUtils.joinPath(FileUtils.getParent(path), name);
+            String dest = FileUtils.joinPath(FileUtils.parentPath(path), name);
             g_2 request = new g_2(oauthClient.createRequest(
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/move?root=app_folder&from_path=%s&to_path=%s",

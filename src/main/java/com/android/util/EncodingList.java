@@ -101,7 +101,7 @@ public class EncodingList {
 		} catch (IOException e) {
 			return Bom.NONE;
 		} finally {
-			IoUtils.closeQuietly(in);
+			closeQuietly(in);
 		}
 	}
 
@@ -135,5 +135,14 @@ public class EncodingList {
 
 	public static void writeBom(OutputStream out, Bom bom) throws IOException {
 		out.write(bom.bytes);
+	}
+
+	private static void closeQuietly(InputStream in) {
+		try {
+			if (in != null) {
+				in.close();
+			}
+		} catch (IOException e) {
+		}
 	}
 }

@@ -54,7 +54,7 @@ public final class HashUtils {
 			return null;
 		} finally {
 			if (close) {
-				IoUtils.closeQuietly(in);
+				closeQuietly(in);
 			}
 		}
 	}
@@ -73,5 +73,14 @@ public final class HashUtils {
 			sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
 		}
 		return sb.toString();
+	}
+
+	private static void closeQuietly(InputStream in) {
+		try {
+			if (in != null) {
+				in.close();
+			}
+		} catch (IOException e) {
+		}
 	}
 }

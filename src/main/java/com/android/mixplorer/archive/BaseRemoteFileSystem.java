@@ -73,7 +73,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 			if (connection == null) {
 				throw createNotSupportedException();
 			}
-			String parentPath = FileUtils.getParent(targetPath);
+			String parentPath = FileUtils.parentPath(targetPath);
 			String parentDir = FileUtils.toRelativePath(parentPath);
 			
 			FileInfoBase info = connection.createFolder(toRemoteId(overwrited), toRemotePath(parentPath), overwrited.isDirectory());
@@ -95,7 +95,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 			if (connection == null) {
 				throw createNotSupportedException();
 			}
-			String localPath = FileUtils.getParent(targetPath);
+			String localPath = FileUtils.parentPath(targetPath);
 			String parentPath = FileUtils.toRelativePath(localPath);						
 			FileItem newItem;
 			// Setting the "encrypt" property makes the copy download and re-upload through
@@ -124,7 +124,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 			if (connection == null) {
 				throw createNotSupportedException();
 			}
-			String parentPath = FileUtils.getParent(targetPath);
+			String parentPath = FileUtils.parentPath(targetPath);
 			String cleanLocalPath = FileUtils.toRelativePath(targetPath);
 			String cleanTargetPath = FileUtils.getName(cleanLocalPath);
 			
@@ -150,7 +150,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 	public FileItem toFileItem(String path, FileInfoBase info) {
 		// Builds the path from the parent of the given path and the server's file name, so a
 		// server-side rename is reflected.
-		String newPath = FileUtils.getParent(path) + "/"  + info.getFileName();
+		String newPath = FileUtils.parentPath(path) + "/"  + info.getFileName();
 		FileItem fileItem = FileItem.create(info.isDirectory());
 		fileItem.setPath(newPath);
 		fileItem.setSortKey(info.getSortKey());
@@ -363,7 +363,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 			if (connection == null) {
 				throw createNotSupportedException();
 			}
-			String parentPath = FileUtils.getParent(localPath);
+			String parentPath = FileUtils.parentPath(localPath);
 			String cleanLocalPath = FileUtils.toRelativePath(localPath);
 			String folderName = FileUtils.getName(cleanLocalPath);
 			FileInfoBase info = connection.makeDirectory(toRemotePath(parentPath), folderName);

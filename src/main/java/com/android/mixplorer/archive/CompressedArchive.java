@@ -149,7 +149,7 @@ public class CompressedArchive extends AbstractFileSystem {
                         listener.onItem(item, args);
                     }
                     if (entryComps.size() > 1) {
-                        String nextDirPath = FileUtils.getParent(relative);
+                        String nextDirPath = FileUtils.parentPath(relative);
                         // Climbs from the entry's parent up to path, so an entry such as "a/b/c/f"
                         // under path "a" counts "a/b/c" and "a/b" as directories, each only once.
                         while (!nextDirPath.equals(path)) {
@@ -159,7 +159,7 @@ public class CompressedArchive extends AbstractFileSystem {
                                 listener.onItem(item, args);
                             }
                             nextDirPath = FileUtils
-                                    .getParent(nextDirPath);
+                                    .parentPath(nextDirPath);
                         }
                     }
                 }
