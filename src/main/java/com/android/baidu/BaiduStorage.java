@@ -70,7 +70,7 @@ public class BaiduStorage extends CloudClient {
         try {
             refreshToken();
             HttpPost req = new HttpPost("https://pcs.baidu.com/rest/2.0/pcs/file" + String.format("?method=copy&access_token=%s&from=/apps/MiFileExplorer%s&to=/apps/MiFileExplorer%s", new Object[]{this.auth.getKey(), toLocalPath(cloudPath), toLocalPath(FileUtils.joinPath(targetDir, FileUtils.getName(cloudPath)))}));
-            req.b("Accept", this.jsonType.toString());
+            req.setHeader("Accept", this.jsonType.toString());
             HttpResponse resp = executeSimple(req);
             if (resp.checkFailure()) {
                 throw resp.logAndGetException();
@@ -111,7 +111,7 @@ public class BaiduStorage extends CloudClient {
         try {
             refreshToken();
             HttpPost req = new HttpPost("https://pcs.baidu.com/rest/2.0/pcs/file" + String.format("?method=delete&access_token=%s&path=/apps/MiFileExplorer%s", new Object[]{this.auth.getKey(), toLocalPath(cloudPath)}));
-            req.b("Accept", this.jsonType.toString());
+            req.setHeader("Accept", this.jsonType.toString());
             HttpResponse resp = executeSimple(req);
             if (resp.checkFailure()) {
                 throw resp.logAndGetException();
@@ -133,7 +133,7 @@ public class BaiduStorage extends CloudClient {
         try {
             refreshToken();
             HttpPost req = new HttpPost("https://pcs.baidu.com/rest/2.0/pcs/file" + String.format("?method=mkdir&access_token=%s&path=/apps/MiFileExplorer%s", new Object[]{this.auth.getKey(), toLocalPath(FileUtils.joinPath(cloudPath, displayName))}));
-            req.b("Accept", this.jsonType.toString());
+            req.setHeader("Accept", this.jsonType.toString());
             HttpResponse resp = executeSimple(req);
             if (resp.checkFailure()) {
                 throw resp.logAndGetException();
@@ -178,7 +178,7 @@ public class BaiduStorage extends CloudClient {
         try {
             refreshToken();
             HttpGet req = new HttpGet("https://pcs.baidu.com/rest/2.0/pcs/file" + toLocalPath(String.format("?method=list&access_token=%s&path=/apps/MiFileExplorer%s", new Object[]{this.auth.getKey(), cloudPath})));
-            req.b("Accept", this.jsonType.toString());
+            req.setHeader("Accept", this.jsonType.toString());
             HttpResponse resp = executeSimple(req);
             if (resp.checkFailure()) {
                 throw resp.logAndGetException();
@@ -208,8 +208,8 @@ public class BaiduStorage extends CloudClient {
         try {
             byte[] authData = String.format("grant_type=authorization_code&client_id=%s&client_secret=%s&code=%s&redirect_uri=%s", new Object[]{this.defaultAuth.getKey(), this.defaultAuth.getSecret(), UriUtils.rebuildUri(token).getQueryParameter("code"), "callback://oauth"}).getBytes();
             HttpPost req = new HttpPost("https://openapi.baidu.com/oauth/2.0/token");
-            req.b("Content-Type", this.formType.toString());
-            req.b("Accept", this.jsonType.toString());
+            req.setHeader("Content-Type", this.formType.toString());
+            req.setHeader("Accept", this.jsonType.toString());
             req.setEntity(new ByteArrayEntity(authData));
             HttpResponse resp = executeSimple(req);
             if (resp.checkFailure()) {
@@ -236,7 +236,7 @@ public class BaiduStorage extends CloudClient {
             if (this.cachedQuota == null) {
                 refreshToken();
                 HttpGet req = new HttpGet("https://pcs.baidu.com/rest/2.0/pcs/quota" + String.format("?method=info&access_token=%s", new Object[]{this.auth.getKey()}));
-                req.b("Accept", this.jsonType.toString());
+                req.setHeader("Accept", this.jsonType.toString());
                 HttpResponse resp = executeSimple(req);
                 if (resp.checkFailure()) {
                     throw resp.logAndGetException();
@@ -255,8 +255,8 @@ public class BaiduStorage extends CloudClient {
         if (!hasAuth()) {
             byte[] authData = String.format("grant_type=refresh_token&refresh_token=%s&client_id=%s&client_secret=%s&scope=%s", new Object[]{this.auth.getSecret(), this.defaultAuth.getKey(), this.defaultAuth.getSecret(), "basic netdisk"}).getBytes();
             HttpPost req = new HttpPost("https://openapi.baidu.com/oauth/2.0/token");
-            req.b("Content-Type", this.formType.toString());
-            req.b("Accept", this.jsonType.toString());
+            req.setHeader("Content-Type", this.formType.toString());
+            req.setHeader("Accept", this.jsonType.toString());
             req.setEntity(new ByteArrayEntity(authData));
             HttpResponse resp = executeSimple(req);
             // Any failure is reported as AuthException rather than the response's own exception,
@@ -305,9 +305,9 @@ public class BaiduStorage extends CloudClient {
                 String str = "Range";
                 StringBuilder append = new StringBuilder().append("bytes=").append(start).append("-");
                 Object valueOf = end > 0 ? (Object) Long.valueOf(end) : "";
-                req.b(str, append.append(valueOf).toString());
+                req.setHeader(str, append.append(valueOf).toString());
             }
-            req.b("Accept", this.anyType.toString());
+            req.setHeader("Accept", this.anyType.toString());
             HttpResponse resp = executeSimple(req);
             if (resp.checkFailure()) {
                 throw resp.logAndGetException();
@@ -345,7 +345,7 @@ public class BaiduStorage extends CloudClient {
             refreshToken();
             // re=1 is sent with the query in the wd parameter.
             HttpGet req = new HttpGet("https://pcs.baidu.com/rest/2.0/pcs/file" + toLocalPath(String.format("?method=search&access_token=%s&path=/apps/MiFileExplorer%s&wd=%s&re=1", new Object[]{this.auth.getKey(), cloudPath, query})));
-            req.b("Accept", this.jsonType.toString());
+            req.setHeader("Accept", this.jsonType.toString());
             HttpResponse resp = executeSimple(req);
             if (resp.checkFailure()) {
                 throw resp.logAndGetException();

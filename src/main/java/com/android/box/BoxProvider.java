@@ -62,8 +62,8 @@ public class BoxProvider extends CloudClient {
         // come from the default credentials, and values are not URL-encoded.
         String postBody = String.format("grant_type=refresh_token&refresh_token=%s&client_id=%s&client_secret=%s", auth.getSecret(), defaultAuth.getKey(), defaultAuth.getSecret());
         HttpPost request = new HttpPost("https://www.box.com/api/oauth2/token");
-        request.b("Content-Type", formType.toString());
-        request.b("Accept", jsonType.toString());
+        request.setHeader("Content-Type", formType.toString());
+        request.setHeader("Accept", jsonType.toString());
         HttpEntity httpEntity = new ByteArrayEntity(postBody.getBytes());
         request.setEntity(httpEntity);
 
@@ -105,8 +105,8 @@ public class BoxProvider extends CloudClient {
         String postBody = String.format("grant_type=authorization_code&code=%s&client_id=%s&client_secret=%s&redirect_uri=%s", token, defaultAuth.getKey(), defaultAuth.getSecret(), "https://oauth-redirect.example/callback/");
 
         HttpPost request = new HttpPost("https://www.box.com/api/oauth2/token");
-        request.b("Content-Type", formType.toString());
-        request.b("Accept", jsonType.toString());
+        request.setHeader("Content-Type", formType.toString());
+        request.setHeader("Accept", jsonType.toString());
 
         HttpEntity httpEntity = new ByteArrayEntity(postBody.getBytes());
 
@@ -205,10 +205,10 @@ public class BoxProvider extends CloudClient {
         byte[] bytes = String.format("{\"parent\": {\"id\" : %s}}", pureName.split(":", 2)[0]).getBytes();
 
         HttpPut request = new HttpPut(String.format(cloudFile ? "https://api.box.com/2.0/folders/%s" : "https://api.box.com/2.0/files/%s", parentId));
-        request.b("Content-Type", jsonType.toString());
-        request.b("Accept", jsonType.toString());
+        request.setHeader("Content-Type", jsonType.toString());
+        request.setHeader("Accept", jsonType.toString());
         // If-Match star lets the update apply whatever the current etag is.
-        request.b("If-Match", "*");
+        request.setHeader("If-Match", "*");
         HttpEntity httpEntity = new ByteArrayEntity(bytes);
         request.setEntity(httpEntity);
         HttpResponse response = executeRequest(request, getAuthType());
@@ -228,7 +228,7 @@ public class BoxProvider extends CloudClient {
         String query = toLocalPath(filter);
         // Results are capped at 10000 from offset 0 in one call; no further pages are fetched.
         HttpGet request = new HttpGet(String.format("https://api.box.com/2.0/search?query=%s&limit=10000&offset=0", query));
-        request.b("Accept", jsonType.toString());
+        request.setHeader("Accept", jsonType.toString());
         HttpResponse res = executeRequest(request, getAuthType());
 
         if (res.checkFailure()) {
@@ -267,7 +267,7 @@ public class BoxProvider extends CloudClient {
         // Only the listed fields are requested, so entries built here lack type, sha1 and etag
         // unless the server adds them anyway.
         HttpGet request = new HttpGet(String.format("https://api.box.com/2.0/folders/%s/items?limit=20000&offset=0&fields=name,modified_at,size,shared_link", parentId));
-        request.b("Accept", jsonType.toString());
+        request.setHeader("Accept", jsonType.toString());
         HttpResponse res = executeRequest(request, getAuthType());
 
         if (res.checkFailure()) {
@@ -304,9 +304,9 @@ public class BoxProvider extends CloudClient {
         // A Range header is sent only for a positive offset; a size of 0 or less leaves the range
         // open-ended, for example bytes=100-.
         if (offset > 0) {
-            request.b("Range", "bytes=" + offset + "-" + (size > 0 ? size : ""));
+            request.setHeader("Range", "bytes=" + offset + "-" + (size > 0 ? size : ""));
         }
-        request.b("Accept", anyType.toString());
+        request.setHeader("Accept", anyType.toString());
 
         HttpResponse response = executeRequest(request, getAuthType());
         if (response.checkFailure()) {
@@ -329,9 +329,9 @@ public class BoxProvider extends CloudClient {
         byte[] bytes = String.format("{\"name\": %s}", JSONObject.quote(toName)).getBytes(charsetName);
 
         HttpPut request = new HttpPut(String.format(cloudFile ? "https://api.box.com/2.0/folders/%s" : "https://api.box.com/2.0/files/%s", id));
-        request.b("Content-Type", jsonType.toString());
-        request.b("Accept", jsonType.toString());
-        request.b("If-Match", "*");
+        request.setHeader("Content-Type", jsonType.toString());
+        request.setHeader("Accept", jsonType.toString());
+        request.setHeader("If-Match", "*");
         HttpEntity httpEntity = new ByteArrayEntity(bytes);
         request.setEntity(httpEntity);
         HttpResponse response = executeRequest(request, getAuthType());
@@ -356,8 +356,8 @@ public class BoxProvider extends CloudClient {
         byte[] bytes = String.format("{\"parent\": {\"id\" : %s}}", parUrl.split(":", 2)[0]).getBytes();
 
         HttpPost request = new HttpPost(String.format(cloudFile ? "https://api.box.com/2.0/folders/%s/copy" : "https://api.box.com/2.0/files/%s/copy", id));
-        request.b("Content-Type", jsonType.toString());
-        request.b("Accept", jsonType.toString());
+        request.setHeader("Content-Type", jsonType.toString());
+        request.setHeader("Accept", jsonType.toString());
         HttpEntity httpEntity = new ByteArrayEntity(bytes);
         request.setEntity(httpEntity);
 
@@ -382,8 +382,8 @@ public class BoxProvider extends CloudClient {
         byte[] bytes = String.format("{\"name\":%s, \"parent\": {\"id\": \"%s\"}}", JSONObject.quote(folderName), TextUtils.isEmpty(parentId) ? 0 : parentId).getBytes(charsetName);
 
         HttpPost request = new HttpPost("https://api.box.com/2.0/folders");
-        request.b("Content-Type", jsonType.toString());
-        request.b("Accept", jsonType.toString());
+        request.setHeader("Content-Type", jsonType.toString());
+        request.setHeader("Accept", jsonType.toString());
         HttpEntity httpEntity = new ByteArrayEntity(bytes);
         request.setEntity(httpEntity);
 
@@ -405,7 +405,7 @@ public class BoxProvider extends CloudClient {
         String id = info[0];
         // Folders are deleted recursively, so non-empty folders are removed with their contents.
         HttpDelete request = new HttpDelete(String.format(cloudFile ? "https://api.box.com/2.0/folders/%s?recursive=true" : "https://api.box.com/2.0/files/%s", id));
-        request.b("If-Match", "*");
+        request.setHeader("If-Match", "*");
 
         HttpResponse response = executeRequest(request, getAuthType());
         if (response.checkFailure()) {
@@ -426,8 +426,8 @@ public class BoxProvider extends CloudClient {
         byte[] bytes = String.format("{\"shared_link\": {\"access\": \"%s\"}}", open ? "open" : "company").getBytes(charsetName);
 
         HttpPut request = new HttpPut(String.format(cloudFile ? "https://api.box.com/2.0/folders/%s" : "https://api.box.com/2.0/files/%s", itemId));
-        request.b("Content-Type", jsonType.toString());
-        request.b("Accept", jsonType.toString());
+        request.setHeader("Content-Type", jsonType.toString());
+        request.setHeader("Accept", jsonType.toString());
         HttpEntity httpEntity = new ByteArrayEntity(bytes);
         request.setEntity(httpEntity);
 
@@ -463,7 +463,7 @@ public class BoxProvider extends CloudClient {
         if (cachedUser == null) {
             refreshAccessToken();
             HttpGet request = new HttpGet("https://api.box.com/2.0/users/me");
-            request.b("Accept", jsonType.toString());
+            request.setHeader("Accept", jsonType.toString());
 
             HttpResponse response = executeRequest(request, getAuthType());
             if (response.checkFailure()) {

@@ -1,23 +1,23 @@
 package com.android.cloud;
 
-import h.a.b.n_2;
+import org.apache.http.HttpHost;
 
-final class AuthCacheInterceptor implements h.a.b.r {
+final class AuthCacheInterceptor implements org.apache.http.HttpRequestInterceptor {
 
     @Override
-    public void a(h.a.b.q request, h.a.b.m.d_2 context) {
-	h.a.b.b.e.a_2 clientContext = (h.a.b.b.e.a_2) context;
-	h.a.b.a.f_2 authCache = clientContext.k();
-	h.a.b.b.h_2 credsProvider = clientContext.i();
-	n_2 targetHost = (n_2) clientContext.a("http.target_host");
+    public void process(org.apache.http.HttpRequest request, org.apache.http.protocol.HttpContext context) {
+	org.apache.http.client.protocol.HttpClientContext clientContext = (org.apache.http.client.protocol.HttpClientContext) context;
+	org.apache.http.auth.AuthState authCache = clientContext.getTargetAuthState();
+	org.apache.http.client.CredentialsProvider credsProvider = clientContext.getCredentialsProvider();
+	HttpHost targetHost = (HttpHost) clientContext.getAttribute("http.target_host");
 
 	// If not auth scheme has been initialized yet
-	if (authCache.c() == null) {
-	    h.a.b.a.e_2 authScope = new h.a.b.a.e_2(targetHost.a(), targetHost.b());
+	if (authCache.getAuthScheme() == null) {
+	    org.apache.http.auth.AuthScope authScope = new org.apache.http.auth.AuthScope(targetHost.getHostName(), targetHost.getPort());
 	    // Obtain credentials matching the target host
-	    h.a.b.a.k_2 authScheme = credsProvider.a(authScope);
+	    org.apache.http.auth.Credentials authScheme = credsProvider.getCredentials(authScope);
 	    if (authScheme != null) {
-		authCache.a(new h.a.b.h.a.b_2(), authScheme);
+		authCache.update(new org.apache.http.impl.auth.BasicScheme(), authScheme);
 	    }
 	}
     }

@@ -22,7 +22,7 @@ class BoundCallbacks implements UploadCallbacks
 	}
 
 	@Override
-    public PartResult prepareRequest(h.a.b.b.c.l_2 request)
+    public PartResult prepareRequest(org.apache.http.client.methods.HttpRequestBase request)
 	{
 		return owner.prepareRequest(request);
 	}
@@ -35,7 +35,7 @@ class BoundCallbacks implements UploadCallbacks
 	}
 
 	@Override
-    public h.a.b.b.c.l_2 newUploadSession(InputStream		inputStream,
+    public org.apache.http.client.methods.HttpRequestBase newUploadSession(InputStream		inputStream,
 										   long				length,
 										   ProgressListener	listener,
 										   long				offset,

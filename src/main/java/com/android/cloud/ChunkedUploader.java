@@ -18,7 +18,7 @@ public class ChunkedUploader
 	private long					bytesDone;
 	private InputStream				source;
 	private byte[]					buffer;
-	private h.a.b.b.c.l_2			pending;
+	private org.apache.http.client.methods.HttpRequestBase			pending;
 	private String					etag;
 	private boolean					cancelled;
 
@@ -45,7 +45,7 @@ public class ChunkedUploader
 		synchronized (this)
 		{
 			if (pending != null)
-				pending.i();
+				pending.abort();
 
 			cancelled = true;
 		}
@@ -121,7 +121,7 @@ public class ChunkedUploader
 								catch (Exception e)
 								{
 									// an aborted request means the upload was cancelled
-									if (pending.j())
+									if (pending.isAborted())
 										throw new InterruptedException();
 
 									throw e;

@@ -24,43 +24,43 @@ public class ClientFactory {
     // User-Agent identify "MiXplorer"
     private final static String userAgent = "MiXplorer/"
 	    + PackageUtils.getAppVersionName();
-    private static h.a.b.r authInterceptor = new AuthCacheInterceptor();
+    private static org.apache.http.HttpRequestInterceptor authInterceptor = new AuthCacheInterceptor();
 
-    private static h.a.b.b.a.a_2 createClientBuilder() {
-	return h.a.b.b.a.a_2.a() //
-		.a(false) //
-		.b(true) //
-		.d(30 * 1000) //
-		.c(30 * 1000) //
-		.b(30 * 1000)//
-		.a(20) //
-		.c(true) //
-		.e(false) //
-		.a(Arrays.asList( //
+    private static org.apache.http.client.config.RequestConfig createClientBuilder() {
+	return org.apache.http.client.config.RequestConfig.custom() //
+		.setExpectContinueEnabled(false) //
+		.setStaleConnectionCheckEnabled(true) //
+		.setSocketTimeout(30 * 1000) //
+		.setConnectTimeout(30 * 1000) //
+		.setConnectionRequestTimeout(30 * 1000)//
+		.setMaxRedirects(20) //
+		.setRedirectsEnabled(true) //
+		.setCircularRedirectsAllowed(false) //
+		.setTargetPreferredAuthSchemes(Arrays.asList( //
 			"NTLM", //
 			"Digest", //
 			"Bearer", //
 			"OAuth" //
 			)) //
-		.b(Arrays.asList("Basic")) //
-		.a();
+		.setProxyPreferredAuthSchemes(Arrays.asList("Basic")) //
+		.build();
     }
 
-    public static h.a.b.h.b.e_2 createClient(Charset charset, boolean allowAll) {
-	return h.a.b.h.b.k_2.a() //
-		.a(createConnectionManager(charset, allowAll)) //
-		.a(new h.a.b.h.b.d_2()) //
-		.a(new h.a.b.h.c.u(h.a.b.h.c.j_2.a, null)) //
-		.a(createClientBuilder()) //
-		.a(authInterceptor) //
-		.a(new h.a.b.b.e.b_2()) //
-		.a(new h.a.b.b.e.h_2()) //
-		.a(new KeepAliveTimeoutStrategy()) //
-		.c() //
-		.b() //
-		.a(userAgent) //
-		.a(createRedirectHandler()) //
-		.d();
+    public static org.apache.http.impl.client.CloseableHttpClient createClient(Charset charset, boolean allowAll) {
+	return org.apache.http.impl.client.HttpClientBuilder.create() //
+		.setConnectionManager(createConnectionManager(charset, allowAll)) //
+		.setDefaultCredentialsProvider(new org.apache.http.impl.client.BasicCredentialsProvider()) //
+		.setRoutePlanner(new org.apache.http.impl.conn.SystemDefaultRoutePlanner(org.apache.http.impl.conn.DefaultSchemePortResolver.INSTANCE, null)) //
+		.setDefaultRequestConfig(createClientBuilder()) //
+		.addInterceptorFirst(authInterceptor) //
+		.addInterceptorFirst(new org.apache.http.client.protocol.RequestAcceptEncoding()) //
+		.addInterceptorFirst(new org.apache.http.client.protocol.ResponseContentEncoding()) //
+		.setKeepAliveStrategy(new KeepAliveTimeoutStrategy()) //
+		.disableAuthCaching() //
+		.disableContentCompression() //
+		.setUserAgent(userAgent) //
+		.setRedirectStrategy(createRedirectHandler()) //
+		.build();
     }
 
     public static String buildOAuthHeader(OAuthToken oauthConsumer,
@@ -92,7 +92,7 @@ public class ClientFactory {
         }
     }
 
-    public static void addAuthorization(h.a.b.b.c.l_2 request, OAuthToken token, OAuthToken accessToken, AuthType authType) throws InvalidKeyException {
+    public static void addAuthorization(org.apache.http.client.methods.HttpRequestBase request, OAuthToken token, OAuthToken accessToken, AuthType authType) throws InvalidKeyException {
 
         String header;
 
@@ -114,66 +114,66 @@ public class ClientFactory {
 	    return;
 	}
 
-	h.a.b.n.d_2 buf = new h.a.b.n.d_2(32);
+	org.apache.http.util.CharArrayBuffer buf = new org.apache.http.util.CharArrayBuffer(32);
 	final String headerName = "Authorization";
-	buf.a(headerName);
+	buf.append(headerName);
 
-	byte[] headerValue = h.a.b.n.e_2.a(header, "UTF-8");
-	buf.a(headerValue, 0, headerValue.length);
+	byte[] headerValue = org.apache.http.util.EncodingUtils.getBytes(header, "UTF-8");
+	buf.append(headerValue, 0, headerValue.length);
 
-	request.a(new h.a.b.j.p(buf));
+	request.addHeader(new org.apache.http.message.BufferedHeader(buf));
     }
 
-    private static h.a.b.b.l_2 createRedirectHandler() {
+    private static org.apache.http.client.RedirectStrategy createRedirectHandler() {
 	return new RedirectHandler();
     }
 
-    private static h.a.b.e.h_2 createConnectionManager(Charset charset, boolean allowAll) {
-	h.a.b.e.c.d_2 sslSocketFactory;
+    private static org.apache.http.conn.HttpClientConnectionManager createConnectionManager(Charset charset, boolean allowAll) {
+	org.apache.http.conn.ssl.SSLConnectionSocketFactory sslSocketFactory;
 	try {
 	    // setup SSL
-	    SSLContext sslcontext = h.a.b.e.c.e_2.a();
+	    SSLContext sslcontext = org.apache.http.conn.ssl.SSLContexts.createDefault();
 	    sslcontext.init(null, //
 		    new TrustManager[] { TrustManagers.getTrustManager(allowAll) }, null);
 	    SSLSocketFactory sSLSocketFactory = sslcontext.getSocketFactory();
 
 	    SSLSocket socket = (SSLSocket) sSLSocketFactory.createSocket();
-	    sslSocketFactory = new h.a.b.e.c.d_2(//
+	    sslSocketFactory = new org.apache.http.conn.ssl.SSLConnectionSocketFactory(//
 		    sSLSocketFactory, //
 		    SslSupport.selectProtocols(socket.getSupportedProtocols()), //
 		    SslSupport.selectCipherSuites(socket.getSupportedCipherSuites()),
-		    h.a.b.e.c.d_2.a);
+		    org.apache.http.conn.ssl.SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 	} catch (Exception e1) {
 	    throw new RuntimeException(e1);
 	}
 
-	final h.a.b.h.c.p connManager = new h.a.b.h.c.p(//
-		h.a.b.d.g_2.a() //
-			.a("http", h.a.b.e.b.c_2.a) //
-			.a("https", sslSocketFactory).b(),//
-		new h.a.b.h.c.o(//
-			new h.a.b.h.g.h_2(),//
+	final org.apache.http.impl.conn.PoolingHttpClientConnectionManager connManager = new org.apache.http.impl.conn.PoolingHttpClientConnectionManager(//
+		org.apache.http.config.RegistryBuilder.<org.apache.http.conn.socket.ConnectionSocketFactory>create() //
+			.register("http", org.apache.http.conn.socket.PlainConnectionSocketFactory.INSTANCE) //
+			.register("https", sslSocketFactory).build(),//
+		new org.apache.http.impl.conn.ManagedHttpClientConnectionFactory(//
+			new org.apache.http.impl.io.DefaultHttpRequestWriterFactory(),//
 			new ResponseParserFactory()));
 
 	connManager
-		.a(h.a.b.d.h_2.a()//
-			.b(true)//
-			.a(FileUtils.getApiLevel() > 8)//
-			.a());
+		.setDefaultSocketConfig(org.apache.http.config.SocketConfig.custom()//
+			.setTcpNoDelay(true)//
+			.setSoKeepAlive(FileUtils.getApiLevel() > 8)//
+			.build());
 
 	connManager
-		.a(h.a.b.d.a_2.a() //
-			.a(CodingErrorAction.IGNORE) //
-			.b(CodingErrorAction.IGNORE) //
-			.a(charset) //
-			.a(//
-				h.a.b.d.d_2.a() //
-					.b(200) //
-					.a(2 * 1000) //
-					.a() //
-			).a(8192).a());
-	connManager.a(100);
-	connManager.b(10);
+		.setDefaultConnectionConfig(org.apache.http.config.ConnectionConfig.custom() //
+			.setMalformedInputAction(CodingErrorAction.IGNORE) //
+			.setUnmappableInputAction(CodingErrorAction.IGNORE) //
+			.setCharset(charset) //
+			.setMessageConstraints(//
+				org.apache.http.config.MessageConstraints.custom() //
+					.setMaxHeaderCount(200) //
+					.setMaxLineLength(2 * 1000) //
+					.build() //
+			).setBufferSize(8192).build());
+	connManager.setMaxTotal(100);
+	connManager.setDefaultMaxPerRoute(10);
 
 	return connManager;
     }

@@ -21,9 +21,9 @@ public class CloudClient {
 	protected OAuthToken auth = null;
 
 	protected final Charset charset;
-	private final h.a.b.b.e.a_2 httpBuilder;
-	private h.a.b.h.b.e_2 httpClient;
-	protected final h.a.b.g.f_2 octetType, formType, anyType, multipartType, jsonType,
+	private final org.apache.http.client.protocol.HttpClientContext httpBuilder;
+	private org.apache.http.impl.client.CloseableHttpClient httpClient;
+	protected final org.apache.http.entity.ContentType octetType, formType, anyType, multipartType, jsonType,
 			xmlType, textType, textXmlType;
 
 	protected final String charsetName;
@@ -39,7 +39,7 @@ public class CloudClient {
 	/**
 	 * Runs a request with authorization, aborting it on any failure so the connection is released.
 	 */
-	protected HttpResponse executeRequest(h.a.b.b.c.l_2 request, AuthType type) throws IOException,
+	protected HttpResponse executeRequest(org.apache.http.client.methods.HttpRequestBase request, AuthType type) throws IOException,
 			InvalidKeyException {
 		try {
 			if (auth != null)
@@ -47,13 +47,13 @@ public class CloudClient {
 
 			HttpResponse response = new HttpResponse();
 
-			h.a.b.s resp = null;
+			org.apache.http.HttpResponse resp = null;
 			int tries = 0;
 			// tries only counts successes and every failure throws, so at most one attempt is
 			// made.
 			while (resp == null && tries < 3) {
 				try {
-					resp = httpClient.a(request, httpBuilder);
+					resp = httpClient.execute(request, httpBuilder);
 					tries++;
 				} catch (javax.net.ssl.SSLException e) {
 					e.printStackTrace();
@@ -74,23 +74,23 @@ public class CloudClient {
 						.getPlainString(R.string.try_again));
 
 			response.setHandler(request);
-			response.setInputStream(resp.b());
-			response.setStatusCode(resp.a().b());
-			response.headers = resp.e();
+			response.copyContent(resp.getEntity());
+			response.setStatusCode(resp.getStatusLine().getStatusCode());
+			response.headers = resp.getAllHeaders();
 			return response;
 		} catch (Exception e) {
 			// Runs for every exception, including the ones thrown from the loop above.
-			request.i();
+			request.abort();
 			throw e;
 		}
 	}
 
-	protected h.a.b.b.c.l_2 newUploadSession(InputStream inputStream, long length,
+	protected org.apache.http.client.methods.HttpRequestBase newUploadSession(InputStream inputStream, long length,
 			ProgressListener listener, long offset, String tag) {
 		throw sneakyThrow(new Exception());
 	}
 
-	protected PartResult prepareRequest(h.a.b.b.c.l_2 request) {
+	protected PartResult prepareRequest(org.apache.http.client.methods.HttpRequestBase request) {
 		throw sneakyThrow(new Exception());
 	}
 
@@ -101,18 +101,18 @@ public class CloudClient {
 	public CloudClient(Charset encoding, boolean keepAlive) {
 		charset = encoding;
 		charsetName = encoding.name();
-		httpBuilder = h.a.b.b.e.a_2.a();
+		httpBuilder = org.apache.http.client.protocol.HttpClientContext.create();
 
 		initHttp(keepAlive);
 
-		octetType = h.a.b.g.f_2.a("application/octet-stream", (Charset) null);
-		formType = h.a.b.g.f_2.a("application/x-www-form-urlencoded", charsetName);
-		anyType = h.a.b.g.f_2.a("*/*", (Charset) null);
-		multipartType = h.a.b.g.f_2.a("multipart/form-data", charsetName);
-		jsonType = h.a.b.g.f_2.a("application/json", charsetName);
-		xmlType = h.a.b.g.f_2.a("application/xml", charsetName);
-		textType = h.a.b.g.f_2.a("text/plain", charsetName);
-		textXmlType = h.a.b.g.f_2.a("text/xml", charsetName);
+		octetType = org.apache.http.entity.ContentType.create("application/octet-stream", (Charset) null);
+		formType = org.apache.http.entity.ContentType.create("application/x-www-form-urlencoded", charsetName);
+		anyType = org.apache.http.entity.ContentType.create("*/*", (Charset) null);
+		multipartType = org.apache.http.entity.ContentType.create("multipart/form-data", charsetName);
+		jsonType = org.apache.http.entity.ContentType.create("application/json", charsetName);
+		xmlType = org.apache.http.entity.ContentType.create("application/xml", charsetName);
+		textType = org.apache.http.entity.ContentType.create("text/plain", charsetName);
+		textXmlType = org.apache.http.entity.ContentType.create("text/xml", charsetName);
 	}
 
 	public InputStream openFile(String path) {
@@ -123,7 +123,7 @@ public class CloudClient {
 		throw sneakyThrow(new Exception());
 	}
 
-	protected HttpResponse executeSimple(h.a.b.b.c.l_2 request) throws IOException, InvalidKeyException {
+	protected HttpResponse executeSimple(org.apache.http.client.methods.HttpRequestBase request) throws IOException, InvalidKeyException {
 		return executeRequest(request, AuthType.NONE);
 	}
 
@@ -328,23 +328,23 @@ public class CloudClient {
 		// Registers the same credentials for NTLM, Digest, Basic and Bearer; auth must be
 		// non-null.
 		if (auth.isValid()) {
-			httpBuilder.a(new h.a.b.h.b.d_2());
+			httpBuilder.setCredentialsProvider(new org.apache.http.impl.client.BasicCredentialsProvider());
 			httpBuilder
-					.i()
-					.a(new h.a.b.a.e_2(h.a.b.a.e_2.a, -1, h.a.b.a.e_2.b, "NTLM"),
-							new h.a.b.a.n(auth.getKey(), auth.getSecret(), null, null));
+					.getCredentialsProvider()
+					.setCredentials(new org.apache.http.auth.AuthScope(org.apache.http.auth.AuthScope.ANY_HOST, -1, org.apache.http.auth.AuthScope.ANY_REALM, "NTLM"),
+							new org.apache.http.auth.NTCredentials(auth.getKey(), auth.getSecret(), null, null));
 			httpBuilder
-					.i()
-					.a(new h.a.b.a.e_2(h.a.b.a.e_2.a, -1, h.a.b.a.e_2.b, "Digest"),
-							new h.a.b.a.p(auth.getKey(), auth.getSecret()));
+					.getCredentialsProvider()
+					.setCredentials(new org.apache.http.auth.AuthScope(org.apache.http.auth.AuthScope.ANY_HOST, -1, org.apache.http.auth.AuthScope.ANY_REALM, "Digest"),
+							new org.apache.http.auth.UsernamePasswordCredentials(auth.getKey(), auth.getSecret()));
 			httpBuilder
-					.i()
-					.a(new h.a.b.a.e_2(h.a.b.a.e_2.a, -1, h.a.b.a.e_2.b, "Basic"),
-							new h.a.b.a.p(auth.getKey(), auth.getSecret()));
+					.getCredentialsProvider()
+					.setCredentials(new org.apache.http.auth.AuthScope(org.apache.http.auth.AuthScope.ANY_HOST, -1, org.apache.http.auth.AuthScope.ANY_REALM, "Basic"),
+							new org.apache.http.auth.UsernamePasswordCredentials(auth.getKey(), auth.getSecret()));
 			httpBuilder
-					.i()
-					.a(new h.a.b.a.e_2(h.a.b.a.e_2.a, -1, h.a.b.a.e_2.b, "Bearer"),
-							new h.a.b.a.p(auth.getKey(), auth.getSecret()));
+					.getCredentialsProvider()
+					.setCredentials(new org.apache.http.auth.AuthScope(org.apache.http.auth.AuthScope.ANY_HOST, -1, org.apache.http.auth.AuthScope.ANY_REALM, "Bearer"),
+							new org.apache.http.auth.UsernamePasswordCredentials(auth.getKey(), auth.getSecret()));
 		}
 	}
 

@@ -23,8 +23,8 @@ public class HttpResponse {
 
     private InputStream inputStream;
     private int statusCode = -1;
-    private h.a.b.b.c.l_2 handler;
-    public h.a.b.e_2[] headers;
+    private org.apache.http.client.methods.HttpRequestBase handler;
+    public org.apache.http.Header[] headers;
 
     public int getStatusCode() {
         return statusCode;
@@ -49,14 +49,14 @@ public class HttpResponse {
 	return getJsonObject().getJSONObject(key);
     }
 
-    public void setHandler(h.a.b.b.c.l_2 handler) {
+    public void setHandler(org.apache.http.client.methods.HttpRequestBase handler) {
 	this.handler = handler;
     }
 
-    public void copyContent(h.a.b.k_2 res) {
+    public void copyContent(org.apache.http.HttpEntity res) {
 	try {
 	    if (res != null) {
-		inputStream = res.f();
+		inputStream = res.getContent();
 	    }
 	} catch (IOException e) {
 	    e.printStackTrace();
@@ -115,9 +115,9 @@ public class HttpResponse {
 
     public String getHeader(String key) {
 	String ret = "";
-	for (h.a.b.e_2 header : headers) {
-	    if (key.equalsIgnoreCase(header.c())) {
-		ret = header.d();
+	for (org.apache.http.Header header : headers) {
+	    if (key.equalsIgnoreCase(header.getName())) {
+		ret = header.getValue();
 		break;
 	    }
 	}
@@ -128,7 +128,7 @@ public class HttpResponse {
     public boolean checkFailure() {
 	boolean bad = statusCode / 100 != 2;
 	if (bad)
-	    handler.i();
+	    handler.abort();
 	return bad;
     }
 

@@ -1,17 +1,17 @@
 package com.android.cloud;
 
-class KeepAliveTimeoutStrategy implements h.a.b.e.b_2 {
+class KeepAliveTimeoutStrategy implements org.apache.http.conn.ConnectionKeepAliveStrategy {
 
     @Override
-    public long a(h.a.b.s response, h.a.b.m.d_2 context) {
+    public long getKeepAliveDuration(org.apache.http.HttpResponse response, org.apache.http.protocol.HttpContext context) {
 	final long DEFAULT = 30 * 1000;
 	long keepAlive = DEFAULT;
 
-	h.a.b.g_2 it = new h.a.b.j.d_2(response.f("Keep-Alive"));
+	org.apache.http.HeaderElementIterator it = new org.apache.http.message.BasicHeaderElementIterator(response.headerIterator("Keep-Alive"));
 	while (it.hasNext()) {
-	    h.a.b.f_2 header = it.a();
-	    String param = header.a();
-	    String value = header.b();
+	    org.apache.http.HeaderElement header = it.nextElement();
+	    String param = header.getName();
+	    String value = header.getValue();
 	    if (value != null && param.equalsIgnoreCase("timeout")) {
 		try {
 		    keepAlive = Math.min(keepAlive, Long.parseLong(value) * 1000);

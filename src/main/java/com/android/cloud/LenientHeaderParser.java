@@ -1,8 +1,8 @@
 package com.android.cloud;
 
-import h.a.b.aa;
+import org.apache.http.ParseException;
 
-class LenientHeaderParser extends h.a.b.j.j_2 {
+class LenientHeaderParser extends org.apache.http.message.BasicLineParser {
     final ResponseParserFactory parserFactory;
 
     LenientHeaderParser(ResponseParserFactory parserFactory) {
@@ -10,11 +10,11 @@ class LenientHeaderParser extends h.a.b.j.j_2 {
     }
 
     @Override
-    public h.a.b.e_2 a(h.a.b.n.d_2 buffer) {
+    public org.apache.http.Header parseHeader(org.apache.http.util.CharArrayBuffer buffer) {
 	try {
-	    return super.a(buffer);
-	} catch (aa e) {
-	    return new h.a.b.j.b_2(buffer.toString(), null);
+	    return super.parseHeader(buffer);
+	} catch (ParseException e) {
+	    return new org.apache.http.message.BasicHeader(buffer.toString(), null);
 	}
     }
 }

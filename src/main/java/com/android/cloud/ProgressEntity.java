@@ -3,20 +3,20 @@ package com.android.cloud;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class ProgressEntity extends h.a.b.g.g_2 {
+public class ProgressEntity extends org.apache.http.entity.HttpEntityWrapper {
 	final long contentLength;
 	final ProgressListener listener;
 	Thread writingThread;
 	
-	public ProgressEntity(h.a.b.k_2 wrapped, ProgressListener listener) {
+	public ProgressEntity(org.apache.http.HttpEntity wrapped, ProgressListener listener) {
 		super(wrapped);
-		this.contentLength = wrapped.c();
+		this.contentLength = wrapped.getContentLength();
 		this.listener = listener;
 	}
 	
 	@Override
-	public void a(OutputStream outstream) throws IOException {
-		a.a(new ProgressOutputStream(this, outstream));
+	public void writeTo(OutputStream outstream) throws IOException {
+		wrappedEntity.writeTo(new ProgressOutputStream(this, outstream));
 	}
 	
 

@@ -12,7 +12,7 @@ public class ProgressInputStream extends InputStream
 	public ProgressListener		listener;
 	private final Thread		ownerThread;
 	private long				bytesRead;
-	private h.a.b.b.c.l_2		handle;
+	private org.apache.http.client.methods.HttpRequestBase		handle;
 
 	public ProgressInputStream(InputStream inputStream, ProgressListener progressListener)
 	{
@@ -22,7 +22,7 @@ public class ProgressInputStream extends InputStream
 		ownerThread = Thread.currentThread();
 	}
 
-	public void setHandle(h.a.b.b.c.l_2 httpHandle)
+	public void setHandle(org.apache.http.client.methods.HttpRequestBase httpHandle)
 	{
 		handle = httpHandle;
 	}
@@ -33,7 +33,7 @@ public class ProgressInputStream extends InputStream
 		super.close();
 
 		if (handle != null)
-			handle.i();
+			handle.abort();
 
 		wrapped.close();
 	}
@@ -57,7 +57,7 @@ public class ProgressInputStream extends InputStream
 		if (ownerThread.isInterrupted())
 		{
 			if (handle != null)
-				handle.i();
+				handle.abort();
 
 			close();
 		}

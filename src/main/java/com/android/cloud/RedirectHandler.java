@@ -3,14 +3,14 @@ package com.android.cloud;
 import com.android.webdav.LockMethod;
 import com.android.webdav.PropFindMethod;
 
-final class RedirectHandler extends h.a.b.h.b.h_2 {
+final class RedirectHandler extends org.apache.http.impl.client.DefaultRedirectStrategy {
 
     @Override
-    public boolean a(h.a.b.q request, h.a.b.s response, h.a.b.m.d_2 context) {
-	int status = response.a().b();
-	final String method = request.h().a();
+    public boolean isRedirected(org.apache.http.HttpRequest request, org.apache.http.HttpResponse response, org.apache.http.protocol.HttpContext context) {
+	int status = response.getStatusLine().getStatusCode();
+	final String method = request.getRequestLine().getMethod();
 	boolean allow = true;
-	h.a.b.e_2 locationHeader = response.d("Location");
+	org.apache.http.Header locationHeader = response.getFirstHeader("Location");
 	switch (status) {
 	case 301:
 	case 307:
@@ -34,14 +34,14 @@ final class RedirectHandler extends h.a.b.h.b.h_2 {
     }
 
     @Override
-    public h.a.b.b.c.p b(h.a.b.q request, h.a.b.s response, h.a.b.m.d_2 context) {
-	final String method = request.h().a();
+    public org.apache.http.client.methods.HttpUriRequest getRedirect(org.apache.http.HttpRequest request, org.apache.http.HttpResponse response, org.apache.http.protocol.HttpContext context) throws org.apache.http.ProtocolException {
+	final String method = request.getRequestLine().getMethod();
 
 	if (method.equalsIgnoreCase("PROPFIND"))
-	    return new PropFindMethod(c(request, response, context));
+	    return new PropFindMethod(getLocationURI(request, response, context));
 	else if (method.equalsIgnoreCase("LOCK"))
-	    return new LockMethod(c(request, response, context));
+	    return new LockMethod(getLocationURI(request, response, context));
 
-	return super.b(request, response, context);
+	return super.getRedirect(request, response, context);
     }
 }

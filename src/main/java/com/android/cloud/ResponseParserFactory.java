@@ -1,8 +1,8 @@
 package com.android.cloud;
 
-final class ResponseParserFactory extends h.a.b.h.g.j_2 {
+final class ResponseParserFactory extends org.apache.http.impl.io.DefaultHttpResponseParserFactory {
     @Override
-    public h.a.b.i.b_2 a(h.a.b.i.g_2 buffer, h.a.b.d.d_2 constraints) {
-	return new h.a.b.h.g.i_2(buffer, new LenientHeaderParser(this), h.a.b.h.d_2.a, constraints);
+    public org.apache.http.io.HttpMessageParser create(org.apache.http.io.SessionInputBuffer buffer, org.apache.http.config.MessageConstraints constraints) {
+	return new org.apache.http.impl.io.DefaultHttpResponseParser(buffer, new LenientHeaderParser(this), org.apache.http.impl.DefaultHttpResponseFactory.INSTANCE, constraints);
     }
 }

@@ -9,11 +9,11 @@ import java.io.InputStream;
  */
 public interface UploadCallbacks
 {
-	public PartResult prepareRequest(h.a.b.b.c.l_2 request);
+	public PartResult prepareRequest(org.apache.http.client.methods.HttpRequestBase request);
 
 	public FileInfoBase getEntry(String tag);
 
-	public h.a.b.b.c.l_2 newUploadSession(InputStream	inputStream,
+	public org.apache.http.client.methods.HttpRequestBase newUploadSession(InputStream	inputStream,
 								long		length,
 								ProgressListener	listener,
 								long		offset,

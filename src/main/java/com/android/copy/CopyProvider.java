@@ -19,9 +19,9 @@ import com.android.mixplorer.FileInfoBase;
 import com.android.mixplorer.options.FileUtils;
 import com.android.util.UriUtils;
 
-import h.a.b.b.c.g_2;
-import h.a.b.b.c.j_2;
-import h.a.b.g.a.e_2;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -42,9 +42,9 @@ public class CopyProvider extends CloudClient {
     }
 
     private void fetchOAuthToken(String url, OAuthParams params) throws Exception {
-        g_2 get = new g_2(url);
-        get.b("X-Api-Version", "1");
-        get.b("Accept", jsonType.toString());
+        HttpGet get = new HttpGet(url);
+        get.setHeader("X-Api-Version", "1");
+        get.setHeader("Accept", jsonType.toString());
         if (params != null)
             oauthClient.addParams(params);
         oauthClient.sign(get);
@@ -58,15 +58,15 @@ public class CopyProvider extends CloudClient {
 
     @Override
     public HttpResponse readRange(String remote, long offset, long length) throws Exception {
-        g_2 get = new g_2("https://api.copy.com/rest/files" + toLocalPath(remote));
+        HttpGet get = new HttpGet("https://api.copy.com/rest/files" + toLocalPath(remote));
         if (offset > 0) {
             // The end of the Range header is filled with the length value itself, not offset plus
             // length. A length of zero or less leaves the range open-ended. Offset zero sends no
             // Range header at all, even when a length is given.
-            get.b("Range", "bytes=" + offset + "-" + (length > 0 ? length : ""));
+            get.setHeader("Range", "bytes=" + offset + "-" + (length > 0 ? length : ""));
         }
-        get.b("X-Api-Version", "1");
-        get.b("Accept", anyType.toString());
+        get.setHeader("X-Api-Version", "1");
+        get.setHeader("Accept", anyType.toString());
         oauthClient.sign(get);
         HttpResponse res = executeSimple(get);
         if (res.checkFailure()) {
@@ -97,19 +97,19 @@ public class CopyProvider extends CloudClient {
     public FileInfoBase doPutFile(String path, String filename, long size, InputStream in, ProgressListener pl) throws Exception {
         // The root path maps to the bare files URL, so "/" is not appended twice. Existing files
         // are overwritten.
-        j_2 post = new j_2("https://api.copy.com/rest/files" + ("/".equals(path) ? "" : toLocalPath(path)) + "?overwrite=true");
-        post.b("X-Api-Version", "1");
+        HttpPost post = new HttpPost("https://api.copy.com/rest/files" + ("/".equals(path) ? "" : toLocalPath(path)) + "?overwrite=true");
+        post.setHeader("X-Api-Version", "1");
 
         // Multipart body in browser-compatible mode with the client charset. The file part reports
         // the caller's size through UploadBody.
-        h.a.b.k_2 reqe = h.a.b.g.a.j_2.a()
-                .a(e_2.BROWSER_COMPATIBLE)
-                .a(charset)
-                .a("file", new UploadBody(this, in, filename, size)).c();
+        org.apache.http.HttpEntity reqe = org.apache.http.entity.mime.MultipartEntityBuilder.create()
+                .setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
+                .setCharset(charset)
+                .addPart("file", new UploadBody(this, in, filename, size)).build();
 
         ProgressEntity pe = new ProgressEntity(reqe, pl);
 
-        post.a(pe);
+        post.setEntity(pe);
 
         oauthClient.sign(post);
         HttpResponse resObj = executeSimple(post);
@@ -131,11 +131,11 @@ public class CopyProvider extends CloudClient {
         // the single path is the raw remote path. Both strings are JSON-quoted.
         byte[] postData = String.format("{\"public\":%s,\"name\":%s,\"paths\":[%s]}", post,
                 JSONObject.quote(FileUtils.encode(remote)), JSONObject.quote(remote)).getBytes();
-        j_2 reqLink = new j_2("https://api.copy.com/rest/links");
-        reqLink.b("X-Api-Version", "1");
-        reqLink.b("Accept", jsonType.toString());
-        reqLink.b("Content-Type", jsonType.toString());
-        reqLink.a(new h.a.b.g.d_2(postData));
+        HttpPost reqLink = new HttpPost("https://api.copy.com/rest/links");
+        reqLink.setHeader("X-Api-Version", "1");
+        reqLink.setHeader("Accept", jsonType.toString());
+        reqLink.setHeader("Content-Type", jsonType.toString());
+        reqLink.setEntity(new org.apache.http.entity.ByteArrayEntity(postData));
         oauthClient.sign(reqLink);
         HttpResponse httpResponse = executeSimple(reqLink);
         if (httpResponse.checkFailure()) {
@@ -160,8 +160,8 @@ public class CopyProvider extends CloudClient {
     @Override
     public void setReadOnly(String entry, boolean lock) throws Exception {
         // Sends a DELETE to the file's URL; the lock flag is not used.
-        h.a.b.b.c.d_2 del = new h.a.b.b.c.d_2("https://api.copy.com/rest/files" + toLocalPath(entry));
-        del.b("X-Api-Version", "1");
+        org.apache.http.client.methods.HttpDelete del = new org.apache.http.client.methods.HttpDelete("https://api.copy.com/rest/files" + toLocalPath(entry));
+        del.setHeader("X-Api-Version", "1");
         oauthClient.sign(del);
         HttpResponse resObj = executeSimple(del);
         if (resObj.checkFailure()) {
@@ -182,9 +182,9 @@ public class CopyProvider extends CloudClient {
 
     @Override
     public FileInfoBase makeDirectory(String path, String newDir) throws Exception {
-        j_2 req = new j_2("https://api.copy.com/rest/files" + toLocalPath(FileUtils.joinPaths(path, newDir)));
-        req.b("X-Api-Version", "1");
-        req.b("Accept", jsonType.toString());
+        HttpPost req = new HttpPost("https://api.copy.com/rest/files" + toLocalPath(FileUtils.joinPaths(path, newDir)));
+        req.setHeader("X-Api-Version", "1");
+        req.setHeader("Accept", jsonType.toString());
         oauthClient.sign(req);
         HttpResponse resObj = executeSimple(req);
         if (resObj.checkFailure()) {
@@ -208,9 +208,9 @@ public class CopyProvider extends CloudClient {
     public List listFolder(String entry) throws Exception {
         // Listing uses the meta endpoint. Children are parsed without the path field, so names
         // come from "name".
-        g_2 list = new g_2("https://api.copy.com/rest/meta/copy" + toLocalPath(entry));
-        list.b("X-Api-Version", "1");
-        list.b("Accept", jsonType.toString());
+        HttpGet list = new HttpGet("https://api.copy.com/rest/meta/copy" + toLocalPath(entry));
+        list.setHeader("X-Api-Version", "1");
+        list.setHeader("Accept", jsonType.toString());
         oauthClient.sign(list);
         HttpResponse resObj = executeSimple(list);
         if (resObj.checkFailure()) {
@@ -223,9 +223,9 @@ public class CopyProvider extends CloudClient {
     public FileInfoBase moveEntry(String oldName, String newName, boolean flag) throws Exception {
         // The query string is added before toLocalPath, so it goes through the same path
         // conversion as the file path.
-        h.a.b.b.c.k_2 get = new h.a.b.b.c.k_2("https://api.copy.com/rest/files" + toLocalPath(oldName + "?name=" + newName));
-        get.b("X-Api-Version", "1");
-        get.b("Accept", jsonType.toString());
+        org.apache.http.client.methods.HttpPut get = new org.apache.http.client.methods.HttpPut("https://api.copy.com/rest/files" + toLocalPath(oldName + "?name=" + newName));
+        get.setHeader("X-Api-Version", "1");
+        get.setHeader("Accept", jsonType.toString());
         oauthClient.sign(get);
         HttpResponse response = executeSimple(get);
         if (response.checkFailure()) {
@@ -237,9 +237,9 @@ public class CopyProvider extends CloudClient {
     @Override
     public InputStream openFile(String path) {
         try {
-            g_2 get = new g_2("https://api.copy.com/rest/thumbs" + toLocalPath(path + "?size=128"));
-            get.b("X-Api-Version", "1");
-            get.b("Accept", anyType.toString());
+            HttpGet get = new HttpGet("https://api.copy.com/rest/thumbs" + toLocalPath(path + "?size=128"));
+            get.setHeader("X-Api-Version", "1");
+            get.setHeader("Accept", anyType.toString());
             oauthClient.sign(get);
             HttpResponse response = executeSimple(get);
             if (response.checkFailure()) {
@@ -267,9 +267,9 @@ public class CopyProvider extends CloudClient {
         // path URL.
         String value = FileUtils.joinPaths(name, FileUtils.encode(path));
         String queryParams = "?path=" + value;
-        h.a.b.b.c.k_2 get = new h.a.b.b.c.k_2("https://api.copy.com/rest/files" + toLocalPath(path + queryParams));
-        get.b("X-Api-Version", "1");
-        get.b("Accept", jsonType.toString());
+        org.apache.http.client.methods.HttpPut get = new org.apache.http.client.methods.HttpPut("https://api.copy.com/rest/files" + toLocalPath(path + queryParams));
+        get.setHeader("X-Api-Version", "1");
+        get.setHeader("Accept", jsonType.toString());
         oauthClient.sign(get);
         HttpResponse response = executeSimple(get);
         if (response.checkFailure()) {
@@ -296,9 +296,9 @@ public class CopyProvider extends CloudClient {
     public TokenSource getTokenSource() throws Exception {
         // The account is fetched once and cached for the life of this provider.
         if (account == null) {
-            g_2 get = new g_2("https://api.copy.com/rest/user");
-            get.b("X-Api-Version", "1");
-            get.b("Accept", jsonType.toString());
+            HttpGet get = new HttpGet("https://api.copy.com/rest/user");
+            get.setHeader("X-Api-Version", "1");
+            get.setHeader("Accept", jsonType.toString());
             oauthClient.sign(get);
             HttpResponse response = executeSimple(get);
             if (!response.checkFailure()) {

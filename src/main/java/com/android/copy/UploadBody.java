@@ -1,13 +1,13 @@
 package com.android.copy;
 
-import h.a.b.g.a.a.d_2;
+import org.apache.http.entity.mime.content.InputStreamBody;
 
 import java.io.InputStream;
 
 /**
  * Multipart file part that reports a fixed length instead of reading the stream to find it.
  */
-class UploadBody extends d_2 {
+class UploadBody extends InputStreamBody {
     final CopyProvider provider;
     final long length;
 
@@ -18,7 +18,7 @@ class UploadBody extends d_2 {
     }
 
     @Override
-    public long a() {
+    public long getContentLength() {
         return length;
     }
 }

@@ -18,12 +18,12 @@ import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.options.FileUtils;
 import com.android.util.UriUtils;
 
-import h.a.b.b.c.g_2;
-import h.a.b.b.c.j_2;
-import h.a.b.b.c.k_2;
-import h.a.b.b.c.l_2;
-import h.a.b.g.d_2;
-import h.a.b.g.h_2;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.InputStreamEntity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,7 +61,7 @@ public class HiDriveStorage extends CloudClient {
     // params holds alternating names and values
     @SneakyThrows
     private HttpResponse executeRequest(String method, String url, String[] params, ProgressEntity pe, long start, long end) {
-        l_2 req;
+        HttpRequestBase req;
         if (method.equals("PUT")) {
             Uri.Builder uri = UriUtils.rebuildUri(url).buildUpon();
             // Only even indexes are names, so an odd-length params array throws at params[i + 1].
@@ -70,9 +70,9 @@ public class HiDriveStorage extends CloudClient {
                     uri.appendQueryParameter(params[i], params[i + 1]);
                 }
             }
-            k_2 put = new k_2(toLocalPath(uri.build().toString()));
-            put.b("Content-Type", octetType.toString());
-            put.a(pe);
+            HttpPut put = new HttpPut(toLocalPath(uri.build().toString()));
+            put.setHeader("Content-Type", octetType.toString());
+            put.setEntity(pe);
             req = put;
         } else if (method.equals("GET")) {
             Uri.Builder uri = UriUtils.rebuildUri(url).buildUpon();
@@ -81,19 +81,19 @@ public class HiDriveStorage extends CloudClient {
                     uri.appendQueryParameter(params[i], params[i + 1]);
                 }
             }
-            req = new g_2(toLocalPath(uri.build().toString()));
+            req = new HttpGet(toLocalPath(uri.build().toString()));
         } else {
-            j_2 post = new j_2(toLocalPath(url));
-            post.b("Content-Type", formType.toString());
+            HttpPost post = new HttpPost(toLocalPath(url));
+            post.setHeader("Content-Type", formType.toString());
             List nvps = new ArrayList();
             // Pairs whose value is null are dropped from the form body and never sent.
             for (int i = 0; i < params.length; i = i + 2) {
                 if (params[i + 1] != null) {
-                    nvps.add(new h.a.b.j.l_2(params[i], params[i + 1]));
+                    nvps.add(new org.apache.http.message.BasicNameValuePair(params[i], params[i + 1]));
                 }
             }
             try {
-                post.a(new h.a.b.b.b.g_2(nvps, charsetName));
+                post.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(nvps, charsetName));
             } catch (UnsupportedEncodingException e) {
                 throw new Exception(e);
             }
@@ -101,13 +101,13 @@ public class HiDriveStorage extends CloudClient {
         }
 
         // A ranged GET accepts any content type, and everything else asks for JSON.
-        req.b("Accept", ((method.equals("GET") && end >= 0) ? anyType.toString() : jsonType.toString()));
+        req.setHeader("Accept", ((method.equals("GET") && end >= 0) ? anyType.toString() : jsonType.toString()));
 
         // A Range header is only sent for start > 0. A read from 0 gets the whole body even when
         // end is set.
         if (start > 0) {
             // When end is 0 or less the range stays open, so start 100 gives "bytes=100-".
-            req.b("Range", "bytes=" + start + "-" + (end > 0 ? end : ""));
+            req.setHeader("Range", "bytes=" + start + "-" + (end > 0 ? end : ""));
         }
 
         return executeSimple(req);
@@ -127,10 +127,10 @@ public class HiDriveStorage extends CloudClient {
 
             byte[] bytes = params.getBytes();
 
-            j_2 post = new j_2("https://www.hidrive.strato.com/oauth2/revoke");
-            post.b("Content-Type", formType.toString());
-            post.b("Accept", jsonType.toString());
-            post.a(new d_2(bytes));
+            HttpPost post = new HttpPost("https://www.hidrive.strato.com/oauth2/revoke");
+            post.setHeader("Content-Type", formType.toString());
+            post.setHeader("Accept", jsonType.toString());
+            post.setEntity(new ByteArrayEntity(bytes));
 
             HttpResponse response = executeSimple(post);
 
@@ -178,10 +178,10 @@ public class HiDriveStorage extends CloudClient {
 
         byte[] bytes = params.getBytes();
 
-        j_2 post = new j_2("https://www.hidrive.strato.com/oauth2/token");
-        post.b("Content-Type", formType.toString());
-        post.b("Accept", jsonType.toString());
-        post.a(new d_2(bytes));
+        HttpPost post = new HttpPost("https://www.hidrive.strato.com/oauth2/token");
+        post.setHeader("Content-Type", formType.toString());
+        post.setHeader("Accept", jsonType.toString());
+        post.setEntity(new ByteArrayEntity(bytes));
 
         HttpResponse response = executeSimple(post);
 
@@ -200,7 +200,7 @@ public class HiDriveStorage extends CloudClient {
         String[] params = {"overwrite", "true"};
         // overwrite=true replaces an existing file of the same name, and the upload body streams
         // with progress reported to pl.
-        HttpResponse response = executeRequest("PUT", String.format("https://api.hidrive.strato.com/2.1/2.1/dir/root%s?access_token=%s", FileUtils.joinPath(intoPath, filename), auth.getKey()), params, new ProgressEntity(new h_2(source, size), pl), 0, -1);
+        HttpResponse response = executeRequest("PUT", String.format("https://api.hidrive.strato.com/2.1/2.1/dir/root%s?access_token=%s", FileUtils.joinPath(intoPath, filename), auth.getKey()), params, new ProgressEntity(new InputStreamEntity(source, size), pl), 0, -1);
 
         if (response.checkFailure()) throw response.logAndGetException();
 
@@ -312,8 +312,8 @@ public class HiDriveStorage extends CloudClient {
 
         // This request passes credentials through the auth scheme header and not through an
         // access_token query parameter.
-        g_2 get = new g_2(String.format("https://api.hidrive.strato.com/2.1/dir?path=root%s", toLocalPath(id)));
-        get.b("Accept", jsonType.toString());
+        HttpGet get = new HttpGet(String.format("https://api.hidrive.strato.com/2.1/dir?path=root%s", toLocalPath(id)));
+        get.setHeader("Accept", jsonType.toString());
 
         HttpResponse response = executeRequest(get, authScheme());
 
@@ -411,8 +411,8 @@ public class HiDriveStorage extends CloudClient {
         // The account info is fetched once and then cached for the life of this client.
         if (accountInfo == null) {
             refreshToken();
-            g_2 get = new g_2("https://api.hidrive.strato.com/2.1/Account/Info?access_token=%s");
-            get.b("Accept", jsonType.toString());
+            HttpGet get = new HttpGet("https://api.hidrive.strato.com/2.1/Account/Info?access_token=%s");
+            get.setHeader("Accept", jsonType.toString());
 
             HttpResponse response = executeRequest(get, authScheme());
 

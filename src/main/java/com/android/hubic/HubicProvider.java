@@ -61,8 +61,8 @@ public class HubicProvider extends CloudClient {
                             "usage.r,account.r,getAllLinks.r,credentials.r,links.drw")
                     .getBytes();
             HttpPost req = new HttpPost("https://api.hubic.com/oauth/token");
-            req.b("Content-Type", formType.toString());
-            req.b("Accept", jsonType.toString());
+            req.setHeader("Content-Type", formType.toString());
+            req.setHeader("Accept", jsonType.toString());
             req.setEntity(new ByteArrayEntity(body));
             final HttpResponse resp = executeRequest(req, AuthType.BASIC);
             if (resp.checkFailure()) {
@@ -75,7 +75,7 @@ public class HubicProvider extends CloudClient {
             // The storage token and endpoint come from a second call that needs the fresh bearer
             // token, so this must follow the reassignment above.
             HttpGet r = new HttpGet("https://api.hubic.com/1.0/account/credentials");
-            r.b("Accept", jsonType.toString());
+            r.setHeader("Accept", jsonType.toString());
             final HttpResponse resp2 = executeRequest(r, AuthType.BEARER);
             if (resp2.checkFailure()) {
                 throw resp2.logAndGetException();
@@ -98,8 +98,8 @@ public class HubicProvider extends CloudClient {
         final InputStreamEntity input = new InputStreamEntity(data, fileSize);
         // Every object lives in the "default" container, so paths are appended after "/default".
         HttpPut req = new HttpPut(endpoint + String.format("/default%s", toLocalPath(FileUtils.joinPath(path, filename))));
-        req.b("Content-Type", octetType.toString());
-        req.b("X-Auth-Token", accessToken);
+        req.setHeader("Content-Type", octetType.toString());
+        req.setHeader("X-Auth-Token", accessToken);
         req.setEntity(new ProgressEntity(input, pl));
         final HttpResponse response = executeSimple(req);
         if (response.checkFailure()) {
@@ -118,10 +118,10 @@ public class HubicProvider extends CloudClient {
         // Reserved or empty names are silently skipped instead of raising an error.
         if (loadChildren(name)) {
             HttpPut req = new HttpPut(endpoint + String.format("/default%s", toLocalPath(FileUtils.joinPath(path, name))));
-            req.b("X-Auth-Token", accessToken);
+            req.setHeader("X-Auth-Token", accessToken);
             // This content type makes the object a folder marker, matching what HubicFile treats
             // as a directory.
-            req.b("Content-Type", "application/directory");
+            req.setHeader("Content-Type", "application/directory");
             final HttpResponse response = executeSimple(req);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -139,8 +139,8 @@ public class HubicProvider extends CloudClient {
         // The leading slash is dropped because the path query parameter is relative to the
         // container.
         HttpGet req = new HttpGet(endpoint + String.format("/default?path=%s&format=json", toLocalPath(path.substring(1))));
-        req.b("Accept", jsonType.toString());
-        req.b("X-Auth-Token", accessToken);
+        req.setHeader("Accept", jsonType.toString());
+        req.setHeader("X-Auth-Token", accessToken);
         final HttpResponse response = executeSimple(req);
         if (response.checkFailure()) {
             throw response.logAndGetException();
@@ -169,7 +169,7 @@ public class HubicProvider extends CloudClient {
         refreshCredentials();
         // Despite its name, this sends a DELETE for the object and ignores ro.
         HttpDelete req = new HttpDelete(endpoint + String.format("/default%s", toLocalPath(path)));
-        req.b("X-Auth-Token", accessToken);
+        req.setHeader("X-Auth-Token", accessToken);
         final HttpResponse response = executeSimple(req);
         if (response.checkFailure()) {
             throw response.logAndGetException();
@@ -185,7 +185,7 @@ public class HubicProvider extends CloudClient {
             // Requests a square cropped image of BitmapUtils.thumbnailSize on each side.
             final HttpGet req = new HttpGet(endpoint + String.format("/default%s?crop=yes&size=%sx%s", toLocalPath(path),
                     BitmapUtils.thumbnailSize, BitmapUtils.thumbnailSize));
-            req.b("X-Auth-Token", accessToken);
+            req.setHeader("X-Auth-Token", accessToken);
             final HttpResponse response = executeSimple(req);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -213,10 +213,10 @@ public class HubicProvider extends CloudClient {
             // The copy keeps the source's base name inside the destination folder.
             final String actualPath = FileUtils.joinPath(newPath, FileUtils.baseName(path));
             HttpPut req = new HttpPut(endpoint + String.format("/default%s", toLocalPath(actualPath)));
-            req.b("X-Auth-Token", accessToken);
+            req.setHeader("X-Auth-Token", accessToken);
             // A server-side copy: the source is named as container plus path, with no leading
             // slash.
-            req.b("X-Copy-From", "default" + toLocalPath(path));
+            req.setHeader("X-Copy-From", "default" + toLocalPath(path));
             final HttpResponse response = executeSimple(req);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -233,8 +233,8 @@ public class HubicProvider extends CloudClient {
         refreshCredentials();
         // The query is matched as a name prefix from the container root; path is not used.
         HttpGet req = new HttpGet(endpoint + String.format("/default?format=json&prefix=%s", toLocalPath(query)));
-        req.b("Accept", jsonType.toString());
-        req.b("X-Auth-Token", accessToken);
+        req.setHeader("Accept", jsonType.toString());
+        req.setHeader("X-Auth-Token", accessToken);
         final HttpResponse response = executeSimple(req);
         if (response.checkFailure()) {
             throw response.logAndGetException();
@@ -276,8 +276,8 @@ public class HubicProvider extends CloudClient {
                         "MiXplorer", "default", dir ? "dir" : "file", path)
                 .getBytes(charsetName);
         HttpPost req = new HttpPost("https://api.hubic.com/1.0/account/links");
-        req.b("Content-Type", jsonType.toString());
-        req.b("Accept", jsonType.toString());
+        req.setHeader("Content-Type", jsonType.toString());
+        req.setHeader("Accept", jsonType.toString());
         req.setEntity(new ByteArrayEntity(body));
         final HttpResponse response = executeRequest(req, AuthType.BEARER);
         if (response.checkFailure()) {
@@ -320,10 +320,10 @@ public class HubicProvider extends CloudClient {
             // Only offset > 0 sends a Range header. The count is placed where the HTTP last-byte
             // position goes, so it acts as an end offset, not a length; a count of 0 or less
             // leaves the range open-ended.
-            req.b("Range", "bytes=" + offset + "-" + (count > 0 ? count : ""));
+            req.setHeader("Range", "bytes=" + offset + "-" + (count > 0 ? count : ""));
         }
-        req.b("Accept", anyType.toString());
-        req.b("X-Auth-Token", accessToken);
+        req.setHeader("Accept", anyType.toString());
+        req.setHeader("X-Auth-Token", accessToken);
         final HttpResponse response = executeSimple(req);
         if (response.checkFailure()) {
             throw response.logAndGetException();
@@ -339,8 +339,8 @@ public class HubicProvider extends CloudClient {
                 defaultAuth.getKey(), defaultAuth.getSecret(), UriUtils.rebuildUri(code).getQueryParameter("code"),
                 "https://callback.example/oauth/").getBytes();
         HttpPost req = new HttpPost("https://api.hubic.com/oauth/token");
-        req.b("Content-Type", formType.toString());
-        req.b("Accept", jsonType.toString());
+        req.setHeader("Content-Type", formType.toString());
+        req.setHeader("Accept", jsonType.toString());
         req.setEntity(new ByteArrayEntity(body));
         final HttpResponse response = executeSimple(req);
         if (response.checkFailure()) {
@@ -363,7 +363,7 @@ public class HubicProvider extends CloudClient {
         if (accountInfo == null) {
             refreshCredentials();
             HttpGet req = new HttpGet("https://api.hubic.com/1.0/account/usage");
-            req.b("Accept", jsonType.toString());
+            req.setHeader("Accept", jsonType.toString());
             final HttpResponse response = executeRequest(req, AuthType.BEARER);
             if (response.checkFailure()) {
                 throw response.logAndGetException();

@@ -17,8 +17,8 @@ import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.options.FileUtils;
 import com.android.util.XmlUtils;
 
-import h.a.b.b.c.j_2;
-import h.a.b.g.d_2;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ByteArrayEntity;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -71,18 +71,18 @@ public class IDriveProvider extends CloudClient
 		{
 			String url = String.format("https://%s/evs/renameFileFolder", host);
 
-			j_2 req = new j_2(url);
+			HttpPost req = new HttpPost(url);
 		
-			req.b("Content-Type", formType.toString());
-			req.b("Accept",  xmlType.toString());
+			req.setHeader("Content-Type", formType.toString());
+			req.setHeader("Accept",  xmlType.toString());
 
 			// Paths are put in the form body as given, without URL encoding.
 			String body = String.format("oldpath=%s&newpath=%s", oldPath, newPath);
 			body += "&" + authParams();
 			byte[] postData = body.getBytes(charsetName);
-		    d_2 entity = new d_2(postData);
+		    ByteArrayEntity entity = new ByteArrayEntity(postData);
 
-		    req.a(entity);			
+		    req.setEntity(entity);			
 
 			HttpResponse res = executeSimple(req);
 
@@ -112,16 +112,16 @@ public class IDriveProvider extends CloudClient
 			{
 				String url = String.format("https://evs.idrive.com/evs/getServerAddress");
 
-				j_2 req = new j_2(url);
+				HttpPost req = new HttpPost(url);
 			
-				req.b("Content-Type", formType.toString());
-				req.b("Accept",  xmlType.toString());
+				req.setHeader("Content-Type", formType.toString());
+				req.setHeader("Accept",  xmlType.toString());
 
 				String body = authParams();
 				byte[] postData = body.getBytes(charsetName);
-			    d_2 entity = new d_2(postData);
+			    ByteArrayEntity entity = new ByteArrayEntity(postData);
 
-			    req.a(entity);			
+			    req.setEntity(entity);			
 
 				HttpResponse res = executeSimple(req);
 
@@ -164,17 +164,17 @@ public class IDriveProvider extends CloudClient
 		{
 			String url = String.format("https://%s/evs/createFolder", host);
 
-			j_2 req = new j_2(url);
+			HttpPost req = new HttpPost(url);
 		
-			req.b("Content-Type", formType.toString());
-			req.b("Accept",  xmlType.toString());
+			req.setHeader("Content-Type", formType.toString());
+			req.setHeader("Accept",  xmlType.toString());
 
 			String body = String.format("p=%s&foldername=%s", path, newName);
 			body += "&" + authParams();
 			byte[] postData = body.getBytes(charsetName);
-		    d_2 entity = new d_2(postData);
+		    ByteArrayEntity entity = new ByteArrayEntity(postData);
 
-		    req.a(entity);			
+		    req.setEntity(entity);			
 
 			HttpResponse res = executeSimple(req);
 
@@ -201,17 +201,17 @@ public class IDriveProvider extends CloudClient
 			{
 				String url = String.format("https://%s/evs/deleteFile", host);
 
-				j_2 req = new j_2(url);
+				HttpPost req = new HttpPost(url);
 			
-				req.b("Content-Type", formType.toString());
-				req.b("Accept",  xmlType.toString());
+				req.setHeader("Content-Type", formType.toString());
+				req.setHeader("Accept",  xmlType.toString());
 
 				String body = String.format("p=%s", path);
 				body += "&" + authParams();
 				byte[] postData = body.getBytes(charsetName);
-			    d_2 entity = new d_2(postData);
+			    ByteArrayEntity entity = new ByteArrayEntity(postData);
 
-			    req.a(entity);			
+			    req.setEntity(entity);			
 
 				HttpResponse res = executeSimple(req);
 
@@ -286,17 +286,17 @@ public class IDriveProvider extends CloudClient
 			{
 				String url = String.format("https://%s/evs/copyPasteFileFolder", host);
 
-				j_2 req = new j_2(url);
+				HttpPost req = new HttpPost(url);
 			
-				req.b("Content-Type", formType.toString());
-				req.b("Accept",  xmlType.toString());
+				req.setHeader("Content-Type", formType.toString());
+				req.setHeader("Accept",  xmlType.toString());
 
 				String body = String.format("fileFolderPaths=%s&p=%s", from, to);
 				body += "&" + authParams();
 				byte[] postData = body.getBytes(charsetName);
-			    d_2 entity = new d_2(postData);
+			    ByteArrayEntity entity = new ByteArrayEntity(postData);
 
-			    req.a(entity);			
+			    req.setEntity(entity);			
 
 				HttpResponse res = executeSimple(req);
 
@@ -344,17 +344,17 @@ public class IDriveProvider extends CloudClient
 			{
 				String url = String.format("https://%s/evs/searchFiles", host);
 
-				j_2 req = new j_2(url);
+				HttpPost req = new HttpPost(url);
 			
-				req.b("Content-Type", formType.toString());
-				req.b("Accept",  xmlType.toString());
+				req.setHeader("Content-Type", formType.toString());
+				req.setHeader("Accept",  xmlType.toString());
 
 				String body = String.format("p=%s&searchkey=%s", path, query);
 				body += "&" + authParams();
 				byte[] postData = body.getBytes(charsetName);
-			    d_2 entity = new d_2(postData);
+			    ByteArrayEntity entity = new ByteArrayEntity(postData);
 
-			    req.a(entity);
+			    req.setEntity(entity);
 
 				HttpResponse res = executeSimple(req);
 
@@ -391,17 +391,17 @@ public class IDriveProvider extends CloudClient
 			{
 				String url = String.format("https://%s/evs/browseFolder", host);
 				
-				j_2 req = new j_2(url);
+				HttpPost req = new HttpPost(url);
 			
-				req.b("Content-Type", formType.toString());
-				req.b("Accept",  xmlType.toString());
+				req.setHeader("Content-Type", formType.toString());
+				req.setHeader("Accept",  xmlType.toString());
 
 				String body = String.format("p=%s", path);
 				body += "&" + authParams();
 				byte[] postData = body.getBytes(charsetName);
-			    d_2 entity = new d_2(postData);
+			    ByteArrayEntity entity = new ByteArrayEntity(postData);
 
-			    req.a(entity);
+			    req.setEntity(entity);
 
 				HttpResponse res = executeSimple(req);
 
@@ -443,17 +443,17 @@ public class IDriveProvider extends CloudClient
 			{
 				String url = String.format("https://%s/evs/getThumbnail", host);
 				
-				j_2 req = new j_2(url);
+				HttpPost req = new HttpPost(url);
 			
-				req.b("Content-Type", formType.toString());
-				req.b("Accept",  anyType.toString());
+				req.setHeader("Content-Type", formType.toString());
+				req.setHeader("Accept",  anyType.toString());
 
 				String body = String.format("thumbnail_type=T&p=%s", path);
 				body += "&" + authParams();
 				byte[] postData = body.getBytes(charsetName);
-			    d_2 entity = new d_2(postData);
+			    ByteArrayEntity entity = new ByteArrayEntity(postData);
 
-			    req.a(entity);
+			    req.setEntity(entity);
 
 				HttpResponse res = executeSimple(req);
 
@@ -480,24 +480,24 @@ public class IDriveProvider extends CloudClient
 		{
 			String url = String.format("https://%s/evs/downloadFile", host);
 
-			j_2 req = new j_2(url);
+			HttpPost req = new HttpPost(url);
 		
 			// A Range header is sent only for a positive offset; a positive size becomes the end
 			// value, otherwise the range stays open-ended.
 			if(offset > 0)
 			{
-				req.b("Range", "bytes=" + offset + "-" + (size > 0 ? size : ""));
+				req.setHeader("Range", "bytes=" + offset + "-" + (size > 0 ? size : ""));
 			}
 
-			req.b("Content-Type", formType.toString());
-			req.b("Accept",  anyType.toString());
+			req.setHeader("Content-Type", formType.toString());
+			req.setHeader("Accept",  anyType.toString());
 
 			String body = String.format("p=%s", path);
 			body += "&" + authParams();
 			byte[] postData = body.getBytes(charsetName);
-		    d_2 entity = new d_2(postData);
+		    ByteArrayEntity entity = new ByteArrayEntity(postData);
 
-		    req.a(entity);			
+		    req.setEntity(entity);			
 
 			HttpResponse res = executeSimple(req);
 
@@ -527,21 +527,21 @@ public class IDriveProvider extends CloudClient
 		{
 			String url = String.format("https://%s/evs/uploadFile", host);
 
-			j_2 req = new j_2(url);			
-			req.b("Accept",  xmlType.toString());
+			HttpPost req = new HttpPost(url);			
+			req.setHeader("Accept",  xmlType.toString());
 
 			// Uploads are multipart; credentials and target path go as text parts beside the file
 			// part.
-			h.a.b.k_2 entity = h.a.b.g.a.j_2.a()
-				.a(h.a.b.g.a.e_2.BROWSER_COMPATIBLE)
-				.a("uid", new h.a.b.g.a.a.e_2(auth.getKey(), textType))
-				.a("pwd", new h.a.b.g.a.a.e_2(auth.getSecret(), textType))
-				.a("p", new h.a.b.g.a.a.e_2(path, textType))
-				.a("testing", new h.a.b.g.a.a.e_2("yes", textType))
-				.a("file", new SizedFileBody(this, is, octetType, decodeName(name), size)).c();
+			org.apache.http.HttpEntity entity = org.apache.http.entity.mime.MultipartEntityBuilder.create()
+				.setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE)
+				.addPart("uid", new org.apache.http.entity.mime.content.StringBody(auth.getKey(), textType))
+				.addPart("pwd", new org.apache.http.entity.mime.content.StringBody(auth.getSecret(), textType))
+				.addPart("p", new org.apache.http.entity.mime.content.StringBody(path, textType))
+				.addPart("testing", new org.apache.http.entity.mime.content.StringBody("yes", textType))
+				.addPart("file", new SizedFileBody(this, is, octetType, decodeName(name), size)).build();
 
 			ProgressEntity pe = new ProgressEntity(entity, pl);
-		    req.a(pe);
+		    req.setEntity(pe);
 
 			HttpResponse res = executeSimple(req);
 
@@ -579,16 +579,16 @@ public class IDriveProvider extends CloudClient
 			{
 				String url = String.format("https://%s/evs/getAccountQuota", host);
 				
-				j_2 req = new j_2(url);
+				HttpPost req = new HttpPost(url);
 			
-				req.b("Content-Type", formType.toString());
-				req.b("Accept",  xmlType.toString());
+				req.setHeader("Content-Type", formType.toString());
+				req.setHeader("Accept",  xmlType.toString());
 
 				String body = authParams();
 				byte[] postData = body.getBytes(charsetName);
-			    d_2 entity = new d_2(postData);
+			    ByteArrayEntity entity = new ByteArrayEntity(postData);
 
-			    req.a(entity);			
+			    req.setEntity(entity);			
 
 				HttpResponse res = executeSimple(req);
 

@@ -1,18 +1,18 @@
 package com.android.idrive;
 
-import h.a.b.g.f_2;
+import org.apache.http.entity.ContentType;
 
 import java.io.InputStream;
 
 /**
  * Multipart file part that reports the caller's length instead of an unknown stream length.
  */
-class SizedFileBody extends h.a.b.g.a.a.d_2
+class SizedFileBody extends org.apache.http.entity.mime.content.InputStreamBody
 {
 	final IDriveProvider provider;
 	final long length;
 
-	SizedFileBody(IDriveProvider provider, InputStream is, f_2 type, String fileName, long length)
+	SizedFileBody(IDriveProvider provider, InputStream is, ContentType type, String fileName, long length)
 	{
 		super(is, type, fileName);
 		this.provider = provider;
@@ -23,7 +23,7 @@ class SizedFileBody extends h.a.b.g.a.a.d_2
 	 * Returns the size given at construction, which must match the bytes the stream yields.
 	 */
 	@Override
-	public long a()
+	public long getContentLength()
 	{
 		return length;
 	}

@@ -17,9 +17,9 @@ import com.android.mixplorer.RemoteEntry;
 import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.options.FileUtils;
 
-import h.a.b.b.c.g_2;
-import h.a.b.b.c.j_2;
-import h.a.b.g.d_2;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ByteArrayEntity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,11 +54,11 @@ public class KanboxFileSystem extends CloudClient {
 			// hold one before this runs.
 			final String reqBody = String.format("client_id=%s&client_secret=%s&grant_type=%s&%s", defaultAuth.getKey(),
 					defaultAuth.getSecret(), "refresh_token", "refresh_token=" + auth.getSecret());
-			final j_2 req = new j_2("https://auth.kanbox.com/0/token");
-			req.b("Content-Type", formType.toString());
-			req.b("Accept", jsonType.toString());
-			d_2 body = new h.a.b.g.d_2(reqBody.getBytes());
-			req.a(body);
+			final HttpPost req = new HttpPost("https://auth.kanbox.com/0/token");
+			req.setHeader("Content-Type", formType.toString());
+			req.setHeader("Accept", jsonType.toString());
+			ByteArrayEntity body = new org.apache.http.entity.ByteArrayEntity(reqBody.getBytes());
+			req.setEntity(body);
 			final HttpResponse resp = executeRequest(req, AuthType.BEARER);
 			if (resp.checkFailure()) {
 				throw new AuthException();
@@ -88,11 +88,11 @@ public class KanboxFileSystem extends CloudClient {
 		final String reqBody = String.format("client_id=%s&client_secret=%s&grant_type=%s&%s", defaultAuth.getKey(), defaultAuth.getSecret(),
 				"authorization_code",
 				"code=" + UriUtils.rebuildUri(url).getQueryParameter("code") + "&redirect_uri=" + toLocalPath("https://auth-callback.example/callback/"));
-		final j_2 req = new j_2("https://auth.kanbox.com/0/token");
-		req.b("Content-Type", formType.toString());
-		req.b("Accept", jsonType.toString());
-		d_2 body = new h.a.b.g.d_2(reqBody.getBytes());
-		req.a(body);
+		final HttpPost req = new HttpPost("https://auth.kanbox.com/0/token");
+		req.setHeader("Content-Type", formType.toString());
+		req.setHeader("Accept", jsonType.toString());
+		ByteArrayEntity body = new org.apache.http.entity.ByteArrayEntity(reqBody.getBytes());
+		req.setEntity(body);
 		// Uses executeSimple rather than the bearer variant because no access token exists yet at
 		// this point.
 		HttpResponse resp = executeSimple(req);
@@ -108,11 +108,11 @@ public class KanboxFileSystem extends CloudClient {
 	@SneakyThrows
 	public FileInfoBase doPutFile(String path, String name, long length, InputStream in, ProgressListener progress) {
 		refreshAccessToken();
-		j_2 req = new j_2(String.format("https://api-upload.kanbox.com/0/upload%s", toLocalPath(FileUtils.joinPath(path, name))));
+		HttpPost req = new HttpPost(String.format("https://api-upload.kanbox.com/0/upload%s", toLocalPath(FileUtils.joinPath(path, name))));
 		// The multipart body is wrapped in ProgressEntity so upload progress is reported as bytes
 		// are sent.
-		h.a.b.k_2 multiPart = h.a.b.g.a.j_2.a().a(h.a.b.g.a.e_2.BROWSER_COMPATIBLE).a(charset).a("file", new UploadBody(this, in, name, length)).c();
-		req.a(new ProgressEntity(multiPart, progress));
+		org.apache.http.HttpEntity multiPart = org.apache.http.entity.mime.MultipartEntityBuilder.create().setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE).setCharset(charset).addPart("file", new UploadBody(this, in, name, length)).build();
+		req.setEntity(new ProgressEntity(multiPart, progress));
 		HttpResponse resp = executeRequest(req, AuthType.BEARER);
 		if (resp.checkFailure()) {
 			throw resp.logAndGetException();
@@ -133,14 +133,14 @@ public class KanboxFileSystem extends CloudClient {
 	@SneakyThrows
 	public HttpResponse readRange(String path, long start, long end) {
 		refreshAccessToken();
-		final g_2 req = new g_2(String.format("https://api.kanbox.com/0/download%s", toLocalPath(path)));
+		final HttpGet req = new HttpGet(String.format("https://api.kanbox.com/0/download%s", toLocalPath(path)));
 		// A Range header is sent only for a nonzero start; an end of 0 or less leaves the range
 		// open, e.g. start 100 and end 0 gives "bytes=100-".
 		if (start > 0) {
 			final String rangesSerialized = "bytes=" + start + "-" + (end > 0 ? end : "");
-			req.b("Range", rangesSerialized);
+			req.setHeader("Range", rangesSerialized);
 		}
-		req.b("Accept", anyType.toString());
+		req.setHeader("Accept", anyType.toString());
 		final HttpResponse resp = executeRequest(req, AuthType.BEARER);
 		if (resp.checkFailure()) {
 			throw resp.logAndGetException();
@@ -164,8 +164,8 @@ public class KanboxFileSystem extends CloudClient {
 	@SneakyThrows
 	public final FileInfoBase makeDirectory(String parentPath, String name) {
 		refreshAccessToken();
-		final j_2 req = new j_2(String.format("https://api.kanbox.com/0/create_folder%s", toLocalPath(FileUtils.joinPath(parentPath, name))));
-		req.b("Accept", jsonType.toString());
+		final HttpPost req = new HttpPost(String.format("https://api.kanbox.com/0/create_folder%s", toLocalPath(FileUtils.joinPath(parentPath, name))));
+		req.setHeader("Accept", jsonType.toString());
 		final HttpResponse resp = executeRequest(req, AuthType.BEARER);
 		if (resp.checkFailure()) {
 			throw resp.logAndGetException();
@@ -182,7 +182,7 @@ public class KanboxFileSystem extends CloudClient {
 		// rename in place.
 		newPath = FileUtils.joinPath(FileUtils.getParent(oldPath), newPath);
 		HttpResponse resp = executeRequest(
-				new j_2(String.format("https://api.kanbox.com/0/move%s?destination_path=%s", toLocalPath(oldPath), toLocalPath(newPath))), AuthType.BEARER);
+				new HttpPost(String.format("https://api.kanbox.com/0/move%s?destination_path=%s", toLocalPath(oldPath), toLocalPath(newPath))), AuthType.BEARER);
 		if (resp.checkFailure()) {
 			throw resp.logAndGetException();
 		}
@@ -196,8 +196,8 @@ public class KanboxFileSystem extends CloudClient {
 		refreshAccessToken();
 		// Copies path into the folder given by name, keeping the original file name.
 		name = FileUtils.joinPath(name, FileUtils.getName(path));
-		j_2 req = new j_2(String.format("https://api.kanbox.com/0/copy%s?destination_path=%s", toLocalPath(path), toLocalPath(name)));
-		req.b("Accept", jsonType.toString());
+		HttpPost req = new HttpPost(String.format("https://api.kanbox.com/0/copy%s?destination_path=%s", toLocalPath(path), toLocalPath(name)));
+		req.setHeader("Accept", jsonType.toString());
 		HttpResponse resp = executeRequest(req, AuthType.BEARER);
 		if (resp.checkFailure()) {
 			throw resp.logAndGetException();
@@ -214,7 +214,7 @@ public class KanboxFileSystem extends CloudClient {
 		// within the parent.
 		newPath = FileUtils.joinPath(newPath, FileUtils.getName(oldPath));
 		HttpResponse resp = executeRequest(
-				new j_2(String.format("https://api.kanbox.com/0/move%s?destination_path=%s", toLocalPath(oldPath), toLocalPath(newPath))), AuthType.BEARER);
+				new HttpPost(String.format("https://api.kanbox.com/0/move%s?destination_path=%s", toLocalPath(oldPath), toLocalPath(newPath))), AuthType.BEARER);
 		if (resp.checkFailure()) {
 			throw resp.logAndGetException();
 		}
@@ -229,8 +229,8 @@ public class KanboxFileSystem extends CloudClient {
 		// request.
 		if (accountInfo == null) {
 			refreshAccessToken();
-			final g_2 req = new g_2(String.format("https://api.kanbox.com/0/info"));
-			req.b("Accept", jsonType.toString());
+			final HttpGet req = new HttpGet(String.format("https://api.kanbox.com/0/info"));
+			req.setHeader("Accept", jsonType.toString());
 			final HttpResponse resp = executeRequest(req, AuthType.BEARER);
 			if (resp.checkFailure()) {
 				throw resp.logAndGetException();
@@ -244,8 +244,8 @@ public class KanboxFileSystem extends CloudClient {
 	@SneakyThrows
 	public List listFolder(String path) {
 		refreshAccessToken();
-		final g_2 httpGet = new g_2(String.format("https://api.kanbox.com/0/list%s", toLocalPath(path)));
-		httpGet.b("Accept", jsonType.toString());
+		final HttpGet httpGet = new HttpGet(String.format("https://api.kanbox.com/0/list%s", toLocalPath(path)));
+		httpGet.setHeader("Accept", jsonType.toString());
 		final HttpResponse resp = executeRequest(httpGet, AuthType.BEARER);
 		if (resp.checkFailure()) {
 			throw resp.logAndGetException();
@@ -299,8 +299,8 @@ public class KanboxFileSystem extends CloudClient {
 	public void setReadOnly(String path, boolean readOnly) {
 		refreshAccessToken();
 		// Sends a delete request for path; the readOnly flag is not used.
-		final j_2 req = new j_2(String.format("https://api.kanbox.com/0/delete%s", toLocalPath(path)));
-		req.b("Accept", jsonType.toString());
+		final HttpPost req = new HttpPost(String.format("https://api.kanbox.com/0/delete%s", toLocalPath(path)));
+		req.setHeader("Accept", jsonType.toString());
 		final HttpResponse resp = executeRequest(req, AuthType.BEARER);
 		if (resp.checkFailure()) {
 			throw resp.logAndGetException();

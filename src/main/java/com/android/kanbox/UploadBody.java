@@ -5,7 +5,7 @@ import java.io.InputStream;
 /**
  * Multipart file part that reports a caller-supplied length instead of reading it from the stream.
  */
-class UploadBody extends h.a.b.g.a.a.d_2 {
+class UploadBody extends org.apache.http.entity.mime.content.InputStreamBody {
 	final long length;
 	final KanboxFileSystem owner;
 
@@ -16,7 +16,7 @@ class UploadBody extends h.a.b.g.a.a.d_2 {
 	}
 
 	@Override
-	public long a() {
+	public long getContentLength() {
 		// The length given to the constructor, unchecked against the stream.
 		return length;
 	}

@@ -18,8 +18,8 @@ import com.android.mixplorer.FileInfoBase;
 import com.android.mixplorer.options.FileUtils;
 import com.android.util.UriUtils;
 
-import h.a.b.b.c.g_2;
-import h.a.b.b.c.j_2;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -51,8 +51,8 @@ public class KuaipanProvider extends CloudClient {
                 oauthClient.sign(params);
             }
             // request token
-            g_2 request = new g_2(oauthClient.createRequest(url, "GET"));
-            request.b("Accept", jsonType.toString());
+            HttpGet request = new HttpGet(oauthClient.createRequest(url, "GET"));
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -69,14 +69,14 @@ public class KuaipanProvider extends CloudClient {
     @Override
     public HttpResponse readRange(String path, long off, long limit) {
         try {
-            g_2 request = new g_2(oauthClient.createRequest(String
+            HttpGet request = new HttpGet(oauthClient.createRequest(String
                     .format("https://api-content.dfs.kuaipan.cn/1/fileops/download_file?root=app_folder&path=%s", toLocalPath(path)),
                     "GET"));
             // The Range header is sent only for a positive offset, so offset 0 downloads the whole
             // file even when limit is set. off=100, limit=0 gives "bytes=100-"; off=100, limit=500
             // gives "bytes=100-500", with limit as the end position.
             if (off > 0) {
-                request.b("Range", "bytes=" + off + "-" + (limit > 0 ? limit : ""));
+                request.setHeader("Range", "bytes=" + off + "-" + (limit > 0 ? limit : ""));
             }
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
@@ -132,9 +132,9 @@ public class KuaipanProvider extends CloudClient {
             ProgressListener listener) {
         try {
             // get the upload url
-            g_2 request = new g_2(oauthClient.createRequest(String
+            HttpGet request = new HttpGet(oauthClient.createRequest(String
                     .format("https://api-content.dfs.kuaipan.cn/1/fileops/upload_locate"), "GET"));
-            request.b("Accept", jsonType.toString());
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -143,14 +143,14 @@ public class KuaipanProvider extends CloudClient {
             String url = response.getJsonObject().getString("url");
             // The returned url is joined directly with "1/...", so it must already end with a
             // slash. overwrite=true replaces a file of the same name.
-            j_2 upload = new j_2(oauthClient.createRequest(String
+            HttpPost upload = new HttpPost(oauthClient.createRequest(String
                     .format("%s1/fileops/upload_file?root=app_folder&path=%s&overwrite=true", url,
                             toLocalPath(FileUtils.joinPath(dir, name))), "POST"));
             // A browser-compatible multipart body with a single "file" part. Wrapping it in
             // ProgressEntity reports bytes to the listener as they are written.
-            h.a.b.k_2 entity = h.a.b.g.a.j_2.a().a(h.a.b.g.a.e_2.BROWSER_COMPATIBLE)
-                    .a(charset).a("file", new UploadStream(this, source, name, length)).c();
-            upload.a(new ProgressEntity(entity, listener));
+            org.apache.http.HttpEntity entity = org.apache.http.entity.mime.MultipartEntityBuilder.create().setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE)
+                    .setCharset(charset).addPart("file", new UploadStream(this, source, name, length)).build();
+            upload.setEntity(new ProgressEntity(entity, listener));
             response = executeSimple(upload);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -171,11 +171,11 @@ public class KuaipanProvider extends CloudClient {
             // rev is the destination folder here, and the copy keeps the source's base name, e.g.
             // "/a/x.txt" into "/b" becomes "/b/x.txt".
             String dest = FileUtils.joinPath(rev, FileUtils.baseName(path));
-            g_2 request = new g_2(oauthClient.createRequest(
+            HttpGet request = new HttpGet(oauthClient.createRequest(
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/copy?root=app_folder&from_path=%s&to_path=%s",
                             toLocalPath(path), toLocalPath(dest)), "GET"));
-            request.b("Accept", jsonType.toString());
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -190,10 +190,10 @@ public class KuaipanProvider extends CloudClient {
     @Override
     public String buildUrl(String path, boolean cache, boolean original) {
         try {
-            g_2 request = new g_2(oauthClient.createRequest(
+            HttpGet request = new HttpGet(oauthClient.createRequest(
                     String.format("https://openapi.kuaipan.cn/1/shares/app_folder%s",
                             toLocalPath(path)), "GET"));
-            request.b("Accept", jsonType.toString());
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -228,7 +228,7 @@ public class KuaipanProvider extends CloudClient {
     @Override
     public void setReadOnly(String path, boolean readOnly) {
         try {
-            g_2 request = new g_2(oauthClient.createRequest(
+            HttpGet request = new HttpGet(oauthClient.createRequest(
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/delete?root=app_folder&path=%s",
                             toLocalPath(path)), "GET"));
@@ -251,11 +251,11 @@ public class KuaipanProvider extends CloudClient {
     @Override
     public final FileInfoBase makeDirectory(String path, String name) {
         try {
-            g_2 request = new g_2(oauthClient.createRequest(
+            HttpGet request = new HttpGet(oauthClient.createRequest(
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/create_folder?root=app_folder&path=%s",
                             toLocalPath(FileUtils.joinPath(path, name))), "GET"));
-            request.b("Accept", jsonType.toString());
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -273,7 +273,7 @@ public class KuaipanProvider extends CloudClient {
         try {
             // rev is the destination folder; the base name is kept.
             String dest = FileUtils.joinPath(rev, FileUtils.baseName(path));
-            g_2 request = new g_2(oauthClient.createRequest(
+            HttpGet request = new HttpGet(oauthClient.createRequest(
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/move?root=app_folder&from_path=%s&to_path=%s",
                             toLocalPath(path), toLocalPath(dest)), "GET"));
@@ -296,10 +296,10 @@ public class KuaipanProvider extends CloudClient {
     @Override
     public List listFolder(String path) {
         try {
-            g_2 request = new g_2(oauthClient.createRequest(
+            HttpGet request = new HttpGet(oauthClient.createRequest(
                     String.format("https://openapi.kuaipan.cn/1/metadata/app_folder%s",
                             toLocalPath(path)), "GET"));
-            request.b("Accept", jsonType.toString());
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -331,7 +331,7 @@ public class KuaipanProvider extends CloudClient {
             // The entry stays in its parent and only its last segment changes, e.g. "/a/x.txt"
             // with "y.txt" becomes "/a/y.txt".
             String dest = FileUtils.joinPath(FileUtils.parentPath(path), name);
-            g_2 request = new g_2(oauthClient.createRequest(
+            HttpGet request = new HttpGet(oauthClient.createRequest(
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/move?root=app_folder&from_path=%s&to_path=%s",
                             toLocalPath(path), toLocalPath(dest)), "GET"));
@@ -351,7 +351,7 @@ public class KuaipanProvider extends CloudClient {
     public InputStream openFile(String path) {
         try {
             // The thumbnail is requested at a fixed 120 by 120.
-            g_2 request = new g_2(oauthClient.createRequest(
+            HttpGet request = new HttpGet(oauthClient.createRequest(
                     String.format(
                             "https://conv.kuaipan.cn/1/fileops/thumbnail?root=app_folder&path=%s&width=%s&height=%s",
                             toLocalPath(path), 120, 120), "GET"));
@@ -373,10 +373,10 @@ public class KuaipanProvider extends CloudClient {
     @Override
     public List searchEntries(String path, String terms) {
         try {
-            g_2 request = new g_2(oauthClient.createRequest(String
+            HttpGet request = new HttpGet(oauthClient.createRequest(String
                     .format("https://openapi.kuaipan.cn/1/metadata/app_folder%s?query=%s&list=false&file_limit=10000",
                             toLocalPath(path), toLocalPath(terms)), "GET"));
-            request.b("Accept", jsonType.toString());
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -404,9 +404,9 @@ public class KuaipanProvider extends CloudClient {
             // Account info is fetched once and cached for the provider's lifetime; nothing shown
             // clears it, and onDisconnect leaves it in place.
             if (accountInfo == null) {
-                g_2 request = new g_2(oauthClient.createRequest(
+                HttpGet request = new HttpGet(oauthClient.createRequest(
                         "https://openapi.kuaipan.cn/1/account_info", "GET"));
-                request.b("Accept", jsonType.toString());
+                request.setHeader("Accept", jsonType.toString());
                 HttpResponse response = executeSimple(request);
                 if (response.checkFailure()) {
                     throw response.logAndGetException();

@@ -5,7 +5,7 @@ import java.io.InputStream;
 /**
  * Upload body part that reports a fixed length instead of reading the stream to find it.
  */
-class UploadStream extends h.a.b.g.a.a.d_2 {
+class UploadStream extends org.apache.http.entity.mime.content.InputStreamBody {
     final KuaipanProvider provider;
     final long length;
 
@@ -20,7 +20,7 @@ class UploadStream extends h.a.b.g.a.a.d_2 {
      * disagree with the bytes sent.
      */
     @Override
-    public long a() {
+    public long getContentLength() {
         return length;
     }
 }

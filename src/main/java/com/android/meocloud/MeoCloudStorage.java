@@ -75,7 +75,7 @@ public class MeoCloudStorage extends CloudClient {
 			}
 			HttpPut put = new HttpPut(toLocalPath(newUri.build().toString()));
 			request = put;
-			put.b("Content-Type", octetType.toString());
+			put.setHeader("Content-Type", octetType.toString());
 			put.setEntity(listener);
 		} else if (method.equals("GET")) {
 			Uri.Builder newUri = UriUtils.rebuildUri(urlPath).buildUpon();
@@ -87,7 +87,7 @@ public class MeoCloudStorage extends CloudClient {
 			request = new HttpGet(toLocalPath(newUri.build().toString()));
 		} else {
 			HttpPost p = new HttpPost(toLocalPath(urlPath));
-			p.b("Content-Type", formType.toString());
+			p.setHeader("Content-Type", formType.toString());
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			// Form fields with a null value are dropped, not sent empty. The query parameters
 			// above are not filtered this way.
@@ -107,11 +107,11 @@ public class MeoCloudStorage extends CloudClient {
 		}
 		// Only a GET with end >= 0 accepts any media type, because raw file bytes are expected
 		// there. Every other call asks for JSON.
-		request.b("Accept", method.equals("GET") && end >= 0 ? anyType.toString() : jsonType.toString());
+		request.setHeader("Accept", method.equals("GET") && end >= 0 ? anyType.toString() : jsonType.toString());
 		// No Range header is sent when start is 0, whatever end is. start 100 and end 199 give
 		// "bytes=100-199". An end of 0 or below gives the open "bytes=100-".
 		if (start > 0) {
-			request.b("Range", "bytes=" + start + "-" + (end > 0 ? end : ""));
+			request.setHeader("Range", "bytes=" + start + "-" + (end > 0 ? end : ""));
 		}
 		return executeSimple(request);
 	}
@@ -141,8 +141,8 @@ public class MeoCloudStorage extends CloudClient {
 		final byte[] params = String.format(fields, super.defaultAuth.getKey(), super.defaultAuth.getSecret(), "authorization_code",
 				"code=" + reponseUri.getQueryParameter("code") + "&redirect_uri=" + "https://app.example/callback/").getBytes();
 		HttpPost p = new HttpPost("https://meocloud.pt/oauth2/token");
-		p.b("Content-Type", formType.toString());
-		p.b("Accept", jsonType.toString());
+		p.setHeader("Content-Type", formType.toString());
+		p.setHeader("Accept", jsonType.toString());
 		p.setEntity(new ByteArrayEntity(params));
 		HttpResponse response;
 		response = executeSimple(p);

@@ -52,7 +52,7 @@ public class RapidShareStorage extends CloudClient
                     : String.format(
                             "https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=listfiles&filename=%s&realfolder=%s&fields=realfolder,filename,size,uploadtime,md5hex&login=%s&password=%s"
                             , nameWildcard, path, auth.getKey(), auth.getSecret()))));
-            get.b("Accept", textType.toString());
+            get.setHeader("Accept", textType.toString());
             
             final HttpResponse resp = this.executeSimple(get);
             if (resp.checkFailure())
@@ -94,8 +94,8 @@ public class RapidShareStorage extends CloudClient
             // Range is sent only for a non-zero offset; limit is used as the end byte, and a limit
             // of 0 leaves the range open-ended.
             if (offset > 0)
-                get.b("Range", "bytes=" + offset + "-" + (limit > 0 ? limit : ""));
-            get.b("Accept", anyType.toString());
+                get.setHeader("Range", "bytes=" + offset + "-" + (limit > 0 ? limit : ""));
+            get.setHeader("Accept", anyType.toString());
             final HttpResponse resp = this.executeSimple(get);
             if (resp.checkFailure())
                 throw resp.logAndGetException();
@@ -370,7 +370,7 @@ public class RapidShareStorage extends CloudClient
             if (accountInfo == null) {
                 final HttpGet get = new HttpGet(
                         toLocalPath(String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=getaccountdetails&login=%s&password=%s", auth.getKey(), auth.getSecret())));
-                get.b("Accept", textType.toString());
+                get.setHeader("Accept", textType.toString());
                 final HttpResponse resp = this.executeSimple(get);
                 
                 if (resp.checkFailure())

@@ -16,9 +16,9 @@ import com.android.mixplorer.options.FileUtils;
 import com.android.util.MimeUtils;
 import com.android.util.XmlUtils;
 
-import h.a.b.b.c.g_2;
-import h.a.b.b.c.j_2;
-import h.a.b.g.h_2;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.InputStreamEntity;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -53,9 +53,9 @@ public class SugarSyncProvider extends CloudClient {
         String xml = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><%s><publicLink enabled=\"%s\"/></%s>",
                 str, Boolean.valueOf(enabled), str);
 
-        h.a.b.b.c.k_2 request = new h.a.b.b.c.k_2(path);
-        request.b("Accept", xmlType.toString());
-        request.a(new h.a.b.g.d_2(xml.getBytes(charsetName)));
+        org.apache.http.client.methods.HttpPut request = new org.apache.http.client.methods.HttpPut(path);
+        request.setHeader("Accept", xmlType.toString());
+        request.setEntity(new org.apache.http.entity.ByteArrayEntity(xml.getBytes(charsetName)));
 
         HttpResponse response = executeRequest(request, AuthType.TOKEN);
         if (response.checkFailure()) {
@@ -80,10 +80,10 @@ public class SugarSyncProvider extends CloudClient {
                         + "<accessKeyId>%s</accessKeyId><privateAccessKey>%s</privateAccessKey></appAuthorization>", username,
                 password, appName, defaultAuth.getKey(), defaultAuth.getSecret());
 
-        j_2 request = new j_2("https://api.sugarsync.com/app-authorization");
+        HttpPost request = new HttpPost("https://api.sugarsync.com/app-authorization");
 
-        request.b("Content-Type", xmlType.toString());
-        request.a(new h.a.b.g.d_2(xml.getBytes("UTF-8")));
+        request.setHeader("Content-Type", xmlType.toString());
+        request.setEntity(new org.apache.http.entity.ByteArrayEntity(xml.getBytes("UTF-8")));
 
         HttpResponse response = executeRequest(request, AuthType.BASIC);
 
@@ -110,9 +110,9 @@ public class SugarSyncProvider extends CloudClient {
         String xml = String.format("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><folder><displayName>%s</displayName></folder>",
                 escapeXml(name));
 
-        j_2 request = new j_2(path);
-        request.b("Content-Type", xmlType.toString());
-        request.a(new h.a.b.g.d_2(xml.getBytes(charsetName)));
+        HttpPost request = new HttpPost(path);
+        request.setHeader("Content-Type", xmlType.toString());
+        request.setEntity(new org.apache.http.entity.ByteArrayEntity(xml.getBytes(charsetName)));
 
         HttpResponse response = executeRequest(request, AuthType.TOKEN);
         if (response.checkFailure())
@@ -181,7 +181,7 @@ public class SugarSyncProvider extends CloudClient {
     public void setReadOnly(String id, boolean readOnly) throws Exception {
         ensureAuthorized();
 
-        h.a.b.b.c.d_2 request = new h.a.b.b.c.d_2(id);
+        org.apache.http.client.methods.HttpDelete request = new org.apache.http.client.methods.HttpDelete(id);
         HttpResponse response = executeRequest(request, AuthType.TOKEN);
         if (response.checkFailure()) {
             throw response.logAndGetException();
@@ -201,9 +201,9 @@ public class SugarSyncProvider extends CloudClient {
         if (cachedQuota == null) {
             ensureAuthorized();
             // The quota is read from the user URL carried in the token's extra field.
-            g_2 request = new g_2(auth.getExtra());
+            HttpGet request = new HttpGet(auth.getExtra());
 
-            request.b("Accept", xmlType.toString());
+            request.setHeader("Accept", xmlType.toString());
             HttpResponse response = executeRequest(request, AuthType.TOKEN);
 
             if (response.checkFailure()) {
@@ -226,8 +226,8 @@ public class SugarSyncProvider extends CloudClient {
     public SugarSyncEntry loadChildren(String url) throws Exception {
         ensureAuthorized();
 
-        g_2 request = new g_2(url);
-        request.b("Accept", xmlType.toString());
+        HttpGet request = new HttpGet(url);
+        request.setHeader("Accept", xmlType.toString());
         HttpResponse response = executeRequest(request, AuthType.TOKEN);
         if (response.checkFailure()) {
             throw response.logAndGetException();
@@ -243,9 +243,9 @@ public class SugarSyncProvider extends CloudClient {
                 "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>< file><displayName>%s</displayName><mediaType>%s</mediaType>< /file>", escapeXml(name),
                 MimeUtils.getMimeType(FileUtils.getExtension(name)));
 
-        j_2 request = new j_2(path);
-        request.b("Content-Type", xmlType.toString());
-        request.a(new h.a.b.g.d_2(xml.getBytes(charsetName)));
+        HttpPost request = new HttpPost(path);
+        request.setHeader("Content-Type", xmlType.toString());
+        request.setEntity(new org.apache.http.entity.ByteArrayEntity(xml.getBytes(charsetName)));
 
         HttpResponse response = executeRequest(request, AuthType.TOKEN);
 
@@ -270,11 +270,11 @@ public class SugarSyncProvider extends CloudClient {
                             defaultAuth.getKey(), defaultAuth.getSecret(), auth.getSecret());
 
             byte[] xmlBytes = xml.getBytes("UTF-8");
-            j_2 request = new j_2("https://api.sugarsync.com/authorization");
+            HttpPost request = new HttpPost("https://api.sugarsync.com/authorization");
 
-            request.b("Content-Type", xmlType.toString());
-            request.b("Accept", xmlType.toString());
-            request.a(new h.a.b.g.d_2(xmlBytes));
+            request.setHeader("Content-Type", xmlType.toString());
+            request.setHeader("Accept", xmlType.toString());
+            request.setEntity(new org.apache.http.entity.ByteArrayEntity(xmlBytes));
 
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
@@ -303,14 +303,14 @@ public class SugarSyncProvider extends CloudClient {
     public HttpResponse readRange(String id, long startIndex, long endIndex) throws Exception {
         ensureAuthorized();
 
-        g_2 request = new g_2(id + "/data");
+        HttpGet request = new HttpGet(id + "/data");
 
         // A Range header is only sent for a nonzero start; an end of 0 or less leaves the range
         // open, e.g. start 100, end 0 gives "bytes=100-".
         if (startIndex > 0) {
-            request.b("Range", "bytes=" + startIndex + "-" + (endIndex > 0 ? endIndex : ""));
+            request.setHeader("Range", "bytes=" + startIndex + "-" + (endIndex > 0 ? endIndex : ""));
         }
-        request.b("Accept", anyType.toString());
+        request.setHeader("Accept", anyType.toString());
 
         HttpResponse response = executeRequest(request, AuthType.TOKEN);
         if (response.checkFailure()) {
@@ -324,9 +324,9 @@ public class SugarSyncProvider extends CloudClient {
         ProgressInputStream piStream = null;
         try {
             String url = String.format("https://api.sugarsync.com/file/%s/data", path);
-            g_2 request = new g_2(url);
+            HttpGet request = new HttpGet(url);
             // Asks for a JPEG at most 128 by 128 pixels instead of the raw file data.
-            request.b("Accept", "image/jpeg; pxmax=128;pymax=128;sq=(1);r=(0);");
+            request.setHeader("Accept", "image/jpeg; pxmax=128;pymax=128;sq=(1);r=(0);");
             HttpResponse response = executeRequest(request, AuthType.TOKEN);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -339,9 +339,9 @@ public class SugarSyncProvider extends CloudClient {
     }
 
     private ContentsPage fetchPage(String url, int next) throws Exception {
-        g_2 request = new g_2(url);
+        HttpGet request = new HttpGet(url);
 
-        request.b("Accept", xmlType.toString());
+        request.setHeader("Accept", xmlType.toString());
         HttpResponse response = executeRequest(request, AuthType.TOKEN);
 
         if (response.checkFailure()) {
@@ -375,9 +375,9 @@ public class SugarSyncProvider extends CloudClient {
                 .format("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><fileCopy source=\"%s\"><displayName>%s</displayName></fileCopy>",
                         src, escapeXml(newName));
 
-        j_2 request = new j_2(path);
-        request.b("Content-Type", xmlType.toString());
-        request.a(new h.a.b.g.d_2(xml.getBytes(charsetName)));
+        HttpPost request = new HttpPost(path);
+        request.setHeader("Content-Type", xmlType.toString());
+        request.setEntity(new org.apache.http.entity.ByteArrayEntity(xml.getBytes(charsetName)));
 
         HttpResponse response = executeRequest(request, AuthType.TOKEN);
 
@@ -414,9 +414,9 @@ public class SugarSyncProvider extends CloudClient {
 
         byte[] xmlBytes = xml.getBytes(charsetName);
 
-        h.a.b.b.c.k_2 request = new h.a.b.b.c.k_2(from);
-        request.b("Content-Type", xmlType.toString());
-        request.a(new h.a.b.g.d_2(xmlBytes));
+        org.apache.http.client.methods.HttpPut request = new org.apache.http.client.methods.HttpPut(from);
+        request.setHeader("Content-Type", xmlType.toString());
+        request.setEntity(new org.apache.http.entity.ByteArrayEntity(xmlBytes));
 
         HttpResponse response = executeRequest(request, AuthType.TOKEN);
 
@@ -460,11 +460,11 @@ public class SugarSyncProvider extends CloudClient {
         // plus "/data".
         SugarSyncEntry file = createFile(path, name);
 
-        h.a.b.b.c.k_2 request = new h.a.b.b.c.k_2(file.getSortKey() + "/data");
+        org.apache.http.client.methods.HttpPut request = new org.apache.http.client.methods.HttpPut(file.getSortKey() + "/data");
 
-        request.b("Content-Type", octetType.toString());
-        ProgressEntity entity = new ProgressEntity(new h_2(input, sz), listener);
-        request.a(entity);
+        request.setHeader("Content-Type", octetType.toString());
+        ProgressEntity entity = new ProgressEntity(new InputStreamEntity(input, sz), listener);
+        request.setEntity(entity);
 
         HttpResponse response = executeRequest(request, AuthType.TOKEN);
 

@@ -5,21 +5,21 @@ import java.net.URI;
 /**
  * Implements the HTTP COPY method as an Apache HTTP library method.
  */
-public class CopyMethod extends h.a.b.b.c.l_2 {
+public class CopyMethod extends org.apache.http.client.methods.HttpRequestBase {
 	public CopyMethod(String sourceUrl, String destUrl) {
 		this(URI.create(sourceUrl), URI.create(destUrl));
 	}
 
 	public CopyMethod(URI sourceUri, URI destUri) {
 		// Sends the destination as an absolute URI in the Destination header.
-		a(sourceUri);
-		b("Destination", destUri.toString());
+		setURI(sourceUri);
+		setHeader("Destination", destUri.toString());
 		// Set overwrite default behavior
-		b("Overwrite", "T");
+		setHeader("Overwrite", "T");
 	}
 
 	@Override
-	public String a() {
+	public String getMethod() {
 		return "COPY";
 	}
 

@@ -5,17 +5,17 @@ import java.net.URI;
 /**
  * Implements the HTTP LOCK method as an Apache HTTP library method.
  */
-public class LockMethod extends h.a.b.b.c.e_2 {
+public class LockMethod extends org.apache.http.client.methods.HttpEntityEnclosingRequestBase {
 
 	/**
 	 * Only the target is set; no lock body is built here.
 	 */
 	public LockMethod(URI uri) {
-		a(uri);
+		setURI(uri);
 	}
 
 	@Override
-	public String a() {
+	public String getMethod() {
 		return "LOCK";
 	}
 

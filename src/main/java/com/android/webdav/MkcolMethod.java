@@ -5,7 +5,7 @@ import java.net.URI;
 /**
  * Implements the HTTP MKCOL method as an Apache HTTP library method.
  */
-public class MkcolMethod extends h.a.b.b.c.e_2 {
+public class MkcolMethod extends org.apache.http.client.methods.HttpEntityEnclosingRequestBase {
 
 	public MkcolMethod(String uri) {
 		this(URI.create(uri));
@@ -15,11 +15,11 @@ public class MkcolMethod extends h.a.b.b.c.e_2 {
 	 * Callers pass collection URIs ending in "/".
 	 */
 	public MkcolMethod(URI uri) {
-		a(uri);
+		setURI(uri);
 	}
 
 	@Override
-	public String a() {
+	public String getMethod() {
 		return "MKCOL";
 	}
 

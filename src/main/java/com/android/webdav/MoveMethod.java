@@ -5,7 +5,7 @@ import java.net.URI;
 /**
  * Implements the HTTP MOVE method as an Apache HTTP library method.
  */
-public class MoveMethod extends h.a.b.b.c.l_2 {
+public class MoveMethod extends org.apache.http.client.methods.HttpRequestBase {
 	public MoveMethod(String sourceUrl, String destUrl) {
 		this(URI.create(sourceUrl), URI.create(destUrl));
 	}
@@ -14,14 +14,14 @@ public class MoveMethod extends h.a.b.b.c.l_2 {
 	 * Same headers as COPY, so an existing destination is replaced.
 	 */
 	public MoveMethod(URI sourceUri, URI destUri) {
-		a(sourceUri);
-		b("Destination", destUri.toString());
+		setURI(sourceUri);
+		setHeader("Destination", destUri.toString());
 		// Set overwrite default behavior
-		b("Overwrite", "T");
+		setHeader("Overwrite", "T");
 	}
 
 	@Override
-	public String a() {
+	public String getMethod() {
 		return "MOVE";
 	}
 

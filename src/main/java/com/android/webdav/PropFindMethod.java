@@ -6,23 +6,23 @@ import java.net.URI;
  * Implements the HTTP "PROPFIND" method for WebDAV commands such as listing
  * collections.
  */
-public class PropFindMethod extends h.a.b.b.c.e_2 {
+public class PropFindMethod extends org.apache.http.client.methods.HttpEntityEnclosingRequestBase {
 	public PropFindMethod(String uri) {
 		this(URI.create(uri));
 	}
 
 	public PropFindMethod(URI uri) {
-		a(uri);
+		setURI(uri);
 		// Default to single-level lookup
 		setDepth("1");
 	}
 
 	@Override
-	public String a() {
+	public String getMethod() {
 		return "PROPFIND";
 	}
 
 	public void setDepth(String s) {
-		b("Depth", s);
+		setHeader("Depth", s);
 	}
 }

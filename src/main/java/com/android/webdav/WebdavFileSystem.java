@@ -45,14 +45,14 @@ public class WebdavFileSystem extends CloudClient {
   @Override
   public HttpResponse readRange(String filePath, long from, long to) throws Exception {
     filePath = loadChildren(filePath);
-    h.a.b.b.c.g_2 method = new h.a.b.b.c.g_2(toLocalPath(filePath));
+    org.apache.http.client.methods.HttpGet method = new org.apache.http.client.methods.HttpGet(toLocalPath(filePath));
     // A Range header is only sent for a nonzero start; with to <= 0 it is open ended, e.g.
     // from=100, to=0 gives "bytes=100-".
     if (from > 0) {
-      method.b("Range", "bytes=" + from + "-"
+      method.setHeader("Range", "bytes=" + from + "-"
           + (to > 0 ? to : ""));
     }
-    method.b("Accept", anyType.toString());
+    method.setHeader("Accept", anyType.toString());
 
     HttpResponse response = executeSimple(method);
     if (response.checkFailure()) {
@@ -72,8 +72,8 @@ public class WebdavFileSystem extends CloudClient {
     filePath = loadChildren(filePath);
     // Uploads to the folder path joined with the new name; the stream is wrapped so progress is
     // reported against the given length.
-    h.a.b.b.c.k_2 request = new h.a.b.b.c.k_2(toLocalPath(FileUtils.join(filePath, newName)));
-    request.a(new ProgressEntity(new h.a.b.g.h_2(in, length), progress));
+    org.apache.http.client.methods.HttpPut request = new org.apache.http.client.methods.HttpPut(toLocalPath(FileUtils.join(filePath, newName)));
+    request.setEntity(new ProgressEntity(new org.apache.http.entity.InputStreamEntity(in, length), progress));
 
     HttpResponse response = executeSimple(request);
     if (response.checkFailure()) {
@@ -133,7 +133,7 @@ public class WebdavFileSystem extends CloudClient {
     pt = loadChildren(pt);
     String slash = isDir ? "/" : "";
     // Deletes the target, adding a trailing slash for directories.
-    HttpResponse response = executeSimple(new h.a.b.b.c.d_2(
+    HttpResponse response = executeSimple(new org.apache.http.client.methods.HttpDelete(
         toLocalPath(pt + slash)));
     if (response.checkFailure()) {
       throw response.logAndGetException();
@@ -186,14 +186,14 @@ public class WebdavFileSystem extends CloudClient {
     path = loadChildren(path);
 
     PropFindMethod propFind = new PropFindMethod(toLocalPath(path));
-    propFind.b("Content-Type", textXmlType.toString());
+    propFind.setHeader("Content-Type", textXmlType.toString());
     // Asks for all properties; with the method's default Depth of 1 the reply covers the folder
     // and its direct children.
     final String BODY = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>"
         + "<D:propfind xmlns:D=\"DAV:\">" + "<D:allprop/>"
         + "</D:propfind>";
-    h.a.b.g.i_2 method = new h.a.b.g.i_2(BODY, charset);
-    propFind.a(method);
+    org.apache.http.entity.StringEntity method = new org.apache.http.entity.StringEntity(BODY, charset);
+    propFind.setEntity(method);
 
     HttpResponse response = executeSimple(propFind);
     if (response.checkFailure()) {

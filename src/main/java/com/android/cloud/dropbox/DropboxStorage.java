@@ -7,7 +7,7 @@ import com.android.cloud.ProgressListener;
 import com.android.cloud.TokenSource;
 import com.android.mixplorer.FileInfoBase;
 
-import h.a.b.b.c.g_2;
+import org.apache.http.client.methods.HttpGet;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -90,7 +90,7 @@ public class DropboxStorage extends CloudClient {
     @Override
     public HttpResponse readRange(String path, long start, long end) {
         try {
-            g_2 request = new g_2(toLocalPath(path));
+            HttpGet request = new HttpGet(toLocalPath(path));
             // A Range header is sent only when start is past zero, so a read from offset zero
             // always asks for the whole body.
             if (start > 0) {
@@ -101,9 +101,9 @@ public class DropboxStorage extends CloudClient {
                 // An end of zero or less leaves the range open, as in "bytes=500-", which reads up
                 // to the end of the file.
                 stringBuilder.append(end > 0 ? Long.valueOf(end) : "");
-                request.b("Range", stringBuilder.toString());
+                request.setHeader("Range", stringBuilder.toString());
             }
-            request.b("Accept", this.anyType.toString());
+            request.setHeader("Accept", this.anyType.toString());
             HttpResponse response = executeSimple(request);
             // A failed response is turned into an exception and thrown, so callers only ever get
             // back a successful response.

@@ -14,12 +14,12 @@ import com.android.cloud.oauth.client.OAuthClient;
 import com.android.cloud.oauth.client.OAuthParams;
 import com.android.mixplorer.FileInfoBase;
 
-import h.a.b.b.c.d_2;
-import h.a.b.b.c.g_2;
-import h.a.b.b.c.j_2;
-import h.a.b.b.c.k_2;
-import h.a.b.g.f_2;
-import h.a.b.j.l_2;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.ContentType;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -81,8 +81,8 @@ public class FourSyncStorage extends CloudClient {
         String token = null;
         String secret = null;
 
-        g_2 request = new g_2(url);
-        request.b("Accept", jsonType.toString());
+        HttpGet request = new HttpGet(url);
+        request.setHeader("Accept", jsonType.toString());
         // Extra OAuth parameters such as the callback are only needed on the first token request.
         if (params != null)
             signer.setParams(params);
@@ -110,8 +110,8 @@ public class FourSyncStorage extends CloudClient {
         }
 
         String url = String.format((isFolder) ? Const.FOLDER_CHILDREN_URL : Const.FOLDER_CHILD_LIST_URL, id);
-        g_2 request = new g_2(url);
-        request.b("Accept", jsonType.toString());
+        HttpGet request = new HttpGet(url);
+        request.setHeader("Accept", jsonType.toString());
         signer.sign(request);
         HttpResponse response = executeSimple(request);
         if (response.checkFailure()) {
@@ -141,8 +141,8 @@ public class FourSyncStorage extends CloudClient {
     public HttpResponse readRange(String path, long startRange, long endRange) {
         String url = Const.FILES_URL + "/" + path;
 
-        g_2 request = new g_2(url);
-        request.b("Accept", jsonType.toString());
+        HttpGet request = new HttpGet(url);
+        request.setHeader("Accept", jsonType.toString());
         signer.sign(request);
 
         HttpResponse response = executeSimple(request);
@@ -153,14 +153,14 @@ public class FourSyncStorage extends CloudClient {
         url = entry.getDownloadUrl();
 
         // Fetch file
-        request = new g_2(url);
+        request = new HttpGet(url);
         // A range header is only sent for a nonzero start; an end of zero or less leaves the range
         // open, so 100 and 0 give "bytes=100-".
         if (startRange > 0) {
             String range = "bytes=" + startRange + "-" + (endRange > 0 ? endRange : "");
-            request.b("Range", range);
+            request.setHeader("Range", range);
         }
-        request.b("Accept", anyType.toString());
+        request.setHeader("Accept", anyType.toString());
         signer.sign(request);
 
         response = executeSimple(request);
@@ -209,18 +209,18 @@ public class FourSyncStorage extends CloudClient {
             folder = currentFolderId;
         }
 
-        j_2 request = new j_2(Const.FILES_URL);
+        HttpPost request = new HttpPost(Const.FILES_URL);
 
         // Browser-compatible mode with the client charset keeps non-ASCII file names intact in the
         // form.
-        h.a.b.g.a.j_2 foo = h.a.b.g.a.j_2.a().a(h.a.b.g.a.e_2.BROWSER_COMPATIBLE).a(charset);
-        foo.a("folderId", new h.a.b.g.a.a.e_2(folder, f_2.k));
+        org.apache.http.entity.mime.MultipartEntityBuilder foo = org.apache.http.entity.mime.MultipartEntityBuilder.create().setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE).setCharset(charset);
+        foo.addPart("folderId", new org.apache.http.entity.mime.content.StringBody(folder, ContentType.TEXT_XML));
         // The part reports the given length so the body size is known before the stream is read.
-        foo.a("file", new StreamUploadPart(this, inputStream, name, length));
+        foo.addPart("file", new StreamUploadPart(this, inputStream, name, length));
 
-        h.a.b.k_2 entity = foo.c();
+        org.apache.http.HttpEntity entity = foo.build();
         // Wrapping the body reports upload progress to the listener while it is written.
-        request.a(new ProgressEntity(entity, progressListener));
+        request.setEntity(new ProgressEntity(entity, progressListener));
 
         // Execute
         signer.sign(request);
@@ -241,13 +241,13 @@ public class FourSyncStorage extends CloudClient {
     @Override
     @SneakyThrows
     public String buildUrl(String id, boolean shared, boolean isFolder) {
-        List<l_2> params = new ArrayList<l_2>(1);
-        params.add(new l_2("shared", String.valueOf(shared)));
+        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(1);
+        params.add(new BasicNameValuePair("shared", String.valueOf(shared)));
 
-        k_2 request = new k_2((isFolder) ? Const.FOLDERS_URL + "/" + id : Const.FILES_URL + "/" + id);
-        request.b("Content-Type", formType.toString());
-        request.b("Accept", jsonType.toString());
-        request.a(new h.a.b.b.b.g_2(params));
+        HttpPut request = new HttpPut((isFolder) ? Const.FOLDERS_URL + "/" + id : Const.FILES_URL + "/" + id);
+        request.setHeader("Content-Type", formType.toString());
+        request.setHeader("Accept", jsonType.toString());
+        request.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params));
         signer.sign(request);
 
         HttpResponse response = executeSimple(request);
@@ -286,7 +286,7 @@ public class FourSyncStorage extends CloudClient {
     @SneakyThrows
     public void setReadOnly(String id, boolean isFolder) {
         // Sends a DELETE for the folder or file with this ID.
-        d_2 request = new d_2((isFolder) ? Const.FOLDERS_URL + "/" + id : Const.FILES_URL + "/" + id);
+        HttpDelete request = new HttpDelete((isFolder) ? Const.FOLDERS_URL + "/" + id : Const.FILES_URL + "/" + id);
 
         signer.sign(request);
         HttpResponse response = executeSimple(request);
@@ -309,13 +309,13 @@ public class FourSyncStorage extends CloudClient {
             folder = currentFolderId;
         }
 
-        List<l_2> params = new ArrayList<l_2>(3);
-        params.add(new l_2("parentId", folder));
-        params.add(new l_2("name", name));
-        params.add(new l_2("description", "I'm a folder!"));
-        j_2 request = new j_2(Const.FOLDERS_URL);
-        request.b("Accept", jsonType.toString());
-        request.a(new h.a.b.b.b.g_2(params));
+        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(3);
+        params.add(new BasicNameValuePair("parentId", folder));
+        params.add(new BasicNameValuePair("name", name));
+        params.add(new BasicNameValuePair("description", "I'm a folder!"));
+        HttpPost request = new HttpPost(Const.FOLDERS_URL);
+        request.setHeader("Accept", jsonType.toString());
+        request.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params));
         signer.sign(request);
         HttpResponse response = executeSimple(request);
         if (response.checkFailure()) {
@@ -332,13 +332,13 @@ public class FourSyncStorage extends CloudClient {
             name = currentFolderId;
         }
 
-        List<l_2> params = new ArrayList<l_2>(1);
-        params.add(new l_2("parentId", name));
+        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(1);
+        params.add(new BasicNameValuePair("parentId", name));
 
-        k_2 request = new k_2((copyIt) ? Const.FOLDERS_URL + "/" + folder : Const.FILES_URL + "/" + folder);
-        request.b("Content-Type", formType.toString());
-        request.b("Accept", jsonType.toString());
-        request.a(new h.a.b.b.b.g_2(params));
+        HttpPut request = new HttpPut((copyIt) ? Const.FOLDERS_URL + "/" + folder : Const.FILES_URL + "/" + folder);
+        request.setHeader("Content-Type", formType.toString());
+        request.setHeader("Accept", jsonType.toString());
+        request.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params));
         signer.sign(request);
 
         HttpResponse response = executeSimple(request);
@@ -370,13 +370,13 @@ public class FourSyncStorage extends CloudClient {
     @Override
     @SneakyThrows
     public FileInfoBase moveEntry(String source, String destination, boolean newName) {
-        List<l_2> params = new ArrayList<l_2>(1);
-        params.add(new l_2("name", destination));
+        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(1);
+        params.add(new BasicNameValuePair("name", destination));
 
-        k_2 request = new k_2((newName) ? Const.FOLDERS_URL + "/" + source : Const.FILES_URL + "/" + source);
-        request.b("Content-Type", formType.toString());
-        request.b("Accept", jsonType.toString());
-        request.a(new h.a.b.b.b.g_2(params));
+        HttpPut request = new HttpPut((newName) ? Const.FOLDERS_URL + "/" + source : Const.FILES_URL + "/" + source);
+        request.setHeader("Content-Type", formType.toString());
+        request.setHeader("Accept", jsonType.toString());
+        request.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params));
         signer.sign(request);
 
         HttpResponse response = executeSimple(request);
@@ -393,8 +393,8 @@ public class FourSyncStorage extends CloudClient {
         InputStream inputStream = null;
 
         try {
-            g_2 request = new g_2(toLocalPath(filePath));
-            request.b("Accept", anyType.toString());
+            HttpGet request = new HttpGet(toLocalPath(filePath));
+            request.setHeader("Accept", anyType.toString());
             signer.sign(request);
 
             HttpResponse response = executeSimple(request);
@@ -424,8 +424,8 @@ public class FourSyncStorage extends CloudClient {
         }
 
         String path = String.format(Const.SEARCH_URL, folderId, query);
-        g_2 request = new g_2(path);
-        request.b("Accept", jsonType.toString());
+        HttpGet request = new HttpGet(path);
+        request.setHeader("Accept", jsonType.toString());
         signer.sign(request);
 
         HttpResponse response = executeSimple(request);
@@ -468,8 +468,8 @@ public class FourSyncStorage extends CloudClient {
     public TokenSource getTokenSource() {
         // The user is fetched once and cached for the life of this client.
         if (user == null) {
-            g_2 request = new g_2(Const.USER_URL);
-            request.b("Accept", jsonType.toString());
+            HttpGet request = new HttpGet(Const.USER_URL);
+            request.setHeader("Accept", jsonType.toString());
             signer.sign(request);
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {

@@ -1,11 +1,11 @@
 package com.android.cloud.foursync;
 
-import h.a.b.g.a.a.d_2;
+import org.apache.http.entity.mime.content.InputStreamBody;
 
 import java.io.InputStream;
 
 // Multipart stream body that reports the known content length
-class StreamUploadPart extends d_2 {
+class StreamUploadPart extends InputStreamBody {
 
     final long length;
     final FourSyncStorage owner;
@@ -17,7 +17,7 @@ class StreamUploadPart extends d_2 {
     }
 
     @Override
-    public long a() {
+    public long getContentLength() {
         return length;
     }
 }

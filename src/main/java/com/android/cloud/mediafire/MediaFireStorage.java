@@ -14,9 +14,9 @@ import com.android.mixplorer.R;
 import com.android.mixplorer.menu.StringResources;
 import com.android.util.HashUtils;
 
-import h.a.b.b.c.g_2;
-import h.a.b.b.c.j_2;
-import h.a.b.g.h_2;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.InputStreamEntity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,8 +56,8 @@ public class MediaFireStorage extends CloudClient {
                 localFolderKey = String.format("https://www.mediafire.com/api/folder/get_content.php?folder_key=%s&content_type=%s&chunk=%s&response_format=json&version=2.13",
                                                folderKey, contentType, chunk);
             }
-            g_2 request = new g_2(localFolderKey);
-            request.b("Accept", jsonType.toString());
+            HttpGet request = new HttpGet(localFolderKey);
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse httpResponse = executeSimple(request);
             if (!httpResponse.checkFailure())
             {
@@ -92,9 +92,9 @@ public class MediaFireStorage extends CloudClient {
     private String getSessionToken() throws AuthException, IOException, InvalidKeyException, JSONException {
         if (!hasAuth()) {
             JSONObject jsonObject;
-            g_2 request = new g_2(String.format("https://www.mediafire.com/api/user/renew_session_token.php?session_token=%s&response_format=json&version=2.13",
+            HttpGet request = new HttpGet(String.format("https://www.mediafire.com/api/user/renew_session_token.php?session_token=%s&response_format=json&version=2.13",
                                               auth.getSecret()));
-            request.b("Accept", jsonType.toString());
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse httpResponse = executeSimple(request);
             if (httpResponse.checkFailure())
                 throw new AuthException(httpResponse.logAndGetException());
@@ -108,7 +108,7 @@ public class MediaFireStorage extends CloudClient {
     @Override
     public HttpResponse readRange(String quickKey, long start, long end) {
         try {
-            g_2 getDirectLinkRequest = new g_2(String.format("https://www.mediafire.com/api/file/get_links.php?link_type=direct_download&session_token=%s&quick_key=%s&response_format=json&version=2.13",
+            HttpGet getDirectLinkRequest = new HttpGet(String.format("https://www.mediafire.com/api/file/get_links.php?link_type=direct_download&session_token=%s&quick_key=%s&response_format=json&version=2.13",
                                                              getSessionToken(), quickKey));
             HttpResponse httpResponse = executeSimple(getDirectLinkRequest);
             if (httpResponse.checkFailure()) {
@@ -120,7 +120,7 @@ public class MediaFireStorage extends CloudClient {
             // Only the first link is used; a missing array or a missing entry throws a
             // NullPointerException, which is rethrown.
             JSONObject jsonObject = jsonArray.optJSONObject(0);
-            g_2 downloadRequest = new g_2(jsonObject.optString("direct_download"));
+            HttpGet downloadRequest = new HttpGet(jsonObject.optString("direct_download"));
             // The Range header follows the same rule as the Dropbox client: it is sent only for
             // start > 0, and an end of zero or less is left open.
             if (start > 0)
@@ -130,9 +130,9 @@ public class MediaFireStorage extends CloudClient {
                 stringBuilder.append(start);
                 stringBuilder.append("-");
                 stringBuilder.append(end > 0 ? Long.valueOf(end) : "");
-                downloadRequest.b("Range", stringBuilder.toString());
+                downloadRequest.setHeader("Range", stringBuilder.toString());
             }
-            downloadRequest.b("Accept", anyType.toString());
+            downloadRequest.setHeader("Accept", anyType.toString());
             httpResponse = executeSimple(downloadRequest);
             if (httpResponse.checkFailure()) {
                 throw httpResponse.logAndGetException();
@@ -155,14 +155,14 @@ public class MediaFireStorage extends CloudClient {
             uploadUrlBuilder.append(String.format("https://www.mediafire.com/api/upload/upload.php?session_token=%s&response_format=json&version=2.13", getSessionToken()));
             // Without a folder key the upload carries no uploadkey and is sent without one.
             uploadUrlBuilder.append(TextUtils.isEmpty(folderKey) ? "" : String.format("&uploadkey=%s", folderKey));
-            j_2 request = new j_2(uploadUrlBuilder.toString());
-            request.b("Content-Type", octetType.toString());
-            request.b("Accept", jsonType.toString());
+            HttpPost request = new HttpPost(uploadUrlBuilder.toString());
+            request.setHeader("Content-Type", octetType.toString());
+            request.setHeader("Accept", jsonType.toString());
             // The file name and size go in headers, while the body streams the input with progress
             // reporting.
-            request.b("x-filename", toLocalPath(name));
-            request.b("x-filesize", String.valueOf(size));
-            request.a(new ProgressEntity(new h_2(inputStream, size), progressListener));
+            request.setHeader("x-filename", toLocalPath(name));
+            request.setHeader("x-filesize", String.valueOf(size));
+            request.setEntity(new ProgressEntity(new InputStreamEntity(inputStream, size), progressListener));
             HttpResponse httpResponse = executeSimple(request);
             if (httpResponse.checkFailure())
                 throw httpResponse.logAndGetException();
@@ -192,7 +192,7 @@ public class MediaFireStorage extends CloudClient {
             } else {
                 request = "https://www.mediafire.com/api/file/update.php?session_token=%s&quick_key=%s&privacy=%s&response_format=json&version=2.13";
             }
-            HttpResponse httpResponse = executeSimple(new g_2(String.format(request, getSessionToken(), key, privacy)));
+            HttpResponse httpResponse = executeSimple(new HttpGet(String.format(request, getSessionToken(), key, privacy)));
             if (!httpResponse.checkFailure()) {
                 httpResponse.close();
                 // The view link is built from the key alone; nothing from the response body is
@@ -217,8 +217,8 @@ public class MediaFireStorage extends CloudClient {
                     auth = new OAuthToken(email, password, -1);
                     // The signature is a hash of email, password, app id and app secret joined in
                     // that order, and the server checks it.
-                    g_2 request = new g_2(toLocalPath(String.format("https://www.mediafire.com/api/user/get_session_token.php?email=%s&password=%s&application_id=%s&signature=%s&response_format=json&version=2.13", email, password, this.appId, HashUtils.hash(email + password + this.appId + this.appSecret))));
-                    request.b("Accept", this.jsonType.toString());
+                    HttpGet request = new HttpGet(toLocalPath(String.format("https://www.mediafire.com/api/user/get_session_token.php?email=%s&password=%s&application_id=%s&signature=%s&response_format=json&version=2.13", email, password, this.appId, HashUtils.hash(email + password + this.appId + this.appSecret))));
+                    request.setHeader("Accept", this.jsonType.toString());
                     HttpResponse httpResponse = executeSimple(request);
                     if (!httpResponse.checkFailure()) {
                         JSONObject jsonObject = httpResponse.getJsonObject("response");
@@ -248,7 +248,7 @@ public class MediaFireStorage extends CloudClient {
             } else {
                 makeDirUrl = "https://www.mediafire.com/api/file/delete.php?session_token=%s&quick_key=%s&response_format=json&version=2.13";
             }
-            HttpResponse httpResponse = executeSimple(new h.a.b.b.c.d_2(String.format(makeDirUrl, getSessionToken(), key)));
+            HttpResponse httpResponse = executeSimple(new org.apache.http.client.methods.HttpDelete(String.format(makeDirUrl, getSessionToken(), key)));
             if (httpResponse.checkFailure()) {
                 throw httpResponse.logAndGetException();
             }
@@ -276,8 +276,8 @@ public class MediaFireStorage extends CloudClient {
             String localParentKey = folder
                     ? "https://www.mediafire.com/api/folder/move.php?session_token=%s&folder_key_src=%s&folder_key_dst=%s&response_format=json&version=2.13"
                     : "https://www.mediafire.com/api/file/move.php?session_token=%s&quick_key=%s&folder_key=%s&response_format=json&version=2.13";
-            g_2 request = new g_2(String.format(localParentKey, getSessionToken(), key, targetKey));
-            request.b("Accept", jsonType.toString());
+            HttpGet request = new HttpGet(String.format(localParentKey, getSessionToken(), key, targetKey));
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse httpResponse = executeSimple(request);
             if (httpResponse.checkFailure()) {
                 throw httpResponse.logAndGetException();
@@ -312,8 +312,8 @@ public class MediaFireStorage extends CloudClient {
             String fileNameUrl = folder
                     ? "https://www.mediafire.com/api/folder/update.php?session_token=%s&folder_key=%s&foldername=%s&response_format=json&version=2.13"
                     : "https://www.mediafire.com/api/file/update.php?session_token=%s&quick_key=%s&filename=%s&response_format=json&version=2.13";
-            g_2 request = new g_2(String.format(fileNameUrl, getSessionToken(), key, toLocalPath(newName)));
-            request.b("Accept", jsonType.toString());
+            HttpGet request = new HttpGet(String.format(fileNameUrl, getSessionToken(), key, toLocalPath(newName)));
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse httpResponse = executeSimple(request);
             if (httpResponse.checkFailure())
                 throw httpResponse.logAndGetException();
@@ -327,7 +327,7 @@ public class MediaFireStorage extends CloudClient {
     @Override
     public InputStream openFile(String quickKey) {
         try {
-            g_2 request = new g_2(String.format("http://www.mediafire.com/view/?%s&session_token=%s", quickKey, getSessionToken()));
+            HttpGet request = new HttpGet(String.format("http://www.mediafire.com/view/?%s&session_token=%s", quickKey, getSessionToken()));
             HttpResponse httpResponse = executeSimple(request);
             if (httpResponse.checkFailure()) {
                 throw httpResponse.logAndGetException();
@@ -341,7 +341,7 @@ public class MediaFireStorage extends CloudClient {
                 // The image URL runs up to the next double quote, and a size_id=2 query is
                 // appended to it.
                 String imageUrl = page.substring(contentStart, page.indexOf("\"", contentStart)) + "?size_id=2";
-                httpResponse = executeSimple(new g_2(toLocalPath(imageUrl)));
+                httpResponse = executeSimple(new HttpGet(toLocalPath(imageUrl)));
                 if (httpResponse.checkFailure()) {
                     throw httpResponse.logAndGetException();
                 }
@@ -363,8 +363,8 @@ public class MediaFireStorage extends CloudClient {
             List mediaFireFolderFileList;
             StringBuilder builder = new StringBuilder();
             builder.append("https://www.mediafire.com/api/folder/search.php?session_token=%s&search_text=%s&response_format=json&version=2.13");
-            g_2 request = new g_2(String.format(builder.toString(), getSessionToken(), query));
-            request.b("Accept", jsonType.toString());
+            HttpGet request = new HttpGet(String.format(builder.toString(), getSessionToken(), query));
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse httpResponse = executeSimple(request);
             if (!httpResponse.checkFailure()) {
                 JSONObject jsonObject = httpResponse.getJsonObject("response");
@@ -400,8 +400,8 @@ public class MediaFireStorage extends CloudClient {
         try {
             // Account info is fetched once and cached for the life of this client.
             if (this.account == null) {
-                g_2 request = new g_2(String.format("https://www.mediafire.com/api/user/get_info.php?session_token=%s&response_format=json&version=2.13", getSessionToken()));
-                request.b("Accept", jsonType.toString());
+                HttpGet request = new HttpGet(String.format("https://www.mediafire.com/api/user/get_info.php?session_token=%s&response_format=json&version=2.13", getSessionToken()));
+                request.setHeader("Accept", jsonType.toString());
                 HttpResponse httpResponse = executeSimple(request);
                 if (!httpResponse.checkFailure()) {
                     this.account = new MediaFireAccount(httpResponse.getJsonObject("response"));
@@ -430,8 +430,8 @@ public class MediaFireStorage extends CloudClient {
             else
                 makeDirUrl = String.format("https://www.mediafire.com/api/folder/create.php?session_token=%s&parent_key=%s&foldername=%s&response_format=json&version=2.13",
                                            getSessionToken(), parentKey, toLocalPath(name));
-            g_2 makeDirRequest = new g_2(makeDirUrl);
-            makeDirRequest.b("Accept", jsonType.toString());
+            HttpGet makeDirRequest = new HttpGet(makeDirUrl);
+            makeDirRequest.setHeader("Accept", jsonType.toString());
             HttpResponse httpResponse = executeSimple(makeDirRequest);
             if (httpResponse.checkFailure())
                 throw httpResponse.logAndGetException();
@@ -453,8 +453,8 @@ public class MediaFireStorage extends CloudClient {
                 } else {
                     copyFileUrl = String.format("https://www.mediafire.com/api/file/copy.php?session_token=%s&quick_key=%s&folder_key=%s&response_format=json&version=2.13", getSessionToken(), quickKey, toFolderKey);
                 }
-                g_2 request = new g_2(copyFileUrl);
-                request.b("Accept", this.jsonType.toString());
+                HttpGet request = new HttpGet(copyFileUrl);
+                request.setHeader("Accept", this.jsonType.toString());
                 HttpResponse httpResponse = executeSimple(request);
                 if (httpResponse.checkFailure()) {
                     throw httpResponse.logAndGetException();
@@ -462,7 +462,7 @@ public class MediaFireStorage extends CloudClient {
                 // The copy response gives the quick key of the new file, and a second request
                 // fetches that file's info.
                 quickKey = httpResponse.getJsonObject("response").optJSONArray("new_quickkeys").optString(0);
-                request = new g_2(String.format("https://www.mediafire.com/api/file/get_info.php?session_token=%s&quick_key=%s&response_format=json&version=2.13", getSessionToken(), quickKey));
+                request = new HttpGet(String.format("https://www.mediafire.com/api/file/get_info.php?session_token=%s&quick_key=%s&response_format=json&version=2.13", getSessionToken(), quickKey));
                 httpResponse = executeSimple(request);
                 if (httpResponse.checkFailure()) {
                     throw httpResponse.logAndGetException();

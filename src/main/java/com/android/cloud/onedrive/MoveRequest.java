@@ -3,17 +3,17 @@ package com.android.cloud.onedrive;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-class MoveRequest extends h.a.b.b.c.e_2 {
+class MoveRequest extends org.apache.http.client.methods.HttpEntityEnclosingRequestBase {
 
     @Override
-    public String a() {
+    public String getMethod() {
         // Sends the custom MOVE verb instead of a standard method.
         return "MOVE";
     }
 
     public MoveRequest(String uri) {
         try {
-            a(new URI(uri));
+            setURI(new URI(uri));
         } catch (URISyntaxException e) {
             // A malformed address surfaces as an unchecked exception.
             throw new IllegalArgumentException("Invalid uri");

@@ -52,8 +52,8 @@ public class OneDriveClient extends CloudClient {
         // An empty key is replaced by the cached root id before building the path.
         folderKey = loadChildren(folderKey);
         // The root alias is requested as the folder itself, while any other id lists its files.
-        h.a.b.b.c.g_2 request = new h.a.b.b.c.g_2("https://apis.live.net/v5.0/" + toLocalPath("me/skydrive".equals(folderKey) ? "me/skydrive" : folderKey + "/files"));
-        request.b("Accept", jsonType.toString());
+        org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet("https://apis.live.net/v5.0/" + toLocalPath("me/skydrive".equals(folderKey) ? "me/skydrive" : folderKey + "/files"));
+        request.setHeader("Accept", jsonType.toString());
         HttpResponse response = executeRequest(request, getAuthType());
         if (response.checkFailure()) {
             throw response.logAndGetException();
@@ -75,7 +75,7 @@ public class OneDriveClient extends CloudClient {
         InputStream stream = null;
         try {
             // Any failure here, including a failed status, is swallowed and null is returned.
-            HttpResponse response = executeRequest(new h.a.b.b.c.g_2(toLocalPath(key)), AuthType.OAUTH);
+            HttpResponse response = executeRequest(new org.apache.http.client.methods.HttpGet(toLocalPath(key)), AuthType.OAUTH);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
             }
@@ -89,12 +89,12 @@ public class OneDriveClient extends CloudClient {
     @SneakyThrows
     public HttpResponse readRange(String key, long start, long end) {
         refreshAccessToken();
-        h.a.b.b.c.g_2 request = new h.a.b.b.c.g_2(String.format("https://apis.live.net/v5.0/%s/content", toLocalPath(key)));
-        request.b("Accept", anyType.toString());
+        org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet(String.format("https://apis.live.net/v5.0/%s/content", toLocalPath(key)));
+        request.setHeader("Accept", anyType.toString());
         // A range header is sent only for a non-zero start; a non-positive end leaves the range
         // open-ended.
         if (start > 0) {
-            request.b("Range", "bytes=" + start + "-" + (end > 0 ? String.valueOf(end) : ""));
+            request.setHeader("Range", "bytes=" + start + "-" + (end > 0 ? String.valueOf(end) : ""));
         }
         HttpResponse response = executeRequest(request, getAuthType());
         if (response.checkFailure()) {
@@ -109,9 +109,9 @@ public class OneDriveClient extends CloudClient {
         refreshAccessToken();
         parentKey = loadChildren(parentKey);
         // Overwrite is forced, so an existing file of the same name is replaced.
-        h.a.b.b.c.k_2 request = new h.a.b.b.c.k_2(String.format("https://apis.live.net/v5.0/%s/files/%s?overwrite=true", toLocalPath(parentKey), toLocalPath(name)));
-        request.b("Accept", jsonType.toString());
-        request.a(new ProgressEntity(new h.a.b.g.h_2(rawData, size), listener));
+        org.apache.http.client.methods.HttpPut request = new org.apache.http.client.methods.HttpPut(String.format("https://apis.live.net/v5.0/%s/files/%s?overwrite=true", toLocalPath(parentKey), toLocalPath(name)));
+        request.setHeader("Accept", jsonType.toString());
+        request.setEntity(new ProgressEntity(new org.apache.http.entity.InputStreamEntity(rawData, size), listener));
         HttpResponse response = executeRequest(request, getAuthType());
         if (response.checkFailure()) {
             throw response.logAndGetException();
@@ -132,9 +132,9 @@ public class OneDriveClient extends CloudClient {
         // and backslashes.
         byte[] data = String.format("{\"destination\":\"%s\"}", loadChildren(newPath)).getBytes(charsetName);
         CopyRequest request = new CopyRequest("https://apis.live.net/v5.0/" + toLocalPath(oldPath));
-        request.b("Content-Type", jsonType.toString());
-        request.b("Accept", jsonType.toString());
-        request.a(new h.a.b.g.d_2(data));
+        request.setHeader("Content-Type", jsonType.toString());
+        request.setHeader("Accept", jsonType.toString());
+        request.setEntity(new org.apache.http.entity.ByteArrayEntity(data));
         HttpResponse response = executeRequest(request, getAuthType());
         if (response.checkFailure()) {
             throw response.logAndGetException();
@@ -148,10 +148,10 @@ public class OneDriveClient extends CloudClient {
         refreshAccessToken();
         // The new name is quoted so any characters in it stay valid JSON.
         byte[] data = String.format("{\"name\":%s}", JSONObject.quote(newPath)).getBytes(charsetName);
-        h.a.b.b.c.k_2 request = new h.a.b.b.c.k_2("https://apis.live.net/v5.0/" + toLocalPath(oldPath));
-        request.b("Content-Type", jsonType.toString());
-        request.b("Accept", jsonType.toString());
-        request.a(new h.a.b.g.d_2(data));
+        org.apache.http.client.methods.HttpPut request = new org.apache.http.client.methods.HttpPut("https://apis.live.net/v5.0/" + toLocalPath(oldPath));
+        request.setHeader("Content-Type", jsonType.toString());
+        request.setHeader("Accept", jsonType.toString());
+        request.setEntity(new org.apache.http.entity.ByteArrayEntity(data));
         HttpResponse httpResponse = executeRequest(request, getAuthType());
         if (httpResponse.checkFailure()) {
             throw httpResponse.logAndGetException();
@@ -167,10 +167,10 @@ public class OneDriveClient extends CloudClient {
         refreshAccessToken();
         dirKey = loadChildren(dirKey);
         byte[] data = String.format("{\"name\":%s}", JSONObject.quote(dirName)).getBytes(charsetName);
-        h.a.b.b.c.j_2 request = new h.a.b.b.c.j_2("https://apis.live.net/v5.0/" + toLocalPath(dirKey));
-        request.b("Content-Type", jsonType.toString());
-        request.b("Accept", jsonType.toString());
-        request.a(new h.a.b.g.d_2(data));
+        org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost("https://apis.live.net/v5.0/" + toLocalPath(dirKey));
+        request.setHeader("Content-Type", jsonType.toString());
+        request.setHeader("Accept", jsonType.toString());
+        request.setEntity(new org.apache.http.entity.ByteArrayEntity(data));
         HttpResponse response = executeRequest(request, getAuthType());
         if (response.checkFailure()) {
             throw response.logAndGetException();
@@ -185,9 +185,9 @@ public class OneDriveClient extends CloudClient {
         searchKey = loadChildren(searchKey);
         // The query passes through the same path conversion as the key before being added to the
         // URL.
-        h.a.b.b.c.g_2 request = new h.a.b.b.c.g_2(String.format("https://apis.live.net/v5.0/%s/search?q=%s", toLocalPath(searchKey), toLocalPath(query)));
-        request.b("Content-Type", formType.toString());
-        request.b("Accept", jsonType.toString());
+        org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet(String.format("https://apis.live.net/v5.0/%s/search?q=%s", toLocalPath(searchKey), toLocalPath(query)));
+        request.setHeader("Content-Type", formType.toString());
+        request.setHeader("Accept", jsonType.toString());
         HttpResponse response = executeRequest(request, getAuthType());
         if (response.checkFailure()) {
             throw response.logAndGetException();
@@ -213,9 +213,9 @@ public class OneDriveClient extends CloudClient {
         // The destination is inserted unescaped, as in the copy call.
         byte[] data = String.format("{\"destination\":\"%s\"}", loadChildren(newPath)).getBytes(charsetName);
         MoveRequest request = new MoveRequest("https://apis.live.net/v5.0/" + toLocalPath(folderKey));
-        request.b("Content-Type", jsonType.toString());
-        request.b("Accept", jsonType.toString());
-        request.a(new h.a.b.g.d_2(data));
+        request.setHeader("Content-Type", jsonType.toString());
+        request.setHeader("Accept", jsonType.toString());
+        request.setEntity(new org.apache.http.entity.ByteArrayEntity(data));
         HttpResponse response = executeRequest(request, getAuthType());
         if (response.checkFailure()) {
             throw response.logAndGetException();
@@ -227,7 +227,7 @@ public class OneDriveClient extends CloudClient {
     @SneakyThrows
     public String buildUrl(String key, boolean cached, boolean longLived) {
         refreshAccessToken();
-        HttpResponse response = executeRequest(new h.a.b.b.c.g_2(String.format("https://apis.live.net/v5.0/%s/shared_read_link", toLocalPath(key))), getAuthType());
+        HttpResponse response = executeRequest(new org.apache.http.client.methods.HttpGet(String.format("https://apis.live.net/v5.0/%s/shared_read_link", toLocalPath(key))), getAuthType());
         if (response.checkFailure()) {
             throw response.logAndGetException();
         }
@@ -242,8 +242,8 @@ public class OneDriveClient extends CloudClient {
         // not seen.
         if (quotaInfo == null) {
             refreshAccessToken();
-            h.a.b.b.c.g_2 request = new h.a.b.b.c.g_2("https://apis.live.net/v5.0/me/skydrive/quota");
-            request.b("Accept", jsonType.toString());
+            org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet("https://apis.live.net/v5.0/me/skydrive/quota");
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeRequest(request, getAuthType());
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -285,10 +285,10 @@ public class OneDriveClient extends CloudClient {
         }
         String code = uri.getQueryParameter("code");
         byte[] httpContent = String.format("client_id=%s&code=%s&redirect_uri=%s&grant_type=authorization_code", defaultAuth.getKey(), code, OneDriveConstants.redirectUri.toString()).getBytes(charsetName);
-        h.a.b.b.c.j_2 request = new h.a.b.b.c.j_2(OneDriveConstants.tokenUri.toString());
-        request.b("Content-Type", formType.toString());
-        request.b("Accept", jsonType.toString());
-        request.a(new h.a.b.g.d_2(httpContent));
+        org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost(OneDriveConstants.tokenUri.toString());
+        request.setHeader("Content-Type", formType.toString());
+        request.setHeader("Accept", jsonType.toString());
+        request.setEntity(new org.apache.http.entity.ByteArrayEntity(httpContent));
         HttpResponse response = executeSimple(request);
         if (response.checkFailure()) {
             throw response.logAndGetException();
@@ -309,10 +309,10 @@ public class OneDriveClient extends CloudClient {
         if (!hasAuth()) {
             // The stored secret of the current token is sent as the refresh token.
             byte[] httpContent = String.format("client_id=%s&refresh_token=%s&scope=%s&grant_type=refresh_token", defaultAuth.getKey(), auth.getSecret(), TextUtils.join(" ", OneDriveConstants.scopes)).getBytes(charsetName);
-            h.a.b.b.c.j_2 request = new h.a.b.b.c.j_2(OneDriveConstants.tokenUri.toString());
-            request.b("Content-Type", formType.toString());
-            request.b("Accept", jsonType.toString());
-            request.a(new h.a.b.g.d_2(httpContent));
+            org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost(OneDriveConstants.tokenUri.toString());
+            request.setHeader("Content-Type", formType.toString());
+            request.setHeader("Accept", jsonType.toString());
+            request.setEntity(new org.apache.http.entity.ByteArrayEntity(httpContent));
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -348,7 +348,7 @@ public class OneDriveClient extends CloudClient {
     public void setReadOnly(String key, boolean readOnly) {
         refreshAccessToken();
         // The request has no body and only its status is checked.
-        h.a.b.b.c.d_2 request = new h.a.b.b.c.d_2("https://apis.live.net/v5.0/" + toLocalPath(key));
+        org.apache.http.client.methods.HttpDelete request = new org.apache.http.client.methods.HttpDelete("https://apis.live.net/v5.0/" + toLocalPath(key));
         HttpResponse response = executeRequest(request, getAuthType());
         if (response.checkFailure()) {
             throw response.logAndGetException();
@@ -361,8 +361,8 @@ public class OneDriveClient extends CloudClient {
     private String loadChildren(String keyId) {
         if (TextUtils.isEmpty(keyId)) {
             if (TextUtils.isEmpty(rootId)) {
-                h.a.b.b.c.g_2 request = new h.a.b.b.c.g_2("https://apis.live.net/v5.0/me/skydrive");
-                request.b("Accept", jsonType.toString());
+                org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet("https://apis.live.net/v5.0/me/skydrive");
+                request.setHeader("Accept", jsonType.toString());
                 HttpResponse response = executeRequest(request, getAuthType());
                 if (response.checkFailure()) {
                     throw response.logAndGetException();

@@ -18,11 +18,11 @@ import com.android.mixplorer.RemoteEntry;
 import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.options.FileUtils;
 
-import h.a.b.b.c.g_2;
-import h.a.b.b.c.i_2;
-import h.a.b.b.c.j_2;
-import h.a.b.b.c.k_2;
-import h.a.b.g.h_2;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPatch;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.InputStreamEntity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,10 +54,10 @@ public class GoogleDriveProvider extends CloudClient {
 			// replaced from the response.
 			byte[] body = ("grant_type=refresh_token&client_id=" + clientId
 					+ "&refresh_token=" + auth.getSecret()).getBytes();
-			j_2 post = new j_2("https://accounts.google.com/o/oauth2/token");
-			post.b("Content-Type", formType.toString());
-			post.b("Accept", jsonType.toString());
-			post.a(new h.a.b.g.d_2(body));
+			HttpPost post = new HttpPost("https://accounts.google.com/o/oauth2/token");
+			post.setHeader("Content-Type", formType.toString());
+			post.setHeader("Accept", jsonType.toString());
+			post.setEntity(new org.apache.http.entity.ByteArrayEntity(body));
 			HttpResponse response = executeSimple(post);
 			if (response.checkFailure()) {
 				throw new AuthException();
@@ -81,11 +81,11 @@ public class GoogleDriveProvider extends CloudClient {
 	public HttpResponse readRange(String path, long start, long end) {
 		try {
 			refreshAccessToken();
-			g_2 get = new g_2(
+			HttpGet get = new HttpGet(
 					String.format(
 							"https://www.googleapis.com/drive/v2/files/%s",
 							path));
-			get.b("Accept", jsonType.toString());
+			get.setHeader("Accept", jsonType.toString());
 			HttpResponse response = executeRequest(get, getAuthType());
 			if (response.checkFailure()) {
 				throw response.logAndGetException();
@@ -93,13 +93,13 @@ public class GoogleDriveProvider extends CloudClient {
 			// The file's metadata is fetched first because the content is read from its download
 			// URL, not from the file id.
 			DriveFile result = new DriveFile(response.getJsonObject());
-			get = new g_2(toLocalPath(result.getDownloadUrl()));
+			get = new HttpGet(toLocalPath(result.getDownloadUrl()));
 			// A range is requested only for a nonzero start; end 0 or below leaves it open-ended,
 			// for example "bytes=500-".
 			if (start > 0) {
-				get.b("Range", "bytes=" + start + "-" + (end > 0 ? end : ""));
+				get.setHeader("Range", "bytes=" + start + "-" + (end > 0 ? end : ""));
 			}
-			get.b("Accept", anyType.toString());
+			get.setHeader("Accept", anyType.toString());
 			response = executeRequest(get, getAuthType());
 			if (response.checkFailure()) {
 				throw response.logAndGetException();
@@ -136,10 +136,10 @@ public class GoogleDriveProvider extends CloudClient {
 			byte[] body = String
 					.format("grant_type=authorization_code&redirect_uri=urn:ietf:wg:oauth:2.0:oob&client_id=%s&code=%s",
 							clientId, token).getBytes();
-			j_2 post = new j_2("https://accounts.google.com/o/oauth2/token");
-			post.b("Content-Type", formType.toString());
-			post.b("Accept", jsonType.toString());
-			post.a(new h.a.b.g.d_2(body));
+			HttpPost post = new HttpPost("https://accounts.google.com/o/oauth2/token");
+			post.setHeader("Content-Type", formType.toString());
+			post.setHeader("Accept", jsonType.toString());
+			post.setEntity(new org.apache.http.entity.ByteArrayEntity(body));
 			HttpResponse response = executeSimple(post);
 			if (response.checkFailure()) {
 				throw response.logAndGetException();
@@ -162,11 +162,11 @@ public class GoogleDriveProvider extends CloudClient {
 			byte[] body = String.format(
 					"{\"title\":%s,\"parents\":[{\"id\":\"%s\"}]}", JSONObject.quote(file),
 					url.equals("") ? "root" : url).getBytes(charsetName);
-			j_2 post = new j_2(String.format(
+			HttpPost post = new HttpPost(String.format(
 					"https://www.googleapis.com/upload/drive/v2/files?uploadType=resumable"));
-			post.b("Content-Type", jsonType.toString());
-			post.b("Accept", jsonType.toString());
-			post.a(new ProgressEntity(new h.a.b.g.d_2(body),
+			post.setHeader("Content-Type", jsonType.toString());
+			post.setHeader("Accept", jsonType.toString());
+			post.setEntity(new ProgressEntity(new org.apache.http.entity.ByteArrayEntity(body),
 					listener));
 			HttpResponse response = executeRequest(post, getAuthType());
 			if (response.checkFailure()) {
@@ -181,23 +181,23 @@ public class GoogleDriveProvider extends CloudClient {
 			boolean complete = false;
 			// On 503 the server is asked how much it received and the upload resumes from there
 			do {
-				k_2 put = new k_2(url);
-				put.b("X-Upload-Content-Type", octetType.toString());
-				put.b("X-Upload-Content-Length", String.valueOf(length));
+				HttpPut put = new HttpPut(url);
+				put.setHeader("X-Upload-Content-Type", octetType.toString());
+				put.setHeader("X-Upload-Content-Length", String.valueOf(length));
 				// A zero-length upload sends no Content-Range, because "bytes 0--1/0" would be
 				// malformed.
 				if (length > 0) {
-					put.b("Content-Range", "bytes " + start + "-" + end
+					put.setHeader("Content-Range", "bytes " + start + "-" + end
 							+ "/" + length);
 				}
-				put.a(new ProgressEntity(new h_2(src, length),
+				put.setEntity(new ProgressEntity(new InputStreamEntity(src, length),
 						listener));
 				response = executeRequest(put, getAuthType());
 				if (!response.checkFailure()) {
 					return new DriveFile(response.getJsonObject());
 				} else if (response.getResponseCode() == 503) {
-					put = new k_2(url);
-					put.b("Content-Range", "bytes */" + String.valueOf(length));
+					put = new HttpPut(url);
+					put.setHeader("Content-Range", "bytes */" + String.valueOf(length));
 					response = executeRequest(put, getAuthType());
 					if (response.checkFailure()) {
 						throw response.logAndGetException();
@@ -229,12 +229,12 @@ public class GoogleDriveProvider extends CloudClient {
 			to = to.split(":", 2)[1];
 			byte[] body = String.format("{\"parents\":[{\"id\":\"%s\"}]}", to
 					.equals("") ? "root" : to).getBytes();
-			j_2 post = new j_2(String.format(
+			HttpPost post = new HttpPost(String.format(
 					"https://www.googleapis.com/drive/v2/files/%s/copy?scope=%s", path,
 					toLocalPath("https://www.googleapis.com/auth/drive.file")));
-			post.b("Content-Type", jsonType.toString());
-			post.b("Accept", jsonType.toString());
-			post.a(new h.a.b.g.d_2(body));
+			post.setHeader("Content-Type", jsonType.toString());
+			post.setHeader("Accept", jsonType.toString());
+			post.setEntity(new org.apache.http.entity.ByteArrayEntity(body));
 			HttpResponse response = executeRequest(post, getAuthType());
 			if (response.checkFailure()) {
 				throw response.logAndGetException();
@@ -256,13 +256,13 @@ public class GoogleDriveProvider extends CloudClient {
 					.format("{\"role\":\"%s\",\"type\":\"%s\",\"value\":\"\",\"withLink\":true}",
 							users ? "reader" : "owner",
 							users ? "anyone" : "user").getBytes(charsetName);
-			j_2 post = new j_2(String.format(
+			HttpPost post = new HttpPost(String.format(
 					"https://www.googleapis.com/drive/v2/files/%s/permissions?scope=%s",
 					file, toLocalPath("https://www.googleapis.com/auth/drive"
 							+ "+https://www.googleapis.com/auth/drive.file")));
-			post.b("Content-Type", jsonType.toString());
-			post.b("Accept", jsonType.toString());
-			post.a(new h.a.b.g.d_2(body));
+			post.setHeader("Content-Type", jsonType.toString());
+			post.setHeader("Accept", jsonType.toString());
+			post.setEntity(new org.apache.http.entity.ByteArrayEntity(body));
 			HttpResponse response = executeRequest(post, getAuthType());
 			if (response.checkFailure()) {
 				throw response.logAndGetException();
@@ -301,12 +301,12 @@ public class GoogleDriveProvider extends CloudClient {
 	public void setReadOnly(String name, boolean readOnly) {
 		try {
 			refreshAccessToken();
-			h.a.b.b.c.d_2 delete = new h.a.b.b.c.d_2(
+			org.apache.http.client.methods.HttpDelete delete = new org.apache.http.client.methods.HttpDelete(
 					String.format(
 							"https://www.googleapis.com/drive/v2/files/%s",
 							name));
 			// "*" matches any current version, so the delete is unconditional.
-			delete.b("If-Match", "*");
+			delete.setHeader("If-Match", "*");
 			HttpResponse response = executeRequest(delete, getAuthType());
 			if (response.checkFailure()) {
 				throw response.logAndGetException();
@@ -336,11 +336,11 @@ public class GoogleDriveProvider extends CloudClient {
 									+ (url.equals("") ? "root" : url)
 									+ "\"}]")
 					.getBytes(charsetName);
-			j_2 post = new j_2(
+			HttpPost post = new HttpPost(
 					"https://www.googleapis.com/drive/v2/files");
-			post.b("Content-Type", jsonType.toString());
-			post.b("Accept", jsonType.toString());
-			post.a(new h.a.b.g.d_2(body));
+			post.setHeader("Content-Type", jsonType.toString());
+			post.setHeader("Accept", jsonType.toString());
+			post.setEntity(new org.apache.http.entity.ByteArrayEntity(body));
 			HttpResponse response = executeRequest(post, getAuthType());
 			if (response.checkFailure()) {
 				throw response.logAndGetException();
@@ -357,19 +357,19 @@ public class GoogleDriveProvider extends CloudClient {
 			refreshAccessToken();
 			byte[] body = String.format("{\"parents\":[{\"id\":\"%s\"}]}",
 					parent.equals("") ? "root" : parent).getBytes();
-			j_2 post = new j_2(String.format(
+			HttpPost post = new HttpPost(String.format(
 					"https://www.googleapis.com/drive/v2/files/%s/copy?scope=%s", path,
 					toLocalPath("https://www.googleapis.com/auth/drive.file")));
-			post.b("Content-Type", jsonType.toString());
-			post.a(new h.a.b.g.d_2(body));
+			post.setHeader("Content-Type", jsonType.toString());
+			post.setEntity(new org.apache.http.entity.ByteArrayEntity(body));
 			HttpResponse response = executeRequest(post, getAuthType());
 			if (response.checkFailure()) {
 				throw response.logAndGetException();
 			}
 			// The copy is kept, the original is deleted
-			h.a.b.b.c.d_2 delete = new h.a.b.b.c.d_2(String.format(
+			org.apache.http.client.methods.HttpDelete delete = new org.apache.http.client.methods.HttpDelete(String.format(
 					"https://www.googleapis.com/drive/v2/files/%s", path));
-			delete.b("If-Match", "*");
+			delete.setHeader("If-Match", "*");
 			HttpResponse deleteResponse = executeRequest(delete, getAuthType());
 			if (deleteResponse.checkFailure()) {
 				throw deleteResponse.logAndGetException();
@@ -393,12 +393,12 @@ public class GoogleDriveProvider extends CloudClient {
 			List result;
 			refreshAccessToken();
 			path = path.equals("") ? "root" : path;
-			g_2 get = new g_2(toLocalPath(String.format(
+			HttpGet get = new HttpGet(toLocalPath(String.format(
 					"https://www.googleapis.com/drive/v2/files"
 							+ "?q='%s' in parents&trashed=false"
 							+ "&maxResults=10000&scops=%s", path,
 							"https://www.googleapis.com/auth/drive.metadata.readonly")));
-			get.b("Accept", jsonType.toString());
+			get.setHeader("Accept", jsonType.toString());
 			HttpResponse response = executeRequest(get, getAuthType());
 			if (response.checkFailure()) {
 				throw response.logAndGetException();
@@ -431,11 +431,11 @@ public class GoogleDriveProvider extends CloudClient {
 			}
 			byte[] body = String.format("{\"title\":%s}", JSONObject.quote(name)).getBytes(
 					charsetName);
-			i_2 patch = new i_2(String.format(
+			HttpPatch patch = new HttpPatch(String.format(
 					"https://www.googleapis.com/drive/v2/files/%s?scope=%s", path,
 					toLocalPath("https://www.googleapis.com/auth/drive.file")));
-			patch.b("Content-Type", jsonType.toString());
-			patch.a(new h.a.b.g.d_2(body));
+			patch.setHeader("Content-Type", jsonType.toString());
+			patch.setEntity(new org.apache.http.entity.ByteArrayEntity(body));
 			HttpResponse response = executeRequest(patch, getAuthType());
 			if (response.checkFailure()) {
 				throw response.logAndGetException();
@@ -451,7 +451,7 @@ public class GoogleDriveProvider extends CloudClient {
 	public InputStream openFile(String path) {
 		try {
 			HttpResponse response = executeRequest(
-					new g_2(toLocalPath(path)), getAuthType());
+					new HttpGet(toLocalPath(path)), getAuthType());
 			if (response.checkFailure()) {
 				throw response.logAndGetException();
 			}
@@ -470,11 +470,11 @@ public class GoogleDriveProvider extends CloudClient {
 	public List searchEntries(String path, String search) {
 		try {
 			refreshAccessToken();
-			g_2 get = new g_2(String.format(
+			HttpGet get = new HttpGet(String.format(
 					"https://www.googleapis.com/drive/v2/files?trashed=false"
 							+ "&maxResults=10000&scops=%s",
 							toLocalPath("https://www.googleapis.com/auth/drive.metadata.readonly")));
-			get.b("Accept", jsonType.toString());
+			get.setHeader("Accept", jsonType.toString());
 			HttpResponse response = executeRequest(get, getAuthType());
 			if (response.checkFailure()) {
 				throw response.logAndGetException();
@@ -513,12 +513,12 @@ public class GoogleDriveProvider extends CloudClient {
 			// The account info is fetched once and cached for the life of this provider.
 			if (accountInfo == null) {
 				refreshAccessToken();
-				g_2 get = new g_2(
+				HttpGet get = new HttpGet(
 						String.format(
 								"https://www.googleapis.com/drive/v2/about"
 										+ "?scope=%s",
 								toLocalPath("https://www.googleapis.com/auth/drive.metadata.readonly")));
-				get.b("Accept", jsonType.toString());
+				get.setHeader("Accept", jsonType.toString());
 				HttpResponse response = executeRequest(get,
 						getAuthType());
 				if (response.checkFailure()) {

@@ -18,12 +18,12 @@ import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.options.FileUtils;
 import com.android.util.UriUtils;
 
-import h.a.b.b.c.g_2;
-import h.a.b.b.c.j_2;
-import h.a.b.b.c.k_2;
-import h.a.b.b.c.l_2;
-import h.a.b.g.d_2;
-import h.a.b.g.h_2;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.InputStreamEntity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,7 +65,7 @@ public class VDiskClient extends CloudClient {
 		// Every request first ensures a usable access token, so callers need not refresh it
 		// themselves.
 		refreshAccessToken();
-		l_2 request;
+		HttpRequestBase request;
 		// params hold alternating names and values
 		if (method.equals("PUT")) {
 			Uri.Builder builder = UriUtils.rebuildUri(url).buildUpon();
@@ -76,12 +76,12 @@ public class VDiskClient extends CloudClient {
 					builder.appendQueryParameter(params[i], params[i + 1]);
 				}
 			}
-			final k_2 req = new k_2(toLocalPath(builder.build().toString()));
+			final HttpPut req = new HttpPut(toLocalPath(builder.build().toString()));
 			request = req;
 			// Uploads go out as an octet stream; query parameters ride on the URL because the body
 			// is the file itself.
-			req.b("Content-Type", octetType.toString());
-			req.a(entity);
+			req.setHeader("Content-Type", octetType.toString());
+			req.setEntity(entity);
 		} else if (method.equals("GET")) {
 			Uri.Builder builder = UriUtils.rebuildUri(url).buildUpon();
 			for (int i = 0; i < params.length; i++) {
@@ -89,22 +89,22 @@ public class VDiskClient extends CloudClient {
 					builder.appendQueryParameter(params[i], params[i + 1]);
 				}
 			}
-			request = new g_2(toLocalPath(builder.build().toString()));
+			request = new HttpGet(toLocalPath(builder.build().toString()));
 		} else {
-			final j_2 req = new j_2(toLocalPath(url));
+			final HttpPost req = new HttpPost(toLocalPath(url));
 			request = req;
-			req.b("Content-Type", formType.toString());
-			final List<h.a.b.j.l_2> formparams = new ArrayList<h.a.b.j.l_2>();
+			req.setHeader("Content-Type", formType.toString());
+			final List<org.apache.http.message.BasicNameValuePair> formparams = new ArrayList<org.apache.http.message.BasicNameValuePair>();
 			// Pairs with a null value are left out of the form body entirely rather than sent
 			// empty.
 			for (int i = 0; i < params.length; i += 2) {
 				if (params[i + 1] == null) {
 					continue;
 				}
-				formparams.add(new h.a.b.j.l_2(params[i], params[i + 1]));
+				formparams.add(new org.apache.http.message.BasicNameValuePair(params[i], params[i + 1]));
 			}
 			try {
-				req.a(new h.a.b.b.b.g_2(formparams, charsetName));
+				req.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(formparams, charsetName));
 			} catch (UnsupportedEncodingException e) {
 				throw new Exception(e);
 			}
@@ -112,11 +112,11 @@ public class VDiskClient extends CloudClient {
 
 		// A ranged GET accepts any content type, since it returns raw file bytes; everything else
 		// expects JSON.
-		request.b("Accept", ((method.equals("GET") && endByte >= 0) ? anyType : jsonType).toString());
+		request.setHeader("Accept", ((method.equals("GET") && endByte >= 0) ? anyType : jsonType).toString());
 		// A start of 0 sends no Range header at all, so the whole body is returned; an end of 0 or
 		// less leaves the range open-ended, e.g. start 100, end -1 gives "bytes=100-".
 		if (startByte > 0) {
-			request.b("Range", "bytes=" + startByte + "-" + (endByte > 0 ? endByte : ""));
+			request.setHeader("Range", "bytes=" + startByte + "-" + (endByte > 0 ? endByte : ""));
 		}
 		HttpResponse ret = executeSimple(request);
 
@@ -135,11 +135,11 @@ public class VDiskClient extends CloudClient {
 		final String text = String.format("client_id=%s&client_secret=%s&grant_type=%s&%s", defaultAuth.getKey(), defaultAuth.getSecret(), "refresh_token", "refresh_token=" + auth.getSecret());
 
 		final byte[] content = text.getBytes();
-		final j_2 req = new j_2("https://auth.sina.com.cn/oauth2/access_token");
+		final HttpPost req = new HttpPost("https://auth.sina.com.cn/oauth2/access_token");
 
-		req.b("Content-Type", formType.toString());
-		req.b("Accept", jsonType.toString());
-		req.a(new d_2(content));
+		req.setHeader("Content-Type", formType.toString());
+		req.setHeader("Accept", jsonType.toString());
+		req.setEntity(new ByteArrayEntity(content));
 
 		final HttpResponse response = executeSimple(req);
 		if (response.checkFailure()) {
@@ -172,11 +172,11 @@ public class VDiskClient extends CloudClient {
 		final String text = String.format("client_id=%s&client_secret=%s&grant_type=%s&%s", defaultAuth.getKey(), defaultAuth.getSecret(), "authorization_code", "code=" + authCode + "&redirect_uri=https://app.example/callback/");
 
 		final byte[] content = text.getBytes();
-		final j_2 req = new j_2("https://auth.sina.com.cn/oauth2/access_token");
+		final HttpPost req = new HttpPost("https://auth.sina.com.cn/oauth2/access_token");
 
-		req.b("Content-Type", formType.toString());
-		req.b("Accept", jsonType.toString());
-		req.a(new d_2(content));
+		req.setHeader("Content-Type", formType.toString());
+		req.setHeader("Accept", jsonType.toString());
+		req.setEntity(new ByteArrayEntity(content));
 
 		final HttpResponse response = executeSimple(req);
 		if (response.checkFailure()) {
@@ -192,7 +192,7 @@ public class VDiskClient extends CloudClient {
 	public FileInfoBase doPutFile(String desti, String name, long fileLen, InputStream source, ProgressListener listener) {
 		// Uploading to an existing path replaces the file.
 		String[] params = new String[] { "overwrite", "true" };
-		HttpResponse ret = sendRequestWithListener("PUT", String.format("https://upload-vdisk.sina.com.cn/2/files_put/basic%s?access_token=%s", FileUtils.joinPath(desti, name), auth.getKey()), params, new ProgressEntity(new h_2(source, fileLen),
+		HttpResponse ret = sendRequestWithListener("PUT", String.format("https://upload-vdisk.sina.com.cn/2/files_put/basic%s?access_token=%s", FileUtils.joinPath(desti, name), auth.getKey()), params, new ProgressEntity(new InputStreamEntity(source, fileLen),
 				listener), 0L, -1L);
 		if (ret.checkFailure())
 			throw ret.logAndGetException();

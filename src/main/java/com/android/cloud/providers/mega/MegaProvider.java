@@ -14,9 +14,9 @@ import com.android.mixplorer.options.FileUtils;
 import com.android.util.IoUtils;
 import com.android.util.StreamWrapper;
 
-import h.a.b.b.c.g_2;
-import h.a.b.b.c.j_2;
-import h.a.b.g.h_2;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.InputStreamEntity;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -147,10 +147,10 @@ public class MegaProvider extends CloudClient {
         // Until login sets sessionId this sends the literal "sid=null".
         String url = String.format("https://g.api.mega.co.nz/cs?id=%s%s", requestId, "&sid=" + sessionId);
 
-        j_2 hpp = new j_2(toLocalPath(url));
-        hpp.b("Content-Type", jsonType.toString());
-        hpp.b("Accept", jsonType.toString());
-        hpp.a(new h.a.b.g.d_2(payload));
+        HttpPost hpp = new HttpPost(toLocalPath(url));
+        hpp.setHeader("Content-Type", jsonType.toString());
+        hpp.setHeader("Accept", jsonType.toString());
+        hpp.setEntity(new org.apache.http.entity.ByteArrayEntity(payload));
 
         HttpResponse hr = executeSimple(hpp);
 
@@ -174,12 +174,12 @@ public class MegaProvider extends CloudClient {
         String url = fileJson.optString("g");
         long sz = fileJson.optLong("s");
 
-        g_2 hgp = new g_2(url);
-        hgp.b("Accept", anyType.toString());
+        HttpGet hgp = new HttpGet(url);
+        hgp.setHeader("Accept", anyType.toString());
         // The range header is only sent for a non-zero offset and runs to the file size, not to
         // offset plus length; length is never used.
         if (offset > 0) {
-            hgp.b("Range", "bytes=" + offset + "-" + (sz > 0 ? sz : ""));
+            hgp.setHeader("Range", "bytes=" + offset + "-" + (sz > 0 ? sz : ""));
         }
         HttpResponse hr = executeSimple(hgp);
 
@@ -231,10 +231,10 @@ public class MegaProvider extends CloudClient {
             byte[] payload = String.format("[{\"a\":\"us\",\"user\":\"%s\",\"uh\":\"%s\"}]", username, fields[1]).getBytes(charsetName);
 
             // The sign-in request carries no sid parameter.
-            j_2 hpp = new j_2(toLocalPath(String.format("https://g.api.mega.co.nz/cs?id=%s%s", requestId, "")));
-            hpp.b("Content-Type", jsonType.toString());
-            hpp.b("Accept", jsonType.toString());
-            hpp.a(new h.a.b.g.d_2(payload));
+            HttpPost hpp = new HttpPost(toLocalPath(String.format("https://g.api.mega.co.nz/cs?id=%s%s", requestId, "")));
+            hpp.setHeader("Content-Type", jsonType.toString());
+            hpp.setHeader("Accept", jsonType.toString());
+            hpp.setEntity(new org.apache.http.entity.ByteArrayEntity(payload));
 
             HttpResponse hr = executeSimple(hpp);
             JSONObject loginJson = new JSONArray(checkResponse(hr)).optJSONObject(0);
@@ -301,8 +301,8 @@ public class MegaProvider extends CloudClient {
                 uploadKey = MegaCrypto.randomBytes(32);
                 uploadStream = new CipherInputStream(new StreamWrapper(in), MegaCrypto.createCipher(uploadKey, Cipher.ENCRYPT_MODE));
 
-                j_2 hpp = new j_2(uploadUrl);
-                hpp.a(new ProgressEntity(new h_2(uploadStream, length), pl));
+                HttpPost hpp = new HttpPost(uploadUrl);
+                hpp.setEntity(new ProgressEntity(new InputStreamEntity(uploadStream, length), pl));
 
                 int i = 0;
                 hr = null;
@@ -475,10 +475,10 @@ public class MegaProvider extends CloudClient {
 
                 String rawurl = response.optJSONObject(0).optString("p");
                 String url = rawurl + "/0";
-                j_2 hpp = new j_2(url);
-                hpp.b("Content-Type", octetType.toString());
+                HttpPost hpp = new HttpPost(url);
+                hpp.setHeader("Content-Type", octetType.toString());
                 byte[] fa = MegaCrypto.fromBase64(handle);
-                hpp.a(new h.a.b.g.d_2(fa));
+                hpp.setEntity(new org.apache.http.entity.ByteArrayEntity(fa));
                 HttpResponse hr = executeSimple(hpp);
                 if (hr.checkFailure())
                     throw hr.logAndGetException();
