@@ -11,10 +11,10 @@ import com.android.cloud.OAuthToken;
 import com.android.cloud.ProgressEntity;
 import com.android.cloud.ProgressListener;
 import com.android.cloud.TokenSource;
-import com.android.cloud.oauth.OAuthClient;
-import com.android.cloud.oauth.OAuthParser;
-import com.android.cloud.oauth.basic.BasicOAuthClient;
-import com.android.cloud.oauth.basic.OAuthParams;
+import oauth.signpost.OAuth;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.http.HttpParameters;
 import com.android.mixplorer.FileInfoBase;
 import com.android.mixplorer.options.FileUtils;
 import com.android.util.UriUtils;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class CopyProvider extends CloudClient {
 
-    private OAuthClient oauthClient;
+    private OAuthConsumer oauthClient;
     private TokenSource account;
 
     public CopyProvider(String key, String secret, Charset charset, boolean unix) {
@@ -41,19 +41,19 @@ public class CopyProvider extends CloudClient {
         defaultAuth = new OAuthToken(key, secret);
     }
 
-    private void fetchOAuthToken(String url, OAuthParams params) throws Exception {
+    private void fetchOAuthToken(String url, HttpParameters params) throws Exception {
         HttpGet get = new HttpGet(url);
         get.setHeader("X-Api-Version", "1");
         get.setHeader("Accept", jsonType.toString());
         if (params != null)
-            oauthClient.addParams(params);
+            oauthClient.setAdditionalParameters(params);
         oauthClient.sign(get);
         HttpResponse res = executeSimple(get);
         if (res.checkFailure()) {
             throw res.logAndGetException();
         }
-        OAuthParams p = OAuthParser.parse(res.getStream());
-        oauthClient.setToken(p.get("oauth_token"), p.get("oauth_token_secret"));
+        HttpParameters p = OAuth.decodeForm(res.getStream());
+        oauthClient.setTokenWithSecret(p.getFirst("oauth_token"), p.getFirst("oauth_token_secret"));
     }
 
     @Override
@@ -78,9 +78,9 @@ public class CopyProvider extends CloudClient {
     @Override
     public OAuthToken resolveAuth(String authResult, String type) throws Exception {
         Uri uri = UriUtils.rebuildUri(authResult);
-        OAuthParams oaparams = new OAuthParams();
+        HttpParameters oaparams = new HttpParameters();
         // Throws NullPointerException when the callback URL has no oauth_verifier parameter.
-        oaparams.add("oauth_verifier", uri.getQueryParameter("oauth_verifier").trim(), true);
+        oaparams.put("oauth_verifier", uri.getQueryParameter("oauth_verifier").trim(), true);
         // Exchanges the request token held by oauthClient for an access token. getVersion must
         // have run first, or oauthClient is null.
         fetchOAuthToken("https://api.copy.com/oauth/access", oaparams);
@@ -88,7 +88,7 @@ public class CopyProvider extends CloudClient {
         if (TextUtils.isEmpty(oauthClient.getToken())) {
             throw new Exception();
         } else {
-            auth = new OAuthToken(oauthClient.getToken(), oauthClient.getSecret());
+            auth = new OAuthToken(oauthClient.getToken(), oauthClient.getTokenSecret());
             return auth;
         }
     }
@@ -152,8 +152,8 @@ public class CopyProvider extends CloudClient {
         } else if (!hasAuth()) {
             auth = new OAuthToken(key, secret);
             // The signing client pairs the app credentials from defaultAuth with the user token.
-            oauthClient = new BasicOAuthClient(defaultAuth.getKey(), defaultAuth.getSecret());
-            oauthClient.setToken(auth.getKey(), auth.getSecret());
+            oauthClient = new CommonsHttpOAuthConsumer(defaultAuth.getKey(), defaultAuth.getSecret());
+            oauthClient.setTokenWithSecret(auth.getKey(), auth.getSecret());
         }
     }
 
@@ -281,15 +281,15 @@ public class CopyProvider extends CloudClient {
     @Override
     public String getVersion() throws Exception {
         // Starts a new login: a fresh client holding only app credentials, with no user token yet.
-        oauthClient = new BasicOAuthClient(defaultAuth.getKey(), defaultAuth.getSecret());
-        OAuthParams oaparams = new OAuthParams();
-        oaparams.add("oauth_callback", "https://oauth-callback.example/callback/", true);
+        oauthClient = new CommonsHttpOAuthConsumer(defaultAuth.getKey(), defaultAuth.getSecret());
+        HttpParameters oaparams = new HttpParameters();
+        oaparams.put("oauth_callback", "https://oauth-callback.example/callback/", true);
         String scope = "{\"profile\":{\"read\":true},\"inbox\":{\"read\":true},\"links\":{\"read\":true,\"write\":true},\"filesystem\":{\"read\":true,\"write\":true}}";
         // The scope JSON is URL-encoded into the request-token URL. The token returned is stored
         // in oauthClient for resolveAuth.
         fetchOAuthToken(String.format("https://api.copy.com/oauth/request?scope=%s", ClientFactory.urlEncode(scope)), oaparams);
         // The return value is the authorize URL for the user to open, not a version string.
-        return OAuthParser.buildUrl("https://www.copy.com/applications/authorize", "oauth_token", oauthClient.getToken());
+        return OAuth.addQueryParameters("https://www.copy.com/applications/authorize", "oauth_token", oauthClient.getToken());
     }
 
     @Override

@@ -10,10 +10,13 @@ import com.android.cloud.OAuthToken;
 import com.android.cloud.ProgressEntity;
 import com.android.cloud.ProgressListener;
 import com.android.cloud.TokenSource;
-import com.android.cloud.oauth.OAuthUtils;
-import com.android.cloud.oauth.client.OAuthClient;
-import com.android.cloud.oauth.client.OAuthParams;
-import com.android.cloud.oauth.signature.HmacSigner;
+import oauth.signpost.OAuth;
+import oauth.signpost.basic.UrlStringRequestAdapter;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.http.HttpParameters;
+import oauth.signpost.http.HttpRequest;
+import oauth.signpost.signature.HmacSha1MessageSigner;
+import oauth.signpost.signature.QueryStringSigningStrategy;
 import com.android.mixplorer.FileInfoBase;
 import com.android.mixplorer.options.FileUtils;
 import com.android.util.UriUtils;
@@ -29,7 +32,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 public class KuaipanProvider extends CloudClient {
-    private OAuthClient oauthClient;
+    private CommonsHttpOAuthConsumer oauthClient;
     private TokenSource accountInfo;
 
     public KuaipanProvider(String appKey, String appSecret, Charset charset, boolean fullAccess) {
@@ -45,31 +48,47 @@ public class KuaipanProvider extends CloudClient {
      * On success the client's token is replaced by the returned pair, and any failure is rethrown
      * unchanged.
      */
-    private void requestOAuthToken(String url, OAuthParams params) {
+    private void requestOAuthToken(String url, HttpParameters params) {
         try {
             if (params != null) {
-                oauthClient.sign(params);
+                oauthClient.setAdditionalParameters(params);
             }
             // request token
-            HttpGet request = new HttpGet(oauthClient.createRequest(url, "GET"));
+            HttpGet request = new HttpGet(createRequest(url, "GET"));
             request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
             }
             // store the returned token
-            OAuthParams res = OAuthUtils.parseParams(response.getStream());
-            oauthClient.setToken(res.getParam("oauth_token"), res.getParam("oauth_token_secret"));
+            HttpParameters res = OAuth.decodeForm(response.getStream());
+            oauthClient.setTokenWithSecret(res.getFirst("oauth_token"), res.getFirst("oauth_token_secret"));
         } catch (Throwable e) {
             throw rethrow(e);
         }
+    }
+
+    /**
+     * Signs url for the given HTTP method and returns it with the oauth_* parameters and the
+     * signature added to its query string.
+     */
+    private String createRequest(String url, final String method) throws Exception {
+        HttpRequest request = new UrlStringRequestAdapter(url) {
+            @Override
+            public String getMethod() {
+                return method;
+            }
+        };
+        oauthClient.setSigningStrategy(new QueryStringSigningStrategy());
+        oauthClient.sign(request);
+        return request.getRequestUrl();
     }
 
     // with range
     @Override
     public HttpResponse readRange(String path, long off, long limit) {
         try {
-            HttpGet request = new HttpGet(oauthClient.createRequest(String
+            HttpGet request = new HttpGet(createRequest(String
                     .format("https://api-content.dfs.kuaipan.cn/1/fileops/download_file?root=app_folder&path=%s", toLocalPath(path)),
                     "GET"));
             // The Range header is sent only for a positive offset, so offset 0 downloads the whole
@@ -92,10 +111,10 @@ public class KuaipanProvider extends CloudClient {
     public OAuthToken resolveAuth(String url, String nothing) {
         try {
             Uri uri = UriUtils.rebuildUri(url);
-            OAuthParams params = new OAuthParams();
+            HttpParameters params = new HttpParameters();
             // A callback without oauth_verifier makes getQueryParameter return null, and the trim
             // then throws. That error leaves through rethrow.
-            params.addParam("oauth_verifier", uri.getQueryParameter("oauth_verifier").trim(),
+            params.put("oauth_verifier", uri.getQueryParameter("oauth_verifier").trim(),
                     true);
             requestOAuthToken("https://openapi.kuaipan.cn/open/accessToken", params);
             // An empty token after the exchange counts as a failed login.
@@ -114,14 +133,14 @@ public class KuaipanProvider extends CloudClient {
     public String getVersion() {
         // A new client is built each time, dropping any earlier token. resolveAuth must later run
         // on this same instance, because it holds the request token.
-        oauthClient = new OAuthClient(defaultAuth.getKey(), defaultAuth.getSecret());
-        oauthClient.setSigner(new HmacSigner());
-        OAuthParams params = new OAuthParams();
-        params.addParam("oauth_callback", "https://app-callback.example/callback/",
+        oauthClient = new CommonsHttpOAuthConsumer(defaultAuth.getKey(), defaultAuth.getSecret());
+        oauthClient.setMessageSigner(new HmacSha1MessageSigner());
+        HttpParameters params = new HttpParameters();
+        params.put("oauth_callback", "https://app-callback.example/callback/",
                 true);
         // The request token must be stored before the authorize URL is built from it.
         requestOAuthToken("https://openapi.kuaipan.cn/open/requestToken", params);
-        String url = OAuthUtils.buildAuthorizeUrl(
+        String url = OAuth.addQueryParameters(
                 "https://www.kuaipan.cn/api.php?ac=open&op=authorise", "oauth_token",
                 oauthClient.getToken());
         return url;
@@ -132,7 +151,7 @@ public class KuaipanProvider extends CloudClient {
             ProgressListener listener) {
         try {
             // get the upload url
-            HttpGet request = new HttpGet(oauthClient.createRequest(String
+            HttpGet request = new HttpGet(createRequest(String
                     .format("https://api-content.dfs.kuaipan.cn/1/fileops/upload_locate"), "GET"));
             request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
@@ -143,7 +162,7 @@ public class KuaipanProvider extends CloudClient {
             String url = response.getJsonObject().getString("url");
             // The returned url is joined directly with "1/...", so it must already end with a
             // slash. overwrite=true replaces a file of the same name.
-            HttpPost upload = new HttpPost(oauthClient.createRequest(String
+            HttpPost upload = new HttpPost(createRequest(String
                     .format("%s1/fileops/upload_file?root=app_folder&path=%s&overwrite=true", url,
                             toLocalPath(FileUtils.joinPath(dir, name))), "POST"));
             // A browser-compatible multipart body with a single "file" part. Wrapping it in
@@ -171,7 +190,7 @@ public class KuaipanProvider extends CloudClient {
             // rev is the destination folder here, and the copy keeps the source's base name, e.g.
             // "/a/x.txt" into "/b" becomes "/b/x.txt".
             String dest = FileUtils.joinPath(rev, FileUtils.baseName(path));
-            HttpGet request = new HttpGet(oauthClient.createRequest(
+            HttpGet request = new HttpGet(createRequest(
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/copy?root=app_folder&from_path=%s&to_path=%s",
                             toLocalPath(path), toLocalPath(dest)), "GET"));
@@ -190,7 +209,7 @@ public class KuaipanProvider extends CloudClient {
     @Override
     public String buildUrl(String path, boolean cache, boolean original) {
         try {
-            HttpGet request = new HttpGet(oauthClient.createRequest(
+            HttpGet request = new HttpGet(createRequest(
                     String.format("https://openapi.kuaipan.cn/1/shares/app_folder%s",
                             toLocalPath(path)), "GET"));
             request.setHeader("Accept", jsonType.toString());
@@ -215,9 +234,9 @@ public class KuaipanProvider extends CloudClient {
             // An existing login is kept; the given pair is used only when there is none.
             if (!hasAuth()) {
                 auth = new OAuthToken(key, secret);
-                oauthClient = new OAuthClient(defaultAuth.getKey(), defaultAuth.getSecret());
-                oauthClient.setSigner(new HmacSigner());
-                oauthClient.setToken(auth.getKey(), auth.getSecret());
+                oauthClient = new CommonsHttpOAuthConsumer(defaultAuth.getKey(), defaultAuth.getSecret());
+                oauthClient.setMessageSigner(new HmacSha1MessageSigner());
+                oauthClient.setTokenWithSecret(auth.getKey(), auth.getSecret());
             }
         } catch (Throwable e) {
             throw rethrow(e);
@@ -228,7 +247,7 @@ public class KuaipanProvider extends CloudClient {
     @Override
     public void setReadOnly(String path, boolean readOnly) {
         try {
-            HttpGet request = new HttpGet(oauthClient.createRequest(
+            HttpGet request = new HttpGet(createRequest(
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/delete?root=app_folder&path=%s",
                             toLocalPath(path)), "GET"));
@@ -251,7 +270,7 @@ public class KuaipanProvider extends CloudClient {
     @Override
     public final FileInfoBase makeDirectory(String path, String name) {
         try {
-            HttpGet request = new HttpGet(oauthClient.createRequest(
+            HttpGet request = new HttpGet(createRequest(
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/create_folder?root=app_folder&path=%s",
                             toLocalPath(FileUtils.joinPath(path, name))), "GET"));
@@ -273,7 +292,7 @@ public class KuaipanProvider extends CloudClient {
         try {
             // rev is the destination folder; the base name is kept.
             String dest = FileUtils.joinPath(rev, FileUtils.baseName(path));
-            HttpGet request = new HttpGet(oauthClient.createRequest(
+            HttpGet request = new HttpGet(createRequest(
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/move?root=app_folder&from_path=%s&to_path=%s",
                             toLocalPath(path), toLocalPath(dest)), "GET"));
@@ -296,7 +315,7 @@ public class KuaipanProvider extends CloudClient {
     @Override
     public List listFolder(String path) {
         try {
-            HttpGet request = new HttpGet(oauthClient.createRequest(
+            HttpGet request = new HttpGet(createRequest(
                     String.format("https://openapi.kuaipan.cn/1/metadata/app_folder%s",
                             toLocalPath(path)), "GET"));
             request.setHeader("Accept", jsonType.toString());
@@ -331,7 +350,7 @@ public class KuaipanProvider extends CloudClient {
             // The entry stays in its parent and only its last segment changes, e.g. "/a/x.txt"
             // with "y.txt" becomes "/a/y.txt".
             String dest = FileUtils.joinPath(FileUtils.parentPath(path), name);
-            HttpGet request = new HttpGet(oauthClient.createRequest(
+            HttpGet request = new HttpGet(createRequest(
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/move?root=app_folder&from_path=%s&to_path=%s",
                             toLocalPath(path), toLocalPath(dest)), "GET"));
@@ -351,7 +370,7 @@ public class KuaipanProvider extends CloudClient {
     public InputStream openFile(String path) {
         try {
             // The thumbnail is requested at a fixed 120 by 120.
-            HttpGet request = new HttpGet(oauthClient.createRequest(
+            HttpGet request = new HttpGet(createRequest(
                     String.format(
                             "https://conv.kuaipan.cn/1/fileops/thumbnail?root=app_folder&path=%s&width=%s&height=%s",
                             toLocalPath(path), 120, 120), "GET"));
@@ -373,7 +392,7 @@ public class KuaipanProvider extends CloudClient {
     @Override
     public List searchEntries(String path, String terms) {
         try {
-            HttpGet request = new HttpGet(oauthClient.createRequest(String
+            HttpGet request = new HttpGet(createRequest(String
                     .format("https://openapi.kuaipan.cn/1/metadata/app_folder%s?query=%s&list=false&file_limit=10000",
                             toLocalPath(path), toLocalPath(terms)), "GET"));
             request.setHeader("Accept", jsonType.toString());
@@ -404,7 +423,7 @@ public class KuaipanProvider extends CloudClient {
             // Account info is fetched once and cached for the provider's lifetime; nothing shown
             // clears it, and onDisconnect leaves it in place.
             if (accountInfo == null) {
-                HttpGet request = new HttpGet(oauthClient.createRequest(
+                HttpGet request = new HttpGet(createRequest(
                         "https://openapi.kuaipan.cn/1/account_info", "GET"));
                 request.setHeader("Accept", jsonType.toString());
                 HttpResponse response = executeSimple(request);

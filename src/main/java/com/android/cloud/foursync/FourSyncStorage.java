@@ -9,9 +9,9 @@ import com.android.cloud.OAuthToken;
 import com.android.cloud.ProgressEntity;
 import com.android.cloud.ProgressListener;
 import com.android.cloud.TokenSource;
-import com.android.cloud.oauth.OAuthUtils;
-import com.android.cloud.oauth.client.OAuthClient;
-import com.android.cloud.oauth.client.OAuthParams;
+import oauth.signpost.OAuth;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.http.HttpParameters;
 import com.android.mixplorer.FileInfoBase;
 
 import org.apache.http.client.methods.HttpDelete;
@@ -41,7 +41,7 @@ public class FourSyncStorage extends CloudClient {
      * auth is resolved.
      */
     private String currentFolderId = "";
-    private OAuthClient signer;
+    private CommonsHttpOAuthConsumer signer;
     private TokenSource user;
 
     private interface Const {
@@ -77,7 +77,7 @@ public class FourSyncStorage extends CloudClient {
     }
 
     @SneakyThrows
-    private void requestToken(String url, OAuthParams params) {
+    private void requestToken(String url, HttpParameters params) {
         String token = null;
         String secret = null;
 
@@ -85,7 +85,7 @@ public class FourSyncStorage extends CloudClient {
         request.setHeader("Accept", jsonType.toString());
         // Extra OAuth parameters such as the callback are only needed on the first token request.
         if (params != null)
-            signer.setParams(params);
+            signer.setAdditionalParameters(params);
         signer.sign(request);
 
         HttpResponse response = executeSimple(request);
@@ -93,14 +93,14 @@ public class FourSyncStorage extends CloudClient {
             throw response.logAndGetException();
         }
 
-        OAuthParams credential = OAuthUtils.parseParams(response.getStream());
+        HttpParameters credential = OAuth.decodeForm(response.getStream());
 
         // Parse credential
-        token = credential.get("oauth_token");
-        secret = credential.get("oauth_token_secret");
+        token = credential.getFirst("oauth_token");
+        secret = credential.getFirst("oauth_token_secret");
 
         // Both values can be null if the response omits them; callers check the token afterwards.
-        signer.setToken(token, secret);
+        signer.setTokenWithSecret(token, secret);
     }
 
     @SneakyThrows
@@ -277,8 +277,8 @@ public class FourSyncStorage extends CloudClient {
 
             // The signer is rebuilt from the app key and the restored token, since no auth flow
             // ran.
-            signer = new OAuthClient(defaultAuth.getKey(), defaultAuth.getSecret());
-            signer.setToken(credentials.getKey(), credentials.getSecret());
+            signer = new CommonsHttpOAuthConsumer(defaultAuth.getKey(), defaultAuth.getSecret());
+            signer.setTokenWithSecret(credentials.getKey(), credentials.getSecret());
         }
     }
 
@@ -453,14 +453,14 @@ public class FourSyncStorage extends CloudClient {
     public String getVersion() {
         // Starts the OAuth flow with a fresh signer and returns the URL where the user authorizes
         // the request token.
-        signer = new OAuthClient(defaultAuth.getKey(), defaultAuth.getSecret());
+        signer = new CommonsHttpOAuthConsumer(defaultAuth.getKey(), defaultAuth.getSecret());
 
-        OAuthParams params = new OAuthParams();
+        HttpParameters params = new HttpParameters();
         // The callback lets requiresAuth spot the redirect once the user approves.
-        params.add("oauth_callback", Const.APP_DOMAIN, true);
+        params.put("oauth_callback", Const.APP_DOMAIN, true);
         requestToken(Const.REQUEST_TOKEN_URL, params);
 
-        return OAuthUtils.buildAuthorizeUrl(Const.AUTHORIZE_APP_URL, "oauth_token", signer.getToken());
+        return OAuth.addQueryParameters(Const.AUTHORIZE_APP_URL, "oauth_token", signer.getToken());
     }
 
     @Override
