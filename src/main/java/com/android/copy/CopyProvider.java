@@ -11,17 +11,17 @@ import com.android.cloud.OAuthToken;
 import com.android.cloud.ProgressEntity;
 import com.android.cloud.ProgressListener;
 import com.android.cloud.TokenSource;
-import com.android.cloud.oauth.OAuthClient;
-import com.android.cloud.oauth.OAuthParser;
-import com.android.cloud.oauth.basic.BasicOAuthClient;
-import com.android.cloud.oauth.basic.OAuthParams;
+import oauth.signpost.OAuth;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.http.HttpParameters;
 import com.android.mixplorer.FileInfoBase;
 import com.android.mixplorer.options.FileUtils;
 import com.android.util.UriUtils;
 
-import h.a.b.b.c.g_2;
-import h.a.b.b.c.j_2;
-import h.a.b.g.a.e_2;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class CopyProvider extends CloudClient {
 
-    private OAuthClient oauthClient;
+    private OAuthConsumer oauthClient;
     private TokenSource account;
 
     public CopyProvider(String key, String secret, Charset charset, boolean unix) {
@@ -41,32 +41,32 @@ public class CopyProvider extends CloudClient {
         defaultAuth = new OAuthToken(key, secret);
     }
 
-    private void fetchOAuthToken(String url, OAuthParams params) throws Exception {
-        g_2 get = new g_2(url);
-        get.b("X-Api-Version", "1");
-        get.b("Accept", jsonType.toString());
+    private void fetchOAuthToken(String url, HttpParameters params) throws Exception {
+        HttpGet get = new HttpGet(url);
+        get.setHeader("X-Api-Version", "1");
+        get.setHeader("Accept", jsonType.toString());
         if (params != null)
-            oauthClient.addParams(params);
+            oauthClient.setAdditionalParameters(params);
         oauthClient.sign(get);
         HttpResponse res = executeSimple(get);
         if (res.checkFailure()) {
             throw res.logAndGetException();
         }
-        OAuthParams p = OAuthParser.parse(res.getStream());
-        oauthClient.setToken(p.get("oauth_token"), p.get("oauth_token_secret"));
+        HttpParameters p = OAuth.decodeForm(res.getStream());
+        oauthClient.setTokenWithSecret(p.getFirst("oauth_token"), p.getFirst("oauth_token_secret"));
     }
 
     @Override
     public HttpResponse readRange(String remote, long offset, long length) throws Exception {
-        g_2 get = new g_2("https://api.copy.com/rest/files" + toLocalPath(remote));
+        HttpGet get = new HttpGet("https://api.copy.com/rest/files" + toLocalPath(remote));
         if (offset > 0) {
             // The end of the Range header is filled with the length value itself, not offset plus
             // length. A length of zero or less leaves the range open-ended. Offset zero sends no
             // Range header at all, even when a length is given.
-            get.b("Range", "bytes=" + offset + "-" + (length > 0 ? length : ""));
+            get.setHeader("Range", "bytes=" + offset + "-" + (length > 0 ? length : ""));
         }
-        get.b("X-Api-Version", "1");
-        get.b("Accept", anyType.toString());
+        get.setHeader("X-Api-Version", "1");
+        get.setHeader("Accept", anyType.toString());
         oauthClient.sign(get);
         HttpResponse res = executeSimple(get);
         if (res.checkFailure()) {
@@ -78,9 +78,9 @@ public class CopyProvider extends CloudClient {
     @Override
     public OAuthToken resolveAuth(String authResult, String type) throws Exception {
         Uri uri = UriUtils.rebuildUri(authResult);
-        OAuthParams oaparams = new OAuthParams();
+        HttpParameters oaparams = new HttpParameters();
         // Throws NullPointerException when the callback URL has no oauth_verifier parameter.
-        oaparams.add("oauth_verifier", uri.getQueryParameter("oauth_verifier").trim(), true);
+        oaparams.put("oauth_verifier", uri.getQueryParameter("oauth_verifier").trim(), true);
         // Exchanges the request token held by oauthClient for an access token. getVersion must
         // have run first, or oauthClient is null.
         fetchOAuthToken("https://api.copy.com/oauth/access", oaparams);
@@ -88,7 +88,7 @@ public class CopyProvider extends CloudClient {
         if (TextUtils.isEmpty(oauthClient.getToken())) {
             throw new Exception();
         } else {
-            auth = new OAuthToken(oauthClient.getToken(), oauthClient.getSecret());
+            auth = new OAuthToken(oauthClient.getToken(), oauthClient.getTokenSecret());
             return auth;
         }
     }
@@ -97,19 +97,19 @@ public class CopyProvider extends CloudClient {
     public FileInfoBase doPutFile(String path, String filename, long size, InputStream in, ProgressListener pl) throws Exception {
         // The root path maps to the bare files URL, so "/" is not appended twice. Existing files
         // are overwritten.
-        j_2 post = new j_2("https://api.copy.com/rest/files" + ("/".equals(path) ? "" : toLocalPath(path)) + "?overwrite=true");
-        post.b("X-Api-Version", "1");
+        HttpPost post = new HttpPost("https://api.copy.com/rest/files" + ("/".equals(path) ? "" : toLocalPath(path)) + "?overwrite=true");
+        post.setHeader("X-Api-Version", "1");
 
         // Multipart body in browser-compatible mode with the client charset. The file part reports
         // the caller's size through UploadBody.
-        h.a.b.k_2 reqe = h.a.b.g.a.j_2.a()
-                .a(e_2.BROWSER_COMPATIBLE)
-                .a(charset)
-                .a("file", new UploadBody(this, in, filename, size)).c();
+        org.apache.http.HttpEntity reqe = org.apache.http.entity.mime.MultipartEntityBuilder.create()
+                .setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
+                .setCharset(charset)
+                .addPart("file", new UploadBody(this, in, filename, size)).build();
 
         ProgressEntity pe = new ProgressEntity(reqe, pl);
 
-        post.a(pe);
+        post.setEntity(pe);
 
         oauthClient.sign(post);
         HttpResponse resObj = executeSimple(post);
@@ -131,11 +131,11 @@ public class CopyProvider extends CloudClient {
         // the single path is the raw remote path. Both strings are JSON-quoted.
         byte[] postData = String.format("{\"public\":%s,\"name\":%s,\"paths\":[%s]}", post,
                 JSONObject.quote(FileUtils.encode(remote)), JSONObject.quote(remote)).getBytes();
-        j_2 reqLink = new j_2("https://api.copy.com/rest/links");
-        reqLink.b("X-Api-Version", "1");
-        reqLink.b("Accept", jsonType.toString());
-        reqLink.b("Content-Type", jsonType.toString());
-        reqLink.a(new h.a.b.g.d_2(postData));
+        HttpPost reqLink = new HttpPost("https://api.copy.com/rest/links");
+        reqLink.setHeader("X-Api-Version", "1");
+        reqLink.setHeader("Accept", jsonType.toString());
+        reqLink.setHeader("Content-Type", jsonType.toString());
+        reqLink.setEntity(new org.apache.http.entity.ByteArrayEntity(postData));
         oauthClient.sign(reqLink);
         HttpResponse httpResponse = executeSimple(reqLink);
         if (httpResponse.checkFailure()) {
@@ -152,16 +152,16 @@ public class CopyProvider extends CloudClient {
         } else if (!hasAuth()) {
             auth = new OAuthToken(key, secret);
             // The signing client pairs the app credentials from defaultAuth with the user token.
-            oauthClient = new BasicOAuthClient(defaultAuth.getKey(), defaultAuth.getSecret());
-            oauthClient.setToken(auth.getKey(), auth.getSecret());
+            oauthClient = new CommonsHttpOAuthConsumer(defaultAuth.getKey(), defaultAuth.getSecret());
+            oauthClient.setTokenWithSecret(auth.getKey(), auth.getSecret());
         }
     }
 
     @Override
     public void setReadOnly(String entry, boolean lock) throws Exception {
         // Sends a DELETE to the file's URL; the lock flag is not used.
-        h.a.b.b.c.d_2 del = new h.a.b.b.c.d_2("https://api.copy.com/rest/files" + toLocalPath(entry));
-        del.b("X-Api-Version", "1");
+        org.apache.http.client.methods.HttpDelete del = new org.apache.http.client.methods.HttpDelete("https://api.copy.com/rest/files" + toLocalPath(entry));
+        del.setHeader("X-Api-Version", "1");
         oauthClient.sign(del);
         HttpResponse resObj = executeSimple(del);
         if (resObj.checkFailure()) {
@@ -182,9 +182,15 @@ public class CopyProvider extends CloudClient {
 
     @Override
     public FileInfoBase makeDirectory(String path, String newDir) throws Exception {
+<<<<<<< HEAD
         j_2 req = new j_2("https://api.copy.com/rest/files" + toLocalPath(FileUtils.joinPath(path, newDir)));
         req.b("X-Api-Version", "1");
         req.b("Accept", jsonType.toString());
+=======
+        HttpPost req = new HttpPost("https://api.copy.com/rest/files" + toLocalPath(FileUtils.joinPaths(path, newDir)));
+        req.setHeader("X-Api-Version", "1");
+        req.setHeader("Accept", jsonType.toString());
+>>>>>>> libs-http
         oauthClient.sign(req);
         HttpResponse resObj = executeSimple(req);
         if (resObj.checkFailure()) {
@@ -208,9 +214,9 @@ public class CopyProvider extends CloudClient {
     public List listFolder(String entry) throws Exception {
         // Listing uses the meta endpoint. Children are parsed without the path field, so names
         // come from "name".
-        g_2 list = new g_2("https://api.copy.com/rest/meta/copy" + toLocalPath(entry));
-        list.b("X-Api-Version", "1");
-        list.b("Accept", jsonType.toString());
+        HttpGet list = new HttpGet("https://api.copy.com/rest/meta/copy" + toLocalPath(entry));
+        list.setHeader("X-Api-Version", "1");
+        list.setHeader("Accept", jsonType.toString());
         oauthClient.sign(list);
         HttpResponse resObj = executeSimple(list);
         if (resObj.checkFailure()) {
@@ -223,9 +229,9 @@ public class CopyProvider extends CloudClient {
     public FileInfoBase moveEntry(String oldName, String newName, boolean flag) throws Exception {
         // The query string is added before toLocalPath, so it goes through the same path
         // conversion as the file path.
-        h.a.b.b.c.k_2 get = new h.a.b.b.c.k_2("https://api.copy.com/rest/files" + toLocalPath(oldName + "?name=" + newName));
-        get.b("X-Api-Version", "1");
-        get.b("Accept", jsonType.toString());
+        org.apache.http.client.methods.HttpPut get = new org.apache.http.client.methods.HttpPut("https://api.copy.com/rest/files" + toLocalPath(oldName + "?name=" + newName));
+        get.setHeader("X-Api-Version", "1");
+        get.setHeader("Accept", jsonType.toString());
         oauthClient.sign(get);
         HttpResponse response = executeSimple(get);
         if (response.checkFailure()) {
@@ -237,9 +243,9 @@ public class CopyProvider extends CloudClient {
     @Override
     public InputStream openFile(String path) {
         try {
-            g_2 get = new g_2("https://api.copy.com/rest/thumbs" + toLocalPath(path + "?size=128"));
-            get.b("X-Api-Version", "1");
-            get.b("Accept", anyType.toString());
+            HttpGet get = new HttpGet("https://api.copy.com/rest/thumbs" + toLocalPath(path + "?size=128"));
+            get.setHeader("X-Api-Version", "1");
+            get.setHeader("Accept", anyType.toString());
             oauthClient.sign(get);
             HttpResponse response = executeSimple(get);
             if (response.checkFailure()) {
@@ -267,9 +273,9 @@ public class CopyProvider extends CloudClient {
         // path URL.
         String value = FileUtils.joinPath(name, FileUtils.encode(path));
         String queryParams = "?path=" + value;
-        h.a.b.b.c.k_2 get = new h.a.b.b.c.k_2("https://api.copy.com/rest/files" + toLocalPath(path + queryParams));
-        get.b("X-Api-Version", "1");
-        get.b("Accept", jsonType.toString());
+        org.apache.http.client.methods.HttpPut get = new org.apache.http.client.methods.HttpPut("https://api.copy.com/rest/files" + toLocalPath(path + queryParams));
+        get.setHeader("X-Api-Version", "1");
+        get.setHeader("Accept", jsonType.toString());
         oauthClient.sign(get);
         HttpResponse response = executeSimple(get);
         if (response.checkFailure()) {
@@ -281,24 +287,24 @@ public class CopyProvider extends CloudClient {
     @Override
     public String getVersion() throws Exception {
         // Starts a new login: a fresh client holding only app credentials, with no user token yet.
-        oauthClient = new BasicOAuthClient(defaultAuth.getKey(), defaultAuth.getSecret());
-        OAuthParams oaparams = new OAuthParams();
-        oaparams.add("oauth_callback", "https://oauth-callback.example/callback/", true);
+        oauthClient = new CommonsHttpOAuthConsumer(defaultAuth.getKey(), defaultAuth.getSecret());
+        HttpParameters oaparams = new HttpParameters();
+        oaparams.put("oauth_callback", "https://oauth-callback.example/callback/", true);
         String scope = "{\"profile\":{\"read\":true},\"inbox\":{\"read\":true},\"links\":{\"read\":true,\"write\":true},\"filesystem\":{\"read\":true,\"write\":true}}";
         // The scope JSON is URL-encoded into the request-token URL. The token returned is stored
         // in oauthClient for resolveAuth.
         fetchOAuthToken(String.format("https://api.copy.com/oauth/request?scope=%s", ClientFactory.urlEncode(scope)), oaparams);
         // The return value is the authorize URL for the user to open, not a version string.
-        return OAuthParser.buildUrl("https://www.copy.com/applications/authorize", "oauth_token", oauthClient.getToken());
+        return OAuth.addQueryParameters("https://www.copy.com/applications/authorize", "oauth_token", oauthClient.getToken());
     }
 
     @Override
     public TokenSource getTokenSource() throws Exception {
         // The account is fetched once and cached for the life of this provider.
         if (account == null) {
-            g_2 get = new g_2("https://api.copy.com/rest/user");
-            get.b("X-Api-Version", "1");
-            get.b("Accept", jsonType.toString());
+            HttpGet get = new HttpGet("https://api.copy.com/rest/user");
+            get.setHeader("X-Api-Version", "1");
+            get.setHeader("Accept", jsonType.toString());
             oauthClient.sign(get);
             HttpResponse response = executeSimple(get);
             if (!response.checkFailure()) {
