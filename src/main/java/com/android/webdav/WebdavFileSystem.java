@@ -72,13 +72,8 @@ public class WebdavFileSystem extends CloudClient {
     filePath = loadChildren(filePath);
     // Uploads to the folder path joined with the new name; the stream is wrapped so progress is
     // reported against the given length.
-<<<<<<< HEAD
-    h.a.b.b.c.k_2 request = new h.a.b.b.c.k_2(toLocalPath(FileUtils.joinPath(filePath, newName)));
-    request.a(new ProgressEntity(new h.a.b.g.h_2(in, length), progress));
-=======
-    org.apache.http.client.methods.HttpPut request = new org.apache.http.client.methods.HttpPut(toLocalPath(FileUtils.join(filePath, newName)));
+    org.apache.http.client.methods.HttpPut request = new org.apache.http.client.methods.HttpPut(toLocalPath(FileUtils.joinPath(filePath, newName)));
     request.setEntity(new ProgressEntity(new org.apache.http.entity.InputStreamEntity(in, length), progress));
->>>>>>> libs-http
 
     HttpResponse response = executeSimple(request);
     if (response.checkFailure()) {
