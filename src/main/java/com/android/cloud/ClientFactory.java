@@ -156,17 +156,10 @@ public class ClientFactory {
 			new ResponseParserFactory()));
 
 	connManager
-<<<<<<< HEAD
-		.a(h.a.b.d.h_2.a()//
-			.b(true)//
-			.a(FileUtils.getSdkVersion() > 8)//
-			.a());
-=======
 		.setDefaultSocketConfig(org.apache.http.config.SocketConfig.custom()//
 			.setTcpNoDelay(true)//
-			.setSoKeepAlive(FileUtils.getApiLevel() > 8)//
+			.setSoKeepAlive(FileUtils.getSdkVersion() > 8)//
 			.build());
->>>>>>> libs-http
 
 	connManager
 		.setDefaultConnectionConfig(org.apache.http.config.ConnectionConfig.custom() //

@@ -182,15 +182,9 @@ public class CopyProvider extends CloudClient {
 
     @Override
     public FileInfoBase makeDirectory(String path, String newDir) throws Exception {
-<<<<<<< HEAD
-        j_2 req = new j_2("https://api.copy.com/rest/files" + toLocalPath(FileUtils.joinPath(path, newDir)));
-        req.b("X-Api-Version", "1");
-        req.b("Accept", jsonType.toString());
-=======
-        HttpPost req = new HttpPost("https://api.copy.com/rest/files" + toLocalPath(FileUtils.joinPaths(path, newDir)));
+        HttpPost req = new HttpPost("https://api.copy.com/rest/files" + toLocalPath(FileUtils.joinPath(path, newDir)));
         req.setHeader("X-Api-Version", "1");
         req.setHeader("Accept", jsonType.toString());
->>>>>>> libs-http
         oauthClient.sign(req);
         HttpResponse resObj = executeSimple(req);
         if (resObj.checkFailure()) {

@@ -189,13 +189,8 @@ public class KuaipanProvider extends CloudClient {
         try {
             // rev is the destination folder here, and the copy keeps the source's base name, e.g.
             // "/a/x.txt" into "/b" becomes "/b/x.txt".
-<<<<<<< HEAD
             String dest = FileUtils.joinPath(rev, FileUtils.getName(path));
-            g_2 request = new g_2(oauthClient.createRequest(
-=======
-            String dest = FileUtils.joinPath(rev, FileUtils.baseName(path));
             HttpGet request = new HttpGet(createRequest(
->>>>>>> libs-http
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/copy?root=app_folder&from_path=%s&to_path=%s",
                             toLocalPath(path), toLocalPath(dest)), "GET"));
@@ -296,13 +291,8 @@ public class KuaipanProvider extends CloudClient {
     public FileInfoBase createFolder(String path, String rev, boolean copy) {
         try {
             // rev is the destination folder; the base name is kept.
-<<<<<<< HEAD
             String dest = FileUtils.joinPath(rev, FileUtils.getName(path));
-            g_2 request = new g_2(oauthClient.createRequest(
-=======
-            String dest = FileUtils.joinPath(rev, FileUtils.baseName(path));
             HttpGet request = new HttpGet(createRequest(
->>>>>>> libs-http
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/move?root=app_folder&from_path=%s&to_path=%s",
                             toLocalPath(path), toLocalPath(dest)), "GET"));
