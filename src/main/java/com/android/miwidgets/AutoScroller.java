@@ -58,8 +58,8 @@ class AutoScroller implements AbsListView.OnScrollListener, Runnable {
 
    @Override
    public void onScroll(final AbsListView absListView, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
-      if (this.listView.scrollListener != null) {
-         this.listView.scrollListener.onScroll(firstVisibleItem, visibleItemCount, totalItemCount);
+      if (this.listView.fastScroller != null) {
+         this.listView.fastScroller.onScroll(firstVisibleItem, visibleItemCount, totalItemCount);
       }
       // With no visible children, getChildAt would have nothing to return.
       if (this.scrolling && visibleItemCount != 0) {

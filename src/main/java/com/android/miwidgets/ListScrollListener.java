@@ -19,9 +19,9 @@ class ListScrollListener implements AbsListView.OnScrollListener
 			final int paramInt3)
 	{
 		// The list's own listener is optional, so events are dropped while it is null.
-		if (this.listView.scrollListener != null)
+		if (this.listView.fastScroller != null)
 		{
-			this.listView.scrollListener.onScroll(paramInt1, paramInt2, paramInt3);
+			this.listView.fastScroller.onScroll(paramInt1, paramInt2, paramInt3);
 		}
 	}
 

@@ -17,7 +17,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 
-import com.android.mixplorer.activities.SearchHistory;
+import com.android.mixplorer.activities.TextSearch;
 import com.android.mixplorer.menu.Dimens;
 import com.android.mixplorer.menu.ThemeKey;
 import com.android.mixplorer.menu.ThemeManager;
@@ -65,7 +65,7 @@ public class MiEditor extends MiEditText
     private float startZoom;
     public MovementMethod savedMovementMethod;
     public int gutterWidth;
-    public SearchHistory host;
+    public TextSearch host;
     public TextCountingReader syntaxRules;
     public boolean autoIndent;
     public boolean tabExpanded;

@@ -23,7 +23,7 @@ public class MiListView extends ListView
 
     private boolean measureWithAdapter;
 
-    int scrollOffset;
+    int scrollState;
 
     public MiListView(Context context)
     {
@@ -64,7 +64,7 @@ public class MiListView extends ListView
     public void updateScrollbarThumb()
     {
         // fastScroller must be non-null here; this is only called right after one is created.
-        fastScroller.setThumb(this.getContext(), ThemeManager.loadDrawable(R.drawable.scroll_thumb_list,false), null, null);
+        fastScroller.init(this.getContext(), ThemeManager.loadDrawable(R.drawable.scroll_thumb_list,false), null, null);
     }
 
     /**
@@ -102,7 +102,7 @@ public class MiListView extends ListView
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
         // The fast scroller gets each event first; once it claims one, the list does not see it.
-        return fastScroller != null && fastScroller.onInterceptTouch(ev) || super.onInterceptTouchEvent(ev);
+        return fastScroller != null && fastScroller.onInterceptTouchEvent(ev) || super.onInterceptTouchEvent(ev);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class MiListView extends ListView
     @Override
     public boolean onTouchEvent(MotionEvent ev)
     {
-        return fastScroller != null && fastScroller.onTouch(ev) || super.onTouchEvent(ev);
+        return fastScroller != null && fastScroller.onTouchEvent(ev) || super.onTouchEvent(ev);
     }
 
     @Override

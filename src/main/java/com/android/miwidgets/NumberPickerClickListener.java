@@ -36,6 +36,6 @@ class NumberPickerClickListener implements View.OnClickListener
 		{
 			increament = false;
 		}
-		MiNumberPicker.access$600(this.picker, increament);
+		this.picker.changeCurrentByOne(increament);
 	}
 }

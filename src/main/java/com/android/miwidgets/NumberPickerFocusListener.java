@@ -32,7 +32,7 @@ class NumberPickerFocusListener implements View.OnFocusChangeListener
 		{
 			// Collapsing the selection before the hand-off leaves no highlighted text behind.
 			this.picker.inputText.setSelection(0, 0);
-			MiNumberPicker.access$500(this.picker, paramView);
+			this.picker.validateInputTextView(paramView);
 		}
 	}
 }

@@ -39,7 +39,7 @@ class NumberPickerKeyListener extends NumberKeyListener
 				return str;
 			}
 			// Rejects the edit if the resulting number would exceed maxValue.
-			if (MiNumberPicker.access$100(this.picker, str) > this.picker.maxValue)
+			if (this.picker.getSelectedPos(str) > this.picker.maxValue)
 			{
 				return "";
 			}

@@ -28,7 +28,7 @@ class NumberPickerLongClickListener implements View.OnLongClickListener
 		{
 			isInc = false;
 		}
-		MiNumberPicker.access$900(this.picker, isInc);
+		this.picker.postRepeatIncrement(isInc);
 		// Returning true consumes the long press so no click follows it.
 		return true;
 	}

@@ -25,7 +25,7 @@ class RepeatIncrementRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		MiNumberPicker.access$600(picker, increment);
+		picker.changeCurrentByOne(increment);
 		picker.postDelayed(this, picker.longPressUpdateInterval);
 	}
 }

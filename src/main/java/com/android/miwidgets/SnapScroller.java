@@ -20,7 +20,7 @@ class SnapScroller implements Runnable
 		if (this.picker.initialScrollOffset == this.picker.currentScrollOffset)
 		{
 			this.picker.updateInputTextView();
-			MiNumberPicker.access$400(this.picker, this.picker.inputControlsDuration);
+			this.picker.showInputControls(this.picker.inputControlsDuration);
 		}
 		else
 		{

@@ -9,9 +9,10 @@ class YearPickerListener implements OnRangeChangeListener {
 
     @Override
     public void onRangeChange(MiNumberPicker picker, int oldVal, int newVal) {
-        // Unlike month and day, a year change neither recomputes the date nor refreshes the
-        // pickers.
+        // Like month and day, a year change recomputes the date (Feb 29 to a non-leap year).
         this.picker.year = newVal;
+        this.picker.updateDate();
         this.picker.notifyDateChanged();
+        this.picker.refreshPickers(false);
     }
 }

@@ -282,9 +282,9 @@ public class BluetoothActivity extends BaseActivity {
     private void setLoading(boolean loading) {
         loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
         if (loading) {
-            loadingView.startAnimating();
+            loadingView.start();
         } else {
-            loadingView.stopAnimating();
+            loadingView.stop();
         }
         // The empty view shows only when not loading and the adapter has no items.
         emptyView.setVisibility(loading || !adapter.isEmpty() ? View.GONE : View.VISIBLE);
@@ -371,7 +371,7 @@ public class BluetoothActivity extends BaseActivity {
             discoverer.interrupt();
             discoverer = null;
         }
-        loadingView.stopAnimating();
+        loadingView.stop();
         if ((scanThread != null) && (!scanThread.isInterrupted())) {
             scanThread.interrupt();
             scanThread = null;

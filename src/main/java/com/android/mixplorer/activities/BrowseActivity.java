@@ -26,9 +26,9 @@ import com.android.miwidgets.MiCircleView;
 import com.android.miwidgets.MiPager;
 import com.android.miwidgets.MiTab;
 import com.android.miwidgets.MiTabHost;
-import com.android.miwidgets.MiTabListener;
-import com.android.miwidgets.OnDirectionChangedListener;
-import com.android.miwidgets.ToolbarManager;
+import com.android.miwidgets.OnTabActionListener;
+import com.android.miwidgets.DirectionChangeListener;
+import com.android.mixplorer.ActionBarManager;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.AsyncLoader;
 import com.android.mixplorer.BrowseController;
@@ -77,7 +77,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class BrowseActivity extends BaseActivity implements MiTabListener {
+public class BrowseActivity extends BaseActivity implements OnTabActionListener {
 
     public static final ThreadGroup browseThreadGroup = new ThreadGroup("MiBrowseGroup");
 
@@ -99,9 +99,9 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
 
     private PickMode mode;
 
-    private ToolbarManager toolbar;
+    private ActionBarManager toolbar;
 
-    private OnDirectionChangedListener directionListener = new BrowseCallback(this);
+    private DirectionChangeListener directionListener = new BrowseCallback(this);
 
     private static Set allowedPaths;
 
@@ -462,7 +462,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
     }
 
     @Override
-    public void onTabLongClick(View view, int position) {
+    public void onTabLongClicked(View view, int position) {
         browseController.showTabMenu(view, position, false);
     }
 
@@ -698,7 +698,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
                 new DecryptCancelListener(BrowseActivity.this)).show();
     }
 
-    public ToolbarManager getToolbar() {
+    public ActionBarManager getToolbar() {
         return toolbar;
     }
 

@@ -102,7 +102,7 @@ public class OperationDialog extends BaseDialog {
 
             progressBox.setVisibility(View.VISIBLE);
             preparingBox.setVisibility(View.GONE);
-            loadingView.stopSpinning();
+            loadingView.stop();
 
             setOkVisible(true);
             descrView.setText(descr);
@@ -258,7 +258,7 @@ public class OperationDialog extends BaseDialog {
 
     public void dismiss() {
         showing = false;
-        loadingView.stopSpinning();
+        loadingView.stop();
         super.dismiss();
     }
 
@@ -288,7 +288,7 @@ public class OperationDialog extends BaseDialog {
 
             pauseButton.setVisibility(View.VISIBLE);
             setOkVisible(false);
-            loadingView.startSpinning();
+            loadingView.start();
 
             speedView.setText("");
             timeView.setText("");

@@ -116,11 +116,11 @@ public class ScannerDialog extends BaseDialog implements AdapterView.OnItemClick
 		progressView.setVisibility(scanning ? View.VISIBLE : View.GONE);
 		if (scanning)
 		{
-			progressView.startSpinning();
+			progressView.start();
 		}
 		else
 		{
-			progressView.stopSpinning();
+			progressView.stop();
 		}
 		okButton.setEnabled(!scanning);
 		emptyView.setVisibility(scanning || !this.adapter.isEmpty() ? View.GONE : View.VISIBLE);
