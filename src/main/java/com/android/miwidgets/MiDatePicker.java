@@ -21,9 +21,9 @@ public class MiDatePicker extends LinearLayout {
 	int month;
 	int day;
 
-	private final MiNumberPicker yearPicker;
-	private final MiNumberPicker monthPicker;
-	private final MiNumberPicker dayPicker;
+	final MiNumberPicker yearPicker;
+	final MiNumberPicker monthPicker;
+	final MiNumberPicker dayPicker;
 	private final Calendar calendar = Calendar.getInstance();
 	private final Calendar minDate = Calendar.getInstance();
 	private final Calendar maxDate = Calendar.getInstance();

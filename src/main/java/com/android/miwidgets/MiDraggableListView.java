@@ -136,6 +136,10 @@ public class MiDraggableListView extends MiListView {
 				if (dragListener != null) {
 					dragListener.onDragPositionChanged(touchY);
 				}
+				// Only a move into the top or bottom zone scrolls; leaving the zones stops it.
+				if (ev.getAction() != MotionEvent.ACTION_MOVE) {
+					break;
+				}
 				if (touchY < upScrollStartY) {
 					autoScroller.startScroll(0);
 				} else if (touchY > downScrollStartY) {
