@@ -358,6 +358,15 @@ public class MenuIconDrawable extends Drawable
     /**
      * Does not invalidate, so the caller must trigger a redraw.
      */
+    /**
+     * Sets the morph position (0 to 1 forward, 1 to 2 back) and redraws.
+     */
+    public void setProgress(float value)
+    {
+        progress = value;
+        invalidateSelf();
+    }
+
     public void setTransition(AnimationState tran)
     {
         transition = tran;

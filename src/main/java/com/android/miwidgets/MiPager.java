@@ -84,7 +84,7 @@ public final class MiPager extends ViewGroup {
     private int tintColor;
     private float revealProgress;
     private StringFilter dropListener;
-    private boolean autoFlipPending;
+    boolean autoFlipPending;
     private boolean initialized;
     private Scroller scroller;
     private VelocityTracker velocityTracker;
@@ -145,7 +145,7 @@ public final class MiPager extends ViewGroup {
      * AccelerateInterpolator with factor 1.5 returns the input cubed, so half the threshold gives
      * 0.125. Input above the threshold is not clamped.
      */
-    private void updateRevealProgress(float dragDistance) {
+    void updateRevealProgress(float dragDistance) {
         this.revealProgress = this.interpolator.getInterpolation(dragDistance / this.pullThreshold);
     }
 
@@ -242,13 +242,6 @@ public final class MiPager extends ViewGroup {
                 }
             }
         }
-    }
-
-    /**
-     * This is a static entry to the private updateRevealProgress.
-     */
-    static void access$100(MiPager pager, float progress) {
-        pager.updateRevealProgress(progress);
     }
 
     /**
@@ -665,6 +658,13 @@ public final class MiPager extends ViewGroup {
     /**
      * Landscape shows two pages at once.
      */
+    /**
+     * True once the first measure has placed the pages.
+     */
+    public boolean isReady() {
+        return this.initialized;
+    }
+
     public boolean isSinglePage() {
         return this.getChildCount() <= (this.isLandscape() ? 2 : 1);
     }

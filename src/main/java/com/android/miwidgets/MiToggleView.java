@@ -1,5 +1,6 @@
 package com.android.miwidgets;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
@@ -43,6 +44,28 @@ public class MiToggleView extends MiImageView {
     canvas.translate((getWidth() - icon.getIntrinsicWidth()) / 2, (getHeight() - icon.getIntrinsicHeight()) / 2);
     icon.draw(canvas);
     canvas.restore();
+  }
+
+  /**
+   * Morphs the icon along its transition: forward runs progress 0 to 1, reverse 1 to 2 (drawn
+   * as 1 back to 0).
+   */
+  public void playForward() {
+    play(0f, 1f);
+  }
+
+  public void playReverse() {
+    play(1f, 2f);
+  }
+
+  private void play(float from, float to) {
+    final ValueAnimator animator = ValueAnimator.ofFloat(from, to);
+    animator.setDuration(300);
+    animator.addUpdateListener(a -> {
+      icon.setProgress((Float) a.getAnimatedValue());
+      invalidate();
+    });
+    animator.start();
   }
 
   public void setAnimationState(AnimationState state) {

@@ -17,6 +17,6 @@ class PagerAutoScrollTask extends TimerTask
 	@Override
 	public void run()
 	{
-		this.pager.onTimerTick();
+		this.pager.advanceIndicatorAnimation();
 	}
 }

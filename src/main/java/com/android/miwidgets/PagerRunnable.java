@@ -18,14 +18,14 @@ class PagerRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		if (this.pager.pagerCallback != null)
+		if (this.pager.stateListener != null)
 		{
 			FileUtils.vibrate(20);
 			// Marks the press as handled before notifying.
-			this.pager.longPressHandled = true;
-			this.pager.pagerCallback.onEnd();
+			this.pager.flipBlocked = true;
+			this.pager.stateListener.onEnd();
 		}
-		MiPager.access$100(this.pager, 0.0F);
-		this.pager.longPressPending = false;
+		this.pager.updateRevealProgress(0.0F);
+		this.pager.autoFlipPending = false;
 	}
 }

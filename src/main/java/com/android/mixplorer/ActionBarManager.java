@@ -299,14 +299,14 @@ public class ActionBarManager {
 		case R.id.menu_clone_tab:
 			final int index = getTabIndex(view);
 			final FileListView lvClone = (FileListView) owner.getPager()
-					.getPage(index);
+					.getPageView(index);
 			final FileListAdapter adpClone = (FileListAdapter) lvClone
 					.getAdapter();
 			owner.openTab(adpClone.getPath(), null, false, false);
 			break;
 		case R.id.menu_set_as_default:
 			final int index1 = getTabIndex(view);
-			final FileListView lv1 = (FileListView) owner.getPager().getPage(
+			final FileListView lv1 = (FileListView) owner.getPager().getPageView(
 					index1);
 			final FileListAdapter adp1 = (FileListAdapter) lv1
 					.getAdapter();
@@ -842,7 +842,7 @@ public class ActionBarManager {
 				owner.getActivity().topBar);
 		buttonGroup = (ViewGroup) owner.getActivity().topBar.findViewById(R.id.buttons);
 		toggleView = (MiToggleView) owner.getActivity().topBar.findViewById(R.id.toggle);
-		toggleView.setColor(ThemeManager.getTint(
+		toggleView.setIconLevel(ThemeManager.getTint(
 				ThemeKey.TINT_BAR_ACTION_ICONS, "#ffffff"));
 		toggleView.setAnimationState(AnimationState.ARROW_CHECK);
 		toggleView.setIconState(IconState.CHECK);
@@ -1022,21 +1022,21 @@ public class ActionBarManager {
 				break;
 			case R.id.menu_close_tab:
 			case R.id.menu_close_other_tabs:
-				if (owner.getPager().hasSinglePage()) {
+				if (owner.getPager().isSinglePage()) {
 					iterator.remove();
 				}
 				break;
 			case R.id.menu_close_tabs_left:
 				// Closing tabs to the left is offered only with several pages and when this is not
 				// the first tab.
-				if (!owner.getPager().hasSinglePage() && (index != 0)) {
+				if (!owner.getPager().isSinglePage() && (index != 0)) {
 					break;
 				}
 				iterator.remove();
 				break;
 			case R.id.menu_close_tabs_right:
 				// Closing tabs to the right is offered only when this is not the last page.
-				if (!owner.getPager().hasSinglePage()
+				if (!owner.getPager().isSinglePage()
 						&& (index != owner.getPager()
 								.getChildCount() - 1)) {
 					break;
@@ -1170,7 +1170,7 @@ public class ActionBarManager {
 		long bytes = 0;
 		for (int i = 0; i < total; i++) {
 			FileListAdapter adp = (FileListAdapter) ((FileListView) owner.getPager()
-					.getPage(i)).getAdapter();
+					.getPageView(i)).getAdapter();
 			// Counts and byte sizes are summed across every open page, not only the current one.
 			sel.x += adp.getSelectedCounts().x;
 			sel.y += adp.getSelectedCounts().y;
@@ -1216,7 +1216,7 @@ public class ActionBarManager {
 		// that group.
 		clearBottomBar();
 		toggleView = (MiToggleView) owner.getActivity().topBar.findViewById(R.id.toggle);
-		toggleView.setColor(ThemeManager.getTint(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
+		toggleView.setIconLevel(ThemeManager.getTint(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
 		toggleView.setAnimationState(AnimationState.BURGER_CHECK);
 		toggleView.setTag(StringResources.getPlainString(R.string.bookmarks));
 		setupButton(

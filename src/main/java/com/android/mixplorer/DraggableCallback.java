@@ -25,7 +25,7 @@ class DraggableCallback implements TouchCallback {
       // Only closing clears drawerOpen; opening leaves the flag as it was.
       this.controller.drawerOpen = false;
       this.controller.getBrowser().resume();
-      this.controller.getPager().resume();
+      this.controller.getPager().unlockTouch();
    }
 
    @Override
@@ -36,7 +36,7 @@ class DraggableCallback implements TouchCallback {
    public void onEnd() {
       this.controller.dragHelper.setDragging(false);
       this.controller.getBrowser().resume();
-      this.controller.getPager().resume();
+      this.controller.getPager().unlockTouch();
       // History is reloaded only in history mode and only when marked stale.
       if (AppImpl.appSettings.getDrawerMode() == BookmarkMode.HISTORY
                  && this.controller.historyDirty)
@@ -50,7 +50,7 @@ class DraggableCallback implements TouchCallback {
    @Override
    public void onBegin() {
       this.controller.getBrowser().pause();
-      this.controller.getPager().pause();
+      this.controller.getPager().lockTouch();
       this.controller.dragHelper.setDragging(true);
    }
 }

@@ -16,7 +16,7 @@ class ListItemClickListener extends ItemClickListener {
 
    @Override
    public void onItemClick(final View v, final int position) {
-      this.controller.getPager().setCurrentItem(position, false);
+      this.controller.getPager().setPage(position, false);
       this.controller.refresh((String) null);
    }
 }

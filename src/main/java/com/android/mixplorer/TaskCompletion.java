@@ -46,7 +46,7 @@ class TaskCompletion implements Runnable {
         FileListView fileListView = owner.controller.getCurrentPane();
         int childCount = owner.controller.getPager().getChildCount();
         for (int i = 0; i < childCount; i++) {
-            FileListView paneView = (FileListView) owner.controller.getPager().getPane(i);
+            FileListView paneView = (FileListView) owner.controller.getPager().getPageView(i);
             FileListAdapter fileListAdapter = (FileListAdapter) paneView.getAdapter();
             if ((fileListAdapter instanceof BaseSelectAdapter)) {
                 // The loop runs once per name, so a pane whose path is among the names is handled

@@ -42,7 +42,7 @@ public class TaskHost implements PackageListener {
             // Every pager page showing the item's parent folder is updated, not only the current
             // one.
             for (int i = 0; i < childCount; ++i) {
-                FileListView listView = (FileListView) activity.getPager().getPageAt(i);
+                FileListView listView = (FileListView) activity.getPager().getPageView(i);
                 FileListAdapter adapter = (FileListAdapter) listView.getAdapter();
                 if (adapter.getPath().equals(item.getParentDir())) {
                     // The adapter is changed right away; only the list refresh is posted.
@@ -91,7 +91,7 @@ public class TaskHost implements PackageListener {
             activity.getBrowseController().updateBookmarkState(item, true);
             int childCount = activity.getPager().getChildCount();
             for (int i = 0; i < childCount; ++i) {
-                FileListView fileListView = (FileListView) activity.getPager().getPageAt(i);
+                FileListView fileListView = (FileListView) activity.getPager().getPageView(i);
                 FileListAdapter adapter = (FileListAdapter) fileListView.getAdapter();
                 if (adapter.getPath().equals(item.getParentDir())) {
                     adapter.onItemOpen(item);

@@ -342,7 +342,7 @@ public class BluetoothActivity extends BaseActivity {
         emptyView.setTextColor(ThemeManager.getColor(ThemeKey.TEXT_DIALOG_PRIMARY));
         emptyView.setText(StringResources.getPlainString(R.string.no_item));
         MiToggleView toggleView = (MiToggleView) findViewById(R.id.toggle);
-        toggleView.setIconColor(ThemeManager.getColor(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
+        toggleView.setIconLevel(ThemeManager.getColor(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
         toggleView.setAnimationState(AnimationState.ARROW_CHECK);
         toggleView.setTag(StringResources.getPlainString(R.string.exit));
         FileUtils.applyBackground(toggleView, ThemeManager.getActionButtonBackground());

@@ -334,10 +334,10 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         boolean focused = false;
         final int cnt = pager.getChildCount();
         for (int i = 0; i < cnt; i++) {
-            FileListView lv = (FileListView) pager.getPage(i);
+            FileListView lv = (FileListView) pager.getPageView(i);
             FileListAdapter adapter = (FileListAdapter) lv.getAdapter();
             if (adapter.getPath().equals(path)) {
-                pager.setCurrentPage(i, false);
+                pager.setPage(i, false);
                 focused = true;
                 break;
             }
@@ -359,7 +359,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         pager.setDropListener(new DropListener(this));
 
         tabHost = (MiTabHost) findViewById(R.id.tabHost);
-        tabHost.init();
+        tabHost.refreshStyle();
         tabHost.setOnClickListener(new TabClickListener(this));
         updateTabVisibility();
     }
@@ -434,12 +434,12 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
     @Override
     public void onTabSelected(final int position) {
-        pager.setCurrentPage(position, false);
+        pager.setPage(position, false);
         browseController.onPageChanged((String) null);
     }
 
     public synchronized void removePagesFrom(int position, final AtomicBoolean previous) {
-        if (pager.isDualPane() && pager.isSecondPageFocused()) {
+        if (pager.isLandscape() && pager.isTouchOnRightHalf()) {
             position--;
         }
         final int cnt = pager.getChildCount();
@@ -447,17 +447,17 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
             if (previous != null && (previous.get() && i > position || !previous.get() && i <= position)) {
                 jindex++;
             } else if (i == position) {
-                i += pager.isDualPane() ? 1 : 0;
-                jindex += pager.isDualPane() ? 2 : 1;
+                i += pager.isLandscape() ? 1 : 0;
+                jindex += pager.isLandscape() ? 2 : 1;
             } else {
-                cancelBrowseThread(((FileListView) pager.getPage(jindex)).getId());
+                cancelBrowseThread(((FileListView) pager.getPageView(jindex)).getId());
                 pager.removeViewAt(jindex);
                 tabHost.removeTab(jindex);
             }
         }
 
         int finalPosition = previous != null && !previous.get() ? pager.getChildCount() - 1 : 0;
-        pager.setCurrentPage(finalPosition, false);
+        pager.setPage(finalPosition, false);
         browseController.onPageChanged((String) null);
     }
 
@@ -523,7 +523,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
                 paths = pager.getTabUris();
                 position = pager.getFocusedPage();
                 pager.removeAllViews();
-                tabHost.removeAllTabs();
+                tabHost.clearTabs();
             } else {
                 paths = new ArrayList(AppImpl.settings.getTabPaths());
             }
@@ -576,7 +576,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         } else if (Intent.ACTION_MEDIA_UNMOUNTED.equals(action) || Intent.ACTION_MEDIA_MOUNTED.equals(action)) {
             final int cnt = getPager().getChildCount();
             for (int i = 0; i < cnt; i++) {
-                final FileListView lv = (FileListView) getPager().getPage(i);
+                final FileListView lv = (FileListView) getPager().getPageView(i);
                 final FileListAdapter adapter = (FileListAdapter) lv.getAdapter();
                 if (!FileUtils.isLocalPath(adapter.getPath())) {
                     continue;
@@ -593,7 +593,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
     public void restoreTabs(String browsePath, List<String> paths, int position) {
         pager.removeAllViews();
-        tabHost.removeAllTabs();
+        tabHost.clearTabs();
         if (browsePath != null) {
             addPage(browsePath);
         }
@@ -616,7 +616,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
             addPage(mainBookmark);
         }
 
-        pager.setCurrentPage(position, false);
+        pager.setPage(position, false);
     }
 
     public void refreshInBackground(final String targetPath, boolean hardRefresh) {
@@ -646,7 +646,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
     public synchronized void removePage(int pagePosition) {
         final int cnt = pager.getChildCount();
-        int minPagesCount = pager.isDualPane() ? 2 : 1;
+        int minPagesCount = pager.isLandscape() ? 2 : 1;
         if (cnt > minPagesCount) {
             FileListView curPage = getCurrentPage();
             cancelBrowseThread(curPage.getId());
@@ -654,7 +654,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
             pager.removeViewAt(pagePosition);
             tabHost.removeTab(pagePosition);
             int newPagePosition = pagePosition >= cnt - minPagesCount ? pagePosition - minPagesCount : pagePosition;
-            pager.setCurrentPage(newPagePosition, false);
+            pager.setPage(newPagePosition, false);
             browseController.onPageChanged((String) null);
         }
     }
@@ -745,7 +745,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
     }
 
     public FileListView getCurrentPage() {
-        return (FileListView) pager.getPage(pager.getFocusedPage());
+        return (FileListView) pager.getPageView(pager.getFocusedPage());
     }
 
     public Set getAllowedPaths() {
@@ -816,7 +816,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
             final boolean focused = focusPageFor(path);
             if (!focused) {
                 addPage(path);
-                pager.setCurrentPage(pager.getChildCount() - 1, false);
+                pager.setPage(pager.getChildCount() - 1, false);
             }
             browseController.onPageChanged(pendingFile);
             pendingFile = null;

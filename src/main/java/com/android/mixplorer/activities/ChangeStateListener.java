@@ -24,7 +24,7 @@ class ChangeStateListener implements PagerCallback {
             if (activity.pager.getChildCount() == 1) {
                 activity.browseController.addTab(AppImpl.storages.getDefault().path, null, false, true);
             }
-            activity.pager.setCurrentPage(activity.pager.getFocusedPage() - 1, false);
+            activity.pager.setPage(activity.pager.getFocusedPage() - 1, false);
             activity.browseController.updateTitle((String) null);
         }
     }

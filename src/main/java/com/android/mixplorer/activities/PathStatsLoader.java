@@ -51,7 +51,7 @@ class PathStatsLoader implements Runnable {
         // The pager is tagged with the hash of the volume path. A matching tag means these stats
         // are already shown, so the work is skipped unless force is set.
         if (this.force || this.activity.pager.getTagPath() != volume.path.hashCode()) {
-            this.activity.pager.clear();
+            this.activity.pager.clearSegments();
             // The per-category breakdown is built only below API 21, and only for the internal or
             // external root.
             if (FileUtils.getSdkVersion() < 21 && (volume.path.equals(FileTypes.getInternalPath()) || volume.path.equals(FileTypes.getExternalPath()))) {
@@ -82,13 +82,13 @@ class PathStatsLoader implements Runnable {
                         if (currentThread.isInterrupted()) {
                             return;
                         }
-                        this.activity.pager.addEntry(ThemeManager.getIcon(category.getIconRes(), false), StringResources.getPlainString(category.getNameRes()), value, size);
+                        this.activity.pager.addSegment(ThemeManager.getIcon(category.getIconRes(), false), StringResources.getPlainString(category.getNameRes()), value, size);
                     }
                 }
             } else if (isCategory) {
                 // Stats for a category path are always read from external storage.
                 MediaCategoryStats stats = this.activity.browseController.getFileTypes().getStats(mediaCategory, StorageType.EXTERNAL);
-                this.activity.pager.addEntry(ThemeManager.getIcon(FileTypes.categoryFromUri(UriUtils.rebuildUri(this.path)).getIconRes(), false), volume.label, stats.count, stats.size);
+                this.activity.pager.addSegment(ThemeManager.getIcon(FileTypes.categoryFromUri(UriUtils.rebuildUri(this.path)).getIconRes(), false), volume.label, stats.count, stats.size);
                 StorageVolume source;
                 // The package category takes its space figures from the root volume. Every other
                 // category uses the default bookmark volume.
@@ -100,12 +100,12 @@ class PathStatsLoader implements Runnable {
                 volume.setSizes(source.totalSpace, stats.count);
                 volume.usedSpace = source.usedSpace;
             } else {
-                this.activity.pager.addEntry(ThemeManager.getIcon(MediaCategory.MISC.getIconRes(), false), StringResources.getPlainString(MediaCategory.MISC.getNameRes()), volume.freeSpace, -1L);
+                this.activity.pager.addSegment(ThemeManager.getIcon(MediaCategory.MISC.getIconRes(), false), StringResources.getPlainString(MediaCategory.MISC.getNameRes()), volume.freeSpace, -1L);
             }
             if (!currentThread.isInterrupted()) {
                 // The totals carry the path hash, so the next run for the same path can skip
                 // rebuilding.
-                this.activity.pager.setTotals(volume.path.hashCode(), volume.totalSpace, volume.usedSpace, currentThread);
+                this.activity.pager.startIndicatorAnimation(volume.path.hashCode(), volume.totalSpace, volume.usedSpace, currentThread);
             }
         }
     }

@@ -107,7 +107,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
 
     private android.widget.TextView createSettingItem(int id, String title, String summary) {
         final MiTextView item = (MiTextView) findViewById(id);
-        item.init();
+        item.initRipple();
         FileUtils.setBackground(item, ThemeManager.createHighlightDrawable());
         // Left padding is double the base spacing, and top and bottom are equal, so items line up
         // under the section dividers.
@@ -378,7 +378,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
             final MiScrollView sv = (MiScrollView) findViewById(R.id.page1);
             sv.setDrawShadow(true);
             MiToggleView showMenu = (MiToggleView) findViewById(R.id.toggle);
-            showMenu.setTintColor(ThemeManager.getColor(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
+            showMenu.setIconLevel(ThemeManager.getColor(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
             showMenu.setAnimationState(AnimationState.ARROW_CHECK);
             showMenu.setTag(StringResources.getPlainString(R.string.exit));
             FileUtils.setBackground(showMenu, ThemeManager.getActionButtonBackground());

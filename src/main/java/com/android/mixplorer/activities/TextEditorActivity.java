@@ -646,7 +646,7 @@ public class TextEditorActivity extends BaseActivity {
 	private void setupToolbar() {
 		toggleButton = (MiToggleView) findViewById(R.id.toggle);
 
-		toggleButton.setIconColor(ThemeManager.getColor(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
+		toggleButton.setIconLevel(ThemeManager.getColor(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
 		toggleButton.setAnimationState(AnimationState.ARROW_CHECK);
 		toggleButton.setTag(StringResources.getPlainString(R.string.exit));
 
@@ -1169,7 +1169,7 @@ public class TextEditorActivity extends BaseActivity {
 		}
 		toggleButton.setTag(StringResources.getPlainString(cancel));
 		toggleButton.setIconState(state);
-		toggleButton.setIconColor(ThemeManager.getColor(key, "#ffffff"));
+		toggleButton.setIconLevel(ThemeManager.getColor(key, "#ffffff"));
 		saveButton.setTag(StringResources.getPlainString(save));
 		saveButton.setImageDrawable(ThemeManager.getPressableDrawable(saveIcon));
 		undoButton.setTag(StringResources.getPlainString(prev));
