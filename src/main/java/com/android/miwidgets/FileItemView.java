@@ -362,6 +362,17 @@ public class FileItemView extends View implements Checkable {
 		}
 	}
 
+	/**
+	 * Drops the icon, the folder border and a running fade left by the item this recycled view
+	 * showed before.
+	 */
+	public void reset() {
+		icon = null;
+		folderBorder = null;
+		fadeEnabled = false;
+		cachedIconSize = 0;
+	}
+
 	public void stopFade() {
 		fadeEnabled = false;
 	}

@@ -31,6 +31,11 @@ public class FileListView extends GridView {
 
 	public int lastTouchY;
 
+	/**
+	 * First visible position saved before a reload, restored after it.
+	 */
+	public int lastPosition;
+
 	FastScroller fastScroller;
 
 	private DirectionChangeListener directionListener;
@@ -122,6 +127,13 @@ public class FileListView extends GridView {
 			} else
 				fastScroller.draw(canvas);
 		}
+	}
+
+	/**
+	 * Stops a running fling where it is.
+	 */
+	public void stopScroll() {
+		smoothScrollBy(0, 0);
 	}
 
 	public void disableTouch() {

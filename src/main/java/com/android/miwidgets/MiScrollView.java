@@ -118,6 +118,13 @@ public class MiScrollView extends ScrollView {
     }
   }
 
+  /**
+   * True when the horizontal host holds content wider than itself.
+   */
+  public boolean canScrollHorizontal() {
+    return thumbHelper != null && thumbHelper.horizontalVisible;
+  }
+
   public boolean isHorizontalScrollbarOnly() {
     return thumbHelper != null && !thumbHelper.verticalVisible && thumbHelper.horizontalVisible;
   }

@@ -91,7 +91,7 @@ class ListRefreshRunnable implements Runnable {
 					pane.setVisibility(View.VISIBLE);
 				}
 			} else {
-				pane.reveal();
+				pane.fadeIn();
 			}
 		}
 	}

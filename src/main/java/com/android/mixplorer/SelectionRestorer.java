@@ -11,7 +11,7 @@ class SelectionRestorer implements Runnable {
      * Uses the pane's saved position, falling back to the last stored selection, then to 0.
      */
     public void run() {
-        int i = owner.pane.savedPosition;
+        int i = owner.pane.lastPosition;
         if (i <= 0) {
             i = owner.parent.lastState.selection != null ? owner.parent.lastState.selection : 0;
         }

@@ -34,9 +34,9 @@ class BrowseItemClickListener implements AdapterView.OnItemClickListener {
         view.getHitRect(rect);
         // Only a touch from rect.left up to, but not including, rect.left + iconSize counts as an
         // icon tap. With left 0 and iconSize 48, touchX 0 to 47 hits the icon.
-        if (this.grid.touchX >= rect.left + BitmapUtils.iconSize || this.grid.touchX < rect.left) {
+        if (this.grid.lastTouchX >= rect.left + BitmapUtils.iconSize || this.grid.lastTouchX < rect.left) {
         } else {
-            this.grid.touchX = 0;
+            this.grid.lastTouchX = 0;
             // An icon tap toggles selection only in view modes that show metadata. Otherwise it
             // falls through and is handled like a normal tap.
             if (((ViewMode) AppImpl.settings.getOption(((FileListAdapter) this.grid.getAdapter()).getPath(), MenuType.VIEW)).showsMetadata()) {

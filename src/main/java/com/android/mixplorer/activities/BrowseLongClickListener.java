@@ -22,7 +22,7 @@ class BrowseLongClickListener implements AdapterView.OnItemLongClickListener {
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
         // touchX is reset so the tap that follows is not read as a tap on the icon.
-        this.grid.touchX = 0;
+        this.grid.lastTouchX = 0;
         this.browser.setFocusedList(this.grid.getId());
         boolean a = this.browser.browseController.toggleSelection(this.grid, i, true);
         this.browser.pager.setDragContains(this.browser.browseController.getSelection());

@@ -22,7 +22,7 @@ class EditorLoadHandler extends Handler {
         this.activity.setEditable(this.activity.editor, false);
         String content = (String) msg.obj;
         this.activity.editor.setText(content);
-        this.activity.editor.scrollContainer.refreshThumb();
+        this.activity.editor.scrollContainer.refreshScrollbars();
         // With skipLineNumbers set, the editor stays read-only and busy is left unchanged.
         if (!this.activity.editor.skipLineNumbers) {
             this.activity.updateButtons();
@@ -46,7 +46,7 @@ class EditorLoadHandler extends Handler {
             } else if (this.activity.editor.mode == ActionType.BACK || this.activity.editor.mode == ActionType.RELOAD) {
                 // Restores the saved position along one axis only, chosen by whether the thumb can
                 // show.
-                if (this.activity.editor.scrollContainer.canShowThumb()) {
+                if (this.activity.editor.scrollContainer.canScrollHorizontal()) {
                     this.activity.editor.scrollContainer.scrollTo(this.activity.editor.cursorPoint.x, -1);
                 } else {
                     this.activity.editor.scrollContainer.scrollTo(-1, this.activity.editor.cursorPoint.y);

@@ -255,7 +255,7 @@ public class TextEditorActivity extends BaseActivity {
 	private void setFontSize(int fontSize) {
 		editor.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 		saveSettings();
-		editor.scrollView.updateScrollbars();
+		editor.scrollView.refreshScrollbars();
 	}
 
 	private void updateStatus(int selection, int selectionEnd) {
@@ -317,7 +317,7 @@ public class TextEditorActivity extends BaseActivity {
 	private void reloadAt(long position, ActionType action) {
 		busy = true;
 		editor.resetContent();
-		editor.scrollView.updateScrollbars();
+		editor.scrollView.refreshScrollbars();
 		busy = false;
 		if (action != ActionType.NONE) {
 			editor.readPosition = position;
@@ -754,7 +754,7 @@ public class TextEditorActivity extends BaseActivity {
 		setEditable(editor, false);
 
 		final Drawable handle = ThemeManager.loadDrawable(R.drawable.scroll_thumb_editor, false);
-		editor.scrollView.setThumbDrawables(handle, ThemeManager.rotateDrawable(handle, R.drawable.scroll_thumb_editor, 90));
+		editor.scrollView.setScrollbarDrawables(handle, ThemeManager.rotateDrawable(handle, R.drawable.scroll_thumb_editor, 90));
 		editor.scrollView.setPadding(0, 0, 0, 0);
 		editor.scrollView.setOnScrollChanged(new ScrollChangedListener(this, editor));
 		return editor;

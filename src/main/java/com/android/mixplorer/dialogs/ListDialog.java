@@ -112,7 +112,7 @@ public class ListDialog extends BaseDialog implements AdapterView.OnItemClickLis
 
             listView.setAdapter(adapter);
 
-            listView.refresh();
+            listView.enableAdapterMeasure();
             // The listener is stored only when the items array is non-empty.
             this.listener = listener;
         }

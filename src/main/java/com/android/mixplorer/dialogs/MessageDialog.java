@@ -75,7 +75,7 @@ public class MessageDialog extends BaseDialog {
     }
 
     public void updateButtonSeparator() {
-        ((MiScrollView) contentView.getParent()).refresh();
+        ((MiScrollView) contentView.getParent()).refreshScrollbars();
     }
 
     @Override

@@ -74,7 +74,7 @@ public class ScannerDialog extends BaseDialog implements AdapterView.OnItemClick
 		adapter = new ItemAdapter(getContext(), new ArrayList(), R.dimen.popup_item_height,
 				AdapterStyle.DIALOG);
 		listView.setAdapter(adapter);
-		listView.setup();
+		listView.enableAdapterMeasure();
 		listView.setOnItemClickListener(this);
 		
 		// Show results left over from earlier scans

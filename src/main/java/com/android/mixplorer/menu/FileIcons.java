@@ -148,7 +148,7 @@ public class FileIcons {
     // The view is reset first because recycled views may still carry an icon, border or flags from
     // a previous item.
     v.reset();
-    v.hidden = ci.isHidden();
+    v.dimmed = ci.isHidden();
     boolean isThumbNailsEnabled = AppImpl.appSettings.isThumbnailsEnabled();
     MediaCategory category;
     String path;
@@ -175,7 +175,7 @@ public class FileIcons {
     }
     if (ci.isDirectory()) {
       v.setFolderBorder(ThemeManager.getCachedDrawable(R.drawable.folder));
-      if (v.encrypted) {
+      if (v.highlighted) {
         v.setIcon(ThemeManager.getCachedDrawable(R.drawable.folder_sign_encfs));
       } else if (thumb) {
         // If the thumbnail request does not complete immediately, the icon stays transparent until
@@ -190,7 +190,7 @@ public class FileIcons {
       } else {
         v.setIcon(ThemeManager.transparentDrawable);
       }
-    } else if (!v.config.showIcons()) {
+    } else if (!v.viewMode.isNotClear()) {
       v.setFolderBorder(null);
       v.setIcon(null);
     } else if (ci.getLinkTarget().length() > 0) {
