@@ -21,6 +21,7 @@ import com.android.mixplorer.activities.TextSearch;
 import com.android.mixplorer.menu.Dimens;
 import com.android.mixplorer.menu.ThemeKey;
 import com.android.mixplorer.menu.ThemeManager;
+import com.android.mixplorer.options.FileType;
 import com.android.mixplorer.options.FileUtils;
 import com.android.util.Bom;
 import com.android.util.EncodingList;
@@ -36,21 +37,21 @@ import java.util.List;
  */
 public class MiEditor extends MiEditText
 {
-    public boolean readOnly;
+    public boolean viewMode;
     private int firstVisibleOffset;
     public int lineNumberBase;
     public boolean paddingRightEnabled;
     private int gutterPadding;
-    public boolean lineWrap;
+    public boolean wrap;
     public long lastEditTime;
     private int lastBottom;
     private int lastRight;
-    public long lastChangeTime = -1;
+    public long cursorPosition = -1;
     private int lineHeight;
     private int lineTextOffset;
-    public EncodingList styler;
+    public EncodingList encoding;
     private boolean lineNumbersVisible;
-    public Bom highlighter;
+    public Bom bom;
     UndoStack undoManager;
     private EditorTextWatcher spanWatcher;
     private Rect lineBounds;
@@ -65,15 +66,15 @@ public class MiEditor extends MiEditText
     private float startZoom;
     public MovementMethod savedMovementMethod;
     public int gutterWidth;
-    public TextSearch host;
-    public TextCountingReader syntaxRules;
+    public TextSearch search;
+    public TextCountingReader reader;
     public boolean autoIndent;
     public boolean tabExpanded;
-    public int scrollState;
+    public int loadedLength;
 
-    public StringBuilder lineBuilder = new StringBuilder();
+    public StringBuilder pageText = new StringBuilder();
     public int pendingLength;
-    public char[] charBuffer;
+    public char[] buffer;
     public boolean replacing;
     public String searchTerm;
     public String replaceTerm;
@@ -85,6 +86,25 @@ public class MiEditor extends MiEditText
     public Point cursorPoint;
     public List lineStarts;
     public String languageName;
+
+    // The open file: filePath is the local copy that is read and written, realPath the file it
+    // stands for (uploaded to when remote, copied over otherwise).
+    public String filePath;
+    public String realPath;
+    public boolean remote;
+    public FileType fileType;
+    public EncodingList savedCharset;
+    // The window of a large file: readPosition is the file offset read up to, windowSize the
+    // chars kept, readOffset/targetOffset/chunkLength the offsets of a jump; fullyLoaded when the
+    // whole file fits, endReached once the reader hit the end.
+    public long readPosition;
+    public long readOffset;
+    public long targetOffset;
+    public int chunkLength;
+    public int windowSize;
+    public boolean fullyLoaded;
+    public boolean endReached;
+    public Point textBounds;
 
     public MiEditor(Context context)
     {
@@ -316,7 +336,7 @@ public class MiEditor extends MiEditText
     /**
      * Each call flips line-number visibility, and the gutter shrinks or grows to match.
      */
-    public void initialize()
+    public void toggleLineNumbers()
     {
         lineNumbersVisible = !lineNumbersVisible;
         updateGutterPadding();
@@ -325,7 +345,7 @@ public class MiEditor extends MiEditText
     /**
      * Reports whether line numbers are shown.
      */
-    public boolean registerStyler()
+    public boolean showsLineNumbers()
     {
 	return lineNumbersVisible;
     }
@@ -397,7 +417,7 @@ public class MiEditor extends MiEditText
      * The history calls and the queries below do nothing or report false until installSpanWatcher
      * has created the stack.
      */
-    public void clearHistory()
+    public void clearModified()
     {
         if (undoManager != null)
         {
@@ -405,7 +425,7 @@ public class MiEditor extends MiEditText
         }
     }
 
-    public boolean isHistoryEnabled()
+    public boolean isModified()
     {
         return undoManager != null && undoManager.hasUnsavedChanges();
     }
@@ -593,7 +613,7 @@ public class MiEditor extends MiEditText
                 canvas.drawRect(scrollContainer.getHScrollX(), this.getTop(), scrollContainer.getHScrollX() + gutterWidth - Dimens.SPACING_XL, this.getBottom(), linePaint);
             }
             
-            if (!readOnly)
+            if (!viewMode)
             {
                 if (isFocused())
                 {

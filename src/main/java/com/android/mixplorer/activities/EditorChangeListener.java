@@ -10,7 +10,7 @@ class EditorChangeListener implements ChangeListener {
    }
 
    @Override
-   public void onChanged() {
+   public void onRefresh() {
       // Each edit updates buttons and schedules highlighting, search and syntax refresh.
       this.activity.updateButtons();
       this.activity.scheduleHighlight();

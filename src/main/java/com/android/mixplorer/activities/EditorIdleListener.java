@@ -4,7 +4,7 @@ import com.android.miwidgets.ActionCallback;
 import com.android.miwidgets.MiEditor;
 
 /**
- * When skipLineNumbers is set, clears it and sends the buffered lineBuilder text to load. Because
+ * When skipLineNumbers is set, clears it and sends the buffered pageText to load. Because
  * the flag is cleared first, a repeat call does nothing.
  */
 class EditorIdleListener implements ActionCallback {
@@ -20,7 +20,7 @@ class EditorIdleListener implements ActionCallback {
     public void onAction() {
         if (this.editor.skipLineNumbers) {
             this.editor.skipLineNumbers = false;
-            this.activity.sendLoadMessage(this.editor.lineBuilder.toString());
+            this.activity.sendLoadMessage(this.editor.pageText.toString());
         }
     }
 }

@@ -27,14 +27,14 @@ class EditorLoadHandler extends Handler {
         if (!this.activity.editor.skipLineNumbers) {
             this.activity.updateButtons();
             this.activity.editor.installSpanWatcher();
-            this.activity.editor.scrollState = content.length();
+            this.activity.editor.loadedLength = content.length();
             // The base is the total line count minus the lines in this chunk; for example, 500
             // total and 120 here give 380.
-            this.activity.editor.lineNumberBase = this.activity.editor.syntaxRules.getLineCount() - FileUtils.split(content, '\n').size();
+            this.activity.editor.lineNumberBase = this.activity.editor.reader.getLineCount() - FileUtils.split(content, '\n').size();
             this.activity.setEditable(this.activity.editor, true);
             // Precedence: restoring the cursor comes first, then a pending line jump, then a
             // scroll for BACK or RELOAD.
-            if (this.activity.editor.lastChangeTime >= 0) {
+            if (this.activity.editor.cursorPosition >= 0) {
                 this.activity.restoreCursor();
             } else if (this.activity.editor.lastSelectionLine >= 0) {
                 this.activity.editor.focusInput();

@@ -23,10 +23,10 @@ class EditorMenuClickListener implements AdapterView.OnItemClickListener {
             this.activity.showDetails();
             break;
          case R.id.toggle_wrap:
-            this.activity.editor.wordWrap = !this.activity.editor.wordWrap;
+            this.activity.editor.wrap = !this.activity.editor.wrap;
             // Wrapping changes every line's layout, so the cached layout is dropped before the
             // buffer is rebuilt and the file reloaded.
-            this.activity.editor.layoutCache = null;
+            this.activity.editor.lineStarts = null;
             this.activity.saveSettings();
             this.activity.initEditorBuffer();
             this.activity.navigate(ActionType.RELOAD);

@@ -13,7 +13,7 @@ class EditorRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.activity.editor.host != null) {
+        if (this.activity.editor.search != null) {
             this.activity.findAll();
             this.activity.updateSearchCount();
         }

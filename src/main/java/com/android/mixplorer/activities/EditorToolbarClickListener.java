@@ -20,7 +20,7 @@ class EditorToolbarClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.undo:
-                if (this.activity.editor.host != null) {
+                if (this.activity.editor.search != null) {
                     this.activity.findPrevious();
                     return;
                 } else {
@@ -28,7 +28,7 @@ class EditorToolbarClickListener implements View.OnClickListener {
                     return;
                 }
             case R.id.redo:
-                if (this.activity.editor.host != null) {
+                if (this.activity.editor.search != null) {
                     this.activity.findNext();
                     return;
                 } else {
@@ -36,20 +36,20 @@ class EditorToolbarClickListener implements View.OnClickListener {
                     return;
                 }
             case R.id.save:
-                if (this.activity.editor.host != null) {
+                if (this.activity.editor.search != null) {
                     this.activity.replaceCurrentMatch(0);
                     return;
-                } else if (this.activity.editor.isHistoryEnabled()) {
+                } else if (this.activity.editor.isModified()) {
                     this.activity.saveInBackground(false, ActionType.BACK, false, false);
                     return;
                 } else {
                     return;
                 }
             case R.id.toggle:
-                if (this.activity.editor.host != null) {
+                if (this.activity.editor.search != null) {
                     this.activity.endSearch();
                     return;
-                } else if (this.activity.editor.isHistoryEnabled()) {
+                } else if (this.activity.editor.isModified()) {
                     this.activity.showSaveConfirm(true, 0L, ActionType.NONE, R.string.save);
                     return;
                 } else {

@@ -30,7 +30,7 @@ class FindClickListener implements View.OnClickListener {
          regex = true;
       }
       // Flag 8 is always set; 2 is added without match case and 16 without regex.
-      activity.editor.textSearch = new TextSearch(this.activity, query, ((0x8 | (matchCase ? 0 : 2)) |
+      activity.editor.search = new TextSearch(this.activity, query, ((0x8 | (matchCase ? 0 : 2)) |
               (regex ? 0 : 16)), false, false, null);
       this.activity.startSearch();
    }

@@ -15,16 +15,16 @@ class FindResultTask implements Runnable {
 
     public void run() {
         // With no matches the search is cleared and not found is shown.
-        if (this.owner.activity.editor.textSearch.size() <= 0) {
-            this.owner.activity.editor.textSearch = null;
+        if (this.owner.activity.editor.search.size() <= 0) {
+            this.owner.activity.editor.search = null;
             FileUtils.showToast(this.owner.activity, Integer.valueOf(R.string.not_found));
             return;
         }
-        if (owner.activity.editor.textSearch.wholeWord) {
-            int total = owner.activity.editor.textSearch.size();
+        if (owner.activity.editor.search.wholeWord) {
+            int total = owner.activity.editor.search.size();
             // Replaces one match at a time until none are left, the search is cleared, or the
             // worker is interrupted.
-            while ((this.owner.activity.editor.textSearch != null) && (this.owner.activity.editor.textSearch.size() > 0)) {
+            while ((this.owner.activity.editor.search != null) && (this.owner.activity.editor.search.size() > 0)) {
                 if (this.thread.isInterrupted())
                     return;
                 this.owner.activity.replaceCurrentMatch(total);

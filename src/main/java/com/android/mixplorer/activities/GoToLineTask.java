@@ -17,7 +17,7 @@ class GoToLineTask implements Runnable {
         // In chars mode the value is a character offset; otherwise it is a line index.
         if (this.owner.group.getCheckedRadioButtonId() == R.string.chars) {
             if (this.owner.activity.editor.fullyLoaded) {
-                this.owner.activity.editor.clearSelection();
+                this.owner.activity.editor.focusInput();
                 this.owner.activity.editor.setSelection(this.line);
                 this.owner.activity.editor.invalidate();
             } else {
@@ -28,13 +28,13 @@ class GoToLineTask implements Runnable {
                 this.owner.activity.navigate(ActionType.RELOAD);
             }
         } else if (this.owner.activity.editor.fullyLoaded) {
-            this.owner.activity.editor.clearSelection();
-            this.owner.activity.editor.setSelection(this.owner.activity.editor.lineToOffset(this.line));
+            this.owner.activity.editor.focusInput();
+            this.owner.activity.editor.setSelection(this.owner.activity.editor.lineStartOffset(this.line));
             this.owner.activity.editor.invalidate();
         } else {
             // When only part of the file is loaded, the line is stored and resolved during the
             // reload.
-            this.owner.activity.editor.targetLine = this.line;
+            this.owner.activity.editor.lastSelectionLine = this.line;
             this.owner.activity.navigate(ActionType.RELOAD);
         }
     }

@@ -15,7 +15,7 @@ class HighlightApplyTask implements Runnable {
          // EXTENSION is resolved to a concrete type from the file name on each run, so a renamed
          // file gets new highlighting.
          if (this.activity.highlightMode == HighlightType.EXTENSION) {
-            localHighlightType = HighlightType.fromFileName(this.activity.editor.fileName);
+            localHighlightType = HighlightType.fromFileName(this.activity.editor.filePath);
          }
          activity.applyHighlight(localHighlightType);
       }

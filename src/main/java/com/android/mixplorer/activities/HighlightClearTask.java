@@ -9,7 +9,7 @@ class HighlightClearTask implements Runnable {
 
    public void run() {
       // Dropping the cached layout forces a redraw from the current text.
-      this.activity.editor.layoutCache = null;
+      this.activity.editor.lineStarts = null;
       this.activity.editor.invalidate();
    }
 }

@@ -10,8 +10,8 @@ class HighlightRefreshTask implements Runnable {
 
     public void run() {
         // The flag is raised only while the text is re-rendered and lowered right after.
-        this.owner.activity.editor.refreshing = true;
-        this.owner.activity.editor.refreshText(this.owner.activity.editor.getText());
-        this.owner.activity.editor.refreshing = false;
+        this.owner.activity.editor.applyingSpans = true;
+        this.owner.activity.editor.clearSpans(this.owner.activity.editor.getText());
+        this.owner.activity.editor.applyingSpans = false;
     }
 }

@@ -20,8 +20,8 @@ class ModeSelectListener extends ItemClickListener {
         EncodingList localFileCharset = EncodingList.ALL[paramInt];
         // Picking the charset already in use does nothing, which avoids a needless save and
         // reload.
-        if (!this.activity.editor.charset.equals(localFileCharset)) {
-            this.activity.editor.charset = localFileCharset;
+        if (!this.activity.editor.encoding.equals(localFileCharset)) {
+            this.activity.editor.encoding = localFileCharset;
             this.activity.saveSettings();
             this.activity.initEditorBuffer();
             this.activity.navigate(ActionType.RELOAD);

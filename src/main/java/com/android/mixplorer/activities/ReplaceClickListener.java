@@ -35,7 +35,7 @@ class ReplaceClickListener implements View.OnClickListener {
       CheckBox localCheckBox2 = (CheckBox) BaseDialog.findSiblingView(paramView,
               R.string.replace_all);
       // Replace mode sets the fourth argument to true; the fifth carries the replace-all box.
-      activity.editor.textSearch = new TextSearch(this.activity, query, ((0x8 | (matchCase ? 0 : 2)) |
+      activity.editor.search = new TextSearch(this.activity, query, ((0x8 | (matchCase ? 0 : 2)) |
               (regex ? 0 : 16)), true, localCheckBox2.isChecked(), replaceBy);
       this.activity.startSearch();
    }

@@ -40,32 +40,32 @@ class SaveFileTask implements Runnable {
          this.activity.saveFile(str, false);
          if (!this.remote) {
             // After uploading, the local copy is deleted only when the upload returned a result.
-            if (this.activity.editor.uploadOnSave) {
-               File localFile2 = new File(this.activity.editor.localPath);
-               if (FileSystemRegistry.findFileSystem(this.activity.editor.targetPath).uploadStream(new
-                       FileInputStream(localFile2), localFile2.length(), this.activity.editor.targetPath, null, null) == null) {
-                  throw new Exception("File not uploaded! >> " + this.activity.editor.targetPath);
+            if (this.activity.editor.remote) {
+               File localFile2 = new File(this.activity.editor.filePath);
+               if (FileSystemRegistry.findFileSystem(this.activity.editor.realPath).uploadStream(new
+                       FileInputStream(localFile2), localFile2.length(), this.activity.editor.realPath, null, null) == null) {
+                  throw new Exception("File not uploaded! >> " + this.activity.editor.realPath);
                }
                localFile2.delete();
             } else {
-               File localFile1 = new File(this.activity.editor.localPath);
+               File localFile1 = new File(this.activity.editor.filePath);
                FileItem localFileItem = LocalFileSystem.toFileItem(localFile1);
                // A sibling named targetPath plus the current millis takes the content first, so
                // the original stays until the copy exists.
-               File localFile3 = new File(this.activity.editor.targetPath + System.currentTimeMillis());
+               File localFile3 = new File(this.activity.editor.realPath + System.currentTimeMillis());
                FileSystemApi localFileSystemApi1 = FileSystemRegistry.findFileSystem(localFileItem.getPath());
                FileItem localFileItem1 = localFileSystemApi1.createFileWithProperties(localFileItem, localFile3.getPath(), null, null);
                if (localFileItem1 == null) {
                   localFile3.delete();
                   throw new Exception("Couldn't save root file. " +
-                          this.activity.editor.targetPath);
+                          this.activity.editor.realPath);
                }
-               File localFile4 = new File(this.activity.editor.targetPath);
+               File localFile4 = new File(this.activity.editor.realPath);
                FileSystemApi localFileSystemApi2 = FileSystemRegistry.findFileSystem(localFile4.getPath());
                FileItem localFileItem2 = localFileSystemApi2.getItemInfo(localFile4.getPath());
                if (localFileItem2 == null) {
                   throw new Exception("Couldn't get original file. " +
-                          this.activity.editor.targetPath);
+                          this.activity.editor.realPath);
                }
                // Non-empty attributes of the original are copied onto the new file before the
                // original is removed.
@@ -73,7 +73,7 @@ class SaveFileTask implements Runnable {
                   AppImpl.history.applyAttributes(localFileItem1.getPath(), localFileItem2.getTooltip());
                // The original goes only after the new file is made and its attributes copied.
                if (!localFileSystemApi2.setItemAttributes(localFileItem2, DeleteMode.NORMAL, null)) {
-                  throw new Exception("Couldn't delete original file. " + this.activity.editor.targetPath);
+                  throw new Exception("Couldn't delete original file. " + this.activity.editor.realPath);
                }
                // An exception is thrown only when both calls fail.
                if ((localFileSystemApi2.createFolder(localFileItem1, localFile4.getName()) == null) && (AppImpl.history.renameTo(localFileItem, localFile4) == null)) {
@@ -92,7 +92,7 @@ class SaveFileTask implements Runnable {
             this.activity.stats = null;
             this.activity.editor.clearModified();
             // The saved charset is a copy so later charset changes don't alter it.
-            this.activity.editor.savedCharset = this.activity.editor.charset.copy();
+            this.activity.editor.savedCharset = this.activity.editor.encoding.copy();
             if (this.activity.editor.fullyLoaded) {
                // For a fully loaded file the whole text is the chunk, so reading restarts after
                // it.

@@ -255,22 +255,22 @@ public class TextEditorActivity extends BaseActivity {
 	private void setFontSize(int fontSize) {
 		editor.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 		saveSettings();
-		editor.scrollView.refreshScrollbars();
+		editor.scrollContainer.refreshScrollbars();
 	}
 
 	private void updateStatus(int selection, int selectionEnd) {
 		if (selection < 0) {
 			return;
 		}
-		editor.updateCursorInfo(selection, selectionEnd);
+		editor.updateLineState(selection, selectionEnd);
 		if (editor.reader != null) {
 			// firstLine turns the line inside the window into a line number in the whole file.
-			editor.cursorInfo.line += editor.firstLine;
+			editor.lineState.end += editor.lineNumberBase;
 		}
 
-		detailsView.setText("  " + "Ln: " + (editor.cursorInfo.line + 1) + "  Col: " + (editor.cursorInfo.column + 1) + "  Ch: "
+		detailsView.setText("  " + "Ln: " + (editor.lineState.end + 1) + "  Col: " + (editor.lineState.lineStart + 1) + "  Ch: "
 				+ (selection + (editor.readPosition - editor.loadedLength) + 1) + "  Sel: "
-				+ (selectionEnd - selection) + "|" + (selection != selectionEnd ? editor.cursorInfo.selectedLines : 0) + "   "
+				+ (selectionEnd - selection) + "|" + (selection != selectionEnd ? editor.lineState.lineEnd : 0) + "   "
 				+ editor.encoding.getDisplayName());
 
 		editor.invalidate();
@@ -283,21 +283,21 @@ public class TextEditorActivity extends BaseActivity {
 	 */
 	private void checkPageBoundary(int diffX, int diffY, int pageWidth, int pageHeight) {
 		ActionType action = ActionType.NONE;
-		if (editor.scrollView.canScrollHorizontal() && diffX != pageWidth) {
-			if (editor.scrollView.getHScrollX() == 0 && editor.readPosition > editor.loadedLength) {
+		if (editor.scrollContainer.canScrollHorizontal() && diffX != pageWidth) {
+			if (editor.scrollContainer.getHScrollX() == 0 && editor.readPosition > editor.loadedLength) {
 				// Steps back one window plus one buffer, never below 0. Example: readPosition
 				// 300000, loadedLength 100000 and a buffer of 100000 give 100000.
 				pendingPosition = Math.max(0, editor.readPosition - editor.loadedLength - editor.buffer.length);
 				action = ActionType.BACK;
-			} else if (!editor.endReached && editor.scrollView.getRight() == editor.scrollView.getHScrollX() + editor.scrollView.getWidth()) {
+			} else if (!editor.endReached && editor.scrollContainer.getRight() == editor.scrollContainer.getHScrollX() + editor.scrollContainer.getWidth()) {
 				pendingPosition = editor.readPosition;
 				action = ActionType.NEXT;
 			}
 		} else if (diffY != pageHeight) {
-			if (editor.scrollView.getScrollY() == 0 && editor.readPosition > editor.loadedLength) {
+			if (editor.scrollContainer.getScrollY() == 0 && editor.readPosition > editor.loadedLength) {
 				pendingPosition = Math.max(0, editor.readPosition - editor.loadedLength - editor.buffer.length);
 				action = ActionType.BACK;
-			} else if (!editor.endReached && editor.getBottom() == editor.scrollView.getScrollY() + editor.scrollView.getHeight()) {
+			} else if (!editor.endReached && editor.getBottom() == editor.scrollContainer.getScrollY() + editor.scrollContainer.getHeight()) {
 				pendingPosition = editor.readPosition;
 				action = ActionType.NEXT;
 			}
@@ -316,8 +316,8 @@ public class TextEditorActivity extends BaseActivity {
 
 	private void reloadAt(long position, ActionType action) {
 		busy = true;
-		editor.resetContent();
-		editor.scrollView.refreshScrollbars();
+		editor.installSpanWatcher();
+		editor.scrollContainer.refreshScrollbars();
 		busy = false;
 		if (action != ActionType.NONE) {
 			editor.readPosition = position;
@@ -377,30 +377,30 @@ public class TextEditorActivity extends BaseActivity {
 			Matcher matcher = pattern.matcher(text);
 			while (matcher.find()) {
 				if (matcher.end() >= start && matcher.start() <= end) {
-					editor.setSpans(text, Math.max(start, matcher.start()), Math.min(end, matcher.end()),
+					editor.applySpans(text, Math.max(start, matcher.start()), Math.min(end, matcher.end()),
 							isLink && editor.viewMode ? new CharacterStyle[] { new ForegroundColorSpan(color), new UnderlineSpan(),
 									new UrlSpan(this) } : new CharacterStyle[] { new ForegroundColorSpan(color) });
 				}
 			}
 		}
 		// Restores the selection, since setting spans can move the cursor.
-		editor.restoreSelection(editor.getSelectionStart(), editor.getSelectionEnd());
-		editor.highlighting = false;
+		editor.applySelectionSpan(editor.getSelectionStart(), editor.getSelectionEnd());
+		editor.applyingSpans = false;
 	}
 
 	private void applyHighlight(HighlightType highlightMode) {
 		Spannable text = editor.getText();
-		editor.highlighting = true;
+		editor.applyingSpans = true;
 		editor.clearSpans(text);
 
 		if (text.length() == 0 || editor.getLayout() == null) {
-			editor.highlighting = false;
+			editor.applyingSpans = false;
 			return;
 		}
 
 		int startLine, endLine;
-		startLine = editor.getLayout().getLineForVertical(editor.scrollView.getScrollY());
-		endLine = editor.getLayout().getLineForVertical(editor.scrollView.getScrollY() + editor.scrollView.getHeight());
+		startLine = editor.getLayout().getLineForVertical(editor.scrollContainer.getScrollY());
+		endLine = editor.getLayout().getLineForVertical(editor.scrollContainer.getScrollY() + editor.scrollContainer.getHeight());
 
 		// One extra line above and below the visible range, so lines that are partly visible are
 		// colored too.
@@ -445,7 +445,7 @@ public class TextEditorActivity extends BaseActivity {
 				highlightPatterns(text, new Pattern[] { SyntaxPatterns.SYMBOLS, SyntaxPatterns.STRINGS, SyntaxPatterns.LINKS }, start, end);
 			}
 		} else {
-			editor.highlighting = false;
+			editor.applyingSpans = false;
 		}
 	}
 
@@ -454,7 +454,7 @@ public class TextEditorActivity extends BaseActivity {
 	 * only the editable flag.
 	 */
 	private void setEditable(MiEditor view, boolean editable) {
-		view.setMovementMethod(view.viewMode ? LinkMovementMethod.getInstance() : view.defaultMovementMethod);
+		view.setMovementMethod(view.viewMode ? LinkMovementMethod.getInstance() : view.savedMovementMethod);
 		this.editable = editable;
 		view.setClickable(!view.viewMode && editable);
 		view.setKeyListener(view.viewMode ? null : editable ? view.defaultKeyListener : null);
@@ -473,19 +473,19 @@ public class TextEditorActivity extends BaseActivity {
 			return;
 		}
 		busy = true;
-		editor.action = action;
+		editor.mode = action;
 		try {
-			if (editor.action == ActionType.BACK || editor.action == ActionType.RELOAD) {
+			if (editor.mode == ActionType.BACK || editor.mode == ActionType.RELOAD) {
 				editor.pageText = new StringBuilder();
 				IoUtils.closeQuietly(editor.reader);
 				reopenStream();
 
 				editor.endReached = false;
 
-				if (editor.targetLine >= 0) {
+				if (editor.lastSelectionLine >= 0) {
 					// A target line wins over a character position. The reader returns the
 					// character position it actually reached.
-					editor.readPosition = editor.reader.skipToLine(editor.targetLine, stats.offset, editor.windowSize);
+					editor.readPosition = editor.reader.skipToLine(editor.lastSelectionLine, stats.offset, editor.windowSize);
 				} else {
 					editor.readPosition = editor.reader.skipChars(editor.readPosition, editor.windowSize);
 				}
@@ -534,7 +534,7 @@ public class TextEditorActivity extends BaseActivity {
 			editor.readPosition += read;
 			editor.pageText.append(editor.buffer, 0, read);
 
-			editor.pageAdvanced = true;
+			editor.skipLineNumbers = true;
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			FileUtils.showToast(R.string.failed);
@@ -544,7 +544,7 @@ public class TextEditorActivity extends BaseActivity {
 	private void sendLoadMessage(String text) {
 		// The action's ordinal is used as the message type, so the handler knows how the text was
 		// loaded.
-		Message message = loadHandler.obtainMessage(editor.action.ordinal());
+		Message message = loadHandler.obtainMessage(editor.mode.ordinal());
 		message.obj = text;
 		loadHandler.sendMessage(message);
 	}
@@ -587,7 +587,7 @@ public class TextEditorActivity extends BaseActivity {
 	}
 
 	final void selectMatch() {
-		editor.prepareSelection();
+		editor.focusInput();
 		editor.setSelection(editor.search.currentStart(), editor.search.currentStart() + editor.search.matchLength);
 		updateSearchCount();
 	}
@@ -746,17 +746,17 @@ public class TextEditorActivity extends BaseActivity {
 		editor.setTextSize(TypedValue.COMPLEX_UNIT_PX, Integer.parseInt(getSetting(EditorOption.FONTSIZE.toString(), String.valueOf(Dimens.ICON_SIZE_SMALL))));
 		editor.setOnTouchListener(new EditorTouchListener(this));
 
-		editor.addChangeListener(new EditorChangeListener(this));
-		editor.addScrollListener(new EditorScrollListener(this));
-		editor.setOnZoomListener(new ZoomListener(this));
+		editor.setLayoutListener(new EditorChangeListener(this));
+		editor.setSelectionListener(new EditorScrollListener(this));
+		editor.setOnZoomListener(new EditorIndexListener(this));
 
-		editor.setOnPreDrawListener(new PreDrawListener(this, editor));
+		editor.setOnPreDrawListener(new EditorIdleListener(this, editor));
 		setEditable(editor, false);
 
 		final Drawable handle = ThemeManager.loadDrawable(R.drawable.scroll_thumb_editor, false);
-		editor.scrollView.setScrollbarDrawables(handle, ThemeManager.rotateDrawable(handle, R.drawable.scroll_thumb_editor, 90));
-		editor.scrollView.setPadding(0, 0, 0, 0);
-		editor.scrollView.setOnScrollChanged(new ScrollChangedListener(this, editor));
+		editor.scrollContainer.setScrollbarDrawables(handle, ThemeManager.rotateDrawable(handle, R.drawable.scroll_thumb_editor, 90));
+		editor.scrollContainer.setPadding(0, 0, 0, 0);
+		editor.scrollContainer.setOnScrollChanged(new EditorSelectionListener(this, editor));
 		return editor;
 	}
 
@@ -863,12 +863,12 @@ public class TextEditorActivity extends BaseActivity {
 		// Files above the max_size resource use a smaller buffer set by a resource. Smaller files
 		// use MAX_BUFFER_SIZE. In both cases the window is three buffers long.
 		if (tempFile.length() > maxBuffer) {
-			editor.smallFile = false;
+			editor.fullyLoaded = false;
 			editor.buffer = new char[getResources().getInteger(R.integer.text_editor_buffer) * 1024];
 			editor.windowSize = editor.buffer.length * 3;
 			FileUtils.showToast(this, StringResources.getFormattedString(R.string.loading_x_chars, editor.buffer.length), Toast.LENGTH_LONG);
 		} else {
-			editor.smallFile = true;
+			editor.fullyLoaded = true;
 			editor.buffer = new char[MAX_BUFFER_SIZE * 1];
 			editor.windowSize = editor.buffer.length * 3;
 		}
@@ -877,11 +877,11 @@ public class TextEditorActivity extends BaseActivity {
 		highlightMode = HighlightType.fromString(getSetting(EditorOption.HIGHLIGHT.toString(), HighlightType.EXTENSION.toString()));
 		editor.setText("");
 		// Two scrolls to -1 move the view back to the start on each axis.
-		editor.scrollView.scrollTo(-1, 0);
-		editor.scrollView.scrollTo(0, -1);
+		editor.scrollContainer.scrollTo(-1, 0);
+		editor.scrollContainer.scrollTo(0, -1);
 
-		editor.scrollView.removeAllViews();
-		editor.scrollView.addView(editor, new FrameLayout.LayoutParams(editor.wrap ? FrameLayout.LayoutParams.MATCH_PARENT : -3,
+		editor.scrollContainer.removeAllViews();
+		editor.scrollContainer.addView(editor, new FrameLayout.LayoutParams(editor.wrap ? FrameLayout.LayoutParams.MATCH_PARENT : -3,
 				FrameLayout.LayoutParams.MATCH_PARENT));
 
 		editor.readPosition = 0;
@@ -991,7 +991,7 @@ public class TextEditorActivity extends BaseActivity {
 			// Percent through the file. Example: character 500 of 2000 gives 25.
 			lineOffset = (int) ((value * 100f) / stats.offset);
 		} else {
-			value = editor.getCurrentLine() + editor.firstLine + 1 /* Start from 1*/;
+			value = editor.getCurrentLine() + editor.lineNumberBase + 1 /* Start from 1*/;
 			lineOffset = (int) ((value * 100f) / stats.startPos);
 		}
 		dialog.addMessage(1234, "" + value)
@@ -1011,7 +1011,7 @@ public class TextEditorActivity extends BaseActivity {
 
 	final void restoreCursor() {
 		try {
-			editor.prepareSelection();
+			editor.focusInput();
 			// The cursor is stored as a file position. Counting back from readPosition turns it
 			// into an index in the text now shown.
 			editor.setSelection((int) (editor.getText().toString().length() - (editor.readPosition - editor.cursorPosition)));
@@ -1019,7 +1019,7 @@ public class TextEditorActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		editor.cursorPosition = -1;
-		editor.pendingRestore = null;
+		editor.cursorPoint = null;
 	}
 
 	final void reloadFile() {

@@ -18,9 +18,9 @@ class ToggleImageClickListener implements View.OnClickListener {
 
    public void onClick(View paramView) {
       // The new state is saved before the icon and editor are updated.
-      this.activity.editor.toggleChecked = (!this.activity.editor.toggleChecked);
+      this.activity.editor.viewMode = (!this.activity.editor.viewMode);
       this.activity.saveSettings();
-      FileUtils.setImage(this.icon, ThemeManager.loadDrawable(this.activity.editor.toggleChecked ? R.drawable.toggle_pressed : R.drawable.toggle_default, false));
+      FileUtils.setImage(this.icon, ThemeManager.loadDrawable(this.activity.editor.viewMode ? R.drawable.toggle_pressed : R.drawable.toggle_default, false));
       // The keyboard is hidden before the editor is made editable.
       FileUtils.showSoftKeyboard(this.activity, false);
       this.activity.setEditable(this.activity.editor, true);
