@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.android.cloud.ProgressInputStream;
 import com.android.cloud.ProgressListener;
-import com.android.miwidgets.ItemInfoView;
+import com.android.miwidgets.FileItemView;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.R;
@@ -84,12 +84,12 @@ public class ArchiveFileSystem extends AbstractFileSystem {
      * everything under path, reporting each change; stops with InterruptedException once the
      * thread is interrupted or params now shows another item.
      */
-    private void countEntries(FileItem item, ItemInfoView params, String path, ScanListener withListener, Thread th) throws InterruptedException, l.d_2 {
+    private void countEntries(FileItem item, FileItemView params, String path, ScanListener withListener, Thread th) throws InterruptedException, l.d_2 {
         // Folders already counted, so a folder with its own entry and the same folder implied by
         // deeper entries are counted once.
         final Set<String> cache = new HashSet<String>();
         for (l.c.f_2 e : (List<l.c.f_2>) archive.c()) {
-            if (th.isInterrupted() || item.hashCode() != params.itemHash)
+            if (th.isInterrupted() || item.hashCode() != params.index)
                 throw new InterruptedException();
 
             // The trailing slash keeps "a/bc" from matching under "a/b".
@@ -409,7 +409,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public void fetchItemsInto(FileItem item, ItemInfoView params, ScanListener withListener) throws InterruptedException, l.d_2 {
+    public void fetchItemsInto(FileItem item, FileItemView params, ScanListener withListener) throws InterruptedException, l.d_2 {
         // A path that cannot be stripped stays null and is handled as the archive root.
         String path = null;
         try {
@@ -423,7 +423,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
         } else {
             // Counts are only allocated when the view shows them; an existing Point keeps
             // accumulating.
-            if (params.config.showCounts() && item.childCounts == null) {
+            if (params.viewMode.isAnalyzed() && item.childCounts == null) {
                 item.childCounts = new Point();
             }
             countEntries(item, params, path, withListener, Thread.currentThread());

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.android.util.IoUtils;
 import com.android.cloud.ProgressListener;
-import com.android.miwidgets.ListItemHolder;
+import com.android.miwidgets.FileItemView;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.activities.BrowseActivity;
@@ -111,7 +111,7 @@ public class CompressedArchive extends AbstractFileSystem {
      * through duplicates. The scan stops with InterruptedException when the thread is interrupted
      * or when args has moved on to another item (its itemHash no longer matches).
      */
-    private void scanDirectory(FileItem item, ListItemHolder args, String path,
+    private void scanDirectory(FileItem item, FileItemView args, String path,
                                              ScanListener listener, Thread thread)
             throws h.a.a.a.a.b_2, IOException, InterruptedException {
         Set<String> duplicates = new HashSet<String>();
@@ -120,7 +120,7 @@ public class CompressedArchive extends AbstractFileSystem {
             in = openArchive();
             h.a.a.a.a.a_2 entry = null;
             while ((entry = nextEntry(in)) != null) {
-                if (thread.isInterrupted() || item.hashCode() != args.itemHash) {
+                if (thread.isInterrupted() || item.hashCode() != args.index) {
                     throw new InterruptedException();
                 }
                 if (TextUtils.isEmpty(entry.a())) {
@@ -371,7 +371,7 @@ public class CompressedArchive extends AbstractFileSystem {
     }
 
     @Override
-    public void fetchItemsInto(FileItem item, ListItemHolder args, ScanListener listener)
+    public void fetchItemsInto(FileItem item, FileItemView args, ScanListener listener)
             throws h.a.a.a.a.b_2, IOException, InterruptedException {
         // A path that cannot be made relative (shorter than the archive path) is treated like the
         // archive root, which gets an empty count and is marked, and is not scanned.
@@ -384,7 +384,7 @@ public class CompressedArchive extends AbstractFileSystem {
             item.thumbSize = new Point();
             item.marked = true;
         } else {
-            if (args.options.countsContents() && item.thumbSize == null) {
+            if (args.viewMode.isAnalyzed() && item.thumbSize == null) {
                 item.thumbSize = new Point();
             }
             scanDirectory(item, args, relPath, listener, Thread.currentThread());
