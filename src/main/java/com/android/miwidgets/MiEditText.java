@@ -43,7 +43,7 @@ public class MiEditText extends EditText {
 
 	private void registerStyler() {
 		if (FileUtils.getSdkVersion() >= 11) {
-			AppImpl.getActivity().registerStyler(this);
+			AppImpl.getActivity().setupSelectionCallback(this);
 		}
 	}
 
