@@ -262,7 +262,7 @@ public class BluetoothActivity extends BaseActivity {
             } else {
                 resultNotification.flags = 536870912;
             }
-            resultNotification.setLatestEventInfo(this, StringResources.getFormattedString(R.string.copied_x_files, new Object[]{FileUtils.formatCount(progressPoint)}), StringResources.getPlainString(R.string.done) + ": " + success + ", " + StringResources.getPlainString(R.string.failed) + ": " + fail, PendingIntent.getActivity(this, 0, new Intent(this, BrowseActivity.class), 0));
+            resultNotification = Notification.Builder.recoverBuilder(this, resultNotification).setContentTitle(StringResources.getFormattedString(R.string.copied_x_files, new Object[]{FileUtils.formatCount(progressPoint)})).setContentText(StringResources.getPlainString(R.string.done) + ": " + success + ", " + StringResources.getPlainString(R.string.failed) + ": " + fail).setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, BrowseActivity.class), 0)).build();
             // Without keeping, the result replaces the progress notification id; with keeping, a
             // separate id is used.
             if (!FileUtils.shouldKeepNotification()) {
@@ -353,14 +353,14 @@ public class BluetoothActivity extends BaseActivity {
         toggleView.setIconLevel(ThemeManager.getColor(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
         toggleView.setAnimationState(AnimationState.ARROW_CHECK);
         toggleView.setTag(StringResources.getPlainString(R.string.exit));
-        FileUtils.applyBackground(toggleView, ThemeManager.getActionButtonBackground());
+        FileUtils.setBackground(toggleView, ThemeManager.getActionButtonBackground());
         toggleView.setImageDrawable(ThemeManager.getPressableDrawable(R.drawable.button_drawer_toggle));
         toggleView.setScaleType(ImageView.ScaleType.CENTER);
         toggleView.setOnClickListener(clickListener);
         toggleView.setOnLongClickListener(longClickListener);
         ImageView overflowView = (ImageView) findViewById(R.id.overflow);
         overflowView.setTag(StringResources.getPlainString(R.string.menu));
-        FileUtils.applyBackground(overflowView, ThemeManager.getActionButtonBackground());
+        FileUtils.setBackground(overflowView, ThemeManager.getActionButtonBackground());
         overflowView.setImageDrawable(ThemeManager.getPressableDrawable(R.drawable.button_overflow_main));
         overflowView.setScaleType(ImageView.ScaleType.CENTER);
         overflowView.setOnClickListener(clickListener);
