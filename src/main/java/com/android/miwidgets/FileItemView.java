@@ -53,12 +53,6 @@ public class FileItemView extends View implements Checkable {
 	private final Rect textRect = new Rect(), padding = new Rect(), borderPadding = new Rect();
 
 	public int index = -1, columnIndex = -1;
-
-	/**
-	 * Cache id of the thumbnail this view last asked for; -1 when none.
-	 */
-	public int lastThumbId = -1;
-
 	public FileItemView(Context context) {
 		this(context, null);
 	}

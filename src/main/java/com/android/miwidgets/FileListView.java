@@ -210,9 +210,9 @@ public class FileListView extends GridView {
 				fastScroller = new FastScroller(this);
 				// Themed drawables are not loaded in the layout editor.
 				if (!isInEditMode()) {
-					fastScroller.init(getContext(), ThemeManager.getThemedDrawable(R.drawable.scroll_thumb_grid, false),
-							ThemeManager.getThemedDrawable(R.drawable.scroll_track_grid, true),
-							ThemeManager.getThemedDrawable(R.drawable.scroll_overlay, false));
+					fastScroller.init(getContext(), ThemeManager.loadDrawable(R.drawable.scroll_thumb_grid, false),
+							ThemeManager.loadDrawable(R.drawable.scroll_track_grid, true),
+							ThemeManager.loadDrawable(R.drawable.scroll_overlay, false));
 				}
 				setVerticalScrollBarEnabled(false);
 			}

@@ -2,7 +2,7 @@ package com.android.mixplorer.activities;
 
 import android.view.View;
 
-import com.android.miwidgets.FileListView;
+import com.android.miwidgets.BrowseListView;
 import com.android.mixplorer.R;
 import com.android.mixplorer.adapters.FileAdapter;
 import com.android.mixplorer.options.FileUtils;
@@ -21,7 +21,7 @@ class CancelClickListener implements View.OnClickListener
 
 	public void onClick(View v)
 	{
-		FileListView item = activity.getCurrentPage();
+		BrowseListView item = activity.getCurrentPage();
 		FileAdapter adapter = (FileAdapter) item.getAdapter();
 		activity.promptEncryptionKey(item, adapter);
 		FileUtils.showToast(activity, R.string.canceled);

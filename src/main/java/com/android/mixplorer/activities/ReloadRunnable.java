@@ -1,6 +1,6 @@
 package com.android.mixplorer.activities;
 
-import com.android.miwidgets.FileListView;
+import com.android.miwidgets.BrowseListView;
 
 /**
  * Shows the progress indicator for one page.
@@ -8,9 +8,9 @@ import com.android.miwidgets.FileListView;
 class ReloadRunnable implements Runnable
 {
 	final BrowseActivity activity;
-	final FileListView item;
+	final BrowseListView item;
 
-	ReloadRunnable(BrowseActivity act, FileListView item)
+	ReloadRunnable(BrowseActivity act, BrowseListView item)
 	{
 		this.activity = act;
 		this.item = item;

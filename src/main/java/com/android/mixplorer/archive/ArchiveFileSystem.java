@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.android.cloud.ProgressInputStream;
 import com.android.cloud.ProgressListener;
-import com.android.miwidgets.FileItemView;
+import com.android.miwidgets.ItemInfoView;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.R;
@@ -94,12 +94,12 @@ public class ArchiveFileSystem extends AbstractFileSystem {
      * everything under path, reporting each change; stops with InterruptedException once the
      * thread is interrupted or params now shows another item.
      */
-    private void countEntries(FileItem item, FileItemView params, String path, ScanListener withListener, Thread th) throws InterruptedException, ZipException {
+    private void countEntries(FileItem item, ItemInfoView params, String path, ScanListener withListener, Thread th) throws InterruptedException, ZipException {
         // Folders already counted, so a folder with its own entry and the same folder implied by
         // deeper entries are counted once.
         final Set<String> cache = new HashSet<String>();
         for (FileHeader e : (List<FileHeader>) archive.getFileHeaders()) {
-            if (th.isInterrupted() || item.hashCode() != params.index)
+            if (th.isInterrupted() || item.hashCode() != params.itemHash)
                 throw new InterruptedException();
 
             // The trailing slash keeps "a/bc" from matching under "a/b".
@@ -421,7 +421,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public void fetchItemsInto(FileItem item, FileItemView params, ScanListener withListener) throws InterruptedException, ZipException {
+    public void fetchItemsInto(FileItem item, ItemInfoView params, ScanListener withListener) throws InterruptedException, ZipException {
         // A path that cannot be stripped stays null and is handled as the archive root.
         String path = null;
         try {
@@ -435,7 +435,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
         } else {
             // Counts are only allocated when the view shows them; an existing Point keeps
             // accumulating.
-            if (params.viewMode.isAnalyzed() && item.childCounts == null) {
+            if (params.config.showCounts() && item.childCounts == null) {
                 item.childCounts = new Point();
             }
             countEntries(item, params, path, withListener, Thread.currentThread());

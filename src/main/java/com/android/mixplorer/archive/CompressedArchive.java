@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.android.util.IoUtils;
 import com.android.cloud.ProgressListener;
-import com.android.miwidgets.FileItemView;
+import com.android.miwidgets.ListItemHolder;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.activities.BrowseActivity;
@@ -123,9 +123,9 @@ public class CompressedArchive extends AbstractFileSystem {
      * size to lastAccess for a file, or one to thumbSize.y for a directory, calling onItem after
      * each change. Intermediate directories implied by deeper entries are counted once each
      * through duplicates. The scan stops with InterruptedException when the thread is interrupted
-     * or when args has moved on to another item (its index no longer matches).
+     * or when args has moved on to another item (its itemHash no longer matches).
      */
-    private void scanDirectory(FileItem item, FileItemView args, String path,
+    private void scanDirectory(FileItem item, ListItemHolder args, String path,
                                              ScanListener listener, Thread thread)
             throws ArchiveException, IOException, InterruptedException {
         Set<String> duplicates = new HashSet<String>();
@@ -134,7 +134,7 @@ public class CompressedArchive extends AbstractFileSystem {
             in = openArchive();
             ArchiveEntry entry = null;
             while ((entry = nextEntry(in)) != null) {
-                if (thread.isInterrupted() || item.hashCode() != args.index) {
+                if (thread.isInterrupted() || item.hashCode() != args.itemHash) {
                     throw new InterruptedException();
                 }
                 if (TextUtils.isEmpty(entry.getName())) {
@@ -385,7 +385,7 @@ public class CompressedArchive extends AbstractFileSystem {
     }
 
     @Override
-    public void fetchItemsInto(FileItem item, FileItemView args, ScanListener listener)
+    public void fetchItemsInto(FileItem item, ListItemHolder args, ScanListener listener)
             throws ArchiveException, IOException, InterruptedException {
         // A path that cannot be made relative (shorter than the archive path) is treated like the
         // archive root, which gets an empty count and is marked, and is not scanned.
@@ -398,7 +398,7 @@ public class CompressedArchive extends AbstractFileSystem {
             item.thumbSize = new Point();
             item.marked = true;
         } else {
-            if (args.viewMode.isAnalyzed() && item.thumbSize == null) {
+            if (args.options.countsContents() && item.thumbSize == null) {
                 item.thumbSize = new Point();
             }
             scanDirectory(item, args, relPath, listener, Thread.currentThread());

@@ -4,7 +4,7 @@ import android.graphics.Point;
 
 import com.android.cloud.ProgressInputStream;
 import com.android.cloud.ProgressListener;
-import com.android.miwidgets.FileItemView;
+import com.android.miwidgets.ItemViewHolder;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.activities.BrowseActivity;
@@ -374,12 +374,12 @@ public class LocalFileSystem extends AbstractFileSystem {
      * Walks the folder to gather counts, sizes and a media category into fileitem. Folder and file
      * counts go to thumbSize.y and thumbSize.x only when showFolderCounts is on.
      */
-    @Override public void fetchItemsInto(FileItem fileitem, FileItemView holder, ScanListener scanlistener) throws InterruptedException {
+    @Override public void fetchItemsInto(FileItem fileitem, ItemViewHolder holder, ScanListener scanlistener) throws InterruptedException {
         File file = new File(fileitem.getPath());
         if (!file.isDirectory() || !file.canRead()) {
             return;
         }
-        if (holder.viewMode.isAnalyzed() && fileitem.thumbSize == null) {
+        if (holder.options.showFolderCounts() && fileitem.thumbSize == null) {
             fileitem.thumbSize = new Point();
         }
         scanDirectory(fileitem, holder, file, scanlistener, Thread.currentThread());
@@ -389,7 +389,7 @@ public class LocalFileSystem extends AbstractFileSystem {
      * Recurses into subfolders only when folder counts are shown; otherwise only direct children
      * are visited.
      */
-    private void scanDirectory(FileItem fileitem, FileItemView holder, File file, ScanListener scanlistener, Thread thread) throws InterruptedException {
+    private void scanDirectory(FileItem fileitem, ItemViewHolder holder, File file, ScanListener scanlistener, Thread thread) throws InterruptedException {
         String names[] = file.list();
         if (names != null) {
             String name;
@@ -402,7 +402,7 @@ public class LocalFileSystem extends AbstractFileSystem {
                 if (j >= count) break;
                 name = names[j];
                 // Stop when the holder was rebound to another item
-                if (fileitem.selectable || fileitem.hashCode() != holder.index || thread.isInterrupted()) {
+                if (fileitem.selectable || fileitem.hashCode() != holder.boundHash || thread.isInterrupted()) {
                     throw new InterruptedException();
                 }
                 child = new File((new StringBuilder()).append(file.getPath()).append("/").append(name).toString());
@@ -418,7 +418,7 @@ public class LocalFileSystem extends AbstractFileSystem {
                         // whole walk.
                         fileitem.lastAccess += child.length();
                     }
-                    if (holder.viewMode.isAnalyzed()) {
+                    if (holder.options.showFolderCounts()) {
                         if (child.isDirectory()) {
                             fileitem.thumbSize.y = 1 + fileitem.thumbSize.y;
                             scanlistener.onItemCounted(fileitem, holder);
@@ -438,7 +438,7 @@ public class LocalFileSystem extends AbstractFileSystem {
      * Counts one entry into fileitem's size and merges its category; mixed categories collapse to
      * MISC.
      */
-    private void countEntry(final FileItem fileitem, FileItemView holder, final String name, String ext, ScanListener scanlistener) {
+    private void countEntry(final FileItem fileitem, ItemViewHolder holder, final String name, String ext, ScanListener scanlistener) {
         fileitem.setSize(1 + fileitem.getSize());
         MediaCategory category = FileTypes.categoryOf(ext);
         if (fileitem.category == null)

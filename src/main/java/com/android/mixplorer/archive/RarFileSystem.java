@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.text.TextUtils;
 
 import com.android.cloud.ProgressListener;
-import com.android.miwidgets.FileItemView;
+import com.android.miwidgets.ScanSession;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.R;
@@ -162,7 +162,7 @@ public class RarFileSystem extends AbstractFileSystem {
 	}
 
 	@SneakyThrows
-	private void updateFolderCounts(FileItem dir, FileItemView scanner, String topDir, ScanListener lis, Thread myTh) throws InterruptedException {
+	private void updateFolderCounts(FileItem dir, ScanSession scanner, String topDir, ScanListener lis, Thread myTh) throws InterruptedException {
 		Set<String> done_file = new HashSet<String>(); // Holds all directories,
 														// its
 		// children
@@ -171,7 +171,7 @@ public class RarFileSystem extends AbstractFileSystem {
 		for (String p : headers().keySet()) {
 			// Scanning stops once the scanner moves to another item, detected by a hash mismatch,
 			// as well as on interrupt.
-			if (myTh.isInterrupted() || dir.hashCode() != scanner.index) {
+			if (myTh.isInterrupted() || dir.hashCode() != scanner.itemHash) {
 				throw new InterruptedException();
 			}
 			// must start with folder path. but must not equal to folder path
@@ -309,7 +309,7 @@ public class RarFileSystem extends AbstractFileSystem {
 	}
 
 	@Override
-	public void fetchItemsInto(FileItem dir, FileItemView scanner, ScanListener lis) throws InterruptedException {
+	public void fetchItemsInto(FileItem dir, ScanSession scanner, ScanListener lis) throws InterruptedException {
 		String filePath = null;
 		try {
 			filePath = toArchivePath(dir.getPath());
@@ -323,7 +323,7 @@ public class RarFileSystem extends AbstractFileSystem {
 			return;
 		}
 
-		if (scanner.viewMode.isAnalyzed()) {
+		if (scanner.options.countFolders()) {
 			// thumbSize must be non-null before updateFolderCounts increments it.
 			if (dir.thumbSize == null) {
 				dir.thumbSize = new Point();

@@ -3,7 +3,7 @@ package com.android.mixplorer.thumb;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import com.android.miwidgets.FileItemView;
+import com.android.miwidgets.ThumbView;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.archive.FileSystemRegistry;
 import com.android.mixplorer.archive.ProtocolHandler;
@@ -161,8 +161,8 @@ public class ThumbLoader {
     /**
      * Shows a cached thumbnail right away and returns true, or queues a load and returns false.
      */
-    public boolean requestThumbnail(FileItemView view, String str, MediaCategory category, String str2, String str3) {
-        int id = view.index;
+    public boolean requestThumbnail(ThumbView view, String str, MediaCategory category, String str2, String str3) {
+        int id = view.thumbId;
         // Lets go of the bitmap the view showed before, so it can be evicted; -1 means no previous
         // thumbnail.
         if (view.lastThumbId != -1) {
@@ -189,7 +189,7 @@ public class ThumbLoader {
             return false;
         }
         // Acquiring under this id marks the bitmap in use so eviction skips it.
-        view.setIconBitmap(entry2.acquire(id), false);
+        view.setThumb(entry2.acquire(id), false);
         return true;
     }
 }

@@ -1,20 +1,20 @@
 package com.android.mixplorer.thumb;
 
-import com.android.miwidgets.FileItemView;
+import com.android.miwidgets.ThumbView;
 import com.android.mixplorer.menu.MediaCategory;
 
 /**
- * One pending thumbnail load; id must match target.index for the result to be shown.
+ * One pending thumbnail load; id must match target.thumbId for the result to be shown.
  */
 public class ThumbRequest {
     int id;
     String path;
-    FileItemView target;
+    ThumbView target;
     MediaCategory fileType;
     String altPath;
     String extension;
 
-    public ThumbRequest(FileItemView view, String str, int i, MediaCategory category, String altPath, String ext){
+    public ThumbRequest(ThumbView view, String str, int i, MediaCategory category, String altPath, String ext){
         this.path = str;
         this.id = i;
         this.target = view;
