@@ -53,7 +53,6 @@ public class FileItemView extends View implements Checkable {
 	private final Rect textRect = new Rect(), padding = new Rect(), borderPadding = new Rect();
 
 	public int index = -1, columnIndex = -1;
-
 	public FileItemView(Context context) {
 		this(context, null);
 	}
@@ -360,6 +359,17 @@ public class FileItemView extends View implements Checkable {
 					padding.top, padding.left + cachedIconSize - p, badgeSize + padding.top);
 			com.android.mixplorer.menu.ThemeManager.getBookmarkFolderSign().draw(canvas);
 		}
+	}
+
+	/**
+	 * Drops the icon, the folder border and a running fade left by the item this recycled view
+	 * showed before.
+	 */
+	public void reset() {
+		icon = null;
+		folderBorder = null;
+		fadeEnabled = false;
+		cachedIconSize = 0;
 	}
 
 	public void stopFade() {

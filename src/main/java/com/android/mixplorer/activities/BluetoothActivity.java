@@ -290,9 +290,9 @@ public class BluetoothActivity extends BaseActivity {
     private void setLoading(boolean loading) {
         loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
         if (loading) {
-            loadingView.startAnimating();
+            loadingView.start();
         } else {
-            loadingView.stopAnimating();
+            loadingView.stop();
         }
         // The empty view shows only when not loading and the adapter has no items.
         emptyView.setVisibility(loading || !adapter.isEmpty() ? View.GONE : View.VISIBLE);
@@ -350,7 +350,7 @@ public class BluetoothActivity extends BaseActivity {
         emptyView.setTextColor(ThemeManager.getColor(ThemeKey.TEXT_DIALOG_PRIMARY));
         emptyView.setText(StringResources.getPlainString(R.string.no_item));
         MiToggleView toggleView = (MiToggleView) findViewById(R.id.toggle);
-        toggleView.setIconColor(ThemeManager.getColor(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
+        toggleView.setIconLevel(ThemeManager.getColor(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
         toggleView.setAnimationState(AnimationState.ARROW_CHECK);
         toggleView.setTag(StringResources.getPlainString(R.string.exit));
         FileUtils.setBackground(toggleView, ThemeManager.getActionButtonBackground());
@@ -379,7 +379,7 @@ public class BluetoothActivity extends BaseActivity {
             discoverer.interrupt();
             discoverer = null;
         }
-        loadingView.stopAnimating();
+        loadingView.stop();
         if ((scanThread != null) && (!scanThread.isInterrupted())) {
             scanThread.interrupt();
             scanThread = null;

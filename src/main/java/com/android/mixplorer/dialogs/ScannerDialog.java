@@ -74,7 +74,7 @@ public class ScannerDialog extends BaseDialog implements AdapterView.OnItemClick
 		adapter = new ItemAdapter(getContext(), new ArrayList(), R.dimen.popup_item_height,
 				AdapterStyle.DIALOG);
 		listView.setAdapter(adapter);
-		listView.setup();
+		listView.enableAdapterMeasure();
 		listView.setOnItemClickListener(this);
 		
 		// Show results left over from earlier scans
@@ -116,11 +116,11 @@ public class ScannerDialog extends BaseDialog implements AdapterView.OnItemClick
 		progressView.setVisibility(scanning ? View.VISIBLE : View.GONE);
 		if (scanning)
 		{
-			progressView.startSpinning();
+			progressView.start();
 		}
 		else
 		{
-			progressView.stopSpinning();
+			progressView.stop();
 		}
 		okButton.setEnabled(!scanning);
 		emptyView.setVisibility(scanning || !this.adapter.isEmpty() ? View.GONE : View.VISIBLE);
