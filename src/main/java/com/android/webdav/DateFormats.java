@@ -10,5 +10,5 @@ public abstract class DateFormats {
 	 */
 	public static final List formats = Arrays.asList(new ThreadLocal[] { new RfcDateFormat(),
 			new AscDateFormat(), new IsoDateFormat(), new CompactDateFormat(),
-			new LongClickHandler(), new ClickHandler(), new ItemClickHandler() });
+			new IsoMillisDateFormat(), new Rfc850DateFormat(), new UnixDateFormat() });
 }

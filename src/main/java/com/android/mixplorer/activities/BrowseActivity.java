@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.android.cloud.TokenListener;
-import com.android.cloud.client.connection.ConnectionManager;
+import com.android.cloud.net.stream.ConnectionManager;
 import com.android.miwidgets.FileListView;
 import com.android.miwidgets.MiCircleView;
 import com.android.miwidgets.MiPager;
@@ -797,7 +797,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
         allowedPaths = null;
         FTPServerService.shutdown();
-        HTTPServerService.shutdown();
+        HTTPServerService.stopServer();
         ConnectionManager.closeAll();
         FileIcons.destroy();
         AdapterCache.clear();

@@ -15,7 +15,6 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import com.android.cloud.net.EventDispatcher;
 import com.android.cloud.net.http.HttpServer;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.R;
@@ -230,7 +229,7 @@ public class HTTPServerService extends WakeLockService {
 
 					acquireWifiLock("HTTPServerService");
 					acquireWakeLock("HTTPServerService", true);
-					EventDispatcher.log("HTTP server ready");
+					FileUtils.log("HTTP server ready");
 					showNotification(inetAddr, port, isHttps);
 					// Set last, so any exception above leaves isRunning false before the catch
 					// stops everything.

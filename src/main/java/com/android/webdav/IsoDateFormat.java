@@ -1,0 +1,17 @@
+package com.android.webdav;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * ISO 8601 UTC dates, the form of creationdate: "1994-11-06T08:49:37Z".
+ */
+public class IsoDateFormat extends ThreadLocal {
+	@Override
+	protected Object initialValue() {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return format;
+	}
+}
