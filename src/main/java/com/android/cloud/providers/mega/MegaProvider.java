@@ -200,7 +200,7 @@ public class MegaProvider extends CloudClient {
 
     @Override
     @SneakyThrows
-    public String getShareLink(String path, boolean isDirectory, boolean editable) {
+    public String buildUrl(String path, boolean isDirectory, boolean editable) {
         String fields[] = path.split(":", 2);
         String handle = fields[0];
         String key = fields[1];
@@ -215,7 +215,7 @@ public class MegaProvider extends CloudClient {
 
     @Override
     @SneakyThrows
-    public void login(String host, String username, String secret) {
+    public void copyEntry(String host, String username, String secret) {
         // Empty credentials fail before any request is made.
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(secret)) {
             throw new AuthException();
