@@ -2,7 +2,7 @@ package com.android.mixplorer;
 
 import android.widget.BaseAdapter;
 
-import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.miwidgets.FileListView;
 
 class AdapterRefreshAlt implements Runnable {

@@ -140,7 +140,7 @@ public class AsyncLoader implements Runnable {
                 // A missing numeric parameter makes parseInt or parseLong throw, and an
                 // out-of-range mode index throws too. Both end in the catch block and are reported
                 // as errors.
-                FileSystemRegistry.getFileSystem(searchPath, true).search(searchPath,
+                FileSystemRegistry.getFileSystem(searchPath, true).transferFile(searchPath,
                         uri.getQueryParameter(SearchParam.TEXT.toString()),
                         Boolean.parseBoolean(uri.getQueryParameter(SearchParam.RECURSIVELY.toString())),
                         SearchMode.values()[Integer
@@ -160,7 +160,7 @@ public class AsyncLoader implements Runnable {
                 cursor = null;
             } else {
                 // A null list adds no items and skips the refresh.
-                List entries = (result.entries != null) ? result.entries : FileSystemRegistry.getFileSystem(path, true).listFiles(path);
+                List entries = (result.entries != null) ? result.entries : FileSystemRegistry.getFileSystem(path, true).listFolder(path);
                 if (entries != null) {
                     for (FileItem item : (List<FileItem>) entries) {
                         if (!worker.isInterrupted()) {

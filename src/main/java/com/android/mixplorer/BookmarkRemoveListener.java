@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.android.miwidgets.FileListView;
 import com.android.miwidgets.MiDraggableListView;
-import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.options.FileUtils;

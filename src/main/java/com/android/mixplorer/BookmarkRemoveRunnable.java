@@ -1,7 +1,7 @@
 package com.android.mixplorer;
 
 import com.android.miwidgets.FileListView;
-import com.android.mixplorer.adapter.FileListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.options.FileUtils;
 

@@ -30,7 +30,7 @@ class CommandRunnable implements Runnable {
             if (!assertionsDisabled && this.editText.getText() == null) {
                 throw new AssertionError();
             }
-            String runCommand = FileSystemRegistry.findFileSystem(this.parent.command.getPath()).runCommand(this.parent.command.getPath(), this.editText.getText().toString());
+            String runCommand = FileSystemRegistry.findFileSystem(this.parent.command.getPath()).buildPath(this.parent.command.getPath(), this.editText.getText().toString());
             // An empty or null output is shown as the "done" string, so the user always gets a
             // message.
             if (TextUtils.isEmpty(runCommand)) {

@@ -20,7 +20,7 @@ class DecryptRunnable implements Runnable {
         }
 
         // The typed name is used as is, with no extension added.
-        FileItem item = this.click.owner.activity.getTaskManager().createFile(this.click.adapter.getPath(),
+        FileItem item = this.click.owner.activity.getTaskManager().getFile(this.click.adapter.getPath(),
                 nameText.getText().toString(), false);
         // runFileTask receives the item even when createFile returns null.
         this.click.owner.runFileTask(this.click.listView, item, this.click.dialog);

@@ -23,7 +23,7 @@ class EncryptRunnable implements Runnable {
     public void run() {
         // Appends ".encfs" to the typed name, so "docs" becomes "docs.encfs" in the panel's
         // folder.
-        FileItem item = click.owner.activity.getTaskManager().createFile(click.adapter.getPath(),
+        FileItem item = click.owner.activity.getTaskManager().getFile(click.adapter.getPath(),
                 nameText.getText() + ".encfs", false);
         // A null item skips the archive setup but still reaches runFileTask.
         if (item != null) {

@@ -7,7 +7,7 @@ import com.android.errors.CertificateRejectedException;
 import com.android.errors.HttpResultException;
 import com.android.cloud.AuthException;
 import com.android.miwidgets.FileListView;
-import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.options.FileUtils;
 
 import java.net.SocketTimeoutException;

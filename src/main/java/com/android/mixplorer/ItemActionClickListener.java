@@ -2,7 +2,7 @@ package com.android.mixplorer;
 
 import android.view.View;
 
-import com.android.mixplorer.adapters.ItemAdapter;
+import com.android.mixplorer.listing.ItemAdapter;
 import com.android.mixplorer.dialogs.ListItem;
 
 /**

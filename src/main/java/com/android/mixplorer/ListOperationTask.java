@@ -43,7 +43,7 @@ class ListOperationTask implements Runnable {
 						file2 = FileItem.create(file.getName());
 						file2.setPath(FileSystemRegistry.findFileSystem(file.getPath()).getLink(file, true));
 					} else if (FileUtils.isRemote(file.getPath())) {
-						file2 = LocalFileSystem.createItem(FileSystemRegistry.findFileSystem(file.getPath()).downloadToFile(file, (ProgressListener) null));
+						file2 = LocalFileSystem.toFileItem(FileSystemRegistry.findFileSystem(file.getPath()).downloadToFile(file, (ProgressListener) null));
 					} else {
 						file2 = file.copy();
 					}

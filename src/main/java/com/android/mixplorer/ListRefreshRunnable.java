@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.BaseAdapter;
 
 import com.android.miwidgets.FileListView;
-import com.android.mixplorer.adapters.CursorListAdapter;
-import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.mixplorer.listing.CursorListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 
 /**
  * Applies a finished load to its pane on the UI thread.

@@ -3,8 +3,8 @@ package com.android.mixplorer;
 import java.util.Set;
 
 import com.android.miwidgets.FileListView;
-import com.android.mixplorer.adapters.FileListAdapter;
-import com.android.mixplorer.adapters.CursorListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
+import com.android.mixplorer.listing.CursorListAdapter;
 import com.android.mixplorer.menu.MediaCategory;
 import com.android.mixplorer.menu.FileTypes;
 import com.android.mixplorer.menu.PackageListener;

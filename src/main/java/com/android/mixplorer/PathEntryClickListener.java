@@ -3,7 +3,7 @@ package com.android.mixplorer;
 import android.view.View;
 import android.widget.EditText;
 
-import com.android.mixplorer.adapter.FileListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.dialogs.BaseDialog;
 
 /**

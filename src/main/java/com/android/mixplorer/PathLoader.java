@@ -1,6 +1,6 @@
 package com.android.mixplorer;
 
-import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.options.FileUtils;
 import com.android.miwidgets.FileListView;
 

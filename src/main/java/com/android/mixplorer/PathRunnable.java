@@ -19,7 +19,7 @@ class PathRunnable implements Runnable {
 
     public void run() {
         // The file type is worked out from the typed text itself.
-        FileItem item = this.parent.owner.activity.getFileSystem().createFile(this.parent.command.getPath(), this.editString, FileUtils.getFileTypeFor(this.editString));
+        FileItem item = this.parent.owner.activity.getTaskManager().findFile(this.parent.command.getPath(), this.editString, FileUtils.getFileTypeFor(this.editString));
         BrowseController.applyResult(this.parent.owner, this.parent.panel, item, this.parent.baseDialog);
     }
 }

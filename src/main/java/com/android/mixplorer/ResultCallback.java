@@ -1,11 +1,11 @@
 package com.android.mixplorer;
 
-import com.android.mixplorer.fs.ItemReceiver;
+import com.android.mixplorer.archive.ItemCallback;
 
 /**
  * Receives items from a loader and hands them on while its worker thread has not been interrupted.
  */
-class ResultCallback implements ItemReceiver {
+class ResultCallback implements ItemCallback {
 
     final AsyncLoader owner;
     final boolean reload;

@@ -1,6 +1,6 @@
 package com.android.mixplorer;
 
-import com.android.mixplorer.adapter.FileListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.dialogs.BaseDialog;
 import com.android.mixplorer.options.FileType;
 
@@ -28,7 +28,7 @@ class SaveRunnable implements Runnable {
 
     public void run() {
         // The result may be null on failure; applyResult deals with that case.
-        FileItem createFile = this.owner.activity.getFileSystem().createFile(this.folder.getPath(), this.name, this.type);
+        FileItem createFile = this.owner.activity.getTaskManager().findFile(this.folder.getPath(), this.name, this.type);
         BrowseController.applyResult(this.owner, this.panel, createFile, this.dialog);
     }
 }

@@ -3,8 +3,8 @@ package com.android.mixplorer;
 import android.graphics.Point;
 
 import com.android.miwidgets.FileListView;
-import com.android.mixplorer.adapters.BaseSelectAdapter;
-import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.mixplorer.listing.BaseSelectAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 
 /**
  * Applies the result of a search filter to the list on the UI thread.

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.android.miwidgets.FileListView;
-import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 
 /**
  * Filters the current file list as the search text changes and toggles the clear button.

@@ -1,6 +1,6 @@
 package com.android.mixplorer;
 
-import com.android.mixplorer.adapter.FileListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.ui.SelectionCallback;
 
 /**

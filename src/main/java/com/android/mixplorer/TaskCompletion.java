@@ -3,8 +3,8 @@ package com.android.mixplorer;
 import android.text.TextUtils;
 import android.widget.BaseAdapter;
 
-import com.android.mixplorer.adapters.BaseSelectAdapter;
-import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.mixplorer.listing.BaseSelectAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.menu.OperationTask;
 import com.android.mixplorer.menu.OperationType;
 import com.android.mixplorer.options.FileUtils;

@@ -2,7 +2,7 @@ package com.android.mixplorer;
 
 import android.graphics.Point;
 
-import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.options.FileUtils;
 import com.android.miwidgets.FileListView;

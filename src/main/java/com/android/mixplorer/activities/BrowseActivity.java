@@ -35,10 +35,10 @@ import com.android.mixplorer.BrowseController;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.R;
 import com.android.mixplorer.RemoteEntry;
-import com.android.mixplorer.adapters.AdapterCache;
-import com.android.mixplorer.adapters.BaseSelectAdapter;
-import com.android.mixplorer.adapters.CursorListAdapter;
-import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.mixplorer.listing.AdapterCache;
+import com.android.mixplorer.listing.BaseSelectAdapter;
+import com.android.mixplorer.listing.CursorListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.archive.EncryptedArchiveFs;
 import com.android.mixplorer.archive.FileSystemApi;
 import com.android.mixplorer.archive.FileSystemRegistry;
@@ -131,7 +131,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
                 browseTo = fileForView ? FileUtils.getParent(path) : path;
                 pendingFile = fileForView ? path : null;
                 if (!intent.getBooleanExtra("cancel_view_file", false) && fileForView) {
-                    FileOpener.openFile(BrowseActivity.this, FileSystemRegistry.findFileSystem(path).getFile(path), false, false);
+                    FileOpener.openFile(BrowseActivity.this, FileSystemRegistry.findFileSystem(path).getItemInfo(path), false, false);
                 }
             }
         }
@@ -282,11 +282,11 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
     private void connectAccount(ProtocolHandler protocolHandler, String bookmarkPath, TokenListener listener) {
         FileSystemApi fs = FileSystemRegistry.getFileSystem(bookmarkPath, true);
         if (protocolHandler.hasAccountLogin) {
-            new LoginDialog(this, fs.getAccount(), listener).setNegativeButton(R.string.login).setPositiveButton(R.string.signup).show();
+            new LoginDialog(this, fs.getAccountInfo(), listener).setNegativeButton(R.string.login).setPositiveButton(R.string.signup).show();
         } else if (protocolHandler.directConnect) {
             new ConnectThread(this, fs).start();
         } else {
-            new WebLoginDialog(this, fs.getAccount(), listener).show();
+            new WebLoginDialog(this, fs.getAccountInfo(), listener).show();
         }
     }
 
@@ -565,7 +565,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
 
                 String path = FileUtils.getPath(uri);
                 FileSystemApi fs = FileSystemRegistry.findFileSystem(path);
-                FileItem file = fs.getFile(path);
+                FileItem file = fs.getItemInfo(path);
                 if (root) {
                     file.setRoot(true);
                 }
@@ -735,7 +735,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
     public void promptLoginForBookmark(FileListView fileList, String bookmarkPath) {
         String path = FileUtils.getServerKey(bookmarkPath);
         RemoteEntry item = AppImpl.settings.findItem(path, MenuType.BOOKMARK);
-        ProtocolHandler ph = ProtocolHandler.forPath(bookmarkPath);
+        ProtocolHandler ph = ProtocolHandler.fromPath(bookmarkPath);
         if (!ph.loginSupported) {
             FileUtils.showMessage(this, R.string.failed);
         } else {

@@ -6,7 +6,7 @@ import android.widget.FilterQueryProvider;
 
 import com.android.util.UriUtils;
 import com.android.mixplorer.AppImpl;
-import com.android.mixplorer.adapters.FileAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.archive.SearchParam;
 import com.android.mixplorer.menu.FileTypes;
 import com.android.mixplorer.menu.MediaCategory;
@@ -19,9 +19,9 @@ import com.android.mixplorer.options.SortMode;
 class BrowseFilterProvider implements FilterQueryProvider
 {
 	final BrowseActivity activity;
-	final FileAdapter adapter;
+	final FileListAdapter adapter;
 
-	BrowseFilterProvider(BrowseActivity act, FileAdapter adapter)
+	BrowseFilterProvider(BrowseActivity act, FileListAdapter adapter)
 	{
 		this.activity = act;
 		this.adapter = adapter;

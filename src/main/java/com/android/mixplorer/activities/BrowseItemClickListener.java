@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
-import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.options.BitmapUtils;
 import com.android.mixplorer.options.ViewMode;

@@ -2,9 +2,9 @@ package com.android.mixplorer.activities;
 
 import android.view.View;
 
-import com.android.miwidgets.BrowseListView;
+import com.android.miwidgets.FileListView;
 import com.android.mixplorer.R;
-import com.android.mixplorer.adapters.FileAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.options.FileUtils;
 
 /**
@@ -21,8 +21,8 @@ class CancelClickListener implements View.OnClickListener
 
 	public void onClick(View v)
 	{
-		BrowseListView item = activity.getCurrentPage();
-		FileAdapter adapter = (FileAdapter) item.getAdapter();
+		FileListView item = activity.getCurrentPage();
+		FileListAdapter adapter = (FileListAdapter) item.getAdapter();
 		activity.promptEncryptionKey(item, adapter);
 		FileUtils.showMessage(activity, R.string.canceled);
 	}

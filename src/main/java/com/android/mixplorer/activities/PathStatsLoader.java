@@ -45,7 +45,7 @@ class PathStatsLoader implements Runnable {
             String label = StringResources.getPlainString(mediaCategory.getNameRes());
             volume = new StorageVolume(this.path, label, VolumeKind.SD_CARD);
         } else {
-            volume = FileSystemRegistry.findFileSystem(this.path).loadVolume(this.path);
+            volume = FileSystemRegistry.findFileSystem(this.path).getMetadata(this.path);
             mediaCategory = null;
         }
         // The pager is tagged with the hash of the volume path. A matching tag means these stats

@@ -1,6 +1,6 @@
 package com.android.mixplorer.activities;
 
-import com.android.miwidgets.BrowseListView;
+import com.android.miwidgets.FileListView;
 
 /**
  * Shows the progress indicator for one page.
@@ -8,9 +8,9 @@ import com.android.miwidgets.BrowseListView;
 class ReloadRunnable implements Runnable
 {
 	final BrowseActivity activity;
-	final BrowseListView item;
+	final FileListView item;
 
-	ReloadRunnable(BrowseActivity act, BrowseListView item)
+	ReloadRunnable(BrowseActivity act, FileListView item)
 	{
 		this.activity = act;
 		this.item = item;

@@ -12,8 +12,8 @@ import com.android.mixplorer.menu.PackageUtils;
 import com.android.mixplorer.menu.StorageVolume;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.options.FileUtils;
-import com.android.mixplorer.tasks.ScanListener;
-import com.android.miwidgets.FileListView;
+import com.android.mixplorer.listing.ScanListener;
+import com.android.miwidgets.FileItemView;
 import com.android.util.IoUtils;
 
 import vendor.storage.vfs.io.errors.ReadOnlyException;
@@ -132,7 +132,7 @@ public abstract class AbstractFileSystem implements FileSystemApi {
 	}
 
 	@Override
-	public void fetchItemsInto(FileItem item, FileListView fileList, ScanListener listener)
+	public void fetchItemsInto(FileItem item, FileItemView fileList, ScanListener listener)
 			throws ReadOnlyException, IOException, InterruptedException, ZipException {
 	}
 
@@ -170,6 +170,17 @@ public abstract class AbstractFileSystem implements FileSystemApi {
 	@Override
 	public CloudClient getAccountInfo() {
 		return null;
+	}
+
+	// Only archive file systems have encrypted entries.
+	@Override
+	public boolean isEncrypted(String path) {
+		return false;
+	}
+
+	@Override
+	public boolean exists(String path) {
+		return false;
 	}
 
 	@Override

@@ -5,12 +5,12 @@ import android.text.TextUtils;
 
 import com.android.cloud.ProgressInputStream;
 import com.android.cloud.ProgressListener;
-import com.android.miwidgets.ItemInfoView;
+import com.android.miwidgets.FileItemView;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.R;
 import com.android.mixplorer.activities.BrowseActivity;
-import com.android.mixplorer.scan.ScanListener;
+import com.android.mixplorer.listing.ScanListener;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.options.DeleteMode;
 import com.android.mixplorer.options.FileType;
@@ -84,7 +84,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
      * everything under path, reporting each change; stops with InterruptedException once the
      * thread is interrupted or params now shows another item.
      */
-    private void countEntries(FileItem item, ItemInfoView params, String path, ScanListener withListener, Thread th) throws InterruptedException, l.d_2 {
+    private void countEntries(FileItem item, FileItemView params, String path, ScanListener withListener, Thread th) throws InterruptedException, l.d_2 {
         // Folders already counted, so a folder with its own entry and the same folder implied by
         // deeper entries are counted once.
         final Set<String> cache = new HashSet<String>();
@@ -210,7 +210,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public int getBufferSize() {
+    public int getProviderId() {
         // Same 16384-byte buffer size used by the copies in this class.
         return 16384;
     }
@@ -409,7 +409,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public void fetchItemsInto(FileItem item, ItemInfoView params, ScanListener withListener) throws InterruptedException, l.d_2 {
+    public void fetchItemsInto(FileItem item, FileItemView params, ScanListener withListener) throws InterruptedException, l.d_2 {
         // A path that cannot be stripped stays null and is handled as the archive root.
         String path = null;
         try {
@@ -501,7 +501,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                                 d.setSize(z.i());
                                 d.setEncrypted(z.s());
                                 if (iReceiver != null) {
-                                    iReceiver.onItemFound(d);
+                                    iReceiver.onItemReceived(d);
                                 }
                             }
                         }

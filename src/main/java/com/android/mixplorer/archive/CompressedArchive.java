@@ -5,11 +5,11 @@ import android.text.TextUtils;
 
 import com.android.util.IoUtils;
 import com.android.cloud.ProgressListener;
-import com.android.miwidgets.ListItemHolder;
+import com.android.miwidgets.FileItemView;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.activities.BrowseActivity;
-import com.android.mixplorer.scan.ScanListener;
+import com.android.mixplorer.listing.ScanListener;
 import com.android.mixplorer.options.DeleteMode;
 import com.android.mixplorer.options.FileType;
 import com.android.mixplorer.options.FileUtils;
@@ -111,7 +111,7 @@ public class CompressedArchive extends AbstractFileSystem {
      * through duplicates. The scan stops with InterruptedException when the thread is interrupted
      * or when args has moved on to another item (its itemHash no longer matches).
      */
-    private void scanDirectory(FileItem item, ListItemHolder args, String path,
+    private void scanDirectory(FileItem item, FileItemView args, String path,
                                              ScanListener listener, Thread thread)
             throws h.a.a.a.a.b_2, IOException, InterruptedException {
         Set<String> duplicates = new HashSet<String>();
@@ -371,7 +371,7 @@ public class CompressedArchive extends AbstractFileSystem {
     }
 
     @Override
-    public void fetchItemsInto(FileItem item, ListItemHolder args, ScanListener listener)
+    public void fetchItemsInto(FileItem item, FileItemView args, ScanListener listener)
             throws h.a.a.a.a.b_2, IOException, InterruptedException {
         // A path that cannot be made relative (shorter than the archive path) is treated like the
         // archive root, which gets an empty count and is marked, and is not scanned.

@@ -14,8 +14,8 @@ import com.android.mixplorer.FileItem;
 import com.android.mixplorer.options.DeleteMode;
 import com.android.mixplorer.options.FileType;
 import com.android.mixplorer.options.FileUtils;
-import com.android.mixplorer.tasks.ScanListener;
-import com.android.miwidgets.FileListView;
+import com.android.mixplorer.listing.ScanListener;
+import com.android.miwidgets.FileItemView;
 import com.android.util.IoUtils;
 
 import vendor.storage.vfs.io.errors.ReadOnlyException;
@@ -112,7 +112,7 @@ public class EncryptedArchiveFs extends AbstractFileSystem {
 	}
 
 	@Override
-	public void fetchItemsInto(FileItem item, final FileListView fileList, ScanListener listener)
+	public void fetchItemsInto(FileItem item, final FileItemView fileList, ScanListener listener)
 			throws ReadOnlyException, IOException, InterruptedException, ZipException {
 		archive.fetchEntriesInto(item, fileList, listener);
 	}

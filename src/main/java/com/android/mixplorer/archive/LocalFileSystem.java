@@ -4,7 +4,7 @@ import android.graphics.Point;
 
 import com.android.cloud.ProgressInputStream;
 import com.android.cloud.ProgressListener;
-import com.android.miwidgets.ItemViewHolder;
+import com.android.miwidgets.FileItemView;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.activities.BrowseActivity;
@@ -14,7 +14,7 @@ import com.android.mixplorer.menu.MediaCategory;
 import com.android.mixplorer.options.DeleteMode;
 import com.android.mixplorer.options.FileType;
 import com.android.mixplorer.options.FileUtils;
-import com.android.mixplorer.scan.ScanListener;
+import com.android.mixplorer.listing.ScanListener;
 import com.android.mixplorer.search.FileSearcher;
 import com.android.util.IoUtils;
 
@@ -374,7 +374,7 @@ public class LocalFileSystem extends AbstractFileSystem {
      * Walks the folder to gather counts, sizes and a media category into fileitem. Folder and file
      * counts go to thumbSize.y and thumbSize.x only when showFolderCounts is on.
      */
-    @Override public void fetchItemsInto(FileItem fileitem, ItemViewHolder holder, ScanListener scanlistener) throws InterruptedException {
+    @Override public void fetchItemsInto(FileItem fileitem, FileItemView holder, ScanListener scanlistener) throws InterruptedException {
         File file = new File(fileitem.getPath());
         if (!file.isDirectory() || !file.canRead()) {
             return;
@@ -389,7 +389,7 @@ public class LocalFileSystem extends AbstractFileSystem {
      * Recurses into subfolders only when folder counts are shown; otherwise only direct children
      * are visited.
      */
-    private void scanDirectory(FileItem fileitem, ItemViewHolder holder, File file, ScanListener scanlistener, Thread thread) throws InterruptedException {
+    private void scanDirectory(FileItem fileitem, FileItemView holder, File file, ScanListener scanlistener, Thread thread) throws InterruptedException {
         String names[] = file.list();
         if (names != null) {
             String name;
@@ -438,7 +438,7 @@ public class LocalFileSystem extends AbstractFileSystem {
      * Counts one entry into fileitem's size and merges its category; mixed categories collapse to
      * MISC.
      */
-    private void countEntry(final FileItem fileitem, ItemViewHolder holder, final String name, String ext, ScanListener scanlistener) {
+    private void countEntry(final FileItem fileitem, FileItemView holder, final String name, String ext, ScanListener scanlistener) {
         fileitem.setSize(1 + fileitem.getSize());
         MediaCategory category = FileTypes.categoryOf(ext);
         if (fileitem.category == null)

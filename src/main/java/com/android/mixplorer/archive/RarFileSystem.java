@@ -4,12 +4,12 @@ import android.graphics.Point;
 import android.text.TextUtils;
 
 import com.android.cloud.ProgressListener;
-import com.android.miwidgets.ScanSession;
+import com.android.miwidgets.FileItemView;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.R;
 import com.android.mixplorer.activities.BrowseActivity;
-import com.android.mixplorer.listeners.ScanListener;
+import com.android.mixplorer.listing.ScanListener;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.options.DeleteMode;
 import com.android.mixplorer.options.FileType;
@@ -159,7 +159,7 @@ public class RarFileSystem extends AbstractFileSystem {
 		this.fileProvider = fileProvider;
 	}
 
-	private void updateFolderCounts(FileItem dir, ScanSession scanner, String topDir, ScanListener lis, Thread myTh) throws InterruptedException {
+	private void updateFolderCounts(FileItem dir, FileItemView scanner, String topDir, ScanListener lis, Thread myTh) throws InterruptedException {
 		Set<String> done_file = new HashSet<String>(); // Holds all directories,
 														// its
 		// children
@@ -268,7 +268,7 @@ public class RarFileSystem extends AbstractFileSystem {
 	private k.a_2 archive;
 
 	@Override
-	public void fetchItemsInto(FileItem dir, ScanSession scanner, ScanListener lis) throws InterruptedException {
+	public void fetchItemsInto(FileItem dir, FileItemView scanner, ScanListener lis) throws InterruptedException {
 		String filePath = null;
 		try {
 			filePath = toArchivePath(dir.getPath());

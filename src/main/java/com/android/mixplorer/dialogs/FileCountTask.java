@@ -41,7 +41,7 @@ class FileCountTask implements Runnable {
                     owner.handler.post(new SizeTextUpdater(this, count));
                 }
                 try {
-                    List<FileItem> files = FileSystemRegistry.getFileSystem(item.getPath(), true).listChildren(item.getPath());
+                    List<FileItem> files = FileSystemRegistry.getFileSystem(item.getPath(), true).listFolder(item.getPath());
                     if (files != null) {
                         for (FileItem i : files) {
                             if (worker.equals(owner.activeWorker) && !worker.isInterrupted()) {

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.android.miwidgets.MiListView;
 import com.android.mixplorer.R;
-import com.android.mixplorer.adapters.AdapterStyle;
-import com.android.mixplorer.adapters.ItemAdapter;
+import com.android.mixplorer.listing.AdapterStyle;
+import com.android.mixplorer.listing.ItemAdapter;
 import com.android.mixplorer.menu.Dimens;
 import com.android.mixplorer.menu.ThemeKey;
 import com.android.mixplorer.menu.ThemeManager;

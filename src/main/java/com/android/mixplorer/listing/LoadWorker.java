@@ -44,7 +44,7 @@ class LoadWorker implements Runnable {
                             task.file.reset();
                             FileSystemRegistry
                                     .findFileSystem(task.file.getPath())
-                                    .loadDetails(task.file, task.view, loader.listener);
+                                    .fetchItemsInto(task.file, task.view, loader.listener);
                             task.file.marked = true;
                             // Checked again because the row may have been rebound to another item
                             // during the load.

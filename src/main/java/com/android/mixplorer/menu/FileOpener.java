@@ -374,7 +374,7 @@ public class FileOpener {
             if (!z4 && z3) {
                 rebuildUri = UriUtils.rebuildUri(FileUtils.toUriString(fileItem.getPath().startsWith("/") ? "file://" + fileItem.getPath() : fileItem.getPath()));
             } else if (z4 || !isMediaType(fileItem.category)) {
-                File fetchFile = FileSystemRegistry.findFileSystem(fileItem.getPath()).fetchFile(fileItem, new CopyProgressListener(activity));
+                File fetchFile = FileSystemRegistry.findFileSystem(fileItem.getPath()).downloadToFile(fileItem, new CopyProgressListener(activity));
                 // Cancelling leaves quietly without a toast.
                 if (cancelled) {
                     return;

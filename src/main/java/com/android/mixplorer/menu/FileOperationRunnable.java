@@ -29,9 +29,9 @@ class FileOperationRunnable implements Runnable {
 
             // Both paths are resolved through whichever file system claims them, so local, archive
             // or cloud paths all work here.
-            FileItem sourceItem = FileSystemRegistry.findFileSystem(this.sourcePath).getItem(this.sourcePath);
+            FileItem sourceItem = FileSystemRegistry.findFileSystem(this.sourcePath).getItemInfo(this.sourcePath);
 
-            FileItem targetItem = FileSystemRegistry.findFileSystem(this.targetPath).getItem(this.targetPath);
+            FileItem targetItem = FileSystemRegistry.findFileSystem(this.targetPath).getItemInfo(this.targetPath);
 
             // Runs the first task with a matching session id only; with no match nothing is
             // executed.

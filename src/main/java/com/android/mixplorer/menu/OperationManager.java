@@ -249,7 +249,7 @@ public class OperationManager {
                 callback.onResolved(sourceItem, result);
             }
         } else if (archiveDest) {
-            FileItem fallback = LocalFileSystem.fileItemFor(new File(resolvedPath));
+            FileItem fallback = LocalFileSystem.toFileItem(new File(resolvedPath));
             if (fallback != null) {
                 if (this.listener != null) {
                     this.listener.onFileAdded(fallback);
@@ -310,7 +310,7 @@ public class OperationManager {
         FileSystemApi archiveFs = FileSystemRegistry.getFileSystem(archivePath, true);
         archiveFs.writeFileRange(outputStream, files, level, totalSize, tag, new ArchiveProgressListener(this, taskRef), new ArchiveEntryListener(this, taskRef, basePath, archivePath));
         if (this.listener != null) {
-            FileItem createdFile = LocalFileSystem.fileItemFor(new File(archivePath));
+            FileItem createdFile = LocalFileSystem.toFileItem(new File(archivePath));
             if (createdFile != null) {
                 this.listener.onFileAdded(createdFile);
             }
@@ -586,7 +586,7 @@ public class OperationManager {
             File targetDir = new File(PackageUtils.getAppDataDir(packageName));
             AppImpl.history.track(targetDir);
             FileSystemApi tempFs = FileSystemRegistry.findFileSystem(tempDir.getPath());
-            FileItem baseItem = LocalFileSystem.fileItemFor(new File(tempDir.getPath(), packageName));
+            FileItem baseItem = LocalFileSystem.toFileItem(new File(tempDir.getPath(), packageName));
             FileItem createdTemp = tempFs.createFileWithProperties(baseItem, targetDir.getPath(), null, null);
             if (createdTemp != null) {
                 incrementCount(taskRef.sizes, false);
@@ -743,15 +743,15 @@ public class OperationManager {
             List<FileItem> fileList = new ArrayList<>();
             apkFile = new File(FileUtils.joinPath(fSrcDir.getPath(), "app.apk"));
             FileSystemRegistry.findFileSystem(sourceDir.getPath()).createFileWithProperties(sourceDir, apkFile.getPath(), null, null);
-            fileList.add(LocalFileSystem.fileItemFor(apkFile));
+            fileList.add(LocalFileSystem.toFileItem(apkFile));
             if (apkFile.exists()) {
                 if (dataDir != null) {
                     File targetDataDir = new File(FileUtils.joinPath(fSrcDir.getPath(), dataDir.getFileName()));
                     AppImpl.history.copyTo(dataDir, targetDataDir);
-                    fileList.add(LocalFileSystem.fileItemFor(targetDataDir));
+                    fileList.add(LocalFileSystem.toFileItem(targetDataDir));
                 }
                 FileSystemRegistry.getFileSystem(zipFile.getPath(), true).writeFileRange(new FileOutputStream(zipFile), fileList, 3, 0, null, null, null);
-                FileItem zip = FileSystemRegistry.findFileSystem(zipFile.getPath()).createFileWithProperties(LocalFileSystem.fileItemFor(zipFile), destZipPath, null, null);
+                FileItem zip = FileSystemRegistry.findFileSystem(zipFile.getPath()).createFileWithProperties(LocalFileSystem.toFileItem(zipFile), destZipPath, null, null);
                 if (zip != null) {
                     incrementCount(taskRef.sizes, false);
                     if (this.listener != null) {

@@ -194,7 +194,7 @@ public class PackageUtils {
                     if (storageType != StorageType.NONE && (storageType != StorageType.INTERNAL || !b) && (storageType != StorageType.EXTERNAL || b)) {
                         continue;
                     }
-                    list.add(LocalFileSystem.fromFile(new File(packageInfo.applicationInfo.sourceDir)));
+                    list.add(LocalFileSystem.toFileItem(new File(packageInfo.applicationInfo.sourceDir)));
                 }
             }
         }

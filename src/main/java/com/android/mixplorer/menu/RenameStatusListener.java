@@ -35,7 +35,7 @@ class RenameStatusListener extends ProgressListener {
         // long as oldPath.
         String srcPath = newPath.substring(this.oldPath.length());
 
-        FileItem renamedItem = FileSystemRegistry.findFileSystem(newPath).getItem(newPath);
+        FileItem renamedItem = FileSystemRegistry.findFileSystem(newPath).getItemInfo(newPath);
         if (manager.listener != null) {
             // The source path is rebuilt by joining the item's path with the relative part.
             manager.listener.onPathChanged(task, FileUtils.resolvePath(this.item.getPath(), srcPath),

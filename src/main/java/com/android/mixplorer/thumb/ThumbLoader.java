@@ -3,7 +3,7 @@ package com.android.mixplorer.thumb;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import com.android.miwidgets.ThumbView;
+import com.android.miwidgets.FileItemView;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.archive.FileSystemRegistry;
 import com.android.mixplorer.archive.ProtocolHandler;
@@ -73,7 +73,7 @@ public class ThumbLoader {
                             File file2 = new File(str);
                             if (!needsRoot) {
                                 if (inArchive) {
-                                    bitmap = BitmapUtils.decodeStream(FileSystemRegistry.getFileSystem(str, true).openStream(str));
+                                    bitmap = BitmapUtils.decodeStream(FileSystemRegistry.getFileSystem(str, true).downloadFile(str));
                                 } else if (file2.canRead()) {
                                     bitmap = BitmapUtils.decodeThumb(file2);
                                 }
@@ -82,14 +82,14 @@ public class ThumbLoader {
                             ProtocolHandler protocol = ProtocolHandler.fromPath(str);
                             // SMB, NFS and Bluetooth open the full path, URI protocols open the
                             // rebuilt URI path, and others open the alternate path.
-                            bitmap = BitmapUtils.decodeStream(FileSystemRegistry.findFileSystem(str).openStream((protocol == ProtocolHandler.SMB || protocol == ProtocolHandler.NFS || protocol == ProtocolHandler.BLUETOOTH) ? str : protocol.usesUri ? UriUtils.rebuildUri(str).getPath() : altPath));
+                            bitmap = BitmapUtils.decodeStream(FileSystemRegistry.findFileSystem(str).downloadFile((protocol == ProtocolHandler.SMB || protocol == ProtocolHandler.NFS || protocol == ProtocolHandler.BLUETOOTH) ? str : protocol.usesUri ? UriUtils.rebuildUri(str).getPath() : altPath));
                         }
                         bitmap = BitmapUtils.scaleThumb(bitmap);
                         break;
                     case APK:
                         compressFormat = Bitmap.CompressFormat.PNG;
                         if (isLocal && !needsRoot) {
-                            bitmap = inArchive ? FileSystemRegistry.getFileSystem(str, true).getApkIcon(str) : PackageUtils.getAppIconBitmap(str);
+                            bitmap = inArchive ? FileSystemRegistry.getFileSystem(str, true).getThumbnail(str) : PackageUtils.getAppIconBitmap(str);
                         }
                         break;
                     case VIDEO:
@@ -161,7 +161,7 @@ public class ThumbLoader {
     /**
      * Shows a cached thumbnail right away and returns true, or queues a load and returns false.
      */
-    public boolean requestThumbnail(ThumbView view, String str, MediaCategory category, String str2, String str3) {
+    public boolean requestThumbnail(FileItemView view, String str, MediaCategory category, String str2, String str3) {
         int id = view.thumbId;
         // Lets go of the bitmap the view showed before, so it can be evicted; -1 means no previous
         // thumbnail.

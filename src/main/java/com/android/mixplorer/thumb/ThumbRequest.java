@@ -1,6 +1,6 @@
 package com.android.mixplorer.thumb;
 
-import com.android.miwidgets.ThumbView;
+import com.android.miwidgets.FileItemView;
 import com.android.mixplorer.menu.MediaCategory;
 
 /**
@@ -9,12 +9,12 @@ import com.android.mixplorer.menu.MediaCategory;
 public class ThumbRequest {
     int id;
     String path;
-    ThumbView target;
+    FileItemView target;
     MediaCategory fileType;
     String altPath;
     String extension;
 
-    public ThumbRequest(ThumbView view, String str, int i, MediaCategory category, String altPath, String ext){
+    public ThumbRequest(FileItemView view, String str, int i, MediaCategory category, String altPath, String ext){
         this.path = str;
         this.id = i;
         this.target = view;
