@@ -97,7 +97,7 @@ public class BaiduStorage extends CloudClient {
                 this.auth = new OAuthToken(code, redirectUri, -1L);
                 refreshToken();
                 // Store the refreshed tokens in the matching bookmark
-                RemoteEntry entry = AppImpl.settings.findEntry(FileUtils.getRootPath(cloudPath), MenuType.BOOKMARK);
+                RemoteEntry entry = AppImpl.settings.getEntry(FileUtils.getRootPath(cloudPath), MenuType.BOOKMARK);
                 entry.setCredentials(this.auth.getKey(), this.auth.getSecret());
                 AppImpl.settings.updateEntry(entry);
             }

@@ -135,7 +135,7 @@ public class BoxProvider extends CloudClient {
             refreshAccessToken();
             // The refreshed tokens are written back to the bookmark because the old refresh token
             // stops being usable after the exchange.
-            RemoteEntry ret = AppImpl.settings.findEntry(FileUtils.getBookmarkKey(token), MenuType.BOOKMARK);
+            RemoteEntry ret = AppImpl.settings.getEntry(FileUtils.getBookmarkKey(token), MenuType.BOOKMARK);
             ret.setCredentials(auth.getKey(), auth.getSecret());
             // persist the refreshed tokens in the bookmark
             AppImpl.settings.updateEntry(ret);

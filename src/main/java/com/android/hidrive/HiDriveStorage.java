@@ -249,10 +249,10 @@ public class HiDriveStorage extends CloudClient {
 
             refreshToken();
 
-            RemoteEntry e = AppImpl.settings.findEntry(FileUtils.toBookmarkPath(url), MenuType.BOOKMARK);
+            RemoteEntry e = AppImpl.settings.getEntry(FileUtils.toBookmarkPath(url), MenuType.BOOKMARK);
 
             e.setCredentials(auth.getKey(), auth.getSecret());
-            AppImpl.settings.saveEntry(e);
+            AppImpl.settings.updateEntry(e);
         }
     }
 

@@ -300,9 +300,9 @@ public class HubicProvider extends CloudClient {
             auth = new OAuthToken(token, refreshToken, -1L);
             refreshCredentials();
             // The refreshed credentials are written back to the bookmark for this root.
-            RemoteEntry bookmark = AppImpl.database.findEntry(FileUtils.getRootPath(path), MenuType.BOOKMARK);
+            RemoteEntry bookmark = AppImpl.settings.getEntry(FileUtils.getRootPath(path), MenuType.BOOKMARK);
             bookmark.setCredentials(auth.getKey(), auth.getSecret());
-            AppImpl.database.saveEntry(bookmark);
+            AppImpl.settings.updateEntry(bookmark);
         }
     }
 

@@ -280,11 +280,11 @@ public class KanboxFileSystem extends CloudClient {
 			// access token.
 			auth = new OAuthToken(accessSecret, accessKey, -1);
 			refreshAccessToken();
-			RemoteEntry remote = AppImpl.settings.findEntry(FileUtils.getRootPath(dest), MenuType.BOOKMARK);
+			RemoteEntry remote = AppImpl.settings.getEntry(FileUtils.getRootPath(dest), MenuType.BOOKMARK);
 			// Persists the refreshed credentials on the bookmark for this root so the next session
 			// reuses them.
 			remote.setCredentials(auth.getKey(), auth.getSecret());
-			AppImpl.settings.saveEntry(remote);
+			AppImpl.settings.updateEntry(remote);
 		}
 	}
 

@@ -30,7 +30,7 @@ class GridScrollListener implements AbsListView.OnScrollListener {
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		((FileListAdapter) grid.getAdapter()).setCheckMode(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING);
-		if (AppImpl.settings.isScrollPauseDisabled()) {
+		if (AppImpl.appSettings.isScrollPauseDisabled()) {
 			return;
 		}
 		// A jump straight from idle to fling is not recorded. Only a fling that follows touch

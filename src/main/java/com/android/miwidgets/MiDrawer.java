@@ -102,8 +102,8 @@ public class MiDrawer extends ViewGroup {
 	private int getTopDisableHeight() {
 		// Height at the top where an edge swipe cannot start: the toolbar when it is not at the
 		// bottom, the top bar and the pager header when enabled.
-		return (AppImpl.appSettings.isToolbarAtBottom() ? 0 : Dimens.TEXT_SIZE_SMALL)
-				+ (AppImpl.appSettings.hasTopBar() ? Dimens.TEXT_SIZE_LARGE : 0)
+		return (AppImpl.appSettings.isBottomBar() ? 0 : Dimens.TEXT_SIZE_SMALL)
+				+ (AppImpl.appSettings.isShowTabBar() ? Dimens.TEXT_SIZE_LARGE : 0)
 				+ (pager != null && pager.headerEnabled ? context.getResources().getDimensionPixelSize(
 						R.dimen.category_bar_height)
 						: 0);
@@ -164,7 +164,7 @@ public class MiDrawer extends ViewGroup {
 		edgeWidth = Dimens.DIALOG_WIDTH;
 		// Depends on the content view's top, so it is recomputed whenever the content is laid out.
 		topBoundary = contentView.getTop() + getTopDisableHeight();
-		bottomDisableHeight = (AppImpl.appSettings.isToolbarAtBottom() ? Dimens.TEXT_SIZE_SMALL : 0)
+		bottomDisableHeight = (AppImpl.appSettings.isBottomBar() ? Dimens.TEXT_SIZE_SMALL : 0)
 				+ Dimens.MARGIN_MEDIUM;
 	}
 

@@ -505,7 +505,7 @@ public final class MiPager extends ViewGroup {
         this.highlightColor = ThemeManager.getColor(ThemeKey.HIGHLIGHT);
         this.textColor = ThemeManager.getColor(ThemeKey.TEXT_GRID_PRIMARY);
         // Orientation 2 is landscape; dual-pane mode also needs the setting.
-        this.landscape = this.context.getResources().getConfiguration().orientation == 2 && AppImpl.appSettings.isDualPaneEnabled();
+        this.landscape = this.context.getResources().getConfiguration().orientation == 2 && AppImpl.appSettings.isDualPanel();
         this.categoryBackground = ThemeManager.loadDrawable(R.drawable.category_bg, true);
         this.totalLabel = StringResources.getPlainString(R.string.total);
         this.freeLabel = StringResources.getPlainString(R.string.free);
@@ -571,7 +571,7 @@ public final class MiPager extends ViewGroup {
     }
 
     public void applyConfiguration(Configuration config) {
-        this.landscape = config.orientation == 2 && AppImpl.appSettings.isDualPaneEnabled();
+        this.landscape = config.orientation == 2 && AppImpl.appSettings.isDualPanel();
         if (this.stateListener != null) {
             this.stateListener.onActiveChanged(this.landscape);
         }

@@ -110,7 +110,7 @@ public class ActionBarManager {
 
 	private ImageView createTabMenuButton(FileListView lv, boolean landScape) {
 		ImageView tabMenuView = null;
-		if (!AppImpl.appSettings.isTabBarVisible()
+		if (!AppImpl.appSettings.isShowTabBar()
 				&& (!normalMode || landScape || AppImpl.appSettings
 						.isBottomBar())) {
 			tabMenuView = new MiImageView(owner.getActivity());
@@ -310,7 +310,7 @@ public class ActionBarManager {
 					index1);
 			final FileListAdapter adp1 = (FileListAdapter) lv1
 					.getAdapter();
-			AppImpl.appSettings.setDefaultPath(adp1.getPath());
+			AppImpl.appSettings.setPrimaryFolder(adp1.getPath());
 			FileUtils.showToast(owner.getActivity(), R.string.done);
 			break;
 		case R.id.menu_jump_to:
@@ -642,7 +642,7 @@ public class ActionBarManager {
 		final FileListView lv = owner.getCurrentList();
 		final FileListAdapter adapter = (FileListAdapter) lv.getAdapter();
 		boolean remote = FileUtils.isRemote(adapter.getPath());
-		SearchMode currSearchMode = AppImpl.appSettings.getSearchMode();
+		SearchMode currSearchMode = AppImpl.appSettings.getSearchAlign();
 		for (SearchMode mode : SearchMode.values()) {
 			list.add(new ListItem(mode.ordinal(), ThemeManager.loadDrawable(
 					currSearchMode == mode ? R.drawable.btn_radio_on
@@ -945,7 +945,7 @@ public class ActionBarManager {
 					iterator.remove();
 					break;
 				}
-				boolean hidden = AppImpl.settings.getFlag(adapter.getPath(),
+				boolean hidden = AppImpl.settings.getPreference(adapter.getPath(),
 						MenuType.HIDDEN).equals(Boolean.TRUE);
 				menuItem.setTitle(hidden ? StringResources.getPlainString(R.string.show_hidden)
 						: StringResources
@@ -1047,7 +1047,7 @@ public class ActionBarManager {
 			case R.id.menu_set_as_default:
 				// Clone and set-as-default are hidden for the anchored menu when the tab bar is
 				// visible.
-				if (isAnchor && AppImpl.appSettings.isTabBarVisible()) {
+				if (isAnchor && AppImpl.appSettings.isShowTabBar()) {
 					iterator.remove();
 				}
 				break;
@@ -1056,7 +1056,7 @@ public class ActionBarManager {
 				// the tab bar is hidden.
 				if (owner.getPager().getChildCount() <= 2) {
 					iterator.remove();
-				} else if (isAnchor && !AppImpl.appSettings.isTabBarVisible()) {
+				} else if (isAnchor && !AppImpl.appSettings.isShowTabBar()) {
 					menuItem.setTitle(menuItem.getTitle() + "...");
 				} else {
 					iterator.remove();

@@ -12,7 +12,6 @@ import android.graphics.Point;
 
 import com.android.mixplorer.activities.BaseActivity;
 import com.android.mixplorer.activities.BrowseActivity;
-import com.android.mixplorer.core.BookmarkStore;
 import com.android.mixplorer.menu.FileIcons;
 import com.android.mixplorer.menu.FileNode;
 import com.android.mixplorer.menu.StringResources;
@@ -21,7 +20,7 @@ import com.android.mixplorer.menu.VolumeManager;
 import com.android.mixplorer.archive.FileSystemRegistry;
 import com.android.mixplorer.services.OperationService;
 import com.android.mixplorer.options.FileUtils;
-import com.android.mixplorer.util.SettingsStore;
+import com.android.mixplorer.options.SettingsStore;
 
 /**
  * Process-wide holder for shared state; the static fields are filled in onCreate and stay null
@@ -30,7 +29,7 @@ import com.android.mixplorer.util.SettingsStore;
 public class AppImpl extends Application
 {
 
-    public static BookmarkStore               settings;
+    public static com.android.mixplorer.menu.SettingsStore settings;
     public static SettingsStore               appSettings;
     public static Context                     appContext;
     public static FileNode                    history;
@@ -154,7 +153,7 @@ public class AppImpl extends Application
         // The settings store must exist before the string and theme setup, which read language and
         // skin from it.
         appSettings = new SettingsStore();
-        settings = new BookmarkStore();
+        settings = new com.android.mixplorer.menu.SettingsStore();
         FileUtils.init();
         FileIcons.getInstance();
         StringResources.setPackageContext(appSettings.getLangs());

@@ -96,7 +96,7 @@ public class AsyncLoader implements Runnable {
         // Must be set first, because loadItem and the catch block below both read worker.
         worker = InterruptibleThread.current();
         try {
-            if (!AppImpl.running && (AppImpl.appSettings.getToken() == null || AppImpl.appSettings.getToken().length() > 0)) {
+            if (!AppImpl.running && (AppImpl.appSettings.getStartupPass() == null || AppImpl.appSettings.getStartupPass().length() > 0)) {
                 throw new ApiException(query);
             }
 
@@ -104,8 +104,8 @@ public class AsyncLoader implements Runnable {
             // reused instead of querying again.
             result = activity.getBrowseController().getPanelState(listView);
             Uri uri = UriUtils.rebuildUri(path);
-            adapter.setFileManager((SortMode) AppImpl.settings.getOption(path, MenuType.SORT));
-            boolean showHidden = AppImpl.settings.getOption(path, MenuType.HIDDEN).equals(true);
+            adapter.setFileManager((SortMode) AppImpl.settings.getPreference(path, MenuType.SORT));
+            boolean showHidden = AppImpl.settings.getPreference(path, MenuType.HIDDEN).equals(true);
 
             if (adapter instanceof CursorListAdapter) {
                 MediaCategory category = FileTypes.categoryOfUri(uri);

@@ -35,14 +35,14 @@ class BookmarkRemoveListener implements View.OnClickListener {
 		// Without an entry there is no URI to remove, so the user only gets a failure toast.
 		if (entry == null) {
 			FileUtils.showToast(activity.mainActivity, Integer.valueOf(R.string.failed));
-		} else if (AppImpl.settings.removeMark(entry.getUri().toString(), MenuType.BOOKMARK.ordinal())) {
+		} else if (AppImpl.settings.removeUri(entry.getUri().toString(), MenuType.BOOKMARK.ordinal())) {
 			activity.setMarked(obj, false, MenuType.BOOKMARK);
 			((MiDraggableListView) activity.drawerView.findViewById(R.id.drawer_list)).removeItem(item);
 			// Fallback target for both a removed home path and a pane left inside the removed
 			// bookmark.
 			String dir = AppImpl.bookmarks.getDefault().path;
-			if (obj.equals(AppImpl.appSettings.getHomePath()))
-				AppImpl.appSettings.setHomePath(dir);
+			if (obj.equals(AppImpl.appSettings.getPrimaryFolder()))
+				AppImpl.appSettings.setPrimaryFolder(dir);
 			activity.onBookmarkRemoved(obj);
 			// Prefix match, so a pane browsing any folder under the removed bookmark is also moved
 			// to the default.

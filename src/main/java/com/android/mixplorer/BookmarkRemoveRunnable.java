@@ -30,11 +30,11 @@ class BookmarkRemoveRunnable implements Runnable {
                 this.parent.owner.updateView(fileListView);
             }
         }
-        RemoteEntry findEntry = AppImpl.settings.findEntry(normalizePath, MenuType.BOOKMARK);
+        RemoteEntry findEntry = AppImpl.settings.getEntry(normalizePath, MenuType.BOOKMARK);
         if (findEntry != null) {
             // Only the credentials are blanked; the bookmark entry itself is kept.
             findEntry.setCredentials("", "");
-            AppImpl.settings.saveEntry(findEntry);
+            AppImpl.settings.updateEntry(findEntry);
         }
         FileUtils.showMessage(this.parent.owner.activity, Integer.valueOf(R.string.done));
     }

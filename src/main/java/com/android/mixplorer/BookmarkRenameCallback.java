@@ -20,7 +20,7 @@ class BookmarkRenameCallback implements InputValidator {
     @Override
     public boolean validate(View view, String newName) {
         this.bookmark.setName(newName);
-        AppImpl.settings.saveEntry(this.bookmark);
+        AppImpl.settings.updateEntry(this.bookmark);
         AppImpl.bookmarks.save();
         return true;
     }

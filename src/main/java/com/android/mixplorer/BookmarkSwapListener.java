@@ -26,11 +26,11 @@ class BookmarkSwapListener implements DragListener {
     public void onEntriesSwapped(ListItem listItem1, ListItem listItem2, int i, int j) {
         // Entries are found by each item's first extra. If either entry is missing, nothing is
         // swapped.
-        RemoteEntry entry1 = AppImpl.settings.findEntry((String) listItem1.getExtra(0), MenuType.BOOKMARK);
-        RemoteEntry entry2 = AppImpl.settings.findEntry((String) listItem2.getExtra(0), MenuType.BOOKMARK);
+        RemoteEntry entry1 = AppImpl.settings.getEntry((String) listItem1.getExtra(0), MenuType.BOOKMARK);
+        RemoteEntry entry2 = AppImpl.settings.getEntry((String) listItem2.getExtra(0), MenuType.BOOKMARK);
         if (entry1 != null && entry2 != null) {
             // The swap is keyed by the entries' flags, not by the list positions i and j.
-            AppImpl.settings.swapEntries(entry1.getFlags(), entry2.getFlags());
+            AppImpl.settings.moveBookmark(entry1.getFlags(), entry2.getFlags());
         }
     }
 }

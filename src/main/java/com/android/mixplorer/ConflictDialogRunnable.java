@@ -1,7 +1,7 @@
 package com.android.mixplorer;
 
 import com.android.mixplorer.dialogs.FileExistsDialog;
-import com.android.mixplorer.menu.OperationResult;
+import com.android.mixplorer.menu.ResultCallback;
 import com.android.mixplorer.menu.OperationType;
 
 /**
@@ -15,11 +15,11 @@ class ConflictDialogRunnable implements Runnable {
 
     final FileItem dstItem;
 
-    final OperationResult callback;
+    final ResultCallback callback;
 
     final FileItem srcItem;
 
-    ConflictDialogRunnable(TaskHost taskListener, OperationType operationMode, FileItem fileItem, FileItem fileItem2, OperationResult taskResult) {
+    ConflictDialogRunnable(TaskHost taskListener, OperationType operationMode, FileItem fileItem, FileItem fileItem2, ResultCallback taskResult) {
         listener = taskListener;
         mode = operationMode;
         srcItem = fileItem;

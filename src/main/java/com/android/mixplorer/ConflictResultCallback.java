@@ -12,6 +12,6 @@ class ConflictResultCallback implements com.android.mixplorer.dialogs.OnChoiceLi
     @Override
     public void onChoice(ConflictAction action, boolean remember) {
         // The result goes back as a two-element array, action first and remember flag second.
-        parent.callback.setValues(new Object[] {action, remember});
+        parent.callback.onResult(new Object[] {action, remember});
     }
 }

@@ -89,7 +89,7 @@ public class FileItem extends FileInfoBase implements
         // The path hash drives equals, hashCode, compareTo and the hidden-list lookup.
         hash = value.hashCode();
         hasThumb = AppImpl.appSettings.isHiddenFile(hash);
-        isBookmarked = AppImpl.settings.contains(value,
+        isBookmarked = AppImpl.settings.containsUri(value,
                 MenuType.BOOKMARK);
     }
 

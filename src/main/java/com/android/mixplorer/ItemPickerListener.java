@@ -3,7 +3,7 @@ package com.android.mixplorer;
 import android.view.View;
 
 import com.android.miwidgets.FileListView;
-import com.android.mixplorer.dialogs.ItemPickCallback;
+import com.android.mixplorer.dialogs.ItemClickListener;
 import com.android.mixplorer.dialogs.ListDialog;
 import com.android.mixplorer.dialogs.ListItem;
 
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Picker callback that dismisses the menu, then browses to the chosen item's value.
  */
-class ItemPickerListener extends ItemPickCallback {
+class ItemPickerListener extends ItemClickListener {
 	final BrowseController controller;
 	final ListDialog menu;
 	final FileListView pane;

@@ -37,7 +37,7 @@ class PasswordCallback implements InputValidator {
         // encoded, never as typed.
         properties.put("encrypt",
                 (this.operation == OperationType.ENCRYPT) ? "true" : "false");
-        properties.put("key", AppImpl.settings.encode(s, true));
+        properties.put("key", AppImpl.settings.encryptSecret(s, true));
         properties.put("version", "2");
         properties.put("filename", "false");
         this.owner.getCurrentPanel().handler

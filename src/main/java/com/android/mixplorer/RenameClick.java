@@ -50,7 +50,7 @@ class RenameClick implements View.OnClickListener {
                 mode = RenameMode.REGEX;
                 // Only regex mode adds a second property, the pattern, stored encoded.
                 properties.put(RenameMode.REGEX_KEY,
-                        AppImpl.settings.encode(regexEditText.getText().toString(), true));
+                        AppImpl.settings.encryptSecret(regexEditText.getText().toString(), true));
                 break;
 
             case R.string.auto_rename:

@@ -16,7 +16,7 @@ class ResetDrawerRunnable implements Runnable {
    @Override
    public void run() {
       // History is cleared in storage before the in-memory copy.
-      AppImpl.settings.clearType(MenuType.HISTORY.ordinal());
+      AppImpl.settings.clearParent(MenuType.HISTORY.ordinal());
       this.controller.historyItems.clear();
       final MiDraggableListView drawerList = (MiDraggableListView) this.controller.activity
                  .findViewById(R.id.drawer_list);

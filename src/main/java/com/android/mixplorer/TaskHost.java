@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.android.miwidgets.FileListView;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.listing.FileListAdapter;
-import com.android.mixplorer.menu.OperationResult;
+import com.android.mixplorer.menu.ResultCallback;
 import com.android.mixplorer.menu.OperationTask;
 import com.android.mixplorer.menu.OperationType;
 import com.android.mixplorer.menu.PackageListener;
@@ -54,7 +54,7 @@ public class TaskHost implements PackageListener {
     }
 
     @Override
-    public void onConflict(FileItem item, FileItem item2, OperationType mode, OperationResult callback) {
+    public void onConflict(FileItem item, FileItem item2, OperationType mode, ResultCallback callback) {
         handler.post(new ConflictDialogRunnable(this, mode, item, item2, callback));
     }
 

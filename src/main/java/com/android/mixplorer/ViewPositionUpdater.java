@@ -33,7 +33,7 @@ class ViewPositionUpdater implements Runnable {
             // The bookmark icon is checked only while the count text is non-empty; otherwise it is
             // cleared.
             if (owner.navCount.getText() != null && owner.navCount.getText().length() > 0) {
-                owner.setBookmarked(AppImpl.settings.hasEntry(fileListAdapter.getPath(), MenuType.BOOKMARK));
+                owner.setBookmarked(AppImpl.settings.containsUri(fileListAdapter.getPath(), MenuType.BOOKMARK));
             } else {
                 owner.setBookmarked(false);
             }

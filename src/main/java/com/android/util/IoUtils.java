@@ -230,7 +230,7 @@ public class IoUtils extends Build {
       final boolean encrypt = "true".equals(props.getProperty("encrypt"));
       final String key = props.getProperty("key");
       final int version = Integer.parseInt(props.getProperty("version", "2"));
-      final String b64Key = AppImpl.settings.getKey(key, true);
+      final String b64Key = AppImpl.settings.decryptSecret(key, true);
       return new AesInputStream(in, bufferSize, totalSize, encrypt, b64Key,
           version);
     }

@@ -335,11 +335,11 @@ public class OneDriveClient extends CloudClient {
             // fresh tokens.
             auth = new OAuthToken(accessToken, refreshToken, -1L);
             refreshAccessToken();
-            RemoteEntry entry = AppImpl.settings.findEntry(FileUtils.toBookmarkKey(bookmarkId), MenuType.BOOKMARK);
+            RemoteEntry entry = AppImpl.settings.getEntry(FileUtils.toBookmarkKey(bookmarkId), MenuType.BOOKMARK);
             // The refreshed credentials are saved to the bookmark so a later session starts from
             // them.
             entry.setCredentials(auth.getKey(), auth.getSecret());
-            AppImpl.settings.saveEntry(entry);
+            AppImpl.settings.updateEntry(entry);
         }
     }
 

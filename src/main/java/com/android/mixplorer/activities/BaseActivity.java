@@ -62,7 +62,7 @@ public class BaseActivity extends Activity {
 			getWindow().getAttributes().format = PixelFormat.TRANSLUCENT;
 			// The dim preference is a percent string, so "40" gives 0.4f. A non-numeric value
 			// throws NumberFormatException.
-			float dim = Integer.parseInt((String) AppImpl.preferences.getThemeValues().get(ThemeKey.BACKGROUND_DIM.ordinal())) / 100f;
+			float dim = Integer.parseInt((String) AppImpl.appSettings.getSkinList().get(ThemeKey.BACKGROUND_DIM.ordinal())) / 100f;
 			if (getWindow().getAttributes().dimAmount != dim) {
 				getWindow().getAttributes().dimAmount = dim;
 			}
@@ -125,7 +125,7 @@ public class BaseActivity extends Activity {
 	 */
 	public void reinsertTopBar() {
 		contentView.removeView(topBar);
-		int index = AppImpl.preferences.isBarAtBottom() ? contentView.getChildCount() : 0;
+		int index = AppImpl.appSettings.isBottomBar() ? contentView.getChildCount() : 0;
 		int viewHeight = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Dimens.MARGIN_SMALL
 				: Dimens.TEXT_SIZE_SMALL;
 		contentView.addView(topBar, index, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewHeight));
@@ -261,7 +261,7 @@ public class BaseActivity extends Activity {
 		// The armed back release sets the exit request and finishes the activity, skipping normal
 		// back handling.
 		if (keyLongPressed && event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-			AppImpl.preferences.setExitRequested(true);
+			AppImpl.appSettings.setEventFlag(true);
 			finishBase();
 			return false;
 		}

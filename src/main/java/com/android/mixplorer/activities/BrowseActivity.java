@@ -26,8 +26,8 @@ import com.android.miwidgets.MiCircleView;
 import com.android.miwidgets.MiPager;
 import com.android.miwidgets.MiTab;
 import com.android.miwidgets.MiTabHost;
-import com.android.miwidgets.MiTabListener;
-import com.android.miwidgets.OnDirectionChangedListener;
+import com.android.miwidgets.OnTabActionListener;
+import com.android.miwidgets.DirectionChangeListener;
 import com.android.miwidgets.ToolbarManager;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.AsyncLoader;
@@ -77,7 +77,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class BrowseActivity extends BaseActivity implements MiTabListener {
+public class BrowseActivity extends BaseActivity implements OnTabActionListener {
 
     public static final ThreadGroup browseThreadGroup = new ThreadGroup("MiBrowseGroup");
 
@@ -101,7 +101,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
 
     private ToolbarManager toolbar;
 
-    private OnDirectionChangedListener directionListener = new BrowseCallback(this);
+    private DirectionChangeListener directionListener = new BrowseCallback(this);
 
     private static Set allowedPaths;
 
@@ -365,8 +365,8 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
     }
 
     private void updateTabVisibility() {
-        setTopMargin(pager, AppImpl.appSettings.showTabs() ? Dimens.TEXT_SIZE_LARGE : 0);
-        tabHost.setVisibility(AppImpl.appSettings.showTabs() ? View.VISIBLE : View.GONE);
+        setTopMargin(pager, AppImpl.appSettings.isShowTabBar() ? Dimens.TEXT_SIZE_LARGE : 0);
+        tabHost.setVisibility(AppImpl.appSettings.isShowTabBar() ? View.VISIBLE : View.GONE);
     }
 
     private FileListView createPage() {
@@ -462,7 +462,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
     }
 
     @Override
-    public void onTabLongClick(View view, int position) {
+    public void onTabLongClicked(View view, int position) {
         browseController.showTabMenu(view, position, false);
     }
 
@@ -525,7 +525,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
                 pager.removeAllViews();
                 tabHost.removeAllTabs();
             } else {
-                paths = new ArrayList(AppImpl.settings.getTabPaths());
+                paths = new ArrayList(AppImpl.settings.getTabUris());
             }
 
             setContentView(R.layout.page_browse);
@@ -597,7 +597,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
         if (browsePath != null) {
             addPage(browsePath);
         }
-        String mainBookmark = AppImpl.appSettings.getHomePath();
+        String mainBookmark = AppImpl.appSettings.getPrimaryFolder();
         if (TextUtils.isEmpty(mainBookmark)) {
             mainBookmark = AppImpl.bookmarks.getDefault().path;
         }
@@ -703,13 +703,13 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
     }
 
     public void promptLockOrUnlock(FileListView fileList, String lockPath) {
-        new TextInputDialog(this, AppImpl.appSettings.getLockKey() == null ? StringResources.getPlainString(R.string.lock)
+        new TextInputDialog(this, AppImpl.appSettings.getStartupPass() == null ? StringResources.getPlainString(R.string.lock)
                 : StringResources.getPlainString(R.string.unlock),
-                AppImpl.appSettings.getLockKey() == null ? StringResources.getPlainString(R.string.startup_lock_msg)
+                AppImpl.appSettings.getStartupPass() == null ? StringResources.getPlainString(R.string.startup_lock_msg)
                         : StringResources.getPlainString(R.string.enter_key),
-                "", AppImpl.appSettings.getLockKey() == null ? StringResources.getPlainString(R.string.enter_key) : "", new LockListener(this, fileList,
+                "", AppImpl.appSettings.getStartupPass() == null ? StringResources.getPlainString(R.string.enter_key) : "", new LockListener(this, fileList,
                 lockPath), -1, -1).setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) }).setInputType(129).setOnCancel(
-                new UnlockCancelListener(this, fileList, lockPath)).setPositiveButton(AppImpl.appSettings.getLockKey() == null ? R.string.yes : R.string.ok)
+                new UnlockCancelListener(this, fileList, lockPath)).setPositiveButton(AppImpl.appSettings.getStartupPass() == null ? R.string.yes : R.string.ok)
                 .setNegativeButton(R.string.no).setDismissOnBack(false).setDismissOnOutside(false).show();
     }
 
@@ -719,7 +719,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
 
     public void promptTrustCertificate(FileListView fileList, String serverPath) {
         String path = FileUtils.getServerKey(serverPath);
-        RemoteEntry item = AppImpl.settings.findItem(path, MenuType.BOOKMARK);
+        RemoteEntry item = AppImpl.settings.getEntry(path, MenuType.BOOKMARK);
         if (item == null) {
             FileUtils.showMessage(this, R.string.failed);
         } else {
@@ -734,7 +734,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
 
     public void promptLoginForBookmark(FileListView fileList, String bookmarkPath) {
         String path = FileUtils.getServerKey(bookmarkPath);
-        RemoteEntry item = AppImpl.settings.findItem(path, MenuType.BOOKMARK);
+        RemoteEntry item = AppImpl.settings.getEntry(path, MenuType.BOOKMARK);
         ProtocolHandler ph = ProtocolHandler.fromPath(bookmarkPath);
         if (!ph.loginSupported) {
             FileUtils.showMessage(this, R.string.failed);

@@ -1,11 +1,11 @@
 package com.android.mixplorer.activities;
 
-import com.android.miwidgets.WidgetCallback;
+import com.android.miwidgets.DirectionChangeListener;
 
 /**
  * Widget callback bound to a browse activity.
  */
-class BrowseCallback implements WidgetCallback
+class BrowseCallback implements DirectionChangeListener
 {
 	final BrowseActivity activity;
 

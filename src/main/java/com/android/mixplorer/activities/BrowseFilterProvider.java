@@ -34,7 +34,7 @@ class BrowseFilterProvider implements FilterQueryProvider
 	{
 		Uri uri = UriUtils.rebuildUri(adapter.getPath());
 		// Sort order is the per-path setting for that folder.
-		SortMode sort = (SortMode) AppImpl.settings.getOption(adapter.getPath(), MenuType.SORT);
+		SortMode sort = (SortMode) AppImpl.settings.getPreference(adapter.getPath(), MenuType.SORT);
 		MediaCategory category = FileTypes.getCategory(uri);
 		String s = filter != null ? filter.toString() : null;
 		// The four zero values are passed without bounds; the search text comes from the path's

@@ -39,7 +39,7 @@ class BrowseItemClickListener implements AdapterView.OnItemClickListener {
             this.grid.touchX = 0;
             // An icon tap toggles selection only in view modes that show metadata. Otherwise it
             // falls through and is handled like a normal tap.
-            if (((ViewMode) AppImpl.settings.getOption(((FileListAdapter) this.grid.getAdapter()).getPath(), MenuType.VIEW)).showsMetadata()) {
+            if (((ViewMode) AppImpl.settings.getPreference(((FileListAdapter) this.grid.getAdapter()).getPath(), MenuType.VIEW)).showsMetadata()) {
                 this.browser.browseController.toggleSelection(this.grid, i, false);
                 return;
             }

@@ -5,10 +5,10 @@ import android.widget.EditText;
 import com.android.mixplorer.R;
 import com.android.mixplorer.dialogs.BaseDialog;
 import com.android.mixplorer.options.FileUtils;
-import com.android.miwidgets.ColorChangeListener;
+import com.android.miwidgets.OnColorChangedListener;
 import com.android.miwidgets.ColorPicker;
 
- class ColorPickerListener implements ColorChangeListener {
+ class ColorPickerListener implements OnColorChangedListener {
      final PreferenceActivity activity;
      final ColorPicker picker;
 

@@ -13,8 +13,8 @@ class DelayedOpenRunnable implements Runnable {
     public void run() {
         // With no stored hash, cancelling stores an empty, non-null hash, marks the app running
         // and opens the path. With a hash stored, cancelling closes the activity.
-        if (AppImpl.preferences.getPasswordHash() == null) {
-            AppImpl.preferences.setPasswordHash("");
+        if (AppImpl.appSettings.getStartupPass() == null) {
+            AppImpl.appSettings.setStartupPass("");
             AppImpl.running = true;
             listener.activity.browseController.reload(listener.fileListView, listener.filePath);
         } else {

@@ -36,10 +36,10 @@ class EntryOptionsItemListener extends ItemClickListener {
                 this.parent.activity.exportTheme("" + this.value);
                 return;
             case 2:
-                AppImpl.appSettings.removeTheme(this.key);
+                AppImpl.appSettings.removeSkin(this.key);
                 // Removing the theme that is currently active resets the custom theme by passing
                 // nulls.
-                if (this.key.equals(AppImpl.appSettings.getThemeName())) {
+                if (this.key.equals(AppImpl.appSettings.getSkinsName())) {
                     this.parent.activity.saveCustomTheme(null, null);
                 }
                 this.parent.dialog.dismiss();

@@ -26,9 +26,9 @@ class LockListener implements InputValidator {
         String s = HashUtils.hash(FileUtils.getBytes(password, "UTF-8"));
         // On first use, with no stored hash, any input becomes the password. After that the input
         // must match, or the dialog stays open with a failure toast.
-        if (AppImpl.preferences.getPasswordHash() == null) {
-            AppImpl.preferences.setPasswordHash(s);
-        } else if (!s.equals(AppImpl.preferences.getPasswordHash())) {
+        if (AppImpl.appSettings.getStartupPass() == null) {
+            AppImpl.appSettings.setStartupPass(s);
+        } else if (!s.equals(AppImpl.appSettings.getStartupPass())) {
             FileUtils.showToast(R.string.failed);
             return false;
         }

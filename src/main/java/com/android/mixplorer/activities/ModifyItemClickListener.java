@@ -36,16 +36,16 @@ class ModifyItemClickListener extends ItemClickListener {
                     {
                         AppImpl.appSettings.setStartupPass(null);
                         // Passes true here, where key 2 passes false.
-                        AppImpl.settings.resetTables((SQLiteDatabase) null, true);
+                        AppImpl.settings.insertDefaults((SQLiteDatabase) null, true);
                         ServerConfigActivity.clearSettings();
-                        AppImpl.settings.delete("packages", null, null);
+                        AppImpl.settings.deleteRows("packages", null, null);
                         break;
                     }
                 case 1:
                     AppImpl.appSettings.setStartupPass(null);
                     break;
                 case 2:
-                    AppImpl.settings.resetTables((SQLiteDatabase) null, false);
+                    AppImpl.settings.insertDefaults((SQLiteDatabase) null, false);
                     break;
                 case 3:
                     ServerConfigActivity.clearSettings();
@@ -53,7 +53,7 @@ class ModifyItemClickListener extends ItemClickListener {
                 case 4:
 
                     {
-                        AppImpl.settings.delete("packages", null, null);
+                        AppImpl.settings.deleteRows("packages", null, null);
                         break;
                     }
                 // Key 5 returns at once, so it skips both the defaults below and the done toast.

@@ -10,7 +10,7 @@ import com.android.mixplorer.menu.StorageType;
 import com.android.mixplorer.menu.StorageVolume;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.menu.ThemeManager;
-import com.android.mixplorer.core.VolumeKind;
+import com.android.mixplorer.menu.VolumeType;
 import com.android.mixplorer.archive.FileSystemRegistry;
 import com.android.mixplorer.options.FileUtils;
 
@@ -43,7 +43,7 @@ class PathStatsLoader implements Runnable {
         if (isCategory) {
             mediaCategory = FileTypes.categoryFromUri(UriUtils.rebuildUri(this.path));
             String label = StringResources.getPlainString(mediaCategory.getNameRes());
-            volume = new StorageVolume(this.path, label, VolumeKind.SD_CARD);
+            volume = new StorageVolume(this.path, label, VolumeType.SD_CARD);
         } else {
             volume = FileSystemRegistry.findFileSystem(this.path).getMetadata(this.path);
             mediaCategory = null;

@@ -225,8 +225,8 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
                 final JSONObject all = new JSONObject(json);
                 // optJSONObject yields null when a section is absent. Each section is handed over
                 // whether present or not.
-                AppImpl.settings.importDb(all.optJSONObject("db"));
-                AppImpl.appSettings.importPrefs(all.optJSONObject("pref"));
+                AppImpl.settings.importJson(all.optJSONObject("db"));
+                AppImpl.appSettings.importAll(all.optJSONObject("pref"));
                 FileUtils.showToast(StringResources.getPlainString(R.string.done));
                 // Only a fully successful import shows "done". A missing file or any exception
                 // falls through to the "failed" toast below.
@@ -299,7 +299,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
 
     private boolean importFromClipboard(String name, CharSequence text) {
         try {
-            final List values = AppImpl.appSettings.parseSkin(text);
+            final List values = AppImpl.appSettings.parseSkinList(text);
             if (values != null) {
                 showCustomizeDialog(name, values);
                 return true;
@@ -320,11 +320,11 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
      * with the active theme.
      */
     final void saveCustomTheme(String name, List values) {
-        AppImpl.appSettings.setSkin(name);
+        AppImpl.appSettings.setSkinsName(name);
         if (!TextUtils.isEmpty(name)) {
-            AppImpl.appSettings.saveSkin(name, values);
+            AppImpl.appSettings.setSkinList(name, values);
         }
-        applySkin(AppImpl.appSettings.getTheme());
+        applySkin(AppImpl.appSettings.getSkinsName());
     }
 
     final void applySkin(String skin) {
@@ -347,8 +347,8 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         all.put("title", "MiXplorer");
         all.put("package", AppImpl.appContext.getPackageName());
         all.put("date", d);
-        all.put("db", AppImpl.settings.exportDb());
-        all.put("pref", AppImpl.appSettings.exportPrefs());
+        all.put("db", AppImpl.settings.exportJson());
+        all.put("pref", AppImpl.appSettings.exportAll());
         final String dir = AppImpl.bookmarks.getDefault().path;
         // Export aborts with a "failed" toast when the default bookmark folder is not writable. No
         // file is created in that case.
@@ -399,16 +399,16 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
             // Page1
             final Drawable arrow = ThemeManager.loadDrawable(R.drawable.icon_arrow_down, false);
             createSettingItem(R.id.settings_themes, StringResources.getPlainString(R.string.settings_themes),
-                    getPackageLabel(AppImpl.appSettings.getTheme(), StringResources.getPlainString(R.string.def)))
+                    getPackageLabel(AppImpl.appSettings.getSkinsName(), StringResources.getPlainString(R.string.def)))
                     .setCompoundDrawablesWithIntrinsicBounds(null, null,
                             arrow, null);
             createSettingItem(R.id.settings_skins, StringResources.getPlainString(R.string.settings_skins),
-                    getPackageLabel(AppImpl.appSettings.getSkin(), StringResources.getPlainString(R.string.def)))
+                    getPackageLabel(AppImpl.appSettings.getSkinsName(), StringResources.getPlainString(R.string.def)))
                     .setCompoundDrawablesWithIntrinsicBounds(null, null,
                             arrow, null);
             // "English" as the default also switches getPackageLabel to locale display names.
             createSettingItem(R.id.settings_langs, StringResources.getPlainString(R.string.settings_localization),
-                    getPackageLabel(AppImpl.appSettings.getLanguage(), "English"))
+                    getPackageLabel(AppImpl.appSettings.getLangs(), "English"))
                     .setCompoundDrawablesWithIntrinsicBounds(null, null,
                             arrow, null);
             createSettingItem(R.id.settings_add_on, StringResources.getPlainString(R.string.settings_add_on),
@@ -492,10 +492,10 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
                 new ListItem(1, AppImpl.appSettings.isSwipeNewTab() ? dOn : dOff,
                         StringResources.getPlainString(R.string.settings_swipe_new_tab),
                         StringResources.getPlainString(R.string.summary_swipe_new_tab)),
-                new ListItem(3, AppImpl.appSettings.isFolderPreview() ? dOn : dOff,
+                new ListItem(3, AppImpl.appSettings.isAutoFolderPreview() ? dOn : dOff,
                         StringResources.getPlainString(R.string.settings_folder_preview),
                         StringResources.getPlainString(R.string.summary_folder_preview)),
-                new ListItem(4, AppImpl.appSettings.isFolderName() ? dOn : dOff,
+                new ListItem(4, AppImpl.appSettings.isOnlyFolderName() ? dOn : dOff,
                         StringResources.getPlainString(R.string.settings_folder_name),
                         StringResources.getPlainString(R.string.summary_folder_name)),
                 new ListItem(5, AppImpl.appSettings.isSplitActionBar() ? dOn : dOff,
@@ -559,7 +559,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         // Entry 0 is always the built-in default skin, with a null payload. Stored skins follow
         // from index 1 in case-insensitive name order.
         list.add(new ListItem(0, ThemeManager.loadDrawable(R.drawable.skin, false), StringResources.getPlainString(R.string.def), "", new Object[]{null}));
-        final String currModule = AppImpl.appSettings.getSkin();
+        final String currModule = AppImpl.appSettings.getSkinsName();
         Map currModules;
         if ((currModules = AppImpl.appSettings.getSkins()) != null) {
             final Set p = currModules.keySet();
@@ -568,7 +568,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
             int index = 1;
             for (String name : names) {
                 final Object pth = currModules.get(name);
-                final List values = AppImpl.appSettings.parseSkin("" + pth);
+                final List values = AppImpl.appSettings.parseSkinList("" + pth);
                 // Skins whose stored data fails to parse are skipped, so indexes stay consecutive.
                 if (values != null) {
                     final List<Integer> colors = new ArrayList<Integer>();
@@ -639,7 +639,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
                 try {
                     // Any failure to open the update link, including no handler, ends in a
                     // "failed" toast.
-                    openUrl(AppImpl.appSettings.getUpdateUrl());
+                    openUrl(AppImpl.appSettings.getWebsite());
                 } catch (Exception e) {
                     FileUtils.showToast(this, R.string.failed);
                 }

@@ -17,7 +17,7 @@ class ResponseCallback implements TokenListener {
     @Override
 	public void onTokenChanged(OAuthToken token) {
         listener.remoteEntry.setCredentials(token.getKey(), token.getSecret());
-        AppImpl.settings.save(listener.remoteEntry);
+        AppImpl.settings.updateEntry(listener.remoteEntry);
         listener.activity.browseController.reload(listener.fileListView, null);
     }
 }

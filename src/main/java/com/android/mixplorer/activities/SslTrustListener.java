@@ -44,7 +44,7 @@ class SslTrustListener implements View.OnClickListener {
                 }
                 settings = settings + "trust=true";
                 remoteEntry.setSettings(settings.trim());
-                AppImpl.settings.save(remoteEntry);
+                AppImpl.settings.updateEntry(remoteEntry);
             }
         } catch (Exception e) {
             // Errors are only logged. The toast below is shown in every case.

@@ -761,7 +761,7 @@ public class TextEditorActivity extends BaseActivity {
 	}
 
 	private String getSetting(String key, String defValue) {
-		return AppImpl.appSettings.getEditorProperties().getProperty(key, defValue);
+		return AppImpl.appSettings.getTextEditorProps().getProperty(key, defValue);
 	}
 
 	private boolean loadFromIntent() {
@@ -1096,7 +1096,7 @@ public class TextEditorActivity extends BaseActivity {
 	}
 
 	final void saveSettings() {
-		AppImpl.appSettings.saveEditorSettings(editor.encoding.getCharset(), editor.wrap, (int) editor.getTextSize(), editor.showsLineNumbers(),
+		AppImpl.appSettings.setTextEditorOptions(editor.encoding.getCharset(), editor.wrap, (int) editor.getTextSize(), editor.showsLineNumbers(),
 				highlightMode, editor.viewMode);
 	}
 

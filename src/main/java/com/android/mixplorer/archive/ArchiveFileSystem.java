@@ -49,7 +49,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     protected ArchiveFileSystem(String path, String pass) {
         try {
             writable = FileUtils.canWrite(path);
-            archive = new l.e_2(path, AppImpl.appSettings.getArchiveCharset());
+            archive = new l.e_2(path, AppImpl.appSettings.getArchiveEncoding());
             setPassword(pass);
         } catch (Exception e) {
         }

@@ -40,7 +40,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 	 */
 	private void updateCredentials(String localPath) {
 		String bookmarkKey = FileUtils.bookmarkKey(localPath);
-		RemoteEntry findRemoteEntry = AppImpl.settings.findRemoteEntry(bookmarkKey, MenuType.BOOKMARK);
+		RemoteEntry findRemoteEntry = AppImpl.settings.getEntry(bookmarkKey, MenuType.BOOKMARK);
 		connection.copyEntry(localPath, findRemoteEntry.getUser(), findRemoteEntry.getPassword());
 	}
 

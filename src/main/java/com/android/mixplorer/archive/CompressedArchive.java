@@ -42,7 +42,7 @@ public class CompressedArchive extends AbstractFileSystem {
         this.path = path;
         detectFormat(path);
         factory = new h.a.a.a.a.e_2();
-        factory.a(AppImpl.appSettings.getSettingsValue());
+        factory.a(AppImpl.appSettings.getArchiveEncoding());
     }
 
     /**

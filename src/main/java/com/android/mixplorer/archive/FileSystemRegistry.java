@@ -229,7 +229,7 @@ public final class FileSystemRegistry {
     private static FileSystemApi getBookmarkFileSystem(String path) {
         Uri rebuiltUri = UriUtils.rebuildUri(path);
         String key = FileUtils.uriKey(rebuiltUri);
-        RemoteEntry findRemoteEntry = AppImpl.settings.findRemoteEntry(key, MenuType.BOOKMARK);
+        RemoteEntry findRemoteEntry = AppImpl.settings.getEntry(key, MenuType.BOOKMARK);
         if (findRemoteEntry != null) {
             FileSystemApi provider = (FileSystemApi) fileSystems.get(key);
             if (provider == null) {

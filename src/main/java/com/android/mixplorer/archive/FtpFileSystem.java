@@ -150,7 +150,7 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 				}
 			}
 
-			RemoteEntry model = AppImpl.settings.getRemoteEntry(FileUtils.getBookmarkRoot(path), MenuType.BOOKMARK);
+			RemoteEntry model = AppImpl.settings.getEntry(FileUtils.getBookmarkRoot(path), MenuType.BOOKMARK);
 			int port = model.getPort();
 			try {
 				FtpConnection client = new FtpConnection();

@@ -1,6 +1,6 @@
 package com.android.mixplorer.archive;
 
-import com.android.cloud.providers.meo.MeoStorage;
+import com.android.meocloud.MeoCloudStorage;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.options.FileUtils;
 
@@ -18,7 +18,7 @@ public class MeoFileSystem extends BaseRemoteFileSystem{
 		
 		final String key = "YOUR_MEO_CONSUMER_KEY";
 		final String secret = "YOUR_MEO_CONSUMER_SECRET";
-		setConnection(new MeoStorage(key, secret, charset, trusted));		
+		setConnection(new MeoCloudStorage(key, secret, charset, trusted));		
 	}
 
 	/**

@@ -298,7 +298,7 @@ public class RarFileSystem extends AbstractFileSystem {
 	protected RarFileSystem(String archivePath, String password) {
 		try {
 			this.archive = new k.a_2(new File(archivePath));
-			this.archive.c(AppImpl.appSettings.getArchiveCharset());
+			this.archive.c(AppImpl.appSettings.getArchiveEncoding());
 			setPassword(password);
 		} catch (Exception e) {
 		}

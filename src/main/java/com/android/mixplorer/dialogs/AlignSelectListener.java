@@ -22,7 +22,7 @@ class AlignSelectListener implements AdapterView.OnItemSelectedListener
 	public void onItemSelected(AdapterView adapterView, View view, int i, long l)
 	{
 		// Position i is an ordinal into SearchMode.values(), so adapter order must match the enum.
-		AppImpl.appSettings.setSearchMode(SearchMode.values()[i]);
+		AppImpl.appSettings.setSearchAlign(SearchMode.values()[i]);
 	}
 
 	@Override

@@ -192,7 +192,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener, View.OnK
         if (rIds.length > 0) {
             int textColor = ThemeManager.getColor(ThemeKey.TEXT_DIALOG_PRIMARY);
             // 0 means that no saved choice is restored.
-            int checkedId = loadThemePrefs ? AppImpl.appSettings.getInt(prefKey) : 0x0;
+            int checkedId = loadThemePrefs ? AppImpl.appSettings.getIntPreference(prefKey) : 0x0;
             LinearLayout.LayoutParams rLay = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 16);
             for (final int rId : rIds) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import com.android.miwidgets.DateChangeListener;
+import com.android.miwidgets.OnDateChangedListener;
 import com.android.miwidgets.MiDatePicker;
 import com.android.miwidgets.MiTextView;
 import com.android.mixplorer.R;
@@ -18,7 +18,7 @@ import java.util.Calendar;
  * Date picker whose OK returns the picked date and whose Clear returns the minimum.
  */
 public class DatePickerDialog extends BaseDialog implements View.OnClickListener,
-		DateChangeListener
+		OnDateChangedListener
 {
 	private static boolean	isShowing;
 

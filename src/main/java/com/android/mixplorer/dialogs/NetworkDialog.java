@@ -196,7 +196,7 @@ public class NetworkDialog extends BaseDialog implements View.OnClickListener {
                 } else {
                     int i = 1;
                     // number the entry until its key is not taken by a bookmark
-                    while (AppImpl.settings.findItem(
+                    while (AppImpl.settings.getEntry(
                             FileUtils.toBookmarkKey(key), MenuType.BOOKMARK) != null) {
                         i++;
                         key = scheme + "://" + i + "@" + server;
@@ -206,7 +206,7 @@ public class NetworkDialog extends BaseDialog implements View.OnClickListener {
 
             // Only non-removable entries are checked for duplicates; a removable entry may
             // overwrite its own key.
-            if (!removable && AppImpl.settings.findItem(FileUtils.toBookmarkKey(key),
+            if (!removable && AppImpl.settings.getEntry(FileUtils.toBookmarkKey(key),
                     MenuType.BOOKMARK) != null) {
                 submitting = false;
                 FileUtils.toast(getContext(), Integer.valueOf(R.string.server_exists_prompt));

@@ -5,9 +5,9 @@ package com.android.mixplorer.dialogs;
  */
 class PopupShowRunnable implements Runnable
 {
-	final ListPopup	popup;
+	final ListPopupController	popup;
 
-	PopupShowRunnable(ListPopup listPopup)
+	PopupShowRunnable(ListPopupController listPopup)
 	{
 		this.popup = listPopup;
 	}
@@ -21,7 +21,7 @@ class PopupShowRunnable implements Runnable
 		{
 			// Mode 2 is passed to the popup window before refreshing.
 			popup.popupWindow.setInputMethodMode(2);
-			popup.refresh();
+			popup.refreshList();
 		}
 	}
 }

@@ -25,7 +25,7 @@ class RadioCheckedListener implements RadioGroup.OnCheckedChangeListener
 	public void onCheckedChanged(RadioGroup group, int resID)
 	{
 		// Saved before the listener runs, so it sees the new value stored.
-		AppImpl.appSettings.putInt(this.prefKey, resID);
+		AppImpl.appSettings.setIntPreference(this.prefKey, resID);
 		if (changeListener != null)
 		{
 			changeListener.onCheckedChanged(group, resID);

@@ -22,7 +22,7 @@ class ScrollToEndTask implements Runnable {
     public void run() {
         if (popupOwner.listView != null) {
             if (popupOwner.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                if (AppImpl.appSettings.isToolbarAtBottom()) {
+                if (AppImpl.appSettings.isBottomBar()) {
                     popupOwner.listView.smoothScrollToPosition(popupOwner.listView.getCount() - 1);
                 }
             } else if (!above) {

@@ -80,7 +80,7 @@ public class SearchDialog extends BaseDialog implements View.OnClickListener
 		alignSpinner.setAdapter(alignAdapter);
 		// Restores the saved search mode by ordinal, so SearchMode order must match the adapter
 		// order.
-		alignSpinner.setSelection(AppImpl.appSettings.getSearchMode().ordinal());
+		alignSpinner.setSelection(AppImpl.appSettings.getSearchAlign().ordinal());
 		alignSpinner.setOnItemSelectedListener(new AlignSelectListener(this));
 
 		beforeDateView = createDateField(R.id.input_before);

@@ -49,7 +49,7 @@ public class BaseSelectAdapter extends BaseAdapter implements SectionIndexer, Fi
      */
     private final Map searchQueries = new HashMap();
 
-    private ViewMode displayConfig = AppImpl.appSettings.getViewMode();
+    private ViewMode displayConfig = AppImpl.appSettings.getSortMode();
 
     private boolean sorting = false;
 

@@ -37,7 +37,7 @@ import java.util.Set;
  */
 public class CursorListAdapter extends SimpleCursorAdapter implements SectionIndexer, FileListAdapter {
 	private final Map<String, String> queries = new HashMap<String, String>();
-	private ViewMode prefs = AppImpl.appSettings.getDefaultViewMode();
+	private ViewMode prefs = AppImpl.appSettings.getSortMode();
 	private MediaCategory thumbType;
 	private Drawable divider;
 	private SortMode fileManager;
@@ -60,7 +60,7 @@ public class CursorListAdapter extends SimpleCursorAdapter implements SectionInd
 		super(AppImpl.appContext, 0, null, CursorColumns.PROJECTION, TO);
 		// Converting a row to text yields its path column.
 		setStringConversionColumn(1);
-		fileManager = AppImpl.appSettings.getDefaultSortMode();
+		fileManager = AppImpl.appSettings.getSortOrder();
 		selected = new HashSet<FileItem>();
 		selectedCounts = new Point();
 		divider = ThemeManager.loadDrawable(R.drawable.grid_column_divider, true);

@@ -199,7 +199,7 @@ public class FileOpener {
     static void openWithIntent(Activity activity, Intent intent, FileItem fileItem, boolean z, Uri uri) {
         boolean queryActivitiesSuccess = false;
         if (!z) {
-            String[] strArr = AppImpl.settings.getDefaultHandler(fileItem.typeName);
+            String[] strArr = AppImpl.settings.getPackageEntry(fileItem.typeName);
             if (strArr != null) {
                 setIntentComponent(intent, strArr[0], strArr[1]);
                 // A saved handler counts only if it still resolves. An uninstalled app falls
@@ -342,7 +342,7 @@ public class FileOpener {
      */
     static void showOpenAsDialog(Activity activity, FileItem fileItem, boolean z, Uri uri) {
         if (!z) {
-            String[] strArr = AppImpl.settings.getDefaultHandler(fileItem.typeName);
+            String[] strArr = AppImpl.settings.getPackageEntry(fileItem.typeName);
             if (strArr != null) {
                 Intent buildViewIntent = buildViewIntent(fileItem, uri, getMimeType(fileItem.typeName));
                 setIntentComponent(buildViewIntent, strArr[0], strArr[1]);

@@ -49,7 +49,7 @@ final class OpenWithListener extends ItemClickListener {
         if (!(this.item == null || TextUtils.isEmpty(this.item.typeName))) {
             CheckBox cb = (CheckBox) BaseDialog.findSiblingView(view, R.string.remember);
             if (cb != null && cb.isChecked()) {
-                AppImpl.settings.setDefaultHandler(this.item.typeName, activityInfo.packageName, activityInfo.name);
+                AppImpl.settings.setPackage(this.item.typeName, activityInfo.packageName, activityInfo.name);
             }
         }
         FileOpener.startIntentSafely(this.activity, this.intent);

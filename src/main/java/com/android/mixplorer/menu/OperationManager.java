@@ -349,7 +349,7 @@ public class OperationManager {
         }
         FileTypes.refreshFile(file, true);
         FileIcons.getInstance().hasCachedIcon(file.getPath().hashCode());
-        AppImpl.settings.removeRecent(file.getPath());
+        AppImpl.settings.removeUriPrefix(file.getPath());
         reportProgress(1, taskRef);
         return true;
     }
@@ -545,7 +545,7 @@ public class OperationManager {
                 }
                 FileIcons.getInstance().hasCachedIcon(file.getPath().hashCode());
                 if (file.isDirectory()) {
-                    AppImpl.settings.removeRecent(file.getPath());
+                    AppImpl.settings.removeUriPrefix(file.getPath());
                 }
             }
             reportProgress(1, taskRef);
@@ -685,7 +685,7 @@ public class OperationManager {
                 FileTypes.refreshFile(resultFile, false);
             }
             if (file.isDirectory()) {
-                AppImpl.settings.removeRecent(file.getPath());
+                AppImpl.settings.removeUriPrefix(file.getPath());
             }
         }
     }
@@ -915,7 +915,7 @@ public class OperationManager {
                     String pattern = taskRef.options.getProperty(RenameMode.REGEX_KEY);
                     if (!TextUtils.isEmpty(pattern)) {
                         try {
-                            pattern = AppImpl.settings.resolvePattern(pattern, true);
+                            pattern = AppImpl.settings.decryptSecret(pattern, true);
                             newName = fileItem.getFileName().replaceAll(pattern, newName);
                             break;
                         } catch (Exception e) {
@@ -990,7 +990,7 @@ public class OperationManager {
                 }
                 FileIcons.getInstance().hasCachedIcon(fileItem.getPath().hashCode());
                 if (fileItem.isDirectory()) {
-                    AppImpl.settings.removeRecent(fileItem.getPath());
+                    AppImpl.settings.removeUriPrefix(fileItem.getPath());
                 }
             }
             reportProgress(1, taskRef);

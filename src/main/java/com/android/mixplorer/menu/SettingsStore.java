@@ -588,13 +588,13 @@ public class SettingsStore extends SQLiteOpenHelper {
 		}
 		switch (type) {
 			case VIEW:
-				ViewMode defView = AppImpl.appSettings.getViewMode();
+				ViewMode defView = AppImpl.appSettings.getSortMode();
 				// The view and sort properties hold enum ordinals as text. A missing property
 				// falls back to the app-wide default.
 				res = rem == null ? defView : ViewMode.values()[Integer.parseInt(rem.getProperties().getProperty("view", "" + defView.ordinal()))];
 				break;
 			case SORT:
-				SortMode defSort = AppImpl.appSettings.getSortMode();
+				SortMode defSort = AppImpl.appSettings.getSortOrder();
 				if (rem == null)
 					res = defSort;
 				else {
@@ -710,9 +710,9 @@ public class SettingsStore extends SQLiteOpenHelper {
 	@Override
 	public synchronized void onCreate(SQLiteDatabase db) {
 		String theme = ThemeManager.getFirstSkinPackage();
-		if (!TextUtils.isEmpty(theme)) AppImpl.appSettings.setThemePackage(theme);
+		if (!TextUtils.isEmpty(theme)) AppImpl.appSettings.setSkinsName(theme);
 		String lang = StringResources.getSecondLanguageName();
-		if (!TextUtils.isEmpty(lang)) AppImpl.appSettings.setSecondLanguage(lang);
+		if (!TextUtils.isEmpty(lang)) AppImpl.appSettings.setLangs(lang);
 		// This column order fixes the cursor indexes used in reloadCache and exportUris.
 		db.execSQL("CREATE TABLE uris" + "(id INTEGER PRIMARY KEY autoincrement" + ",pid INTEGER"
 				+ ", uri TEXT" + ", title TEXT" + ", user TEXT" + ", secret TEXT" + ", properties TEXT" + ", position INTEGER )"

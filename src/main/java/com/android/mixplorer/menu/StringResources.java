@@ -237,7 +237,7 @@ public class StringResources {
 		} catch (Exception e) {
 			// If the package cannot be opened, the saved language setting is reverted to the app
 			// itself, so the failure does not recur on the next start.
-			AppImpl.appSettings.setLanguagePackage(AppImpl.appContext.getPackageName());
+			AppImpl.appSettings.setLangs(AppImpl.appContext.getPackageName());
 			appContext = AppImpl.appContext;
 		}
 	}

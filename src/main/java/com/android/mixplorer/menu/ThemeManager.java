@@ -118,7 +118,7 @@ public class ThemeManager {
     private static Typeface loadTypeface(Context context, ThemeKey key) {
         Typeface ret = null;
         if (customTheme) {
-            String path = (String) AppImpl.settings.getCustomThemeValues().get(key.ordinal());
+            String path = (String) AppImpl.appSettings.getSkinList().get(key.ordinal());
             if (!TextUtils.isEmpty(path)) {
                 try {
                     ret = Typeface.createFromFile(path);
@@ -177,11 +177,11 @@ public class ThemeManager {
         if (bgColor != 1001) {
             return new ColorDrawable(bgColor);
         }
-        Resources appResources = AppImpl.context.getResources();
+        Resources appResources = AppImpl.appContext.getResources();
         // A skin is active only when themeContext differs from the app context. Skin resources are
         // matched by entry name (the part after "/"), not by id, because ids differ between
         // packages.
-        if (themeContext != AppImpl.context) {
+        if (themeContext != AppImpl.appContext) {
             try {
                 String fileName = appResources.getResourceName(resId);
                 fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
@@ -206,7 +206,7 @@ public class ThemeManager {
             return context.getResources().getDrawable(resourceId);
         }
         if (defaultResource != 0) {
-            return AppImpl.context.getResources().getDrawable(defaultResource);
+            return AppImpl.appContext.getResources().getDrawable(defaultResource);
         }
         return transparentDrawable;
     }
@@ -262,7 +262,7 @@ public class ThemeManager {
      * the plain themed drawable is returned.
      */
     public static Drawable loadPressableDrawable(int resId, boolean menuContext) {
-        String fileName = AppImpl.context.getResources().getResourceName(resId);
+        String fileName = AppImpl.appContext.getResources().getResourceName(resId);
         fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
         Drawable pressedDrawable = loadDrawableFromPackage(themeContext, new StringBuilder(String.valueOf(fileName)).append("_pressed").toString(), 0);
         // Identity against transparentDrawable is the "not found" signal from
@@ -485,8 +485,8 @@ public class ThemeManager {
         if (resId <= 0) {
             return null;
         }
-        Resources appResources = AppImpl.context.getResources();
-        if (themeContext != AppImpl.context) {
+        Resources appResources = AppImpl.appContext.getResources();
+        if (themeContext != AppImpl.appContext) {
             try {
                 String fileName = appResources.getResourceName(resId);
                 fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
@@ -497,7 +497,7 @@ public class ThemeManager {
             } catch (Exception e) {
             }
         }
-        animationOrInterpolator = isAnimation ? AnimationUtils.loadAnimation(AppImpl.context, resId) : AnimationUtils.loadInterpolator(AppImpl.context, resId);
+        animationOrInterpolator = isAnimation ? AnimationUtils.loadAnimation(AppImpl.appContext, resId) : AnimationUtils.loadInterpolator(AppImpl.appContext, resId);
         return animationOrInterpolator;
     }
 
@@ -530,9 +530,9 @@ public class ThemeManager {
 
     public static List loadSkins() {
         List ret = new ArrayList();
-        String defaultPackage = AppImpl.context.getPackageName();
+        String defaultPackage = AppImpl.appContext.getPackageName();
         // Flag 128 is PackageManager.GET_META_DATA.
-        List<ApplicationInfo> packages = AppImpl.packageManager().getInstalledApplications(128);
+        List<ApplicationInfo> packages = AppImpl.pkgManager().getInstalledApplications(128);
         ret.add(new ListItem(0, loadDrawable(R.drawable.skin, false), StringResources.getString(R.string.def), "", new Object[]{defaultPackage}));
         int pos = 0;
         for (ApplicationInfo pack : packages) {
@@ -540,16 +540,16 @@ public class ThemeManager {
             // because 0 belongs to the default entry.
             if (pack.packageName.startsWith(defaultPackage + ".skin.")) {
                 try {
-                    String name = pack.loadLabel(AppImpl.packageManager()).toString();
+                    String name = pack.loadLabel(AppImpl.pkgManager()).toString();
                     if (TextUtils.isEmpty(name)) {
                         name = "Null";
                     }
-                    CharSequence descr = pack.loadDescription(AppImpl.packageManager());
+                    CharSequence descr = pack.loadDescription(AppImpl.pkgManager());
                     if (TextUtils.isEmpty(descr)) {
                         descr = "";
                     }
                     pos++;
-                    ret.add(new ListItem(pos, pack.loadIcon(AppImpl.packageManager()), name.replace("MiSkin", "").replace("MiX-SKIN", "").trim(), descr, new Object[]{pack.packageName}));
+                    ret.add(new ListItem(pos, pack.loadIcon(AppImpl.pkgManager()), name.replace("MiSkin", "").replace("MiX-SKIN", "").trim(), descr, new Object[]{pack.packageName}));
                 } catch (Exception e) {
                 }
             }
@@ -637,7 +637,7 @@ public class ThemeManager {
      */
     public static int getColor(ThemeKey key, String defaultColor) {
         if (customTheme) {
-            String color = (String) AppImpl.settings.getCustomThemeValues().get(key.ordinal());
+            String color = (String) AppImpl.appSettings.getSkinList().get(key.ordinal());
             if (!TextUtils.isEmpty(color)) {
                 try {
                     return Color.parseColor(color);
@@ -699,7 +699,7 @@ public class ThemeManager {
             // properties are read. Callers pass !customTheme, so user values are consulted only
             // while a custom theme is active.
             if (!force) {
-                color = (String) AppImpl.settings.getCustomThemeValues().get(key.ordinal());
+                color = (String) AppImpl.appSettings.getSkinList().get(key.ordinal());
             }
             if (TextUtils.isEmpty(color)) {
                 color = themeProperties.getProperty(key.toString(), null);
@@ -813,10 +813,10 @@ public class ThemeManager {
                 // Orientation value 2 is landscape in Android's Configuration. In landscape these
                 // icons take the main bar tint, and in every other orientation they take the tools
                 // bar tint.
-                key = AppImpl.context.getResources().getConfiguration().orientation == 2 ? ThemeKey.TINT_BAR_MAIN_ICONS : ThemeKey.TINT_BAR_TOOLS_ICONS;
+                key = AppImpl.appContext.getResources().getConfiguration().orientation == 2 ? ThemeKey.TINT_BAR_MAIN_ICONS : ThemeKey.TINT_BAR_TOOLS_ICONS;
                 break;
             case R.drawable.button_tab_menu:
-                key = AppImpl.settings.hasTabBar() ? ThemeKey.TINT_BAR_TAB_ICONS : ThemeKey.TINT_BAR_MAIN_ICONS;
+                key = AppImpl.appSettings.isShowTabBar() ? ThemeKey.TINT_BAR_TAB_ICONS : ThemeKey.TINT_BAR_MAIN_ICONS;
                 break;
             case R.drawable.dialog_body:
                 key = ThemeKey.TINT_DIALOG_BODY;
@@ -912,7 +912,7 @@ public class ThemeManager {
         if (key != null) {
             String color = null;
             if (!force) {
-                color = (String) AppImpl.settings.getCustomThemeValues().get(key.ordinal());
+                color = (String) AppImpl.appSettings.getSkinList().get(key.ordinal());
             }
             if (TextUtils.isEmpty(color)) {
                 color = themeProperties.getProperty(key.toString(), null);
@@ -930,8 +930,8 @@ public class ThemeManager {
         if (res <= 0) {
             return null;
         }
-        Resources appResources = AppImpl.context.getResources();
-        if (themeContext != AppImpl.context) {
+        Resources appResources = AppImpl.appContext.getResources();
+        if (themeContext != AppImpl.appContext) {
             try {
                 String fileName = appResources.getResourceName(res);
                 fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
@@ -942,7 +942,7 @@ public class ThemeManager {
             } catch (Exception e) {
             }
         }
-        return BitmapFactory.decodeResource(AppImpl.context.getResources(), res, opts);
+        return BitmapFactory.decodeResource(AppImpl.appContext.getResources(), res, opts);
     }
 
     /**
@@ -950,13 +950,13 @@ public class ThemeManager {
      * back to the app's assets, which may still throw IOException.
      */
     public static InputStream openAsset(String path) throws IOException {
-        if (themeContext != AppImpl.context) {
+        if (themeContext != AppImpl.appContext) {
             try {
                 return themeContext.getAssets().open(path);
             } catch (Exception e) {
             }
         }
-        return AppImpl.context.getAssets().open(path);
+        return AppImpl.appContext.getAssets().open(path);
     }
 
     /**
@@ -969,10 +969,10 @@ public class ThemeManager {
         try {
             // Flag 2 is Context.CONTEXT_IGNORE_SECURITY, which is needed to load another package's
             // code-free resources.
-            themeContext = AppImpl.context.getPackageName().equals(packageName) ? AppImpl.context : AppImpl.context.createPackageContext(packageName, 2);
+            themeContext = AppImpl.appContext.getPackageName().equals(packageName) ? AppImpl.appContext : AppImpl.appContext.createPackageContext(packageName, 2);
         } catch (Exception e) {
-            AppImpl.settings.setSkin(AppImpl.context.getPackageName());
-            themeContext = AppImpl.context;
+            AppImpl.appSettings.setSkinsName(AppImpl.appContext.getPackageName());
+            themeContext = AppImpl.appContext;
         }
         loadTheme();
     }
@@ -993,29 +993,29 @@ public class ThemeManager {
         } finally {
             IoUtils.closeQuietly((Closeable) in);
         }
-        customTheme = !TextUtils.isEmpty(AppImpl.settings.getCustomTheme());
+        customTheme = !TextUtils.isEmpty(AppImpl.appSettings.getSavedCustomized());
         // Not guarded, so a missing or non-numeric custom value makes Integer.parseInt throw out
         // of loadTheme. The theme default is "100".
-        backgroundDim = Integer.parseInt(customTheme ? (String) AppImpl.settings.getCustomThemeValues().get(ThemeKey.BACKGROUND_DIM.ordinal()) : themeProperties.getProperty(ThemeKey.BACKGROUND_DIM.toString(), "100"));
+        backgroundDim = Integer.parseInt(customTheme ? (String) AppImpl.appSettings.getSkinList().get(ThemeKey.BACKGROUND_DIM.ordinal()) : themeProperties.getProperty(ThemeKey.BACKGROUND_DIM.toString(), "100"));
         try {
             // Concatenating with a StringBuilder turns a null custom value into the text "null",
             // which parses as false instead of failing.
-            translucentTheme = Boolean.parseBoolean(customTheme ? new StringBuilder() + ((String) AppImpl.settings.getCustomThemeValues().get(ThemeKey.TRANSLUCENT_THEME.ordinal())) : themeProperties.getProperty(ThemeKey.TRANSLUCENT_THEME.toString(), "false"));
+            translucentTheme = Boolean.parseBoolean(customTheme ? new StringBuilder() + ((String) AppImpl.appSettings.getSkinList().get(ThemeKey.TRANSLUCENT_THEME.ordinal())) : themeProperties.getProperty(ThemeKey.TRANSLUCENT_THEME.toString(), "false"));
         } catch (Exception e) {
         }
         try {
-            translucentStatusBar = Boolean.parseBoolean(customTheme ? new StringBuilder() + ((String) AppImpl.settings.getCustomThemeValues().get(ThemeKey.TRANSLUCENT_STATUS_BAR.ordinal())) : themeProperties.getProperty(ThemeKey.TRANSLUCENT_STATUS_BAR.toString(), "false"));
+            translucentStatusBar = Boolean.parseBoolean(customTheme ? new StringBuilder() + ((String) AppImpl.appSettings.getSkinList().get(ThemeKey.TRANSLUCENT_STATUS_BAR.ordinal())) : themeProperties.getProperty(ThemeKey.TRANSLUCENT_STATUS_BAR.toString(), "false"));
         } catch (Exception e2) {
         }
         try {
-            uppercaseButtons = Boolean.parseBoolean(customTheme ? new StringBuilder() + ((String) AppImpl.settings.getCustomThemeValues().get(ThemeKey.UPPERCASE_BUTTONS.ordinal())) : themeProperties.getProperty(ThemeKey.UPPERCASE_BUTTONS.toString(), "true"));
+            uppercaseButtons = Boolean.parseBoolean(customTheme ? new StringBuilder() + ((String) AppImpl.appSettings.getSkinList().get(ThemeKey.UPPERCASE_BUTTONS.ordinal())) : themeProperties.getProperty(ThemeKey.UPPERCASE_BUTTONS.toString(), "true"));
         } catch (Exception e3) {
         }
-        lollipopMenuStyle = Boolean.parseBoolean(customTheme ? new StringBuilder() + ((String) AppImpl.settings.getCustomThemeValues().get(ThemeKey.LOLLIPOP_MENU_STYLE.ordinal())) : themeProperties.getProperty(ThemeKey.LOLLIPOP_MENU_STYLE.toString(), "false"));
+        lollipopMenuStyle = Boolean.parseBoolean(customTheme ? new StringBuilder() + ((String) AppImpl.appSettings.getSkinList().get(ThemeKey.LOLLIPOP_MENU_STYLE.ordinal())) : themeProperties.getProperty(ThemeKey.LOLLIPOP_MENU_STYLE.toString(), "false"));
         // These two flags come only from the theme package and ignore custom values.
         dialogCloseInHeader = Boolean.parseBoolean(themeProperties.getProperty(ThemeKey.DIALOG_CLOSE_IN_HEADER.toString(), "false"));
         dialogFooterRight = Boolean.parseBoolean(themeProperties.getProperty(ThemeKey.DIALOG_FOOTER_RIGHT.toString(), "false"));
-        boldGridPrimaryText = Boolean.parseBoolean(customTheme ? new StringBuilder() + ((String) AppImpl.settings.getCustomThemeValues().get(ThemeKey.BOLD_GRID_PRIMARY_TEXT.ordinal())) : themeProperties.getProperty(ThemeKey.BOLD_GRID_PRIMARY_TEXT.toString(), "false"));
+        boldGridPrimaryText = Boolean.parseBoolean(customTheme ? new StringBuilder() + ((String) AppImpl.appSettings.getSkinList().get(ThemeKey.BOLD_GRID_PRIMARY_TEXT.ordinal())) : themeProperties.getProperty(ThemeKey.BOLD_GRID_PRIMARY_TEXT.toString(), "false"));
         int color = getColor(ThemeKey.HIGHLIGHT);
         highlightDrawable = new ColorDrawable(color);
         Resources resources = themeContext.getResources();

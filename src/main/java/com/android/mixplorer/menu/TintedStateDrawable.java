@@ -68,7 +68,7 @@ class TintedStateDrawable extends StateListDrawable {
                 // down.
                 if (ThemeManager.customTheme) {
                     if (pressed) {
-                        String tintPressed = (String) AppImpl.appSettings.getThemeTints().get(ThemeKey.TINT_STATE_PRESSED.ordinal());
+                        String tintPressed = (String) AppImpl.appSettings.getSkinList().get(ThemeKey.TINT_STATE_PRESSED.ordinal());
                         if (!TextUtils.isEmpty(tintPressed)) {
                             try {
                                 // SRC_IN keeps the drawable's alpha and replaces its colour with
@@ -83,7 +83,7 @@ class TintedStateDrawable extends StateListDrawable {
                             customFilter = true;
                         }
                     } else {
-                        String tintDefault = (String) AppImpl.appSettings.getThemeTints().get(ThemeKey.TINT_STATE_DEFAULT.ordinal());
+                        String tintDefault = (String) AppImpl.appSettings.getSkinList().get(ThemeKey.TINT_STATE_DEFAULT.ordinal());
                         if (!TextUtils.isEmpty(tintDefault)) {
                             try {
                                 setColorFilter(Color.parseColor(tintDefault), PorterDuff.Mode.SRC_IN);

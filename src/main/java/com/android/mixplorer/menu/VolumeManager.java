@@ -63,7 +63,7 @@ public class VolumeManager {
      */
     static String resolveLabel(String path, String label) {
         if (AppImpl.settings != null) {
-            String customLabel = AppImpl.settings.getCustomLabel(path);
+            String customLabel = AppImpl.settings.getBookmarkTitle(path);
             if (!TextUtils.isEmpty(customLabel)) {
                 return customLabel;
             }

@@ -203,7 +203,7 @@ public class SettingsStore {
 
         Editor edit = AppImpl.appContext.getSharedPreferences("Skins", 0).edit();
         String str = list == null ? null : TextUtils.join(",", list);
-        edit.putString(key, !TextUtils.isEmpty(str) ? "#" + AppImpl.settings.encode(str, true) : str);
+        edit.putString(key, !TextUtils.isEmpty(str) ? "#" + AppImpl.settings.encryptSecret(str, true) : str);
 
         commitEditor(edit);
         skinList = list == null ? createDefaultSkinList() : list;
@@ -409,10 +409,10 @@ public class SettingsStore {
     }
 
     public String decodeSkinList(String skin) {
-        String s = AppImpl.settings.decode(skin, true);
+        String s = AppImpl.settings.decryptSecret(skin, true);
         // fall back to the other decoding when the result does not look like a skin list
         if (!(s.startsWith(",") || (s.charAt(13) == ','))) {
-            s = AppImpl.settings.decode(skin, false);
+            s = AppImpl.settings.decryptSecret(skin, false);
         }
         return s;
     }

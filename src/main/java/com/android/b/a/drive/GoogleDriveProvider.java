@@ -287,10 +287,10 @@ public class GoogleDriveProvider extends CloudClient {
 				// checks the given secret.
 				auth = new OAuthToken(token, secret, -1);
 				refreshAccessToken();
-				RemoteEntry entry = AppImpl.settings.createEntry(
+				RemoteEntry entry = AppImpl.settings.getEntry(
 						FileUtils.getPath(name), MenuType.BOOKMARK);
 				entry.setCredentials(auth.getKey(), auth.getSecret());
-				AppImpl.settings.save(entry);
+				AppImpl.settings.updateEntry(entry);
 			}
 		} catch (Throwable e) {
 			throw rethrow(e);

@@ -240,9 +240,9 @@ public class VDiskClient extends CloudClient {
 		// saved to the bookmark.
 		refreshAccessToken();
 		
-		RemoteEntry entry = AppImpl.settings.createEntry(FileUtils.toBookmarkPath(user), MenuType.BOOKMARK);
+		RemoteEntry entry = AppImpl.settings.getEntry(FileUtils.toBookmarkPath(user), MenuType.BOOKMARK);
 		entry.setCredentials(auth.getKey(), auth.getSecret());
-		AppImpl.settings.saveEntry(entry);
+		AppImpl.settings.updateEntry(entry);
 
 	}
 
