@@ -1080,7 +1080,7 @@ public final class MiPager extends ViewGroup {
                         // edgeOverscroll when edge swipe is enabled and scrolling is not locked. A
                         // backward scroll stops at 0.
                         int maxScroll = lastChild.getRight() - this.getScrollX() - this.getWidth();
-                        int overflow = maxScroll + (!this.scrollLocked && AppImpl.appSettings.isEdgeSwipeEnabled() ? edgeOverscroll : 0);
+                        int overflow = maxScroll + (!this.scrollLocked && AppImpl.appSettings.isSwipeNewTab() ? edgeOverscroll : 0);
                         if (overflow > 0) {
                             this.scrollBy(Math.min(overflow, motionDx * this.pointerCount), 0);
                         }
@@ -1145,7 +1145,7 @@ public final class MiPager extends ViewGroup {
                     if (velocityX > this.minFlingVelocity && (this.pointerCount <= toPage || toPage == 0)) {
                         // A fling right at the start with edge swipe on notifies onNext before
                         // scrolling.
-                        if (AppImpl.appSettings.isEdgeSwipeEnabled() && !this.scrollLocked &&
+                        if (AppImpl.appSettings.isSwipeNewTab() && !this.scrollLocked &&
                             this.getScrollX() <= 0 && this.stateListener != null) {
                             this.stateListener.onNext();
                         }
@@ -1155,7 +1155,7 @@ public final class MiPager extends ViewGroup {
                     else if (velocityX < -this.minFlingVelocity && nextPage + this.pointerCount < pageCount) {
                         this.smoothScrollToPage(toPage + this.pointerCount, this.currentPage + this.pointerCount);
                     } else if (velocityX < -this.minFlingVelocity && this.stateListener != null && nextPage == pageCount - 1) {
-                        if (AppImpl.appSettings.isEdgeSwipeEnabled()) {
+                        if (AppImpl.appSettings.isSwipeNewTab()) {
                             this.stateListener.onPrevious();
                             if (this.landscape) {
                                 this.smoothScrollToPage(this.currentPage - 1, this.currentPage);

@@ -602,7 +602,7 @@ public class ActionBarManager {
 					+ FileUtils.formatSize(
 							vol.usedSpace);
 		}
-		MountInfo info = AppImpl.bookmarks.getMountInfo(pathText);
+		MountInfo info = AppImpl.bookmarks.getMountEntry(pathText);
 		if (info != null) {
 			if (res.length() > 0) {
 				res += "\n";
@@ -1653,8 +1653,8 @@ public class ActionBarManager {
 					}
 					break;
 				case R.id.menu_restore:
-					// Restore needs a "mib" extension and at least one recorded backup.
-					if ("mib".equals(ext) && AppImpl.history.hasBackups()) {
+					// Restore needs a "mib" extension and a root shell.
+					if ("mib".equals(ext) && AppImpl.history.isRootMode()) {
 						continue;
 					}
 					break;

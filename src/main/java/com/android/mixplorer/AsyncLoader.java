@@ -108,11 +108,11 @@ public class AsyncLoader implements Runnable {
             boolean showHidden = AppImpl.settings.getPreference(path, MenuType.HIDDEN).equals(true);
 
             if (adapter instanceof CursorListAdapter) {
-                MediaCategory category = FileTypes.categoryOfUri(uri);
+                MediaCategory category = FileTypes.getCategory(uri);
                 adapter.setDisplayOptions(category);
 
                 cursor = (result.cursor != null) ? result.cursor : activity.getBrowseController()
-                        .getSettingsManager().queryFiles(category, adapter.getFileManager(), adapter.getSavedQuery(),
+                        .getSettingsManager().query(category, adapter.getFileManager(), adapter.getSavedQuery(),
                                 AppImpl.appSettings.getMediaOptions(), 0L, 0L, 0L, 0L, uri.toString(),
                                 uri.getQueryParameter(SearchParam.TEXT.toString()));
 

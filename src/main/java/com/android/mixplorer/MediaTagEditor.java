@@ -218,7 +218,7 @@ public class MediaTagEditor {
      */
     public void showFileInfo(Set<FileItem> fileItems) {
         FileItem fileItem = fileItems.iterator().next();
-        MediaCategory mediaType = FileTypes.categoryOf(fileItem.typeName);
+        MediaCategory mediaType = FileTypes.getCategory(fileItem.typeName);
         if ((mediaType == MediaCategory.AUDIO || mediaType == MediaCategory.VIDEO)) {
             // Only "mp3" gets the editor, and it receives the whole selection. Other audio and
             // video get read-only metadata.

@@ -35,7 +35,7 @@ class PackageInstallRunnable implements Runnable {
 	@Override
 	public void run() {
 		Thread thread = Thread.currentThread();
-		boolean processHistory = AppImpl.history.isEnabled();
+		boolean processHistory = AppImpl.history.isRootMode();
 		int packageCount = packages.size();
 		int failCount = 0;
 

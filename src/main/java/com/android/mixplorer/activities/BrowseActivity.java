@@ -247,7 +247,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         String result = null;
         if (!TextUtils.isEmpty(query)) {
             if (FileUtils.isMediaStoreMode() || FileUtils.isLimitedMode()) {
-                result = FileTypes.getCategoryPath(category, StorageType.EXTERNAL) + "?" + SearchParam.TEXT + "=" + query;
+                result = FileTypes.buildContentUri(category, StorageType.EXTERNAL) + "?" + SearchParam.TEXT + "=" + query;
             } else {
                 Uri uri = UriUtils.rebuildUri(AppImpl.bookmarks.getDefault().path + "/");
                 uri = uri.buildUpon()

@@ -41,7 +41,7 @@ class BrowseFilterProvider implements FilterQueryProvider
 		// query parameter and may be null.
 		Cursor cursor = activity.browseController
 				.getProvider()
-				.query(category, sort, s, AppImpl.appSettings.getFilterOptions(), 0L,
+				.query(category, sort, s, AppImpl.appSettings.getMediaOptions(), 0L,
 						0L, 0L, 0L, uri.toString(), uri.getQueryParameter(SearchParam.TEXT.toString()));
 		return cursor;
 	}

@@ -41,7 +41,7 @@ class PathStatsLoader implements Runnable {
         // A category path gets a made-up volume labelled with the category name instead of a real
         // file system volume.
         if (isCategory) {
-            mediaCategory = FileTypes.categoryFromUri(UriUtils.rebuildUri(this.path));
+            mediaCategory = FileTypes.getCategory(UriUtils.rebuildUri(this.path));
             String label = StringResources.getPlainString(mediaCategory.getNameRes());
             volume = new StorageVolume(this.path, label, VolumeType.SD_CARD);
         } else {
@@ -57,7 +57,7 @@ class PathStatsLoader implements Runnable {
             if (FileUtils.getSdkVersion() < 21 && (volume.path.equals(FileTypes.getInternalPath()) || volume.path.equals(FileTypes.getExternalPath()))) {
                 FileTypes fileTypes = this.activity.browseController.getFileTypes();
                 long categorized = 0;
-                for (MediaCategory category : MediaCategory.getAll()) {
+                for (MediaCategory category : MediaCategory.getBrowsableCategories()) {
                     if (currentThread.isInterrupted()) {
                         return;
                     }
@@ -88,7 +88,7 @@ class PathStatsLoader implements Runnable {
             } else if (isCategory) {
                 // Stats for a category path are always read from external storage.
                 MediaCategoryStats stats = this.activity.browseController.getFileTypes().getStats(mediaCategory, StorageType.EXTERNAL);
-                this.activity.pager.addEntry(ThemeManager.getIcon(FileTypes.categoryFromUri(UriUtils.rebuildUri(this.path)).getIconRes(), false), volume.label, stats.count, stats.size);
+                this.activity.pager.addEntry(ThemeManager.getIcon(FileTypes.getCategory(UriUtils.rebuildUri(this.path)).getIconRes(), false), volume.label, stats.count, stats.size);
                 StorageVolume source;
                 // The package category takes its space figures from the root volume. Every other
                 // category uses the default bookmark volume.

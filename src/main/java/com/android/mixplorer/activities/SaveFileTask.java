@@ -70,13 +70,13 @@ class SaveFileTask implements Runnable {
                // Non-empty attributes of the original are copied onto the new file before the
                // original is removed.
                if (!TextUtils.isEmpty(localFileItem2.getTooltip()))
-                  AppImpl.history.applyAttributes(localFileItem1.getPath(), localFileItem2.getTooltip());
+                  AppImpl.history.chmod(localFileItem1.getPath(), localFileItem2.getTooltip(), false);
                // The original goes only after the new file is made and its attributes copied.
                if (!localFileSystemApi2.setItemAttributes(localFileItem2, DeleteMode.NORMAL, null)) {
                   throw new Exception("Couldn't delete original file. " + this.activity.editor.targetPath);
                }
                // An exception is thrown only when both calls fail.
-               if ((localFileSystemApi2.createFolder(localFileItem1, localFile4.getName()) == null) && (AppImpl.history.renameTo(localFileItem, localFile4) == null)) {
+               if ((localFileSystemApi2.createFolder(localFileItem1, localFile4.getName()) == null) && (AppImpl.history.moveWithRoot(new File(localFileItem.getPath()), localFile4) == null)) {
                   throw new Exception("What the ...!!!");
                }
                // The local copy is removed only when closing after the save and deleteOriginal is

@@ -1111,7 +1111,7 @@ public class TextEditorActivity extends BaseActivity {
 	public void finish() {
 		IoUtils.closeQuietly(editor.reader);
 		if (FileUtils.isLocalPath(editor.realPath) && !FileUtils.isProtectedPath(editor.realPath)) {
-			FileTypes.update(LocalFileSystem.toFileItem(new File(editor.realPath)), false);
+			FileTypes.refreshFile(LocalFileSystem.toFileItem(new File(editor.realPath)), false);
 		}
 		super.finishPage();
 	}

@@ -241,7 +241,7 @@ public abstract class AbstractFileSystem implements FileSystemApi {
 				item = FileItem.create(false);
 				item.setPath(path);
 			} else if (file.getPath().equals("/") || !file.getParentFile().canRead()) {
-				item = AppImpl.history.itemFromFile(file);
+				item = AppImpl.history.getFile(file);
 			} else {
 				item = toFileItem(file);
 			}

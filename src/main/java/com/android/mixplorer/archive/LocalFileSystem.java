@@ -200,7 +200,7 @@ public class LocalFileSystem extends AbstractFileSystem {
             // Only a plain path whose parent is not writable needs root; without root available
             // the write is treated as failed (-1).
             if (target.uri == null && !file.getParentFile().canWrite()) {
-                if (AppImpl.history.isRootAvailable()) {
+                if (AppImpl.history.isRootMode()) {
                     // Write to the cache first, then move it into place as root
                     File tempFile = null;
                     FileItem moved;
@@ -247,7 +247,7 @@ public class LocalFileSystem extends AbstractFileSystem {
         source = FileUtils.withFileType(FileUtils.baseFileOf(path), filetype);
         if (fileitem.uri == null && !file.getParentFile().canWrite()) {
             source = new File(AppImpl.history.resolvePath(file.getAbsolutePath()));
-            return AppImpl.history.statRoot(source);
+            return AppImpl.history.getFile(source);
         }
         IoUtils.copyStream(new FileInputStream(source), openOutput(fileitem, false), 0x20000, null, null);
         return getItemInfo(path);
@@ -291,7 +291,7 @@ public class LocalFileSystem extends AbstractFileSystem {
     @Override public FileItem findItem(String path) {
         File file = new File(path);
         if (file.getPath().equals("/") || !file.getParentFile().canRead()) {
-            return AppImpl.history.getRootItem(file);
+            return AppImpl.history.getFile(file);
         }
         FileItem fileitem = null;
         if (file.exists()) {
@@ -440,7 +440,7 @@ public class LocalFileSystem extends AbstractFileSystem {
      */
     private void countEntry(final FileItem fileitem, FileItemView holder, final String name, String ext, ScanListener scanlistener) {
         fileitem.setSize(1 + fileitem.getSize());
-        MediaCategory category = FileTypes.categoryOf(ext);
+        MediaCategory category = FileTypes.getCategory(ext);
         if (fileitem.category == null)
             fileitem.category = category;
         else {
@@ -448,7 +448,7 @@ public class LocalFileSystem extends AbstractFileSystem {
                 fileitem.category = MediaCategory.MISC;
             }
         }
-        if (AppImpl.appSettings.isMediaScanEnabled()) {
+        if (AppImpl.appSettings.isAutoFolderPreview()) {
             if (fileitem.getInfo().length() <= 0) {
                 fileitem.subCategory = category;
                 // The first APK, image or video found becomes the preview path, and the scan

@@ -560,7 +560,7 @@ public class OperationManager {
     final void extractApk(FileItem fileItem, OperationTask taskRef) throws IOException {
         File tempDir = null;
         try {
-            if (!AppImpl.history.isReady()) {
+            if (!AppImpl.history.isRootMode()) {
                 return;
             }
             if (this.listener != null) {
@@ -747,7 +747,7 @@ public class OperationManager {
             if (apkFile.exists()) {
                 if (dataDir != null) {
                     File targetDataDir = new File(FileUtils.joinPath(fSrcDir.getPath(), dataDir.getFileName()));
-                    AppImpl.history.copyTo(dataDir, targetDataDir);
+                    AppImpl.history.copyWithRoot(dataDir, targetDataDir);
                     fileList.add(LocalFileSystem.toFileItem(targetDataDir));
                 }
                 FileSystemRegistry.getFileSystem(zipFile.getPath(), true).writeFileRange(new FileOutputStream(zipFile), fileList, 3, 0, null, null, null);

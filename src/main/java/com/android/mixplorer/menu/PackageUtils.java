@@ -211,7 +211,7 @@ public class PackageUtils {
      * always true.
      */
     public static boolean installOrUninstall(final String s, final boolean b) {
-        if (AppImpl.history.isRooted()) {
+        if (AppImpl.history.isRootMode()) {
             if (b) {
                 return silentUninstall(s);
             }
@@ -432,7 +432,7 @@ public class PackageUtils {
             boolean b = false;
             if (AppImpl.history.uninstall(packageName)) {
                 if (FileUtils.getParentPath(s).equals("/system/app")) {
-                    b = AppImpl.history.deleteFile(new File(s));
+                    b = AppImpl.history.deleteWithRoot(new File(s));
                 }
                 else if (getInstalledVersionName(packageName) != null) {
                     b = false;

@@ -47,6 +47,6 @@ class RenameStatusListener extends ProgressListener {
         }
 
         // Dispatched even when no listener is attached.
-        EventDispatcher.dispatch(renamedItem, false);
+        FileTypes.refreshFile(renamedItem, false);
     }
 }

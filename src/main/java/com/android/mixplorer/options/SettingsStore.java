@@ -578,4 +578,40 @@ public class SettingsStore {
         return skinList;
     }
 
+    public boolean isOverflowOnTop() {
+        return preferences.getBoolean("overflow_on_top", false);
+    }
+
+    public boolean isTabIndicatorHidden() {
+        return preferences.getBoolean("hide_tab_indicator", false);
+    }
+
+    // Loading of details and thumbnails normally pauses while a list is flung.
+    public boolean isScrollPauseDisabled() {
+        return preferences.getBoolean("no_scroll_pause", false);
+    }
+
+    // Whether folders without their own setting show hidden files.
+    public boolean isHiddenByDefault() {
+        return preferences.getBoolean("show_hidden", false);
+    }
+
+    public boolean isFullPathTitle() {
+        return preferences.getBoolean("full_path_title", false);
+    }
+
+    public boolean isCompactPaths() {
+        return preferences.getBoolean("compact_paths", false);
+    }
+
+    // A folder's ".preview" file is normally shown as its thumbnail.
+    public boolean ignorePreviewFiles() {
+        return preferences.getBoolean("ignore_preview_files", false);
+    }
+
+    // Whether media lists include hidden files and files in hidden folders.
+    public boolean getMediaOptions() {
+        return preferences.getBoolean("media_show_hidden", false);
+    }
+
 }

@@ -175,7 +175,7 @@ public class FileSearcher {
             Thread currentThread = Thread.currentThread();
             String extension;
             while (!linkedList.isEmpty() && !currentThread.isInterrupted()) {
-                List listFileItems = AppImpl.history.listFileItems(new File((String) linkedList.remove()));
+                List listFileItems = AppImpl.history.listRoot(new File((String) linkedList.remove()));
                 if (listFileItems != null) {
                     Iterator it = listFileItems.iterator();
                     while (it.hasNext()) {
