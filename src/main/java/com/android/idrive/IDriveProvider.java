@@ -54,7 +54,7 @@ public class IDriveProvider extends CloudClient
 			if(!root.getAttribute("message").equalsIgnoreCase("SUCCESS"))
 			{
 				Log.e(IDriveProvider.class.getSimpleName(), root.getAttribute("desc"));
-				throw new Exception(StringResources.getString(R.string.failed));
+				throw new Exception(StringResources.getPlainString(R.string.failed));
 			}
 		}
 		catch(Throwable e)

@@ -1503,7 +1503,7 @@ public class ActionBarManager {
 			// This drops the final newline. task.paths must be non-empty, or substring gets -1 and
 			// throws.
 			desc = desc.substring(0, desc.length() - 1);
-			ListItem item = new ListItem(task.id, null, FileUtils.formatPair(StringResources.getLabel(
+			ListItem item = new ListItem(task.id, null, FileUtils.formatPair(StringResources.getActionLabel(
 					task.type).toUpperCase(), title),
 					FileUtils.formatPair(("#" + sessionStr)
 							+ (paused ? (" " + pausedLabel)

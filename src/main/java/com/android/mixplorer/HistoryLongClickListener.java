@@ -21,7 +21,7 @@ class HistoryLongClickListener implements View.OnLongClickListener {
    public boolean onLongClick(final View v) {
       final int msgId = this.mode == BookmarkMode.HISTORY ? R.string.clear
                  : R.string.add_storage;
-      final String tooltip = StringResources.getString(msgId);
+      final String tooltip = StringResources.getPlainString(msgId);
       FileUtils.showToast(this.controller.activity, tooltip);
       // The long press is consumed so no click follows.
       return true;

@@ -78,8 +78,8 @@ class PackageInstallRunnable implements Runnable {
 
 		// Same condition as the per-package notifications, so a summary only follows them.
 		if (installing || processHistory) {
-			AppImpl.showNotificationWithIntent(null, StringResources.getString(installing ? R.string.installation_completed
-					: R.string.uninstallation_completed), StringResources.format(installing ? R.string.installation_completed_desc
+			AppImpl.showNotificationWithIntent(null, StringResources.getPlainString(installing ? R.string.installation_completed
+					: R.string.uninstallation_completed), StringResources.getFormattedString(installing ? R.string.installation_completed_desc
 					: R.string.uninstallation_completed_desc, new Object[] { packageCount - failCount, packageCount }), R.drawable.notification,
 					1111);
 

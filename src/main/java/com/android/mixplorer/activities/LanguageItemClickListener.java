@@ -32,7 +32,7 @@ class LanguageItemClickListener extends ItemClickListener {
         AppImpl.appSettings.setLangs(str);
         this.activity.setTitleAndSummary((TextView) this.activity.findViewById(R.id.settings_langs), StringResources.getPlainString(R.string.settings_localization), listItem.getTitle() + "\n" + listItem.getSubtitle());
         // Runs before setupViews, so the views are rebuilt after the new strings are loaded.
-        StringResources.loadLanguage(str);
+        StringResources.setPackageContext(str);
         this.activity.setupViews();
         // Bit 2 tells the caller that the language changed.
         this.activity.resultFlags = this.activity.resultFlags | 2;

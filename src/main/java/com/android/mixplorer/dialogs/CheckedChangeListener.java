@@ -3,7 +3,7 @@ package com.android.mixplorer.dialogs;
 import android.widget.CompoundButton;
 
 /**
- * Every check change is forwarded to PermissionDialog.access$000 with the owning dialog.
+ * Every check change updates the owning dialog's permission text.
  */
 class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     final PermissionDialog dialog;
@@ -14,6 +14,6 @@ class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        PermissionDialog.access$000(this.dialog);
+        this.dialog.updateFlagsText();
     }
 }

@@ -16,6 +16,6 @@ class HashResultUpdater implements Runnable {
 
 	@Override
 	public void run() {
-		HashFragment.access$400(task.owner, hash);
+		task.owner.setMd5(hash);
 	}
 }

@@ -150,7 +150,7 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
         return s.isChecked() ? 'S' : '-';
     }
 
-    private void updateFlagsText() {
+    void updateFlagsText() {
         String perm = buildPermissions();
         // Shows the nine-character string together with its octal form.
         flagsView.setText(perm + " (" + AppImpl.history.toOctal(perm) + ")");

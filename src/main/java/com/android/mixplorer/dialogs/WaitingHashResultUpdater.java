@@ -15,6 +15,6 @@ class WaitingHashResultUpdater implements Runnable {
 
 	@Override
 	public void run() {
-		HashFragment.access$700(task.owner, hash);
+		task.owner.setSha1(hash);
 	}
 }

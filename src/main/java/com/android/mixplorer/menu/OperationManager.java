@@ -62,7 +62,7 @@ public class OperationManager {
      * Without processDirs, folders are counted but not entered. A stopped task returns the partial
      * sums so far.
      */
-    private OperationPlan scanItems(List<FileItem> itemList, boolean processDirs, OperationTask taskRef) throws HttpResultException, h.a.a.a.a.b_2, IOException, InterruptedException {
+    OperationPlan scanItems(List<FileItem> itemList, boolean processDirs, OperationTask taskRef) throws HttpResultException, h.a.a.a.a.b_2, IOException, InterruptedException {
         OperationPlan result = new OperationPlan();
         for (FileItem item : itemList) {
             if (taskRef.isStopped()) {
@@ -99,7 +99,7 @@ public class OperationManager {
      * Reports go out at most once per 1000 ms with a notification, 300 ms without. totalCount
      * holds processedBytes as of the previous report.
      */
-    private void reportProgress(long bytesWritten, OperationTask taskRef) {
+    void reportProgress(long bytesWritten, OperationTask taskRef) {
         if (taskRef.paused) {
             taskRef.awaitResume(500);
         }
@@ -122,7 +122,7 @@ public class OperationManager {
     /**
      * x counts files and y counts folders, matching scanItems.
      */
-    private void incrementCount(Point countPoint, boolean isDir) {
+    void incrementCount(Point countPoint, boolean isDir) {
         if (isDir) {
             countPoint.y++;
         } else {
@@ -291,7 +291,7 @@ public class OperationManager {
      * isArchive, and it selects the l.b.g_2 stream instead of a plain FileOutputStream.
      */
     @SneakyThrows
-    private void packFiles(List<FileItem> files, OperationTask taskRef) {
+    void packFiles(List<FileItem> files, OperationTask taskRef) {
         long totalSize = taskRef.lastUpdate;
         if (totalSize > 0 && !FileUtils.isArchive(taskRef.targetPath)) {
             throw new Exception(StringResources.getPlainString(R.string.not_supported));
@@ -332,7 +332,7 @@ public class OperationManager {
      * per-item path, and throws the message collected in sb when the delete fails.
      */
     @SneakyThrows
-    private boolean tryBatchOperation(FileItem file, OperationTask taskRef) {
+    boolean tryBatchOperation(FileItem file, OperationTask taskRef) {
         if (!file.isRoot || file.getAlias().length() > 0 || !file.isDirectory() || taskRef.options == null || DeleteMode.values()[Integer.parseInt(taskRef.options.getProperty(DeleteMode.MODE_KEY, DeleteMode.DEFAULT_VALUE))] != DeleteMode.BATCH) {
             return false;
         }

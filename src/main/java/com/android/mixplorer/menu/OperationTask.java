@@ -103,7 +103,7 @@ public class OperationTask implements Runnable {
 	 * Waits in slices of the given milliseconds and rechecks the flag, so a missed signal costs at
 	 * most one slice. An interrupt while waiting cancels the whole task.
 	 */
-	private void awaitResume(long ammount) {
+	void awaitResume(long ammount) {
 		pauseLock.lock();
 		try {
 			while (paused) {
@@ -250,8 +250,8 @@ public class OperationTask implements Runnable {
 			try {
 				encryptEnabled = owner.checkPasswordIfNeeded(paths, targetPath, type);
 				// Plan op
-				plan = owner.getOperationPlan(list, encryptEnabled, this);
-				title = StringResources.getOperationTitle(type,
+				plan = owner.scanItems(list, encryptEnabled, this);
+				title = StringResources.getActionProgressText(type,
 						FileUtils.formatCounts(plan.counts));
 				// For these types progress is measured in items, files plus folders, not bytes.
 				// For example, 3 files and 2 folders need 5 units.
@@ -269,10 +269,10 @@ public class OperationTask implements Runnable {
 					// Failing here leaves status set, so the finally block keeps this message
 					// instead of the normal summary.
 					if (space[0] < plan.totalSize) {
-						status = StringResources.format(
+						status = StringResources.getFormattedString(
 								R.string.not_enough_free_space,
 								new Object[] { FileUtils.formatSize(plan.totalSize), FileUtils.formatSize(space[0]) });
-						throw new Exception(StringResources.getString(R.string.operation_failed));
+						throw new Exception(StringResources.getPlainString(R.string.operation_failed));
 					}
 				}
 			} finally {
@@ -284,7 +284,7 @@ public class OperationTask implements Runnable {
 			// returns.
 			if (type == OperationType.COMPRESS) {
 				// special case
-				owner.compressItems(list, this);
+				owner.packFiles(list, this);
 				if (isStopped()) {
 					throw new InterruptedException();
 				}
@@ -297,22 +297,22 @@ public class OperationTask implements Runnable {
 					}
 					switch (type) {
 						case RENAME :
-							owner.renameItem(item, targetPath, this);
+							owner.renameFile(item, targetPath, this);
 							break;
 						case BACKUP :
-							owner.backupItem(item, targetPath, this);
+							owner.backupApp(item, targetPath, this);
 							break;
 						case RESTORE : {
-							owner.restoreItem(item, this);
+							owner.extractApk(item, this);
 							break;
 						}
 						case MOVE : {
 							// When a direct move is not possible, the item is copied and the
 							// listener deletes each source once its copy matches.
 							if (FileUtils.canMoveDirectly(item, targetPath)) {
-								owner.moveItem(item, targetPath, this);
+								owner.moveFile(item, targetPath, this);
 							} else {
-								owner.copyItem(item, targetPath, this,
+								owner.copyFile(item, targetPath, this,
 										new ItemOverwriteListener(this));
 							}
 							break;
@@ -320,19 +320,19 @@ public class OperationTask implements Runnable {
 						case ENCRYPT :
 						case COPY :
 						case DECRYPT : {
-							owner.copyItem(item, targetPath, this, null);
+							owner.copyFile(item, targetPath, this, null);
 							break;
 						}
 						case DELETE : {
 							// Items that checkAndDeleteSystem does not handle go through the
 							// normal delete.
-							if (!owner.checkAndDeleteSystem(item, this)) {
-								owner.deleteItem(item, this);
+							if (!owner.tryBatchOperation(item, this)) {
+								owner.deleteFile(item, this);
 							}
 							break;
 						}
 						case EXTRACT : {
-							owner.extractItem(item, targetPath, this);
+							owner.decryptFile(item, targetPath, this);
 							break;
 						}
 						default :
@@ -346,7 +346,7 @@ public class OperationTask implements Runnable {
 				throw new InterruptedException();
 			}
 
-			msg = StringResources.getString(R.string.operation_finished);
+			msg = StringResources.getPlainString(R.string.operation_finished);
 			if (type == OperationType.MOVE) {
 				synchronized (owner.service.threads) {
 					owner.service.threads.remove(this);
@@ -358,11 +358,11 @@ public class OperationTask implements Runnable {
 			// message. All of them are reported as cancelled, not as errors with text.
 			if (e instanceof InterruptedException || e instanceof InterruptedIOException
 					|| (e instanceof IOException && e.toString().contains("Interrupted"))) {
-				msg = StringResources.getString(R.string.operation_canceled);
+				msg = StringResources.getPlainString(R.string.operation_canceled);
 			} else if (e instanceof HttpResultException || e instanceof ApiException) {
-				msg = StringResources.getString(R.string.lock);
+				msg = StringResources.getPlainString(R.string.lock);
 			} else if (e instanceof SocketTimeoutException) {
-				msg = StringResources.getString(R.string.try_again);
+				msg = StringResources.getPlainString(R.string.try_again);
 			} else {
 				msg = FileUtils.cleanErrorMessage(e.toString());
 			}
@@ -378,7 +378,7 @@ public class OperationTask implements Runnable {
 			}
 
 			if (TextUtils.isEmpty(status)) {
-				status = StringResources.getOperationSummary(type,
+				status = StringResources.getActionDoneText(type,
 						FileUtils.formatCounts(sizes));
 			}
 			// The task is marked stopped after every run, so later isStopped() checks return true.
@@ -404,7 +404,7 @@ public class OperationTask implements Runnable {
 			if (owner.service.getRunningCount() <= 1) {
 				owner.service.stopAll();
 				if (owner.service.paused) {
-					owner.shutdown();
+					owner.stopService();
 					AppImpl.exitApp();
 				} else {
 					AppImpl.runGc();

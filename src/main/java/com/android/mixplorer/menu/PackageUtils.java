@@ -102,23 +102,23 @@ public class PackageUtils {
                 label = loadActivityLabel(resolveInfo.activityInfo);
             }
             // Labels are matched in this order, and the first match wins.
-            if (StringResources.getPasteToLabel().equals(label)) {
-                label = StringResources.getString(R.string.paste_to);
+            if (StringResources.getPasteToName().equals(label)) {
+                label = StringResources.getPlainString(R.string.paste_to);
             }
-            else if (StringResources.getClipboardLabel().equals(label)) {
-                label = StringResources.getString(R.string.clipboard);
+            else if (StringResources.getClipboardName().equals(label)) {
+                label = StringResources.getPlainString(R.string.clipboard);
             }
-            else if (StringResources.getImportLabel().equals(label)) {
-                label = StringResources.getString(R.string.import1);
+            else if (StringResources.getImportName().equals(label)) {
+                label = StringResources.getPlainString(R.string.import1);
             }
-            else if (StringResources.getOpenLabel().equals(label)) {
-                label = StringResources.getString(R.string.open);
+            else if (StringResources.getOpenName().equals(label)) {
+                label = StringResources.getPlainString(R.string.open);
             }
-            else if (StringResources.getEditorLabel().equals(label)) {
-                label = StringResources.getString(R.string.editor);
+            else if (StringResources.getEditorName().equals(label)) {
+                label = StringResources.getPlainString(R.string.editor);
             }
-            else if (StringResources.getBluetoothLabel().equals(label)) {
-                label = StringResources.getString(R.string.obex_bluetooth);
+            else if (StringResources.getObexBluetoothName().equals(label)) {
+                label = StringResources.getPlainString(R.string.obex_bluetooth);
             }
             return label;
         }
@@ -202,7 +202,7 @@ public class PackageUtils {
     }
 
     public static void showInstallNotification(final String s, final boolean b, final int n) {
-        AppImpl.showNotificationWithIntent(null, s, StringResources.format(b ? R.string.installing_x : R.string.uninstalling_x, new Object[]{s}), R.drawable.notification, n);
+        AppImpl.showNotificationWithIntent(null, s, StringResources.getFormattedString(b ? R.string.installing_x : R.string.uninstalling_x, new Object[]{s}), R.drawable.notification, n);
     }
 
     /**
@@ -268,32 +268,32 @@ public class PackageUtils {
             }
             final String installedVersionName = getInstalledVersionName(str);
             if (!TextUtils.isEmpty((CharSequence)installedVersionName)) {
-                editable.append((CharSequence)("\n" + StringResources.getString(R.string.installed_version) + ": ")).append((CharSequence)createColoredText(installedVersionName, color));
+                editable.append((CharSequence)("\n" + StringResources.getPlainString(R.string.installed_version) + ": ")).append((CharSequence)createColoredText(installedVersionName, color));
             }
             final String str2 = (String) manifest.get("versionCode");
             if (!TextUtils.isEmpty((CharSequence)str2)) {
-                editable.append((CharSequence)("\n" + StringResources.getString(R.string.version_code) + ": ")).append((CharSequence)createColoredText(str2, color));
+                editable.append((CharSequence)("\n" + StringResources.getPlainString(R.string.version_code) + ": ")).append((CharSequence)createColoredText(str2, color));
             }
             final String str3 = (String) manifest.get("versionName");
             if (!TextUtils.isEmpty((CharSequence)str3)) {
-                editable.append((CharSequence)("\n" + StringResources.getString(R.string.version) + ": ")).append((CharSequence)createColoredText(str3, color));
+                editable.append((CharSequence)("\n" + StringResources.getPlainString(R.string.version) + ": ")).append((CharSequence)createColoredText(str3, color));
             }
             else if (packageInfo != null) {
-                editable.append((CharSequence)("\n" + StringResources.getString(R.string.version) + ": ")).append((CharSequence)createColoredText(packageInfo.versionName, color));
+                editable.append((CharSequence)("\n" + StringResources.getPlainString(R.string.version) + ": ")).append((CharSequence)createColoredText(packageInfo.versionName, color));
             }
             final String str4 = (String) manifest.get("targetSdkVersion");
             if (!TextUtils.isEmpty((CharSequence)str4)) {
-                editable.append((CharSequence)("\n" + StringResources.getString(R.string.target_sdk) + ": ")).append((CharSequence)createColoredText(str4, color));
+                editable.append((CharSequence)("\n" + StringResources.getPlainString(R.string.target_sdk) + ": ")).append((CharSequence)createColoredText(str4, color));
             }
             final String str5 = (String) manifest.get("minSdkVersion");
             if (!TextUtils.isEmpty((CharSequence)str5)) {
-                editable.append((CharSequence)("\n" + StringResources.getString(R.string.min_sdk) + ": ")).append((CharSequence)createColoredText(str5, color));
+                editable.append((CharSequence)("\n" + StringResources.getPlainString(R.string.min_sdk) + ": ")).append((CharSequence)createColoredText(str5, color));
             }
             if (b) {
                 editable.append((CharSequence)"\n");
                 final String[] array = (packageInfo == null) ? null : packageInfo.requestedPermissions;
                 if (array != null && array.length > 0) {
-                    editable.append((CharSequence)("\n" + StringResources.getString(R.string.permissions) + ": "));
+                    editable.append((CharSequence)("\n" + StringResources.getPlainString(R.string.permissions) + ": "));
                     for (final String str6 : array) {
                         editable.append((CharSequence)"\n").append((CharSequence)"-").append((CharSequence)createColoredText(str6, color));
                     }

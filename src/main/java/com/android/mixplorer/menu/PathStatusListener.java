@@ -25,7 +25,7 @@ class PathStatusListener extends ProgressListener {
      */
     @SneakyThrows
     public void onStatus(String pathInfo, boolean count) {
-        OperationManager.updateStatus(manager, task.sizes, count);
+        manager.incrementCount(task.sizes, count);
 
         if (task.isStopped()) {
             throw new InterruptedException();

@@ -25,7 +25,7 @@ class RenameStatusListener extends ProgressListener {
      */
     @SneakyThrows
     public void onStatus(String newPath, boolean running) {
-        OperationManager.updateStatus(manager, task.sizes, running);
+        manager.incrementCount(task.sizes, running);
 
         if (task.isStopped()) {
             throw new InterruptedException();

@@ -31,6 +31,6 @@ class SizeAdjustingProgressListener extends ProgressListener {
         }
 
         // Reports totalBytes only; processedBytes is not passed on.
-        OperationManager.reportProgress(manager, totalBytes, task);
+        manager.reportProgress(totalBytes, task);
     }
 }

@@ -533,7 +533,7 @@ public class ThemeManager {
         String defaultPackage = AppImpl.appContext.getPackageName();
         // Flag 128 is PackageManager.GET_META_DATA.
         List<ApplicationInfo> packages = AppImpl.pkgManager().getInstalledApplications(128);
-        ret.add(new ListItem(0, loadDrawable(R.drawable.skin, false), StringResources.getString(R.string.def), "", new Object[]{defaultPackage}));
+        ret.add(new ListItem(0, loadDrawable(R.drawable.skin, false), StringResources.getPlainString(R.string.def), "", new Object[]{defaultPackage}));
         int pos = 0;
         for (ApplicationInfo pack : packages) {
             // Only packages named "<app package>.skin.<...>" count as skins. Positions start at 1

@@ -23,6 +23,6 @@ class TrackingProgressListener extends ProgressListener {
         }
 
         // Reports totalBytes only; processedBytes is not passed on.
-        OperationManager.reportProgress(manager, totalBytes, task);
+        manager.reportProgress(totalBytes, task);
     }
 }
