@@ -591,7 +591,7 @@ public class ActionBarManager {
 
 	private String getMountInfo(final String pathText) {
 		String res = "";
-		StorageVolume vol = AppImpl.bookmarks.getStorageVolume(pathText);
+		StorageVolume vol = AppImpl.bookmarks.getVolumeForPath(pathText);
 		if (vol != null) {
 			res += StringResources.getPlainString(R.string.total)
 					+ ": "
@@ -842,7 +842,7 @@ public class ActionBarManager {
 				owner.getActivity().topBar);
 		buttonGroup = (ViewGroup) owner.getActivity().topBar.findViewById(R.id.buttons);
 		toggleView = (MiToggleView) owner.getActivity().topBar.findViewById(R.id.toggle);
-		toggleView.setColor(ThemeManager.getTint(
+		toggleView.setColor(ThemeManager.getColor(
 				ThemeKey.TINT_BAR_ACTION_ICONS, "#ffffff"));
 		toggleView.setAnimationState(AnimationState.ARROW_CHECK);
 		toggleView.setIconState(IconState.CHECK);
@@ -1216,7 +1216,7 @@ public class ActionBarManager {
 		// that group.
 		clearBottomBar();
 		toggleView = (MiToggleView) owner.getActivity().topBar.findViewById(R.id.toggle);
-		toggleView.setColor(ThemeManager.getTint(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
+		toggleView.setColor(ThemeManager.getColor(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
 		toggleView.setAnimationState(AnimationState.BURGER_CHECK);
 		toggleView.setTag(StringResources.getPlainString(R.string.bookmarks));
 		setupButton(
@@ -1309,9 +1309,9 @@ public class ActionBarManager {
 		final int total = paths.size();
 		int index = 0;
 		String mountInfo = getMountInfo(pathText);
-		Drawable iconStorage = ThemeManager.loadIcon(R.drawable.icon_storage,
+		Drawable iconStorage = ThemeManager.loadDrawable(R.drawable.icon_storage,
 				false, true);
-		Drawable iconFolder = ThemeManager.loadIcon(R.drawable.icon_folder,
+		Drawable iconFolder = ThemeManager.loadDrawable(R.drawable.icon_folder,
 				false, true);
 		// Entries 0 through total - 2 of paths are visited. path accumulates them joined by "/",
 		// so each row opens the prefix up to that segment.
@@ -1526,7 +1526,7 @@ public class ActionBarManager {
 		ItemAdapter iAdapter = new ItemAdapter(owner.getActivity(),
 				items, 0, AdapterStyle.POPUP);
 		iAdapter.setRemoveAction(new ItemDeleteListener(this, iAdapter),
-				ThemeManager.loadIcon(R.drawable.icon_cancel, false, true),
+				ThemeManager.loadDrawable(R.drawable.icon_cancel, false, true),
 				R.string.remove);
 		this.owner.getActivity().popup.setItems(iAdapter, new BatchActionListener(
 				this, tasks, lv));

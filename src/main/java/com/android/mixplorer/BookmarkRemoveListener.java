@@ -40,7 +40,7 @@ class BookmarkRemoveListener implements View.OnClickListener {
 			((MiDraggableListView) activity.drawerView.findViewById(R.id.drawer_list)).removeItem(item);
 			// Fallback target for both a removed home path and a pane left inside the removed
 			// bookmark.
-			String dir = AppImpl.bookmarks.getDefault().path;
+			String dir = AppImpl.bookmarks.getPrimaryVolume().path;
 			if (obj.equals(AppImpl.appSettings.getPrimaryFolder()))
 				AppImpl.appSettings.setPrimaryFolder(dir);
 			activity.onBookmarkRemoved(obj);

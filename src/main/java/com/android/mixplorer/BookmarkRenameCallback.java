@@ -21,7 +21,7 @@ class BookmarkRenameCallback implements InputValidator {
     public boolean validate(View view, String newName) {
         this.bookmark.setName(newName);
         AppImpl.settings.updateEntry(this.bookmark);
-        AppImpl.bookmarks.save();
+        AppImpl.bookmarks.invalidate();
         return true;
     }
 }

@@ -23,7 +23,7 @@ class ClearFieldsClickListener implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        for (EditText editText : (List<EditText>) dialog.getEditTexts()) {
+        for (EditText editText : (List<EditText>) dialog.findEditTexts()) {
             editText.setText("");
         }
     }

@@ -36,7 +36,7 @@ class SaveTagsClickListener implements android.view.View.OnClickListener {
         // Tags are removed rather than written only when there is no cover and every input is
         // empty. Any non-empty field turns this off.
         boolean removeTags = tags.cover == null;
-        for (EditText editText : (List<EditText>) dialog.getEditTexts()) {
+        for (EditText editText : (List<EditText>) dialog.findEditTexts()) {
             String text = editText.getText().toString();
             if (text.length() > 0) {
                 removeTags = false;

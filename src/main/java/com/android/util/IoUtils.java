@@ -406,7 +406,7 @@ public class IoUtils extends Build {
     boolean result = false;
     if (file.exists()) {
       final File parent = file.getParentFile();
-      final boolean restricted = AppImpl.bookmarks.isRestricted(file
+      final boolean restricted = AppImpl.bookmarks.isInternalPath(file
           .getPath());
       if ((file.canWrite() || !restricted || AppImpl.history.chmod(
           file.getPath(), 777))

@@ -16,7 +16,7 @@ class ActionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, final Intent intent) {
         // Bookmarks are reloaded on the broadcast thread, before any UI work and for every intent.
-        AppImpl.bookmarks.reload();
+        AppImpl.bookmarks.invalidate();
         final String action = intent.getAction();
         // An intent with no action gets no UI handling, but the reload above has still run.
         if (action != null) {

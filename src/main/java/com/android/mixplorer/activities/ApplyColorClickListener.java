@@ -33,8 +33,8 @@ import com.android.miwidgets.ColorPicker;
     @Override
 	public void onClick(View view) {
         try {
-            EditText editText = (EditText) BaseDialog.findByLabel(this.picker, R.string.color);
-            EditText editText2 = (EditText) BaseDialog.findByLabel(this.picker, R.string.alpha);
+            EditText editText = (EditText) BaseDialog.findSiblingView(this.picker, R.string.color);
+            EditText editText2 = (EditText) BaseDialog.findSiblingView(this.picker, R.string.alpha);
             // The colour field holds hex without '#', and the alpha field holds a decimal number.
             // Any parse error is caught below.
             int color = FileUtils.applyAlpha(Color.parseColor("#" + editText.getText().toString()), Integer.parseInt(editText2.getText().toString()));

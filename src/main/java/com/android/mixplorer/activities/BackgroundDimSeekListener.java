@@ -26,7 +26,7 @@ class BackgroundDimSeekListener implements SeekBar.OnSeekBarChangeListener {
         this.progress = i;
         if (this.label == null) {
             // The label is looked up once, on the first change, and then reused.
-            this.label = (TextView) BaseDialog.findByLabel(seekBar, R.string.background_dim);
+            this.label = (TextView) BaseDialog.findSiblingView(seekBar, R.string.background_dim);
         }
         this.label.setText(String.format(this.format, new Object[]{i + "%"}));
     }

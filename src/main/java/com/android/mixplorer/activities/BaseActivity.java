@@ -46,7 +46,7 @@ public class BaseActivity extends Activity {
 	private final void applyTheme() {
 		int id = R.style.DefaultTheme;
 		// Any opacity other than 100 switches to the transparent theme.
-		if (ThemeManager.backgroundOpacity != 100) {
+		if (ThemeManager.backgroundDim != 100) {
 			id = R.style.Transparent;
 		}
 		setTheme(id);
@@ -58,7 +58,7 @@ public class BaseActivity extends Activity {
 	private void applyWindowFlags() {
 		WindowManager.LayoutParams wlp = getWindow().getAttributes();
 		int flags = wlp.flags;
-		if (ThemeManager.backgroundOpacity != 100) {
+		if (ThemeManager.backgroundDim != 100) {
 			getWindow().getAttributes().format = PixelFormat.TRANSLUCENT;
 			// The dim preference is a percent string, so "40" gives 0.4f. A non-numeric value
 			// throws NumberFormatException.

@@ -249,7 +249,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
             if (FileUtils.isMediaStoreMode() || FileUtils.isLimitedMode()) {
                 result = FileTypes.buildContentUri(category, StorageType.EXTERNAL) + "?" + SearchParam.TEXT + "=" + query;
             } else {
-                Uri uri = UriUtils.rebuildUri(AppImpl.bookmarks.getDefault().path + "/");
+                Uri uri = UriUtils.rebuildUri(AppImpl.bookmarks.getPrimaryVolume().path + "/");
                 uri = uri.buildUpon()
                         .appendQueryParameter(SearchParam.TEXT.toString(), query)
                         .appendQueryParameter(SearchParam.RECURSIVELY.toString(), String.valueOf(true))
@@ -282,7 +282,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
     private void connectAccount(ProtocolHandler protocolHandler, String bookmarkPath, TokenListener listener) {
         FileSystemApi fs = FileSystemRegistry.getFileSystem(bookmarkPath, true);
         if (protocolHandler.hasAccountLogin) {
-            new LoginDialog(this, fs.getAccountInfo(), listener).setNegativeButton(R.string.login).setPositiveButton(R.string.signup).show();
+            new LoginDialog(this, fs.getAccountInfo(), listener).setCancelText(R.string.login).setOkText(R.string.signup).show();
         } else if (protocolHandler.directConnect) {
             new ConnectThread(this, fs).start();
         } else {
@@ -482,7 +482,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
     public void promptEncryptionKey(FileListView fileList, EncryptedArchiveFs efs) {
         new TextInputDialog(this, StringResources.getPlainString(R.string.encrypted), StringResources.getPlainString(R.string.encfs), "",
                 StringResources.getPlainString(R.string.enter_key), new EncryptionKeyListener(this, efs, fileList), -1, -1).setFilters(
-                new InputFilter[] { new InputFilter.LengthFilter(32) }).setInputType(129).setOnCancel(new KeyCancelListener(this, fileList)).show();
+                new InputFilter[] { new InputFilter.LengthFilter(32) }).setInputType(129).setCancelListener(new KeyCancelListener(this, fileList)).show();
     }
 
     public void setProgressVisible(FileListView fileList, boolean pendingVisible) {
@@ -511,7 +511,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
             browseController.updateTitle(getCurrentPage());
         } else {
 
-            AppImpl.bookmarks.reload();
+            AppImpl.bookmarks.invalidate();
 
             if (taskManager.getDialog() != null) {
                 taskManager.getDialog().reset();
@@ -581,8 +581,8 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
                 if (!FileUtils.isLocalPath(adapter.getPath())) {
                     continue;
                 }
-                AppImpl.bookmarks.reload();
-                if (AppImpl.bookmarks.find(adapter.getPath()) == null) {
+                AppImpl.bookmarks.invalidate();
+                if (AppImpl.bookmarks.getVolumeOf(adapter.getPath()) == null) {
                     browseController.resetStorage();
                     browseController.browse(lv, null);
                 }
@@ -599,7 +599,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         }
         String mainBookmark = AppImpl.appSettings.getPrimaryFolder();
         if (TextUtils.isEmpty(mainBookmark)) {
-            mainBookmark = AppImpl.bookmarks.getDefault().path;
+            mainBookmark = AppImpl.bookmarks.getPrimaryVolume().path;
         }
         if (paths.size() > 0) {
             int index = 0;
@@ -661,7 +661,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
     public void promptLogin(FileListView fileList) {
         new MessageDialog(this, StringResources.getPlainString(R.string.login),
-                StringResources.getPlainString(R.string.login_prompt)).setOnConfirm(new LoginClickListener(this, fileList)).setPositiveButton(R.string.ok)
+                StringResources.getPlainString(R.string.login_prompt)).setOkListener(new LoginClickListener(this, fileList)).setOkText(R.string.ok)
                 .show();
     }
 
@@ -694,7 +694,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
     public void promptDecrypt(FileListView fileList, String decryptPath) {
         new TextInputDialog(this, StringResources.getPlainString(R.string.encrypted), StringResources.getPlainString(R.string.enter_key), "", "",
-                new DecryptKeyListener(this, fileList, decryptPath), -1, -1).setInputType(129).setOnCancel(
+                new DecryptKeyListener(this, fileList, decryptPath), -1, -1).setInputType(129).setCancelListener(
                 new DecryptCancelListener(BrowseActivity.this)).show();
     }
 
@@ -708,9 +708,9 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
                 AppImpl.appSettings.getStartupPass() == null ? StringResources.getPlainString(R.string.startup_lock_msg)
                         : StringResources.getPlainString(R.string.enter_key),
                 "", AppImpl.appSettings.getStartupPass() == null ? StringResources.getPlainString(R.string.enter_key) : "", new LockListener(this, fileList,
-                lockPath), -1, -1).setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) }).setInputType(129).setOnCancel(
-                new UnlockCancelListener(this, fileList, lockPath)).setPositiveButton(AppImpl.appSettings.getStartupPass() == null ? R.string.yes : R.string.ok)
-                .setNegativeButton(R.string.no).setDismissOnBack(false).setDismissOnOutside(false).show();
+                lockPath), -1, -1).setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) }).setInputType(129).setCancelListener(
+                new UnlockCancelListener(this, fileList, lockPath)).setOkText(AppImpl.appSettings.getStartupPass() == null ? R.string.yes : R.string.ok)
+                .setCancelText(R.string.no).setCancelableOption(false).setCanceledOnTouchOutsideOption(false).show();
     }
 
     public MiTabHost getTabHost() {
@@ -724,7 +724,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
             FileUtils.showMessage(this, R.string.failed);
         } else {
             new MessageDialog(this, StringResources.getPlainString(R.string.error), StringResources.getPlainString(R.string.ssl_not_trusted)).addCheckBox(
-                    R.string.remember, false, (CompoundButton.OnCheckedChangeListener) null).setOnConfirm(new SslTrustListener(this, serverPath, item)).show();
+                    R.string.remember, false, (CompoundButton.OnCheckedChangeListener) null).setOkListener(new SslTrustListener(this, serverPath, item)).show();
         }
     }
 
@@ -739,8 +739,8 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         if (!ph.loginSupported) {
             FileUtils.showMessage(this, R.string.failed);
         } else {
-            new MessageDialog(this, StringResources.getPlainString(R.string.login), StringResources.getPlainString(R.string.login_prompt)).setOnConfirm(
-                    new BookmarkLoginListener(this, item, fileList, bookmarkPath)).setPositiveButton(R.string.ok).show();
+            new MessageDialog(this, StringResources.getPlainString(R.string.login), StringResources.getPlainString(R.string.login_prompt)).setOkListener(
+                    new BookmarkLoginListener(this, item, fileList, bookmarkPath)).setOkText(R.string.ok).show();
         }
     }
 

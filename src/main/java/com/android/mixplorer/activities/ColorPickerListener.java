@@ -21,6 +21,6 @@ import com.android.miwidgets.ColorPicker;
     public void onColorChanged(int i) {
         // Marks the theme as edited. The hex text is written without alpha.
         this.activity.isModified = true;
-        ((EditText) BaseDialog.findByLabel(this.picker, R.string.color)).setText(FileUtils.colorToHex(this.picker.getColor(), false, false));
+        ((EditText) BaseDialog.findSiblingView(this.picker, R.string.color)).setText(FileUtils.colorToHex(this.picker.getColor(), false, false));
     }
 }

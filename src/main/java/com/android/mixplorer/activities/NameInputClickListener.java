@@ -18,12 +18,12 @@ class NameInputClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        EditText editText = (EditText) BaseDialog.findByLabel(view, R.string.enter_name);
+        EditText editText = (EditText) BaseDialog.findSiblingView(view, R.string.enter_name);
         // Both the name and author fields must pass isEmptyField, or nothing is saved and the
         // dialog stays open.
-        if (!BaseDialog.isEmptyField(this.activity, editText, R.string.enter_name)) {
-            EditText editText2 = (EditText) BaseDialog.findByLabel(view, R.string.author);
-            if (!BaseDialog.isEmptyField(this.activity, editText2, R.string.author)) {
+        if (!BaseDialog.checkNotEmpty(this.activity, editText, R.string.enter_name)) {
+            EditText editText2 = (EditText) BaseDialog.findSiblingView(view, R.string.author);
+            if (!BaseDialog.checkNotEmpty(this.activity, editText2, R.string.author)) {
                 // Slot 99 holds the author. It is set before saving so it becomes part of the
                 // stored theme.
                 this.activity.customValues.set(99, editText2.getText().toString());

@@ -82,25 +82,25 @@ class PathStatsLoader implements Runnable {
                         if (currentThread.isInterrupted()) {
                             return;
                         }
-                        this.activity.pager.addEntry(ThemeManager.getIcon(category.getIconRes(), false), StringResources.getPlainString(category.getNameRes()), value, size);
+                        this.activity.pager.addEntry(ThemeManager.loadDrawable(category.getIconRes(), false), StringResources.getPlainString(category.getNameRes()), value, size);
                     }
                 }
             } else if (isCategory) {
                 // Stats for a category path are always read from external storage.
                 MediaCategoryStats stats = this.activity.browseController.getFileTypes().getStats(mediaCategory, StorageType.EXTERNAL);
-                this.activity.pager.addEntry(ThemeManager.getIcon(FileTypes.getCategory(UriUtils.rebuildUri(this.path)).getIconRes(), false), volume.label, stats.count, stats.size);
+                this.activity.pager.addEntry(ThemeManager.loadDrawable(FileTypes.getCategory(UriUtils.rebuildUri(this.path)).getIconRes(), false), volume.label, stats.count, stats.size);
                 StorageVolume source;
                 // The package category takes its space figures from the root volume. Every other
                 // category uses the default bookmark volume.
                 if (mediaCategory == MediaCategory.PACKAGE) {
-                    source = AppImpl.bookmarks.findVolume("/");
+                    source = AppImpl.bookmarks.getVolumeOf("/");
                 } else {
-                    source = AppImpl.bookmarks.getDefaultVolume();
+                    source = AppImpl.bookmarks.getPrimaryVolume();
                 }
                 volume.setSizes(source.totalSpace, stats.count);
                 volume.usedSpace = source.usedSpace;
             } else {
-                this.activity.pager.addEntry(ThemeManager.getIcon(MediaCategory.MISC.getIconRes(), false), StringResources.getPlainString(MediaCategory.MISC.getNameRes()), volume.freeSpace, -1L);
+                this.activity.pager.addEntry(ThemeManager.loadDrawable(MediaCategory.MISC.getIconRes(), false), StringResources.getPlainString(MediaCategory.MISC.getNameRes()), volume.freeSpace, -1L);
             }
             if (!currentThread.isInterrupted()) {
                 // The totals carry the path hash, so the next run for the same path can skip

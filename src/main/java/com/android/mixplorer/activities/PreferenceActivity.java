@@ -349,7 +349,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         all.put("date", d);
         all.put("db", AppImpl.settings.exportJson());
         all.put("pref", AppImpl.appSettings.exportAll());
-        final String dir = AppImpl.bookmarks.getDefault().path;
+        final String dir = AppImpl.bookmarks.getPrimaryVolume().path;
         // Export aborts with a "failed" toast when the default bookmark folder is not writable. No
         // file is created in that case.
         if (!new File(dir).canWrite()) {

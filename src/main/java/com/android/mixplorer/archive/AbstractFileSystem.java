@@ -89,7 +89,7 @@ public abstract class AbstractFileSystem implements FileSystemApi {
 			} else {
 				// With no stream, only bookmarked paths get a fallback: the history export writes
 				// the file instead.
-				boolean isBookmarked = AppImpl.bookmarks.isBookmarked(fileItem.getPath());
+				boolean isBookmarked = AppImpl.bookmarks.isInternalPath(fileItem.getPath());
 
 				if (isBookmarked) {
 					boolean success1;
@@ -207,7 +207,7 @@ public abstract class AbstractFileSystem implements FileSystemApi {
 
 	@Override
 	public StorageVolume getMetadata(String path) {
-		return AppImpl.bookmarks.getVolume(path);
+		return AppImpl.bookmarks.getVolumeForPath(path);
 	}
 
 	@Override

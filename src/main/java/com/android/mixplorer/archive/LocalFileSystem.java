@@ -121,7 +121,7 @@ public class LocalFileSystem extends AbstractFileSystem {
         }
         // The stream copy runs when access is direct, when the item has a uri, or when neither
         // path is bookmarked; otherwise only the history fallback below can copy.
-        if (writable || fi.uri != null || !AppImpl.bookmarks.isBookmarked(fi.getPath()) && !AppImpl.bookmarks.isBookmarked(targetPath)) {
+        if (writable || fi.uri != null || !AppImpl.bookmarks.isInternalPath(fi.getPath()) && !AppImpl.bookmarks.isInternalPath(targetPath)) {
             long existing = file.length();
             if (listener != null)
                 listener.onProgress(existing, fi.getSize());
@@ -273,7 +273,7 @@ public class LocalFileSystem extends AbstractFileSystem {
             created.setRoot(true);
             return created;
         }
-        if (AppImpl.bookmarks.isBookmarked(path)) {
+        if (AppImpl.bookmarks.isInternalPath(path)) {
             File rootFile = new File(AppImpl.history.resolvePath(file.getAbsolutePath()));
             return AppImpl.history.createDirRoot(rootFile);
         }
@@ -349,7 +349,7 @@ public class LocalFileSystem extends AbstractFileSystem {
     @Override public List listFolder(String path) {
         List list;
         Thread thread;
-        if (AppImpl.bookmarks.isBookmarked(path) && AppImpl.history.isRootMode()) {
+        if (AppImpl.bookmarks.isInternalPath(path) && AppImpl.history.isRootMode()) {
             list = AppImpl.history.listRoot(new File(path));
         } else {
             thread = Thread.currentThread();
@@ -467,7 +467,7 @@ public class LocalFileSystem extends AbstractFileSystem {
     }
 
     @Override public void transferFile(String path, String query, boolean recursive, SearchMode searchmode, List filters, boolean includeHidden, long minSize, long maxSize, long fromTime, long toTime, ItemCallback itemcallback) {
-        if (AppImpl.bookmarks.isBookmarked(path) && AppImpl.history.isRootMode()) {
+        if (AppImpl.bookmarks.isInternalPath(path) && AppImpl.history.isRootMode()) {
             FileSearcher.searchIndexedFiles(path, query, recursive, searchmode, filters, includeHidden, minSize, maxSize, fromTime, toTime, itemcallback);
             return;
         } else {
@@ -499,7 +499,7 @@ public class LocalFileSystem extends AbstractFileSystem {
             return file.delete();
         }
         // Returns true when neither condition calls for a root delete.
-        if (AppImpl.bookmarks.isBookmarked(fileitem.getPath()) || !DocumentFileUtils.hasLength(fileitem)) {
+        if (AppImpl.bookmarks.isInternalPath(fileitem.getPath()) || !DocumentFileUtils.hasLength(fileitem)) {
             result = AppImpl.history.deleteWithRoot(file);
         }
         return result;

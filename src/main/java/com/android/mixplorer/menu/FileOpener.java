@@ -413,7 +413,7 @@ public class FileOpener {
      */
     public static void openFile(Activity activity, FileItem fileItem, boolean z, boolean z2) {
         if (progressDialog == null || !progressDialog.isShowing()) {
-            boolean isBookmarked = AppImpl.bookmarks.isBookmarked(fileItem.getPath());
+            boolean isBookmarked = AppImpl.bookmarks.isInternalPath(fileItem.getPath());
             boolean z3 = fileItem.isRoot && !FileUtils.isVirtualPath(fileItem.getPath()) && !FileUtils.isRemotePath(fileItem.getPath());
             // Local files and media streams open directly; anything else is fetched in the background with a progress dialog
             if (isBookmarked || !(z3 || isMediaType(fileItem.category))) {

@@ -523,7 +523,7 @@ public class OperationManager {
             // TRASH moves the item into the trash folder of its storage through
             // createFolderWithProgress, the call moveFile also uses for moves.
             if (deleteMode == DeleteMode.TRASH) {
-                String trashDir = AppImpl.bookmarks.findStorage(file.getPath()).path + "/" + StringResources.getPlainString(R.string.trash);
+                String trashDir = AppImpl.bookmarks.getVolumeOf(file.getPath()).path + "/" + StringResources.getPlainString(R.string.trash);
                 String tag = Base64Utils.encode(file.getPath().getBytes(), 10);
                 String trashName = trashDir + "/" + file.getFileName() + "@" + tag + ".trash";
                 succeeded = targetFs.createFolderWithProgress(file, trashDir, callback) != null;

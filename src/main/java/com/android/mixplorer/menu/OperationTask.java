@@ -263,9 +263,9 @@ public class OperationTask implements Runnable {
 				// moves check free space. Only the first source path is compared.
 				if (targetSD && type != OperationType.DELETE && type != OperationType.RENAME
 						&& (type != OperationType.MOVE
-								|| !AppImpl.bookmarks.isSameStorage((String) paths.get(0), targetPath))) {
+								|| !AppImpl.bookmarks.isSameVolume((String) paths.get(0), targetPath))) {
 					// Check free space
-					long[] space = VolumeManager.getSpace(AppImpl.bookmarks.getStorage(targetPath).path);
+					long[] space = VolumeManager.getSpace(AppImpl.bookmarks.getVolumeOf(targetPath).path);
 					// Failing here leaves status set, so the finally block keeps this message
 					// instead of the normal summary.
 					if (space[0] < plan.totalSize) {
