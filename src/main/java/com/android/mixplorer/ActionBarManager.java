@@ -248,31 +248,31 @@ public class ActionBarManager {
 			owner.clearCache(adp);
 			break;
 		case R.id.select_between:
-			adp.selectBetween();
+			adp.deselectAfterFirst();
 			updateSelectionInfo(adp);
 			break;
 		case R.id.select_alternate:
-			adp.selectAlternate();
+			adp.selectEverySecond();
 			updateSelectionInfo(adp);
 			break;
 		case R.id.select_inverse:
-			adp.selectInverse();
+			adp.invertSelection();
 			updateSelectionInfo(adp);
 			break;
 		case R.id.select_next:
-			adp.selectNext();
+			adp.toggleAdjacent();
 			updateSelectionInfo(adp);
 			break;
 		case R.id.select_prev:
-			adp.selectPrevious();
+			adp.shiftSelection();
 			updateSelectionInfo(adp);
 			break;
 		case R.id.select_only_files:
-			adp.selectOnlyFiles();
+			adp.selectFolders();
 			updateSelectionInfo(adp);
 			break;
 		case R.id.select_none:
-			adp.selectNone();
+			adp.deselectAll();
 			updateSelectionInfo(adp);
 			break;
 		case R.id.select_all:
@@ -485,7 +485,7 @@ public class ActionBarManager {
 					.getColor(ThemeKey.TEXT_FILTER_BOX_HINT));
 		}
 		updateFindHint();
-		findBox.setText(adp.getFilterText());
+		findBox.setText(adp.getSavedQuery());
 		findBox.addTextChangedListener(new SearchTextWatcher(this, findClear));
 		findBox.requestFocus();
 		animateIn(findCancel);
@@ -1081,7 +1081,7 @@ public class ActionBarManager {
 		FileListAdapter adp = (FileListAdapter) lv.getAdapter();
 		if (adp != null) {
 			this.currentList = lv;
-			final String text = adp.getFilterText();
+			final String text = adp.getSavedQuery();
 			// A null filter is shown as empty text.
 			findBox.setText(text == null ? "" : text);
 		} else {
@@ -1133,10 +1133,10 @@ public class ActionBarManager {
 		// Without an adapter, the defaults are used.
 		if (view.getId() == R.id.button_view) {
 			viewButton = view;
-			setViewIcon(adp != null ? adp.getViewMode() : ViewMode.DEFAULT);
+			setViewIcon(adp != null ? adp.getPrefs() : ViewMode.DEFAULT);
 		} else if (view.getId() == R.id.button_sort) {
 			sortButton = view;
-			setSortIcon(adp != null ? adp.getSortMode()
+			setSortIcon(adp != null ? adp.getFileManager()
 					: SortMode.NAME_ASC);
 		} else {
 			view.setImageDrawable(backDrawable);
@@ -1172,8 +1172,8 @@ public class ActionBarManager {
 			FileListAdapter adp = (FileListAdapter) ((FileListView) owner.getPager()
 					.getPage(i)).getAdapter();
 			// Counts and byte sizes are summed across every open page, not only the current one.
-			sel.x += adp.getSelectedCounts().x;
-			sel.y += adp.getSelectedCounts().y;
+			sel.x += adp.getCounts().x;
+			sel.y += adp.getCounts().y;
 			bytes += adp.getSelectedSize();
 		}
 		// With the bottom bar, a full "x selected" phrase is shown. Otherwise only the number is
@@ -1576,7 +1576,7 @@ public class ActionBarManager {
 			}
 		}
 		// Permissions are offered only when the first item reports a non-empty permission string.
-		boolean desc = firstItem.getPermissions().length() > 0;
+		boolean desc = firstItem.getTooltip().length() > 0;
 		boolean isArchive = FileUtils.isArchive(firstPath);
 		boolean isEncrypted = FileUtils.isEncrypted(firstPath);
 		boolean isRemote = FileUtils.isRemote(adp.getPath());

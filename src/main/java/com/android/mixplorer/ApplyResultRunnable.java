@@ -31,7 +31,7 @@ class ApplyResultRunnable implements Runnable {
         } else {
             this.owner.refreshList(this.panel, true);
             // Selection is posted so that it runs after the refresh has been applied to the list.
-            this.panel.post(new SetSelectionRunnable(this, this.folder.indexOf(this.result)));
+            this.panel.post(new SetSelectionRunnable(this, this.folder.indexOfItem(this.result)));
         }
         // The dialog is dismissed on both success and failure.
         if (this.dialog != null) {

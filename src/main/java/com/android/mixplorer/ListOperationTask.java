@@ -40,12 +40,12 @@ class ListOperationTask implements Runnable {
 					FileItem file2;
 					// Link mode keeps only the name and a link path instead of copying data.
 					if (asLinks) {
-						file2 = FileItem.create(file.getName());
+						file2 = FileItem.create(false);
 						file2.setPath(FileSystemRegistry.findFileSystem(file.getPath()).getLink(file, true));
 					} else if (FileUtils.isRemote(file.getPath())) {
 						file2 = LocalFileSystem.toFileItem(FileSystemRegistry.findFileSystem(file.getPath()).downloadToFile(file, (ProgressListener) null));
 					} else {
-						file2 = file.copy();
+						file2 = file.copyItem();
 					}
 					result.add(file2);
 				} catch (Exception e) {

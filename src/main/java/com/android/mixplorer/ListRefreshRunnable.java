@@ -61,7 +61,7 @@ class ListRefreshRunnable implements Runnable {
 					baseFile.setPath(parent.selectedPath);
 					// Finds the row for the selected path through a temporary item that carries
 					// only the path.
-					int position = adapter.getPosition(baseFile);
+					int position = adapter.indexOfItem(baseFile);
 					pane.setSelection(position);
 				} else {
 					// Posted so the position is restored after the list has laid out the new data.

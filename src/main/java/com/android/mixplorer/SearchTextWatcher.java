@@ -47,7 +47,7 @@ class SearchTextWatcher implements TextWatcher {
       final FileListAdapter adapter = (FileListAdapter) listView.getAdapter();
       // The filter runs on the calling thread; the returned point is handed on for the status
       // line.
-      final Point statusInfo = adapter.filter(needle,
+      final Point statusInfo = adapter.refreshQuery(needle,
                  AppImpl.appSettings.getSearchAlign());
       // List and status updates are posted to the UI thread.
       this.actionBar.controller.getActivity().runOnUiThread(

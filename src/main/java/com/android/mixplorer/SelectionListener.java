@@ -29,7 +29,7 @@ class SelectionListener implements SelectionCallback {
         if (item != null) {
             // Items are made selectable before being selected; null items are skipped.
             item.selectable = true;
-            this.folder.setItemSelected(item, true);
+            this.folder.setItemChecked(item, true);
         }
     }
 }

@@ -61,9 +61,9 @@ class TaskCompletion implements Runnable {
                             if (fileListView.getId() == paneView.getId()) {
                                 owner.controller.getPaneManager().goToPath((String) null);
                             } else {
-                                fileListAdapter.clearItems();
+                                fileListAdapter.reset();
                                 ((BaseAdapter) fileListAdapter).notifyDataSetChanged();
-                                fileListAdapter.setStale(true);
+                                fileListAdapter.setNeedsQuery(true);
                             }
                         } else {
                             owner.controller.getPaneManager().refreshPath(str);

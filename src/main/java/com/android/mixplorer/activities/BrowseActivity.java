@@ -635,10 +635,10 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
     public boolean shouldShowItem(FileListAdapter adapter, FileItem fi, boolean fastScan) {
         if (!fi.isDirectory()) {
-            if (adapter.getCategory() == null) {
-                adapter.setCategory(fi.category);
-            } else if (fi.category != adapter.getCategory()) {
-                adapter.setCategory(MediaCategory.MISC);
+            if (adapter.getDisplayOptions() == null) {
+                adapter.setDisplayOptions(fi.category);
+            } else if (fi.category != adapter.getDisplayOptions()) {
+                adapter.setDisplayOptions(MediaCategory.MISC);
             }
         }
         return !browseController.isHidden(fi.getPath(), false) && isPathAllowed(fi.isDirectory(), fi.extension) && FileUtils.acceptsFile(fi, fastScan);
@@ -677,7 +677,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
         FileListAdapter adapter = (FileListAdapter) fileList.getAdapter();
         fileList.lastPosition = adapter.isPathChanged() == false ? fileList.getFirstVisiblePosition() : 0;
-        adapter.clear();
+        adapter.reset();
         ((BaseAdapter) adapter).notifyDataSetChanged();
         InterruptibleThread t = new InterruptibleThread(browseThreadGroup, new AsyncLoader(this, fileList, path), "browse_thread_" + fileList.getId());
         t.start();
@@ -800,7 +800,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         HTTPServerService.shutdown();
         ConnectionManager.closeAll();
         FileIcons.destroy();
-        AdapterCache.clear();
+        AdapterCache.shutdown();
 
         super.onDestroy();
         if (taskManager.shouldExitApp()) {

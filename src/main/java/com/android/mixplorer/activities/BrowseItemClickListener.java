@@ -29,7 +29,7 @@ class BrowseItemClickListener implements AdapterView.OnItemClickListener {
         this.browser.setFocusedList(this.grid.getId());
         FileListAdapter fileListAdapter = (FileListAdapter) this.grid.getAdapter();
         this.browser.pager.setDragContains(null);
-        FileItem item = fileListAdapter.getFileItem(i);
+        FileItem item = fileListAdapter.getItemAt(i);
         Rect rect = new Rect();
         view.getHitRect(rect);
         // Only a touch from rect.left up to, but not including, rect.left + iconSize counts as an

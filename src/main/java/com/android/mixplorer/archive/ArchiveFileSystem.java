@@ -102,11 +102,11 @@ public class ArchiveFileSystem extends AbstractFileSystem {
 
                     if (i.isDirectory()) {
                         cache.add(e.p());
-                        item.childCounts.y++;
+                        item.thumbSize.y++;
                         withListener.onUpdate(item, params);
                     } else {
-                        item.childCounts.x++;
-                        item.totalSize += i.getSize();
+                        item.thumbSize.x++;
+                        item.lastAccess += i.getSize();
                         withListener.onUpdate(item, params);
                     }
 
@@ -118,7 +118,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                         while (!parent.equals(path)) {
                             if (!cache.contains(parent)) {
                                 cache.add(parent);
-                                item.childCounts.y++;
+                                item.thumbSize.y++;
                                 withListener.onUpdate(item, params);
                             }
                             parent = FileUtils.getParent(parent);
@@ -352,14 +352,14 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                             FileItem f = null;
                             if (parts.size() == 1) {
                                 f = FileItem.create(z.r());
-                                f.inArchive = true;
+                                f.marked = true;
                                 map.put(it, f);
                             } else {
                                 // Deeper entry: show its first-level folder and count distinct children
                                 f = map.get(it);
                                 if (f == null) {
                                     f = FileItem.create(true);
-                                    f.inArchive = true;
+                                    f.marked = true;
                                     map.put(it, f);
                                     f.setSize(1L);
                                     cache.add(it + "/" + parts.get(1));
@@ -418,13 +418,13 @@ public class ArchiveFileSystem extends AbstractFileSystem {
         }
         if (TextUtils.isEmpty(path)) {
             // Archive root
-            item.childCounts = new Point();
-            item.inArchive = true;
+            item.thumbSize = new Point();
+            item.marked = true;
         } else {
             // Counts are only allocated when the view shows them; an existing Point keeps
             // accumulating.
-            if (params.config.showCounts() && item.childCounts == null) {
-                item.childCounts = new Point();
+            if (params.config.showCounts() && item.thumbSize == null) {
+                item.thumbSize = new Point();
             }
             countEntries(item, params, path, withListener, Thread.currentThread());
         }

@@ -204,7 +204,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 	}
 
 	public String toRemoteId(FileItem item) {
-		return item.getIndex();
+		return item.getSortKey();
 	}
 
 	public String getLink(FileItem item, boolean allowFix) {
@@ -343,7 +343,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 	}
 
 	public String toRemoteKey(FileItem item) {
-		return item.getIndex();
+		return item.getSortKey();
 	}
 
 	public void logout() {

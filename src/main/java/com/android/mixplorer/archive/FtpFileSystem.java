@@ -155,7 +155,7 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 			try {
 				FtpConnection client = new FtpConnection();
 				String s;
-				s = model.getParams().getProperty("force_show_hidden");
+				s = model.getProperties().getProperty("force_show_hidden");
 				if (!TextUtils.isEmpty(s)) {
 					try {
 						s = s.trim();
@@ -167,7 +167,7 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 						client.setShowHidden(false);
 					}
 				}
-				s = model.getParams().getProperty("connect_timeout");
+				s = model.getProperties().getProperty("connect_timeout");
 				if (!TextUtils.isEmpty(s)) {
 					try {
 						s = s.trim();
@@ -179,7 +179,7 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 						client.getConnector().setConnectionTimeout(15);
 					}
 				}
-				s = model.getParams().getProperty("read_timeout");
+				s = model.getProperties().getProperty("read_timeout");
 				if (!TextUtils.isEmpty(s)) {
 					try {
 						s = s.trim();
@@ -189,7 +189,7 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 						client.getConnector().setReadTimeout(10);
 					}
 				}
-				s = model.getParams().getProperty("read_data_timeout");
+				s = model.getProperties().getProperty("read_data_timeout");
 				if (!TextUtils.isEmpty(s)) {
 					try {
 						s = s.trim();
@@ -207,15 +207,15 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 				// process, not just this one.
 				System.setProperty("ftp4j.activeDataTransfer.acceptTimeout", "10");
 
-				String protocol = model.getScheme().toString();
-				String paramSSL = model.getParams().getProperty("explicit");
+				String protocol = model.getConnection().toString();
+				String paramSSL = model.getProperties().getProperty("explicit");
 
 				// Explicit TLS is used for the ftpes scheme, or when "explicit" is true or 1.
 				if (protocol.equals("ftpes") || (!TextUtils.isEmpty(paramSSL) && (paramSSL.equalsIgnoreCase("true") || paramSSL.equalsIgnoreCase("1")))) {
 					client.setExplicitTls(true);
 				}
 
-				paramSSL = model.getParams().getProperty("ssl");
+				paramSSL = model.getProperties().getProperty("ssl");
 				// Any scheme other than plain "ftp" is treated as secure. The "ssl" parameter can
 				// also turn it on for "ftp".
 				boolean sslBool = !protocol.equals("ftp");
@@ -223,14 +223,14 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 
 				client.setSecure(sslBool);
 
-				s = model.getParams().getProperty("port");
+				s = model.getProperties().getProperty("port");
 				if (!TextUtils.isEmpty(s))
 					try {
 						port = Integer.parseInt(s.trim());
 					} catch (Exception e) {
 					}
 
-				s = model.getParams().getProperty("buffer");
+				s = model.getProperties().getProperty("buffer");
 				if (!TextUtils.isEmpty(s))
 					try {
 						s = s.trim();
@@ -243,25 +243,25 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 				client.setLogger(new FtpLogger(this));
 				client.setType(2);
 				client.connect(model.getHost(), port);
-				s = model.getParams().getProperty("account");
+				s = model.getProperties().getProperty("account");
 				if (!TextUtils.isEmpty(s)) {
-					client.loginWithAccount(model.getUsername(), model.getPassword(), s); // account is optional
-				} else if (!TextUtils.isEmpty(model.getUsername())) {
-					client.login(model.getUsername(), model.getPassword());
+					client.loginWithAccount(model.getUser(), model.getPassword(), s); // account is optional
+				} else if (!TextUtils.isEmpty(model.getUser())) {
+					client.login(model.getUser(), model.getPassword());
 				} else {
 					// With no username, logs in as anonymous. The stored password is used if there
 					// is one, otherwise an empty one.
 					client.login("anonymous", !TextUtils.isEmpty(model.getPassword()) ? model.getPassword() : "");
 				}
 				boolean isIsActive;
-				s = model.getParams().getProperty("passive");
+				s = model.getProperties().getProperty("passive");
 				// "passive" takes priority. If it is absent, "active" is read and inverted. If
 				// both are absent, passive mode is used.
 				if (!TextUtils.isEmpty(s)) {
 					isIsActive = !(!s.equalsIgnoreCase("true") && !s.equalsIgnoreCase("1"));
 					isIsActive = (isIsActive && !s.equalsIgnoreCase("false") && !s.equalsIgnoreCase("0"));
 				} else {
-					s = model.getParams().getProperty("active");
+					s = model.getProperties().getProperty("active");
 					if (!TextUtils.isEmpty(s)) {
 						isIsActive = !(!s.equalsIgnoreCase("true") && !s.equalsIgnoreCase("1"));
 						isIsActive = isIsActive && !s.equalsIgnoreCase("false") && !s.equalsIgnoreCase("0");
@@ -289,7 +289,7 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 				return client;
 
 			} catch (Exception paramPath) {
-				Log.d("FTPExplorer", (new StringBuilder()).append("Error for: ").append(model.getAddress().toString()).toString());
+				Log.d("FTPExplorer", (new StringBuilder()).append("Error for: ").append(model.getUri().toString()).toString());
 				paramPath.printStackTrace();
 				// Any setup or login failure is reported as AuthException. The cause is only
 				// logged.
@@ -318,7 +318,7 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 		try {
 			client.rename(sourcePath, targetPath);
 
-			FileItem item = parent.duplicate();
+			FileItem item = parent.copyItem();
 			item.setPath(FileUtils.joinPath(parent.getParentDir(), newName));
 
 			return item;
@@ -341,7 +341,7 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 		try {
 			client.rename(remotePath, sourcePath);
 
-			FileItem dirItem = currentDir.duplicate();
+			FileItem dirItem = currentDir.copyItem();
 			dirItem.setPath(destPath);
 
 			return dirItem;

@@ -21,6 +21,6 @@ public class RapidShareFileSystem extends BaseRemoteFileSystem{
 	 */
 	@Override
 	public String toRemoteKey(FileItem item) {
-		return item.getFileName() + ":" + item.getIndex();
+		return item.getFileName() + ":" + item.getSortKey();
 	}	
 }

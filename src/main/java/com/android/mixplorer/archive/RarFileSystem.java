@@ -41,7 +41,7 @@ public class RarFileSystem extends AbstractFileSystem {
 		FileItem fileItem = FileItem.create(header.B());
 		fileItem.setPath(path);
 		fileItem.setModified(header.n().getTime());
-		if (!fileItem.isFolder())
+		if (!fileItem.isDirectory())
 			fileItem.setSize(header.q());
 		fileItem.setExtension(header.w());
 
@@ -55,7 +55,7 @@ public class RarFileSystem extends AbstractFileSystem {
 		// When the provider reports the archive path as a folder, it is not read as an archive and
 		// nothing is returned.
 		FileItem root = fileProvider.findItem(archive.a().getAbsolutePath());
-		if (root != null && root.isFolder()) {
+		if (root != null && root.isDirectory()) {
 			return;
 		}
 		String archiveDir = toArchivePath(path);
@@ -190,7 +190,7 @@ public class RarFileSystem extends AbstractFileSystem {
 			// inside folder after dir
 			FileItem child = FileItem.create(header.B());
 			child.setSize(header.k());
-			if (child.isFolder()) {
+			if (child.isDirectory()) {
 				done_file.add(p);
 				// thumbSize is used as counters: y holds folders and x holds files, while
 				// lastAccess sums file sizes.
@@ -318,7 +318,7 @@ public class RarFileSystem extends AbstractFileSystem {
 	@Override
 	public List<FileItem> listFolder(String path) {
 		FileItem root = fileProvider.findItem(archive.a().getAbsolutePath());
-		if (root != null && root.isFolder()) {
+		if (root != null && root.isDirectory()) {
 			return new ArrayList<FileItem>(0);
 		}
 
@@ -378,7 +378,7 @@ public class RarFileSystem extends AbstractFileSystem {
 				if (item != null) {
 					item.setModified(header.n().getTime());
 					item.setPath(path + "/" + parentName);
-					if (!item.isFolder()) {
+					if (!item.isDirectory()) {
 						item.setSize(header.q());
 					}
 					item.setExtension(header.w());

@@ -176,10 +176,10 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
     private void loadPermissions(FileItem vfile) {
         // Drops the file type character and keeps the nine rwx positions; this requires a
         // permission string at least 10 characters long.
-        perms = vfile.getPermissions().substring(1, 10);
-        owner = !TextUtils.isEmpty(vfile.getOwner()) ? vfile.getOwner()
+        perms = vfile.getTooltip().substring(1, 10);
+        owner = !TextUtils.isEmpty(vfile.getGroupKey()) ? vfile.getGroupKey()
                 : "unknown";
-        group = !TextUtils.isEmpty(vfile.getGroup()) ? vfile.getGroup()
+        group = !TextUtils.isEmpty(vfile.getGroupValue()) ? vfile.getGroupValue()
                 : "unknown";
 
         Log.i("PermissionDialog", "Permission: " + perms + ", Owner-Group: " + owner + "-" + group);

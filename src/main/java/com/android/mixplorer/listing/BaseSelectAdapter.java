@@ -525,7 +525,7 @@ public class BaseSelectAdapter extends BaseAdapter implements SectionIndexer, Fi
     @Override
     public void deselectAll() {
         for (FileItem item : (List<FileItem>) visibleItems) {
-            updateSelection(false, item);
+            updateSelection(true, item);
         }
         notifyDataSetChanged();
     }
@@ -617,7 +617,7 @@ public class BaseSelectAdapter extends BaseAdapter implements SectionIndexer, Fi
     @Override
     public void selectAll() {
         for (FileItem item : (List<FileItem>) visibleItems) {
-            updateSelection(true, item);
+            updateSelection(false, item);
         }
         notifyDataSetChanged();
     }

@@ -408,7 +408,7 @@ public class CursorListAdapter extends SimpleCursorAdapter implements SectionInd
 	@Override
 	public void deselectAll() {
 		for (FileItem f : (List<FileItem>) getItems()) {
-			toggleSelection(false, f);
+			toggleSelection(true, f);
 		}
 		notifyDataSetChanged();
 	}
@@ -499,7 +499,7 @@ public class CursorListAdapter extends SimpleCursorAdapter implements SectionInd
 	@Override
 	public void selectAll() {
 		for (FileItem f : (List<FileItem>) getItems()) {
-			toggleSelection(true, f);
+			toggleSelection(false, f);
 		}
 		notifyDataSetChanged();
 	}

@@ -157,7 +157,7 @@ public class FileIcons {
       path = ci.getPath();
       // Folder thumbnails are used only in media mode, and only for visible, non-symlinked folders
       // that have a sub-category.
-      if (fsViewMode.isMediaMode() && !ci.isHidden() && path.length() > 0 && ci.subCategory != null && ci.getLinkTarget().length() <= 0) {
+      if (fsViewMode.isMediaMode() && !ci.isHidden() && path.length() > 0 && ci.subCategory != null && ci.getAlias().length() <= 0) {
         category = ci.subCategory;
         thumb = isThumbNailsEnabled;
       } else {
@@ -166,8 +166,8 @@ public class FileIcons {
     } else {
       // A symlink resolves to its target path, and its category is forced to MISC so it is never
       // thumbnailed as media.
-      path = ci.getLinkTarget().length() > 0 ? ci.getLinkTarget() : ci.getAbsolutePath();
-      if (ci.getLinkTarget().length() <= 0) {
+      path = ci.getAlias().length() > 0 ? ci.getAlias() : ci.getPath();
+      if (ci.getAlias().length() <= 0) {
         category = ci.category;
       } else {
         category = MediaCategory.MISC;
@@ -183,7 +183,7 @@ public class FileIcons {
         if (!thumbCache.requestThumbnail(v, path, category, ci.getPath(), FileUtils.getExtension(FileUtils.getFileName(path)))) {
           v.setIcon(ThemeManager.transparentDrawable);
         }
-      } else if (ci.getLinkTarget().length() > 0) {
+      } else if (ci.getAlias().length() > 0) {
         v.setIcon(ThemeManager.getCachedDrawable(R.drawable.folder_sign_sym));
       } else if (fsViewMode.isMediaMode() && ci.category == MediaCategory.AUDIO) {
         v.setIcon(ThemeManager.getCachedDrawable(R.drawable.folder_sign_audio));
@@ -193,7 +193,7 @@ public class FileIcons {
     } else if (!v.config.showIcons()) {
       v.setFolderBorder(null);
       v.setIcon(null);
-    } else if (ci.getLinkTarget().length() > 0) {
+    } else if (ci.getAlias().length() > 0) {
       v.setFolderBorder(ThemeManager.getFramedIcons());
       v.setIcon(ThemeManager.loadDrawable(R.drawable.file_icon_sym, false));
     } else if (isThumbNailsEnabled && ci.isRoot && category == MediaCategory.AUDIO && "mp3".equalsIgnoreCase(ci.typeName)) {

@@ -177,7 +177,7 @@ public class FileNode {
 		if (!dir) {
 			item.setSize(row.size);
 		}
-		item.setTooltip(f[0].substring(1));
+		item.setTooltip(f[0]);
 		item.setGroup(row.owner, row.group);
 		item.setHiddenFlag(row.name.startsWith("."));
 		if (target != null) {
@@ -255,7 +255,7 @@ public class FileNode {
 		command("cat " + quote(item.getPath()) + " > " + quote(file.getPath()) + " && chmod 666 " + quote(file.getPath()));
 	}
 
-	/** Sets the permissions, given as nine characters like "rwxr-x--x", optionally below too. */
+	/** Sets the permissions, given like "rwxr-x--x" or "-rwxr-x--x", optionally below too. */
 	public boolean chmod(String path, String perms, boolean recursive) {
 		return command("chmod " + (recursive ? "-R " : "") + toOctal(perms) + " " + quote(path));
 	}
@@ -271,8 +271,12 @@ public class FileNode {
 
 	/**
 	 * "rwsr-xr-t" gives "5755": the special bits (setuid, setgid, sticky: s, S, t, T) come first.
+	 * A leading type character, as in "-rwxr-xr-x", is skipped.
 	 */
 	public String toOctal(String perms) {
+		if (perms.length() == 10) {
+			perms = perms.substring(1);
+		}
 		int special = 0;
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < 3; i++) {

@@ -636,7 +636,7 @@ public class OperationManager {
         } else if (sourceRoot && destArchive) {
             File sourceFile = new File(file.getPath());
             File targetFile = new File(finalPath);
-            boolean directMove = file.isWritable() && targetFile.getParentFile().canWrite();
+            boolean directMove = file.canWrite() && targetFile.getParentFile().canWrite();
             // On an existing target folder the children are moved into it one by one
             boolean mergeInto = directMove ? targetFile.isDirectory() && targetFile.exists() : AppImpl.history.canRemove(targetFile);
             if (mergeInto) {
