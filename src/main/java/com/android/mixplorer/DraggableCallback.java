@@ -2,13 +2,13 @@ package com.android.mixplorer;
 
 import android.view.View;
 
-import com.android.miwidgets.DrawerListener;
+import com.android.miwidgets.TouchCallback;
 import com.android.miwidgets.MiDraggableListView;
 
 /**
  * Pauses browser and pager while the drawer is dragged and resumes them when it settles.
  */
-class DraggableCallback implements DrawerListener {
+class DraggableCallback implements TouchCallback {
    final BrowseController controller;
    final MiDraggableListView    drawerList;
    final View                   drawer;
@@ -21,7 +21,7 @@ class DraggableCallback implements DrawerListener {
    }
 
    @Override
-   public void onClosed() {
+   public void onCancel() {
       // Only closing clears drawerOpen; opening leaves the flag as it was.
       this.controller.drawerOpen = false;
       this.controller.getBrowser().resume();
@@ -29,11 +29,11 @@ class DraggableCallback implements DrawerListener {
    }
 
    @Override
-   public void onSlide(final float percentOpen) {
+   public void onProgress(final float percentOpen) {
    }
 
    @Override
-   public void onOpened() {
+   public void onEnd() {
       this.controller.dragHelper.setDragging(false);
       this.controller.getBrowser().resume();
       this.controller.getPager().resume();
@@ -48,7 +48,7 @@ class DraggableCallback implements DrawerListener {
     * Paused before dragging starts so content does not update under the moving drawer.
     */
    @Override
-   public void onDragStart() {
+   public void onBegin() {
       this.controller.getBrowser().pause();
       this.controller.getPager().pause();
       this.controller.dragHelper.setDragging(true);

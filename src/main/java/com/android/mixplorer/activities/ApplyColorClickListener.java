@@ -10,7 +10,7 @@ import com.android.mixplorer.menu.ThemeKey;
 import com.android.mixplorer.dialogs.BaseDialog;
 import com.android.mixplorer.dialogs.MessageDialog;
 import com.android.mixplorer.options.FileUtils;
-import com.android.miwidgets.ColorPicker;
+import com.android.miwidgets.ColorWheelView;
 
  class ApplyColorClickListener implements View.OnClickListener {
     final PreferenceActivity activity;
@@ -20,9 +20,9 @@ import com.android.miwidgets.ColorPicker;
     
     final ThemeKey key;
     
-    final ColorPicker picker;
+    final ColorWheelView picker;
 
-     ApplyColorClickListener(PreferenceActivity preferenceActivity, ColorPicker colorPicker, ThemeKey themeKey, TextView textView, MessageDialog messageDialog) {
+     ApplyColorClickListener(PreferenceActivity preferenceActivity, ColorWheelView colorPicker, ThemeKey themeKey, TextView textView, MessageDialog messageDialog) {
         this.activity = preferenceActivity;
         this.picker = colorPicker;
         this.key = themeKey;

@@ -6,13 +6,13 @@ import com.android.mixplorer.R;
 import com.android.mixplorer.dialogs.BaseDialog;
 import com.android.mixplorer.options.FileUtils;
 import com.android.miwidgets.OnColorChangedListener;
-import com.android.miwidgets.ColorPicker;
+import com.android.miwidgets.ColorWheelView;
 
  class ColorPickerListener implements OnColorChangedListener {
      final PreferenceActivity activity;
-     final ColorPicker picker;
+     final ColorWheelView picker;
 
-     ColorPickerListener(PreferenceActivity preferenceActivity, ColorPicker colorPicker) {
+     ColorPickerListener(PreferenceActivity preferenceActivity, ColorWheelView colorPicker) {
         this.activity = preferenceActivity;
         this.picker = colorPicker;
     }

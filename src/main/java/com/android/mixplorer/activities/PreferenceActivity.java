@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.miwidgets.AnimationState;
-import com.android.miwidgets.ColorPickerView;
+import com.android.miwidgets.ColorWheelView;
 import com.android.miwidgets.MiScrollView;
 import com.android.miwidgets.MiTextView;
 import com.android.miwidgets.MiToggleView;
@@ -162,7 +162,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         // The picker's hex field is limited to 6 characters and the alpha field to 3 digits. The
         // cancel button is labelled "default" and resets the key instead of just closing.
         final MessageDialog dialog = new MessageDialog(this, key.toString().toUpperCase(), "");
-        final ColorPickerView colorPicker = new ColorPickerView(AppImpl.appContext);
+        final ColorWheelView colorPicker = new ColorWheelView(AppImpl.appContext);
         colorPicker.setOnColorChangedListener(new ColorPickerListener(this, colorPicker));
         colorPicker.setColor(color);
         dialog.setForceShow(true)
