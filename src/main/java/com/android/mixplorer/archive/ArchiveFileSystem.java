@@ -103,11 +103,11 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                     if (i.isDirectory()) {
                         cache.add(e.p());
                         item.thumbSize.y++;
-                        withListener.onUpdate(item, params);
+                        withListener.onItemUpdated(item, params);
                     } else {
                         item.thumbSize.x++;
                         item.lastAccess += i.getSize();
-                        withListener.onUpdate(item, params);
+                        withListener.onItemUpdated(item, params);
                     }
 
                     // Count every intermediate folder that has no entry of its own
@@ -119,7 +119,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                             if (!cache.contains(parent)) {
                                 cache.add(parent);
                                 item.thumbSize.y++;
-                                withListener.onUpdate(item, params);
+                                withListener.onItemUpdated(item, params);
                             }
                             parent = FileUtils.getParent(parent);
                         }

@@ -382,6 +382,12 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 		}
 	}
 
+	// The account behind this file system is its client.
+	@Override
+	public CloudClient getAccountInfo() {
+		return getConnection();
+	}
+
 	public CloudClient getConnection() {
 		return this.connection;
 	}

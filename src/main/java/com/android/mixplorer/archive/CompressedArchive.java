@@ -142,11 +142,11 @@ public class CompressedArchive extends AbstractFileSystem {
                     if (info.isDirectory()) {
                         duplicates.add(relative);
                         item.thumbSize.y += 1;
-                        listener.onItem(item, args);
+                        listener.onItemUpdated(item, args);
                     } else {
                         item.thumbSize.x += 1;
                         item.lastAccess += info.getSize();
-                        listener.onItem(item, args);
+                        listener.onItemUpdated(item, args);
                     }
                     if (entryComps.size() > 1) {
                         String nextDirPath = FileUtils.parentPath(relative);
@@ -156,7 +156,7 @@ public class CompressedArchive extends AbstractFileSystem {
                             if (!duplicates.contains(nextDirPath)) {
                                 duplicates.add(nextDirPath);
                                 item.thumbSize.y += 1;
-                                listener.onItem(item, args);
+                                listener.onItemUpdated(item, args);
                             }
                             nextDirPath = FileUtils
                                     .parentPath(nextDirPath);

@@ -421,11 +421,11 @@ public class LocalFileSystem extends AbstractFileSystem {
                     if (holder.options.showFolderCounts()) {
                         if (child.isDirectory()) {
                             fileitem.thumbSize.y = 1 + fileitem.thumbSize.y;
-                            scanlistener.onItemCounted(fileitem, holder);
+                            scanlistener.onItemUpdated(fileitem, holder);
                             scanDirectory(fileitem, holder, child, scanlistener, thread);
                         } else {
                             fileitem.thumbSize.x = 1 + fileitem.thumbSize.x;
-                            scanlistener.onItemCounted(fileitem, holder);
+                            scanlistener.onItemUpdated(fileitem, holder);
                         }
                     }
                 }
@@ -456,7 +456,7 @@ public class LocalFileSystem extends AbstractFileSystem {
                 if (category == MediaCategory.APK ||
                         category == MediaCategory.IMAGE || category == MediaCategory.VIDEO) {
                     fileitem.setInfoText((new StringBuilder()).append(fileitem.getPath()).append("/").append(name).toString());
-                    scanlistener.onMediaFound(fileitem, holder);
+                    scanlistener.onItemRemoved(fileitem, holder);
                     return;
                 }
             }

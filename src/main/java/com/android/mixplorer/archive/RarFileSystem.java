@@ -195,11 +195,11 @@ public class RarFileSystem extends AbstractFileSystem {
 				// thumbSize is used as counters: y holds folders and x holds files, while
 				// lastAccess sums file sizes.
 				dir.thumbSize.y++;
-				lis.onProgress(dir, scanner); // Progress
+				lis.onItemUpdated(dir, scanner); // Progress
 			} else {
 				dir.thumbSize.x++;
 				dir.lastAccess += child.getSize();
-				lis.onProgress(dir, scanner); // Progress
+				lis.onItemUpdated(dir, scanner); // Progress
 			}
 
 			// if inside
@@ -217,7 +217,7 @@ public class RarFileSystem extends AbstractFileSystem {
 					// FolderCount+1.. lanjutkan ke parent berikutnya
 					done_file.add(parent);
 					dir.thumbSize.y++;
-					lis.onProgress(dir, scanner); // Progress
+					lis.onItemUpdated(dir, scanner); // Progress
 
 					parent = FileUtils.getParent(parent);
 				}
