@@ -52,7 +52,7 @@ public class OperationManager {
      */
     public OperationManager(BrowseActivity target) {
         this.listener = new TaskHost(target);
-        this.connection = new OperationConnection(this, target);
+        this.connection = new OperationServiceConnection(this, target);
         AppImpl.appContext.bindService(new Intent(AppImpl.appContext, OperationService.class), this.connection, 1);
     }
 
@@ -209,7 +209,7 @@ public class OperationManager {
         if (sourceRoot && archiveDest && !sourceEncrypted && !destEncrypted && !sourceZip && !destZip || FileUtils.canMoveDirectly(sourceItem, destDir, sourceRoot, archiveDest, sourceEncrypted, destEncrypted, sourceZip, destZip)) {
             long progressBefore = taskRef.processedBytes;
             FileSystemApi targetFs = FileSystemRegistry.findFileSystem(sourceItem.getPath());
-            result = targetFs.createFileWithProperties(sourceItem, resolvedPath, new CopyProgressListener(this, taskRef), taskRef.options);
+            result = targetFs.createFileWithProperties(sourceItem, resolvedPath, new ForwardingProgressListener(this, taskRef), taskRef.options);
             long advanced = taskRef.processedBytes - progressBefore;
             // Tops up whatever the progress listener did not report, so each file adds at least
             // its size: for size 1000 with 700 reported, 300 more are added.
@@ -225,7 +225,7 @@ public class OperationManager {
             InputStream srcStream = FileSystemRegistry.resolveFileSystem(sourceItem.getPath(), false, taskRef.tag).openStream(sourceItem, seekPos);
             if (srcStream != null) {
                 FileSystemApi destFs = FileSystemRegistry.resolveFileSystem(destDir, true, taskRef.tag);
-                result = destFs.uploadStream(srcStream, sourceItem.getSize(), resolvedPath, new UploadProgressListener(this, taskRef), taskRef.options);
+                result = destFs.uploadStream(srcStream, sourceItem.getSize(), resolvedPath, new ForwardingProgressListener(this, taskRef), taskRef.options);
                 long advanced = taskRef.processedBytes - progressBefore;
                 if (advanced < sourceItem.getSize()) {
                     reportProgress(sourceItem.getSize() - advanced, taskRef);
@@ -308,7 +308,7 @@ public class OperationManager {
         }
         OutputStream outputStream = totalSize > 0 ? new l.b.g_2(new File(archivePath), totalSize) : new FileOutputStream(new File(archivePath));
         FileSystemApi archiveFs = FileSystemRegistry.getFileSystem(archivePath, true);
-        archiveFs.writeFileRange(outputStream, files, level, totalSize, tag, new ArchiveProgressListener(this, taskRef), new ArchiveEntryListener(this, taskRef, basePath, archivePath));
+        archiveFs.writeFileRange(outputStream, files, level, totalSize, tag, new ForwardingProgressListener(this, taskRef), new PathStatusListener(this, taskRef, basePath, archivePath));
         if (this.listener != null) {
             FileItem createdFile = LocalFileSystem.toFileItem(new File(archivePath));
             if (createdFile != null) {
@@ -518,7 +518,7 @@ public class OperationManager {
                 deleteMode = DeleteMode.values()[Integer.parseInt(taskRef.options.getProperty(DeleteMode.MODE_KEY, DeleteMode.DEFAULT_VALUE))];
             }
             FileSystemApi targetFs = FileSystemRegistry.findFileSystem(file.getPath());
-            DeleteProgressListener callback = new DeleteProgressListener(this, taskRef);
+            CancelOnProgressListener callback = new CancelOnProgressListener(this, taskRef);
             boolean succeeded;
             // TRASH moves the item into the trash folder of its storage through
             // createFolderWithProgress, the call moveFile also uses for moves.
@@ -707,7 +707,7 @@ public class OperationManager {
             String tag = taskRef.tag;
             long totalBytes = taskRef.requiredBytes;
             FileSystemApi archiveFs = FileSystemRegistry.resolveFileSystem(file.getPath(), true, tag);
-            archiveFs.copyItem(file.getPath(), targetPath, new ExtractProgressListener(this, taskRef, totalBytes, file), new ExtractEntryListener(this, taskRef, destDir, file));
+            archiveFs.copyItem(file.getPath(), targetPath, new SizeAdjustingProgressListener(this, taskRef, totalBytes, file), new RenameStatusListener(this, taskRef, destDir, file));
         } else {
             throw new Exception(StringResources.getPlainString(R.string.failed));
         }
@@ -858,7 +858,7 @@ public class OperationManager {
      * synchronized only serializes starting threads; the task itself runs on the new thread.
      */
     public synchronized void startThread(int taskId, String sourcePath, String destPath) {
-        new Thread(new StartTaskRunnable(this, taskId, sourcePath, destPath)).start();
+        new Thread(new FileOperationRunnable(this, taskId, sourcePath, destPath)).start();
     }
 
     /**
@@ -892,7 +892,7 @@ public class OperationManager {
      * answer back to the task.
      */
     public void replaceFile(FileItem newFile, FileItem oldFile, OperationTask taskRef) {
-        this.listener.onReplaceRequested(newFile, oldFile, taskRef.type, new ConflictChoiceListener(this, newFile, taskRef));
+        this.listener.onReplaceRequested(newFile, oldFile, taskRef.type, new ConflictResultCallback(this, newFile, taskRef));
     }
 
     /**
@@ -1085,7 +1085,7 @@ public class OperationManager {
     }
 
     public synchronized void startTaskThread(int taskId) {
-        new Thread(new RunTaskRunnable(this, taskId)).start();
+        new Thread(new TaskNotifier(this, taskId)).start();
     }
 
     public void refreshTasks() {
