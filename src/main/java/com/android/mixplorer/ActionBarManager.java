@@ -425,7 +425,7 @@ public class ActionBarManager {
 				break;
 			case R.id.menu_go_to_location:
 				owner.endSelection();
-				owner.openTab(item.getParentPath(), item.getLocalPath(), false, false);
+				owner.openTab(item.getParentDir(), item.getLocalPath(), false, false);
 				break;
 			case R.id.menu_create_shortcut:
 				owner.createShortcut(item.getPath(), item.isDirectory());
@@ -624,7 +624,7 @@ public class ActionBarManager {
 		ImageView nextButton;
 		for (ListItem item : bottomItems) {
 			nextButton = new MiImageView(owner.getActivity());
-			nextButton.setId(item.getId());
+			nextButton.setId(item.getSortKey());
 			nextButton.setTag(item.getTitle());
 			setupButton(lv, nextButton, item.getIcon(), parent == bottomBar);
 			parent.addView(nextButton);
@@ -722,7 +722,7 @@ public class ActionBarManager {
 		for (int n = total - 1; n >= total - btnCount; n--) {
 			item = actionItems.get(n);
 			b0 = new MiImageView(owner.getActivity());
-			b0.setId(item.getId());
+			b0.setId(item.getSortKey());
 			b0.setTag(item.getTitle());
 			setupButton(lv, b0, item.getIcon(), bottomMode);
 			if (bottomMode) {
@@ -813,7 +813,7 @@ public class ActionBarManager {
 		for (Iterator<ListItem> iterator = visibleItemList.iterator(); iterator
 				.hasNext();) {
 			ListItem menuItem = iterator.next();
-			int id = menuItem.getId();
+			int id = menuItem.getSortKey();
 			switch (id) {
 			case R.id.menu_toggle_bookmark_top:
 				if (!canBookmark && !network) {
@@ -929,8 +929,8 @@ public class ActionBarManager {
 		for (Iterator<ListItem> iterator = visibleItemList.iterator(); iterator
 				.hasNext();) {
 			ListItem menuItem = iterator.next();
-			menuItem.setIcon((Drawable) null);
-			int id = menuItem.getId();
+			menuItem.setResolvedIcon((Drawable) null);
+			int id = menuItem.getSortKey();
 			switch (id) {
 			// Log-out is kept only when the path is neither bookmarkable nor remote. In every
 			// other case it is removed.
@@ -1010,8 +1010,8 @@ public class ActionBarManager {
 		for (Iterator<ListItem> iterator = visibleItemList.iterator(); iterator
 				.hasNext();) {
 			ListItem menuItem = iterator.next();
-			menuItem.setIcon((Drawable) null);
-			final int id = menuItem.getId();
+			menuItem.setResolvedIcon((Drawable) null);
+			final int id = menuItem.getSortKey();
 			switch (id) {
 			case R.id.menu_add_tab:
 			case R.id.menu_reset_tabs:
@@ -1372,7 +1372,7 @@ public class ActionBarManager {
 				&& totalItemCount == selectedCount;
 		for (Iterator<ListItem> iterator = visibleItemList.iterator(); iterator
 				.hasNext();) {
-			int id = iterator.next().getId();
+			int id = iterator.next().getSortKey();
 			switch (id) {
 			case R.id.select_between:
 				// Select-between needs at least two selected items and some unselected ones.
@@ -1472,10 +1472,10 @@ public class ActionBarManager {
 				- Dimens.SPACING_XL;
 		List<ListItem> items = new ArrayList<ListItem>(tasks.size());
 		for (OperationTask task : tasks) {
-			Set<FileItem> files = task.files;
+			Set<FileItem> files = task.items;
 			// Every task needs at least one file, because next() on an empty set throws.
 			FileItem firstFile = files.iterator().next();
-			String title = firstFile.getName();
+			String title = firstFile.getFileName();
 			if (files.size() > 1) {
 				int fi = 0;
 				for (FileItem file : files) {
@@ -1484,15 +1484,15 @@ public class ActionBarManager {
 						// with more than one file always ends in ", ...".
 						if (fi > 5)
 							break;
-						title += ", " + file.getName();
+						title += ", " + file.getFileName();
 					}
 					fi++;
 				}
 				title += ", ...";
 			}
-			String sessionStr = task.id + "";
-			boolean running = task.isRunning();
-			boolean finished = task.isFinished();
+			String sessionStr = task.sessionId + "";
+			boolean running = task.isActive();
+			boolean finished = task.isStopped();
 			boolean paused = task.paused;
 			String desc = "";
 			for (String curPath : task.paths) {
@@ -1503,19 +1503,19 @@ public class ActionBarManager {
 			// This drops the final newline. task.paths must be non-empty, or substring gets -1 and
 			// throws.
 			desc = desc.substring(0, desc.length() - 1);
-			ListItem item = new ListItem(task.id, null, FileUtils.formatPair(StringResources.getActionLabel(
+			ListItem item = new ListItem(task.sessionId, null, FileUtils.formatPair(StringResources.getActionLabel(
 					task.type).toUpperCase(), title),
 					FileUtils.formatPair(("#" + sessionStr)
 							+ (paused ? (" " + pausedLabel)
 									: (!finished ? (" " + runningLabel)
 											: running ? (" " + queuedLabel)
 													: "")),
-							(" " + FileUtils.formatTime(task.time) + "\n" + desc)), null, 0);
-			item.setEnabled(true);
+							(" " + FileUtils.formatTime(task.startTime) + "\n" + desc)), null, 0);
+			item.enabled = true;
 			if (task.type == OperationType.MOVE) {
 				// A move task's entry is enabled only when owner.canMoveTo returns false for the
 				// current path.
-				item.setEnabled(!this.owner.canMoveTo(adp.getPath(), true));
+				item.enabled = !this.owner.canMoveTo(adp.getPath(), true);
 			}
 			items.add(item);
 		}
@@ -1560,7 +1560,7 @@ public class ActionBarManager {
 		FileItem firstItem = selection.get(0);
 		String firstPath = firstItem.getLocalPath();
 		boolean firstDir = firstItem.isDirectory();
-		boolean firstRoot = firstItem.root;
+		boolean firstRoot = firstItem.isRoot;
 		boolean haveApk = false, installedApk = false;
 		// APK checks that fail are treated as not an APK or not installed.
 		try {
@@ -1580,14 +1580,14 @@ public class ActionBarManager {
 		boolean isArchive = FileUtils.isArchive(firstPath);
 		boolean isEncrypted = FileUtils.isEncrypted(firstPath);
 		boolean isRemote = FileUtils.isRemote(adp.getPath());
-		String ext = FileUtils.getExtension(firstItem.getName());
+		String ext = FileUtils.getExtension(firstItem.getFileName());
 		MediaCategory mu = FileTypes.getCategory(ext);
 			// "continue" keeps an entry, falling through to the end removes it
 			for (Iterator<ListItem> iterator = visibleItemList.iterator(); iterator
 					.hasNext();) {
 				ListItem menuItem = iterator.next();
-				menuItem.setIcon((Drawable) null);
-				int id = menuItem.getId();
+				menuItem.setResolvedIcon((Drawable) null);
+				int id = menuItem.getSortKey();
 				switch (id) {
 				case R.id.menu_open_as:
 					if (!firstDir && single) {

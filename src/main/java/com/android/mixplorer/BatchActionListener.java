@@ -25,7 +25,7 @@ class BatchActionListener implements AdapterView.OnItemClickListener {
      * Id 13657 clears finished tasks in bulk; any other id opens that task.
      */
     public void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        int id = ((ListItem) adapterView.getAdapter().getItem(i)).getActionId();
+        int id = ((ListItem) adapterView.getAdapter().getItem(i)).getSortKey();
         if (id == 13657) {
             // removes every stopped task that is no longer active
             Iterator it = items.iterator();

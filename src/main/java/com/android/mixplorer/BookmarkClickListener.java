@@ -22,7 +22,7 @@ class BookmarkClickListener implements View.OnClickListener {
 
     public void onClick(View view) {
         ((BaseDialog) view.getTag()).dismiss();
-        String path = (String) this.item.getValue(0);
+        String path = (String) this.item.getExtra(0);
         BrowseController.removeBookmark(this.owner, this.owner.getPanel(), this.item, AppImpl.settings.getEntry(path, MenuType.BOOKMARK));
     }
 }

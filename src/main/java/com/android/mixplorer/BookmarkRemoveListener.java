@@ -31,7 +31,7 @@ class BookmarkRemoveListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// Data slot 0 holds the bookmark path; it is matched against the home path and the pane
 		// path below.
-		String obj = (String) item.getData(0);
+		String obj = (String) item.getExtra(0);
 		// Without an entry there is no URI to remove, so the user only gets a failure toast.
 		if (entry == null) {
 			FileUtils.showToast(activity.mainActivity, Integer.valueOf(R.string.failed));

@@ -23,7 +23,7 @@ class CategoryListener extends ItemClickListener {
    @Override
    public void onItemClick(final View view, final int which) {
       final int type = ((ListItem) this.items
-                 .get(which)).getId();
+                 .get(which)).getSortKey();
       // Ids 0 to 5 select a filter; any other id keeps the current filter and only refreshes.
       switch (type) {
          case 0x0:

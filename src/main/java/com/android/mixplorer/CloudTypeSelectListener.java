@@ -25,7 +25,7 @@ class CloudTypeSelectListener extends ItemClickListener {
         ProtocolHandler protocolHandler;
         // The item id is the drawable id of the service icon, so each icon needs a matching case
         // here.
-        switch (this.items[i].getId()) {
+        switch (this.items[i].getSortKey()) {
             case R.drawable.net_baidu:
                 protocolHandler = ProtocolHandler.BAIDU;
                 break;

@@ -19,6 +19,6 @@ class DrawerItemRunnable implements Runnable {
    public void run() {
       // Null comes from a click on an empty drawer list.
       if (this.item != null)
-         this.listener.controller.openPath((String) this.item.getTag(0));
+         this.listener.controller.openPath((String) this.item.getExtra(0));
    }
 }

@@ -25,6 +25,6 @@ class ItemChooseListener implements AdapterView.OnItemClickListener {
 
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
         // The list must line up with the adapter's positions, or get throws.
-        BrowseController.selectItem(this.owner, this.panel, ((ListItem) this.items.get(i)).getId());
+        BrowseController.selectItem(this.owner, this.panel, ((ListItem) this.items.get(i)).getSortKey());
     }
 }

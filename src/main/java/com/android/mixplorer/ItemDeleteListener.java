@@ -20,7 +20,7 @@ class ItemDeleteListener implements View.OnClickListener {
      */
     public void onClick(View view) {
         // the view's tag holds the item position
-        int id = ((ListItem) adapter.getItem(Integer.parseInt(view.getTag().toString()))).getActionId();
+        int id = ((ListItem) adapter.getItem(Integer.parseInt(view.getTag().toString()))).getSortKey();
         owner.taskHandler.removeMessages(id);
         owner.owner.removeTask(id);
         owner.owner.getMainActivity().popup.close();

@@ -21,6 +21,6 @@ class ItemOpenListener implements AdapterView.OnItemClickListener {
      * order.
      */
     public void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        owner.handleAction(((ListItem) items.get(i)).getActionId(), null);
+        owner.handleAction(((ListItem) items.get(i)).getSortKey(), null);
     }
 }

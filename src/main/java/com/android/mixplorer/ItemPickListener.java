@@ -25,6 +25,6 @@ class ItemPickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
-        BrowseController.selectItem(this.owner, this.panel, ((ListItem) this.items.get(i)).getId());
+        BrowseController.selectItem(this.owner, this.panel, ((ListItem) this.items.get(i)).getSortKey());
     }
 }

@@ -21,7 +21,7 @@ class ItemSelectListener implements AdapterView.OnItemClickListener {
      */
     public void onItemClick(AdapterView adapterView, View view, int i, long j) {
         ListItem listItem = (ListItem) adapterView.getAdapter().getItem(i);
-        owner.owner.openPath(this.view, (String) listItem.getValue(0));
+        owner.owner.openPath(this.view, (String) listItem.getExtra(0));
         // The popup closes after navigation starts.
         owner.owner.getMainActivity().popup.close();
     }

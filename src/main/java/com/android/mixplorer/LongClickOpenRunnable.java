@@ -18,7 +18,7 @@ class LongClickOpenRunnable implements Runnable {
     @Override
     public void run() {
         if (this.listItem != null) {
-            this.parent.owner.navigateTo((String) this.listItem.getValue(0), null, true, false);
+            this.parent.owner.navigateTo((String) this.listItem.getExtra(0), null, true, false);
         }
     }
 }

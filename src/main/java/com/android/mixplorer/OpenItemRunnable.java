@@ -17,7 +17,7 @@ class OpenItemRunnable implements Runnable {
 
    @Override
    public void run() {
-      if (this.item.getTag(1) != null)
+      if (this.item.getExtra(1) != null)
          this.controller.editItem(this.item);
       else
          this.controller.openItem(this.item);

@@ -21,19 +21,19 @@ class OperationDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        listener.activity.getTaskManager().getDialog().setPaused(enabled);
-        listener.activity.getTaskManager().getDialog().setResumeListener(new PauseClickListener(this));
-        listener.activity.getTaskManager().getDialog().setType(operation.type);
-        listener.activity.getTaskManager().getDialog().setCancelListener(new SkipClickListener(this));
-        listener.activity.getTaskManager().getDialog().setPauseListener(new ResolveClickListener(this));
+        listener.activity.getTaskManager().getQueue().setPaused(enabled);
+        listener.activity.getTaskManager().getQueue().setResumeListener(new PauseClickListener(this));
+        listener.activity.getTaskManager().getQueue().setType(operation.type);
+        listener.activity.getTaskManager().getQueue().setCancelListener(new SkipClickListener(this));
+        listener.activity.getTaskManager().getQueue().setPauseListener(new ResolveClickListener(this));
         // If the operation stopped before this ran, the dialog is dismissed instead. Otherwise its
         // notification is cancelled and dropped, and the dialog is shown.
         if (!operation.isStopped()) {
             operation.notification = null;
             AppImpl.cancelNotification(operation.sessionId);
-            listener.activity.getTaskManager().getDialog().show();
+            listener.activity.getTaskManager().getQueue().show();
         } else {
-            listener.activity.getTaskManager().getDialog().dismiss();
+            listener.activity.getTaskManager().getQueue().dismiss();
         }
     }
 }

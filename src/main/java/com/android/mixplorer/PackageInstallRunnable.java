@@ -68,7 +68,7 @@ class PackageInstallRunnable implements Runnable {
 						"/system/app"))) {
 					PackageListener listener = activity.mainActivity.getPackageMonitor().getListener();
 					if (listener != null) {
-						listener.onPackageRemoved(file);
+						listener.onFileRemoved(file);
 					}
 				}
 			} else {

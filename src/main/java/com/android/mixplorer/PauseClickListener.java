@@ -15,7 +15,7 @@ class PauseClickListener implements android.view.View.OnClickListener {
     @Override
     public void onClick(View v) {
         v.setEnabled(false);
-        parent.listener.activity.getTaskManager().togglePause(parent.operation);
+        parent.listener.activity.getTaskManager().updateTask(parent.operation);
         v.setEnabled(true);
     }
 }

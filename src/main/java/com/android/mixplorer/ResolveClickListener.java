@@ -16,8 +16,8 @@ class ResolveClickListener implements android.view.View.OnClickListener {
     @Override
     public void onClick(View v) {
         v.setEnabled(false);
-        parent.listener.activity.getTaskManager().resolveSession(parent.operation.sessionId, false);
-        parent.listener.activity.getTaskManager().getDialog().setPaused(parent.operation.paused);
+        parent.listener.activity.getTaskManager().setTaskState(parent.operation.sessionId, false);
+        parent.listener.activity.getTaskManager().getQueue().setPaused(parent.operation.paused);
         v.setEnabled(true);
     }
 }

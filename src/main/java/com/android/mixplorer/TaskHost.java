@@ -34,7 +34,7 @@ public class TaskHost implements PackageListener {
     }
 
     @Override
-    public void onItemChecked(FileItem item) {
+    public void onFileAdded(FileItem item) {
         // Null items are ignored.
         if (item != null) {
             activity.getBrowseController().updateBookmarkState(item, false);
@@ -54,15 +54,15 @@ public class TaskHost implements PackageListener {
     }
 
     @Override
-    public void onConflict(FileItem item, FileItem item2, OperationType mode, ResultCallback callback) {
+    public void onOperation(FileItem item, FileItem item2, OperationType mode, ResultCallback callback) {
         handler.post(new ConflictDialogRunnable(this, mode, item, item2, callback));
     }
 
     @Override
-    public void onOperationStarted(OperationTask task) {
+    public void onTaskStarted(OperationTask task) {
         // The dialog is wired only when a notification or the task manager's dialog exists.
         // Otherwise the start is just logged.
-        if (task.notification != null || activity.getTaskManager().getDialog() != null) {
+        if (task.notification != null || activity.getTaskManager().getQueue() != null) {
             boolean paused = task.paused;
             handler.post(new OperationDialogRunnable(this, paused, task));
             return;
@@ -71,7 +71,7 @@ public class TaskHost implements PackageListener {
     }
 
     @Override
-    public void onPathsChanged(OperationTask task, String oldPath, String newPath) {
+    public void onPathChanged(OperationTask task, String oldPath, String newPath) {
         // The task's paths are stored before the UI update is posted.
         task.currentPath = oldPath;
         task.lastPath = newPath;
@@ -79,12 +79,12 @@ public class TaskHost implements PackageListener {
     }
 
     @Override
-    public void onTaskCompleted(OperationTask task, boolean sticky, String backPath, String paths, OperationType mode, List paths2) {
+    public void onTaskFinished(OperationTask task, boolean sticky, String backPath, String paths, OperationType mode, List paths2) {
         handler.post(new TaskCompletion(this, backPath, paths, sticky, mode, paths2, task));
     }
 
     @Override
-    public void onItemRemoved(FileItem item) {
+    public void onFileRemoved(FileItem item) {
         // Mirrors onItemChecked, but marks the bookmark state as removed and passes the item to
         // onItemOpen.
         if (item != null) {

@@ -93,7 +93,7 @@ public class XmlUtils {
                   StringResources.getPlainString(stringId),
                   new Object[] { tag },
                   0);
-              action.setEnabled(enabled);
+              action.enabled = enabled;
               menu.add(action);
             }
           }

@@ -41,7 +41,7 @@ import com.android.miwidgets.ColorWheelView;
             // The colour is stored as hex with alpha included.
             this.activity.customValues.set(this.key.ordinal(), FileUtils.colorToHex(color, true, true));
             this.activity.setColorPreview(this.view, color);
-            this.dialog.close(true);
+            this.dialog.dismiss();
         } catch (Exception e) {
             // On failure the dialog stays open so the input can be corrected.
             FileUtils.showMessage(this.activity, Integer.valueOf(R.string.failed));

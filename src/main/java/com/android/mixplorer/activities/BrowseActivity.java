@@ -213,10 +213,10 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
         if ("thread_file_exists".equals(action)) {
             assert intent.getExtras() != null;
-            taskManager.showFileExists(intent.getIntExtra("thread_id", -1));
+            taskManager.startTaskThread(intent.getIntExtra("thread_id", -1));
         } else if ("thread_file_exists".equals(action)) {
             assert intent.getExtras() != null;
-            taskManager.resolveFileExists(intent.getIntExtra("thread_id", -1), intent.getStringExtra("thread_src"),
+            taskManager.startThread(intent.getIntExtra("thread_id", -1), intent.getStringExtra("thread_src"),
                     intent.getStringExtra("thread_dst"));
         } else if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
             if (intent.getBooleanExtra("pick_folder", false)) {
@@ -513,8 +513,8 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
             AppImpl.bookmarks.invalidate();
 
-            if (taskManager.getDialog() != null) {
-                taskManager.getDialog().reset();
+            if (taskManager.getQueue() != null) {
+                taskManager.getQueue().reset();
             }
 
             List paths = null;
@@ -641,7 +641,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
                 adapter.setDisplayOptions(MediaCategory.MISC);
             }
         }
-        return !browseController.isHidden(fi.getPath(), false) && isPathAllowed(fi.isDirectory(), fi.extension) && FileUtils.acceptsFile(fi, fastScan);
+        return !browseController.isHidden(fi.getPath(), false) && isPathAllowed(fi.isDirectory(), fi.typeName) && FileUtils.acceptsFile(fi, fastScan);
     }
 
     public synchronized void removePage(int pagePosition) {
@@ -803,7 +803,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         AdapterCache.shutdown();
 
         super.onDestroy();
-        if (taskManager.shouldExitApp()) {
+        if (taskManager.closeIfIdle()) {
             AppImpl.exitApp();
         }
     }
@@ -832,9 +832,9 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         FileIcons.getInstance().onLowMemory();
         ThemeManager.clearCaches();
         browseController.pause();
-        taskManager.pause();
-        if (taskManager.getDialog() != null) {
-            taskManager.getDialog().dismiss();
+        taskManager.refreshTasks();
+        if (taskManager.getQueue() != null) {
+            taskManager.getQueue().dismiss();
         }
 
         AppImpl.runGc();

@@ -30,7 +30,7 @@ class ChoiceClickListener implements View.OnClickListener {
             return;
         }
         // Data slot 0 of the item holds the package name.
-        PackageUtils.uninstallPackage((String) this.choices[parseInt].getData(0));
+        PackageUtils.uninstallPackage((String) this.choices[parseInt].getExtra(0));
         this.dialog.dismiss();
     }
 }

@@ -18,7 +18,7 @@ class EditorMenuClickListener implements AdapterView.OnItemClickListener {
    public void onItemClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong) {
       // Each menu row carries a resource id, read back through the adapter's item rather than the
       // clicked position, so row order in the menu can change freely.
-      switch (((ListItem) paramAdapterView.getAdapter().getItem(paramInt)).getId()) {
+      switch (((ListItem) paramAdapterView.getAdapter().getItem(paramInt)).getSortKey()) {
          case R.id.details:
             this.activity.showDetails();
             break;

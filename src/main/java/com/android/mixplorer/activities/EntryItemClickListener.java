@@ -27,7 +27,7 @@ import java.util.Map;
 
     @Override
     public void onItemClick(View view, int i) {
-        String str = (String) ((ListItem) this.items.get(i)).getData(0);
+        String str = (String) ((ListItem) this.items.get(i)).getExtra(0);
         // The map is checked only when assertions are on. Otherwise a null map throws at get.
         if (!assertionsDisabled && this.map == null) {
             throw new AssertionError();

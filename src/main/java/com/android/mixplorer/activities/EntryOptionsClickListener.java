@@ -33,7 +33,7 @@ import java.util.Map;
     {
         // The tag holds an index into items as text.
         int parseInt = Integer.parseInt(view.getTag().toString());
-        String str = (String) ((ListItem) this.items.get(parseInt)).getData(0);
+        String str = (String) ((ListItem) this.items.get(parseInt)).getExtra(0);
         // The map is checked only when assertions are on.
         if (!assertionsDisabled && this.map == null) {
             throw new AssertionError();
@@ -41,7 +41,7 @@ import java.util.Map;
         Object obj = this.map.get(str);
         ListDialog listDialog = new ListDialog(this.activity, StringResources.getPlainString(R.string.choose), null);
         // The order edit, export, remove must match positions 0 to 2 in EntryOptionsItemListener.
-        listDialog.setItems(new String[]{StringResources.getPlainString(R.string.edit), StringResources.getPlainString(R.string.export), StringResources.getPlainString(R.string.remove)},new EntryOptionsItemListener(this, listDialog, str, obj)).setCancelButtonVisible(false);
+        listDialog.setItems(new String[]{StringResources.getPlainString(R.string.edit), StringResources.getPlainString(R.string.export), StringResources.getPlainString(R.string.remove)},new EntryOptionsItemListener(this, listDialog, str, obj)).setCancelVisible(false);
         listDialog.setKeepOpen(true);
         listDialog.show();
     }

@@ -27,7 +27,7 @@ class ItemChoiceClickListener implements View.OnClickListener {
             FileUtils.showToast(Integer.valueOf(R.string.failed));
             return;
         }
-        PackageUtils.uninstallPackage((String) this.choices[parseInt].getData(0));
+        PackageUtils.uninstallPackage((String) this.choices[parseInt].getExtra(0));
         this.activity.themesDialog.dismiss();
     }
 }

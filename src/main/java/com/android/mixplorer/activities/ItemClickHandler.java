@@ -23,7 +23,7 @@ class ItemClickHandler implements AdapterView.OnItemClickListener
 			long itemId)
 	{
 		ListItem item = (ListItem) parent.getAdapter().getItem(position);
-		switch (item.getTitleId())
+		switch (item.getSortKey())
 		{
 			case R.string.scan:
 				activity.startScan();

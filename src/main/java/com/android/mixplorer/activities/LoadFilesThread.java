@@ -15,7 +15,7 @@ class LoadFilesThread extends Thread
 	@Override
 	public void run()
 	{
-		activity.taskManager.prepare();
+		activity.taskManager.waitForService();
 		activity.runOnUiThread(new UpdateListRunnable(this));
 	}
 }

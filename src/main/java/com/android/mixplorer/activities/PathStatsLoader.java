@@ -97,7 +97,7 @@ class PathStatsLoader implements Runnable {
                 } else {
                     source = AppImpl.bookmarks.getPrimaryVolume();
                 }
-                volume.setSizes(source.totalSpace, stats.count);
+                volume.setSpace(source.totalSpace, stats.count);
                 volume.usedSpace = source.usedSpace;
             } else {
                 this.activity.pager.addEntry(ThemeManager.loadDrawable(MediaCategory.MISC.getIconRes(), false), StringResources.getPlainString(MediaCategory.MISC.getNameRes()), volume.freeSpace, -1L);

@@ -20,6 +20,6 @@ import com.android.mixplorer.dialogs.ListDialog;
         ListDialog listDialog = new ListDialog(this.activity, StringResources.getPlainString(R.string.choose), null);
         // The order web, new, clipboard must match positions 0 to 2 in ChoiceItemListener. Keeping
         // the dialog open lets a failed clipboard import leave it showing.
-        listDialog.setItems(new String[]{StringResources.getPlainString(R.string.web), StringResources.getPlainString(R.string.new1), StringResources.getPlainString(R.string.clipboard)},new ChoiceItemListener(this, listDialog)).setDismissOnClick(false).setKeepOpen(true).setCancelButtonVisible(false).show();
+        listDialog.setItems(new String[]{StringResources.getPlainString(R.string.web), StringResources.getPlainString(R.string.new1), StringResources.getPlainString(R.string.clipboard)},new ChoiceItemListener(this, listDialog)).setDismissOnClick(false).setKeepOpen(true).setCancelVisible(false).show();
     }
 }

@@ -911,7 +911,7 @@ public class TextEditorActivity extends BaseActivity {
 		Iterator<ListItem> iterator = items.iterator();
 		while (iterator.hasNext()) {
 			ListItem item = iterator.next();
-			int id = item.getId();
+			int id = item.getSortKey();
 			switch (id) {
 			case R.id.toggle_wrap:
 			case R.id.toggle_line_numbers:

@@ -26,7 +26,7 @@ class ThemeItemClickListener extends ItemClickListener {
     public void onItemClick(View view, int i) {
         // Data slot 0 holds the theme key. It is passed both to the settings and to the skin.
         ListItem listItem = (ListItem) this.themes.get(i);
-        String str = (String) listItem.getData(0);
+        String str = (String) listItem.getExtra(0);
         AppImpl.appSettings.setSkinsName(str);
         // The settings row shows the theme title and subtitle on two lines.
         this.activity.setItemText((TextView) this.activity.findViewById(R.id.settings_themes), StringResources.getPlainString(R.string.settings_themes), listItem.getTitle() + "\n" + listItem.getSubtitle());

@@ -221,7 +221,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
             if (r.isDirectory()) {
                 throw createNotSupportedException();
             }
-            FileItem newF = createFileWithProperties(r, r.getParentPath() + "/" + name, null, null);
+            FileItem newF = createFileWithProperties(r, r.getParentDir() + "/" + name, null, null);
             if (newF != null) {
                 setItemAttributes(r, DeleteMode.NORMAL, null);
             }

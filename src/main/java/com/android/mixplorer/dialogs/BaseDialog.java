@@ -582,7 +582,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener, View.OnK
         return this;
     }
 
-    protected BaseDialog setHeading(String titleText) {
+    public BaseDialog setHeading(String titleText) {
         return setupLayout(titleText, null);
     }
 

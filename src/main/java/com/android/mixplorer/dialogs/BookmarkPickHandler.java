@@ -13,7 +13,7 @@ class BookmarkPickHandler implements ScanItemCallback {
 
     public void onItemChosen(ListItem listitem) {
         // Description fills the address field and title fills the display name.
-        parent.dialog.serverEdit.setText(listitem.getDescription());
+        parent.dialog.serverEdit.setText(listitem.getSubtitle());
         parent.dialog.nameEdit.setText(listitem.getTitle());
     }
 }

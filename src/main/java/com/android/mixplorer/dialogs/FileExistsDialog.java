@@ -96,10 +96,10 @@ public class FileExistsDialog extends BaseDialog implements View.OnClickListener
         rememberCheck.setButtonDrawable(ThemeManager.getCheckBackground());
         rememberCheck.setText(StringResources.getPlainString(R.string.remember));
 
-        setText2(R.id.skip_text, R.string.skip);
-        setText2(R.id.skip_desc_text, R.string.skip_desc);
-        setText2(R.id.keep_both_text, R.string.keep_both);
-        setText2(R.id.keep_both_desc_text, R.string.keep_both_desc);
+        setViewText(R.id.skip_text, R.string.skip);
+        setViewText(R.id.skip_desc_text, R.string.skip_desc);
+        setViewText(R.id.keep_both_text, R.string.keep_both);
+        setViewText(R.id.keep_both_desc_text, R.string.keep_both_desc);
         setCancelText(R.string.abort);
 
         // The countdown starts when the dialog is built, not when it is shown.
@@ -123,12 +123,12 @@ public class FileExistsDialog extends BaseDialog implements View.OnClickListener
     }
 
     private void showFoundFile(FileItem file, String path) {
-        setText3(R.id.name_found, file.getFileName());
-        setText3(R.id.path_found, path);
+        setViewText(R.id.name_found, file.getFileName());
+        setViewText(R.id.path_found, path);
         if (file.isDirectory()) {
             findViewById(R.id.info_found).setVisibility(View.GONE);
         } else {
-            setText3(R.id.info_found,
+            setViewText(R.id.info_found,
                     FileUtils.formatDate(file.getModifiedTime(), true) + "\n"
                             + FileUtils.formatSize(file.getSize()))
                             .setTextColor(
@@ -138,11 +138,11 @@ public class FileExistsDialog extends BaseDialog implements View.OnClickListener
     }
 
     private void showOverwriteFile(FileItem file, String path) {
-        setText3(R.id.path_overwrite, FileUtils.joinPath(path, file.getFileName()));
+        setViewText(R.id.path_overwrite, FileUtils.joinPath(path, file.getFileName()));
         if (file.isDirectory()) {
             findViewById(R.id.info_overwrite).setVisibility(View.GONE);
         } else {
-            setText3(R.id.info_overwrite,
+            setViewText(R.id.info_overwrite,
                     FileUtils.formatDate(file.getModifiedTime(), true) + "\n"
                             + FileUtils.formatSize(file.getSize()))
                             .setTextColor(
@@ -174,17 +174,17 @@ public class FileExistsDialog extends BaseDialog implements View.OnClickListener
         if (samePath && operation == OperationType.MOVE) {
             keepBothButton.setVisibility(View.GONE);
         }
-        setText2(R.id.dialog_title,
+        setViewText(R.id.dialog_title,
                 file.isDirectory() ? R.string.folder_exists : R.string.file_exists);
         // Descriptions are set only for rows still visible: "merge" for folders, "replace" for
         // files.
         if (overwriteButton.getVisibility() == View.VISIBLE) {
-            setText2(R.id.overwrite_descr,
+            setViewText(R.id.overwrite_descr,
                     file.isDirectory() ? R.string.merge_with : R.string.replace_with);
         }
         if (resumeButton.getVisibility() == View.VISIBLE) {
-            setText2(R.id.resume_text, R.string.resume);
-            setText2(R.id.resume_desc_text, R.string.resume_desc);
+            setViewText(R.id.resume_text, R.string.resume);
+            setViewText(R.id.resume_desc_text, R.string.resume_desc);
         }
     }
 

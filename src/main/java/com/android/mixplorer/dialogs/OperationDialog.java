@@ -181,11 +181,11 @@ public class OperationDialog extends BaseDialog {
         loadingView.setTextColor(textPrimaryColor);
         loadingView.setTextSize(com.android.mixplorer.menu.Dimens.ICON_SIZE_TINY);
 
-        setText2(R.id.operation_from_text, R.string.from);
-        setText2(R.id.operation_to_text, R.string.to);
+        setViewText(R.id.operation_from_text, R.string.from);
+        setViewText(R.id.operation_to_text, R.string.to);
 
         // OK sends the operation to the background, and cancel aborts it.
-        setOkLabel(StringResources.getPlainString(R.string.background));
+        setOkText(StringResources.getPlainString(R.string.background));
         setCancelText(R.string.abort);
     }
 

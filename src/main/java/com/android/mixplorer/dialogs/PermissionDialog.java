@@ -69,7 +69,7 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
         // An empty set throws here, so at least one file is required.
         FileItem vfile = (FileItem) files1.iterator().next();
 
-        String title = vfile.getName();
+        String title = vfile.getFileName();
         if (files1.size() > 1) {
             title = "";
             int i = 0;
@@ -78,14 +78,14 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
                 // ends with " ...".
                 if (i > 3)
                     break;
-                title = title + file1.getName() + ", ";
+                title = title + file1.getFileName() + ", ";
                 i++;
             }
 
             title = title + " ...";
         }
 
-        setHeadingText(title);
+        setHeading(title);
         if (files1.size() == 1) {
             setIcon(vfile);
         }
@@ -116,17 +116,17 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
 
         flagsView = (TextView) findViewById(R.id.perm_flags);
 
-        setText2(R.id.label_perm_exec, R.string.perm_exec);
-        setText2(R.id.label_perm_gid, R.string.perm_gid);
-        setText2(R.id.label_perm_group, R.string.perm_group);
-        setText2(R.id.label_perm_group2, R.string.perm_group);
-        setText2(R.id.label_perm_others, R.string.perm_others);
-        setText2(R.id.label_perm_owner, R.string.perm_owner);
-        setText2(R.id.label_perm_owner2, R.string.perm_owner);
-        setText2(R.id.label_perm_read, R.string.perm_read);
-        setText2(R.id.label_perm_sticky, R.string.perm_sticky);
-        setText2(R.id.label_perm_uid, R.string.perm_uid);
-        setText2(R.id.label_perm_write, R.string.perm_write);
+        setViewText(R.id.label_perm_exec, R.string.perm_exec);
+        setViewText(R.id.label_perm_gid, R.string.perm_gid);
+        setViewText(R.id.label_perm_group, R.string.perm_group);
+        setViewText(R.id.label_perm_group2, R.string.perm_group);
+        setViewText(R.id.label_perm_others, R.string.perm_others);
+        setViewText(R.id.label_perm_owner, R.string.perm_owner);
+        setViewText(R.id.label_perm_owner2, R.string.perm_owner);
+        setViewText(R.id.label_perm_read, R.string.perm_read);
+        setViewText(R.id.label_perm_sticky, R.string.perm_sticky);
+        setViewText(R.id.label_perm_uid, R.string.perm_uid);
+        setViewText(R.id.label_perm_write, R.string.perm_write);
 
         applyChildren = (CheckBox) findViewById(R.id.perm_children);
 
@@ -309,10 +309,10 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
 
                 } else if (this.applyChildren.isChecked()) {
                     // chown is given numeric ids rather than names.
-                    ro = AppImpl.history.chown(file.getPath(), newOwner.getId() + "", newGroup.getId()
+                    ro = AppImpl.history.chown(file.getPath(), newOwner.getSortKey() + "", newGroup.getSortKey()
                             + "", true);
                 } else if (!owner.equals(no) || !group.equals(ng)) {
-                    ro = AppImpl.history.chown(file.getPath(), newOwner.getId() + "", newGroup.getId()
+                    ro = AppImpl.history.chown(file.getPath(), newOwner.getSortKey() + "", newGroup.getSortKey()
                             + "", false);
                 }
 

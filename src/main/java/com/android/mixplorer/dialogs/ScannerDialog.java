@@ -64,7 +64,7 @@ public class ScannerDialog extends BaseDialog implements AdapterView.OnItemClick
 		emptyView.setTextColor(ThemeManager.getColor(ThemeKey.TEXT_DIALOG_PRIMARY));
 		emptyView.setText(StringResources.getPlainString(R.string.no_item));
 		
-		setOkButtonText(StringResources.getPlainString(R.string.refresh));
+		setOkText(StringResources.getPlainString(R.string.refresh));
 		
 		MiListView listView = (MiListView) findViewById(R.id.list_alert);
 		listView.setDivider(ThemeManager.loadDrawable(R.drawable.dialog_list_divider, true));

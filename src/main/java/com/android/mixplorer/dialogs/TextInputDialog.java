@@ -42,7 +42,7 @@ public class TextInputDialog extends BaseDialog implements View.OnClickListener
 
 		setContentView(R.layout.dialog_text_input);
 
-		setHeadingText(title);
+		setHeading(title);
 		int dialogTextSecondaryColor = ThemeManager
 				.getColor(ThemeKey.TEXT_DIALOG_SECONDARY);
 		TextView msgView = (TextView) findViewById(R.id.txt_message);

@@ -10,6 +10,6 @@ import h.a.a.a.a.b_2;
  * Called when the target already exists so the caller can decide how to resolve it.
  */
 interface ConflictCallback {
-    void onConflict(FileItem fileItem, FileItem fromItem)
+    void onResolved(FileItem fileItem, FileItem fromItem)
             throws HttpResultException, b_2, IOException, InterruptedException;
 }

@@ -22,7 +22,7 @@ class FileOperationRunnable implements Runnable {
      * Prepares the manager first, since the loop below reads manager.session.tasks.
      */
     public void run() {
-        manager.prepare();
+        manager.waitForService();
 
         for (OperationTask task : (List<OperationTask>) manager.session.tasks) {
             if (task.sessionId != this.sessionId) continue;

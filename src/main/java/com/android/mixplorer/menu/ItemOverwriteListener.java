@@ -21,9 +21,9 @@ class ItemOverwriteListener implements ConflictCallback {
     }
 
     @Override
-    public void onItemCopied(final FileItem fileItem, final FileItem fileItem2) throws HttpResultException, ReadOnlyException, IOException, InterruptedException {
+    public void onResolved(final FileItem fileItem, final FileItem fileItem2) throws HttpResultException, ReadOnlyException, IOException, InterruptedException {
         if (fileItem2 != null && (fileItem.isDirectory() || fileItem.getSize() == fileItem2.getSize()) && !this.task.isStopped()) {
-            this.task.owner.deleteItem(fileItem, this.task);
+            this.task.owner.deleteFile(fileItem, this.task);
         }
     }
 }

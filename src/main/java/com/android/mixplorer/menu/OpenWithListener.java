@@ -38,7 +38,7 @@ final class OpenWithListener extends ItemClickListener {
     @Override
     public void onItemClick(View view, int position) {
         // Each entry holds its ResolveInfo as value 0.
-        ActivityInfo activityInfo = ((ResolveInfo) ((ListItem) this.items.get(position)).getValue(0)).activityInfo;
+        ActivityInfo activityInfo = ((ResolveInfo) ((ListItem) this.items.get(position)).getExtra(0)).activityInfo;
         if (activityInfo == null) {
             FileUtils.showToast(this.activity, Integer.valueOf(R.string.failed));
             return;

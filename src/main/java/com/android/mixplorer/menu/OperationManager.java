@@ -112,7 +112,7 @@ public class OperationManager {
             if (taskRef.notification != null) {
                 this.service.updateProgressNotification(taskRef, false);
             } else if (this.listener != null) {
-                this.listener.update(taskRef.requiredBytes, taskRef.processedBytes, currentSpeed, taskRef.title);
+                this.listener.onProgress(taskRef.requiredBytes, taskRef.processedBytes, currentSpeed, taskRef.title);
             }
             taskRef.startTime = now;
             taskRef.totalCount = taskRef.processedBytes;
@@ -892,7 +892,7 @@ public class OperationManager {
      * answer back to the task.
      */
     public void replaceFile(FileItem newFile, FileItem oldFile, OperationTask taskRef) {
-        this.listener.onReplaceRequested(newFile, oldFile, taskRef.type, new ConflictResultCallback(this, newFile, taskRef));
+        this.listener.onOperation(newFile, oldFile, taskRef.type, new ConflictResultCallback(this, newFile, taskRef));
     }
 
     /**

@@ -8,4 +8,7 @@ import android.graphics.Point;
 class OperationPlan {
     long lastTime;
     Point lastPoint = new Point();
+    // What an operation will touch: x files, y folders, and the bytes of the files.
+    Point counts = new Point();
+    long totalBytes;
 }

@@ -258,7 +258,7 @@ public class OperationTask implements Runnable {
 				requiredBytes = (type == OperationType.DELETE || type == OperationType.RENAME
 						|| type == OperationType.BACKUP || type == OperationType.RESTORE) ? plan.counts.x
 						+ plan.counts.y
-						: plan.totalSize;
+						: plan.totalBytes;
 				// A move within one storage needs no new space, so only copies and cross-storage
 				// moves check free space. Only the first source path is compared.
 				if (targetSD && type != OperationType.DELETE && type != OperationType.RENAME
@@ -268,10 +268,10 @@ public class OperationTask implements Runnable {
 					long[] space = VolumeManager.getSpace(AppImpl.bookmarks.getVolumeOf(targetPath).path);
 					// Failing here leaves status set, so the finally block keeps this message
 					// instead of the normal summary.
-					if (space[0] < plan.totalSize) {
+					if (space[0] < plan.totalBytes) {
 						status = StringResources.getFormattedString(
 								R.string.not_enough_free_space,
-								new Object[] { FileUtils.formatSize(plan.totalSize), FileUtils.formatSize(space[0]) });
+								new Object[] { FileUtils.formatSize(plan.totalBytes), FileUtils.formatSize(space[0]) });
 						throw new Exception(StringResources.getPlainString(R.string.operation_failed));
 					}
 				}

@@ -11,7 +11,7 @@ import com.android.mixplorer.FileItem;
 public interface PackageListener {
     void onFileRemoved(FileItem item);
 
-    void onFileUpdated(FileItem item);
+    void onFileAdded(FileItem item);
 
     /**
      * The callback must be given a result for the operation to go on.

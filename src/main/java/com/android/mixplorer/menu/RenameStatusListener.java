@@ -43,7 +43,7 @@ class RenameStatusListener extends ProgressListener {
             if (this.item.getPath().equals(renamedItem.getParentDir())) {
             }
 
-            manager.listener.onFileUpdated(renamedItem);
+            manager.listener.onFileAdded(renamedItem);
         }
 
         // Dispatched even when no listener is attached.

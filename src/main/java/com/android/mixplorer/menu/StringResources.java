@@ -358,7 +358,7 @@ public class StringResources {
 	public static String getSecondLanguageName() {
 		List<ListItem> loadLanguageData = getLanguageList();
 		return loadLanguageData.size() >= 2 ? (String) loadLanguageData.get(1)
-				.getData(0) : null;
+				.getExtra(0) : null;
 	}
 
 	/**
