@@ -58,14 +58,14 @@ public interface FileSystemApi {
 
 	InputStream downloadFile(String path);
 
-	List listFolder(String path) throws HttpResultException, ArchiveException, IOException, InterruptedException;
+	List<FileItem> listFolder(String path) throws HttpResultException, ArchiveException, IOException, InterruptedException;
 
 	/** Counts a folder's files and folders and their size into the item, reporting to the listener. */
 	void fetchItemsInto(FileItem item, FileItemView view, ScanListener listener)
 			throws ArchiveException, IOException, InterruptedException, ZipException;
 
 	/** Searches path for query and hands each match to the callback. */
-	void transferFile(String path, String query, boolean recursive, SearchMode mode, List extensions, boolean includeExtensions,
+	void transferFile(String path, String query, boolean recursive, SearchMode mode, List<String> extensions, boolean includeExtensions,
 			long maxModified, long minModified, long minSize, long maxSize, ItemCallback callback)
 			throws HttpResultException, ArchiveException, IOException, InterruptedException;
 

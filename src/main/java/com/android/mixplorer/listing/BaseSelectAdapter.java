@@ -522,6 +522,11 @@ public class BaseSelectAdapter extends BaseAdapter implements SectionIndexer, Fi
         return result;
     }
 
+    // Nothing to release: like the cursor list, the item list keeps its rows while paused.
+    @Override
+    public void onPause() {
+    }
+
     @Override
     public void deselectAll() {
         for (FileItem item : (List<FileItem>) visibleItems) {

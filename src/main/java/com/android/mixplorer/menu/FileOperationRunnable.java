@@ -19,12 +19,12 @@ class FileOperationRunnable implements Runnable {
     }
 
     /**
-     * Prepares the manager first, since the loop below reads manager.session.tasks.
+     * Prepares the manager first, since the loop below reads manager.service.tasks.
      */
     public void run() {
         manager.waitForService();
 
-        for (OperationTask task : (List<OperationTask>) manager.session.tasks) {
+        for (OperationTask task : (List<OperationTask>) manager.service.tasks) {
             if (task.sessionId != this.sessionId) continue;
 
             // Both paths are resolved through whichever file system claims them, so local, archive
@@ -35,7 +35,7 @@ class FileOperationRunnable implements Runnable {
 
             // Runs the first task with a matching session id only; with no match nothing is
             // executed.
-            manager.execute(sourceItem, targetItem, task);
+            manager.replaceFile(sourceItem, targetItem, task);
             return;
         }
     }

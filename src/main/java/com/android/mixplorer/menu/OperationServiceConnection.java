@@ -21,12 +21,12 @@ class OperationServiceConnection implements ServiceConnection {
     }
 
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        // Sets the session first, since TaskNotifier spins until manager.session is non-null and
+        // Sets the session first, since TaskNotifier spins until manager.service is non-null and
         // only proceeds after this line.
-        manager.session = ((OperationBinder) iBinder).getService();
+        manager.service = ((OperationBinder) iBinder).getService();
         // Marks the session as foreground before its dialog is attached.
-        manager.session.background = false;
-        manager.session.dialog = new OperationDialog(activity);
+        manager.service.background = false;
+        manager.service.dialog = new OperationDialog(activity);
     }
 
     public void onServiceDisconnected(ComponentName componentName) {

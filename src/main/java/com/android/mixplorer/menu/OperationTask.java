@@ -11,7 +11,6 @@ import com.android.mixplorer.FileItem;
 import com.android.mixplorer.R;
 import com.android.mixplorer.options.FileUtils;
 import com.android.mixplorer.services.OperationService;
-import com.android.mixplorer.services.WakeLockService;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -37,7 +36,7 @@ public class OperationTask implements Runnable {
 	 */
 	final OperationManager owner;
 	public String targetPath;
-	final public Set items;
+	final public Set<FileItem> items;
 	final public OperationType type;
 
 	final public List paths;
@@ -70,7 +69,7 @@ public class OperationTask implements Runnable {
 	public long lastUpdate;
 	public long requiredBytes;
 	public int errorCount;
-	long startTime;
+	public long startTime;
 
 	private ReentrantLock pauseLock = new ReentrantLock();
 	private Condition resumeCondition;
@@ -235,11 +234,11 @@ public class OperationTask implements Runnable {
 		owner.isSystemApp(paths, targetPath);
 
 		OperationPlan plan;
-		((WakeLockService) owner.service).acquireWakeLock("OperationHelper", true);
+		owner.service.acquireWakeLock("OperationHelper", true);
 		// The Wi-Fi lock is taken only when source or target is not local, and the same condition
 		// releases it in finally.
 		if (!sourceSD || !targetSD) {
-			((WakeLockService) owner.service).acquireWifiLock("OperationHelper");
+			owner.service.acquireWifiLock("OperationHelper");
 		}
 
 		if (notification == null && owner.listener != null) {

@@ -20,11 +20,11 @@ class TaskNotifier implements Runnable {
     public void run() {
         // Polls every 100 ms until the service connection sets the session; this blocks forever if
         // it never connects, so it must not run on the UI thread.
-        while (manager.session == null) {
+        while (manager.service == null) {
             FileUtils.sleep(100L);
         }
 
-        for (OperationTask task : (List<OperationTask>) manager.session.tasks) {
+        for (OperationTask task : (List<OperationTask>) manager.service.tasks) {
             if (task.sessionId == this.sessionId) {
                 manager.listener.onTaskStarted(task);
                 manager.listener.onPathChanged(task, task.currentPath, task.lastPath);
