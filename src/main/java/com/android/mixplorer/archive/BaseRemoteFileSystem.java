@@ -175,7 +175,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 			long size = cacheFile.length();
 			FileItem newItem = uploadStream(in, size, targetPath, null, null);
 			if (newItem == null) {
-				fileItem = fromLocalFile(cacheFile);
+				fileItem = toFileItem(cacheFile);
 				fileItem.setPath(targetPath);
 			} else {
 				fileItem = relocateItem(targetPath, newItem);

@@ -449,7 +449,7 @@ public class RarFileSystem extends AbstractFileSystem {
 	public InputStream downloadFile(String path) {
 		InputStream is = null;
 		try {
-			is = openStream(getItem(path), 0);
+			is = openStream(getItemInfo(path), 0);
 		} catch (Exception e) {
 		}
 		return is;

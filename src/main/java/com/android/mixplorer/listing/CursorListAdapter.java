@@ -357,6 +357,11 @@ public class CursorListAdapter extends SimpleCursorAdapter implements SectionInd
 		return true;
 	}
 
+	// The rows come sorted from the query.
+	@Override
+	public void sortItems() {
+	}
+
 	@Override
 	public void onPause() {
 

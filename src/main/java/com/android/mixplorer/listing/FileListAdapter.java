@@ -112,4 +112,6 @@ public interface FileListAdapter {
 	public abstract void clearSavedQueries();
 
 	public abstract boolean isNeedsQuery();
+
+	public abstract void sortItems();
 }
