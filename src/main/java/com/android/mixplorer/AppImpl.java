@@ -113,7 +113,6 @@ public class AppImpl extends Application
         boolean killMp = appSettings.getEventFlag();
         if (killMp)
         {
-            System.runFinalizersOnExit(true);
             System.exit(0);
         }
         else
