@@ -425,7 +425,7 @@ public class ActionBarManager {
 				break;
 			case R.id.menu_go_to_location:
 				owner.endSelection();
-				owner.openTab(item.getParentDir(), item.getLocalPath(), false, false);
+				owner.openTab(item.getParentDir(), item.getPath(), false, false);
 				break;
 			case R.id.menu_create_shortcut:
 				owner.createShortcut(item.getPath(), item.isDirectory());
@@ -1558,7 +1558,7 @@ public class ActionBarManager {
 		}
 		boolean single = selection.size() == 1;
 		FileItem firstItem = selection.get(0);
-		String firstPath = firstItem.getLocalPath();
+		String firstPath = firstItem.getPath();
 		boolean firstDir = firstItem.isDirectory();
 		boolean firstRoot = firstItem.isRoot;
 		boolean haveApk = false, installedApk = false;

@@ -46,6 +46,7 @@ public class FileItem extends FileInfoBase implements
     private long                 size;
     private int                  hash;
     private boolean             hidden;
+    public boolean              encrypted;
 
     /**
      * The root argument is stored as the directory flag, not as isRoot.
@@ -119,6 +120,14 @@ public class FileItem extends FileInfoBase implements
         modified = value;
         // Clearing the cached string makes getDateString format again on the next call.
         date = null;
+    }
+
+    /**
+     * Marks an entry whose content is encrypted, as archives report it.
+     */
+    public void setEncrypted(boolean value)
+    {
+        encrypted = value;
     }
 
     public void setTooltip(String value)
