@@ -28,7 +28,7 @@ class FileCountTask implements Runnable {
 
     private void countItem(FileItem item) {
         // A newer task replacing activeWorker, or an interrupt, stops the walk at the next item.
-        if (worker.equals(owner.activeWorker) && !worker.isInterrupted()) {
+        if (worker.equals(owner.sizeThread) && !worker.isInterrupted()) {
             if (item.isDirectory()) {
                 owner.counts.y++;
                 String count = FileUtils.formatCounts(owner.counts);
@@ -44,7 +44,7 @@ class FileCountTask implements Runnable {
                     List<FileItem> files = FileSystemRegistry.getFileSystem(item.getPath(), true).listFolder(item.getPath());
                     if (files != null) {
                         for (FileItem i : files) {
-                            if (worker.equals(owner.activeWorker) && !worker.isInterrupted()) {
+                            if (worker.equals(owner.sizeThread) && !worker.isInterrupted()) {
                                 countItem(i);
                             } else {
                                 break;

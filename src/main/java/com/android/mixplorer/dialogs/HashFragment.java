@@ -38,8 +38,10 @@ public class HashFragment extends BaseDialog implements View.OnClickListener {
     int index = 0;
     FileItem current;
     Thread sizeThread;
-    long contentSize;
-    TextView containsView;
+    long totalSize;
+    // Files (x) and folders (y) the size count has found.
+    Point counts;
+    TextView countView;
     Point dialogSize;
     TextView locationView;
     TextView sizeView;
@@ -178,7 +180,7 @@ public class HashFragment extends BaseDialog implements View.OnClickListener {
         } else if (current.isDirectory()) {
             findViewById(R.id.info_sizeRow).setVisibility(View.VISIBLE);
             findViewById(R.id.info_containsRow).setVisibility(View.VISIBLE);
-            containsView = (TextView) findViewById(R.id.info_contains);
+            countView = (TextView) findViewById(R.id.info_contains);
             sizeView.setText(computing);
             startComputingContents(current);
         } else {

@@ -23,14 +23,14 @@ class HashTask implements Runnable {
 
 	@Override
 	public void run() {
-		final String path = owner.task.getPath();
+		final String path = owner.current.getPath();
 		String hash;
 		// Local, non-remote, non-archive, unprotected files go through the history lookup;
 		// everything else is streamed from its file system starting at offset 0.
-		if (owner.task.local && !FileUtils.isRemotePath(path) && (!FileUtils.isArchivePath(path)) && !owner.task.isProtected()) {
+		if (owner.current.local && !FileUtils.isRemotePath(path) && (!FileUtils.isArchivePath(path)) && !owner.current.isProtected()) {
 			hash = AppImpl.history.firstHash(path);
 		} else {
-			hash = HashUtils.firstHash(FileSystemRegistry.findFileSystem(path).openStream(owner.task, 0L), true);
+			hash = HashUtils.firstHash(FileSystemRegistry.findFileSystem(path).openStream(owner.current, 0L), true);
 		}
 		
 		// Wake the task that waits for this one to finish reading

@@ -318,7 +318,7 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
 
                 // Reloads each file so the callback sees its new attributes.
                 FileItem vfile = AppImpl.history.getFile(new File(file.getPath()));
-                callback.onFileChanged(vfile);
+                callback.onSelect(vfile);
             }
 
             // r and ro reflect only the last file processed. Both true shows "done", one failure
@@ -339,7 +339,7 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
                 FileUtils.toast(getContext(), Integer.valueOf(R.string.failed));
             }
 
-            callback.onFinished();
+            callback.onRefresh();
         }
         // Every click, including a repeated OK, closes the dialog.
         dismiss();

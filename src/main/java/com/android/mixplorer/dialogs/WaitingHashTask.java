@@ -21,9 +21,9 @@ class WaitingHashTask implements Runnable {
 
 	@Override
 	public void run() {
-		final String path = owner.task.getPath();
+		final String path = owner.current.getPath();
 		// Wait until the first hash task signals that it is done
-		if (!owner.task.local || FileUtils.isRemotePath(path) || FileUtils.isArchivePath(path)) {
+		if (!owner.current.local || FileUtils.isRemotePath(path) || FileUtils.isArchivePath(path)) {
 			synchronized (owner.lock) {
 				try {
 					owner.lock.wait();
@@ -35,10 +35,10 @@ class WaitingHashTask implements Runnable {
 		
 		String hash;
 		// Same local test as HashTask, with the protected check added.
-		if (owner.task.local && !FileUtils.isRemotePath(path) && !FileUtils.isArchivePath(path) && !owner.task.isProtected()) {
+		if (owner.current.local && !FileUtils.isRemotePath(path) && !FileUtils.isArchivePath(path) && !owner.current.isProtected()) {
 			hash = AppImpl.history.secondHash(path);
 		} else {
-			hash = HashUtils.secondHash(FileSystemRegistry.findFileSystem(path).openStream(owner.task, 0L), true);
+			hash = HashUtils.secondHash(FileSystemRegistry.findFileSystem(path).openStream(owner.current, 0L), true);
 		}
 		
 		if (TextUtils.isEmpty(hash)) {
