@@ -10,16 +10,19 @@ import com.android.cloud.OAuthToken;
 import com.android.cloud.ProgressEntity;
 import com.android.cloud.ProgressListener;
 import com.android.cloud.TokenSource;
-import com.android.cloud.oauth.OAuthUtils;
-import com.android.cloud.oauth.client.OAuthClient;
-import com.android.cloud.oauth.client.OAuthParams;
-import com.android.cloud.oauth.signature.HmacSigner;
+import oauth.signpost.OAuth;
+import oauth.signpost.basic.UrlStringRequestAdapter;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.http.HttpParameters;
+import oauth.signpost.http.HttpRequest;
+import oauth.signpost.signature.HmacSha1MessageSigner;
+import oauth.signpost.signature.QueryStringSigningStrategy;
 import com.android.mixplorer.FileInfoBase;
 import com.android.mixplorer.options.FileUtils;
 import com.android.util.UriUtils;
 
-import h.a.b.b.c.g_2;
-import h.a.b.b.c.j_2;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -29,7 +32,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 public class KuaipanProvider extends CloudClient {
-    private OAuthClient oauthClient;
+    private CommonsHttpOAuthConsumer oauthClient;
     private TokenSource accountInfo;
 
     public KuaipanProvider(String appKey, String appSecret, Charset charset, boolean fullAccess) {
@@ -45,38 +48,54 @@ public class KuaipanProvider extends CloudClient {
      * On success the client's token is replaced by the returned pair, and any failure is rethrown
      * unchanged.
      */
-    private void requestOAuthToken(String url, OAuthParams params) {
+    private void requestOAuthToken(String url, HttpParameters params) {
         try {
             if (params != null) {
-                oauthClient.sign(params);
+                oauthClient.setAdditionalParameters(params);
             }
             // request token
-            g_2 request = new g_2(oauthClient.createRequest(url, "GET"));
-            request.b("Accept", jsonType.toString());
+            HttpGet request = new HttpGet(createRequest(url, "GET"));
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
             }
             // store the returned token
-            OAuthParams res = OAuthUtils.parseParams(response.getStream());
-            oauthClient.setToken(res.getParam("oauth_token"), res.getParam("oauth_token_secret"));
+            HttpParameters res = OAuth.decodeForm(response.getStream());
+            oauthClient.setTokenWithSecret(res.getFirst("oauth_token"), res.getFirst("oauth_token_secret"));
         } catch (Throwable e) {
             throw rethrow(e);
         }
+    }
+
+    /**
+     * Signs url for the given HTTP method and returns it with the oauth_* parameters and the
+     * signature added to its query string.
+     */
+    private String createRequest(String url, final String method) throws Exception {
+        HttpRequest request = new UrlStringRequestAdapter(url) {
+            @Override
+            public String getMethod() {
+                return method;
+            }
+        };
+        oauthClient.setSigningStrategy(new QueryStringSigningStrategy());
+        oauthClient.sign(request);
+        return request.getRequestUrl();
     }
 
     // with range
     @Override
     public HttpResponse readRange(String path, long off, long limit) {
         try {
-            g_2 request = new g_2(oauthClient.createRequest(String
+            HttpGet request = new HttpGet(createRequest(String
                     .format("https://api-content.dfs.kuaipan.cn/1/fileops/download_file?root=app_folder&path=%s", toLocalPath(path)),
                     "GET"));
             // The Range header is sent only for a positive offset, so offset 0 downloads the whole
             // file even when limit is set. off=100, limit=0 gives "bytes=100-"; off=100, limit=500
             // gives "bytes=100-500", with limit as the end position.
             if (off > 0) {
-                request.b("Range", "bytes=" + off + "-" + (limit > 0 ? limit : ""));
+                request.setHeader("Range", "bytes=" + off + "-" + (limit > 0 ? limit : ""));
             }
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
@@ -92,10 +111,10 @@ public class KuaipanProvider extends CloudClient {
     public OAuthToken resolveAuth(String url, String nothing) {
         try {
             Uri uri = UriUtils.rebuildUri(url);
-            OAuthParams params = new OAuthParams();
+            HttpParameters params = new HttpParameters();
             // A callback without oauth_verifier makes getQueryParameter return null, and the trim
             // then throws. That error leaves through rethrow.
-            params.addParam("oauth_verifier", uri.getQueryParameter("oauth_verifier").trim(),
+            params.put("oauth_verifier", uri.getQueryParameter("oauth_verifier").trim(),
                     true);
             requestOAuthToken("https://openapi.kuaipan.cn/open/accessToken", params);
             // An empty token after the exchange counts as a failed login.
@@ -114,14 +133,14 @@ public class KuaipanProvider extends CloudClient {
     public String getVersion() {
         // A new client is built each time, dropping any earlier token. resolveAuth must later run
         // on this same instance, because it holds the request token.
-        oauthClient = new OAuthClient(defaultAuth.getKey(), defaultAuth.getSecret());
-        oauthClient.setSigner(new HmacSigner());
-        OAuthParams params = new OAuthParams();
-        params.addParam("oauth_callback", "https://app-callback.example/callback/",
+        oauthClient = new CommonsHttpOAuthConsumer(defaultAuth.getKey(), defaultAuth.getSecret());
+        oauthClient.setMessageSigner(new HmacSha1MessageSigner());
+        HttpParameters params = new HttpParameters();
+        params.put("oauth_callback", "https://app-callback.example/callback/",
                 true);
         // The request token must be stored before the authorize URL is built from it.
         requestOAuthToken("https://openapi.kuaipan.cn/open/requestToken", params);
-        String url = OAuthUtils.buildAuthorizeUrl(
+        String url = OAuth.addQueryParameters(
                 "https://www.kuaipan.cn/api.php?ac=open&op=authorise", "oauth_token",
                 oauthClient.getToken());
         return url;
@@ -132,9 +151,9 @@ public class KuaipanProvider extends CloudClient {
             ProgressListener listener) {
         try {
             // get the upload url
-            g_2 request = new g_2(oauthClient.createRequest(String
+            HttpGet request = new HttpGet(createRequest(String
                     .format("https://api-content.dfs.kuaipan.cn/1/fileops/upload_locate"), "GET"));
-            request.b("Accept", jsonType.toString());
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -143,14 +162,14 @@ public class KuaipanProvider extends CloudClient {
             String url = response.getJsonObject().getString("url");
             // The returned url is joined directly with "1/...", so it must already end with a
             // slash. overwrite=true replaces a file of the same name.
-            j_2 upload = new j_2(oauthClient.createRequest(String
+            HttpPost upload = new HttpPost(createRequest(String
                     .format("%s1/fileops/upload_file?root=app_folder&path=%s&overwrite=true", url,
                             toLocalPath(FileUtils.joinPath(dir, name))), "POST"));
             // A browser-compatible multipart body with a single "file" part. Wrapping it in
             // ProgressEntity reports bytes to the listener as they are written.
-            h.a.b.k_2 entity = h.a.b.g.a.j_2.a().a(h.a.b.g.a.e_2.BROWSER_COMPATIBLE)
-                    .a(charset).a("file", new UploadStream(this, source, name, length)).c();
-            upload.a(new ProgressEntity(entity, listener));
+            org.apache.http.HttpEntity entity = org.apache.http.entity.mime.MultipartEntityBuilder.create().setMode(org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE)
+                    .setCharset(charset).addPart("file", new UploadStream(this, source, name, length)).build();
+            upload.setEntity(new ProgressEntity(entity, listener));
             response = executeSimple(upload);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -170,12 +189,17 @@ public class KuaipanProvider extends CloudClient {
         try {
             // rev is the destination folder here, and the copy keeps the source's base name, e.g.
             // "/a/x.txt" into "/b" becomes "/b/x.txt".
-            String dest = FileUtils.joinPath(rev, FileUtils.baseName(path));
+<<<<<<< HEAD
+            String dest = FileUtils.joinPath(rev, FileUtils.getName(path));
             g_2 request = new g_2(oauthClient.createRequest(
+=======
+            String dest = FileUtils.joinPath(rev, FileUtils.baseName(path));
+            HttpGet request = new HttpGet(createRequest(
+>>>>>>> libs-http
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/copy?root=app_folder&from_path=%s&to_path=%s",
                             toLocalPath(path), toLocalPath(dest)), "GET"));
-            request.b("Accept", jsonType.toString());
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -190,10 +214,10 @@ public class KuaipanProvider extends CloudClient {
     @Override
     public String buildUrl(String path, boolean cache, boolean original) {
         try {
-            g_2 request = new g_2(oauthClient.createRequest(
+            HttpGet request = new HttpGet(createRequest(
                     String.format("https://openapi.kuaipan.cn/1/shares/app_folder%s",
                             toLocalPath(path)), "GET"));
-            request.b("Accept", jsonType.toString());
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -215,9 +239,9 @@ public class KuaipanProvider extends CloudClient {
             // An existing login is kept; the given pair is used only when there is none.
             if (!hasAuth()) {
                 auth = new OAuthToken(key, secret);
-                oauthClient = new OAuthClient(defaultAuth.getKey(), defaultAuth.getSecret());
-                oauthClient.setSigner(new HmacSigner());
-                oauthClient.setToken(auth.getKey(), auth.getSecret());
+                oauthClient = new CommonsHttpOAuthConsumer(defaultAuth.getKey(), defaultAuth.getSecret());
+                oauthClient.setMessageSigner(new HmacSha1MessageSigner());
+                oauthClient.setTokenWithSecret(auth.getKey(), auth.getSecret());
             }
         } catch (Throwable e) {
             throw rethrow(e);
@@ -228,7 +252,7 @@ public class KuaipanProvider extends CloudClient {
     @Override
     public void setReadOnly(String path, boolean readOnly) {
         try {
-            g_2 request = new g_2(oauthClient.createRequest(
+            HttpGet request = new HttpGet(createRequest(
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/delete?root=app_folder&path=%s",
                             toLocalPath(path)), "GET"));
@@ -251,11 +275,11 @@ public class KuaipanProvider extends CloudClient {
     @Override
     public final FileInfoBase makeDirectory(String path, String name) {
         try {
-            g_2 request = new g_2(oauthClient.createRequest(
+            HttpGet request = new HttpGet(createRequest(
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/create_folder?root=app_folder&path=%s",
                             toLocalPath(FileUtils.joinPath(path, name))), "GET"));
-            request.b("Accept", jsonType.toString());
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -272,8 +296,13 @@ public class KuaipanProvider extends CloudClient {
     public FileInfoBase createFolder(String path, String rev, boolean copy) {
         try {
             // rev is the destination folder; the base name is kept.
-            String dest = FileUtils.joinPath(rev, FileUtils.baseName(path));
+<<<<<<< HEAD
+            String dest = FileUtils.joinPath(rev, FileUtils.getName(path));
             g_2 request = new g_2(oauthClient.createRequest(
+=======
+            String dest = FileUtils.joinPath(rev, FileUtils.baseName(path));
+            HttpGet request = new HttpGet(createRequest(
+>>>>>>> libs-http
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/move?root=app_folder&from_path=%s&to_path=%s",
                             toLocalPath(path), toLocalPath(dest)), "GET"));
@@ -296,10 +325,10 @@ public class KuaipanProvider extends CloudClient {
     @Override
     public List listFolder(String path) {
         try {
-            g_2 request = new g_2(oauthClient.createRequest(
+            HttpGet request = new HttpGet(createRequest(
                     String.format("https://openapi.kuaipan.cn/1/metadata/app_folder%s",
                             toLocalPath(path)), "GET"));
-            request.b("Accept", jsonType.toString());
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -331,7 +360,7 @@ public class KuaipanProvider extends CloudClient {
             // The entry stays in its parent and only its last segment changes, e.g. "/a/x.txt"
             // with "y.txt" becomes "/a/y.txt".
             String dest = FileUtils.joinPath(FileUtils.parentPath(path), name);
-            g_2 request = new g_2(oauthClient.createRequest(
+            HttpGet request = new HttpGet(createRequest(
                     String.format(
                             "https://openapi.kuaipan.cn/1/fileops/move?root=app_folder&from_path=%s&to_path=%s",
                             toLocalPath(path), toLocalPath(dest)), "GET"));
@@ -351,7 +380,7 @@ public class KuaipanProvider extends CloudClient {
     public InputStream openFile(String path) {
         try {
             // The thumbnail is requested at a fixed 120 by 120.
-            g_2 request = new g_2(oauthClient.createRequest(
+            HttpGet request = new HttpGet(createRequest(
                     String.format(
                             "https://conv.kuaipan.cn/1/fileops/thumbnail?root=app_folder&path=%s&width=%s&height=%s",
                             toLocalPath(path), 120, 120), "GET"));
@@ -373,10 +402,10 @@ public class KuaipanProvider extends CloudClient {
     @Override
     public List searchEntries(String path, String terms) {
         try {
-            g_2 request = new g_2(oauthClient.createRequest(String
+            HttpGet request = new HttpGet(createRequest(String
                     .format("https://openapi.kuaipan.cn/1/metadata/app_folder%s?query=%s&list=false&file_limit=10000",
                             toLocalPath(path), toLocalPath(terms)), "GET"));
-            request.b("Accept", jsonType.toString());
+            request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {
                 throw response.logAndGetException();
@@ -404,9 +433,9 @@ public class KuaipanProvider extends CloudClient {
             // Account info is fetched once and cached for the provider's lifetime; nothing shown
             // clears it, and onDisconnect leaves it in place.
             if (accountInfo == null) {
-                g_2 request = new g_2(oauthClient.createRequest(
+                HttpGet request = new HttpGet(createRequest(
                         "https://openapi.kuaipan.cn/1/account_info", "GET"));
-                request.b("Accept", jsonType.toString());
+                request.setHeader("Accept", jsonType.toString());
                 HttpResponse response = executeSimple(request);
                 if (response.checkFailure()) {
                     throw response.logAndGetException();

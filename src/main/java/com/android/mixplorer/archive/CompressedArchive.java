@@ -140,7 +140,7 @@ public class CompressedArchive extends AbstractFileSystem {
                 if (TextUtils.isEmpty(entry.getName())) {
                     continue;
                 }
-                String thisEntryPath = FileUtils.toPath(entry.getName());
+                String thisEntryPath = FileUtils.normalizePath(entry.getName());
                 if (!BrowseActivity.isPathAllowed(entry.isDirectory(), thisEntryPath)) {
                     continue;
                 }
@@ -148,7 +148,7 @@ public class CompressedArchive extends AbstractFileSystem {
                 // The trailing "/" keeps "dir2/x" from matching a path of "dir", and it also
                 // excludes the entry for path itself.
                 if (relative.startsWith(path + "/")) {
-                    List<String> entryComps = FileUtils.splitPath(relative, '/',
+                    List<String> entryComps = FileUtils.split(relative, '/',
                             path.length(), 2);
                     FileItem info = FileItem.create(entry
                             .isDirectory());
@@ -224,7 +224,7 @@ public class CompressedArchive extends AbstractFileSystem {
             // substring(1) drops the leading "/" that remains after the archive path prefix is
             // removed, so "/arc.tar/a/b" turns into "a/b".
             String relPath = relativePath(dstPath).substring(1);
-            File tmp = new File(FileUtils.getTempDir(), FileUtils.getFileName(dstPath));
+            File tmp = new File(FileUtils.getTempDir(), FileUtils.getName(dstPath));
             ArchiveInputStream in = null;
             ArchiveOutputStream out = null;
 
@@ -325,7 +325,7 @@ public class CompressedArchive extends AbstractFileSystem {
                     String thisPath = FileUtils.toRelativePath(entry
                             .getName());
                     if (thisPath.startsWith(dirPath + "/")) {
-                        List<String> comps = FileUtils.splitPath(thisPath, '/',
+                        List<String> comps = FileUtils.split(thisPath, '/',
                                 dirPath.length(), 2);
                         String folderOrFile = comps.get(0);
                         FileItem info = null;
@@ -448,7 +448,7 @@ public class CompressedArchive extends AbstractFileSystem {
                 String entryPath = FileUtils.toRelativePath(entry
                         .getName());
                 if (entryPath.startsWith(dirPath + "/")) {
-                    String fileName = FileUtils.getFileName(entryPath);
+                    String fileName = FileUtils.getName(entryPath);
                     if (!TextUtils.isEmpty(query)) {
                         switch (mode) {
                             case PREFIX:
@@ -518,7 +518,7 @@ public class CompressedArchive extends AbstractFileSystem {
     public boolean setItemAttributes(FileItem item, DeleteMode fileProperties, ProgressListener listener) {
         try {
             String relPath = relativePath(item.getPath()).substring(1);
-            File tmp = new File(FileUtils.getTempDir(), FileUtils.getFileName(item
+            File tmp = new File(FileUtils.getTempDir(), FileUtils.getName(item
                     .getPath()));
             ArchiveInputStream in = null;
             ArchiveOutputStream out = null;
