@@ -23,7 +23,7 @@ import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.R;
 import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.options.BitmapUtils;
-import com.android.mixplorer.options.DeviceInfo;
+import com.android.mixplorer.options.FileUtils;
 import com.android.util.IoUtils;
 
 import java.io.Closeable;
@@ -379,7 +379,7 @@ public class ThemeManager {
         if (actionButton == null) {
             // On API levels at or above NATIVE_PRESSED_STATE, no pressed drawable is added and the
             // normal drawable covers every state.
-            actionButton = createStateDrawable(loadDrawable(R.drawable.btn_action, true), DeviceInfo.getApiLevel() >= ApiLevels.NATIVE_PRESSED_STATE ? null : loadDrawable(R.drawable.btn_action_pressed, true), null, null);
+            actionButton = createStateDrawable(loadDrawable(R.drawable.btn_action, true), FileUtils.getSdkVersion() >= android.os.Build.VERSION_CODES.LOLLIPOP ? null : loadDrawable(R.drawable.btn_action_pressed, true), null, null);
         }
         return copyDrawable(actionButton);
     }
