@@ -135,7 +135,7 @@ public class BluetoothActivity extends BaseActivity {
         transferThread.start();
     }
 
-    private void transferFiles(ListItem device) {
+    void transferFiles(ListItem device) {
         int success = 0;
         int fail = 0;
         final Point progressPoint = new Point();
@@ -287,7 +287,7 @@ public class BluetoothActivity extends BaseActivity {
         }
     }
 
-    private void setLoading(boolean loading) {
+    void setLoading(boolean loading) {
         loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
         if (loading) {
             loadingView.start();

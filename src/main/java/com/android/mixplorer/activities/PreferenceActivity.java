@@ -183,7 +183,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
                 .show();
     }
 
-    private void setTitleAndSummary(TextView view, CharSequence title, CharSequence summary) {
+    void setTitleAndSummary(TextView view, CharSequence title, CharSequence summary) {
         title = title.toString().toUpperCase();
         summary = (!TextUtils.isEmpty(summary) ? summary.toString() : "");
         // The two size spans are built once and shared by every setting item. setupViews nulls
@@ -554,7 +554,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
                 .setCanceledOnTouchOutsideOption(false).setCancelText(R.string.cancel).show();
     }
 
-    private void showSkinsDialog() {
+    void showSkinsDialog() {
         final List list = new ArrayList();
         // Entry 0 is always the built-in default skin, with a null payload. Stored skins follow
         // from index 1 in case-insensitive name order.

@@ -121,7 +121,7 @@ public class TextEditorActivity extends BaseActivity {
 	private TextView detailsView;
 	int lineOffset;
 
-	private String saveFile(String contents, boolean returnTempFile) throws IOException {
+	String saveFile(String contents, boolean returnTempFile) throws IOException {
 		String fileName = editor.filePath;
 		BufferedReader reader = null;
 		BufferedWriter writer = null;
@@ -252,13 +252,13 @@ public class TextEditorActivity extends BaseActivity {
 		return result;
 	}
 
-	private void setFontSize(int fontSize) {
+	void setFontSize(int fontSize) {
 		editor.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 		saveSettings();
 		editor.scrollContainer.refreshScrollbars();
 	}
 
-	private void updateStatus(int selection, int selectionEnd) {
+	void updateStatus(int selection, int selectionEnd) {
 		if (selection < 0) {
 			return;
 		}
@@ -281,7 +281,7 @@ public class TextEditorActivity extends BaseActivity {
 	 * buffer; if it rests at the bottom or right edge, it loads the next one. A change equal to a
 	 * full page is ignored.
 	 */
-	private void checkPageBoundary(int diffX, int diffY, int pageWidth, int pageHeight) {
+	void checkPageBoundary(int diffX, int diffY, int pageWidth, int pageHeight) {
 		ActionType action = ActionType.NONE;
 		if (editor.scrollContainer.canScrollHorizontal() && diffX != pageWidth) {
 			if (editor.scrollContainer.getHScrollX() == 0 && editor.readPosition > editor.loadedLength) {
@@ -314,7 +314,7 @@ public class TextEditorActivity extends BaseActivity {
 		}
 	}
 
-	private void reloadAt(long position, ActionType action) {
+	void reloadAt(long position, ActionType action) {
 		busy = true;
 		editor.installSpanWatcher();
 		editor.scrollContainer.refreshScrollbars();
@@ -388,7 +388,7 @@ public class TextEditorActivity extends BaseActivity {
 		editor.applyingSpans = false;
 	}
 
-	private void applyHighlight(HighlightType highlightMode) {
+	void applyHighlight(HighlightType highlightMode) {
 		Spannable text = editor.getText();
 		editor.applyingSpans = true;
 		editor.clearSpans(text);
@@ -453,7 +453,7 @@ public class TextEditorActivity extends BaseActivity {
 	 * In view mode the text never accepts keys, and links take the clicks. Focus itself follows
 	 * only the editable flag.
 	 */
-	private void setEditable(MiEditor view, boolean editable) {
+	void setEditable(MiEditor view, boolean editable) {
 		view.setMovementMethod(view.viewMode ? LinkMovementMethod.getInstance() : view.savedMovementMethod);
 		this.editable = editable;
 		view.setClickable(!view.viewMode && editable);
@@ -468,7 +468,7 @@ public class TextEditorActivity extends BaseActivity {
 	 * calls from overlapping. It is cleared here only on early end of file; otherwise it is
 	 * cleared after the loaded text is shown.
 	 */
-	private void navigate(ActionType action) {
+	void navigate(ActionType action) {
 		if (action == ActionType.NONE || busy) {
 			return;
 		}
@@ -541,7 +541,7 @@ public class TextEditorActivity extends BaseActivity {
 		}
 	}
 
-	private void sendLoadMessage(String text) {
+	void sendLoadMessage(String text) {
 		// The action's ordinal is used as the message type, so the handler knows how the text was
 		// loaded.
 		Message message = loadHandler.obtainMessage(editor.mode.ordinal());
@@ -549,7 +549,7 @@ public class TextEditorActivity extends BaseActivity {
 		loadHandler.sendMessage(message);
 	}
 
-	private void showSaveConfirm(boolean exit, long position, ActionType action, int titleRes) {
+	void showSaveConfirm(boolean exit, long position, ActionType action, int titleRes) {
 		BaseDialog dialog = new MessageDialog(this, StringResources.getPlainString(titleRes), StringResources.getPlainString(R.string.save_msg));
 
 		dialog.setOkListener(new SaveClickListener(this, exit, action)).setCancelListener(new DeferredActionClickListener(this, exit, position, action))
@@ -559,7 +559,7 @@ public class TextEditorActivity extends BaseActivity {
 		dialog.show();
 	}
 
-	private void saveInBackground(final boolean exit, final ActionType action, final boolean createTemp, final boolean detach) {
+	void saveInBackground(final boolean exit, final ActionType action, final boolean createTemp, final boolean detach) {
 		saveButton.setEnabled(false);
 		new Thread(new SaveFileTask(this, createTemp, exit, detach, action)).start();
 	}

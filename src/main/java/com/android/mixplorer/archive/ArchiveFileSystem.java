@@ -154,7 +154,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                 }
                 if (f.mkdir()) {
                     if (pl != null) {
-                        pl.onItemProcessed(f.getAbsolutePath(), f.isDirectory());
+                        pl.onStatus(f.getAbsolutePath(), f.isDirectory());
                     }
                 }
             }
@@ -190,7 +190,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     private void addFile(File f, ZipOutputStream zip, ZipParameters params, ProgressListener pl, ProgressListener spl) throws IOException, ZipException {
         FileInputStream is = null;
         if (spl != null) {
-            spl.onItemProcessed(f.getPath(), f.isDirectory());
+            spl.onStatus(f.getPath(), f.isDirectory());
         }
         zip.putNextEntry(f, params);
         try {
@@ -651,7 +651,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                         createDirectories(dest.getParentFile(), spl);
                         IoUtils.copyStreamToFile(archive.getInputStream(zipEntry), dest, size, 16384, pl, null);
                         if (spl != null) {
-                            spl.onItemProcessed(dest.getAbsolutePath(), dest.isDirectory());
+                            spl.onStatus(dest.getAbsolutePath(), dest.isDirectory());
                         }
                         try {
                             // Failures here are ignored so the extraction continues with the next

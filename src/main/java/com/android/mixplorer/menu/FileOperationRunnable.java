@@ -19,12 +19,12 @@ class FileOperationRunnable implements Runnable {
     }
 
     /**
-     * Prepares the manager first, since the loop below reads manager.service.tasks.
+     * Prepares the manager first, since the loop below reads manager.service.threads.
      */
     public void run() {
         manager.waitForService();
 
-        for (OperationTask task : (List<OperationTask>) manager.service.tasks) {
+        for (OperationTask task : (List<OperationTask>) manager.service.threads) {
             if (task.sessionId != this.sessionId) continue;
 
             // Both paths are resolved through whichever file system claims them, so local, archive

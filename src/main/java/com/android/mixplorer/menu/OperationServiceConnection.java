@@ -25,8 +25,8 @@ class OperationServiceConnection implements ServiceConnection {
         // only proceeds after this line.
         manager.service = ((OperationBinder) iBinder).getService();
         // Marks the session as foreground before its dialog is attached.
-        manager.service.background = false;
-        manager.service.dialog = new OperationDialog(activity);
+        manager.service.paused = false;
+        manager.service.listener = new OperationDialog(activity);
     }
 
     public void onServiceDisconnected(ComponentName componentName) {

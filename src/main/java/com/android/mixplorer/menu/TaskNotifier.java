@@ -24,7 +24,7 @@ class TaskNotifier implements Runnable {
             FileUtils.sleep(100L);
         }
 
-        for (OperationTask task : (List<OperationTask>) manager.service.tasks) {
+        for (OperationTask task : (List<OperationTask>) manager.service.threads) {
             if (task.sessionId == this.sessionId) {
                 manager.listener.onTaskStarted(task);
                 manager.listener.onPathChanged(task, task.currentPath, task.lastPath);
