@@ -123,7 +123,7 @@ public class ActionBarManager {
 		return tabMenuView;
 	}
 
-	private void onToolbarAction(final int actionId, final View view) {
+	void onToolbarAction(final int actionId, final View view) {
 		FileListView lv = owner.getCurrentList();
 		FileListAdapter adp = (FileListAdapter) lv.getAdapter();
 		switch (actionId) {
@@ -521,7 +521,7 @@ public class ActionBarManager {
 
 	private ViewGroup buttonGroup;
 
-	private void setNavCount(final CharSequence message) {
+	void setNavCount(final CharSequence message) {
 		// Text is written only while navCount is visible. Hidden updates are discarded, not
 		// deferred.
 		if (navCount.getVisibility() == View.VISIBLE) {
@@ -529,7 +529,7 @@ public class ActionBarManager {
 		}
 	}
 
-	private void setNavPath(final String text) {
+	void setNavPath(final String text) {
 		navPath.setText(text);
 		navPath.setCompoundDrawablesWithIntrinsicBounds((!normalMode
 				&& owner.getActivity().getPickRequest() != null) ? ThemeManager.getFilteredIcon()
@@ -657,7 +657,7 @@ public class ActionBarManager {
 		owner.getActivity().popup.show(view);
 	}
 
-	private void setNavCountIcon(boolean isBookMarked) {
+	void setNavCountIcon(boolean isBookMarked) {
 		if (navCount != null) {
 			navCount
 					.setCompoundDrawablesWithIntrinsicBounds(
@@ -673,7 +673,7 @@ public class ActionBarManager {
 		}
 	}
 
-	private void animateIn(final View view) {
+	void animateIn(final View view) {
 		view.setAnimation(buttonAnimation);
 		// One shared animation instance is attached to every animated view.
 		view.getAnimation().start();

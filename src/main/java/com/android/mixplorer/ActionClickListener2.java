@@ -13,6 +13,6 @@ class ActionClickListener2 implements View.OnClickListener {
      * The clicked view's id is the action id, and the view doubles as anchor.
      */
     public void onClick(View view) {
-        owner.handleAction(view.getId(), view);
+        owner.onToolbarAction(view.getId(), view);
     }
 }

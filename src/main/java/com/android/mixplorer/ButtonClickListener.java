@@ -13,6 +13,6 @@ class ButtonClickListener implements View.OnClickListener {
      * Every button routes through one handler that switches on the view.
      */
     public void onClick(View view) {
-        owner.onButtonClick(view);
+        owner.onToolbarAction(view.getId(), view);
     }
 }

@@ -23,6 +23,6 @@ class ItemAnchorClickListener implements AdapterView.OnItemClickListener {
      * anchor.
      */
     public void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        owner.handleAction(((ListItem) items.get(i)).getSortKey(), anchor);
+        owner.onToolbarAction(((ListItem) items.get(i)).getSortKey(), anchor);
     }
 }

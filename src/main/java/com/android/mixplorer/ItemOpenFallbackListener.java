@@ -20,6 +20,6 @@ class ItemOpenFallbackListener implements AdapterView.OnItemClickListener {
      * Position i must line up with the items list; no anchor view is passed on.
      */
     public void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        owner.handleAction(((ListItem) items.get(i)).getSortKey(), null);
+        owner.onToolbarAction(((ListItem) items.get(i)).getSortKey(), null);
     }
 }

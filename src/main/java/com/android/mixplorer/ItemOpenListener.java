@@ -21,6 +21,6 @@ class ItemOpenListener implements AdapterView.OnItemClickListener {
      * order.
      */
     public void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        owner.handleAction(((ListItem) items.get(i)).getSortKey(), null);
+        owner.onToolbarAction(((ListItem) items.get(i)).getSortKey(), null);
     }
 }

@@ -20,6 +20,6 @@ class ItemOpenSecondaryListener implements AdapterView.OnItemClickListener {
      * Position i must index the items list supplied at construction.
      */
     public void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        owner.handleAction(((ListItem) items.get(i)).getSortKey(), null);
+        owner.onToolbarAction(((ListItem) items.get(i)).getSortKey(), null);
     }
 }

@@ -28,6 +28,6 @@ class PathLoader implements Runnable {
         if (AppImpl.appSettings.isCompactPaths()) {
             path = FileUtils.compactPath(path);
         }
-        owner.setPathText(path);
+        owner.setNavPath(path);
     }
 }

@@ -14,6 +14,6 @@ class ReloadRunnable implements Runnable {
 
    @Override
    public void run() {
-      FileUtils.setKeyboardVisible(this.actionBar.controller.getActivity(), true);
+      FileUtils.setKeyboardVisible(this.actionBar.owner.getActivity(), true);
    }
 }

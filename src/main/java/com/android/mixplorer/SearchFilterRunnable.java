@@ -29,8 +29,8 @@ class SearchFilterRunnable implements Runnable {
                  false);
       // The list is refreshed after the status is scheduled; selection state is refreshed only for
       // adapters that support selection.
-      this.watcher.actionBar.controller.updateList(this.listView);
+      this.watcher.actionBar.owner.updateList(this.listView);
       if (this.adapter instanceof BaseSelectAdapter)
-         this.watcher.actionBar.controller.updateSelection(this.listView, true);
+         this.watcher.actionBar.owner.updateSelection(this.listView, true);
    }
 }

@@ -24,10 +24,10 @@ class SearchItemClickListener implements AdapterView.OnItemClickListener {
       final SearchMode searchMode = SearchMode.values()[position];
       AppImpl.appSettings.setSearchAlign(searchMode);
       this.actionBar.updateFindHint();
-      this.actionBar.controller.getActivity().browser.refresh();
-      final CharSequence text = this.actionBar.searchField.getText();
+      this.actionBar.owner.getActivity().browser.refresh();
+      final CharSequence text = this.actionBar.findBox.getText();
       // Text is reset only when present, which avoids a needless text change event.
       if (!TextUtils.isEmpty(text))
-         this.actionBar.searchField.setText("");
+         this.actionBar.findBox.setText("");
    }
 }

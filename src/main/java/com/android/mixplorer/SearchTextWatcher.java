@@ -43,14 +43,14 @@ class SearchTextWatcher implements TextWatcher {
       } else if (isClearVisible && isEmpty) {
          this.clearButton.setVisibility(View.GONE);
       }
-      final FileListView listView = this.actionBar.fileList;
+      final FileListView listView = this.actionBar.currentList;
       final FileListAdapter adapter = (FileListAdapter) listView.getAdapter();
       // The filter runs on the calling thread; the returned point is handed on for the status
       // line.
       final Point statusInfo = adapter.refreshQuery(needle,
                  AppImpl.appSettings.getSearchAlign());
       // List and status updates are posted to the UI thread.
-      this.actionBar.controller.getActivity().runOnUiThread(
+      this.actionBar.owner.getActivity().runOnUiThread(
                  new SearchFilterRunnable(this, listView, statusInfo, adapter));
    }
 }

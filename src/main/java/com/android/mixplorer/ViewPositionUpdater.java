@@ -29,18 +29,18 @@ class ViewPositionUpdater implements Runnable {
         FileListAdapter fileListAdapter = (FileListAdapter) view.getAdapter();
         if (!restore && !owner.normalMode) {
             owner.selectionPoint = position;
-            owner.setCountText(FileUtils.formatCount(owner.selectionPoint));
+            owner.setNavCount(FileUtils.formatCount(owner.selectionPoint));
             // The bookmark icon is checked only while the count text is non-empty; otherwise it is
             // cleared.
             if (owner.navCount.getText() != null && owner.navCount.getText().length() > 0) {
-                owner.setBookmarked(AppImpl.settings.containsUri(fileListAdapter.getPath(), MenuType.BOOKMARK));
+                owner.setNavCountIcon(AppImpl.settings.containsUri(fileListAdapter.getPath(), MenuType.BOOKMARK));
             } else {
-                owner.setBookmarked(false);
+                owner.setNavCountIcon(false);
             }
         }
         // Animation is independent of the update above and runs even when restoring.
         if (animate) {
-            owner.showView(owner.navCount);
+            owner.animateIn(owner.navCount);
             owner.navCount.startAnimation(owner.fadeIn);
         }
     }
