@@ -279,7 +279,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         ((CursorListAdapter) adapter).setFilterQueryProvider(new BrowseFilterProvider(this, adapter));
     }
 
-    private void connectAccount(ProtocolHandler protocolHandler, String bookmarkPath, TokenListener listener) {
+    void connectAccount(ProtocolHandler protocolHandler, String bookmarkPath, TokenListener listener) {
         FileSystemApi fs = FileSystemRegistry.getFileSystem(bookmarkPath, true);
         if (protocolHandler.hasAccountLogin) {
             new LoginDialog(this, fs.getAccountInfo(), listener).setCancelText(R.string.login).setOkText(R.string.signup).show();
