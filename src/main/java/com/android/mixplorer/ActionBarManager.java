@@ -24,9 +24,9 @@ import com.android.miwidgets.MiEditText;
 import com.android.miwidgets.MiImageView;
 import com.android.miwidgets.MiToggleView;
 import com.android.mixplorer.archive.SearchMode;
-import com.android.mixplorer.adapters.AdapterStyle;
-import com.android.mixplorer.adapters.FileListAdapter;
-import com.android.mixplorer.adapters.ItemAdapter;
+import com.android.mixplorer.listing.AdapterStyle;
+import com.android.mixplorer.listing.FileListAdapter;
+import com.android.mixplorer.listing.ItemAdapter;
 import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.menu.Dimens;
 import com.android.mixplorer.menu.FileTypes;
@@ -110,7 +110,7 @@ public class ActionBarManager {
 
 	private ImageView createTabMenuButton(FileListView lv, boolean landScape) {
 		ImageView tabMenuView = null;
-		if (!AppImpl.appSettings.isTabBarVisible()
+		if (!AppImpl.appSettings.isShowTabBar()
 				&& (!normalMode || landScape || AppImpl.appSettings
 						.isBottomBar())) {
 			tabMenuView = new MiImageView(owner.getActivity());
@@ -123,7 +123,7 @@ public class ActionBarManager {
 		return tabMenuView;
 	}
 
-	private void onToolbarAction(final int actionId, final View view) {
+	void onToolbarAction(final int actionId, final View view) {
 		FileListView lv = owner.getCurrentList();
 		FileListAdapter adp = (FileListAdapter) lv.getAdapter();
 		switch (actionId) {
@@ -248,31 +248,31 @@ public class ActionBarManager {
 			owner.clearCache(adp);
 			break;
 		case R.id.select_between:
-			adp.selectBetween();
+			adp.deselectAfterFirst();
 			updateSelectionInfo(adp);
 			break;
 		case R.id.select_alternate:
-			adp.selectAlternate();
+			adp.selectEverySecond();
 			updateSelectionInfo(adp);
 			break;
 		case R.id.select_inverse:
-			adp.selectInverse();
+			adp.invertSelection();
 			updateSelectionInfo(adp);
 			break;
 		case R.id.select_next:
-			adp.selectNext();
+			adp.toggleAdjacent();
 			updateSelectionInfo(adp);
 			break;
 		case R.id.select_prev:
-			adp.selectPrevious();
+			adp.shiftSelection();
 			updateSelectionInfo(adp);
 			break;
 		case R.id.select_only_files:
-			adp.selectOnlyFiles();
+			adp.selectFolders();
 			updateSelectionInfo(adp);
 			break;
 		case R.id.select_none:
-			adp.selectNone();
+			adp.deselectAll();
 			updateSelectionInfo(adp);
 			break;
 		case R.id.select_all:
@@ -310,7 +310,7 @@ public class ActionBarManager {
 					index1);
 			final FileListAdapter adp1 = (FileListAdapter) lv1
 					.getAdapter();
-			AppImpl.appSettings.setDefaultPath(adp1.getPath());
+			AppImpl.appSettings.setPrimaryFolder(adp1.getPath());
 			FileUtils.showToast(owner.getActivity(), R.string.done);
 			break;
 		case R.id.menu_jump_to:
@@ -425,7 +425,7 @@ public class ActionBarManager {
 				break;
 			case R.id.menu_go_to_location:
 				owner.endSelection();
-				owner.openTab(item.getParentPath(), item.getLocalPath(), false, false);
+				owner.openTab(item.getParentDir(), item.getPath(), false, false);
 				break;
 			case R.id.menu_create_shortcut:
 				owner.createShortcut(item.getPath(), item.isDirectory());
@@ -485,7 +485,7 @@ public class ActionBarManager {
 					.getColor(ThemeKey.TEXT_FILTER_BOX_HINT));
 		}
 		updateFindHint();
-		findBox.setText(adp.getFilterText());
+		findBox.setText(adp.getSavedQuery());
 		findBox.addTextChangedListener(new SearchTextWatcher(this, findClear));
 		findBox.requestFocus();
 		animateIn(findCancel);
@@ -521,7 +521,7 @@ public class ActionBarManager {
 
 	private ViewGroup buttonGroup;
 
-	private void setNavCount(final CharSequence message) {
+	void setNavCount(final CharSequence message) {
 		// Text is written only while navCount is visible. Hidden updates are discarded, not
 		// deferred.
 		if (navCount.getVisibility() == View.VISIBLE) {
@@ -529,7 +529,7 @@ public class ActionBarManager {
 		}
 	}
 
-	private void setNavPath(final String text) {
+	void setNavPath(final String text) {
 		navPath.setText(text);
 		navPath.setCompoundDrawablesWithIntrinsicBounds((!normalMode
 				&& owner.getActivity().getPickRequest() != null) ? ThemeManager.getFilteredIcon()
@@ -591,7 +591,7 @@ public class ActionBarManager {
 
 	private String getMountInfo(final String pathText) {
 		String res = "";
-		StorageVolume vol = AppImpl.bookmarks.getStorageVolume(pathText);
+		StorageVolume vol = AppImpl.bookmarks.getVolumeForPath(pathText);
 		if (vol != null) {
 			res += StringResources.getPlainString(R.string.total)
 					+ ": "
@@ -602,7 +602,7 @@ public class ActionBarManager {
 					+ FileUtils.formatSize(
 							vol.usedSpace);
 		}
-		MountInfo info = AppImpl.bookmarks.getMountInfo(pathText);
+		MountInfo info = AppImpl.bookmarks.getMountEntry(pathText);
 		if (info != null) {
 			if (res.length() > 0) {
 				res += "\n";
@@ -624,7 +624,7 @@ public class ActionBarManager {
 		ImageView nextButton;
 		for (ListItem item : bottomItems) {
 			nextButton = new MiImageView(owner.getActivity());
-			nextButton.setId(item.getId());
+			nextButton.setId(item.getSortKey());
 			nextButton.setTag(item.getTitle());
 			setupButton(lv, nextButton, item.getIcon(), parent == bottomBar);
 			parent.addView(nextButton);
@@ -642,7 +642,7 @@ public class ActionBarManager {
 		final FileListView lv = owner.getCurrentList();
 		final FileListAdapter adapter = (FileListAdapter) lv.getAdapter();
 		boolean remote = FileUtils.isRemotePath(adapter.getPath());
-		SearchMode currSearchMode = AppImpl.appSettings.getSearchMode();
+		SearchMode currSearchMode = AppImpl.appSettings.getSearchAlign();
 		for (SearchMode mode : SearchMode.values()) {
 			list.add(new ListItem(mode.ordinal(), ThemeManager.loadDrawable(
 					currSearchMode == mode ? R.drawable.btn_radio_on
@@ -657,7 +657,7 @@ public class ActionBarManager {
 		owner.getActivity().popup.show(view);
 	}
 
-	private void setNavCountIcon(boolean isBookMarked) {
+	void setNavCountIcon(boolean isBookMarked) {
 		if (navCount != null) {
 			navCount
 					.setCompoundDrawablesWithIntrinsicBounds(
@@ -673,7 +673,7 @@ public class ActionBarManager {
 		}
 	}
 
-	private void animateIn(final View view) {
+	void animateIn(final View view) {
 		view.setAnimation(buttonAnimation);
 		// One shared animation instance is attached to every animated view.
 		view.getAnimation().start();
@@ -722,7 +722,7 @@ public class ActionBarManager {
 		for (int n = total - 1; n >= total - btnCount; n--) {
 			item = actionItems.get(n);
 			b0 = new MiImageView(owner.getActivity());
-			b0.setId(item.getId());
+			b0.setId(item.getSortKey());
 			b0.setTag(item.getTitle());
 			setupButton(lv, b0, item.getIcon(), bottomMode);
 			if (bottomMode) {
@@ -813,7 +813,7 @@ public class ActionBarManager {
 		for (Iterator<ListItem> iterator = visibleItemList.iterator(); iterator
 				.hasNext();) {
 			ListItem menuItem = iterator.next();
-			int id = menuItem.getId();
+			int id = menuItem.getSortKey();
 			switch (id) {
 			case R.id.menu_toggle_bookmark_top:
 				if (!canBookmark && !network) {
@@ -842,7 +842,7 @@ public class ActionBarManager {
 				owner.getActivity().topBar);
 		buttonGroup = (ViewGroup) owner.getActivity().topBar.findViewById(R.id.buttons);
 		toggleView = (MiToggleView) owner.getActivity().topBar.findViewById(R.id.toggle);
-		toggleView.setIconLevel(ThemeManager.getTint(
+		toggleView.setIconLevel(ThemeManager.getColor(
 				ThemeKey.TINT_BAR_ACTION_ICONS, "#ffffff"));
 		toggleView.setAnimationState(AnimationState.ARROW_CHECK);
 		toggleView.setIconState(IconState.CHECK);
@@ -929,8 +929,8 @@ public class ActionBarManager {
 		for (Iterator<ListItem> iterator = visibleItemList.iterator(); iterator
 				.hasNext();) {
 			ListItem menuItem = iterator.next();
-			menuItem.setIcon((Drawable) null);
-			int id = menuItem.getId();
+			menuItem.setResolvedIcon((Drawable) null);
+			int id = menuItem.getSortKey();
 			switch (id) {
 			// Log-out is kept only when the path is neither bookmarkable nor remote. In every
 			// other case it is removed.
@@ -945,7 +945,7 @@ public class ActionBarManager {
 					iterator.remove();
 					break;
 				}
-				boolean hidden = AppImpl.settings.getFlag(adapter.getPath(),
+				boolean hidden = AppImpl.settings.getPreference(adapter.getPath(),
 						MenuType.HIDDEN).equals(Boolean.TRUE);
 				menuItem.setTitle(hidden ? StringResources.getPlainString(R.string.show_hidden)
 						: StringResources
@@ -1010,8 +1010,8 @@ public class ActionBarManager {
 		for (Iterator<ListItem> iterator = visibleItemList.iterator(); iterator
 				.hasNext();) {
 			ListItem menuItem = iterator.next();
-			menuItem.setIcon((Drawable) null);
-			final int id = menuItem.getId();
+			menuItem.setResolvedIcon((Drawable) null);
+			final int id = menuItem.getSortKey();
 			switch (id) {
 			case R.id.menu_add_tab:
 			case R.id.menu_reset_tabs:
@@ -1047,7 +1047,7 @@ public class ActionBarManager {
 			case R.id.menu_set_as_default:
 				// Clone and set-as-default are hidden for the anchored menu when the tab bar is
 				// visible.
-				if (isAnchor && AppImpl.appSettings.isTabBarVisible()) {
+				if (isAnchor && AppImpl.appSettings.isShowTabBar()) {
 					iterator.remove();
 				}
 				break;
@@ -1056,7 +1056,7 @@ public class ActionBarManager {
 				// the tab bar is hidden.
 				if (owner.getPager().getChildCount() <= 2) {
 					iterator.remove();
-				} else if (isAnchor && !AppImpl.appSettings.isTabBarVisible()) {
+				} else if (isAnchor && !AppImpl.appSettings.isShowTabBar()) {
 					menuItem.setTitle(menuItem.getTitle() + "...");
 				} else {
 					iterator.remove();
@@ -1081,7 +1081,7 @@ public class ActionBarManager {
 		FileListAdapter adp = (FileListAdapter) lv.getAdapter();
 		if (adp != null) {
 			this.currentList = lv;
-			final String text = adp.getFilterText();
+			final String text = adp.getSavedQuery();
 			// A null filter is shown as empty text.
 			findBox.setText(text == null ? "" : text);
 		} else {
@@ -1133,10 +1133,10 @@ public class ActionBarManager {
 		// Without an adapter, the defaults are used.
 		if (view.getId() == R.id.button_view) {
 			viewButton = view;
-			setViewIcon(adp != null ? adp.getViewMode() : ViewMode.DEFAULT);
+			setViewIcon(adp != null ? adp.getPrefs() : ViewMode.DEFAULT);
 		} else if (view.getId() == R.id.button_sort) {
 			sortButton = view;
-			setSortIcon(adp != null ? adp.getSortMode()
+			setSortIcon(adp != null ? adp.getFileManager()
 					: SortMode.NAME_ASC);
 		} else {
 			view.setImageDrawable(backDrawable);
@@ -1172,8 +1172,8 @@ public class ActionBarManager {
 			FileListAdapter adp = (FileListAdapter) ((FileListView) owner.getPager()
 					.getPageView(i)).getAdapter();
 			// Counts and byte sizes are summed across every open page, not only the current one.
-			sel.x += adp.getSelectedCounts().x;
-			sel.y += adp.getSelectedCounts().y;
+			sel.x += adp.getCounts().x;
+			sel.y += adp.getCounts().y;
 			bytes += adp.getSelectedSize();
 		}
 		// With the bottom bar, a full "x selected" phrase is shown. Otherwise only the number is
@@ -1216,7 +1216,7 @@ public class ActionBarManager {
 		// that group.
 		clearBottomBar();
 		toggleView = (MiToggleView) owner.getActivity().topBar.findViewById(R.id.toggle);
-		toggleView.setIconLevel(ThemeManager.getTint(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
+		toggleView.setIconLevel(ThemeManager.getColor(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
 		toggleView.setAnimationState(AnimationState.BURGER_CHECK);
 		toggleView.setTag(StringResources.getPlainString(R.string.bookmarks));
 		setupButton(
@@ -1309,9 +1309,9 @@ public class ActionBarManager {
 		final int total = paths.size();
 		int index = 0;
 		String mountInfo = getMountInfo(pathText);
-		Drawable iconStorage = ThemeManager.loadIcon(R.drawable.icon_storage,
+		Drawable iconStorage = ThemeManager.loadDrawable(R.drawable.icon_storage,
 				false, true);
-		Drawable iconFolder = ThemeManager.loadIcon(R.drawable.icon_folder,
+		Drawable iconFolder = ThemeManager.loadDrawable(R.drawable.icon_folder,
 				false, true);
 		// Entries 0 through total - 2 of paths are visited. path accumulates them joined by "/",
 		// so each row opens the prefix up to that segment.
@@ -1372,7 +1372,7 @@ public class ActionBarManager {
 				&& totalItemCount == selectedCount;
 		for (Iterator<ListItem> iterator = visibleItemList.iterator(); iterator
 				.hasNext();) {
-			int id = iterator.next().getId();
+			int id = iterator.next().getSortKey();
 			switch (id) {
 			case R.id.select_between:
 				// Select-between needs at least two selected items and some unselected ones.
@@ -1472,10 +1472,10 @@ public class ActionBarManager {
 				- Dimens.SPACING_XL;
 		List<ListItem> items = new ArrayList<ListItem>(tasks.size());
 		for (OperationTask task : tasks) {
-			Set<FileItem> files = task.files;
+			Set<FileItem> files = task.items;
 			// Every task needs at least one file, because next() on an empty set throws.
 			FileItem firstFile = files.iterator().next();
-			String title = firstFile.getName();
+			String title = firstFile.getFileName();
 			if (files.size() > 1) {
 				int fi = 0;
 				for (FileItem file : files) {
@@ -1484,15 +1484,15 @@ public class ActionBarManager {
 						// with more than one file always ends in ", ...".
 						if (fi > 5)
 							break;
-						title += ", " + file.getName();
+						title += ", " + file.getFileName();
 					}
 					fi++;
 				}
 				title += ", ...";
 			}
-			String sessionStr = task.id + "";
-			boolean running = task.isRunning();
-			boolean finished = task.isFinished();
+			String sessionStr = task.sessionId + "";
+			boolean running = task.isActive();
+			boolean finished = task.isStopped();
 			boolean paused = task.paused;
 			String desc = "";
 			for (String curPath : task.paths) {
@@ -1503,19 +1503,19 @@ public class ActionBarManager {
 			// This drops the final newline. task.paths must be non-empty, or substring gets -1 and
 			// throws.
 			desc = desc.substring(0, desc.length() - 1);
-			ListItem item = new ListItem(task.id, null, FileUtils.formatPair(StringResources.getLabel(
+			ListItem item = new ListItem(task.sessionId, null, FileUtils.formatPair(StringResources.getActionLabel(
 					task.type).toUpperCase(), title),
 					FileUtils.formatPair(("#" + sessionStr)
 							+ (paused ? (" " + pausedLabel)
 									: (!finished ? (" " + runningLabel)
 											: running ? (" " + queuedLabel)
 													: "")),
-							(" " + FileUtils.formatTime(task.time) + "\n" + desc)), null, 0);
-			item.setEnabled(true);
+							(" " + FileUtils.formatTime(task.startTime) + "\n" + desc)), null, 0);
+			item.enabled = true;
 			if (task.type == OperationType.MOVE) {
 				// A move task's entry is enabled only when owner.canMoveTo returns false for the
 				// current path.
-				item.setEnabled(!this.owner.canMoveTo(adp.getPath(), true));
+				item.enabled = !this.owner.canMoveTo(adp.getPath(), true);
 			}
 			items.add(item);
 		}
@@ -1526,7 +1526,7 @@ public class ActionBarManager {
 		ItemAdapter iAdapter = new ItemAdapter(owner.getActivity(),
 				items, 0, AdapterStyle.POPUP);
 		iAdapter.setRemoveAction(new ItemDeleteListener(this, iAdapter),
-				ThemeManager.loadIcon(R.drawable.icon_cancel, false, true),
+				ThemeManager.loadDrawable(R.drawable.icon_cancel, false, true),
 				R.string.remove);
 		this.owner.getActivity().popup.setItems(iAdapter, new BatchActionListener(
 				this, tasks, lv));
@@ -1558,9 +1558,9 @@ public class ActionBarManager {
 		}
 		boolean single = selection.size() == 1;
 		FileItem firstItem = selection.get(0);
-		String firstPath = firstItem.getLocalPath();
+		String firstPath = firstItem.getPath();
 		boolean firstDir = firstItem.isDirectory();
-		boolean firstRoot = firstItem.root;
+		boolean firstRoot = firstItem.isRoot;
 		boolean haveApk = false, installedApk = false;
 		// APK checks that fail are treated as not an APK or not installed.
 		try {
@@ -1576,18 +1576,18 @@ public class ActionBarManager {
 			}
 		}
 		// Permissions are offered only when the first item reports a non-empty permission string.
-		boolean desc = firstItem.getPermissions().length() > 0;
+		boolean desc = firstItem.getTooltip().length() > 0;
 		boolean isArchive = FileUtils.isArchive(firstPath);
 		boolean isEncrypted = FileUtils.isEncryptedPath(firstPath);
 		boolean isRemote = FileUtils.isRemotePath(adp.getPath());
-		String ext = FileUtils.getExtension(firstItem.getName());
+		String ext = FileUtils.getExtension(firstItem.getFileName());
 		MediaCategory mu = FileTypes.getCategory(ext);
 			// "continue" keeps an entry, falling through to the end removes it
 			for (Iterator<ListItem> iterator = visibleItemList.iterator(); iterator
 					.hasNext();) {
 				ListItem menuItem = iterator.next();
-				menuItem.setIcon((Drawable) null);
-				int id = menuItem.getId();
+				menuItem.setResolvedIcon((Drawable) null);
+				int id = menuItem.getSortKey();
 				switch (id) {
 				case R.id.menu_open_as:
 					if (!firstDir && single) {
@@ -1653,8 +1653,8 @@ public class ActionBarManager {
 					}
 					break;
 				case R.id.menu_restore:
-					// Restore needs a "mib" extension and at least one recorded backup.
-					if ("mib".equals(ext) && AppImpl.history.hasBackups()) {
+					// Restore needs a "mib" extension and a root shell.
+					if ("mib".equals(ext) && AppImpl.history.isRootMode()) {
 						continue;
 					}
 					break;

@@ -96,7 +96,7 @@ public class AsyncLoader implements Runnable {
         // Must be set first, because loadItem and the catch block below both read worker.
         worker = InterruptibleThread.current();
         try {
-            if (!AppImpl.running && (AppImpl.appSettings.getToken() == null || AppImpl.appSettings.getToken().length() > 0)) {
+            if (!AppImpl.running && (AppImpl.appSettings.getStartupPass() == null || AppImpl.appSettings.getStartupPass().length() > 0)) {
                 throw new ApiException(query);
             }
 
@@ -104,15 +104,15 @@ public class AsyncLoader implements Runnable {
             // reused instead of querying again.
             result = activity.getBrowseController().getPanelState(listView);
             Uri uri = UriUtils.rebuildUri(path);
-            adapter.setFileManager((SortMode) AppImpl.settings.getOption(path, MenuType.SORT));
-            boolean showHidden = AppImpl.settings.getOption(path, MenuType.HIDDEN).equals(true);
+            adapter.setFileManager((SortMode) AppImpl.settings.getPreference(path, MenuType.SORT));
+            boolean showHidden = AppImpl.settings.getPreference(path, MenuType.HIDDEN).equals(true);
 
             if (adapter instanceof CursorListAdapter) {
-                MediaCategory category = FileTypes.categoryOfUri(uri);
+                MediaCategory category = FileTypes.getCategory(uri);
                 adapter.setDisplayOptions(category);
 
                 cursor = (result.cursor != null) ? result.cursor : activity.getBrowseController()
-                        .getSettingsManager().queryFiles(category, adapter.getFileManager(), adapter.getSavedQuery(),
+                        .getSettingsManager().query(category, adapter.getFileManager(), adapter.getSavedQuery(),
                                 AppImpl.appSettings.getMediaOptions(), 0L, 0L, 0L, 0L, uri.toString(),
                                 uri.getQueryParameter(SearchParam.TEXT.toString()));
 
@@ -140,7 +140,7 @@ public class AsyncLoader implements Runnable {
                 // A missing numeric parameter makes parseInt or parseLong throw, and an
                 // out-of-range mode index throws too. Both end in the catch block and are reported
                 // as errors.
-                FileSystemRegistry.getFileSystem(searchPath, true).search(searchPath,
+                FileSystemRegistry.getFileSystem(searchPath, true).transferFile(searchPath,
                         uri.getQueryParameter(SearchParam.TEXT.toString()),
                         Boolean.parseBoolean(uri.getQueryParameter(SearchParam.RECURSIVELY.toString())),
                         SearchMode.values()[Integer
@@ -160,7 +160,7 @@ public class AsyncLoader implements Runnable {
                 cursor = null;
             } else {
                 // A null list adds no items and skips the refresh.
-                List entries = (result.entries != null) ? result.entries : FileSystemRegistry.getFileSystem(path, true).listFiles(path);
+                List entries = (result.entries != null) ? result.entries : FileSystemRegistry.getFileSystem(path, true).listFolder(path);
                 if (entries != null) {
                     for (FileItem item : (List<FileItem>) entries) {
                         if (!worker.isInterrupted()) {

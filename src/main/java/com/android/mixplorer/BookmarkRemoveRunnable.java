@@ -1,7 +1,7 @@
 package com.android.mixplorer;
 
 import com.android.miwidgets.FileListView;
-import com.android.mixplorer.adapter.FileListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.options.FileUtils;
 
@@ -30,11 +30,11 @@ class BookmarkRemoveRunnable implements Runnable {
                 this.parent.owner.updateView(fileListView);
             }
         }
-        RemoteEntry findEntry = AppImpl.settings.findEntry(normalizePath, MenuType.BOOKMARK);
+        RemoteEntry findEntry = AppImpl.settings.getEntry(normalizePath, MenuType.BOOKMARK);
         if (findEntry != null) {
             // Only the credentials are blanked; the bookmark entry itself is kept.
             findEntry.setCredentials("", "");
-            AppImpl.settings.saveEntry(findEntry);
+            AppImpl.settings.updateEntry(findEntry);
         }
         FileUtils.showToast(this.parent.owner.activity, Integer.valueOf(R.string.done));
     }

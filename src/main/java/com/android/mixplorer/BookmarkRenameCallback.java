@@ -20,8 +20,8 @@ class BookmarkRenameCallback implements InputValidator {
     @Override
     public boolean validate(View view, String newName) {
         this.bookmark.setName(newName);
-        AppImpl.settings.saveEntry(this.bookmark);
-        AppImpl.bookmarks.save();
+        AppImpl.settings.updateEntry(this.bookmark);
+        AppImpl.bookmarks.invalidate();
         return true;
     }
 }

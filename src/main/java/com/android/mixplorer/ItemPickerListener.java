@@ -3,7 +3,7 @@ package com.android.mixplorer;
 import android.view.View;
 
 import com.android.miwidgets.FileListView;
-import com.android.mixplorer.dialogs.ItemPickCallback;
+import com.android.mixplorer.dialogs.ItemClickListener;
 import com.android.mixplorer.dialogs.ListDialog;
 import com.android.mixplorer.dialogs.ListItem;
 
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Picker callback that dismisses the menu, then browses to the chosen item's value.
  */
-class ItemPickerListener extends ItemPickCallback {
+class ItemPickerListener extends ItemClickListener {
 	final BrowseController controller;
 	final ListDialog menu;
 	final FileListView pane;
@@ -31,6 +31,6 @@ class ItemPickerListener extends ItemPickCallback {
 	public void onItemClick(View view, int position) {
 		// Dismissed first so the menu is gone before browsing starts.
 		menu.dismiss();
-		BrowseController.access$800(controller, pane, ((ListItem) items.get(position)).getValue());
+		BrowseController.access$800(controller, pane, ((ListItem) items.get(position)).getExtra(0));
 	}
 }

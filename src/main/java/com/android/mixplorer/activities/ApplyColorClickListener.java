@@ -33,15 +33,15 @@ import com.android.miwidgets.ColorWheelView;
     @Override
 	public void onClick(View view) {
         try {
-            EditText editText = (EditText) BaseDialog.findByLabel(this.picker, R.string.color);
-            EditText editText2 = (EditText) BaseDialog.findByLabel(this.picker, R.string.alpha);
+            EditText editText = (EditText) BaseDialog.findSiblingView(this.picker, R.string.color);
+            EditText editText2 = (EditText) BaseDialog.findSiblingView(this.picker, R.string.alpha);
             // The colour field holds hex without '#', and the alpha field holds a decimal number.
             // Any parse error is caught below.
             int color = FileUtils.applyAlpha(Color.parseColor("#" + editText.getText().toString()), Integer.parseInt(editText2.getText().toString()));
             // The colour is stored as hex with alpha included.
             this.activity.customValues.set(this.key.ordinal(), FileUtils.colorToHex(color, true, true));
             this.activity.setColorPreview(this.view, color);
-            this.dialog.close(true);
+            this.dialog.dismiss();
         } catch (Exception e) {
             // On failure the dialog stays open so the input can be corrected.
             FileUtils.showToast(this.activity, Integer.valueOf(R.string.failed));

@@ -23,8 +23,8 @@ import com.android.miwidgets.MiScrollView;
 import com.android.miwidgets.MiToggleView;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.R;
-import com.android.mixplorer.adapters.AdapterStyle;
-import com.android.mixplorer.adapters.ItemAdapter;
+import com.android.mixplorer.listing.AdapterStyle;
+import com.android.mixplorer.listing.ItemAdapter;
 import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.menu.ThemeKey;
@@ -135,7 +135,7 @@ public class BluetoothActivity extends BaseActivity {
         transferThread.start();
     }
 
-    private void transferFiles(ListItem device) {
+    void transferFiles(ListItem device) {
         int success = 0;
         int fail = 0;
         final Point progressPoint = new Point();
@@ -287,7 +287,7 @@ public class BluetoothActivity extends BaseActivity {
         }
     }
 
-    private void setLoading(boolean loading) {
+    void setLoading(boolean loading) {
         loadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
         if (loading) {
             loadingView.start();

@@ -35,10 +35,10 @@ import com.android.mixplorer.BrowseController;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.R;
 import com.android.mixplorer.RemoteEntry;
-import com.android.mixplorer.adapters.AdapterCache;
-import com.android.mixplorer.adapters.BaseSelectAdapter;
-import com.android.mixplorer.adapters.CursorListAdapter;
-import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.mixplorer.listing.AdapterCache;
+import com.android.mixplorer.listing.BaseSelectAdapter;
+import com.android.mixplorer.listing.CursorListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.archive.EncryptedArchiveFs;
 import com.android.mixplorer.archive.FileSystemApi;
 import com.android.mixplorer.archive.FileSystemRegistry;
@@ -131,7 +131,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
                 browseTo = fileForView ? FileUtils.getParent(path) : path;
                 pendingFile = fileForView ? path : null;
                 if (!intent.getBooleanExtra("cancel_view_file", false) && fileForView) {
-                    FileOpener.openFile(BrowseActivity.this, FileSystemRegistry.findFileSystem(path).getFile(path), false, false);
+                    FileOpener.openFile(BrowseActivity.this, FileSystemRegistry.findFileSystem(path).getItemInfo(path), false, false);
                 }
             }
         }
@@ -213,10 +213,10 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
         if ("thread_file_exists".equals(action)) {
             assert intent.getExtras() != null;
-            taskManager.showFileExists(intent.getIntExtra("thread_id", -1));
+            taskManager.startTaskThread(intent.getIntExtra("thread_id", -1));
         } else if ("thread_file_exists".equals(action)) {
             assert intent.getExtras() != null;
-            taskManager.resolveFileExists(intent.getIntExtra("thread_id", -1), intent.getStringExtra("thread_src"),
+            taskManager.startThread(intent.getIntExtra("thread_id", -1), intent.getStringExtra("thread_src"),
                     intent.getStringExtra("thread_dst"));
         } else if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
             if (intent.getBooleanExtra("pick_folder", false)) {
@@ -247,9 +247,9 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         String result = null;
         if (!TextUtils.isEmpty(query)) {
             if (FileUtils.isMediaStoreMode() || FileUtils.isLimitedMode()) {
-                result = FileTypes.getCategoryPath(category, StorageType.EXTERNAL) + "?" + SearchParam.TEXT + "=" + query;
+                result = FileTypes.buildContentUri(category, StorageType.EXTERNAL) + "?" + SearchParam.TEXT + "=" + query;
             } else {
-                Uri uri = UriUtils.rebuildUri(AppImpl.bookmarks.getDefault().path + "/");
+                Uri uri = UriUtils.rebuildUri(AppImpl.bookmarks.getPrimaryVolume().path + "/");
                 uri = uri.buildUpon()
                         .appendQueryParameter(SearchParam.TEXT.toString(), query)
                         .appendQueryParameter(SearchParam.RECURSIVELY.toString(), String.valueOf(true))
@@ -279,14 +279,14 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         ((CursorListAdapter) adapter).setFilterQueryProvider(new BrowseFilterProvider(this, adapter));
     }
 
-    private void connectAccount(ProtocolHandler protocolHandler, String bookmarkPath, TokenListener listener) {
+    void connectAccount(ProtocolHandler protocolHandler, String bookmarkPath, TokenListener listener) {
         FileSystemApi fs = FileSystemRegistry.getFileSystem(bookmarkPath, true);
         if (protocolHandler.hasAccountLogin) {
-            new LoginDialog(this, fs.getAccount(), listener).setNegativeButton(R.string.login).setPositiveButton(R.string.signup).show();
+            new LoginDialog(this, fs.getAccountInfo(), listener).setCancelText(R.string.login).setOkText(R.string.signup).show();
         } else if (protocolHandler.directConnect) {
             new ConnectThread(this, fs).start();
         } else {
-            new WebLoginDialog(this, fs.getAccount(), listener).show();
+            new WebLoginDialog(this, fs.getAccountInfo(), listener).show();
         }
     }
 
@@ -365,8 +365,8 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
     }
 
     private void updateTabVisibility() {
-        setTopMargin(pager, AppImpl.appSettings.showTabs() ? Dimens.TEXT_SIZE_LARGE : 0);
-        tabHost.setVisibility(AppImpl.appSettings.showTabs() ? View.VISIBLE : View.GONE);
+        setTopMargin(pager, AppImpl.appSettings.isShowTabBar() ? Dimens.TEXT_SIZE_LARGE : 0);
+        tabHost.setVisibility(AppImpl.appSettings.isShowTabBar() ? View.VISIBLE : View.GONE);
     }
 
     private FileListView createPage() {
@@ -482,7 +482,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
     public void promptEncryptionKey(FileListView fileList, EncryptedArchiveFs efs) {
         new TextInputDialog(this, StringResources.getPlainString(R.string.encrypted), StringResources.getPlainString(R.string.encfs), "",
                 StringResources.getPlainString(R.string.enter_key), new EncryptionKeyListener(this, efs, fileList), -1, -1).setFilters(
-                new InputFilter[] { new InputFilter.LengthFilter(32) }).setInputType(129).setOnCancel(new KeyCancelListener(this, fileList)).show();
+                new InputFilter[] { new InputFilter.LengthFilter(32) }).setInputType(129).setCancelListener(new KeyCancelListener(this, fileList)).show();
     }
 
     public void setProgressVisible(FileListView fileList, boolean pendingVisible) {
@@ -511,10 +511,10 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
             browseController.updateTitle(getCurrentPage());
         } else {
 
-            AppImpl.bookmarks.reload();
+            AppImpl.bookmarks.invalidate();
 
-            if (taskManager.getDialog() != null) {
-                taskManager.getDialog().reset();
+            if (taskManager.getQueue() != null) {
+                taskManager.getQueue().reset();
             }
 
             List paths = null;
@@ -525,7 +525,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
                 pager.removeAllViews();
                 tabHost.clearTabs();
             } else {
-                paths = new ArrayList(AppImpl.settings.getTabPaths());
+                paths = new ArrayList(AppImpl.settings.getTabUris());
             }
 
             setContentView(R.layout.page_browse);
@@ -565,7 +565,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
                 String path = FileUtils.getPath(uri);
                 FileSystemApi fs = FileSystemRegistry.findFileSystem(path);
-                FileItem file = fs.getFile(path);
+                FileItem file = fs.getItemInfo(path);
                 if (root) {
                     file.setRoot(true);
                 }
@@ -581,8 +581,8 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
                 if (!FileUtils.isLocalPath(adapter.getPath())) {
                     continue;
                 }
-                AppImpl.bookmarks.reload();
-                if (AppImpl.bookmarks.find(adapter.getPath()) == null) {
+                AppImpl.bookmarks.invalidate();
+                if (AppImpl.bookmarks.getVolumeOf(adapter.getPath()) == null) {
                     browseController.resetStorage();
                     browseController.browse(lv, null);
                 }
@@ -597,9 +597,9 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         if (browsePath != null) {
             addPage(browsePath);
         }
-        String mainBookmark = AppImpl.appSettings.getHomePath();
+        String mainBookmark = AppImpl.appSettings.getPrimaryFolder();
         if (TextUtils.isEmpty(mainBookmark)) {
-            mainBookmark = AppImpl.bookmarks.getDefault().path;
+            mainBookmark = AppImpl.bookmarks.getPrimaryVolume().path;
         }
         if (paths.size() > 0) {
             int index = 0;
@@ -635,13 +635,13 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
     public boolean shouldShowItem(FileListAdapter adapter, FileItem fi, boolean fastScan) {
         if (!fi.isDirectory()) {
-            if (adapter.getCategory() == null) {
-                adapter.setCategory(fi.category);
-            } else if (fi.category != adapter.getCategory()) {
-                adapter.setCategory(MediaCategory.MISC);
+            if (adapter.getDisplayOptions() == null) {
+                adapter.setDisplayOptions(fi.category);
+            } else if (fi.category != adapter.getDisplayOptions()) {
+                adapter.setDisplayOptions(MediaCategory.MISC);
             }
         }
-        return !browseController.isHidden(fi.getPath(), false) && isPathAllowed(fi.isDirectory(), fi.extension) && FileUtils.acceptsFile(fi, fastScan);
+        return !browseController.isHidden(fi.getPath(), false) && isPathAllowed(fi.isDirectory(), fi.typeName) && FileUtils.acceptsFile(fi, fastScan);
     }
 
     public synchronized void removePage(int pagePosition) {
@@ -661,7 +661,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
     public void promptLogin(FileListView fileList) {
         new MessageDialog(this, StringResources.getPlainString(R.string.login),
-                StringResources.getPlainString(R.string.login_prompt)).setOnConfirm(new LoginClickListener(this, fileList)).setPositiveButton(R.string.ok)
+                StringResources.getPlainString(R.string.login_prompt)).setOkListener(new LoginClickListener(this, fileList)).setOkText(R.string.ok)
                 .show();
     }
 
@@ -677,7 +677,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
         FileListAdapter adapter = (FileListAdapter) fileList.getAdapter();
         fileList.lastPosition = adapter.isPathChanged() == false ? fileList.getFirstVisiblePosition() : 0;
-        adapter.clear();
+        adapter.reset();
         ((BaseAdapter) adapter).notifyDataSetChanged();
         InterruptibleThread t = new InterruptibleThread(browseThreadGroup, new AsyncLoader(this, fileList, path), "browse_thread_" + fileList.getId());
         t.start();
@@ -694,7 +694,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
     public void promptDecrypt(FileListView fileList, String decryptPath) {
         new TextInputDialog(this, StringResources.getPlainString(R.string.encrypted), StringResources.getPlainString(R.string.enter_key), "", "",
-                new DecryptKeyListener(this, fileList, decryptPath), -1, -1).setInputType(129).setOnCancel(
+                new DecryptKeyListener(this, fileList, decryptPath), -1, -1).setInputType(129).setCancelListener(
                 new DecryptCancelListener(BrowseActivity.this)).show();
     }
 
@@ -703,14 +703,14 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
     }
 
     public void promptLockOrUnlock(FileListView fileList, String lockPath) {
-        new TextInputDialog(this, AppImpl.appSettings.getLockKey() == null ? StringResources.getPlainString(R.string.lock)
+        new TextInputDialog(this, AppImpl.appSettings.getStartupPass() == null ? StringResources.getPlainString(R.string.lock)
                 : StringResources.getPlainString(R.string.unlock),
-                AppImpl.appSettings.getLockKey() == null ? StringResources.getPlainString(R.string.startup_lock_msg)
+                AppImpl.appSettings.getStartupPass() == null ? StringResources.getPlainString(R.string.startup_lock_msg)
                         : StringResources.getPlainString(R.string.enter_key),
-                "", AppImpl.appSettings.getLockKey() == null ? StringResources.getPlainString(R.string.enter_key) : "", new LockListener(this, fileList,
-                lockPath), -1, -1).setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) }).setInputType(129).setOnCancel(
-                new UnlockCancelListener(this, fileList, lockPath)).setPositiveButton(AppImpl.appSettings.getLockKey() == null ? R.string.yes : R.string.ok)
-                .setNegativeButton(R.string.no).setDismissOnBack(false).setDismissOnOutside(false).show();
+                "", AppImpl.appSettings.getStartupPass() == null ? StringResources.getPlainString(R.string.enter_key) : "", new LockListener(this, fileList,
+                lockPath), -1, -1).setFilters(new InputFilter[] { new InputFilter.LengthFilter(32) }).setInputType(129).setCancelListener(
+                new UnlockCancelListener(this, fileList, lockPath)).setOkText(AppImpl.appSettings.getStartupPass() == null ? R.string.yes : R.string.ok)
+                .setCancelText(R.string.no).setCancelableOption(false).setCanceledOnTouchOutsideOption(false).show();
     }
 
     public MiTabHost getTabHost() {
@@ -719,12 +719,12 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
     public void promptTrustCertificate(FileListView fileList, String serverPath) {
         String path = FileUtils.getRootPath(serverPath);
-        RemoteEntry item = AppImpl.settings.findItem(path, MenuType.BOOKMARK);
+        RemoteEntry item = AppImpl.settings.getEntry(path, MenuType.BOOKMARK);
         if (item == null) {
             FileUtils.showToast(this, R.string.failed);
         } else {
             new MessageDialog(this, StringResources.getPlainString(R.string.error), StringResources.getPlainString(R.string.ssl_not_trusted)).addCheckBox(
-                    R.string.remember, false, (CompoundButton.OnCheckedChangeListener) null).setOnConfirm(new SslTrustListener(this, serverPath, item)).show();
+                    R.string.remember, false, (CompoundButton.OnCheckedChangeListener) null).setOkListener(new SslTrustListener(this, serverPath, item)).show();
         }
     }
 
@@ -734,13 +734,13 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
     public void promptLoginForBookmark(FileListView fileList, String bookmarkPath) {
         String path = FileUtils.getRootPath(bookmarkPath);
-        RemoteEntry item = AppImpl.settings.findItem(path, MenuType.BOOKMARK);
-        ProtocolHandler ph = ProtocolHandler.forPath(bookmarkPath);
+        RemoteEntry item = AppImpl.settings.getEntry(path, MenuType.BOOKMARK);
+        ProtocolHandler ph = ProtocolHandler.fromPath(bookmarkPath);
         if (!ph.loginSupported) {
             FileUtils.showToast(this, R.string.failed);
         } else {
-            new MessageDialog(this, StringResources.getPlainString(R.string.login), StringResources.getPlainString(R.string.login_prompt)).setOnConfirm(
-                    new BookmarkLoginListener(this, item, fileList, bookmarkPath)).setPositiveButton(R.string.ok).show();
+            new MessageDialog(this, StringResources.getPlainString(R.string.login), StringResources.getPlainString(R.string.login_prompt)).setOkListener(
+                    new BookmarkLoginListener(this, item, fileList, bookmarkPath)).setOkText(R.string.ok).show();
         }
     }
 
@@ -800,10 +800,10 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         HTTPServerService.stopServer();
         ConnectionManager.closeAll();
         FileIcons.destroy();
-        AdapterCache.clear();
+        AdapterCache.shutdown();
 
         super.onDestroy();
-        if (taskManager.shouldExitApp()) {
+        if (taskManager.closeIfIdle()) {
             AppImpl.exitApp();
         }
     }
@@ -832,9 +832,9 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         FileIcons.getInstance().onLowMemory();
         ThemeManager.clearCaches();
         browseController.pause();
-        taskManager.pause();
-        if (taskManager.getDialog() != null) {
-            taskManager.getDialog().dismiss();
+        taskManager.refreshTasks();
+        if (taskManager.getQueue() != null) {
+            taskManager.getQueue().dismiss();
         }
 
         AppImpl.runGc();

@@ -6,7 +6,7 @@ import android.widget.FilterQueryProvider;
 
 import com.android.util.UriUtils;
 import com.android.mixplorer.AppImpl;
-import com.android.mixplorer.adapters.FileAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.archive.SearchParam;
 import com.android.mixplorer.menu.FileTypes;
 import com.android.mixplorer.menu.MediaCategory;
@@ -19,9 +19,9 @@ import com.android.mixplorer.options.SortMode;
 class BrowseFilterProvider implements FilterQueryProvider
 {
 	final BrowseActivity activity;
-	final FileAdapter adapter;
+	final FileListAdapter adapter;
 
-	BrowseFilterProvider(BrowseActivity act, FileAdapter adapter)
+	BrowseFilterProvider(BrowseActivity act, FileListAdapter adapter)
 	{
 		this.activity = act;
 		this.adapter = adapter;
@@ -34,14 +34,14 @@ class BrowseFilterProvider implements FilterQueryProvider
 	{
 		Uri uri = UriUtils.rebuildUri(adapter.getPath());
 		// Sort order is the per-path setting for that folder.
-		SortMode sort = (SortMode) AppImpl.settings.getOption(adapter.getPath(), MenuType.SORT);
+		SortMode sort = (SortMode) AppImpl.settings.getPreference(adapter.getPath(), MenuType.SORT);
 		MediaCategory category = FileTypes.getCategory(uri);
 		String s = filter != null ? filter.toString() : null;
 		// The four zero values are passed without bounds; the search text comes from the path's
 		// query parameter and may be null.
 		Cursor cursor = activity.browseController
 				.getProvider()
-				.query(category, sort, s, AppImpl.appSettings.getFilterOptions(), 0L,
+				.query(category, sort, s, AppImpl.appSettings.getMediaOptions(), 0L,
 						0L, 0L, 0L, uri.toString(), uri.getQueryParameter(SearchParam.TEXT.toString()));
 		return cursor;
 	}

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
-import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.options.BitmapUtils;
 import com.android.mixplorer.options.ViewMode;
@@ -29,7 +29,7 @@ class BrowseItemClickListener implements AdapterView.OnItemClickListener {
         this.browser.setFocusedList(this.grid.getId());
         FileListAdapter fileListAdapter = (FileListAdapter) this.grid.getAdapter();
         this.browser.pager.setDragContains(null);
-        FileItem item = fileListAdapter.getFileItem(i);
+        FileItem item = fileListAdapter.getItemAt(i);
         Rect rect = new Rect();
         view.getHitRect(rect);
         // Only a touch from rect.left up to, but not including, rect.left + iconSize counts as an
@@ -39,7 +39,7 @@ class BrowseItemClickListener implements AdapterView.OnItemClickListener {
             this.grid.lastTouchX = 0;
             // An icon tap toggles selection only in view modes that show metadata. Otherwise it
             // falls through and is handled like a normal tap.
-            if (((ViewMode) AppImpl.settings.getOption(((FileListAdapter) this.grid.getAdapter()).getPath(), MenuType.VIEW)).showsMetadata()) {
+            if (((ViewMode) AppImpl.settings.getPreference(((FileListAdapter) this.grid.getAdapter()).getPath(), MenuType.VIEW)).showsMetadata()) {
                 this.browser.browseController.toggleSelection(this.grid, i, false);
                 return;
             }

@@ -27,14 +27,14 @@ import java.util.Map;
 
     @Override
     public void onItemClick(View view, int i) {
-        String str = (String) ((ListItem) this.items.get(i)).getData(0);
+        String str = (String) ((ListItem) this.items.get(i)).getExtra(0);
         // The map is checked only when assertions are on. Otherwise a null map throws at get.
         if (!assertionsDisabled && this.map == null) {
             throw new AssertionError();
         }
         Object obj = this.map.get(str);
         // Concatenation turns a missing entry into the text "null" before it is parsed.
-        List values = AppImpl.appSettings.parseTheme((CharSequence) ("" + obj));
+        List values = AppImpl.appSettings.parseSkinList((CharSequence) ("" + obj));
         this.activity.saveCustomTheme(str, values);
     }
 }

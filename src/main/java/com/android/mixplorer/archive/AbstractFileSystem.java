@@ -12,8 +12,8 @@ import com.android.mixplorer.menu.PackageUtils;
 import com.android.mixplorer.menu.StorageVolume;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.options.FileUtils;
-import com.android.mixplorer.tasks.ScanListener;
-import com.android.miwidgets.FileListView;
+import com.android.mixplorer.listing.ScanListener;
+import com.android.miwidgets.FileItemView;
 import com.android.util.IoUtils;
 
 import org.apache.commons.compress.archivers.ArchiveException;
@@ -89,7 +89,7 @@ public abstract class AbstractFileSystem implements FileSystemApi {
 			} else {
 				// With no stream, only bookmarked paths get a fallback: the history export writes
 				// the file instead.
-				boolean isBookmarked = AppImpl.bookmarks.isBookmarked(fileItem.getPath());
+				boolean isBookmarked = AppImpl.bookmarks.isInternalPath(fileItem.getPath());
 
 				if (isBookmarked) {
 					boolean success1;
@@ -132,7 +132,7 @@ public abstract class AbstractFileSystem implements FileSystemApi {
 	}
 
 	@Override
-	public void fetchItemsInto(FileItem item, FileListView fileList, ScanListener listener)
+	public void fetchItemsInto(FileItem item, FileItemView fileList, ScanListener listener)
 			throws ArchiveException, IOException, InterruptedException, ZipException {
 	}
 
@@ -172,6 +172,17 @@ public abstract class AbstractFileSystem implements FileSystemApi {
 		return null;
 	}
 
+	// Only archive file systems have encrypted entries.
+	@Override
+	public boolean isEncrypted(String path) {
+		return false;
+	}
+
+	@Override
+	public boolean exists(String path) {
+		return false;
+	}
+
 	@Override
 	public FileItem findItem(String path) {
 		try {
@@ -196,7 +207,7 @@ public abstract class AbstractFileSystem implements FileSystemApi {
 
 	@Override
 	public StorageVolume getMetadata(String path) {
-		return AppImpl.bookmarks.getVolume(path);
+		return AppImpl.bookmarks.getVolumeForPath(path);
 	}
 
 	@Override
@@ -230,7 +241,7 @@ public abstract class AbstractFileSystem implements FileSystemApi {
 				item = FileItem.create(false);
 				item.setPath(path);
 			} else if (file.getPath().equals("/") || !file.getParentFile().canRead()) {
-				item = AppImpl.history.itemFromFile(file);
+				item = AppImpl.history.getFile(file);
 			} else {
 				item = toFileItem(file);
 			}

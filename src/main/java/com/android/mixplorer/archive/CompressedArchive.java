@@ -5,11 +5,11 @@ import android.text.TextUtils;
 
 import com.android.util.IoUtils;
 import com.android.cloud.ProgressListener;
-import com.android.miwidgets.ListItemHolder;
+import com.android.miwidgets.FileItemView;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.activities.BrowseActivity;
-import com.android.mixplorer.scan.ScanListener;
+import com.android.mixplorer.listing.ScanListener;
 import com.android.mixplorer.options.DeleteMode;
 import com.android.mixplorer.options.FileType;
 import com.android.mixplorer.options.FileUtils;
@@ -56,7 +56,7 @@ public class CompressedArchive extends AbstractFileSystem {
         this.path = path;
         detectFormat(path);
         factory = new ArchiveStreamFactory();
-        factory.setEntryEncoding(AppImpl.appSettings.getSettingsValue());
+        factory.setEntryEncoding(AppImpl.appSettings.getArchiveEncoding());
     }
 
     /**
@@ -125,7 +125,7 @@ public class CompressedArchive extends AbstractFileSystem {
      * through duplicates. The scan stops with InterruptedException when the thread is interrupted
      * or when args has moved on to another item (its itemHash no longer matches).
      */
-    private void scanDirectory(FileItem item, ListItemHolder args, String path,
+    private void scanDirectory(FileItem item, FileItemView args, String path,
                                              ScanListener listener, Thread thread)
             throws ArchiveException, IOException, InterruptedException {
         Set<String> duplicates = new HashSet<String>();
@@ -156,11 +156,11 @@ public class CompressedArchive extends AbstractFileSystem {
                     if (info.isDirectory()) {
                         duplicates.add(relative);
                         item.thumbSize.y += 1;
-                        listener.onItem(item, args);
+                        listener.onItemUpdated(item, args);
                     } else {
                         item.thumbSize.x += 1;
                         item.lastAccess += info.getSize();
-                        listener.onItem(item, args);
+                        listener.onItemUpdated(item, args);
                     }
                     if (entryComps.size() > 1) {
                         String nextDirPath = FileUtils.parentPath(relative);
@@ -170,7 +170,7 @@ public class CompressedArchive extends AbstractFileSystem {
                             if (!duplicates.contains(nextDirPath)) {
                                 duplicates.add(nextDirPath);
                                 item.thumbSize.y += 1;
-                                listener.onItem(item, args);
+                                listener.onItemUpdated(item, args);
                             }
                             nextDirPath = FileUtils
                                     .parentPath(nextDirPath);
@@ -385,7 +385,7 @@ public class CompressedArchive extends AbstractFileSystem {
     }
 
     @Override
-    public void fetchItemsInto(FileItem item, ListItemHolder args, ScanListener listener)
+    public void fetchItemsInto(FileItem item, FileItemView args, ScanListener listener)
             throws ArchiveException, IOException, InterruptedException {
         // A path that cannot be made relative (shorter than the archive path) is treated like the
         // archive root, which gets an empty count and is marked, and is not scanned.

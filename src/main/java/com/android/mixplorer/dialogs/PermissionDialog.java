@@ -12,8 +12,8 @@ import com.android.miwidgets.MiCombo;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.R;
-import com.android.mixplorer.adapters.AdapterStyle;
-import com.android.mixplorer.adapters.ItemAdapter;
+import com.android.mixplorer.listing.AdapterStyle;
+import com.android.mixplorer.listing.ItemAdapter;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.menu.ThemeKey;
 import com.android.mixplorer.menu.ThemeManager;
@@ -69,7 +69,7 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
         // An empty set throws here, so at least one file is required.
         FileItem vfile = (FileItem) files1.iterator().next();
 
-        String title = vfile.getName();
+        String title = vfile.getFileName();
         if (files1.size() > 1) {
             title = "";
             int i = 0;
@@ -78,14 +78,14 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
                 // ends with " ...".
                 if (i > 3)
                     break;
-                title = title + file1.getName() + ", ";
+                title = title + file1.getFileName() + ", ";
                 i++;
             }
 
             title = title + " ...";
         }
 
-        setHeadingText(title);
+        setHeading(title);
         if (files1.size() == 1) {
             setIcon(vfile);
         }
@@ -116,17 +116,17 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
 
         flagsView = (TextView) findViewById(R.id.perm_flags);
 
-        setText2(R.id.label_perm_exec, R.string.perm_exec);
-        setText2(R.id.label_perm_gid, R.string.perm_gid);
-        setText2(R.id.label_perm_group, R.string.perm_group);
-        setText2(R.id.label_perm_group2, R.string.perm_group);
-        setText2(R.id.label_perm_others, R.string.perm_others);
-        setText2(R.id.label_perm_owner, R.string.perm_owner);
-        setText2(R.id.label_perm_owner2, R.string.perm_owner);
-        setText2(R.id.label_perm_read, R.string.perm_read);
-        setText2(R.id.label_perm_sticky, R.string.perm_sticky);
-        setText2(R.id.label_perm_uid, R.string.perm_uid);
-        setText2(R.id.label_perm_write, R.string.perm_write);
+        setViewText(R.id.label_perm_exec, R.string.perm_exec);
+        setViewText(R.id.label_perm_gid, R.string.perm_gid);
+        setViewText(R.id.label_perm_group, R.string.perm_group);
+        setViewText(R.id.label_perm_group2, R.string.perm_group);
+        setViewText(R.id.label_perm_others, R.string.perm_others);
+        setViewText(R.id.label_perm_owner, R.string.perm_owner);
+        setViewText(R.id.label_perm_owner2, R.string.perm_owner);
+        setViewText(R.id.label_perm_read, R.string.perm_read);
+        setViewText(R.id.label_perm_sticky, R.string.perm_sticky);
+        setViewText(R.id.label_perm_uid, R.string.perm_uid);
+        setViewText(R.id.label_perm_write, R.string.perm_write);
 
         applyChildren = (CheckBox) findViewById(R.id.perm_children);
 
@@ -150,7 +150,7 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
         return s.isChecked() ? 'S' : '-';
     }
 
-    private void updateFlagsText() {
+    void updateFlagsText() {
         String perm = buildPermissions();
         // Shows the nine-character string together with its octal form.
         flagsView.setText(perm + " (" + AppImpl.history.toOctal(perm) + ")");
@@ -176,10 +176,10 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
     private void loadPermissions(FileItem vfile) {
         // Drops the file type character and keeps the nine rwx positions; this requires a
         // permission string at least 10 characters long.
-        perms = vfile.getPermissions().substring(1, 10);
-        owner = !TextUtils.isEmpty(vfile.getOwner()) ? vfile.getOwner()
+        perms = vfile.getTooltip().substring(1, 10);
+        owner = !TextUtils.isEmpty(vfile.getGroupKey()) ? vfile.getGroupKey()
                 : "unknown";
-        group = !TextUtils.isEmpty(vfile.getGroup()) ? vfile.getGroup()
+        group = !TextUtils.isEmpty(vfile.getGroupValue()) ? vfile.getGroupValue()
                 : "unknown";
 
         Log.i("PermissionDialog", "Permission: " + perms + ", Owner-Group: " + owner + "-" + group);
@@ -309,16 +309,16 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
 
                 } else if (this.applyChildren.isChecked()) {
                     // chown is given numeric ids rather than names.
-                    ro = AppImpl.history.chown(file.getPath(), newOwner.getId() + "", newGroup.getId()
+                    ro = AppImpl.history.chown(file.getPath(), newOwner.getSortKey() + "", newGroup.getSortKey()
                             + "", true);
                 } else if (!owner.equals(no) || !group.equals(ng)) {
-                    ro = AppImpl.history.chown(file.getPath(), newOwner.getId() + "", newGroup.getId()
+                    ro = AppImpl.history.chown(file.getPath(), newOwner.getSortKey() + "", newGroup.getSortKey()
                             + "", false);
                 }
 
                 // Reloads each file so the callback sees its new attributes.
                 FileItem vfile = AppImpl.history.getFile(new File(file.getPath()));
-                callback.onFileChanged(vfile);
+                callback.onSelect(vfile);
             }
 
             // r and ro reflect only the last file processed. Both true shows "done", one failure
@@ -339,7 +339,7 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
                 FileUtils.showToast(getContext(), Integer.valueOf(R.string.failed));
             }
 
-            callback.onFinished();
+            callback.onRefresh();
         }
         // Every click, including a repeated OK, closes the dialog.
         dismiss();

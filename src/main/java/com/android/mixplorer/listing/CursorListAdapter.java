@@ -37,7 +37,7 @@ import java.util.Set;
  */
 public class CursorListAdapter extends SimpleCursorAdapter implements SectionIndexer, FileListAdapter {
 	private final Map<String, String> queries = new HashMap<String, String>();
-	private ViewMode prefs = AppImpl.appSettings.getDefaultViewMode();
+	private ViewMode prefs = AppImpl.appSettings.getSortMode();
 	private MediaCategory thumbType;
 	private Drawable divider;
 	private SortMode fileManager;
@@ -60,7 +60,7 @@ public class CursorListAdapter extends SimpleCursorAdapter implements SectionInd
 		super(AppImpl.appContext, 0, null, CursorColumns.PROJECTION, TO);
 		// Converting a row to text yields its path column.
 		setStringConversionColumn(1);
-		fileManager = AppImpl.appSettings.getDefaultSortMode();
+		fileManager = AppImpl.appSettings.getSortOrder();
 		selected = new HashSet<FileItem>();
 		selectedCounts = new Point();
 		divider = ThemeManager.loadDrawable(R.drawable.grid_column_divider, true);
@@ -357,6 +357,11 @@ public class CursorListAdapter extends SimpleCursorAdapter implements SectionInd
 		return true;
 	}
 
+	// The rows come sorted from the query.
+	@Override
+	public void sortItems() {
+	}
+
 	@Override
 	public void onPause() {
 
@@ -408,7 +413,7 @@ public class CursorListAdapter extends SimpleCursorAdapter implements SectionInd
 	@Override
 	public void deselectAll() {
 		for (FileItem f : (List<FileItem>) getItems()) {
-			toggleSelection(false, f);
+			toggleSelection(true, f);
 		}
 		notifyDataSetChanged();
 	}
@@ -499,7 +504,7 @@ public class CursorListAdapter extends SimpleCursorAdapter implements SectionInd
 	@Override
 	public void selectAll() {
 		for (FileItem f : (List<FileItem>) getItems()) {
-			toggleSelection(true, f);
+			toggleSelection(false, f);
 		}
 		notifyDataSetChanged();
 	}
