@@ -38,12 +38,12 @@ public class BaiduFileItem extends FileInfoBase {
     }
 
     @Override
-    public String getId() {
+    public String getSortKey() {
         return this.fsId;
     }
 
     @Override
-    public String getName() {
+    public String getFileName() {
         return this.path;
     }
 
@@ -63,12 +63,12 @@ public class BaiduFileItem extends FileInfoBase {
     }
 
     @Override
-    public String getThumbnailUrl() {
+    public String getInfo() {
         return "";
     }
 
     @Override
-    public String getMd5() {
+    public String getExtension() {
         return this.md5;
     }
 

@@ -269,7 +269,6 @@ public class BaiduStorage extends CloudClient {
         }
     }
 
-    @Override
     public String toLocalPath(String cloudPath, boolean checkForChanges, boolean forceEncode) {
         try {
             throw new Exception();
@@ -319,7 +318,7 @@ public class BaiduStorage extends CloudClient {
     }
 
     @Override
-    public FileInfoBase putFile(String cloudPath, String displayName, long fileSize, InputStream fileStream, ProgressListener listener) {
+    public FileInfoBase doPutFile(String cloudPath, String displayName, long fileSize, InputStream fileStream, ProgressListener listener) {
         try {
             refreshToken();
             HttpPost req = new HttpPost("https://pcs.baidu.com/rest/2.0/pcs/file" + String.format("?method=upload&access_token=%s&path=/apps/MiFileExplorer%s&ondup=overwrite", new Object[]{this.auth.getKey(), toLocalPath(FileUtils.joinPath(cloudPath, displayName))}));

@@ -28,6 +28,7 @@ import java.nio.charset.Charset;
 import java.util.List;
 
 import org.json.JSONObject;
+import lombok.SneakyThrows;
 
 public class CopyProvider extends CloudClient {
 
@@ -57,7 +58,8 @@ public class CopyProvider extends CloudClient {
     }
 
     @Override
-    public HttpResponse readRange(String remote, long offset, long length) throws Exception {
+    @SneakyThrows
+    public HttpResponse readRange(String remote, long offset, long length) {
         HttpGet get = new HttpGet("https://api.copy.com/rest/files" + toLocalPath(remote));
         if (offset > 0) {
             // The end of the Range header is filled with the length value itself, not offset plus
@@ -76,7 +78,8 @@ public class CopyProvider extends CloudClient {
     }
 
     @Override
-    public OAuthToken resolveAuth(String authResult, String type) throws Exception {
+    @SneakyThrows
+    public OAuthToken resolveAuth(String authResult, String type) {
         Uri uri = UriUtils.rebuildUri(authResult);
         HttpParameters oaparams = new HttpParameters();
         // Throws NullPointerException when the callback URL has no oauth_verifier parameter.
@@ -94,7 +97,8 @@ public class CopyProvider extends CloudClient {
     }
 
     @Override
-    public FileInfoBase doPutFile(String path, String filename, long size, InputStream in, ProgressListener pl) throws Exception {
+    @SneakyThrows
+    public FileInfoBase doPutFile(String path, String filename, long size, InputStream in, ProgressListener pl) {
         // The root path maps to the bare files URL, so "/" is not appended twice. Existing files
         // are overwritten.
         HttpPost post = new HttpPost("https://api.copy.com/rest/files" + ("/".equals(path) ? "" : toLocalPath(path)) + "?overwrite=true");
@@ -121,12 +125,14 @@ public class CopyProvider extends CloudClient {
     }
 
     @Override
-    public FileInfoBase getEntry(String entry, String newPath, boolean exists) throws Exception {
+    @SneakyThrows
+    public FileInfoBase getEntry(String entry, String newPath, boolean exists) {
         throw new Exception();
     }
 
     @Override
-    public String buildUrl(String remote, boolean post, boolean dl) throws Exception {
+    @SneakyThrows
+    public String buildUrl(String remote, boolean post, boolean dl) {
         // Link request body: the public flag comes from post, the name is the encoded path, and
         // the single path is the raw remote path. Both strings are JSON-quoted.
         byte[] postData = String.format("{\"public\":%s,\"name\":%s,\"paths\":[%s]}", post,
@@ -145,7 +151,8 @@ public class CopyProvider extends CloudClient {
     }
 
     @Override
-    public void copyEntry(String token, String key, String secret) throws Exception {
+    @SneakyThrows
+    public void copyEntry(String token, String key, String secret) {
         // Both key and secret must be present. An existing auth is kept and not replaced.
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(secret)) {
             throw new AuthException();
@@ -158,7 +165,8 @@ public class CopyProvider extends CloudClient {
     }
 
     @Override
-    public void setReadOnly(String entry, boolean lock) throws Exception {
+    @SneakyThrows
+    public void setReadOnly(String entry, boolean lock) {
         // Sends a DELETE to the file's URL; the lock flag is not used.
         org.apache.http.client.methods.HttpDelete del = new org.apache.http.client.methods.HttpDelete("https://api.copy.com/rest/files" + toLocalPath(entry));
         del.setHeader("X-Api-Version", "1");
@@ -181,7 +189,8 @@ public class CopyProvider extends CloudClient {
     }
 
     @Override
-    public FileInfoBase makeDirectory(String path, String newDir) throws Exception {
+    @SneakyThrows
+    public FileInfoBase makeDirectory(String path, String newDir) {
         HttpPost req = new HttpPost("https://api.copy.com/rest/files" + toLocalPath(FileUtils.joinPath(path, newDir)));
         req.setHeader("X-Api-Version", "1");
         req.setHeader("Accept", jsonType.toString());
@@ -194,7 +203,8 @@ public class CopyProvider extends CloudClient {
     }
 
     @Override
-    public FileInfoBase createFolder(String path, String name, boolean group) throws Exception {
+    @SneakyThrows
+    public FileInfoBase createFolder(String path, String name, boolean group) {
         // Delegates to findFile, with group passed as mustExist.
         return findFile(path, name, group);
     }
@@ -205,7 +215,8 @@ public class CopyProvider extends CloudClient {
     }
 
     @Override
-    public List listFolder(String entry) throws Exception {
+    @SneakyThrows
+    public List listFolder(String entry) {
         // Listing uses the meta endpoint. Children are parsed without the path field, so names
         // come from "name".
         HttpGet list = new HttpGet("https://api.copy.com/rest/meta/copy" + toLocalPath(entry));
@@ -220,7 +231,8 @@ public class CopyProvider extends CloudClient {
     }
 
     @Override
-    public FileInfoBase moveEntry(String oldName, String newName, boolean flag) throws Exception {
+    @SneakyThrows
+    public FileInfoBase moveEntry(String oldName, String newName, boolean flag) {
         // The query string is added before toLocalPath, so it goes through the same path
         // conversion as the file path.
         org.apache.http.client.methods.HttpPut get = new org.apache.http.client.methods.HttpPut("https://api.copy.com/rest/files" + toLocalPath(oldName + "?name=" + newName));
@@ -279,7 +291,8 @@ public class CopyProvider extends CloudClient {
     }
 
     @Override
-    public String getVersion() throws Exception {
+    @SneakyThrows
+    public String getVersion() {
         // Starts a new login: a fresh client holding only app credentials, with no user token yet.
         oauthClient = new CommonsHttpOAuthConsumer(defaultAuth.getKey(), defaultAuth.getSecret());
         HttpParameters oaparams = new HttpParameters();
@@ -293,7 +306,8 @@ public class CopyProvider extends CloudClient {
     }
 
     @Override
-    public TokenSource getTokenSource() throws Exception {
+    @SneakyThrows
+    public TokenSource getTokenSource() {
         // The account is fetched once and cached for the life of this provider.
         if (account == null) {
             HttpGet get = new HttpGet("https://api.copy.com/rest/user");

@@ -195,7 +195,7 @@ public class HiDriveStorage extends CloudClient {
 
     @Override
     @SneakyThrows
-    public FileInfoBase putFile(String intoPath, String filename, long size, InputStream source, ProgressListener pl) {
+    public FileInfoBase doPutFile(String intoPath, String filename, long size, InputStream source, ProgressListener pl) {
         refreshToken();
         String[] params = {"overwrite", "true"};
         // overwrite=true replaces an existing file of the same name, and the upload body streams

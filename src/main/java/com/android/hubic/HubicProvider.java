@@ -93,7 +93,7 @@ public class HubicProvider extends CloudClient {
 
     @SneakyThrows
     @Override
-    public FileInfoBase putFile(String path, String filename, long fileSize, InputStream data, ProgressListener pl) {
+    public FileInfoBase doPutFile(String path, String filename, long fileSize, InputStream data, ProgressListener pl) {
         refreshCredentials();
         final InputStreamEntity input = new InputStreamEntity(data, fileSize);
         // Every object lives in the "default" container, so paths are appended after "/default".
@@ -184,7 +184,7 @@ public class HubicProvider extends CloudClient {
         try {
             // Requests a square cropped image of BitmapUtils.thumbnailSize on each side.
             final HttpGet req = new HttpGet(endpoint + String.format("/default%s?crop=yes&size=%sx%s", toLocalPath(path),
-                    BitmapUtils.thumbnailSize, BitmapUtils.thumbnailSize));
+                    BitmapUtils.thumbSize, BitmapUtils.thumbSize));
             req.setHeader("X-Auth-Token", accessToken);
             final HttpResponse response = executeSimple(req);
             if (response.checkFailure()) {
@@ -290,7 +290,7 @@ public class HubicProvider extends CloudClient {
 
     @SneakyThrows
     @Override
-    public void restoreAuth(String path, String token, String refreshToken) {
+    public void copyEntry(String path, String token, String refreshToken) {
         // Both tokens are required; a missing one is treated as an authentication failure.
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(refreshToken)) {
             throw new AuthException();

@@ -256,7 +256,7 @@ public class IDriveProvider extends CloudClient
 
 				// Credentials are checked against the server only when not yet authenticated; an
 				// empty key or secret always fails first.
-				if(!isAuthenticated())
+				if(!hasAuth())
 				{
 					auth = new OAuthToken(appKey, appSec, -1L);
 

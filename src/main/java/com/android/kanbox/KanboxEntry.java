@@ -31,13 +31,13 @@ public class KanboxEntry extends FileInfoBase {
 	}
 
 	@Override
-	public String getId() {
+	public String getSortKey() {
 		// Entries carry no id; callers get an empty string.
 		return "";
 	}
 
 	@Override
-	public String getPath() {
+	public String getFileName() {
 		return path;
 	}
 
@@ -47,7 +47,7 @@ public class KanboxEntry extends FileInfoBase {
 	}
 
 	@Override
-	public long getLastModified() {
+	public long getModifiedTime() {
 		return modified;
 	}
 
@@ -62,12 +62,12 @@ public class KanboxEntry extends FileInfoBase {
 	}
 
 	@Override
-	public String getThumbnail() {
+	public String getInfo() {
 		return "";
 	}
 
 	@Override
-	public String getChecksum() {
+	public String getExtension() {
 		return "";
 	}
 

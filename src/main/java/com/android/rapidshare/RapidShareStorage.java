@@ -144,7 +144,7 @@ public class RapidShareStorage extends CloudClient
      * server.
      */
     @Override
-    public FileInfoBase putFile(final String path, final String name, final long length, final InputStream in, final ProgressListener listener) {
+    public FileInfoBase doPutFile(final String path, final String name, final long length, final InputStream in, final ProgressListener listener) {
         try {
             final HttpGet get = new HttpGet(toLocalPath(
                     String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=nextuploadserver&login=%s&password=%s", auth.getKey(), auth.getSecret())));

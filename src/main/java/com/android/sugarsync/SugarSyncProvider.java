@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import lombok.SneakyThrows;
 
 public class SugarSyncProvider extends CloudClient {
     private String appName;
@@ -46,7 +47,8 @@ public class SugarSyncProvider extends CloudClient {
     }
 
     @Override
-    public String buildUrl(String path, boolean enabled, boolean isDirectory) throws Exception {
+    @SneakyThrows
+    public String buildUrl(String path, boolean enabled, boolean isDirectory) {
         ensureAuthorized();
 
         String str = isDirectory ? "folder" : "file";
@@ -70,7 +72,8 @@ public class SugarSyncProvider extends CloudClient {
     }
 
     @Override
-    public OAuthToken resolveAuth(String username, String password) throws Exception {
+    @SneakyThrows
+    public OAuthToken resolveAuth(String username, String password) {
         // A placeholder token whose secret is the password; ensureAuthorized later reads its
         // secret as the refresh token.
         auth = new OAuthToken(username, password, -1);
@@ -128,17 +131,20 @@ public class SugarSyncProvider extends CloudClient {
     }
 
     @Override
-    public String getVersion() throws Exception {
+    @SneakyThrows
+    public String getVersion() {
         throw new Exception();
     }
 
     @Override
-    public List searchEntries(String keyword, String path) throws Exception {
+    @SneakyThrows
+    public List searchEntries(String keyword, String path) {
         throw new Exception();
     }
 
     @Override
-    public void copyEntry(String sourcePath, String targetParent, String targetName) throws Exception {
+    @SneakyThrows
+    public void copyEntry(String sourcePath, String targetParent, String targetName) {
         // Both values are required; they become the key and secret of a new token only when no
         // auth is held yet.
         if (TextUtils.isEmpty(targetParent) || TextUtils.isEmpty(targetName)) {
@@ -150,7 +156,8 @@ public class SugarSyncProvider extends CloudClient {
     }
 
     @Override
-    public List listFolder(String folderId) throws Exception {
+    @SneakyThrows
+    public List listFolder(String folderId) {
         ensureAuthorized();
 
         String url = TextUtils.isEmpty(folderId) ? rootFolderUrl : folderId;
@@ -178,7 +185,8 @@ public class SugarSyncProvider extends CloudClient {
     }
 
     @Override
-    public void setReadOnly(String id, boolean readOnly) throws Exception {
+    @SneakyThrows
+    public void setReadOnly(String id, boolean readOnly) {
         ensureAuthorized();
 
         org.apache.http.client.methods.HttpDelete request = new org.apache.http.client.methods.HttpDelete(id);
@@ -190,12 +198,14 @@ public class SugarSyncProvider extends CloudClient {
     }
 
     @Override
-    public FileInfoBase makeDirectory(String path, String name) throws Exception {
+    @SneakyThrows
+    public FileInfoBase makeDirectory(String path, String name) {
         return createFolderAt(path, name);
     }
 
     @Override
-    public TokenSource getTokenSource() throws Exception {
+    @SneakyThrows
+    public TokenSource getTokenSource() {
         // The quota is fetched once per provider and reused; it is never refreshed after the first
         // success.
         if (cachedQuota == null) {
@@ -300,7 +310,8 @@ public class SugarSyncProvider extends CloudClient {
     }
 
     @Override
-    public HttpResponse readRange(String id, long startIndex, long endIndex) throws Exception {
+    @SneakyThrows
+    public HttpResponse readRange(String id, long startIndex, long endIndex) {
         ensureAuthorized();
 
         HttpGet request = new HttpGet(id + "/data");
@@ -362,7 +373,8 @@ public class SugarSyncProvider extends CloudClient {
     }
 
     @Override
-    public FileInfoBase getEntry(String src, String path, boolean isFolder) throws Exception {
+    @SneakyThrows
+    public FileInfoBase getEntry(String src, String path, boolean isFolder) {
         ensureAuthorized();
 
         // Copies src into the target folder under the same display name; the size is copied from
@@ -436,20 +448,23 @@ public class SugarSyncProvider extends CloudClient {
     }
 
     @Override
-    public FileInfoBase moveEntry(String src, String dst, boolean isFolder) throws Exception {
+    @SneakyThrows
+    public FileInfoBase createFolder(String src, String dst, boolean isFolder) {
         String parent = TextUtils.isEmpty(dst) ? rootFolderUrl : dst;
         SugarSyncEntry obj = loadChildren(src);
         return createItem(src, parent, obj.getFileName(), obj.getSize(), isFolder);
     }
 
     @Override
-    public FileInfoBase renameEntry(String src, String newName, boolean isFolder) throws Exception {
+    @SneakyThrows
+    public FileInfoBase moveEntry(String src, String newName, boolean isFolder) {
         // Size 0 is passed, so a renamed file reports size 0.
         return createItem(src, null, newName, 0, isFolder);
     }
 
     @Override
-    public FileInfoBase doPutFile(String path, String name, long sz, InputStream input, ProgressListener listener) throws Exception {
+    @SneakyThrows
+    public FileInfoBase doPutFile(String path, String name, long sz, InputStream input, ProgressListener listener) {
         ensureAuthorized();
 
         if (TextUtils.isEmpty(path)) {
@@ -474,5 +489,10 @@ public class SugarSyncProvider extends CloudClient {
         // The reported size is the caller's sz, not a value from the server.
         file.setSize(sz);
         return file;
+    }
+
+    /** Escapes a display name for the XML request bodies. */
+    private static String escapeXml(String text) {
+        return TextUtils.htmlEncode(text);
     }
 }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Element;
+import lombok.SneakyThrows;
 
 /**
  * Manages the webdav-based (WebDAV) access to user's account.
@@ -43,7 +44,8 @@ public class WebdavFileSystem extends CloudClient {
   }
 
   @Override
-  public HttpResponse readRange(String filePath, long from, long to) throws Exception {
+  @SneakyThrows
+  public HttpResponse readRange(String filePath, long from, long to) {
     filePath = loadChildren(filePath);
     org.apache.http.client.methods.HttpGet method = new org.apache.http.client.methods.HttpGet(toLocalPath(filePath));
     // A Range header is only sent for a nonzero start; with to <= 0 it is open ended, e.g.
@@ -67,8 +69,9 @@ public class WebdavFileSystem extends CloudClient {
   }
 
   @Override
+  @SneakyThrows
   public FileInfoBase doPutFile(String filePath, String newName, long length,
-      InputStream in, ProgressListener progress) throws Exception {
+      InputStream in, ProgressListener progress) {
     filePath = loadChildren(filePath);
     // Uploads to the folder path joined with the new name; the stream is wrapped so progress is
     // reported against the given length.
@@ -84,7 +87,8 @@ public class WebdavFileSystem extends CloudClient {
   }
 
   @Override
-  public FileInfoBase getEntry(String pt, String newPath, boolean isDir) throws Exception {
+  @SneakyThrows
+  public FileInfoBase getEntry(String pt, String newPath, boolean isDir) {
     pt = loadChildren(pt);
     newPath = loadChildren(newPath);
     // Collections are addressed with a trailing slash on both source and destination.
@@ -102,12 +106,14 @@ public class WebdavFileSystem extends CloudClient {
   }
 
   @Override
-  public String buildUrl(String path, boolean isMove, boolean isDir) throws Exception {
+  @SneakyThrows
+  public String buildUrl(String path, boolean isMove, boolean isDir) {
     throw new Exception();
   }
 
   @Override
-  public void copyEntry(String accountId, String code, String newState) throws Exception {
+  @SneakyThrows
+  public void copyEntry(String accountId, String code, String newState) {
     // Both credentials must be non-empty before anything is tried.
     if (TextUtils.isEmpty(code) || TextUtils.isEmpty(newState)) {
       throw new AuthException();
@@ -129,7 +135,8 @@ public class WebdavFileSystem extends CloudClient {
   }
 
   @Override
-  public void setReadOnly(String pt, boolean isDir) throws Exception {
+  @SneakyThrows
+  public void setReadOnly(String pt, boolean isDir) {
     pt = loadChildren(pt);
     String slash = isDir ? "/" : "";
     // Deletes the target, adding a trailing slash for directories.
@@ -147,7 +154,8 @@ public class WebdavFileSystem extends CloudClient {
   }
 
   @Override
-  public FileInfoBase makeDirectory(String path, String newName) throws Exception {
+  @SneakyThrows
+  public FileInfoBase makeDirectory(String path, String newName) {
     path = loadChildren(path);
     // MKCOL always targets the new folder with a trailing slash.
     HttpResponse response = executeSimple(new MkcolMethod(
@@ -160,7 +168,8 @@ public class WebdavFileSystem extends CloudClient {
   }
 
   @Override
-  public FileInfoBase createFolder(String pt, String newDir, boolean isDir) throws Exception {
+  @SneakyThrows
+  public FileInfoBase createFolder(String pt, String newDir, boolean isDir) {
     pt = loadChildren(pt);
     newDir = loadChildren(newDir);
     // Moves the entry into the destination folder, keeping its own name.
@@ -182,7 +191,8 @@ public class WebdavFileSystem extends CloudClient {
   }
 
   @Override
-  public List listFolder(String path) throws Exception {
+  @SneakyThrows
+  public List listFolder(String path) {
     path = loadChildren(path);
 
     PropFindMethod propFind = new PropFindMethod(toLocalPath(path));
@@ -219,7 +229,8 @@ public class WebdavFileSystem extends CloudClient {
   }
 
   @Override
-  public FileInfoBase moveEntry(String pt, String newPath, boolean isDir) throws Exception {
+  @SneakyThrows
+  public FileInfoBase moveEntry(String pt, String newPath, boolean isDir) {
     pt = loadChildren(pt);
     // Renames in place: the new name is resolved against the source's parent folder.
     newPath = FileUtils.joinPath(FileUtils.getParent(pt), newPath);
@@ -245,7 +256,8 @@ public class WebdavFileSystem extends CloudClient {
   }
 
   @Override
-  public List searchEntries(String path, String query) throws Exception {
+  @SneakyThrows
+  public List searchEntries(String path, String query) {
     throw new Exception(StringResources.getPlainString(R.string.not_supported));
   }
 

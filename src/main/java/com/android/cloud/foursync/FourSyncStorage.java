@@ -187,7 +187,7 @@ public class FourSyncStorage extends CloudClient {
         }
 
         // Set the credentials
-        credentials = new OAuthToken(token, tokenSecret);
+        auth = new OAuthToken(token, tokenSecret);
 
         // The user info holds the root folder ID
         currentFolderId = ((FourSyncUser) getTokenSource()).getRootFolderId();
@@ -197,9 +197,9 @@ public class FourSyncStorage extends CloudClient {
         }
 
         // The stored key joins the access token and the root folder ID with "#"
-        credentials = new OAuthToken(token + "#" + currentFolderId, tokenSecret, -1L);
+        auth = new OAuthToken(token + "#" + currentFolderId, tokenSecret, -1L);
 
-        return credentials;
+        return auth;
     }
 
     @Override
@@ -273,12 +273,12 @@ public class FourSyncStorage extends CloudClient {
             String accessToken = token[0];
             // A key without "#" makes this index fail with an exception.
             currentFolderId = token[1];
-            credentials = new OAuthToken(accessToken, newName);
+            auth = new OAuthToken(accessToken, newName);
 
             // The signer is rebuilt from the app key and the restored token, since no auth flow
             // ran.
             signer = new CommonsHttpOAuthConsumer(defaultAuth.getKey(), defaultAuth.getSecret());
-            signer.setTokenWithSecret(credentials.getKey(), credentials.getSecret());
+            signer.setTokenWithSecret(auth.getKey(), auth.getSecret());
         }
     }
 

@@ -105,7 +105,7 @@ public class OneDriveClient extends CloudClient {
 
     @Override
     @SneakyThrows
-    public FileInfoBase putFile(String parentKey, String name, long size, InputStream rawData, ProgressListener listener) {
+    public FileInfoBase doPutFile(String parentKey, String name, long size, InputStream rawData, ProgressListener listener) {
         refreshAccessToken();
         parentKey = loadChildren(parentKey);
         // Overwrite is forced, so an existing file of the same name is replaced.

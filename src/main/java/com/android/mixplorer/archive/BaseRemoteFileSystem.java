@@ -231,7 +231,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 				if (thread.isInterrupted()) {
 					break;
 				}
-				connection.putInfo(FileUtils.joinPath(cleanLocalPath, info.getFileName()), info);
+				connection.putEntry(FileUtils.joinPath(cleanLocalPath, info.getFileName()), info);
 				// "." and ".." are cached but never returned as items.
 				if (!info.getFileName().equals(".") &&  !info.getFileName().equals("..")) {
 					String fullPath = FileUtils.joinPath(localPath, info.getFileName());

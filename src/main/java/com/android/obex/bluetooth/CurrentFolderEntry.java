@@ -14,17 +14,17 @@ class CurrentFolderEntry extends ObexFileEntry {
 	}
 
 	@Override
-	public String getId() {
+	public String getSortKey() {
 		return "";
 	}
 
 	@Override
-	public String getName() {
+	public String getFileName() {
 		return path;
 	}
 
 	@Override
-	public long getLastModified() {
+	public long getModifiedTime() {
 		// No real timestamp is known, so every call returns the current time.
 		return System.currentTimeMillis();
 	}
@@ -35,12 +35,12 @@ class CurrentFolderEntry extends ObexFileEntry {
 	}
 
 	@Override
-	public String getOwner() {
+	public String getInfo() {
 		return "";
 	}
 
 	@Override
-	public String getGroup() {
+	public String getExtension() {
 		return "";
 	}
 

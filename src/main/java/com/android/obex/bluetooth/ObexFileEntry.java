@@ -79,12 +79,12 @@ public class ObexFileEntry extends FileInfoBase {
 	}
 
 	@Override
-	public long getLastModified() {
+	public long getModifiedTime() {
 		return modified;
 	}
 
 	@Override
-	public String getName() {
+	public String getFileName() {
 		return name;
 	}
 
@@ -94,17 +94,17 @@ public class ObexFileEntry extends FileInfoBase {
 	}
 
 	@Override
-	public String getId() {
+	public String getSortKey() {
 		return null;
 	}
 
 	@Override
-	public String getOwner() {
+	public String getInfo() {
 		return "";
 	}
 
 	@Override
-	public String getGroup() {
+	public String getExtension() {
 		return "";
 	}
 }

@@ -63,7 +63,7 @@ public class DriveFile extends FileInfoBase {
 			ext = ".pdf";
 		} else {
 			// An unknown MIME type gives no extension.
-			String ee = MimeUtils.getExtensionForMime(mimeType);
+			String ee = MimeUtils.getExtensionFromMimeType(mimeType);
 			ext = ee != null ? "." + ee : "";
 		}
 		return ext;
