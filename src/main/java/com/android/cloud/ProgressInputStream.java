@@ -2,6 +2,7 @@ package com.android.cloud;
 
 import java.io.IOException;
 import java.io.InputStream;
+import lombok.SneakyThrows;
 
 /**
  * Counts bytes read for a listener and aborts the request when the creating thread is interrupted.
@@ -46,6 +47,7 @@ public class ProgressInputStream extends InputStream
 	}
 
 	@Override
+	@SneakyThrows
     public int read(byte[] buf, int offset, int length) throws IOException
 	{
 		// -1 is returned both at end of stream and after an interruption, so callers see either as

@@ -53,6 +53,8 @@ public class FileItemView extends View implements Checkable {
 	private final Rect textRect = new Rect(), padding = new Rect(), borderPadding = new Rect();
 
 	public int index = -1, columnIndex = -1;
+	/** Id of the thumbnail this view last asked for, so the cache can let it go; -1 when none. */
+	public int lastThumbId = -1;
 	public FileItemView(Context context) {
 		this(context, null);
 	}

@@ -42,7 +42,7 @@ class SetWallpaperRunnable implements Runnable {
 			// RGB_565 halves memory against ARGB_8888; wallpapers need no alpha.
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;
 			opts.inDither = false;
-			wm.setBitmap(BitmapUtils.decodeStream(new BufferedInputStream(is), opts, 16 * 1024));
+			wm.setBitmap(BitmapUtils.decodeStreamBuffered(new BufferedInputStream(is), opts, 16 * 1024));
 			FileUtils.showToast(Integer.valueOf(R.string.done));
 		} catch (Exception e) {
 			// Any failure, from opening to decoding or setting, only shows a toast.

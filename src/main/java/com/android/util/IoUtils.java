@@ -27,6 +27,7 @@ import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
 import java.util.Properties;
+import lombok.SneakyThrows;
 
 public class IoUtils extends Build {
 
@@ -77,7 +78,7 @@ public class IoUtils extends Build {
 
   public static long copyStreamToFile(final InputStream in, final File out,
       final int bufferSize, final ProgressListener pr, final Properties props)
-      throws FileNotFoundException {
+      throws FileNotFoundException, InterruptedException {
     // The file stream opened here is closed by copyStream, because closeAfterFinish is true.
     return copyStream(in, new FileOutputStream(out), 0, bufferSize, pr, true,
         props);
@@ -176,6 +177,7 @@ public class IoUtils extends Build {
    * the bytes copied. An empty or reversed range throws before any reading, and cipher properties
    * are rejected. Both streams are always closed.
    */
+  @SneakyThrows
   public static long copyRange(final InputStream in, final OutputStream out,
       final long start, final long end, final int bufferSize,
       final ProgressListener pr, final Properties props) throws IOException {

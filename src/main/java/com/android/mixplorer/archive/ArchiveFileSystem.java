@@ -99,7 +99,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
         // deeper entries are counted once.
         final Set<String> cache = new HashSet<String>();
         for (FileHeader e : (List<FileHeader>) archive.getFileHeaders()) {
-            if (th.isInterrupted() || item.hashCode() != params.itemHash)
+            if (th.isInterrupted() || item.hashCode() != params.index)
                 throw new InterruptedException();
 
             // The trailing slash keeps "a/bc" from matching under "a/b".
@@ -435,7 +435,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
         } else {
             // Counts are only allocated when the view shows them; an existing Point keeps
             // accumulating.
-            if (params.config.showCounts() && item.thumbSize == null) {
+            if (params.viewMode.isAnalyzed() && item.thumbSize == null) {
                 item.thumbSize = new Point();
             }
             countEntries(item, params, path, withListener, Thread.currentThread());

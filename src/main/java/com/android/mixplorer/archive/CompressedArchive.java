@@ -134,7 +134,7 @@ public class CompressedArchive extends AbstractFileSystem {
             in = openArchive();
             ArchiveEntry entry = null;
             while ((entry = nextEntry(in)) != null) {
-                if (thread.isInterrupted() || item.hashCode() != args.itemHash) {
+                if (thread.isInterrupted() || item.hashCode() != args.index) {
                     throw new InterruptedException();
                 }
                 if (TextUtils.isEmpty(entry.getName())) {
@@ -398,7 +398,7 @@ public class CompressedArchive extends AbstractFileSystem {
             item.thumbSize = new Point();
             item.marked = true;
         } else {
-            if (args.options.countsContents() && item.thumbSize == null) {
+            if (args.viewMode.isAnalyzed() && item.thumbSize == null) {
                 item.thumbSize = new Point();
             }
             scanDirectory(item, args, relPath, listener, Thread.currentThread());

@@ -84,7 +84,7 @@ public interface FileSystemApi {
 	String getLink(FileItem item, boolean forViewing);
 
 	/** Fetches the item into the cache folder. */
-	File downloadToFile(FileItem item, ProgressListener listener);
+	File downloadToFile(FileItem item, ProgressListener listener) throws InterruptedException;
 
 	/** Compresses the files into out as a zip. */
 	boolean writeFileRange(OutputStream out, List files, int level, long splitSize, String password, ProgressListener listener, ProgressListener entryListener);

@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import lombok.SneakyThrows;
 
 /**
  * File system for paths on the device itself, and for items that carry a document uri, which are
@@ -109,6 +110,7 @@ public class LocalFileSystem extends AbstractFileSystem {
      * so an existing file of 40 bytes against a 100-byte source copies only the last 60. Returns
      * null on failure unless properties is non-null.
      */
+    @SneakyThrows
     @Override public FileItem createFileWithProperties(FileItem fi, String targetPath, ProgressListener listener, Properties properties) throws IOException {
         File file = new File(targetPath);
         boolean copied = false;
@@ -186,6 +188,7 @@ public class LocalFileSystem extends AbstractFileSystem {
      * Writes size bytes from inputstream to targetPath, resuming an existing partial file by
      * appending. Returns null on a short write unless properties is non-null.
      */
+    @SneakyThrows
     @Override public FileItem uploadStream(InputStream inputstream, long size, String targetPath, ProgressListener listener, Properties properties) throws IOException {
         File file = new File(targetPath);
         FileItem target = toFileItem(file);
@@ -379,7 +382,7 @@ public class LocalFileSystem extends AbstractFileSystem {
         if (!file.isDirectory() || !file.canRead()) {
             return;
         }
-        if (holder.options.showFolderCounts() && fileitem.thumbSize == null) {
+        if (holder.viewMode.isAnalyzed() && fileitem.thumbSize == null) {
             fileitem.thumbSize = new Point();
         }
         scanDirectory(fileitem, holder, file, scanlistener, Thread.currentThread());
@@ -402,7 +405,7 @@ public class LocalFileSystem extends AbstractFileSystem {
                 if (j >= count) break;
                 name = names[j];
                 // Stop when the holder was rebound to another item
-                if (fileitem.selectable || fileitem.hashCode() != holder.boundHash || thread.isInterrupted()) {
+                if (fileitem.selectable || fileitem.hashCode() != holder.index || thread.isInterrupted()) {
                     throw new InterruptedException();
                 }
                 child = new File((new StringBuilder()).append(file.getPath()).append("/").append(name).toString());
@@ -418,7 +421,7 @@ public class LocalFileSystem extends AbstractFileSystem {
                         // whole walk.
                         fileitem.lastAccess += child.length();
                     }
-                    if (holder.options.showFolderCounts()) {
+                    if (holder.viewMode.isAnalyzed()) {
                         if (child.isDirectory()) {
                             fileitem.thumbSize.y = 1 + fileitem.thumbSize.y;
                             scanlistener.onItemUpdated(fileitem, holder);

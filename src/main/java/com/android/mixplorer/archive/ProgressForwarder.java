@@ -16,7 +16,7 @@ class ProgressForwarder extends ProgressListener {
     }
 
     @Override
-    public void onProgress(final long progress, final long size) {
+    public void onProgress(final long progress, final long size) throws InterruptedException {
         if (listener != null) {
             listener.onProgress(progress, size);
         }

@@ -171,7 +171,7 @@ public class RarFileSystem extends AbstractFileSystem {
 		for (String p : headers().keySet()) {
 			// Scanning stops once the scanner moves to another item, detected by a hash mismatch,
 			// as well as on interrupt.
-			if (myTh.isInterrupted() || dir.hashCode() != scanner.itemHash) {
+			if (myTh.isInterrupted() || dir.hashCode() != scanner.index) {
 				throw new InterruptedException();
 			}
 			// must start with folder path. but must not equal to folder path
@@ -323,7 +323,7 @@ public class RarFileSystem extends AbstractFileSystem {
 			return;
 		}
 
-		if (scanner.options.countFolders()) {
+		if (scanner.viewMode.isAnalyzed()) {
 			// thumbSize must be non-null before updateFolderCounts increments it.
 			if (dir.thumbSize == null) {
 				dir.thumbSize = new Point();

@@ -406,9 +406,9 @@ public class PackageUtils {
             Bitmap b = BitmapUtils.normalize(((BitmapDrawable)drawable).getBitmap());
             // Only bitmaps larger than iconSize are scaled, to a square iconSize. The source is
             // recycled only when scaling made a new bitmap.
-            if (Math.min(b.getHeight(), b.getWidth()) > BitmapUtils.iconSize) {
+            if (Math.min(b.getHeight(), b.getWidth()) > BitmapUtils.thumbSize) {
                 final Bitmap bitmap = b;
-                b = Bitmap.createScaledBitmap(b, BitmapUtils.iconSize, BitmapUtils.iconSize, false);
+                b = Bitmap.createScaledBitmap(b, BitmapUtils.thumbSize, BitmapUtils.thumbSize, false);
                 if (!b.equals(bitmap)) {
                     bitmap.recycle();
                 }

@@ -135,6 +135,11 @@ public class BitmapUtils {
 
 	}
 
+	/** Decodes the file at path as an image of about thumbnail size; null when it is no image. */
+	public static Bitmap loadThumb(String path) {
+		return decodeSampledFile(new File(path));
+	}
+
 	public static Bitmap decodeSampledFile(File input) {
 
 		BitmapFactory.Options options = createDecodeOptions();

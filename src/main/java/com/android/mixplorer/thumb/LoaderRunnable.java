@@ -34,14 +34,14 @@ class LoaderRunnable implements Runnable {
                     thumbRequest = (ThumbRequest) this.loader.requests.poll();
                 }
                 // skip requests whose view has been bound to another item meanwhile
-                if (thumbRequest != null && thumbRequest.target.thumbId == thumbRequest.id) {
+                if (thumbRequest != null && thumbRequest.target.index == thumbRequest.id) {
                     Bitmap loadThumbnail = this.loader.loadThumbnail(thumbRequest);
                     if (loadThumbnail != null) {
                         this.loader.memCache.putEntry(Integer.valueOf(thumbRequest.id), new CachedBitmap(loadThumbnail, thumbRequest.id));
                         // Checked again because the view may have been rebound while the bitmap
                         // was loading.
-                        if (thumbRequest.target.thumbId == thumbRequest.id) {
-                            thumbRequest.target.setThumb(loadThumbnail, true);
+                        if (thumbRequest.target.index == thumbRequest.id) {
+                            thumbRequest.target.setIconBitmap(loadThumbnail, true);
                         }
                     }
                 }

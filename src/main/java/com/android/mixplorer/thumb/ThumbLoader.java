@@ -75,7 +75,7 @@ public class ThumbLoader {
                                 if (inArchive) {
                                     bitmap = BitmapUtils.decodeStream(FileSystemRegistry.getFileSystem(str, true).downloadFile(str));
                                 } else if (file2.canRead()) {
-                                    bitmap = BitmapUtils.decodeThumb(file2);
+                                    bitmap = BitmapUtils.decodeSampledFile(file2);
                                 }
                             }
                         } else {
@@ -84,7 +84,7 @@ public class ThumbLoader {
                             // rebuilt URI path, and others open the alternate path.
                             bitmap = BitmapUtils.decodeStream(FileSystemRegistry.findFileSystem(str).downloadFile((protocol == ProtocolHandler.SMB || protocol == ProtocolHandler.NFS || protocol == ProtocolHandler.BLUETOOTH) ? str : protocol.usesUri ? UriUtils.rebuildUri(str).getPath() : altPath));
                         }
-                        bitmap = BitmapUtils.scaleThumb(bitmap);
+                        bitmap = BitmapUtils.cropToSquare(bitmap);
                         break;
                     case APK:
                         compressFormat = Bitmap.CompressFormat.PNG;
@@ -94,12 +94,12 @@ public class ThumbLoader {
                         break;
                     case VIDEO:
                         if (isLocal && !inArchive && !needsRoot) {
-                            bitmap = BitmapUtils.getVideoFrame(str);
+                            bitmap = BitmapUtils.getVideoThumbnail(str);
                         }
                         break;
                     case AUDIO:
                         if (isLocal && !inArchive && !needsRoot) {
-                            bitmap = BitmapUtils.getAudioArt(str);
+                            bitmap = BitmapUtils.getMediaThumbnail(str);
                         }
                         break;
                     default:
@@ -108,7 +108,7 @@ public class ThumbLoader {
                 }
                 // The result of saving replaces the bitmap, so the cached file and the returned
                 // bitmap come from the same step.
-                bitmap = BitmapUtils.saveThumb(bitmap, file, compressFormat);
+                bitmap = BitmapUtils.compressAndReload(bitmap, file, compressFormat);
             }
         }
         return bitmap;
@@ -162,7 +162,7 @@ public class ThumbLoader {
      * Shows a cached thumbnail right away and returns true, or queues a load and returns false.
      */
     public boolean requestThumbnail(FileItemView view, String str, MediaCategory category, String str2, String str3) {
-        int id = view.thumbId;
+        int id = view.index;
         // Lets go of the bitmap the view showed before, so it can be evicted; -1 means no previous
         // thumbnail.
         if (view.lastThumbId != -1) {
@@ -189,7 +189,7 @@ public class ThumbLoader {
             return false;
         }
         // Acquiring under this id marks the bitmap in use so eviction skips it.
-        view.setThumb(entry2.acquire(id), false);
+        view.setIconBitmap(entry2.acquire(id), false);
         return true;
     }
 }
