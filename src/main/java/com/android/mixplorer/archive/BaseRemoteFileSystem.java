@@ -178,7 +178,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 				fileItem = toFileItem(cacheFile);
 				fileItem.setPath(targetPath);
 			} else {
-				fileItem = relocateItem(targetPath, newItem);
+				fileItem = toFileItem(targetPath, newItem);
 			}
 			if (connection != null) {
 				connection.putEntry(cleanLocalPath, fileItem);
