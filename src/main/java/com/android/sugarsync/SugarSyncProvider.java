@@ -251,7 +251,7 @@ public class SugarSyncProvider extends CloudClient {
         path = TextUtils.isEmpty(path) ? rootFolderUrl : path;
         String xml = String.format(
                 "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>< file><displayName>%s</displayName><mediaType>%s</mediaType>< /file>", escapeXml(name),
-                MimeUtils.getMimeType(FileUtils.getExtension(name)));
+                MimeUtils.getMimeTypeFromExtension(FileUtils.getExtension(name)));
 
         HttpPost request = new HttpPost(path);
         request.setHeader("Content-Type", xmlType.toString());

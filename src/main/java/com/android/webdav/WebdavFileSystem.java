@@ -124,12 +124,9 @@ public class WebdavFileSystem extends CloudClient {
       // verify the credentials by listing the given path
       try {
         listFolder(accountId);
-      } catch (CertificateRejectedException e) {
-        auth = null;
-        throw e;
       } catch (Exception e) {
         auth = null;
-        throw new AuthException();
+        throw e instanceof CertificateRejectedException ? e : new AuthException();
       }
     }
   }

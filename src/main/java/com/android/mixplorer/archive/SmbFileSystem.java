@@ -9,7 +9,6 @@ import com.android.mixplorer.FileItem;
 import com.android.mixplorer.RemoteEntry;
 import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.options.DeleteMode;
-import com.android.mixplorer.options.FileType;
 import com.android.mixplorer.options.FileUtils;
 import com.android.mixplorer.search.SmbSearcher;
 import com.android.util.IoUtils;
@@ -20,9 +19,9 @@ import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileInputStream;
 import jcifs.smb.SmbFileOutputStream;
 
+import lombok.SneakyThrows;
+
 import java.io.BufferedInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -34,7 +33,7 @@ import java.util.Properties;
  * Windows shares over jcifs. Paths are smb:// URLs; user and password come from the bookmark of
  * the path's root, and an empty user connects anonymously.
  */
-public class SmbFileSystem extends AbstractFileSystem {
+public class SmbFileSystem extends BaseRemoteFileSystem {
 
 	protected SmbFileSystem(Charset charset) {
 		// jcifs reads the OEM charset used with servers that do not speak unicode from here.
@@ -73,12 +72,14 @@ public class SmbFileSystem extends AbstractFileSystem {
 	}
 
 	@Override
-	public FileItem createFolder(FileItem item, String newName) throws IOException {
+	@SneakyThrows
+	public FileItem createFolder(FileItem item, String newName) {
 		return createFolderWithProgress(item, FileUtils.joinPath(item.getParentDir(), newName), null);
 	}
 
 	@Override
-	public FileItem createFolderWithProgress(FileItem item, String destPath, ProgressListener listener) throws IOException {
+	@SneakyThrows
+	public FileItem createFolderWithProgress(FileItem item, String destPath, ProgressListener listener) {
 		open(item.getPath(), item.isDirectory()).renameTo(open(destPath, item.isDirectory()));
 		FileItem moved = item.copyItem();
 		moved.setPath(destPath);
@@ -86,14 +87,16 @@ public class SmbFileSystem extends AbstractFileSystem {
 	}
 
 	@Override
-	public FileItem createFileWithProperties(FileItem item, String destPath, ProgressListener listener, Properties properties) throws IOException {
+	@SneakyThrows
+	public FileItem createFileWithProperties(FileItem item, String destPath, ProgressListener listener, Properties properties) {
 		SmbFile target = open(destPath, item.isDirectory());
 		open(item.getPath(), item.isDirectory()).copyTo(target);
 		return toEntry(target);
 	}
 
 	@Override
-	public FileItem uploadStream(InputStream in, long length, String destPath, ProgressListener listener, Properties properties) throws IOException {
+	@SneakyThrows
+	public FileItem uploadStream(InputStream in, long length, String destPath, ProgressListener listener, Properties properties) {
 		long copied = IoUtils.copyStream(new ProgressInputStream(in, listener),
 				new SmbFileOutputStream(open(destPath, false)), getProviderId(), properties);
 		FileItem result = FileItem.create(false);
@@ -104,17 +107,8 @@ public class SmbFileSystem extends AbstractFileSystem {
 	}
 
 	@Override
-	public FileItem uploadLocalFile(String path, FileType type) throws IOException {
-		File template = FileUtils.getTempFile(FileUtils.getName(path), type);
-		try {
-			return uploadStream(new FileInputStream(template), template.length(), path, null, null);
-		} finally {
-			IoUtils.deleteRecursively(template);
-		}
-	}
-
-	@Override
-	public FileItem resolveItem(String path) throws IOException {
+	@SneakyThrows
+	public FileItem resolveItem(String path) {
 		open(path, true).mkdir();
 		FileItem item = FileItem.create(true);
 		item.setPath(path);
@@ -123,7 +117,8 @@ public class SmbFileSystem extends AbstractFileSystem {
 	}
 
 	@Override
-	public boolean setItemAttributes(FileItem item, DeleteMode mode, ProgressListener listener) throws IOException {
+	@SneakyThrows
+	public boolean setItemAttributes(FileItem item, DeleteMode mode, ProgressListener listener) {
 		// jcifs deletes a folder together with everything in it.
 		open(item.getPath(), item.isDirectory()).delete();
 		return true;
@@ -150,7 +145,8 @@ public class SmbFileSystem extends AbstractFileSystem {
 	}
 
 	@Override
-	public List listFolder(String path) throws IOException {
+	@SneakyThrows
+	public List listFolder(String path) {
 		List items = new ArrayList();
 		SmbFile[] children = open(path, true).listFiles();
 		if (children != null) {
