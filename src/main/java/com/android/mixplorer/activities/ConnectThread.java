@@ -22,7 +22,7 @@ class ConnectThread extends Thread {
     @Override
     public void run() {
         try {
-            Uri uri = Uri.parse(fileSystem.getAccountInfo().getUrl());
+            Uri uri = Uri.parse(fileSystem.getAccountInfo().getAccountId());
             activity.runOnUiThread(new ViewIntentRunnable(this, uri));
         } catch (Exception e) {
             e.printStackTrace();
