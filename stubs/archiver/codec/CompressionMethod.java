@@ -39,7 +39,7 @@ public class CompressionMethod {
 	/** Whether this implementation can read and write a volume with these settings. */
 	public boolean isSupported() {
 		return cipherName.equals("ssl/aes") && cipherMajor >= 3
-				&& (nameName.equals("nameio/block") || nameName.equals("nameio/stream")) && nameMajor >= 3
+				&& (nameName.equals("nameio/block") ? nameMajor >= 3 : nameName.equals("nameio/stream") && nameMajor >= 2)
 				&& (keySize == 128 || keySize == 192 || keySize == 256)
 				&& blockSize % 16 == 0 && blockMACBytes == 0 && blockMACRandBytes == 0 && !externalIVChaining;
 	}
