@@ -169,12 +169,15 @@ public class FtpConnection {
 	}
 
 	/**
-	 * True when the connection can no longer be used: a transfer was left open, or, after a long
-	 * idle time, the server no longer answers NOOP.
+	 * True when the connection can no longer be used: after a long idle time the server no longer
+	 * answers NOOP. A connection in use (busy or transferring) is not probed.
 	 */
 	public boolean isStale() {
-		if (client == null || transferOpen) {
+		if (client == null) {
 			return true;
+		}
+		if (busy || transferOpen) {
+			return false;
 		}
 		if (System.currentTimeMillis() - lastUsed < IDLE_CHECK_MS) {
 			return false;
