@@ -18,8 +18,8 @@ import com.android.mixplorer.tasks.ScanListener;
 import com.android.miwidgets.FileListView;
 import com.android.util.IoUtils;
 
-import vendor.storage.vfs.io.errors.ReadOnlyException;
-import ziplib.ZipException;
+import org.apache.commons.compress.archivers.ArchiveException;
+import net.lingala.zip4j.exception.ZipException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,7 +71,7 @@ public class EncryptedArchiveFs extends AbstractFileSystem {
 	public FileItem uploadLocalFile(String localPath, FileType type) throws IOException {
 		// The upload reads from a cache copy of the local path, not from localPath itself, and the
 		// copy is always removed afterwards.
-		File tmp = FileUtils.getCacheFile(FileUtils.toListPath(FileUtils.toRelativePath(localPath)), type);
+		File tmp = FileUtils.getTempFile(FileUtils.toListPath(FileUtils.toRelativePath(localPath)), type);
 		try {
 			// The length of the cache copy is passed as the size hint, and the full local path
 			// becomes the entry path.
@@ -102,7 +102,7 @@ public class EncryptedArchiveFs extends AbstractFileSystem {
 	}
 
 	@Override
-	public List listFolder(String path) throws HttpResultException, ReadOnlyException, IOException, InterruptedException {
+	public List listFolder(String path) throws HttpResultException, ArchiveException, IOException, InterruptedException {
 		// Listing needs a key. With no password set, this throws before the archive is read.
 		if (null == archive.getKey()) {
 			throw new HttpResultException(this);
@@ -113,13 +113,13 @@ public class EncryptedArchiveFs extends AbstractFileSystem {
 
 	@Override
 	public void fetchItemsInto(FileItem item, final FileListView fileList, ScanListener listener)
-			throws ReadOnlyException, IOException, InterruptedException, ZipException {
+			throws ArchiveException, IOException, InterruptedException, ZipException {
 		archive.fetchEntriesInto(item, fileList, listener);
 	}
 
 	@Override
 	public void transferFile(String src, String dst, boolean lowerCase, SearchMode mode, List ignoreCase, boolean index, long overwrite, long isData, long length, long l, ItemCallback callback)
-			throws HttpResultException, ReadOnlyException, IOException, InterruptedException {
+			throws HttpResultException, ArchiveException, IOException, InterruptedException {
 		// Same key check as listFolder: entries cannot be transferred until a password is set.
 		if (null == archive.getKey()) {
 			throw new HttpResultException(this);

@@ -62,7 +62,7 @@ public class OperationManager {
      * Without processDirs, folders are counted but not entered. A stopped task returns the partial
      * sums so far.
      */
-    private OperationPlan scanItems(List<FileItem> itemList, boolean processDirs, OperationTask taskRef) throws HttpResultException, h.a.a.a.a.b_2, IOException, InterruptedException {
+    private OperationPlan scanItems(List<FileItem> itemList, boolean processDirs, OperationTask taskRef) throws HttpResultException, org.apache.commons.compress.archivers.ArchiveException, IOException, InterruptedException {
         OperationPlan result = new OperationPlan();
         for (FileItem item : itemList) {
             if (taskRef.isStopped()) {
@@ -135,7 +135,7 @@ public class OperationManager {
      * target name, then the selection filter, then conflict resolution, and reports progress for
      * every outcome so the totals from scanItems are reached.
      */
-    final void copyFile(FileItem sourceItem, String destDir, OperationTask taskRef, ConflictCallback callback) throws HttpResultException, h.a.a.a.a.b_2, IOException, InterruptedException {
+    final void copyFile(FileItem sourceItem, String destDir, OperationTask taskRef, ConflictCallback callback) throws HttpResultException, org.apache.commons.compress.archivers.ArchiveException, IOException, InterruptedException {
         FileItem result;
         String targetFileName = sourceItem.getFileName();
         if (taskRef.options != null) {
@@ -177,7 +177,7 @@ public class OperationManager {
         folderList.add(sourceItem.getPath());
         if (sourceItem.isDirectory() && isFolderClash(folderList, destDir, OperationType.COPY)) {
             // The folder is created at the destination and its children are copied one by one
-            FileItem newFolder = getFile(FileUtils.getParentPath(resolvedPath), FileUtils.getName(resolvedPath), true);
+            FileItem newFolder = getFile(FileUtils.getParent(resolvedPath), FileUtils.getName(resolvedPath), true);
             incrementCount(taskRef.sizes, newFolder.isDirectory());
             if (this.listener != null) {
                 this.listener.onFileAdded(newFolder);
@@ -202,8 +202,8 @@ public class OperationManager {
         boolean archiveDest = FileUtils.isArchive(destDir);
         boolean sourceEncrypted = FileUtils.isEncryptedPath(sourceItem.getPath());
         boolean destEncrypted = FileUtils.isEncryptedFile(destDir) || FileUtils.isEncryptedPath(destDir);
-        boolean sourceZip = FileUtils.isArchiveFile(sourceItem.getPath());
-        boolean destZip = FileUtils.isZipFile(destDir) || FileUtils.isArchiveFile(destDir);
+        boolean sourceZip = FileUtils.isArchive(sourceItem.getPath());
+        boolean destZip = FileUtils.isZipFile(destDir) || FileUtils.isArchive(destDir);
         // This branch hands the whole copy to the source file system. The other branch streams the
         // bytes from the source file system into the destination one.
         if (sourceRoot && archiveDest && !sourceEncrypted && !destEncrypted && !sourceZip && !destZip || FileUtils.canMoveDirectly(sourceItem, destDir, sourceRoot, archiveDest, sourceEncrypted, destEncrypted, sourceZip, destZip)) {
@@ -288,7 +288,7 @@ public class OperationManager {
     /**
      * SneakyThrows rethrows checked exceptions without declaring them. files must not be empty,
      * since its first entry gives basePath. A non-zero size is only allowed when the target passes
-     * isArchive, and it selects the l.b.g_2 stream instead of a plain FileOutputStream.
+     * isArchive, and it selects the zip4j SplitOutputStream instead of a plain FileOutputStream.
      */
     @SneakyThrows
     private void packFiles(List<FileItem> files, OperationTask taskRef) {
@@ -299,14 +299,14 @@ public class OperationManager {
         String tag = taskRef.tag;
         String fileName = taskRef.label;
         int level = taskRef.errorCount;
-        String basePath = FileUtils.getParentPath(files.get(0).getPath());
+        String basePath = FileUtils.getParent(files.get(0).getPath());
         String archivePath = FileUtils.joinPath(taskRef.targetPath, fileName);
         if (this.listener != null) {
             // These paths are for display only: "/fake" and "/..." mark the whole batch rather
             // than one entry.
             this.listener.onPathChanged(taskRef, basePath + "/fake", archivePath + "/...");
         }
-        OutputStream outputStream = totalSize > 0 ? new l.b.g_2(new File(archivePath), totalSize) : new FileOutputStream(new File(archivePath));
+        OutputStream outputStream = totalSize > 0 ? new net.lingala.zip4j.io.SplitOutputStream(new File(archivePath), totalSize) : new FileOutputStream(new File(archivePath));
         FileSystemApi archiveFs = FileSystemRegistry.getFileSystem(archivePath, true);
         archiveFs.writeFileRange(outputStream, files, level, totalSize, tag, new ArchiveProgressListener(this, taskRef), new ArchiveEntryListener(this, taskRef, basePath, archivePath));
         if (this.listener != null) {
@@ -385,10 +385,10 @@ public class OperationManager {
             return false;
         }
         boolean isArchiveDest = FileUtils.isArchive(destDir);
-        String destBaseName = FileUtils.getBaseFolder(destDir);
+        String destBaseName = FileUtils.toLocalPath(destDir);
         boolean sourceInArchive = false;
         for (String sourcePath : sourcePaths) {
-            if (FileUtils.getBaseFolder(sourcePath).equals(destBaseName)) {
+            if (FileUtils.toLocalPath(sourcePath).equals(destBaseName)) {
                 sourceInArchive = true;
             }
         }
@@ -487,7 +487,7 @@ public class OperationManager {
      * Stopping midway returns and leaves the rest in place. Every item, skipped or failed,
      * advances progress by exactly 1.
      */
-    final void deleteFile(FileItem file, OperationTask taskRef) throws HttpResultException, h.a.a.a.a.b_2, IOException, InterruptedException {
+    final void deleteFile(FileItem file, OperationTask taskRef) throws HttpResultException, org.apache.commons.compress.archivers.ArchiveException, IOException, InterruptedException {
         if (this.listener != null) {
             this.listener.onPathChanged(taskRef, file.getPath(), file.getPath());
         }
@@ -628,8 +628,8 @@ public class OperationManager {
             return;
         }
         FileItem resultFile;
-        boolean sourceZip = FileUtils.isArchiveFile(file.getPath());
-        boolean destZip = FileUtils.isZipFile(destDir) || FileUtils.isArchiveFile(destDir);
+        boolean sourceZip = FileUtils.isArchive(file.getPath());
+        boolean destZip = FileUtils.isZipFile(destDir) || FileUtils.isArchive(destDir);
         if (sourceZip || destZip) {
             resultFile = FileSystemRegistry.findFileSystem(file.getPath()).createFolderWithProgress(file, finalPath, null);
             reportProgress(file.getSize(), taskRef);
@@ -957,7 +957,7 @@ public class OperationManager {
             reportProgress(1, taskRef);
         } else {
             FileItem newItem;
-            String newFilePath = FileUtils.joinPath(FileUtils.getParentPath(fileItem.getPath()), newName);
+            String newFilePath = FileUtils.joinPath(FileUtils.getParent(fileItem.getPath()), newName);
             if (this.listener != null) {
                 this.listener.onPathChanged(taskRef, fileItem.getPath(), newFilePath);
             }
