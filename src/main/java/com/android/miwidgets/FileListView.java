@@ -31,6 +31,11 @@ public class FileListView extends GridView {
 
 	public int lastTouchY;
 
+	/**
+	 * First visible position saved before a reload, restored after it.
+	 */
+	public int lastPosition;
+
 	FastScroller fastScroller;
 
 	private DirectionChangeListener directionListener;
@@ -124,6 +129,13 @@ public class FileListView extends GridView {
 		}
 	}
 
+	/**
+	 * Stops a running fling where it is.
+	 */
+	public void stopScroll() {
+		smoothScrollBy(0, 0);
+	}
+
 	public void disableTouch() {
 		touchDisabled = true;
 	}
@@ -198,9 +210,9 @@ public class FileListView extends GridView {
 				fastScroller = new FastScroller(this);
 				// Themed drawables are not loaded in the layout editor.
 				if (!isInEditMode()) {
-					fastScroller.init(getContext(), ThemeManager.getThemedDrawable(R.drawable.scroll_thumb_grid, false),
-							ThemeManager.getThemedDrawable(R.drawable.scroll_track_grid, true),
-							ThemeManager.getThemedDrawable(R.drawable.scroll_overlay, false));
+					fastScroller.init(getContext(), ThemeManager.loadDrawable(R.drawable.scroll_thumb_grid, false),
+							ThemeManager.loadDrawable(R.drawable.scroll_track_grid, true),
+							ThemeManager.loadDrawable(R.drawable.scroll_overlay, false));
 				}
 				setVerticalScrollBarEnabled(false);
 			}

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.miwidgets.AnimationState;
-import com.android.miwidgets.ColorPickerView;
+import com.android.miwidgets.ColorWheelView;
 import com.android.miwidgets.MiScrollView;
 import com.android.miwidgets.MiTextView;
 import com.android.miwidgets.MiToggleView;
@@ -107,7 +107,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
 
     private android.widget.TextView createSettingItem(int id, String title, String summary) {
         final MiTextView item = (MiTextView) findViewById(id);
-        item.init();
+        item.initRipple();
         FileUtils.setBackground(item, ThemeManager.createHighlightDrawable());
         // Left padding is double the base spacing, and top and bottom are equal, so items line up
         // under the section dividers.
@@ -162,7 +162,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         // The picker's hex field is limited to 6 characters and the alpha field to 3 digits. The
         // cancel button is labelled "default" and resets the key instead of just closing.
         final MessageDialog dialog = new MessageDialog(this, key.toString().toUpperCase(), "");
-        final ColorPickerView colorPicker = new ColorPickerView(AppImpl.appContext);
+        final ColorWheelView colorPicker = new ColorWheelView(AppImpl.appContext);
         colorPicker.setOnColorChangedListener(new ColorPickerListener(this, colorPicker));
         colorPicker.setColor(color);
         dialog.setForceShow(true)
@@ -378,7 +378,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
             final MiScrollView sv = (MiScrollView) findViewById(R.id.page1);
             sv.setDrawShadow(true);
             MiToggleView showMenu = (MiToggleView) findViewById(R.id.toggle);
-            showMenu.setTintColor(ThemeManager.getColor(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
+            showMenu.setIconLevel(ThemeManager.getColor(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
             showMenu.setAnimationState(AnimationState.ARROW_CHECK);
             showMenu.setTag(StringResources.getPlainString(R.string.exit));
             FileUtils.setBackground(showMenu, ThemeManager.getActionButtonBackground());
