@@ -300,11 +300,11 @@ public class Archive {
 	}
 
 	/** The plain items of a folder; the volume config and names that do not decode are left out. */
-	public List listEntries(String path) throws IOException {
+	public List<FileItem> listEntries(String path) throws IOException {
 		try {
 			long[] chain = newChain();
 			String coded = encode(path, chain);
-			List result = new ArrayList();
+			List<FileItem> result = new ArrayList<>();
 			for (Object o : provider.fs.listFolder(coded)) {
 				FileItem child = (FileItem) o;
 				String name;
