@@ -492,13 +492,13 @@ public final class MiPager extends ViewGroup {
     public void init() {
         // This is required for draw() to paint the indicator and separators.
         this.setWillNotDraw(false);
-        this.tintColor = ThemeManager.getColorWithDefault(ThemeKey.TINT_TAB_INDICATOR, FileUtils.adjustColor(ThemeManager.getColor(ThemeKey.HIGHLIGHT), true, true));
+        this.tintColor = ThemeManager.getColor(ThemeKey.TINT_TAB_INDICATOR, FileUtils.colorToHex(FileUtils.adjustColor(ThemeManager.getColor(ThemeKey.HIGHLIGHT), true, true), true, true));
         this.interpolator = new AccelerateInterpolator(1.5f);
         this.dragHelper = new ListFlingScroller();
         this.highlightColor = ThemeManager.getColor(ThemeKey.HIGHLIGHT);
         this.textColor = ThemeManager.getColor(ThemeKey.TEXT_GRID_PRIMARY);
         // Orientation 2 is landscape; dual-pane mode also needs the setting.
-        this.landscape = this.context.getResources().getConfiguration().orientation == 2 && AppImpl.appSettings.isDualPaneEnabled();
+        this.landscape = this.context.getResources().getConfiguration().orientation == 2 && AppImpl.appSettings.isDualPanel();
         this.categoryBackground = ThemeManager.loadDrawable(R.drawable.category_bg, true);
         this.totalLabel = StringResources.getPlainString(R.string.total);
         this.freeLabel = StringResources.getPlainString(R.string.free);
@@ -564,7 +564,7 @@ public final class MiPager extends ViewGroup {
     }
 
     public void applyConfiguration(Configuration config) {
-        this.landscape = config.orientation == 2 && AppImpl.appSettings.isDualPaneEnabled();
+        this.landscape = config.orientation == 2 && AppImpl.appSettings.isDualPanel();
         if (this.stateListener != null) {
             this.stateListener.onActiveChanged(this.landscape);
         }
@@ -1080,7 +1080,7 @@ public final class MiPager extends ViewGroup {
                         // edgeOverscroll when edge swipe is enabled and scrolling is not locked. A
                         // backward scroll stops at 0.
                         int maxScroll = lastChild.getRight() - this.getScrollX() - this.getWidth();
-                        int overflow = maxScroll + (!this.scrollLocked && AppImpl.appSettings.isEdgeSwipeEnabled() ? edgeOverscroll : 0);
+                        int overflow = maxScroll + (!this.scrollLocked && AppImpl.appSettings.isSwipeNewTab() ? edgeOverscroll : 0);
                         if (overflow > 0) {
                             this.scrollBy(Math.min(overflow, motionDx * this.pointerCount), 0);
                         }
@@ -1145,7 +1145,7 @@ public final class MiPager extends ViewGroup {
                     if (velocityX > this.minFlingVelocity && (this.pointerCount <= toPage || toPage == 0)) {
                         // A fling right at the start with edge swipe on notifies onNext before
                         // scrolling.
-                        if (AppImpl.appSettings.isEdgeSwipeEnabled() && !this.scrollLocked &&
+                        if (AppImpl.appSettings.isSwipeNewTab() && !this.scrollLocked &&
                             this.getScrollX() <= 0 && this.stateListener != null) {
                             this.stateListener.onNext();
                         }
@@ -1155,7 +1155,7 @@ public final class MiPager extends ViewGroup {
                     else if (velocityX < -this.minFlingVelocity && nextPage + this.pointerCount < pageCount) {
                         this.smoothScrollToPage(toPage + this.pointerCount, this.currentPage + this.pointerCount);
                     } else if (velocityX < -this.minFlingVelocity && this.stateListener != null && nextPage == pageCount - 1) {
-                        if (AppImpl.appSettings.isEdgeSwipeEnabled()) {
+                        if (AppImpl.appSettings.isSwipeNewTab()) {
                             this.stateListener.onPrevious();
                             if (this.landscape) {
                                 this.smoothScrollToPage(this.currentPage - 1, this.currentPage);

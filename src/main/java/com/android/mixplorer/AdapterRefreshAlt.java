@@ -2,7 +2,7 @@ package com.android.mixplorer;
 
 import android.widget.BaseAdapter;
 
-import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.miwidgets.FileListView;
 
 class AdapterRefreshAlt implements Runnable {
@@ -22,7 +22,7 @@ class AdapterRefreshAlt implements Runnable {
      */
     public void run() {
         ((BaseAdapter) adapter).notifyDataSetChanged();
-        owner.controller.getPaneManager().updatePaneInfo(view, adapter.getPaneInfo(), false);
+        owner.controller.getPaneManager().updatePaneInfo(view, adapter.getCountPoint(), false);
         owner.controller.onPaneUpdated(view);
     }
 }

@@ -2,7 +2,7 @@ package com.android.mixplorer;
 
 import android.view.View;
 
-import com.android.mixplorer.adapters.ItemAdapter;
+import com.android.mixplorer.listing.ItemAdapter;
 import com.android.mixplorer.dialogs.ListItem;
 
 class ItemDeleteListener implements View.OnClickListener {
@@ -20,7 +20,7 @@ class ItemDeleteListener implements View.OnClickListener {
      */
     public void onClick(View view) {
         // the view's tag holds the item position
-        int id = ((ListItem) adapter.getItem(Integer.parseInt(view.getTag().toString()))).getActionId();
+        int id = ((ListItem) adapter.getItem(Integer.parseInt(view.getTag().toString()))).getSortKey();
         owner.taskHandler.removeMessages(id);
         owner.owner.removeTask(id);
         owner.owner.getMainActivity().popup.close();

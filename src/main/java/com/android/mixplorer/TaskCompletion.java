@@ -3,8 +3,8 @@ package com.android.mixplorer;
 import android.text.TextUtils;
 import android.widget.BaseAdapter;
 
-import com.android.mixplorer.adapters.BaseSelectAdapter;
-import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.mixplorer.listing.BaseSelectAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.menu.OperationTask;
 import com.android.mixplorer.menu.OperationType;
 import com.android.mixplorer.options.FileUtils;
@@ -61,9 +61,9 @@ class TaskCompletion implements Runnable {
                             if (fileListView.getId() == paneView.getId()) {
                                 owner.controller.getPaneManager().goToPath((String) null);
                             } else {
-                                fileListAdapter.clearItems();
+                                fileListAdapter.reset();
                                 ((BaseAdapter) fileListAdapter).notifyDataSetChanged();
-                                fileListAdapter.setStale(true);
+                                fileListAdapter.setNeedsQuery(true);
                             }
                         } else {
                             owner.controller.getPaneManager().refreshPath(str);

@@ -38,8 +38,10 @@ public class HashFragment extends BaseDialog implements View.OnClickListener {
     int index = 0;
     FileItem current;
     Thread sizeThread;
-    long contentSize;
-    TextView containsView;
+    long totalSize;
+    // Files (x) and folders (y) the size count has found.
+    Point counts;
+    TextView countView;
     Point dialogSize;
     TextView locationView;
     TextView sizeView;
@@ -77,19 +79,19 @@ public class HashFragment extends BaseDialog implements View.OnClickListener {
         sizeView = (TextView) findViewById(R.id.info_size);
         locationView = (TextView) findViewById(R.id.info_location);
         locationView.setOnClickListener(new CopyTextClickListener(this));
-        setText3(R.id.file_info_location, StringResources.getPlainString(R.string.path) + ":");
-        setText3(R.id.file_info_size, StringResources.getPlainString(R.string.size) + ":");
-        setText3(R.id.file_info_contains, StringResources.getPlainString(R.string.contains) + ":");
-        setText3(R.id.file_info_modified, StringResources.getPlainString(R.string.modified) + ":");
-        setText3(R.id.file_info_hidden, StringResources.getPlainString(R.string.hidden) + ":");
-        setText3(R.id.file_info_can_read, StringResources.getPlainString(R.string.can_read) + ":");
-        setText3(R.id.file_info_can_write, StringResources.getPlainString(R.string.can_write) + ":");
-        setText3(R.id.file_info_owner, StringResources.getPlainString(R.string.owner) + ":");
-        setText3(R.id.file_info_group, StringResources.getPlainString(R.string.group) + ":");
-        setText3(R.id.file_info_permission, StringResources.getPlainString(R.string.permissions) + ":");
-        setText3(R.id.file_info_linkTo, StringResources.getPlainString(R.string.linkTo) + ":");
-        setText3(R.id.file_info_md5, StringResources.getPlainString(R.string.md5) + ":");
-        setText3(R.id.file_info_sha1, StringResources.getPlainString(R.string.sha1) + ":");
+        setViewText(R.id.file_info_location, StringResources.getPlainString(R.string.path) + ":");
+        setViewText(R.id.file_info_size, StringResources.getPlainString(R.string.size) + ":");
+        setViewText(R.id.file_info_contains, StringResources.getPlainString(R.string.contains) + ":");
+        setViewText(R.id.file_info_modified, StringResources.getPlainString(R.string.modified) + ":");
+        setViewText(R.id.file_info_hidden, StringResources.getPlainString(R.string.hidden) + ":");
+        setViewText(R.id.file_info_can_read, StringResources.getPlainString(R.string.can_read) + ":");
+        setViewText(R.id.file_info_can_write, StringResources.getPlainString(R.string.can_write) + ":");
+        setViewText(R.id.file_info_owner, StringResources.getPlainString(R.string.owner) + ":");
+        setViewText(R.id.file_info_group, StringResources.getPlainString(R.string.group) + ":");
+        setViewText(R.id.file_info_permission, StringResources.getPlainString(R.string.permissions) + ":");
+        setViewText(R.id.file_info_linkTo, StringResources.getPlainString(R.string.linkTo) + ":");
+        setViewText(R.id.file_info_md5, StringResources.getPlainString(R.string.md5) + ":");
+        setViewText(R.id.file_info_sha1, StringResources.getPlainString(R.string.sha1) + ":");
         // Closing the dialog interrupts any worker threads still running.
         setOnDismissListener(new DismissListener(this));
         updateCloseButton();
@@ -178,7 +180,7 @@ public class HashFragment extends BaseDialog implements View.OnClickListener {
         } else if (current.isDirectory()) {
             findViewById(R.id.info_sizeRow).setVisibility(View.VISIBLE);
             findViewById(R.id.info_containsRow).setVisibility(View.VISIBLE);
-            containsView = (TextView) findViewById(R.id.info_contains);
+            countView = (TextView) findViewById(R.id.info_contains);
             sizeView.setText(computing);
             startComputingContents(current);
         } else {

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.android.miwidgets.MiCircleView;
 import com.android.miwidgets.MiListView;
 import com.android.mixplorer.R;
-import com.android.mixplorer.adapters.AdapterStyle;
-import com.android.mixplorer.adapters.ItemAdapter;
+import com.android.mixplorer.listing.AdapterStyle;
+import com.android.mixplorer.listing.ItemAdapter;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.menu.ThemeKey;
 import com.android.mixplorer.menu.ThemeManager;
@@ -64,7 +64,7 @@ public class ScannerDialog extends BaseDialog implements AdapterView.OnItemClick
 		emptyView.setTextColor(ThemeManager.getColor(ThemeKey.TEXT_DIALOG_PRIMARY));
 		emptyView.setText(StringResources.getPlainString(R.string.no_item));
 		
-		setOkButtonText(StringResources.getPlainString(R.string.refresh));
+		setOkText(StringResources.getPlainString(R.string.refresh));
 		
 		MiListView listView = (MiListView) findViewById(R.id.list_alert);
 		listView.setDivider(ThemeManager.loadDrawable(R.drawable.dialog_list_divider, true));

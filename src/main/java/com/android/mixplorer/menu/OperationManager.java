@@ -52,7 +52,7 @@ public class OperationManager {
      */
     public OperationManager(BrowseActivity target) {
         this.listener = new TaskHost(target);
-        this.connection = new OperationConnection(this, target);
+        this.connection = new OperationServiceConnection(this, target);
         AppImpl.appContext.bindService(new Intent(AppImpl.appContext, OperationService.class), this.connection, 1);
     }
 
@@ -62,7 +62,7 @@ public class OperationManager {
      * Without processDirs, folders are counted but not entered. A stopped task returns the partial
      * sums so far.
      */
-    private OperationPlan scanItems(List<FileItem> itemList, boolean processDirs, OperationTask taskRef) throws HttpResultException, org.apache.commons.compress.archivers.ArchiveException, IOException, InterruptedException {
+    OperationPlan scanItems(List<FileItem> itemList, boolean processDirs, OperationTask taskRef) throws HttpResultException, org.apache.commons.compress.archivers.ArchiveException, IOException, InterruptedException {
         OperationPlan result = new OperationPlan();
         for (FileItem item : itemList) {
             if (taskRef.isStopped()) {
@@ -99,7 +99,7 @@ public class OperationManager {
      * Reports go out at most once per 1000 ms with a notification, 300 ms without. totalCount
      * holds processedBytes as of the previous report.
      */
-    private void reportProgress(long bytesWritten, OperationTask taskRef) {
+    void reportProgress(long bytesWritten, OperationTask taskRef) {
         if (taskRef.paused) {
             taskRef.awaitResume(500);
         }
@@ -112,7 +112,7 @@ public class OperationManager {
             if (taskRef.notification != null) {
                 this.service.updateProgressNotification(taskRef, false);
             } else if (this.listener != null) {
-                this.listener.update(taskRef.requiredBytes, taskRef.processedBytes, currentSpeed, taskRef.title);
+                this.listener.onProgress(taskRef.requiredBytes, taskRef.processedBytes, currentSpeed, taskRef.title);
             }
             taskRef.startTime = now;
             taskRef.totalCount = taskRef.processedBytes;
@@ -122,7 +122,7 @@ public class OperationManager {
     /**
      * x counts files and y counts folders, matching scanItems.
      */
-    private void incrementCount(Point countPoint, boolean isDir) {
+    void incrementCount(Point countPoint, boolean isDir) {
         if (isDir) {
             countPoint.y++;
         } else {
@@ -209,7 +209,7 @@ public class OperationManager {
         if (sourceRoot && archiveDest && !sourceEncrypted && !destEncrypted && !sourceZip && !destZip || FileUtils.canMoveDirectly(sourceItem, destDir, sourceRoot, archiveDest, sourceEncrypted, destEncrypted, sourceZip, destZip)) {
             long progressBefore = taskRef.processedBytes;
             FileSystemApi targetFs = FileSystemRegistry.findFileSystem(sourceItem.getPath());
-            result = targetFs.createFileWithProperties(sourceItem, resolvedPath, new CopyProgressListener(this, taskRef), taskRef.options);
+            result = targetFs.createFileWithProperties(sourceItem, resolvedPath, new ForwardingProgressListener(this, taskRef), taskRef.options);
             long advanced = taskRef.processedBytes - progressBefore;
             // Tops up whatever the progress listener did not report, so each file adds at least
             // its size: for size 1000 with 700 reported, 300 more are added.
@@ -225,7 +225,7 @@ public class OperationManager {
             InputStream srcStream = FileSystemRegistry.resolveFileSystem(sourceItem.getPath(), false, taskRef.tag).openStream(sourceItem, seekPos);
             if (srcStream != null) {
                 FileSystemApi destFs = FileSystemRegistry.resolveFileSystem(destDir, true, taskRef.tag);
-                result = destFs.uploadStream(srcStream, sourceItem.getSize(), resolvedPath, new UploadProgressListener(this, taskRef), taskRef.options);
+                result = destFs.uploadStream(srcStream, sourceItem.getSize(), resolvedPath, new ForwardingProgressListener(this, taskRef), taskRef.options);
                 long advanced = taskRef.processedBytes - progressBefore;
                 if (advanced < sourceItem.getSize()) {
                     reportProgress(sourceItem.getSize() - advanced, taskRef);
@@ -249,7 +249,7 @@ public class OperationManager {
                 callback.onResolved(sourceItem, result);
             }
         } else if (archiveDest) {
-            FileItem fallback = LocalFileSystem.fileItemFor(new File(resolvedPath));
+            FileItem fallback = LocalFileSystem.toFileItem(new File(resolvedPath));
             if (fallback != null) {
                 if (this.listener != null) {
                     this.listener.onFileAdded(fallback);
@@ -291,7 +291,7 @@ public class OperationManager {
      * isArchive, and it selects the zip4j SplitOutputStream instead of a plain FileOutputStream.
      */
     @SneakyThrows
-    private void packFiles(List<FileItem> files, OperationTask taskRef) {
+    void packFiles(List<FileItem> files, OperationTask taskRef) {
         long totalSize = taskRef.lastUpdate;
         if (totalSize > 0 && !FileUtils.isArchive(taskRef.targetPath)) {
             throw new Exception(StringResources.getPlainString(R.string.not_supported));
@@ -308,9 +308,9 @@ public class OperationManager {
         }
         OutputStream outputStream = totalSize > 0 ? new net.lingala.zip4j.io.SplitOutputStream(new File(archivePath), totalSize) : new FileOutputStream(new File(archivePath));
         FileSystemApi archiveFs = FileSystemRegistry.getFileSystem(archivePath, true);
-        archiveFs.writeFileRange(outputStream, files, level, totalSize, tag, new ArchiveProgressListener(this, taskRef), new ArchiveEntryListener(this, taskRef, basePath, archivePath));
+        archiveFs.writeFileRange(outputStream, files, level, totalSize, tag, new ForwardingProgressListener(this, taskRef), new PathStatusListener(this, taskRef, basePath, archivePath));
         if (this.listener != null) {
-            FileItem createdFile = LocalFileSystem.fileItemFor(new File(archivePath));
+            FileItem createdFile = LocalFileSystem.toFileItem(new File(archivePath));
             if (createdFile != null) {
                 this.listener.onFileAdded(createdFile);
             }
@@ -332,7 +332,7 @@ public class OperationManager {
      * per-item path, and throws the message collected in sb when the delete fails.
      */
     @SneakyThrows
-    private boolean tryBatchOperation(FileItem file, OperationTask taskRef) {
+    boolean tryBatchOperation(FileItem file, OperationTask taskRef) {
         if (!file.isRoot || file.getAlias().length() > 0 || !file.isDirectory() || taskRef.options == null || DeleteMode.values()[Integer.parseInt(taskRef.options.getProperty(DeleteMode.MODE_KEY, DeleteMode.DEFAULT_VALUE))] != DeleteMode.BATCH) {
             return false;
         }
@@ -349,7 +349,7 @@ public class OperationManager {
         }
         FileTypes.refreshFile(file, true);
         FileIcons.getInstance().hasCachedIcon(file.getPath().hashCode());
-        AppImpl.settings.removeRecent(file.getPath());
+        AppImpl.settings.removeUriPrefix(file.getPath());
         reportProgress(1, taskRef);
         return true;
     }
@@ -518,12 +518,12 @@ public class OperationManager {
                 deleteMode = DeleteMode.values()[Integer.parseInt(taskRef.options.getProperty(DeleteMode.MODE_KEY, DeleteMode.DEFAULT_VALUE))];
             }
             FileSystemApi targetFs = FileSystemRegistry.findFileSystem(file.getPath());
-            DeleteProgressListener callback = new DeleteProgressListener(this, taskRef);
+            CancelOnProgressListener callback = new CancelOnProgressListener(this, taskRef);
             boolean succeeded;
             // TRASH moves the item into the trash folder of its storage through
             // createFolderWithProgress, the call moveFile also uses for moves.
             if (deleteMode == DeleteMode.TRASH) {
-                String trashDir = AppImpl.bookmarks.findStorage(file.getPath()).path + "/" + StringResources.getPlainString(R.string.trash);
+                String trashDir = AppImpl.bookmarks.getVolumeOf(file.getPath()).path + "/" + StringResources.getPlainString(R.string.trash);
                 String tag = Base64Utils.encode(file.getPath().getBytes(), 10);
                 String trashName = trashDir + "/" + file.getFileName() + "@" + tag + ".trash";
                 succeeded = targetFs.createFolderWithProgress(file, trashDir, callback) != null;
@@ -545,7 +545,7 @@ public class OperationManager {
                 }
                 FileIcons.getInstance().hasCachedIcon(file.getPath().hashCode());
                 if (file.isDirectory()) {
-                    AppImpl.settings.removeRecent(file.getPath());
+                    AppImpl.settings.removeUriPrefix(file.getPath());
                 }
             }
             reportProgress(1, taskRef);
@@ -560,7 +560,7 @@ public class OperationManager {
     final void extractApk(FileItem fileItem, OperationTask taskRef) throws IOException {
         File tempDir = null;
         try {
-            if (!AppImpl.history.isReady()) {
+            if (!AppImpl.history.isRootMode()) {
                 return;
             }
             if (this.listener != null) {
@@ -586,7 +586,7 @@ public class OperationManager {
             File targetDir = new File(PackageUtils.getAppDataDir(packageName));
             AppImpl.history.track(targetDir);
             FileSystemApi tempFs = FileSystemRegistry.findFileSystem(tempDir.getPath());
-            FileItem baseItem = LocalFileSystem.fileItemFor(new File(tempDir.getPath(), packageName));
+            FileItem baseItem = LocalFileSystem.toFileItem(new File(tempDir.getPath(), packageName));
             FileItem createdTemp = tempFs.createFileWithProperties(baseItem, targetDir.getPath(), null, null);
             if (createdTemp != null) {
                 incrementCount(taskRef.sizes, false);
@@ -636,7 +636,7 @@ public class OperationManager {
         } else if (sourceRoot && destArchive) {
             File sourceFile = new File(file.getPath());
             File targetFile = new File(finalPath);
-            boolean directMove = file.isWritable() && targetFile.getParentFile().canWrite();
+            boolean directMove = file.canWrite() && targetFile.getParentFile().canWrite();
             // On an existing target folder the children are moved into it one by one
             boolean mergeInto = directMove ? targetFile.isDirectory() && targetFile.exists() : AppImpl.history.canRemove(targetFile);
             if (mergeInto) {
@@ -685,7 +685,7 @@ public class OperationManager {
                 FileTypes.refreshFile(resultFile, false);
             }
             if (file.isDirectory()) {
-                AppImpl.settings.removeRecent(file.getPath());
+                AppImpl.settings.removeUriPrefix(file.getPath());
             }
         }
     }
@@ -707,7 +707,7 @@ public class OperationManager {
             String tag = taskRef.tag;
             long totalBytes = taskRef.requiredBytes;
             FileSystemApi archiveFs = FileSystemRegistry.resolveFileSystem(file.getPath(), true, tag);
-            archiveFs.copyItem(file.getPath(), targetPath, new ExtractProgressListener(this, taskRef, totalBytes, file), new ExtractEntryListener(this, taskRef, destDir, file));
+            archiveFs.copyItem(file.getPath(), targetPath, new SizeAdjustingProgressListener(this, taskRef, totalBytes, file), new RenameStatusListener(this, taskRef, destDir, file));
         } else {
             throw new Exception(StringResources.getPlainString(R.string.failed));
         }
@@ -743,15 +743,15 @@ public class OperationManager {
             List<FileItem> fileList = new ArrayList<>();
             apkFile = new File(FileUtils.joinPath(fSrcDir.getPath(), "app.apk"));
             FileSystemRegistry.findFileSystem(sourceDir.getPath()).createFileWithProperties(sourceDir, apkFile.getPath(), null, null);
-            fileList.add(LocalFileSystem.fileItemFor(apkFile));
+            fileList.add(LocalFileSystem.toFileItem(apkFile));
             if (apkFile.exists()) {
                 if (dataDir != null) {
                     File targetDataDir = new File(FileUtils.joinPath(fSrcDir.getPath(), dataDir.getFileName()));
-                    AppImpl.history.copyTo(dataDir, targetDataDir);
-                    fileList.add(LocalFileSystem.fileItemFor(targetDataDir));
+                    AppImpl.history.copyWithRoot(dataDir, targetDataDir);
+                    fileList.add(LocalFileSystem.toFileItem(targetDataDir));
                 }
                 FileSystemRegistry.getFileSystem(zipFile.getPath(), true).writeFileRange(new FileOutputStream(zipFile), fileList, 3, 0, null, null, null);
-                FileItem zip = FileSystemRegistry.findFileSystem(zipFile.getPath()).createFileWithProperties(LocalFileSystem.fileItemFor(zipFile), destZipPath, null, null);
+                FileItem zip = FileSystemRegistry.findFileSystem(zipFile.getPath()).createFileWithProperties(LocalFileSystem.toFileItem(zipFile), destZipPath, null, null);
                 if (zip != null) {
                     incrementCount(taskRef.sizes, false);
                     if (this.listener != null) {
@@ -858,7 +858,7 @@ public class OperationManager {
      * synchronized only serializes starting threads; the task itself runs on the new thread.
      */
     public synchronized void startThread(int taskId, String sourcePath, String destPath) {
-        new Thread(new StartTaskRunnable(this, taskId, sourcePath, destPath)).start();
+        new Thread(new FileOperationRunnable(this, taskId, sourcePath, destPath)).start();
     }
 
     /**
@@ -892,7 +892,7 @@ public class OperationManager {
      * answer back to the task.
      */
     public void replaceFile(FileItem newFile, FileItem oldFile, OperationTask taskRef) {
-        this.listener.onReplaceRequested(newFile, oldFile, taskRef.type, new ConflictChoiceListener(this, newFile, taskRef));
+        this.listener.onOperation(newFile, oldFile, taskRef.type, new ConflictResultCallback(this, newFile, taskRef));
     }
 
     /**
@@ -915,7 +915,7 @@ public class OperationManager {
                     String pattern = taskRef.options.getProperty(RenameMode.REGEX_KEY);
                     if (!TextUtils.isEmpty(pattern)) {
                         try {
-                            pattern = AppImpl.settings.resolvePattern(pattern, true);
+                            pattern = AppImpl.settings.decryptSecret(pattern, true);
                             newName = fileItem.getFileName().replaceAll(pattern, newName);
                             break;
                         } catch (Exception e) {
@@ -990,7 +990,7 @@ public class OperationManager {
                 }
                 FileIcons.getInstance().hasCachedIcon(fileItem.getPath().hashCode());
                 if (fileItem.isDirectory()) {
-                    AppImpl.settings.removeRecent(fileItem.getPath());
+                    AppImpl.settings.removeUriPrefix(fileItem.getPath());
                 }
             }
             reportProgress(1, taskRef);
@@ -1085,7 +1085,7 @@ public class OperationManager {
     }
 
     public synchronized void startTaskThread(int taskId) {
-        new Thread(new RunTaskRunnable(this, taskId)).start();
+        new Thread(new TaskNotifier(this, taskId)).start();
     }
 
     public void refreshTasks() {
