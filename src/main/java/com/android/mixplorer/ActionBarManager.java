@@ -130,7 +130,7 @@ public class ActionBarManager {
 		case R.id.toggle:
 			if (normalMode) {
 				if (owner.getActivity().getPickMode() == PickMode.NORMAL) {
-					owner.exitSelection();
+					owner.endSelection();
 				} else {
 					owner.pickFiles(owner.getSelection());
 				}
@@ -234,7 +234,7 @@ public class ActionBarManager {
 			owner.updateMenuFlag(adp.getPath(), addBk, MenuType.BOOKMARK);
 			break;
 		case R.id.menu_copy_path:
-			FileUtils.copyToClipboard(BrowseController.displayPath(adp.getPath(), false));
+			FileUtils.copyToClipboard(BrowseController.formatPath(adp.getPath(), false));
 			FileUtils.showToast(owner.getActivity(), R.string.done);
 			break;
 		case R.id.menu_copy_name:
@@ -1270,7 +1270,7 @@ public class ActionBarManager {
 		final FileListView lv = owner.getCurrentList();
 		final FileListAdapter adp = (FileListAdapter) lv.getAdapter();
 		final String pathText = adp.getPath();
-		String fixedPath = BrowseController.displayPath(pathText, true);
+		String fixedPath = BrowseController.formatPath(pathText, true);
 		String rootPath;
 		if (fixedPath.contains("://")) {
 			Uri uri = UriUtils.rebuildUri(fixedPath);
@@ -1497,7 +1497,7 @@ public class ActionBarManager {
 			String desc = "";
 			for (String curPath : task.paths) {
 				desc += FileUtils.ellipsize(BrowseController
-						.displayPath(curPath, false), Dimens.ICON_SIZE_LARGE,
+						.formatPath(curPath, false), Dimens.ICON_SIZE_LARGE,
 						charWidth) + "\n";
 			}
 			// This drops the final newline. task.paths must be non-empty, or substring gets -1 and

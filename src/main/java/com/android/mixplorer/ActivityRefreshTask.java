@@ -11,6 +11,6 @@ class ActivityRefreshTask implements Runnable {
      * Runs on the UI thread, posted by ActivityRefresher.
      */
     public void run() {
-        parent.activity.getMainActivity().updateUi();
+        parent.activity.getActivity().updateUi();
     }
 }

@@ -17,7 +17,7 @@ class ActivityRefresher implements Runnable {
      */
     public void run() {
         if (!FileUtils.isBusy()) {
-            this.activity.getMainActivity().runOnUiThread(new ActivityRefreshTask(this));
+            this.activity.getActivity().runOnUiThread(new ActivityRefreshTask(this));
         }
     }
 }

@@ -22,7 +22,7 @@ class AdapterRefreshAlt implements Runnable {
      */
     public void run() {
         ((BaseAdapter) adapter).notifyDataSetChanged();
-        owner.controller.getPaneManager().updatePaneInfo(view, adapter.getPaneInfo(), false);
+        owner.controller.updatePaneInfo(view, adapter.getCountPoint(), false);
         owner.controller.onPaneUpdated(view);
     }
 }

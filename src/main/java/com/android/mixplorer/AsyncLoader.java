@@ -36,16 +36,18 @@ public class AsyncLoader implements Runnable {
     Cursor cursor;
     final Point counts = new Point(0, 0);
     ListState result;
+    final BrowseController controller;
 
     public AsyncLoader(BrowseActivity activity, FileListView listView, String query) {
         this.activity = activity;
+        this.controller = activity.getBrowseController();
         this.listView = listView;
         this.adapter = (FileListAdapter) listView.getAdapter();
         this.path = this.adapter.getPath();
         this.query = query;
     }
 
-    private void updateView(FileListView view) {
+    void updateView(FileListView view) {
         FileListAdapter adapter = (FileListAdapter) view.getAdapter();
         boolean isSearch = FileUtils.isSearchPath(path);
         // Drops every pending post on this handler first, so only the newest refresh, error or
@@ -112,7 +114,7 @@ public class AsyncLoader implements Runnable {
                 adapter.setDisplayOptions(category);
 
                 cursor = (result.cursor != null) ? result.cursor : activity.getBrowseController()
-                        .getSettingsManager().queryFiles(category, adapter.getFileManager(), adapter.getSavedQuery(),
+                        .getFileTypes().queryFiles(category, adapter.getFileManager(), adapter.getSavedQuery(),
                                 AppImpl.appSettings.getMediaOptions(), 0L, 0L, 0L, 0L, uri.toString(),
                                 uri.getQueryParameter(SearchParam.TEXT.toString()));
 

@@ -20,7 +20,7 @@ class BookmarkChangeListener implements MenuTypeListener {
 	public void onMenuSelected(final MenuType type) {
 		if (type == MenuType.BOOKMARK) {
 			// The callback may arrive off the UI thread, so the drawer update is posted to it.
-			controller.mainActivity.runOnUiThread(new DrawerRefreshRunnable(this));
+			controller.activity.runOnUiThread(new DrawerRefreshRunnable(this));
 		}
 	}
 }

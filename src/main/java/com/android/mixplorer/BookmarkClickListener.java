@@ -23,6 +23,6 @@ class BookmarkClickListener implements View.OnClickListener {
     public void onClick(View view) {
         ((BaseDialog) view.getTag()).dismiss();
         String path = (String) this.item.getValue(0);
-        BrowseController.removeBookmark(this.owner, this.owner.getPanel(), this.item, AppImpl.settings.findEntry(path, MenuType.BOOKMARK));
+        BrowseController.removeBookmark(this.owner, this.owner.getCurrentList(), this.item, AppImpl.settings.findEntry(path, MenuType.BOOKMARK));
     }
 }

@@ -34,7 +34,7 @@ class BookmarkRemoveListener implements View.OnClickListener {
 		String obj = (String) item.getData(0);
 		// Without an entry there is no URI to remove, so the user only gets a failure toast.
 		if (entry == null) {
-			FileUtils.showToast(activity.mainActivity, Integer.valueOf(R.string.failed));
+			FileUtils.showToast(activity.activity, Integer.valueOf(R.string.failed));
 		} else if (AppImpl.settings.removeMark(entry.getUri().toString(), MenuType.BOOKMARK.ordinal())) {
 			activity.setMarked(obj, false, MenuType.BOOKMARK);
 			((MiDraggableListView) activity.drawerView.findViewById(R.id.drawer_list)).removeItem(item);

@@ -19,9 +19,9 @@ class BookmarkRemoveRunnable implements Runnable {
     @Override
     public void run() {
         String normalizePath = FileUtils.normalizePath(this.parent.folder.getPath());
-        int childCount = this.parent.owner.getListContainer().getChildCount();
+        int childCount = this.parent.owner.getPager().getChildCount();
         for (int i = 0; i < childCount; i++) {
-            FileListView fileListView = (FileListView) this.parent.owner.getListContainer().getChildAt(i);
+            FileListView fileListView = (FileListView) this.parent.owner.getPager().getPageView(i);
             FileListAdapter adapter = (FileListAdapter) fileListView.getAdapter();
             // A prefix match, so panels showing subfolders of the path are reset as well.
             if (adapter != null && adapter.getPath().startsWith(normalizePath)) {

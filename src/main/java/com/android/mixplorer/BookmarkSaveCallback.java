@@ -31,7 +31,7 @@ class BookmarkSaveCallback implements NetworkListener {
     public boolean removeServer(Uri uri) {
         // Bookmarks are looked up by the normalized path held in the item's second value.
         RemoteEntry findEntry = AppImpl.settings.findEntry(FileUtils.normalizePath((String) this.item.getValue(1)), MenuType.BOOKMARK);
-        BrowseController.removeBookmark(this.owner, this.owner.getPanel(), this.item, findEntry);
+        BrowseController.removeBookmark(this.owner, this.owner.getCurrentList(), this.item, findEntry);
         return true;
     }
 

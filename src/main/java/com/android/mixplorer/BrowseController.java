@@ -139,6 +139,7 @@ public class BrowseController {
         this.activity = activity;
         this.recentSearches = new RecentSearchSet(this);
         this.tagEditor = new MediaTagEditor(this);
+        ((TaskHost) activity.getTaskManager().getListener()).controller = this;
         initDrawer();
         this.actionBar = new ActionBarManager(this);
     }
@@ -388,6 +389,27 @@ public class BrowseController {
         if (list == getCurrentList()) {
             actionBar.scheduleStatusUpdate(list, adapterOf(list).getCountPoint(), false, false);
         }
+    }
+
+    /** The counts of a page's listing: the bar shows them for the focused page. */
+    public void updatePaneInfo(FileListView list, Point counts, boolean pathChanged) {
+        if (list == getCurrentList()) {
+            actionBar.scheduleStatusUpdate(list, counts, false, pathChanged);
+        }
+    }
+
+    /** The current page's folder went away (moved): shows path, or the parent folder for null. */
+    public void goToPath(String path) {
+        FileListView list = getCurrentList();
+        browse(list, path != null ? path : FileUtils.getParent(adapterOf(list).getPath()));
+    }
+
+    /** A copy or move ended: a finished move's task leaves the list (id -1 keeps all). */
+    public void finishTask(int id, boolean remove) {
+        if (remove && id >= 0) {
+            activity.getTaskManager().removeTask(id);
+        }
+        actionBar.updateTaskBadge(-1, false);
     }
 
     public void onPaneUpdated(FileListView list) {

@@ -24,7 +24,7 @@ class DraggableCallback implements DrawerListener {
    public void onClosed() {
       // Only closing clears drawerOpen; opening leaves the flag as it was.
       this.controller.drawerOpen = false;
-      this.controller.getBrowser().resume();
+      this.controller.resume();
       this.controller.getPager().resume();
    }
 
@@ -34,8 +34,8 @@ class DraggableCallback implements DrawerListener {
 
    @Override
    public void onOpened() {
-      this.controller.dragHelper.setDragging(false);
-      this.controller.getBrowser().resume();
+      this.controller.setDragging(false);
+      this.controller.resume();
       this.controller.getPager().resume();
       // History is reloaded only in history mode and only when marked stale.
       if (AppImpl.appSettings.getDrawerMode() == BookmarkMode.HISTORY
@@ -49,8 +49,8 @@ class DraggableCallback implements DrawerListener {
     */
    @Override
    public void onDragStart() {
-      this.controller.getBrowser().pause();
+      this.controller.pause();
       this.controller.getPager().pause();
-      this.controller.dragHelper.setDragging(true);
+      this.controller.setDragging(true);
    }
 }

@@ -26,8 +26,8 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener {
       final ListItem item = this.drawerList.getAdapter().getCount() > 0
                  ? (ListItem) this.drawerList.getAdapter().getItem(position)
                  : null;
-      this.controller.drawer.close(true, false);
-      this.controller.getBrowser().handler
+      this.controller.drawer.animateToState(true, false);
+      this.controller.handler
                  .postDelayed(new DrawerItemRunnable(this, item), 400L);
    }
 }

@@ -12,6 +12,6 @@ class DrawerRefreshRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		BrowseController.access$2000(listener.controller, listener.listView);
+		listener.controller.refreshDrawer(listener.listView);
 	}
 }

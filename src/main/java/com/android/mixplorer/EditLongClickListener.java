@@ -17,7 +17,7 @@ class EditLongClickListener implements View.OnLongClickListener {
 
 	@Override
 	public boolean onLongClick(View view) {
-		FileUtils.showToast(controller.mainActivity, StringResources.getString(R.string.edit));
+		FileUtils.showToast(controller.activity, StringResources.getString(R.string.edit));
 		// True consumes the long press, so no click follows it.
 		return true;
 	}

@@ -37,16 +37,16 @@ class ErrorReportRunnable implements Runnable {
 		// An interrupted loader has been superseded, so its error must not touch the pane.
 		if (!owner.worker.isInterrupted()) {
 			((BaseAdapter) adapter).notifyDataSetChanged();
-			owner.controller.getPanel().updateState(pane, owner.viewState, true);
+			owner.controller.updatePaneInfo(pane, owner.counts, true);
 			owner.controller.showProgress(pane, false);
 			owner.controller.updateTitle(pane);
 
 			// Order matters: specific types are tested before broad ones, and the first match
 			// wins.
 			if (error instanceof SessionException) {
-				owner.controller.showSessionError(pane, owner.location);
+				owner.controller.showSessionError(pane, owner.path);
 			} else if (error instanceof CertificateRejectedException) {
-				owner.controller.showCertificateError(pane, owner.location);
+				owner.controller.showCertificateError(pane, owner.path);
 			} else if (error instanceof ApiException) {
 				owner.controller.showError(pane, error.getMessage());
 			} else if (error instanceof HttpResultException) {
@@ -55,7 +55,7 @@ class ErrorReportRunnable implements Runnable {
 				if (((AuthException) error).loginRequired) {
 					owner.controller.showLogin(pane);
 				} else {
-					owner.controller.showCredentials(pane, owner.location);
+					owner.controller.showCredentials(pane, owner.path);
 				}
 			} else if (error instanceof SocketTimeoutException) {
 				FileUtils.showToast(Integer.valueOf(R.string.try_again));

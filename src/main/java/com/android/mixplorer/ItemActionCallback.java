@@ -17,7 +17,7 @@ class ItemActionCallback implements OnResultListener {
     public void onResult(String path, int w, long h, String name) {
         // Posts 300 ms later on the current panel's handler. w and h arrive as the runnable's
         // index and size.
-        this.owner.getCurrentPanel().handler
+        this.owner.getCurrentList().handler
                 .postDelayed(new ItemActionRunnable(this, name, path, w, h), 300L);
     }
 }

@@ -24,6 +24,6 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView adapter, View view, int position, long id) {
-		BrowseController.access$800(controller, pane, ((ListItem) items.get(position)).getValue());
+		controller.applyValue(pane, ((ListItem) items.get(position)).getValue());
 	}
 }

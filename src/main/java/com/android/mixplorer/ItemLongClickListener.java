@@ -15,7 +15,7 @@ class ItemLongClickListener implements View.OnLongClickListener {
      * Shows the view's tag as a toast and consumes the long press.
      */
     public boolean onLongClick(View view) {
-        FileUtils.showToast(owner.owner.getMainActivity(), view.getTag());
+        FileUtils.showToast(owner.owner.getActivity(), view.getTag());
         return true;
     }
 }

@@ -31,6 +31,6 @@ class ItemPickerListener extends ItemPickCallback {
 	public void onItemClick(View view, int position) {
 		// Dismissed first so the menu is gone before browsing starts.
 		menu.dismiss();
-		BrowseController.access$800(controller, pane, ((ListItem) items.get(position)).getValue());
+		controller.applyValue(pane, ((ListItem) items.get(position)).getValue());
 	}
 }

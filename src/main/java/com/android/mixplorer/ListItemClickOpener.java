@@ -22,8 +22,8 @@ class ListItemClickOpener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
         // An empty adapter yields a null item, which the delayed task then ignores.
         ListItem listItem = this.listView.getAdapter().getCount() > 0 ? (ListItem) this.listView.getAdapter().getItem(i) : null;
-        this.owner.navigation.setState(true, false);
+        this.owner.drawer.animateToState(true, false);
         // The 400 ms delay lets the navigation state change settle before the path is opened.
-        this.owner.getPanel().listView.postDelayed(new OpenItemTask(this, listItem), 400);
+        this.owner.getCurrentList().postDelayed(new OpenItemTask(this, listItem), 400);
     }
 }

@@ -23,9 +23,9 @@ class ListItemLongClickListener implements AdapterView.OnItemLongClickListener {
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long id) {
         FileUtils.performHapticFeedback(15);
         ListItem listItem = this.listView.getAdapter().getCount() > 0 ? (ListItem) this.listView.getAdapter().getItem(i) : null;
-        this.owner.navigation.setState(true, false);
+        this.owner.drawer.animateToState(true, false);
         // Same 400 ms delay as the single tap; returning true consumes the long press.
-        this.owner.getPanel().listView.postDelayed(new LongClickOpenRunnable(this, listItem), 400);
+        this.owner.getCurrentList().postDelayed(new LongClickOpenRunnable(this, listItem), 400);
         return true;
     }
 }

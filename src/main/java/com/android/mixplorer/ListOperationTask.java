@@ -29,7 +29,7 @@ class ListOperationTask implements Runnable {
 		Thread currentThread = Thread.currentThread();
 		// Reset before the run so a cancel from an earlier run does not stop this one.
 		controller.cancelled = false;
-		controller.mainActivity.runOnUiThread(new ProgressStartRunnable(this, currentThread));
+		controller.activity.runOnUiThread(new ProgressStartRunnable(this, currentThread));
 		Set result = new HashSet();
 		try {
 
@@ -57,11 +57,11 @@ class ListOperationTask implements Runnable {
 					throw new InterruptedException();
 				}
 			}
-			controller.mainActivity.runOnUiThread(new ResultRunnable(this, result));
+			controller.activity.runOnUiThread(new ResultRunnable(this, result));
 		} catch (Exception ex) {
 			FileUtils.showToast(Integer.valueOf(R.string.failed));
 		}
 		// Posted on every path, so the progress dialog is always dismissed.
-		controller.mainActivity.runOnUiThread(new DismissProgressRunnable(this));
+		controller.activity.runOnUiThread(new DismissProgressRunnable(this));
 	}
 }

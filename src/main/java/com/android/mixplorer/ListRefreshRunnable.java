@@ -30,14 +30,13 @@ class ListRefreshRunnable implements Runnable {
 		if (!parent.worker.isInterrupted()) {
 
 			// Check if is current active pane
-			boolean isCurrent = pane.getId() == parent.controller.getCurrentPane().getId();
+			boolean isCurrent = pane.getId() == parent.controller.getCurrentList().getId();
 
-			parent.controller.getPanel().setLoading(pane, false);
+			parent.controller.showProgress(pane, false);
 
 			if (isCurrent) {
-				// Detach before attach so the adapter is never attached twice.
-				parent.controller.getPanel().detach(adapter);
-				parent.controller.getPanel().attach(adapter);
+				// The bar follows the current page's new listing.
+				parent.controller.actionBar.bindList(pane);
 			}
 
 			if (adapter instanceof CursorListAdapter) {
@@ -56,9 +55,9 @@ class ListRefreshRunnable implements Runnable {
 				((BaseAdapter) adapter).notifyDataSetChanged();
 			} else {
 				((BaseAdapter) adapter).notifyDataSetInvalidated();
-				if (!TextUtils.isEmpty(parent.selectedPath)) {
+				if (!TextUtils.isEmpty(parent.query)) {
 					FileItem baseFile = new FileItem(false);
-					baseFile.setPath(parent.selectedPath);
+					baseFile.setPath(parent.query);
 					// Finds the row for the selected path through a temporary item that carries
 					// only the path.
 					int position = adapter.getPosition(baseFile);
@@ -70,15 +69,15 @@ class ListRefreshRunnable implements Runnable {
 			}
 
 			if (isCurrent) {
-				parent.controller.getPanel().updateState(pane, parent.viewState, true);
+				parent.controller.updatePaneInfo(pane, parent.counts, true);
 				parent.controller.updatePath(adapter.getPath(), false);
 			}
 
-			parent.controller.getPanel().refresh(pane);
+			parent.controller.onPaneUpdated(pane);
 
 			// Reapplies the selection to the new adapter, because the reload replaced its rows.
-			if (parent.controller.getPanel().isSelecting()) {
-				parent.controller.getPanel().restoreSelection(adapter);
+			if (parent.controller.isSelectionMode()) {
+				adapter.enterSelectionMode();
 			}
 
 			parent.controller.showProgress(pane, false);

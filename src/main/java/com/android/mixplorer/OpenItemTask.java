@@ -19,7 +19,7 @@ class OpenItemTask implements Runnable {
     public void run() {
         // A null item comes from an empty adapter at click time, so nothing is opened.
         if (this.listItem != null) {
-            BrowseController.openPath(this.parent.owner, (String) this.listItem.getValue(0));
+            this.parent.owner.openPath((String) this.listItem.getValue(0));
         }
     }
 }

@@ -19,7 +19,7 @@ class OpenPathCallback implements InputValidator {
     public boolean validate(View view, String name) {
         // Runs the operation 300 ms later on the current panel's handler. Every name is accepted,
         // including an empty one.
-        owner.getCurrentPanel().handler.postDelayed(new OpenPathRunnable(this, name), 300L);
+        owner.getCurrentList().handler.postDelayed(new OpenPathRunnable(this, name), 300L);
         return true;
     }
 }

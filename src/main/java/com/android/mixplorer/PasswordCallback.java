@@ -40,7 +40,7 @@ class PasswordCallback implements InputValidator {
         properties.put("key", AppImpl.settings.encode(s, true));
         properties.put("version", "2");
         properties.put("filename", "false");
-        this.owner.getCurrentPanel().handler
+        this.owner.getCurrentList().handler
                 .postDelayed(new PasswordRunnable(this, properties), 300L);
         return true;
     }

@@ -20,8 +20,8 @@ class ProgressNotifier implements Runnable {
      * update.
      */
     public void run() {
-        if (owner.controller.getProgressHost().getProgressDialog() != null) {
-            owner.controller.getProgressHost().getProgressDialog().setProgress(this.done, this.total, this.percent, this.text);
+        if (owner.controller.getProgressDialog() != null) {
+            owner.controller.getProgressDialog().setProgress(this.done, this.total, this.percent, this.text);
         }
     }
 }

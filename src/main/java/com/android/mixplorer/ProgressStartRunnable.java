@@ -16,7 +16,7 @@ class ProgressStartRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		task.controller.progressDialog = new OperationDialog(task.controller.mainActivity);
+		task.controller.progressDialog = new OperationDialog(task.controller.activity);
 		task.controller.progressDialog.setCancelListener(new CancelClickListener(this));
 		task.controller.progressDialog.show();
 	}

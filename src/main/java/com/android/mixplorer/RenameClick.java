@@ -68,7 +68,7 @@ class RenameClick implements View.OnClickListener {
             int operationId = owner.createOperation(files, OperationType.RENAME);
             // The operation is created now but runs 50 ms later. The dialog is dismissed at once,
             // before it runs.
-            this.owner.getCurrentPanel().handler
+            this.owner.getCurrentList().handler
                     .postDelayed(new RenameRunnable2(this, operationId, name, properties), 50L);
             dialog.dismiss();
         }

@@ -22,7 +22,7 @@ class RenameDialogCallback implements InputValidator {
 
 	@Override
 	public boolean validate(View view, String str) {
-		controller.mainActivity.runOnUiThread(new RenameRunnable(this, str));
+		controller.activity.runOnUiThread(new RenameRunnable(this, str));
 		// Always true, so every entry is accepted and the dialog may close.
 		return true;
 	}

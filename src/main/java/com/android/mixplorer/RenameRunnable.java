@@ -18,6 +18,6 @@ class RenameRunnable implements Runnable {
 	@Override
 	public void run() {
 		FileSystemRegistry.resolveFileSystem(parent.file.getPath(), true, name);
-		FileOpener.openFile(parent.controller.mainActivity, parent.file, parent.primaryFlag, parent.secondaryFlag);
+		FileOpener.openFile(parent.controller.activity, parent.file, parent.primaryFlag, parent.secondaryFlag);
 	}
 }

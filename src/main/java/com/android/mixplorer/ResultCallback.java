@@ -19,11 +19,11 @@ class ResultCallback implements ItemReceiver {
     public void onItemReceived(FileItem item) {
         // Items arriving after the worker was interrupted are dropped.
         if (!this.owner.worker.isInterrupted()) {
-            this.owner.process(this.owner.items, item, this.reload);
-            // Finish is called on every received item once the list is non-empty, so it can run
+            this.owner.loadItem(this.owner.adapter, item, this.reload);
+            // The view is refreshed on every received item once the list is non-empty, so it can run
             // more than once.
-            if (!this.owner.items.isEmpty()) {
-                this.owner.finish(this.owner.result);
+            if (this.owner.counts.x + this.owner.counts.y > 0) {
+                this.owner.updateView(this.owner.listView);
             }
         }
     }

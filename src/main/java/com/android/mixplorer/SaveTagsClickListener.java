@@ -99,6 +99,6 @@ class SaveTagsClickListener implements android.view.View.OnClickListener {
         // The dialog was opened with dismiss-on-OK off. It is switched on only once the save has
         // been started.
         dialog.setDismissOnOk(true);
-        owner.host.exitActionMode();
+        owner.host.endSelection();
     }
 }

@@ -113,7 +113,7 @@ class SaveTagsTask implements Runnable {
         } finally {
             // Always runs. The progress dialog is dismissed after a 300 ms delay on the current
             // panel's handler.
-            owner.host.getCurrentPanel().handler.postDelayed(new ProgressDismissRunnable(this), 300);
+            owner.host.getCurrentList().handler.postDelayed(new ProgressDismissRunnable(this), 300);
         }
     }
 

@@ -18,6 +18,6 @@ class SelectionConfirmListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		BrowseController.access$1600(controller, items, true);
+		controller.confirmSelection(items, true);
 	}
 }

@@ -13,10 +13,10 @@ class SelectionRestorer implements Runnable {
     public void run() {
         int i = owner.pane.savedPosition;
         if (i <= 0) {
-            i = owner.parent.lastState.selection != null ? owner.parent.lastState.selection : 0;
+            i = owner.parent.result.selectedIndex != null ? owner.parent.result.selectedIndex : 0;
         }
         // A position at or beyond bounds.x + bounds.y resets to the top.
-        int position = i < owner.parent.bounds.x + owner.parent.bounds.y ? i : 0;
-        owner.pane.setSelection(Math.min(owner.parent.bounds.x + owner.parent.bounds.y, position));
+        int position = i < owner.parent.counts.x + owner.parent.counts.y ? i : 0;
+        owner.pane.setSelection(Math.min(owner.parent.counts.x + owner.parent.counts.y, position));
     }
 }

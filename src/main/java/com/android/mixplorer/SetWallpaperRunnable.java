@@ -30,7 +30,7 @@ class SetWallpaperRunnable implements Runnable {
 	public void run() {
 		InputStream is = null;
 		try {
-			WallpaperManager wm = WallpaperManager.getInstance(controller.mainActivity);
+			WallpaperManager wm = WallpaperManager.getInstance(controller.activity);
 			is = FileSystemRegistry.findFileSystem(file.getPath()).openStream(file, 0L);
 			final BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inScaled = false;

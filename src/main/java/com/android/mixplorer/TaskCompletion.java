@@ -40,10 +40,10 @@ class TaskCompletion implements Runnable {
         // The title gets its own line only when non-empty; otherwise the toast holds just the
         // message.
         FileUtils.showToast(AppImpl.appContext, new StringBuilder().append(title != null && !TextUtils.isEmpty(title) ? new StringBuilder().append(this.title).append("\n").toString() : "").append(this.message).toString());
-        if (owner.controller.getProgressHost().getProgressDialog() != null) {
-            owner.controller.getProgressHost().getProgressDialog().dismiss();
+        if (owner.controller.getProgressDialog() != null) {
+            owner.controller.getProgressDialog().dismiss();
         }
-        FileListView fileListView = owner.controller.getCurrentPane();
+        FileListView fileListView = owner.controller.getCurrentList();
         int childCount = owner.controller.getPager().getChildCount();
         for (int i = 0; i < childCount; i++) {
             FileListView paneView = (FileListView) owner.controller.getPager().getPane(i);
@@ -59,18 +59,18 @@ class TaskCompletion implements Runnable {
                             // The current pane navigates away; other panes are emptied and marked
                             // stale so they reload when next shown.
                             if (fileListView.getId() == paneView.getId()) {
-                                owner.controller.getPaneManager().goToPath((String) null);
+                                owner.controller.goToPath((String) null);
                             } else {
                                 fileListAdapter.clearItems();
                                 ((BaseAdapter) fileListAdapter).notifyDataSetChanged();
                                 fileListAdapter.setStale(true);
                             }
                         } else {
-                            owner.controller.getPaneManager().refreshPath(str);
+                            owner.controller.refresh(str);
                         }
                     }
                 } else {
-                    owner.controller.getPaneManager().reloadPane(paneView, true);
+                    owner.controller.refreshList(paneView, true);
                 }
             }
         }
@@ -78,7 +78,7 @@ class TaskCompletion implements Runnable {
         if (this.operation != OperationType.DELETE && this.operation != OperationType.RENAME && this.operation != OperationType.RESTORE) {
             // A move that is not a copy passes -1 instead of the task's session id; the second
             // argument is true only when copy is false.
-            owner.controller.getPaneManager().finishTask(this.operation == OperationType.MOVE && !copy ? -1 : task.sessionId, copy ? false : true);
+            owner.controller.finishTask(this.operation == OperationType.MOVE && !copy ? -1 : task.sessionId, copy ? false : true);
         }
     }
 }

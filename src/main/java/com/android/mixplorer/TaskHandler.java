@@ -30,8 +30,8 @@ class TaskHandler extends Handler {
             if (operationTask.sessionId == message.what) {
                 if (operationTask.isStopped()) {
                     taskList.remove(operationTask);
-                    if (owner.owner.getMainActivity().popup.getAnchorView() == imageView) {
-                        owner.owner.getMainActivity().popup.close();
+                    if (owner.owner.getActivity().popup.getAnchorView() == imageView) {
+                        owner.owner.getActivity().popup.close();
                     }
                 }
                 break;
@@ -46,8 +46,8 @@ class TaskHandler extends Handler {
             }
             // Closes the popup only when it is anchored on the task button, leaving other popups
             // open.
-            if (owner.owner.getMainActivity().popup.getAnchorView() == imageView) {
-                owner.owner.getMainActivity().popup.close();
+            if (owner.owner.getActivity().popup.getAnchorView() == imageView) {
+                owner.owner.getActivity().popup.close();
             }
         }
     }

@@ -19,6 +19,9 @@ import java.util.List;
 public class TaskHost implements PackageListener {
     final BrowseActivity activity;
 
+    /** Set by the BrowseController once it exists (this host is made with the OperationManager, before it). */
+    BrowseController controller;
+
     private final Handler handler;
 
     public TaskHost(BrowseActivity browseActivity) {

@@ -14,8 +14,8 @@ class TaskRunnableOne implements Runnable {
     public void run() {
         // The progress dialog may already be closed when this runs, so it is looked up fresh and
         // skipped when absent.
-        if (owner.controller.getProgressHost().getProgressDialog() != null) {
-            owner.controller.getProgressHost().getProgressDialog().setPaths(BrowseController.formatPath(this.host, false), BrowseController.formatPath(path, false));
+        if (owner.controller.getProgressDialog() != null) {
+            owner.controller.getProgressDialog().setPaths(BrowseController.formatPath(this.host, false), BrowseController.formatPath(path, false));
         }
     }
 }

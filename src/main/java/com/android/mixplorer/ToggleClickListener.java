@@ -21,6 +21,6 @@ class ToggleClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		BrowseController.access$600(controller, view, container, primaryText, secondaryText);
+		controller.toggleDetails(view, container, primaryText, secondaryText);
 	}
 }

@@ -21,10 +21,10 @@ class ViewUpdater implements Runnable {
      * overwrites the pane.
      */
     public void run() {
-        if (!owner.thread.isInterrupted()) {
+        if (!owner.worker.isInterrupted()) {
             ((BaseAdapter) adapter).notifyDataSetChanged();
-            owner.controller.getPaneManager().updatePaneInfo(view, owner.paneInfo, false);
-            owner.controller.setPaneLoading(view, false);
+            owner.controller.updatePaneInfo(view, owner.counts, false);
+            owner.controller.showProgress(view, false);
             owner.controller.onPaneUpdated(view);
             // Visibility 0 is View.VISIBLE; the pane is shown only after its data and loading
             // state are set.

@@ -549,7 +549,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
         page.addView(createEmptyView(), 2);
         pager.addView(page, pager.getChildCount());
 
-        tabHost.addTab(tabHost.newTab().setListener(this).setTitle(FileUtils.getTabTitle(BrowseController.getDisplayPath(adapter.getPath(), true))));
+        tabHost.addTab(tabHost.newTab().setListener(this).setTitle(FileUtils.getTabTitle(BrowseController.formatPath(adapter.getPath(), true))));
     }
 
     @Override

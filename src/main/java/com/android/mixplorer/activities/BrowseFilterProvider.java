@@ -40,7 +40,7 @@ class BrowseFilterProvider implements FilterQueryProvider
 		// The four zero values are passed without bounds; the search text comes from the path's
 		// query parameter and may be null.
 		Cursor cursor = activity.browseController
-				.getProvider()
+				.getFileTypes()
 				.query(category, sort, s, AppImpl.appSettings.getFilterOptions(), 0L,
 						0L, 0L, 0L, uri.toString(), uri.getQueryParameter(SearchParam.TEXT.toString()));
 		return cursor;

@@ -22,7 +22,7 @@ class ChangeStateListener implements PagerCallback {
     public void onActiveChanged(boolean active) {
         if (active) {
             if (activity.pager.getChildCount() == 1) {
-                activity.browseController.addTab(AppImpl.storages.getDefault().path, null, false, true);
+                activity.browseController.openTab(AppImpl.storages.getDefault().path, null, false, true);
             }
             activity.pager.setCurrentPage(activity.pager.getFocusedPage() - 1, false);
             activity.browseController.updateTitle((String) null);
@@ -37,7 +37,7 @@ class ChangeStateListener implements PagerCallback {
     @Override
     public void onPrevious() {
         // Swiping past the first page adds a tab for the default storage.
-        activity.browseController.addTab(AppImpl.storages.getDefault().path, null, true, true);
+        activity.browseController.openTab(AppImpl.storages.getDefault().path, null, true, true);
     }
 
     @Override

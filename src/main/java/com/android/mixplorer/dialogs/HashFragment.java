@@ -186,7 +186,7 @@ public class HashFragment extends BaseDialog implements View.OnClickListener {
             findViewById(R.id.info_containsRow).setVisibility(View.GONE);
             sizeView.setText(formatSize(current.getSize()));
         }
-        String path = BrowseController.shortenPath(current.getPath(), false);
+        String path = BrowseController.formatPath(current.getPath(), false);
         locationView.setText(path);
         final TextView modifiedView = (TextView) findViewById(R.id.info_modified);
         String elapsed = FileUtils.formatDate(current.getModifiedTime());
