@@ -66,7 +66,6 @@ import org.apache.http.HttpResponse;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -291,7 +290,8 @@ public class BrowseController {
         if (!hidden || ignoreFolder) {
             return hidden;
         }
-        return Boolean.TRUE.equals(AppImpl.settings.getPreference(FileUtils.getParent(path), MenuType.HIDDEN));
+        String folder = FileUtils.getParent(path);
+        return Boolean.TRUE.equals(AppImpl.settings.getPreference(folder != null ? folder : path, MenuType.HIDDEN));
     }
 
     /** True while a move task takes the path from its place. */
@@ -716,7 +716,7 @@ public class BrowseController {
             return "";
         }
         if (FileUtils.isCategoryPath(path)) {
-            return StringResources.getPlainString(FileTypes.categoryOf(UriUtils.rebuildUri(path)).getNameRes());
+            return StringResources.getPlainString(FileTypes.getCategory(UriUtils.rebuildUri(path)).getNameRes());
         }
         String display = FileUtils.getDisplayPath(path);
         if (forTitle && AppImpl.bookmarks != null) {

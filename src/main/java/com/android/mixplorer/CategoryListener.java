@@ -27,27 +27,27 @@ class CategoryListener extends ItemClickListener {
       // Ids 0 to 5 select a filter; any other id keeps the current filter and only refreshes.
       switch (type) {
          case 0x0:
-            this.controller.activity.setTypeFilter(
+            this.controller.activity.setAllowedPaths(
                        FileTypes.FIRST_FILTER);
             break;
          case 0x1:
-            this.controller.activity.setTypeFilter(
+            this.controller.activity.setAllowedPaths(
                        FileTypes.SECOND_FILTER);
             break;
          case 0x2:
-            this.controller.activity.setTypeFilter(
+            this.controller.activity.setAllowedPaths(
                        FileTypes.THIRD_FILTER);
             break;
          case 0x3:
-            this.controller.activity.setTypeFilter(
+            this.controller.activity.setAllowedPaths(
                        FileTypes.FOURTH_FILTER);
             break;
          case 0x4:
-            this.controller.activity.setTypeFilter(
+            this.controller.activity.setAllowedPaths(
                        FileTypes.FIFTH_FILTER);
             break;
          case 0x5:
-            this.controller.activity.setTypeFilter(
+            this.controller.activity.setAllowedPaths(
                        FileTypes.SIXTH_FILTER);
             break;
          default:

@@ -16,7 +16,7 @@ class ClearSelectionListener implements View.OnClickListener {
 
    @Override
    public void onClick(final View v) {
-      this.controller.activity.setTypeFilter((Set) null);
+      this.controller.activity.setAllowedPaths((Set) null);
       this.controller.refresh((String) null);
    }
 }

@@ -66,7 +66,7 @@ class PackageInstallRunnable implements Runnable {
 				if (!installing && (FileUtils.isAppsPath(adapter.getPath()) || adapter.getPath().equals(
 						"/data/app") || adapter.getPath().equals(
 						"/system/app"))) {
-					PackageListener listener = activity.activity.getPackageMonitor().getListener();
+					PackageListener listener = activity.activity.getTaskManager().getListener();
 					if (listener != null) {
 						listener.onPackageRemoved(file);
 					}
