@@ -14,8 +14,11 @@ import android.os.Handler;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -109,6 +112,7 @@ public class BrowseController {
     /** The side drawer and its pane (drawer_left, which holds drawer_list). */
     MiDrawer drawer;
     View drawerView;
+    private TextView drawerTitle, drawerCount, drawerAction;
 
     /** Set by the cancel button of a list operation (ListOperationTask reads it per item). */
     boolean cancelled;
@@ -523,14 +527,21 @@ public class BrowseController {
         }
     }
 
-    /** The action icon of a drawer row: a server row is edited, any other is removed. */
+    /** The action icon of a drawer row: a server is edited, a bookmark renamed or removed. */
     public void onItemAction(ListItem item) {
         String path = (String) item.getExtra(0);
+        if (!AppImpl.settings.containsUri(path, MenuType.BOOKMARK)) {
+            return;
+        }
         if (FileUtils.isRemotePath(path)) {
             addCloud(this, item, ProtocolHandler.fromPath(path), getCurrentList());
-        } else {
-            removeBookmark(this, getCurrentList(), item, AppImpl.settings.getEntry(path, MenuType.BOOKMARK));
+            return;
         }
+        ListDialog dialog = new ListDialog(activity, String.valueOf(item.getTitle()), null);
+        dialog.setItems(new ListItem[] { new ListItem(0, null, StringResources.getPlainString(R.string.rename)),
+                new ListItem(1, null, StringResources.getPlainString(R.string.remove)) },
+                new BookmarkActionListener(this, dialog, item));
+        dialog.show();
     }
 
     /** Opens the value picked from a view, sort or server list. */
@@ -1174,6 +1185,11 @@ public class BrowseController {
     /** The search dialog; the search runs in the page's folder. */
     public void search(FileListView list) {
         String path = adapterOf(list).getPath();
+        if (FileUtils.isCategoryPath(path)) {
+            new TextInputDialog(activity, StringResources.getPlainString(R.string.find), null, "", "",
+                    new SearchLauncher(this, FileTypes.getCategory(UriUtils.rebuildUri(path))), -1, -1).show();
+            return;
+        }
         new SearchDialog(activity, new SearchResultHandler(this, list, FileUtils.isVirtualPath(path) ? homePath() : path))
                 .show();
     }
@@ -1469,10 +1485,44 @@ public class BrowseController {
             drawer.setPager(activity.getPager());
             drawer.setDrawerListener(new DraggableCallback(this, list, drawerView));
         }
+        if (drawerView instanceof ViewGroup) {
+            addDrawerHeader((ViewGroup) drawerView);
+        }
         list.setDragListener(new BookmarkSwapListener(this));
         list.setOnItemLongClickListener(new ListItemLongClickListener(this, list));
         AppImpl.settings.setListener(new BookmarkChangeListener(this, list));
         updateDrawer(drawerView);
+    }
+
+    /** The drawer's top row: the list's name (tap switches bookmarks and history), its count and its action. */
+    private void addDrawerHeader(ViewGroup pane) {
+        LinearLayout header = new LinearLayout(activity);
+        header.setOrientation(LinearLayout.HORIZONTAL);
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        drawerTitle = new TextView(activity);
+        drawerTitle.setOnClickListener(new DrawerModeClickListener(this));
+        drawerTitle.setOnLongClickListener(new HeaderLongClickListener(this));
+        header.addView(drawerTitle, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        drawerCount = new TextView(activity);
+        header.addView(drawerCount, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        drawerAction = new TextView(activity);
+        header.addView(drawerAction, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        pane.addView(header, 0);
+    }
+
+    private void updateDrawerHeader(BookmarkMode mode, int count) {
+        if (drawerTitle == null) {
+            return;
+        }
+        drawerTitle.setText(mode == BookmarkMode.HISTORY ? FileUtils.capitalize(mode.name().toLowerCase())
+                : StringResources.getPlainString(R.string.bookmarks));
+        drawerCount.setText(String.valueOf(count));
+        drawerAction.setText(StringResources.getPlainString(mode == BookmarkMode.HISTORY ? R.string.clear
+                : R.string.add_storage));
+        drawerAction.setOnClickListener(new HistoryClickListener(this, mode, drawerCount));
+        drawerAction.setOnLongClickListener(new HistoryLongClickListener(this, mode));
     }
 
     public void toggleDrawer() {
@@ -1531,6 +1581,7 @@ public class BrowseController {
         adapter.setIcon(new ItemTagClickListener(this, adapter), ThemeManager.loadDrawable(R.drawable.icon_delete, false), 0);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new DrawerItemClickListener(this, list));
+        updateDrawerHeader(BookmarkMode.BOOKMARK, items.size());
     }
 
     /** The history, newest first. */
@@ -1545,6 +1596,7 @@ public class BrowseController {
         }
         list.setAdapter(new ItemAdapter(activity, historyItems, 0, AdapterStyle.DRAWER));
         list.setOnItemClickListener(new ListItemClickOpener(this, list));
+        updateDrawerHeader(BookmarkMode.HISTORY, historyItems.size());
         historyDirty = false;
     }
 
