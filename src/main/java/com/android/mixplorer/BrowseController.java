@@ -333,7 +333,15 @@ public class BrowseController {
 
     /** Lists the page's folder again; selectPath, when given, is selected after loading. */
     public void reload(FileListView list, String selectPath) {
-        adapterOf(list).setNeedsQuery(false);
+        FileListAdapter adapter = adapterOf(list);
+        if (!adapter.isPathChanged() && adapter.getCount() > 0) {
+            // The same folder listed again keeps its scroll place (SelectionRestorer reads it).
+            synchronized (panelStates) {
+                panelStates.put(list.getId(), new ListState(this, list.getFirstVisiblePosition(),
+                        adapter.getPrefs() == null ? 0 : adapter.getPrefs().ordinal(), null));
+            }
+        }
+        adapter.setNeedsQuery(false);
         activity.reloadPage(list, selectPath);
     }
 
@@ -586,7 +594,7 @@ public class BrowseController {
         actionBar.bindList(list);
         updateTitle(list);
         activity.refreshInBackground(currentPath, false);
-        activity.getTabHost().scrollToTab(getPager().getFocusedPage());
+        activity.getTabHost().setTabIndex(getPager().getFocusedPage());
     }
 
     public void selectPage(String selectPath, int position) {
@@ -695,21 +703,13 @@ public class BrowseController {
         updateTitle(getCurrentList(), path);
     }
 
-    /** Shows path as the page's tab title and, for the focused page, in the bar. */
+    /** Shows path as the focused page's tab title and in the bar. */
     public void updateTitle(FileListView list, String path) {
         if (path == null) {
             path = adapterOf(list).getPath();
         }
-        int count = getPager().getChildCount();
-        for (int i = 0; i < count; i++) {
-            if (pageAt(i) == list && i < activity.getTabHost().getChildCount()) {
-                View tab = activity.getTabHost().getChildAt(i);
-                if (tab instanceof TextView) {
-                    ((TextView) tab).setText(FileUtils.getTabTitle(formatPath(path, true)));
-                }
-            }
-        }
         if (list == getCurrentList()) {
+            activity.setTabPath(FileUtils.getTabTitle(formatPath(path, true)));
             updatePath(path, false);
         }
     }
