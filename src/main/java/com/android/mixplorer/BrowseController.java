@@ -345,15 +345,11 @@ public class BrowseController {
         activity.reloadPage(list, selectPath);
     }
 
-    /** Reloads every page showing path (or its parent listing), or the current page for null. */
-    public void reload(String path) {
-        refresh(path);
-    }
-
     public void refresh() {
         refresh((String) null);
     }
 
+    /** Reloads every page showing path, or the current page for null. */
     public void refresh(String path) {
         if (path == null) {
             reload(getCurrentList(), null);
@@ -627,12 +623,12 @@ public class BrowseController {
             index = 0;
             rebuildTabs();
         }
-        if (focus) {
-            pager.setPage(index, false);
-        }
         FileListView list = (FileListView) pager.getPageView(index);
         reload(list, selectPath);
-        onPageChanged(null);
+        if (focus) {
+            pager.setPage(index, false);
+            onPageChanged(null);
+        }
     }
 
     public void closeTab(int index) {

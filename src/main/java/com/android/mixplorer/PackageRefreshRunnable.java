@@ -12,6 +12,6 @@ class PackageRefreshRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		task.activity.reload((String) null);
+		task.activity.refresh((String) null);
 	}
 }
