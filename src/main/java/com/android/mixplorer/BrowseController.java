@@ -62,7 +62,7 @@ import com.android.mixplorer.options.FileUtils;
 import com.android.mixplorer.options.PickMode;
 import com.android.mixplorer.options.SortMode;
 import com.android.mixplorer.options.ViewMode;
-import com.android.mixplorer.util.EncodingList;
+import com.android.util.EncodingList;
 import com.android.util.UriUtils;
 
 import org.apache.http.HttpResponse;
@@ -1153,9 +1153,9 @@ public class BrowseController {
 
     /** The charset of an archive's names. */
     public void chooseCharset(String path) {
-        Object[] items = new Object[EncodingList.ENTRIES.length];
+        Object[] items = new Object[EncodingList.ALL.length];
         for (int i = 0; i < items.length; i++) {
-            items[i] = EncodingList.ENTRIES[i].getName();
+            items[i] = EncodingList.ALL[i].getCharset();
         }
         ListDialog dialog = new ListDialog(activity, StringResources.getPlainString(R.string.charset), null);
         dialog.setItems(items, new SelectSortListener(this, path));
