@@ -129,7 +129,7 @@ public class ActionBarManager {
 		switch (actionId) {
 		case R.id.toggle:
 			if (normalMode) {
-				if (owner.getActivity().getPickMode() == PickMode.NORMAL) {
+				if (owner.getActivity().getMode() == PickMode.NORMAL) {
 					owner.endSelection();
 				} else {
 					owner.pickFiles(owner.getSelection());

@@ -756,6 +756,37 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
         return mode;
     }
 
+    /** The pick request of the calling app, or null when the screen only browses. */
+    public PickMode getPickRequest() {
+        return mode == PickMode.NORMAL ? null : mode;
+    }
+
+    /** A tap in a page that is not focused (the second pane) focuses it. */
+    public void setFocusedList(int listId) {
+        final int cnt = pager.getChildCount();
+        for (int i = 0; i < cnt; i++) {
+            if (pager.getPageView(i).getId() == listId) {
+                if (i != pager.getFocusedPage()) {
+                    pager.setPage(i, false);
+                    browseController.onPageChanged((String) null);
+                }
+                return;
+            }
+        }
+    }
+
+    /** Tab strip and bar heights follow the settings once the bars are built. */
+    public void updateUi() {
+        updateTabVisibility();
+        updateTopBarHeight(getResources().getConfiguration());
+    }
+
+    /** The exit command: leaves like a long press of back. */
+    public void exit() {
+        AppImpl.appSettings.setEventFlag(true);
+        finishBase();
+    }
+
     public OperationManager getTaskManager() {
         return taskManager;
     }
