@@ -328,7 +328,7 @@ public class ActionBarManager {
 		}
 		// Only cases that end with break dismiss the popup. Cases that return leave dismissal to
 		// their own code or to the menu they open.
-		owner.getActivity().popup.dismiss();
+		owner.getActivity().contentHelper.dismiss();
 	}
 
 	private void onSelectionAction(final int actionId, final FileListView lv,
@@ -535,14 +535,14 @@ public class ActionBarManager {
 				&& owner.getActivity().getPickRequest() != null) ? ThemeManager.getFilteredIcon()
 				: null, null, null, null);
 		if (!normalMode) {
-			owner.getActivity().setBarTitle(
+			owner.getActivity().setTabPath(
 					AppImpl.appSettings.isFullPathTitle() ? text : FileUtils
 							.getName(text));
 		}
 	}
 
 	private void refreshBars(final boolean isLand, final boolean forceReload) {
-		owner.getActivity().popup.dismiss();
+		owner.getActivity().contentHelper.dismiss();
 		if (isLand) {
 			clearBottomBar();
 			clearButtons();
@@ -559,7 +559,7 @@ public class ActionBarManager {
 			clearButtons();
 		}
 
-		owner.getActivity().applyConfiguration(owner.getActivity().getResources().getConfiguration());
+		owner.getActivity().updateTopBarHeight(owner.getActivity().getResources().getConfiguration());
 		FileUtils.setBackground(owner.getActivity().topBar, ThemeManager.getBarMainBackground());
 
 		if (isLand) {
@@ -653,8 +653,8 @@ public class ActionBarManager {
 		}
 		ItemAdapter iAdapter = new ItemAdapter(owner.getActivity(), list,
 				R.dimen.popup_item_height, AdapterStyle.POPUP);
-		owner.getActivity().popup.setItems(iAdapter, new SearchItemClickListener(this));
-		owner.getActivity().popup.show(view);
+		owner.getActivity().contentHelper.setAdapter(iAdapter, new SearchItemClickListener(this));
+		owner.getActivity().contentHelper.showAsDropDown(view);
 	}
 
 	private void setNavCountIcon(boolean isBookMarked) {
@@ -684,7 +684,7 @@ public class ActionBarManager {
 		boolean bottomMode = !isLandscape && AppImpl.appSettings.isBottomBar();
 		FileUtils.setBackground(owner.getActivity().topBar,
 				ThemeManager.getBarMainActionsBackground());
-		owner.getActivity().applyConfiguration(owner.getActivity().getResources().getConfiguration());
+		owner.getActivity().updateTopBarHeight(owner.getActivity().getResources().getConfiguration());
 		clearBottomBar();
 		if (isLandscape) {
 			clearButtons();
@@ -827,9 +827,9 @@ public class ActionBarManager {
 		}
 		ItemAdapter iAdapter = new ItemAdapter(owner.getActivity(),
 				visibleItemList, R.dimen.popup_item_height, AdapterStyle.POPUP);
-		owner.getActivity().popup.setItems(iAdapter, new ItemOpenListener(this,
+		owner.getActivity().contentHelper.setAdapter(iAdapter, new ItemOpenListener(this,
 				visibleItemList));
-		owner.getActivity().popup.show(v);
+		owner.getActivity().contentHelper.showAsDropDown(v);
 	}
 
 	private void rebuildTopBar() {
@@ -993,9 +993,9 @@ public class ActionBarManager {
 				.findViewById(R.id.overflow) : anchorView;
 		ItemAdapter iAdapter = new ItemAdapter(owner.getActivity(),
 				visibleItemList, R.dimen.popup_item_height, AdapterStyle.POPUP);
-		owner.getActivity().popup.setItems(iAdapter, new ItemOpenFallbackListener(this,
+		owner.getActivity().contentHelper.setAdapter(iAdapter, new ItemOpenFallbackListener(this,
 				visibleItemList));
-		owner.getActivity().popup.show(anchorView);
+		owner.getActivity().contentHelper.showAsDropDown(anchorView);
 	}
 
 	public void showTabMenu(final View anchorView, final int index,
@@ -1068,9 +1068,9 @@ public class ActionBarManager {
 		}
 		ItemAdapter iAdapter = new ItemAdapter(owner.getActivity(),
 				visibleItemList, R.dimen.popup_item_height, AdapterStyle.POPUP);
-		owner.getActivity().popup.setItems(iAdapter, new ItemAnchorClickListener(
+		owner.getActivity().contentHelper.setAdapter(iAdapter, new ItemAnchorClickListener(
 				this, visibleItemList, anchorView));
-		owner.getActivity().popup.show(anchorView);
+		owner.getActivity().contentHelper.showAsDropDown(anchorView);
 	}
 
 	public void bindList(final FileListView lv) {
@@ -1341,8 +1341,8 @@ public class ActionBarManager {
 		}
 		ItemAdapter iAdapter = new ItemAdapter(owner.getActivity(),
 				list, 0, AdapterStyle.POPUP);
-		owner.getActivity().popup.setItems(iAdapter, new ItemSelectListener(this, lv));
-		owner.getActivity().popup.show(anchor);
+		owner.getActivity().contentHelper.setAdapter(iAdapter, new ItemSelectListener(this, lv));
+		owner.getActivity().contentHelper.showAsDropDown(anchor);
 	}
 
 	protected void closeFind(final FileListView lv) {
@@ -1424,9 +1424,9 @@ public class ActionBarManager {
 		}
 		ItemAdapter iAdapter = new ItemAdapter(owner.getActivity(),
 				visibleItemList, R.dimen.popup_item_height, AdapterStyle.POPUP);
-		owner.getActivity().popup.setItems(iAdapter, new ItemOpenTertiaryListener(
+		owner.getActivity().contentHelper.setAdapter(iAdapter, new ItemOpenTertiaryListener(
 				this, visibleItemList));
-		owner.getActivity().popup.show((ViewGroup) navPath.getParent());
+		owner.getActivity().contentHelper.showAsDropDown((ViewGroup) navPath.getParent());
 	}
 
 	public void setToggleChecked(final boolean isOk) {
@@ -1528,9 +1528,9 @@ public class ActionBarManager {
 		iAdapter.setRemoveAction(new ItemDeleteListener(this, iAdapter),
 				ThemeManager.loadIcon(R.drawable.icon_cancel, false, true),
 				R.string.remove);
-		this.owner.getActivity().popup.setItems(iAdapter, new BatchActionListener(
+		this.owner.getActivity().contentHelper.setAdapter(iAdapter, new BatchActionListener(
 				this, tasks, lv));
-		this.owner.getActivity().popup.show(view);
+		this.owner.getActivity().contentHelper.showAsDropDown(view);
 	}
 
 	public void onStateChanged(final boolean shouldLock) {
@@ -1724,8 +1724,8 @@ public class ActionBarManager {
 			}
 		ItemAdapter iAdapter = new ItemAdapter(owner.getActivity(),
 				visibleItemList, R.dimen.popup_item_height, AdapterStyle.POPUP);
-		owner.getActivity().popup.setItems(iAdapter, new ItemOpenSecondaryListener(
+		owner.getActivity().contentHelper.setAdapter(iAdapter, new ItemOpenSecondaryListener(
 				this, visibleItemList));
-		owner.getActivity().popup.show(overflowButton);
+		owner.getActivity().contentHelper.showAsDropDown(overflowButton);
 	}
 }

@@ -45,6 +45,6 @@ class BatchActionListener implements AdapterView.OnItemClickListener {
             owner.taskHandler.removeMessages(id);
             owner.owner.showTask(this.view, id);
         }
-        owner.owner.getActivity().popup.close();
+        owner.owner.getActivity().contentHelper.dismiss();
     }
 }

@@ -23,6 +23,6 @@ class ItemDeleteListener implements View.OnClickListener {
         int id = ((ListItem) adapter.getItem(Integer.parseInt(view.getTag().toString()))).getActionId();
         owner.taskHandler.removeMessages(id);
         owner.owner.removeTask(id);
-        owner.owner.getActivity().popup.close();
+        owner.owner.getActivity().contentHelper.dismiss();
     }
 }

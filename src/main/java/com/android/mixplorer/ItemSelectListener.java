@@ -23,6 +23,6 @@ class ItemSelectListener implements AdapterView.OnItemClickListener {
         ListItem listItem = (ListItem) adapterView.getAdapter().getItem(i);
         owner.owner.openPath(this.view, (String) listItem.getValue(0));
         // The popup closes after navigation starts.
-        owner.owner.getActivity().popup.close();
+        owner.owner.getActivity().contentHelper.dismiss();
     }
 }

@@ -30,8 +30,8 @@ class TaskHandler extends Handler {
             if (operationTask.sessionId == message.what) {
                 if (operationTask.isStopped()) {
                     taskList.remove(operationTask);
-                    if (owner.owner.getActivity().popup.getAnchorView() == imageView) {
-                        owner.owner.getActivity().popup.close();
+                    if (owner.owner.getActivity().contentHelper.getAnchorView() == imageView) {
+                        owner.owner.getActivity().contentHelper.dismiss();
                     }
                 }
                 break;
@@ -46,8 +46,8 @@ class TaskHandler extends Handler {
             }
             // Closes the popup only when it is anchored on the task button, leaving other popups
             // open.
-            if (owner.owner.getActivity().popup.getAnchorView() == imageView) {
-                owner.owner.getActivity().popup.close();
+            if (owner.owner.getActivity().contentHelper.getAnchorView() == imageView) {
+                owner.owner.getActivity().contentHelper.dismiss();
             }
         }
     }
