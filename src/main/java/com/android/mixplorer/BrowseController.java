@@ -203,7 +203,7 @@ public class BrowseController {
     }
 
     private String homePath() {
-        String home = AppImpl.appSettings.getHomePath();
+        String home = AppImpl.appSettings.getPrimaryFolder();
         return TextUtils.isEmpty(home) ? AppImpl.bookmarks.getPrimaryVolume().path : home;
     }
 
