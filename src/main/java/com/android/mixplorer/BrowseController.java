@@ -28,6 +28,7 @@ import com.android.miwidgets.MiDrawer;
 import com.android.miwidgets.MiPager;
 import com.android.miwidgets.MiTabHost;
 import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.archive.EncryptedArchiveFs;
 import com.android.mixplorer.archive.FileSystemRegistry;
 import com.android.mixplorer.archive.ProtocolHandler;
 import com.android.mixplorer.archive.SearchMode;
@@ -64,8 +65,6 @@ import com.android.mixplorer.options.SortMode;
 import com.android.mixplorer.options.ViewMode;
 import com.android.util.EncodingList;
 import com.android.util.UriUtils;
-
-import org.apache.http.HttpResponse;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1682,10 +1681,9 @@ public class BrowseController {
         }
     }
 
-    public void showHttpError(FileListView list, HttpResponse response) {
-        String status = response == null || response.getStatusLine() == null ? ""
-                : response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase();
-        FileUtils.showToast(activity, StringResources.getPlainString(R.string.error) + " " + status, 1);
+    /** An encrypted volume (EncFS) that needs its key: the key is asked for. */
+    public void showHttpError(FileListView list, EncryptedArchiveFs fs) {
+        activity.promptEncryptionKey(list, fs);
     }
 
     public void showLogin(FileListView list) {
