@@ -33,6 +33,6 @@ class BookmarkLoginListener implements View.OnClickListener {
         }
         // When the token arrives, the callback saves it on the entry and reloads the list.
         ResponseCallback callback = new ResponseCallback(this);
-        activity.authorize(remoteEntry.getConnection(), externalKey, callback);
+        activity.connectAccount(remoteEntry.getConnection(), externalKey, callback);
     }
 }

@@ -279,7 +279,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
         ((CursorListAdapter) adapter).setFilterQueryProvider(new BrowseFilterProvider(this, adapter));
     }
 
-    private void connectAccount(ProtocolHandler protocolHandler, String bookmarkPath, TokenListener listener) {
+    void connectAccount(ProtocolHandler protocolHandler, String bookmarkPath, TokenListener listener) {
         FileSystemApi fs = FileSystemRegistry.getFileSystem(bookmarkPath, true);
         if (protocolHandler.hasAccountLogin) {
             new LoginDialog(this, fs.getAccount(), listener).setNegativeButton(R.string.login).setPositiveButton(R.string.signup).show();
@@ -499,7 +499,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
     }
 
     @Override
-    public synchronized void onTabAction(TabAction action, String path) {
+    public synchronized void onPathAction(TabAction action, String path) {
         if (action == TabAction.TAB) {
             updateTabVisibility();
             browseController.onTabsChanged();
@@ -553,7 +553,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
     }
 
     @Override
-    public void onBroadcast(String action, Intent data) {
+    public void onIntentAction(String action, Intent data) {
         if ("LOCAL_UPDATED".equals(action)) {
             browseController.onLocalUpdated();
         } else if ("SERVER_UPDATED".equals(action) && data != null) {
@@ -816,7 +816,7 @@ public class BrowseActivity extends BaseActivity implements MiTabListener {
 
         String browsePath = handleIntent(getIntent(), false);
 
-        onTabAction(TabAction.FIRST_PATH, browsePath);
+        onPathAction(TabAction.FIRST_PATH, browsePath);
 
         loadSelectedFiles();
     }

@@ -38,8 +38,8 @@ class ContentChangeObserver extends ContentObserver
 		if (activity.autoRefresh)
 		{
 			// Each change restarts the 800 ms timer, so a burst triggers one refresh.
-			activity.handler.removeCallbacks(activity.refreshRunnable);
-			activity.handler.postDelayed(activity.refreshRunnable, 800);
+			activity.handler.removeCallbacks(activity.refreshTask);
+			activity.handler.postDelayed(activity.refreshTask, 800);
 		}
 	}
 }

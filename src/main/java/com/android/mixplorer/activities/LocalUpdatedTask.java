@@ -9,6 +9,6 @@ class LocalUpdatedTask implements Runnable {
 
     public void run() {
         // The action name is passed through to the owner; nothing else is sent.
-        this.owner.onAction("LOCAL_UPDATED", null);
+        this.owner.onIntentAction("LOCAL_UPDATED", null);
     }
 }
