@@ -763,13 +763,27 @@ public class BrowseController {
         actionBar.enterNormalMode();
     }
 
-    /** Selects the given items (shared or picked files) in the current page. */
+    /**
+     * Selects the given items (files shared to the app) where the current page lists them; files
+     * listed elsewhere go into a copy task, to be pasted from the task list.
+     */
     public void applySelection(Set items, boolean keepOthers) {
         if (items == null || items.isEmpty()) {
             return;
         }
         FileListView list = getCurrentList();
         FileListAdapter adapter = adapterOf(list);
+        Set<FileItem> elsewhere = new HashSet<FileItem>();
+        for (Object o : items) {
+            if (adapter.indexOfItem((FileItem) o) < 0) {
+                elsewhere.add((FileItem) o);
+            }
+        }
+        if (elsewhere.size() == items.size()) {
+            createOperation(elsewhere, OperationType.COPY, true);
+            actionBar.updateTaskBadge(-1, false);
+            return;
+        }
         if (!keepOthers) {
             adapter.deselectAll();
         }
