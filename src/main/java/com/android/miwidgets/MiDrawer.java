@@ -522,4 +522,11 @@ public class MiDrawer extends ViewGroup {
 		this.pager = lv;
 	}
 
+	/**
+	 * A locked drawer stays where it is: no drag or animation opens or closes it.
+	 */
+	public void setLocked(boolean locked) {
+		this.locked = locked;
+	}
+
 }

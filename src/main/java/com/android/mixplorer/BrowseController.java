@@ -1545,7 +1545,7 @@ public class BrowseController {
     public void toggleDrawerLock() {
         drawerLocked = !drawerLocked;
         if (drawer != null) {
-            drawer.setEnabled(!drawerLocked);
+            drawer.setLocked(drawerLocked);
         }
         FileUtils.showToast(activity, drawerLocked ? R.string.lock : R.string.unlock);
     }
