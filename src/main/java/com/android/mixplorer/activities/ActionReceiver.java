@@ -20,7 +20,7 @@ class ActionReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         // An intent with no action gets no UI handling, but the reload above has still run.
         if (action != null) {
-            this.activity.runOnUiThread(new ActionRunnable(this, action, intent));
+            this.activity.runOnUiThread(new IntentDispatchRunnable(this, action, intent));
         }
     }
 }
