@@ -22,19 +22,19 @@ class EditorLoadHandler extends Handler {
         this.activity.setEditable(this.activity.editor, false);
         String content = (String) msg.obj;
         this.activity.editor.setText(content);
-        this.activity.editor.scrollContainer.refreshThumb();
+        this.activity.editor.scrollContainer.refreshScrollbars();
         // With skipLineNumbers set, the editor stays read-only and busy is left unchanged.
         if (!this.activity.editor.skipLineNumbers) {
             this.activity.updateButtons();
             this.activity.editor.installSpanWatcher();
-            this.activity.editor.scrollState = content.length();
+            this.activity.editor.loadedLength = content.length();
             // The base is the total line count minus the lines in this chunk; for example, 500
             // total and 120 here give 380.
-            this.activity.editor.lineNumberBase = this.activity.editor.syntaxRules.getLineCount() - FileUtils.splitLines(content, '\n').size();
+            this.activity.editor.lineNumberBase = this.activity.editor.reader.getLineCount() - FileUtils.splitLines(content, '\n').size();
             this.activity.setEditable(this.activity.editor, true);
             // Precedence: restoring the cursor comes first, then a pending line jump, then a
             // scroll for BACK or RELOAD.
-            if (this.activity.editor.lastChangeTime >= 0) {
+            if (this.activity.editor.cursorPosition >= 0) {
                 this.activity.restoreCursor();
             } else if (this.activity.editor.lastSelectionLine >= 0) {
                 this.activity.editor.focusInput();
@@ -46,7 +46,7 @@ class EditorLoadHandler extends Handler {
             } else if (this.activity.editor.mode == ActionType.BACK || this.activity.editor.mode == ActionType.RELOAD) {
                 // Restores the saved position along one axis only, chosen by whether the thumb can
                 // show.
-                if (this.activity.editor.scrollContainer.canShowThumb()) {
+                if (this.activity.editor.scrollContainer.canScrollHorizontal()) {
                     this.activity.editor.scrollContainer.scrollTo(this.activity.editor.cursorPoint.x, -1);
                 } else {
                     this.activity.editor.scrollContainer.scrollTo(-1, this.activity.editor.cursorPoint.y);
