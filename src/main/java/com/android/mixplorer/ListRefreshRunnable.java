@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.BaseAdapter;
 
 import com.android.miwidgets.FileListView;
-import com.android.mixplorer.adapters.CursorListAdapter;
-import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.mixplorer.listing.CursorListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 
 /**
  * Applies a finished load to its pane on the UI thread.
@@ -60,7 +60,7 @@ class ListRefreshRunnable implements Runnable {
 					baseFile.setPath(parent.query);
 					// Finds the row for the selected path through a temporary item that carries
 					// only the path.
-					int position = adapter.getPosition(baseFile);
+					int position = adapter.indexOfItem(baseFile);
 					pane.setSelection(position);
 				} else {
 					// Posted so the position is restored after the list has laid out the new data.

@@ -40,7 +40,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 	 */
 	private void updateCredentials(String localPath) {
 		String bookmarkKey = FileUtils.getRootPath(localPath);
-		RemoteEntry findRemoteEntry = AppImpl.settings.findRemoteEntry(bookmarkKey, MenuType.BOOKMARK);
+		RemoteEntry findRemoteEntry = AppImpl.settings.getEntry(bookmarkKey, MenuType.BOOKMARK);
 		connection.copyEntry(localPath, findRemoteEntry.getUser(), findRemoteEntry.getPassword());
 	}
 
@@ -175,7 +175,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 			long size = cacheFile.length();
 			FileItem newItem = uploadStream(in, size, targetPath, null, null);
 			if (newItem == null) {
-				fileItem = fromLocalFile(cacheFile);
+				fileItem = toFileItem(cacheFile);
 				fileItem.setPath(targetPath);
 			} else {
 				fileItem = relocateItem(targetPath, newItem);
@@ -204,7 +204,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 	}
 
 	public String toRemoteId(FileItem item) {
-		return item.getIndex();
+		return item.getSortKey();
 	}
 
 	public String getLink(FileItem item, boolean allowFix) {
@@ -343,7 +343,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 	}
 
 	public String toRemoteKey(FileItem item) {
-		return item.getIndex();
+		return item.getSortKey();
 	}
 
 	public void logout() {
@@ -380,6 +380,12 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 		} catch (Throwable th) {
 			throw rethrow(th);
 		}
+	}
+
+	// The account behind this file system is its client.
+	@Override
+	public CloudClient getAccountInfo() {
+		return getConnection();
 	}
 
 	public CloudClient getConnection() {

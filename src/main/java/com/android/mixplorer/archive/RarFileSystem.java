@@ -4,12 +4,12 @@ import android.graphics.Point;
 import android.text.TextUtils;
 
 import com.android.cloud.ProgressListener;
-import com.android.miwidgets.ScanSession;
+import com.android.miwidgets.FileItemView;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.R;
 import com.android.mixplorer.activities.BrowseActivity;
-import com.android.mixplorer.listeners.ScanListener;
+import com.android.mixplorer.listing.ScanListener;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.options.DeleteMode;
 import com.android.mixplorer.options.FileType;
@@ -47,7 +47,7 @@ public class RarFileSystem extends AbstractFileSystem {
 		FileItem fileItem = FileItem.create(header.isDirectory());
 		fileItem.setPath(path);
 		fileItem.setModified(header.getMTime().getTime());
-		if (!fileItem.isFolder())
+		if (!fileItem.isDirectory())
 			fileItem.setSize(header.getFullUnpackSize());
 
 		return fileItem;
@@ -60,7 +60,7 @@ public class RarFileSystem extends AbstractFileSystem {
 		// When the provider reports the archive path as a folder, it is not read as an archive and
 		// nothing is returned.
 		FileItem root = fileProvider.findItem(archiveFile().getAbsolutePath());
-		if (root != null && root.isFolder()) {
+		if (root != null && root.isDirectory()) {
 			return;
 		}
 		String archiveDir = toArchivePath(path);
@@ -162,7 +162,7 @@ public class RarFileSystem extends AbstractFileSystem {
 	}
 
 	@SneakyThrows
-	private void updateFolderCounts(FileItem dir, ScanSession scanner, String topDir, ScanListener lis, Thread myTh) throws InterruptedException {
+	private void updateFolderCounts(FileItem dir, FileItemView scanner, String topDir, ScanListener lis, Thread myTh) throws InterruptedException {
 		Set<String> done_file = new HashSet<String>(); // Holds all directories,
 														// its
 		// children
@@ -193,16 +193,16 @@ public class RarFileSystem extends AbstractFileSystem {
 			// inside folder after dir
 			FileItem child = FileItem.create(header.isDirectory());
 			child.setSize(header.getFullPackSize());
-			if (child.isFolder()) {
+			if (child.isDirectory()) {
 				done_file.add(p);
 				// thumbSize is used as counters: y holds folders and x holds files, while
 				// lastAccess sums file sizes.
 				dir.thumbSize.y++;
-				lis.onProgress(dir, scanner); // Progress
+				lis.onItemUpdated(dir, scanner); // Progress
 			} else {
 				dir.thumbSize.x++;
 				dir.lastAccess += child.getSize();
-				lis.onProgress(dir, scanner); // Progress
+				lis.onItemUpdated(dir, scanner); // Progress
 			}
 
 			// if inside
@@ -220,7 +220,7 @@ public class RarFileSystem extends AbstractFileSystem {
 					// FolderCount+1.. lanjutkan ke parent berikutnya
 					done_file.add(parent);
 					dir.thumbSize.y++;
-					lis.onProgress(dir, scanner); // Progress
+					lis.onItemUpdated(dir, scanner); // Progress
 
 					parent = FileUtils.getParent(parent);
 				}
@@ -309,7 +309,7 @@ public class RarFileSystem extends AbstractFileSystem {
 	}
 
 	@Override
-	public void fetchItemsInto(FileItem dir, ScanSession scanner, ScanListener lis) throws InterruptedException {
+	public void fetchItemsInto(FileItem dir, FileItemView scanner, ScanListener lis) throws InterruptedException {
 		String filePath = null;
 		try {
 			filePath = toArchivePath(dir.getPath());
@@ -339,7 +339,7 @@ public class RarFileSystem extends AbstractFileSystem {
 	protected RarFileSystem(String archivePath, String password) {
 		try {
 			this.archive = new Archive(new File(archivePath));
-			this.charset = AppImpl.appSettings.getArchiveCharset();
+			this.charset = AppImpl.appSettings.getArchiveEncoding();
 			setPassword(password);
 		} catch (Exception e) {
 		}
@@ -359,7 +359,7 @@ public class RarFileSystem extends AbstractFileSystem {
 	@Override
 	public List<FileItem> listFolder(String path) {
 		FileItem root = fileProvider.findItem(archiveFile().getAbsolutePath());
-		if (root != null && root.isFolder()) {
+		if (root != null && root.isDirectory()) {
 			return new ArrayList<FileItem>(0);
 		}
 
@@ -419,7 +419,7 @@ public class RarFileSystem extends AbstractFileSystem {
 				if (item != null) {
 					item.setModified(header.getMTime().getTime());
 					item.setPath(path + "/" + parentName);
-					if (!item.isFolder()) {
+					if (!item.isDirectory()) {
 						item.setSize(header.getFullUnpackSize());
 					}
 				}
@@ -449,7 +449,7 @@ public class RarFileSystem extends AbstractFileSystem {
 	public InputStream downloadFile(String path) {
 		InputStream is = null;
 		try {
-			is = openStream(getItem(path), 0);
+			is = openStream(getItemInfo(path), 0);
 		} catch (Exception e) {
 		}
 		return is;

@@ -8,8 +8,8 @@ import com.android.miwidgets.MiEditText;
 import com.android.miwidgets.MiTextView;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.R;
-import com.android.mixplorer.adapters.AdapterStyle;
-import com.android.mixplorer.adapters.ItemAdapter;
+import com.android.mixplorer.listing.AdapterStyle;
+import com.android.mixplorer.listing.ItemAdapter;
 import com.android.mixplorer.archive.SearchMode;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.menu.ThemeManager;
@@ -80,7 +80,7 @@ public class SearchDialog extends BaseDialog implements View.OnClickListener
 		alignSpinner.setAdapter(alignAdapter);
 		// Restores the saved search mode by ordinal, so SearchMode order must match the adapter
 		// order.
-		alignSpinner.setSelection(AppImpl.appSettings.getSearchMode().ordinal());
+		alignSpinner.setSelection(AppImpl.appSettings.getSearchAlign().ordinal());
 		alignSpinner.setOnItemSelectedListener(new AlignSelectListener(this));
 
 		beforeDateView = createDateField(R.id.input_before);

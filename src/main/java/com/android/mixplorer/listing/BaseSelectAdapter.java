@@ -49,7 +49,7 @@ public class BaseSelectAdapter extends BaseAdapter implements SectionIndexer, Fi
      */
     private final Map searchQueries = new HashMap();
 
-    private ViewMode displayConfig = AppImpl.appSettings.getViewMode();
+    private ViewMode displayConfig = AppImpl.appSettings.getSortMode();
 
     private boolean sorting = false;
 
@@ -522,10 +522,15 @@ public class BaseSelectAdapter extends BaseAdapter implements SectionIndexer, Fi
         return result;
     }
 
+    // Nothing to release: like the cursor list, the item list keeps its rows while paused.
+    @Override
+    public void onPause() {
+    }
+
     @Override
     public void deselectAll() {
         for (FileItem item : (List<FileItem>) visibleItems) {
-            updateSelection(false, item);
+            updateSelection(true, item);
         }
         notifyDataSetChanged();
     }
@@ -617,7 +622,7 @@ public class BaseSelectAdapter extends BaseAdapter implements SectionIndexer, Fi
     @Override
     public void selectAll() {
         for (FileItem item : (List<FileItem>) visibleItems) {
-            updateSelection(true, item);
+            updateSelection(false, item);
         }
         notifyDataSetChanged();
     }

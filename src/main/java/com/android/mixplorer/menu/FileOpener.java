@@ -199,7 +199,7 @@ public class FileOpener {
     static void openWithIntent(Activity activity, Intent intent, FileItem fileItem, boolean z, Uri uri) {
         boolean queryActivitiesSuccess = false;
         if (!z) {
-            String[] strArr = AppImpl.settings.getDefaultHandler(fileItem.typeName);
+            String[] strArr = AppImpl.settings.getPackageEntry(fileItem.typeName);
             if (strArr != null) {
                 setIntentComponent(intent, strArr[0], strArr[1]);
                 // A saved handler counts only if it still resolves. An uninstalled app falls
@@ -342,7 +342,7 @@ public class FileOpener {
      */
     static void showOpenAsDialog(Activity activity, FileItem fileItem, boolean z, Uri uri) {
         if (!z) {
-            String[] strArr = AppImpl.settings.getDefaultHandler(fileItem.typeName);
+            String[] strArr = AppImpl.settings.getPackageEntry(fileItem.typeName);
             if (strArr != null) {
                 Intent buildViewIntent = buildViewIntent(fileItem, uri, getMimeType(fileItem.typeName));
                 setIntentComponent(buildViewIntent, strArr[0], strArr[1]);
@@ -374,7 +374,7 @@ public class FileOpener {
             if (!z4 && z3) {
                 rebuildUri = UriUtils.rebuildUri(FileUtils.toUriString(fileItem.getPath().startsWith("/") ? "file://" + fileItem.getPath() : fileItem.getPath()));
             } else if (z4 || !isMediaType(fileItem.category)) {
-                File fetchFile = FileSystemRegistry.findFileSystem(fileItem.getPath()).fetchFile(fileItem, new CopyProgressListener(activity));
+                File fetchFile = FileSystemRegistry.findFileSystem(fileItem.getPath()).downloadToFile(fileItem, new CopyProgressListener(activity));
                 // Cancelling leaves quietly without a toast.
                 if (cancelled) {
                     return;
@@ -413,7 +413,7 @@ public class FileOpener {
      */
     public static void openFile(Activity activity, FileItem fileItem, boolean z, boolean z2) {
         if (progressDialog == null || !progressDialog.isShowing()) {
-            boolean isBookmarked = AppImpl.bookmarks.isBookmarked(fileItem.getPath());
+            boolean isBookmarked = AppImpl.bookmarks.isInternalPath(fileItem.getPath());
             boolean z3 = fileItem.isRoot && !FileUtils.isVirtualPath(fileItem.getPath()) && !FileUtils.isRemotePath(fileItem.getPath());
             // Local files and media streams open directly; anything else is fetched in the background with a progress dialog
             if (isBookmarked || !(z3 || isMediaType(fileItem.category))) {

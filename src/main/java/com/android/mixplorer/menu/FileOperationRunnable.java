@@ -19,23 +19,23 @@ class FileOperationRunnable implements Runnable {
     }
 
     /**
-     * Prepares the manager first, since the loop below reads manager.session.tasks.
+     * Prepares the manager first, since the loop below reads manager.service.threads.
      */
     public void run() {
-        manager.prepare();
+        manager.waitForService();
 
-        for (OperationTask task : (List<OperationTask>) manager.session.tasks) {
+        for (OperationTask task : (List<OperationTask>) manager.service.threads) {
             if (task.sessionId != this.sessionId) continue;
 
             // Both paths are resolved through whichever file system claims them, so local, archive
             // or cloud paths all work here.
-            FileItem sourceItem = FileSystemRegistry.findFileSystem(this.sourcePath).getItem(this.sourcePath);
+            FileItem sourceItem = FileSystemRegistry.findFileSystem(this.sourcePath).getItemInfo(this.sourcePath);
 
-            FileItem targetItem = FileSystemRegistry.findFileSystem(this.targetPath).getItem(this.targetPath);
+            FileItem targetItem = FileSystemRegistry.findFileSystem(this.targetPath).getItemInfo(this.targetPath);
 
             // Runs the first task with a matching session id only; with no match nothing is
             // executed.
-            manager.execute(sourceItem, targetItem, task);
+            manager.replaceFile(sourceItem, targetItem, task);
             return;
         }
     }
