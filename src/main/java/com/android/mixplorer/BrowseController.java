@@ -419,6 +419,13 @@ public class BrowseController {
         actionBar.updateTaskBadge(-1, false);
     }
 
+    /** The page's items changed (find filter): the bar shows the selection in it. */
+    public void updateSelection(FileListView list, boolean changed) {
+        if (selecting && changed) {
+            actionBar.updateSelectionInfo(adapterOf(list));
+        }
+    }
+
     public void onPaneUpdated(FileListView list) {
         activity.updateEmptyState(list);
     }

@@ -29,7 +29,7 @@ class SearchFilterRunnable implements Runnable {
                  false);
       // The list is refreshed after the status is scheduled; selection state is refreshed only for
       // adapters that support selection.
-      this.watcher.actionBar.owner.updateList(this.listView);
+      this.watcher.actionBar.owner.updateView(this.listView);
       if (this.adapter instanceof BaseSelectAdapter)
          this.watcher.actionBar.owner.updateSelection(this.listView, true);
    }

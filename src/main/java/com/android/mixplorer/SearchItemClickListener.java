@@ -24,7 +24,7 @@ class SearchItemClickListener implements AdapterView.OnItemClickListener {
       final SearchMode searchMode = SearchMode.values()[position];
       AppImpl.appSettings.setSearchAlign(searchMode);
       this.actionBar.updateFindHint();
-      this.actionBar.owner.getActivity().browser.refresh();
+      this.actionBar.owner.refresh();
       final CharSequence text = this.actionBar.findBox.getText();
       // Text is reset only when present, which avoids a needless text change event.
       if (!TextUtils.isEmpty(text))
