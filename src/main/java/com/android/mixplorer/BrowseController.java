@@ -184,6 +184,18 @@ public class BrowseController {
         return selection;
     }
 
+    /** Files (x) and folders (y) selected in all pages. */
+    public Point getSelectionCounts() {
+        Point counts = new Point();
+        int count = getPager().getChildCount();
+        for (int i = 0; i < count; i++) {
+            Point page = adapterOf(pageAt(i)).getCounts();
+            counts.x += page.x;
+            counts.y += page.y;
+        }
+        return counts;
+    }
+
     /** The state the page's next load starts from; a stored one is handed over once. */
     public ListState getPanelState(FileListView list) {
         ListState state;

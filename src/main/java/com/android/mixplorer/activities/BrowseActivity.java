@@ -318,7 +318,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         }
     }
 
-    private void cancelBrowseThread(int viewId) {
+    void cancelBrowseThread(int viewId) {
         final String targetThreadName = "browse_thread_" + viewId;
         Set<Thread> allThreads = Thread.getAllStackTraces().keySet();
         for (Thread thread : allThreads) {

@@ -25,7 +25,7 @@ class BrowseLongClickListener implements AdapterView.OnItemLongClickListener {
         this.grid.lastTouchX = 0;
         this.browser.setFocusedList(this.grid.getId());
         boolean a = this.browser.browseController.toggleSelection(this.grid, i, true);
-        this.browser.pager.setDragContains(this.browser.browseController.getSelection());
+        this.browser.pager.setDragContains(this.browser.browseController.getSelectionCounts());
         return a;
     }
 }

@@ -23,7 +23,7 @@ class CancelClickListener implements View.OnClickListener
 	{
 		FileListView item = activity.getCurrentPage();
 		FileListAdapter adapter = (FileListAdapter) item.getAdapter();
-		activity.promptEncryptionKey(item, adapter);
+		activity.cancelBrowseThread(item.getId());
 		FileUtils.showToast(activity, R.string.canceled);
 	}
 }
