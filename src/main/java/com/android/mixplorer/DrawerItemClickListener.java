@@ -27,7 +27,7 @@ class DrawerItemClickListener implements AdapterView.OnItemClickListener {
                  ? (ListItem) this.drawerList.getAdapter().getItem(position)
                  : null;
       this.controller.drawer.animateToState(true, false);
-      this.controller.getBrowser().handler
+      this.controller.handler
                  .postDelayed(new DrawerItemRunnable(this, item), 400L);
    }
 }
