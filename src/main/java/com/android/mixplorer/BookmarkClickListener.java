@@ -23,6 +23,6 @@ class BookmarkClickListener implements View.OnClickListener {
     public void onClick(View view) {
         ((BaseDialog) view.getTag()).dismiss();
         String path = (String) this.item.getExtra(0);
-        BrowseController.removeBookmark(this.owner, this.owner.getPanel(), this.item, AppImpl.settings.getEntry(path, MenuType.BOOKMARK));
+        BrowseController.removeBookmark(this.owner, this.owner.getCurrentList(), this.item, AppImpl.settings.getEntry(path, MenuType.BOOKMARK));
     }
 }

@@ -318,7 +318,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         }
     }
 
-    private void cancelBrowseThread(int viewId) {
+    void cancelBrowseThread(int viewId) {
         final String targetThreadName = "browse_thread_" + viewId;
         Set<Thread> allThreads = Thread.getAllStackTraces().keySet();
         for (Thread thread : allThreads) {
@@ -499,7 +499,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
     }
 
     @Override
-    public synchronized void onTabAction(TabAction action, String path) {
+    public synchronized void onPathAction(TabAction action, String path) {
         if (action == TabAction.TAB) {
             updateTabVisibility();
             browseController.onTabsChanged();
@@ -549,11 +549,11 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         page.addView(createEmptyView(), 2);
         pager.addView(page, pager.getChildCount());
 
-        tabHost.addTab(tabHost.newTab().setListener(this).setTitle(FileUtils.getTabTitle(BrowseController.getDisplayPath(adapter.getPath(), true))));
+        tabHost.addTab(tabHost.newTab().setListener(this).setTitle(FileUtils.getTabTitle(BrowseController.formatPath(adapter.getPath(), true))));
     }
 
     @Override
-    public void onBroadcast(String action, Intent data) {
+    public void onIntentAction(String action, Intent data) {
         if ("LOCAL_UPDATED".equals(action)) {
             browseController.onLocalUpdated();
         } else if ("SERVER_UPDATED".equals(action) && data != null) {
@@ -756,6 +756,37 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         return mode;
     }
 
+    /** The pick request of the calling app, or null when the screen only browses. */
+    public PickMode getPickRequest() {
+        return mode == PickMode.NORMAL ? null : mode;
+    }
+
+    /** A tap in a page that is not focused (the second pane) focuses it. */
+    public void setFocusedList(int listId) {
+        final int cnt = pager.getChildCount();
+        for (int i = 0; i < cnt; i++) {
+            if (pager.getPageView(i).getId() == listId) {
+                if (i != pager.getFocusedPage()) {
+                    pager.setPage(i, false);
+                    browseController.onPageChanged((String) null);
+                }
+                return;
+            }
+        }
+    }
+
+    /** Tab strip and bar heights follow the settings once the bars are built. */
+    public void updateUi() {
+        updateTabVisibility();
+        updateTopBarHeight(getResources().getConfiguration());
+    }
+
+    /** The exit command: leaves like a long press of back. */
+    public void exit() {
+        AppImpl.appSettings.setEventFlag(true);
+        finishBase();
+    }
+
     public OperationManager getTaskManager() {
         return taskManager;
     }
@@ -785,7 +816,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
 
         String browsePath = handleIntent(getIntent(), false);
 
-        onTabAction(TabAction.FIRST_PATH, browsePath);
+        onPathAction(TabAction.FIRST_PATH, browsePath);
 
         loadSelectedFiles();
     }
