@@ -36,6 +36,11 @@ public class CloudClient {
 		httpClient = ClientFactory.createClient(charset, !keepAlive);
 	}
 
+	/** Rebuilds the HTTP client so that it accepts every certificate, or checks them again. */
+	public void setTrustAll(boolean trustAll) {
+		initHttp(!trustAll);
+	}
+
 	/**
 	 * Runs a request with authorization, aborting it on any failure so the connection is released.
 	 */

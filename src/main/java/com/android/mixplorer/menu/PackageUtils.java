@@ -403,7 +403,7 @@ public class PackageUtils {
                     return null;
                 }
             }
-            Bitmap b = BitmapUtils.normalize(((BitmapDrawable)drawable).getBitmap());
+            Bitmap b = BitmapUtils.copyBitmap(((BitmapDrawable)drawable).getBitmap());
             // Only bitmaps larger than iconSize are scaled, to a square iconSize. The source is
             // recycled only when scaling made a new bitmap.
             if (Math.min(b.getHeight(), b.getWidth()) > BitmapUtils.thumbSize) {
