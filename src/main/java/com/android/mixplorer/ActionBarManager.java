@@ -1525,7 +1525,7 @@ public class ActionBarManager {
 				""), "", null, 0));
 		ItemAdapter iAdapter = new ItemAdapter(owner.getActivity(),
 				items, 0, AdapterStyle.POPUP);
-		iAdapter.setRemoveAction(new ItemDeleteListener(this, iAdapter),
+		iAdapter.setIcon(new ItemDeleteListener(this, iAdapter),
 				ThemeManager.loadDrawable(R.drawable.icon_cancel, false, true),
 				R.string.remove);
 		this.owner.getActivity().contentHelper.setAdapter(iAdapter, new BatchActionListener(
@@ -1570,7 +1570,7 @@ public class ActionBarManager {
 		}
 		if (haveApk) {
 			try {
-				installedApk = PackageUtils.getInstalledInfo(firstPath) != null;
+				installedApk = PackageUtils.getInstalledVersionForArchive(firstPath) != null;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

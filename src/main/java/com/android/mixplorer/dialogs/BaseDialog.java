@@ -888,6 +888,16 @@ public class BaseDialog extends Dialog implements View.OnClickListener, View.OnK
     }
 
     /**
+     * An expanded dialog takes the full height of the screen, so a list that fills while it shows
+     * does not resize it; otherwise the height wraps the content. The width is kept.
+     */
+    public BaseDialog setExpanded(boolean expanded) {
+        getWindow().setLayout(getWindow().getAttributes().width,
+                expanded ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT);
+        return this;
+    }
+
+    /**
      * Returning false stops the search key from opening search over the dialog.
      */
     @Override

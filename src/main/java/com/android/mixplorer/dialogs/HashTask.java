@@ -27,7 +27,7 @@ class HashTask implements Runnable {
 		String hash;
 		// Local, non-remote, non-archive, unprotected files go through the history lookup;
 		// everything else is streamed from its file system starting at offset 0.
-		if (owner.current.local && !FileUtils.isRemotePath(path) && (!FileUtils.isArchive(path)) && !owner.current.isProtected()) {
+		if (owner.current.isRoot && !FileUtils.isRemotePath(path) && (!FileUtils.isArchive(path)) && !FileUtils.isProtectedPath(path)) {
 			hash = AppImpl.history.firstHash(path);
 		} else {
 			hash = HashUtils.firstHash(FileSystemRegistry.findFileSystem(path).openStream(owner.current, 0L), true);

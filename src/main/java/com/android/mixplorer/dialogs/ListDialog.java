@@ -107,7 +107,7 @@ public class ListDialog extends BaseDialog implements AdapterView.OnItemClickLis
 
             ItemAdapter adapter = new ItemAdapter(getContext(), items, checkIndex, AdapterStyle.DIALOG);
             if (clickListener != null) {
-                adapter.setListener(clickListener, messageId, imageId);
+                adapter.setIconResource(clickListener, messageId, imageId);
             }
 
             listView.setAdapter(adapter);

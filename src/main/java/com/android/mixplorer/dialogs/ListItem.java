@@ -15,6 +15,7 @@ import com.android.mixplorer.menu.ThemeManager;
  */
 public class ListItem implements Comparable {
     public boolean enabled = true;
+    public boolean selected;
     private Drawable icon;
     private CharSequence title;
     private CharSequence subtitle;

@@ -23,7 +23,7 @@ class WaitingHashTask implements Runnable {
 	public void run() {
 		final String path = owner.current.getPath();
 		// Wait until the first hash task signals that it is done
-		if (!owner.current.local || FileUtils.isRemotePath(path) || FileUtils.isArchive(path)) {
+		if (!owner.current.isRoot || FileUtils.isRemotePath(path) || FileUtils.isArchive(path)) {
 			synchronized (owner.lock) {
 				try {
 					owner.lock.wait();
@@ -35,7 +35,7 @@ class WaitingHashTask implements Runnable {
 		
 		String hash;
 		// Same local test as HashTask, with the protected check added.
-		if (owner.current.local && !FileUtils.isRemotePath(path) && !FileUtils.isArchive(path) && !owner.current.isProtected()) {
+		if (owner.current.isRoot && !FileUtils.isRemotePath(path) && !FileUtils.isArchive(path) && !FileUtils.isProtectedPath(path)) {
 			hash = AppImpl.history.secondHash(path);
 		} else {
 			hash = HashUtils.secondHash(FileSystemRegistry.findFileSystem(path).openStream(owner.current, 0L), true);

@@ -94,7 +94,7 @@ public class FileIcons {
         FileUtils.setBackground(iv, null);
         iv.setImageDrawable(ThemeManager.loadDrawable(R.drawable.folder, false));
       } else {
-        res = BitmapUtils.tint(ThemeManager.loadBitmap(R.drawable.folder), ThemeManager.getColor(ThemeColor.TINT_FOLDER));
+        res = BitmapUtils.tintBitmap(ThemeManager.loadBitmap(R.drawable.folder), ThemeManager.getColor(ThemeKey.TINT_FOLDER));
       }
     } else {
       if (iv != null) {
@@ -157,7 +157,7 @@ public class FileIcons {
       path = ci.getPath();
       // Folder thumbnails are used only in media mode, and only for visible, non-symlinked folders
       // that have a sub-category.
-      if (fsViewMode.isMediaMode() && !ci.isHidden() && path.length() > 0 && ci.subCategory != null && ci.getAlias().length() <= 0) {
+      if (fsViewMode.isAnalyzed() && !ci.isHidden() && path.length() > 0 && ci.subCategory != null && ci.getAlias().length() <= 0) {
         category = ci.subCategory;
         thumb = isThumbNailsEnabled;
       } else {
@@ -185,7 +185,7 @@ public class FileIcons {
         }
       } else if (ci.getAlias().length() > 0) {
         v.setIcon(ThemeManager.getCachedDrawable(R.drawable.folder_sign_sym));
-      } else if (fsViewMode.isMediaMode() && ci.category == MediaCategory.AUDIO) {
+      } else if (fsViewMode.isAnalyzed() && ci.category == MediaCategory.AUDIO) {
         v.setIcon(ThemeManager.getCachedDrawable(R.drawable.folder_sign_audio));
       } else {
         v.setIcon(ThemeManager.transparentDrawable);

@@ -359,7 +359,7 @@ public class FileOpener {
         arrayList.add(new ListItem(3, FileIcons.getInstance().getIcon("mpg"), StringResources.getPlainString(R.string.video)));
         arrayList.add(new ListItem(4, FileIcons.getInstance().getIcon("zip"), StringResources.getPlainString(R.string.archive)));
         ListDialog listDialog = new ListDialog(activity, StringResources.getPlainString(R.string.open_as), null);
-        listDialog.setItems((ListItem[]) arrayList.toArray(new ListItem[arrayList.size()]), new OpenAsListener(listDialog, activity, uri, fileItem)).setHeading(StringResources.getPlainString(R.string.open_with) + "...").setOkListener(new OpenWithButtonListener(listDialog, activity, uri, fileItem));
+        listDialog.setItems((ListItem[]) arrayList.toArray(new ListItem[arrayList.size()]), new OpenAsListener(listDialog, activity, uri, fileItem)).setHeading(StringResources.getPlainString(R.string.open_with) + "...").setOkListener(new ChooserClickListener(listDialog, activity, uri, fileItem));
         listDialog.show();
     }
 

@@ -317,7 +317,7 @@ public class OperationManager {
         }
     }
 
-    private void markRecent(List<String> paths, String targetPath) {
+    void markRecent(List<String> paths, String targetPath) {
         for (String path : paths) {
             FileIcons.getInstance().hasCachedIcon(path.hashCode());
         }
@@ -368,7 +368,7 @@ public class OperationManager {
      * destination passes isArchive and some source shares its base folder. An empty destDir gives
      * false.
      */
-    private boolean isFolderClash(List<String> sourcePaths, String destDir, OperationType opType) {
+    boolean isFolderClash(List<String> sourcePaths, String destDir, OperationType opType) {
         if (opType == OperationType.RENAME || opType == OperationType.BACKUP || opType == OperationType.RESTORE) {
             return false;
         }

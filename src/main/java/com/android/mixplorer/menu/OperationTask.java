@@ -39,7 +39,7 @@ public class OperationTask implements Runnable {
 	final public Set<FileItem> items;
 	final public OperationType type;
 
-	final public List paths;
+	final public List<String> paths;
 
 	public long totalCount;
 	/**
@@ -231,7 +231,7 @@ public class OperationTask implements Runnable {
 
 		sourceSD = FileUtils.areLocalPaths(paths);
 
-		owner.isSystemApp(paths, targetPath);
+		owner.markRecent(paths, targetPath);
 
 		OperationPlan plan;
 		owner.service.acquireWakeLock("OperationHelper", true);
@@ -247,7 +247,7 @@ public class OperationTask implements Runnable {
 
 		try {
 			try {
-				encryptEnabled = owner.checkPasswordIfNeeded(paths, targetPath, type);
+				encryptEnabled = owner.isFolderClash(paths, targetPath, type);
 				// Plan op
 				plan = owner.scanItems(list, encryptEnabled, this);
 				title = StringResources.getActionProgressText(type,

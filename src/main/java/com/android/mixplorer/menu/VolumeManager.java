@@ -322,6 +322,25 @@ public class VolumeManager {
     }
 
     /**
+     * False when the deepest mount holding path is mounted noexec; of two mounts on one point the
+     * later, which covers the earlier, counts. Paths under no known mount count as executable.
+     */
+    public synchronized boolean canExecute(String path) {
+        getVolumes();
+        MountInfo found = null;
+        if (this.mounts != null) {
+            for (MountInfo info : this.mounts) {
+                String mountPoint = FileUtils.unescapePath(info.mountPoint);
+                if ((path + "/").startsWith(mountPoint.equals("/") ? "/" : mountPoint + "/")
+                        && (found == null || mountPoint.length() >= FileUtils.unescapePath(found.mountPoint).length())) {
+                    found = info;
+                }
+            }
+        }
+        return found == null || !("," + found.options + ",").contains(",noexec,");
+    }
+
+    /**
      * Returns null before the first scan or when no mount entry has that exact mount point.
      */
     public MountInfo getMountEntry(String mountPoint) {
