@@ -22,7 +22,7 @@ class OperationDialogRunnable implements Runnable {
     @Override
     public void run() {
         listener.activity.getTaskManager().getQueue().setPaused(enabled);
-        listener.activity.getTaskManager().getQueue().setResumeListener(new PauseClickListener(this));
+        listener.activity.getTaskManager().getQueue().setOkListener(new PauseClickListener(this));
         listener.activity.getTaskManager().getQueue().setType(operation.type);
         listener.activity.getTaskManager().getQueue().setCancelListener(new SkipClickListener(this));
         listener.activity.getTaskManager().getQueue().setPauseListener(new ResolveClickListener(this));

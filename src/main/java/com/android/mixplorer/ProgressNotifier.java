@@ -21,7 +21,7 @@ class ProgressNotifier implements Runnable {
      */
     public void run() {
         if (owner.controller.getProgressDialog() != null) {
-            owner.controller.getProgressDialog().setProgress(this.done, this.total, this.percent, this.text);
+            owner.controller.getProgressDialog().update(this.done, this.total, this.percent, this.text);
         }
     }
 }

@@ -70,7 +70,7 @@ class SaveTagsTask implements Runnable {
                     // Everything after this runs only if the original was deleted. Otherwise the
                     // file is not counted and no progress is posted.
                     if (oldFile.delete()) {
-                        FileIcons.getInstance().invalidate(oldFile.getPath().hashCode());
+                        FileIcons.getInstance().hasCachedIcon(oldFile.getPath().hashCode());
                         ServerBroadcaster.notifyRemoved(oldFile.getPath(), false);
                         // The new name is "artist_track title". For example, artist "A", track "3"
                         // and title "Song" give "A_3 Song" before sanitizing. Nothing is renamed
