@@ -178,7 +178,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 				fileItem = toFileItem(cacheFile);
 				fileItem.setPath(targetPath);
 			} else {
-				fileItem = relocateItem(targetPath, newItem);
+				fileItem = toFileItem(targetPath, newItem);
 			}
 			if (connection != null) {
 				connection.putEntry(cleanLocalPath, fileItem);
@@ -231,7 +231,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 				if (thread.isInterrupted()) {
 					break;
 				}
-				connection.putInfo(FileUtils.joinPath(cleanLocalPath, info.getFileName()), info);
+				connection.putEntry(FileUtils.joinPath(cleanLocalPath, info.getFileName()), info);
 				// "." and ".." are cached but never returned as items.
 				if (!info.getFileName().equals(".") &&  !info.getFileName().equals("..")) {
 					String fullPath = FileUtils.joinPath(localPath, info.getFileName());

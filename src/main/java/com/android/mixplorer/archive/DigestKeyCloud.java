@@ -7,17 +7,14 @@ import com.android.mixplorer.options.FileUtils;
 import java.nio.charset.Charset;
 
 /**
- * Kanbox provider built with a fixed client id and secret.
+ * Kanbox account through KanboxFileSystem. The client addresses items by path, so ids are the cleaned paths.
  */
-public class DigestKeyCloud extends BaseRemoteFileSystem{
-	
-	protected DigestKeyCloud(Charset charset, boolean trusted){
-		final String key = "YOUR_KANBOX_CLIENT_ID";
-		final String secret = "YOUR_KANBOX_CLIENT_SECRET";
-		setConnection(new KanboxFileSystem(key, secret, charset, trusted));
+public class DigestKeyCloud extends BaseRemoteFileSystem {
+
+	protected DigestKeyCloud(Charset charset, boolean trusted) {
+		setConnection(new KanboxFileSystem("YOUR_KANBOX_CLIENT_ID", "YOUR_KANBOX_CLIENT_SECRET", charset, trusted));
 	}
 
-	// Entries of this client carry no id, so items are addressed by their cleaned path.
 	@Override
 	public String toRemoteId(FileItem item) {
 		return FileUtils.toRelativePath(item.getPath());

@@ -5,12 +5,11 @@ import com.android.b.a.drive.GoogleDriveProvider;
 import java.nio.charset.Charset;
 
 /**
- * Google Drive provider built with a fixed client id.
+ * Google Drive account through GoogleDriveProvider.
  */
-public class GoogleDriveCloud extends BaseRemoteFileSystem{
-	
-	protected GoogleDriveCloud(Charset charset, boolean trusted){
-		final String clientId = "YOUR_DRIVE_CLIENT_ID";
-		setConnection(new GoogleDriveProvider(clientId, charset, trusted));
+public class GoogleDriveCloud extends BaseRemoteFileSystem {
+
+	protected GoogleDriveCloud(Charset charset, boolean trusted) {
+		setConnection(new GoogleDriveProvider("YOUR_DRIVE_CLIENT_ID", charset, trusted));
 	}
 }

@@ -7,17 +7,14 @@ import com.android.mixplorer.options.FileUtils;
 import java.nio.charset.Charset;
 
 /**
- * hubiC provider built with a fixed client id and secret.
+ * hubiC account through HubicProvider. The client addresses items by path, so ids are the cleaned paths.
  */
-public class HubicCloud extends BaseRemoteFileSystem{
-	
-	protected HubicCloud(Charset charset, boolean trusted){
-		final String key = "YOUR_HUBIC_CLIENT_ID";
-		final String secret = "YOUR_HUBIC_CLIENT_SECRET";
-		setConnection(new HubicProvider(key, secret, charset, trusted));
+public class HubicCloud extends BaseRemoteFileSystem {
+
+	protected HubicCloud(Charset charset, boolean trusted) {
+		setConnection(new HubicProvider("YOUR_HUBIC_CLIENT_ID", "YOUR_HUBIC_CLIENT_SECRET", charset, trusted));
 	}
 
-	// Entries of this client carry no id, so items are addressed by their cleaned path.
 	@Override
 	public String toRemoteId(FileItem item) {
 		return FileUtils.toRelativePath(item.getPath());

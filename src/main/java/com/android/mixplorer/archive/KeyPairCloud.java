@@ -7,17 +7,14 @@ import com.android.mixplorer.options.FileUtils;
 import java.nio.charset.Charset;
 
 /**
- * IDrive provider built with a fixed app key and secret.
+ * IDrive account through IDriveProvider. The client addresses items by path, so ids are the cleaned paths.
  */
-public class KeyPairCloud extends BaseRemoteFileSystem{
-	
-	protected KeyPairCloud(Charset charset, boolean trusted){
-		final String key = "YOUR_IDRIVE_APP_KEY";
-		final String secret = "YOUR_IDRIVE_APP_SECRET";
-		setConnection(new IDriveProvider(key, secret, charset, trusted));
+public class KeyPairCloud extends BaseRemoteFileSystem {
+
+	protected KeyPairCloud(Charset charset, boolean trusted) {
+		setConnection(new IDriveProvider("YOUR_IDRIVE_APP_KEY", "YOUR_IDRIVE_APP_SECRET", charset, trusted));
 	}
 
-	// Entries of this client carry no id, so items are addressed by their cleaned path.
 	@Override
 	public String toRemoteId(FileItem item) {
 		return FileUtils.toRelativePath(item.getPath());

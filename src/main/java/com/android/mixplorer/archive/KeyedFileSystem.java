@@ -5,14 +5,11 @@ import com.android.sugarsync.SugarSyncProvider;
 import java.nio.charset.Charset;
 
 /**
- * SugarSync provider built with a fixed app id, access key and secret.
+ * SugarSync account through SugarSyncProvider.
  */
-public class KeyedFileSystem extends BaseRemoteFileSystem{
-	
-	protected KeyedFileSystem(Charset charset, boolean trusted){
-		final String appId = "YOUR_SUGARSYNC_APP_ID";
-		final String accessKey = "YOUR_SUGARSYNC_ACCESS_KEY";
-		final String secret = "YOUR_SUGARSYNC_ACCESS_KEY_SECRET";
-		setConnection(new SugarSyncProvider(appId, accessKey, secret, charset, trusted));
+public class KeyedFileSystem extends BaseRemoteFileSystem {
+
+	protected KeyedFileSystem(Charset charset, boolean trusted) {
+		setConnection(new SugarSyncProvider("YOUR_SUGARSYNC_APP_ID", "YOUR_SUGARSYNC_ACCESS_KEY", "YOUR_SUGARSYNC_PRIVATE_KEY", charset, trusted));
 	}
 }

@@ -7,17 +7,14 @@ import com.android.mixplorer.options.FileUtils;
 import java.nio.charset.Charset;
 
 /**
- * Baidu provider built with a fixed app key and secret.
+ * Baidu account through BaiduStorage. The client addresses items by path, so ids are the cleaned paths.
  */
-public class KeyedProvider extends BaseRemoteFileSystem{
-	
-	protected KeyedProvider(Charset charset, boolean trusted){
-		final String key = "YOUR_BAIDU_APP_KEY";
-		final String secret = "YOUR_BAIDU_APP_SECRET";
-		setConnection(new BaiduStorage(key, secret, charset, trusted));
+public class KeyedProvider extends BaseRemoteFileSystem {
+
+	protected KeyedProvider(Charset charset, boolean trusted) {
+		setConnection(new BaiduStorage("YOUR_BAIDU_API_KEY", "YOUR_BAIDU_SECRET_KEY", charset, trusted));
 	}
 
-	// Entries of this client carry no id, so items are addressed by their cleaned path.
 	@Override
 	public String toRemoteId(FileItem item) {
 		return FileUtils.toRelativePath(item.getPath());

@@ -1,30 +1,14 @@
 package com.android.mixplorer.archive;
 
-import com.android.mixplorer.FileItem;
-
 import java.nio.charset.Charset;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * Stands for a remote path whose bookmark is gone: it has no connection, so folders list empty,
- * no item is found and every other operation throws not-supported.
+ * A remote path that no bookmark covers: a remote file system without a client, so every
+ * operation reports that it is not supported and nothing is listed.
  */
 public class NullStorageProvider extends BaseRemoteFileSystem {
 
-	/**
-	 * The charset argument is ignored.
-	 */
+	/** The charset is not used; there is nothing to decode. */
 	protected NullStorageProvider(Charset charset) {
-	}
-
-	@Override
-	public List listFolder(String path) {
-		return new ArrayList(0);
-	}
-
-	@Override
-	public FileItem findItem(String path) {
-		return null;
 	}
 }

@@ -5,13 +5,11 @@ import com.android.cloud.foursync.FourSyncStorage;
 import java.nio.charset.Charset;
 
 /**
- * 4Sync provider built with a fixed consumer key and secret.
+ * 4Sync account through FourSyncStorage.
  */
-public class OAuthSignedCloud extends BaseRemoteFileSystem{
-	
-	protected OAuthSignedCloud(Charset charset, boolean trusted){
-		final String key = "YOUR_4SYNC_CONSUMER_KEY";
-		final String secret = "YOUR_4SYNC_CONSUMER_SECRET";
-		setConnection(new FourSyncStorage(key, secret, charset, trusted));
+public class OAuthSignedCloud extends BaseRemoteFileSystem {
+
+	protected OAuthSignedCloud(Charset charset, boolean trusted) {
+		setConnection(new FourSyncStorage("YOUR_4SYNC_CONSUMER_KEY", "YOUR_4SYNC_CONSUMER_SECRET", charset, trusted));
 	}
 }

@@ -7,17 +7,14 @@ import com.android.mixplorer.options.FileUtils;
 import java.nio.charset.Charset;
 
 /**
- * VDisk provider built with a fixed app key and secret.
+ * VDisk account through VDiskClient. The client addresses items by path, so ids are the cleaned paths.
  */
-public class PasswordFileSystem extends BaseRemoteFileSystem{
-	
-	protected PasswordFileSystem(Charset charset, boolean trusted){
-		final String key = "YOUR_VDISK_APP_KEY";
-		final String secret = "YOUR_VDISK_APP_SECRET";
-		setConnection(new VDiskClient(key, secret, charset, trusted));
+public class PasswordFileSystem extends BaseRemoteFileSystem {
+
+	protected PasswordFileSystem(Charset charset, boolean trusted) {
+		setConnection(new VDiskClient("YOUR_VDISK_APP_KEY", "YOUR_VDISK_APP_SECRET", charset, trusted));
 	}
 
-	// Entries of this client carry no id, so items are addressed by their cleaned path.
 	@Override
 	public String toRemoteId(FileItem item) {
 		return FileUtils.toRelativePath(item.getPath());

@@ -7,17 +7,14 @@ import com.android.mixplorer.options.FileUtils;
 import java.nio.charset.Charset;
 
 /**
- * Kuaipan provider built with a fixed consumer key and secret.
+ * Kuaipan account through KuaipanProvider. The client addresses items by path, so ids are the cleaned paths.
  */
-public class ShortKeyCloud extends BaseRemoteFileSystem{
-	
-	protected ShortKeyCloud(Charset charset, boolean trusted){
-		final String key = "YOUR_KUAIPAN_CONSUMER_KEY";
-		final String secret = "YOUR_KUAIPAN_CONSUMER_SECRET";
-		setConnection(new KuaipanProvider(key, secret, charset, trusted));
+public class ShortKeyCloud extends BaseRemoteFileSystem {
+
+	protected ShortKeyCloud(Charset charset, boolean trusted) {
+		setConnection(new KuaipanProvider("YOUR_KUAIPAN_CONSUMER_KEY", "YOUR_KUAIPAN_CONSUMER_SECRET", charset, trusted));
 	}
 
-	// Entries of this client carry no id, so items are addressed by their cleaned path.
 	@Override
 	public String toRemoteId(FileItem item) {
 		return FileUtils.toRelativePath(item.getPath());

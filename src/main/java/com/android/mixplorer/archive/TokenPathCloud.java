@@ -7,17 +7,14 @@ import com.android.mixplorer.options.FileUtils;
 import java.nio.charset.Charset;
 
 /**
- * HiDrive provider built with a fixed client id and secret.
+ * HiDrive account through HiDriveStorage. The client addresses items by path, so ids are the cleaned paths.
  */
-public class TokenPathCloud extends BaseRemoteFileSystem{
-	
-	protected TokenPathCloud(Charset charset, boolean trusted){
-		final String clientId = "YOUR_HIDRIVE_CLIENT_ID";
-		final String secret = "YOUR_HIDRIVE_CLIENT_SECRET";
-		setConnection(new HiDriveStorage(clientId, secret, charset, trusted));
+public class TokenPathCloud extends BaseRemoteFileSystem {
+
+	protected TokenPathCloud(Charset charset, boolean trusted) {
+		setConnection(new HiDriveStorage("YOUR_HIDRIVE_CLIENT_ID", "YOUR_HIDRIVE_CLIENT_SECRET", charset, trusted));
 	}
 
-	// Entries of this client carry no id, so items are addressed by their cleaned path.
 	@Override
 	public String toRemoteId(FileItem item) {
 		return FileUtils.toRelativePath(item.getPath());

@@ -7,17 +7,14 @@ import com.android.mixplorer.options.FileUtils;
 import java.nio.charset.Charset;
 
 /**
- * Copy provider built with a fixed consumer key and secret.
+ * Copy account through CopyProvider. The client addresses items by path, so ids are the cleaned paths.
  */
-public class TokenProvider extends BaseRemoteFileSystem{
-	
-	protected TokenProvider(Charset charset, boolean trusted){
-		final String key = "YOUR_COPY_CONSUMER_KEY";
-		final String secret = "YOUR_COPY_CONSUMER_SECRET";
-		setConnection(new CopyProvider(key, secret, charset, trusted));
+public class TokenProvider extends BaseRemoteFileSystem {
+
+	protected TokenProvider(Charset charset, boolean trusted) {
+		setConnection(new CopyProvider("YOUR_COPY_CONSUMER_KEY", "YOUR_COPY_CONSUMER_SECRET", charset, trusted));
 	}
 
-	// Entries of this client carry no id, so items are addressed by their cleaned path.
 	@Override
 	public String toRemoteId(FileItem item) {
 		return FileUtils.toRelativePath(item.getPath());

@@ -7,15 +7,14 @@ import com.android.mixplorer.options.FileUtils;
 import java.nio.charset.Charset;
 
 /**
- * WebDAV (and plain HTTP) provider; needs no app credentials.
+ * WebDAV account through WebdavFileSystem. The client addresses items by path, so ids are the cleaned paths.
  */
-public class WebDavFileSystem extends BaseRemoteFileSystem{
-	
-	protected WebDavFileSystem(Charset charset, boolean trusted){
+public class WebDavFileSystem extends BaseRemoteFileSystem {
+
+	protected WebDavFileSystem(Charset charset, boolean trusted) {
 		setConnection(new WebdavFileSystem(charset, trusted));
 	}
 
-	// Entries of this client carry no id, so items are addressed by their cleaned path.
 	@Override
 	public String toRemoteId(FileItem item) {
 		return FileUtils.toRelativePath(item.getPath());
