@@ -94,7 +94,7 @@ public class FileIcons {
         FileUtils.setBackground(iv, null);
         iv.setImageDrawable(ThemeManager.loadDrawable(R.drawable.folder, false));
       } else {
-        res = BitmapUtils.tint(ThemeManager.loadBitmap(R.drawable.folder), ThemeManager.getColor(ThemeColor.TINT_FOLDER));
+        res = BitmapUtils.tintBitmap(ThemeManager.loadBitmap(R.drawable.folder), ThemeManager.getColor(ThemeKey.TINT_FOLDER));
       }
     } else {
       if (iv != null) {
