@@ -492,7 +492,7 @@ public final class MiPager extends ViewGroup {
     public void init() {
         // This is required for draw() to paint the indicator and separators.
         this.setWillNotDraw(false);
-        this.tintColor = ThemeManager.getColorWithDefault(ThemeKey.TINT_TAB_INDICATOR, FileUtils.adjustColor(ThemeManager.getColor(ThemeKey.HIGHLIGHT), true, true));
+        this.tintColor = ThemeManager.getColor(ThemeKey.TINT_TAB_INDICATOR, FileUtils.colorToHex(FileUtils.adjustColor(ThemeManager.getColor(ThemeKey.HIGHLIGHT), true, true), true, true));
         this.interpolator = new AccelerateInterpolator(1.5f);
         this.dragHelper = new ListFlingScroller();
         this.highlightColor = ThemeManager.getColor(ThemeKey.HIGHLIGHT);

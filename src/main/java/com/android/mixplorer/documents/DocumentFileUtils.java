@@ -31,7 +31,7 @@ public class DocumentFileUtils {
         // Size is only read for non-directories; directories keep whatever size FileItem.fromName
         // gives them.
         if (!pi.isDirectory()) {
-            pi.setSize(DocumentUtils.getDocumentSize(resolve));
+            pi.setSize(FileTypes.getDocumentLength(resolve));
         }
         pi.uri = resolve;
         return pi;

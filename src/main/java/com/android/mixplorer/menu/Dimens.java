@@ -1,5 +1,7 @@
 package com.android.mixplorer.menu;
 
+import android.graphics.Paint;
+
 import com.android.mixplorer.AppImpl;
 
 /**
@@ -43,4 +45,17 @@ public class Dimens {
      * initializers run in order.
      */
     public static final int TOTAL_PADDING = SPACING_XXL + SPACING_XL + SPACING_M;
+
+    /**
+     * How far the info text, drawn at ICON_SIZE_LARGE, reaches below its baseline. FileItemView
+     * lifts the info line by this much, so it ends at the bottom padding or sits centred in a list
+     * row. Computed after ICON_SIZE_LARGE, as static initializers run in order.
+     */
+    public static final int INFO_TEXT_HEIGHT = infoTextHeight();
+
+    private static int infoTextHeight() {
+        Paint paint = new Paint();
+        paint.setTextSize(ICON_SIZE_LARGE);
+        return (int) Math.ceil(paint.descent());
+    }
 }
