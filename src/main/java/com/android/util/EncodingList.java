@@ -57,6 +57,13 @@ public class EncodingList {
 		this.bom = bom == null ? Bom.NONE : bom;
 	}
 
+	/** A separate entry with the same charset and mark, so later setBom calls leave this one. */
+	public EncodingList copy() {
+		EncodingList result = new EncodingList(charset);
+		result.bom = bom;
+		return result;
+	}
+
 	/** The name with "+BOM" when files are written with a byte-order mark. */
 	public String getDisplayName() {
 		return bom == Bom.NONE ? charset : charset + "+BOM";

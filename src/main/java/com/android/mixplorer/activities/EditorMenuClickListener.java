@@ -58,12 +58,12 @@ class EditorMenuClickListener implements AdapterView.OnItemClickListener {
             this.activity.shareFile();
             break;
          case R.id.execute:
-            this.activity.loadInBackground();
+            this.activity.executeScript();
             break;
          default:
             break;
       }
       // The menu is dismissed after every click, including ids that match no case.
-      this.activity.optionsMenu.dismiss();
+      this.activity.contentHelper.dismiss();
    }
 }

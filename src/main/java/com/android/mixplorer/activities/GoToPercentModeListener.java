@@ -21,7 +21,7 @@ class GoToPercentModeListener implements RadioGroup.OnCheckedChangeListener {
          if (localTextView != null) {
             // Percent of the total, never below 1: at 25 with 400 lines this gives 100, at 0 it
             // gives 1.
-            localTextView.setText("" + (int) Math.max(1.0F, paramInt == R.string.chars ? this.activity.lineOffset * this.activity.stats.charCount / 100.0F : this.activity.lineOffset * this.activity.stats.lineCount / 100.0F));
+            localTextView.setText("" + (int) Math.max(1.0F, paramInt == R.string.chars ? this.activity.lineOffset * this.activity.stats.offset / 100.0F : this.activity.lineOffset * this.activity.stats.startPos / 100.0F));
          }
          // Any failure here leaves the dialog as it was.
          return;

@@ -21,7 +21,7 @@ class GoToPercentSeekListener implements SeekBar.OnSeekBarChangeListener {
         if (this.label == null)
             this.label = ((TextView) BaseDialog.findSiblingView(paramSeekBar, 1234));
         // The line count is multiplied before dividing, so 33% of 10 lines gives 3.3, shown as 3.
-        float f = this.group.getCheckedRadioButtonId() == R.string.chars ? paramInt * this.activity.stats.charCount / 100.0F : (long) (this.activity.stats.lineCount * paramInt) / 100.0F;
+        float f = this.group.getCheckedRadioButtonId() == R.string.chars ? paramInt * this.activity.stats.offset / 100.0F : (long) (this.activity.stats.startPos * paramInt) / 100.0F;
         // Shown values never drop below 1, so a progress of 0 still names the first line or char.
         this.label.setText("" + (int) Math.max(1.0F, f));
     }

@@ -96,7 +96,7 @@ public class TextEditorActivity extends BaseActivity {
 	boolean busy;
 
 	final Handler handler = new Handler();
-	private final Runnable searchRunnable = new SearchRunnable(this);
+	private final Runnable searchRunnable = new EditorRefreshRunnable(this);
 	private final Runnable highlightRunnable = new HighlightApplyTask(this);
 	final Runnable reloadRunnable = new SelectionRestoreTask(this);
 	private final Runnable contentRunnable = new HighlightClearTask(this);
@@ -231,9 +231,9 @@ public class TextEditorActivity extends BaseActivity {
 		while (matcher.find()) {
 			int match = matcher.start();
 			editor.search.matchLength = matcher.end() - match;
-			editor.search.addMatch(match);
+			editor.search.add(match);
 		}
-		editor.search.selectNearest(editor.getSelectionStart());
+		editor.search.seekAfter(editor.getSelectionStart());
 	}
 
 	private Point measureText(TextView textView, String text) {
@@ -569,10 +569,10 @@ public class TextEditorActivity extends BaseActivity {
 	 * removal and the next search depend on the search state.
 	 */
 	final void replaceCurrentMatch(int found) {
-		editor.getText().replace(editor.search.currentStart(), editor.search.currentStart() + editor.search.matchLength, editor.search.replacement);
+		editor.getText().replace(editor.search.current(), editor.search.current() + editor.search.matchLength, editor.search.replacement);
 		handler.removeCallbacks(searchRunnable);
 		editor.search.removeCurrent();
-		if (editor.search.count() > 0) {
+		if (editor.search.size() > 0) {
 			findNext();
 		} else {
 			// The count, when positive, is added to the done message.
@@ -588,12 +588,12 @@ public class TextEditorActivity extends BaseActivity {
 
 	final void selectMatch() {
 		editor.focusInput();
-		editor.setSelection(editor.search.currentStart(), editor.search.currentStart() + editor.search.matchLength);
+		editor.setSelection(editor.search.current(), editor.search.current() + editor.search.matchLength);
 		updateSearchCount();
 	}
 
 	final void updateSearchCount() {
-		titleView.setText("(" + (editor.search.currentIndex() + 1) + "/" + editor.search.count() + ") " + editor.search.query);
+		titleView.setText("(" + (editor.search.getIndex() + 1) + "/" + editor.search.size() + ") " + editor.search.query);
 	}
 
 	final void findPrevious() {
@@ -931,8 +931,8 @@ public class TextEditorActivity extends BaseActivity {
 		}
 
 		ItemAdapter adapter = new ItemAdapter(this, items, R.dimen.popup_item_height, AdapterStyle.POPUP);
-		popup.setAdapter(adapter, menuItemClickListener);
-		popup.show(findViewById(R.id.overflow));
+		contentHelper.setAdapter(adapter, menuItemClickListener);
+		contentHelper.showAsDropDown(findViewById(R.id.overflow));
 	}
 
 	final void showHighlightMenu() {
@@ -1113,7 +1113,7 @@ public class TextEditorActivity extends BaseActivity {
 		if (FileUtils.isLocalPath(editor.realPath) && !FileUtils.isProtectedPath(editor.realPath)) {
 			FileTypes.update(LocalFileSystem.toFileItem(new File(editor.realPath)), false);
 		}
-		super.finishPage();
+		super.finishBase();
 	}
 
 	public void executeScript() {
@@ -1148,18 +1148,18 @@ public class TextEditorActivity extends BaseActivity {
 			saveIcon = R.drawable.button_replace;
 			backIcon = R.drawable.button_up;
 			nextIcon = R.drawable.button_down;
-			if (!editor.search.replaceMode) {
+			if (!editor.search.caseSensitive) {
 				saveButton.setVisibility(View.GONE);
 			}
 			overflowButton.setVisibility(View.GONE);
 
-			FileUtils.setBackground(mainBar, ThemeManager.getBarMainActionsBackground());
+			FileUtils.setBackground(topBar, ThemeManager.getBarMainActionsBackground());
 
 			TranslateAnimation anim = new TranslateAnimation(-Dimens.MARGIN_LARGE, 0, 0, 0);
 			anim.setDuration(200);
 			toggleButton.startAnimation(anim);
 		} else {
-			FileUtils.setBackground(mainBar, ThemeManager.getBarMainBackground());
+			FileUtils.setBackground(topBar, ThemeManager.getBarMainBackground());
 			overflowButton.setVisibility(View.VISIBLE);
 			titleView.setText(FileUtils.getName(editor.filePath));
 			saveButton.setVisibility(View.VISIBLE);
@@ -1182,15 +1182,15 @@ public class TextEditorActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onResult(String key, Intent result) {
+	public void onIntentAction(String key, Intent result) {
 
 	}
 
-	private View.OnLongClickListener longClickListener = new ItemLongClickListener(this);
-	private View.OnClickListener clickListener = new ButtonClickListener(this);
+	private View.OnLongClickListener longClickListener = new EditorTagLongClickListener(this);
+	private View.OnClickListener clickListener = new EditorToolbarClickListener(this);
 	private AdapterView.OnItemClickListener menuItemClickListener = new EditorMenuClickListener(this);
 
-	private final Handler loadHandler = new LoadHandler(this);
+	private final Handler loadHandler = new EditorLoadHandler(this);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1221,15 +1221,15 @@ public class TextEditorActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (!isReady()) {
+			if (!isTopLevel()) {
 				return false;
 			}
 			// While a search is active, Back ends the search instead of leaving.
 			if (editor.search != null) {
 				endSearch();
 				return false;
-			} else if (popup != null && popup.isShowing()) {
-				popup.dismiss();
+			} else if (contentHelper != null && contentHelper.isShowing()) {
+				contentHelper.dismiss();
 				return false;
 			}
 			FileUtils.setKeyboardVisible(this, false);
@@ -1238,16 +1238,16 @@ public class TextEditorActivity extends BaseActivity {
 				return false;
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
-			if (popup != null && popup.isShowing()) {
-				popup.dismiss();
+			if (contentHelper != null && contentHelper.isShowing()) {
+				contentHelper.dismiss();
 			} else if (editor.search == null) {
 				showOverflowMenu();
 			}
 			return false;
 		} else if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_CAMERA) {
 			FileUtils.setKeyboardVisible(this, false);
-			if (popup != null && popup.isShowing()) {
-				popup.dismiss();
+			if (contentHelper != null && contentHelper.isShowing()) {
+				contentHelper.dismiss();
 			} else {
 				showFindDialog();
 			}
@@ -1260,7 +1260,7 @@ public class TextEditorActivity extends BaseActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (editor.search != null) {
-			FileUtils.setBackground(mainBar, ThemeManager.getBarMainActionsBackground());
+			FileUtils.setBackground(topBar, ThemeManager.getBarMainActionsBackground());
 		}
 	}
 }
