@@ -64,9 +64,9 @@ public class BluetoothActivity extends BaseActivity {
     private List pendingUris;
     // OBEX Object Push service class UUID (0x1105)
     protected static final UUID channel = new UUID(4357L);
-    private View.OnLongClickListener longClickListener = new ItemLongClickListener(BluetoothActivity.this);
-    private View.OnClickListener clickListener = new ToolbarClickListener(BluetoothActivity.this);
-    private AdapterView.OnItemClickListener itemClickListener = new DeviceClickListener(BluetoothActivity.this);
+    private View.OnLongClickListener longClickListener = new LongClickHandler(BluetoothActivity.this);
+    private View.OnClickListener clickListener = new ClickHandler(BluetoothActivity.this);
+    private AdapterView.OnItemClickListener itemClickListener = new ItemClickHandler(BluetoothActivity.this);
 
     /**
      * Maps a content URI to a file URI through the "_data" column; returns null if the query gives
@@ -198,7 +198,7 @@ public class BluetoothActivity extends BaseActivity {
                     HeaderSet headers = session.createHeaderSet();
                     // OBEX header ids: 0x01 name, 0x42 type, 0xC3 length
                     headers.setHeader(1, name);
-                    headers.setHeader(66, MimeUtils.getMimeType(FileUtils.getExtension(name)));
+                    headers.setHeader(66, MimeUtils.getMimeTypeFromExtension(FileUtils.getExtension(name)));
                     headers.setHeader(195, Long.valueOf(file.length()));
                     operation = session.put(headers);
                     outputStream = operation.openOutputStream();
@@ -319,8 +319,8 @@ public class BluetoothActivity extends BaseActivity {
         ArrayList menuItems = new ArrayList();
         menuItems.add(new ListItem(R.string.scan, null, StringResources.getPlainString(R.string.scan)));
         ItemAdapter menuAdapter = new ItemAdapter(this, menuItems, R.dimen.popup_item_height, AdapterStyle.POPUP);
-        popupMenu.setAdapter(menuAdapter, itemClickListener);
-        popupMenu.show(findViewById(R.id.overflow));
+        contentHelper.setAdapter(menuAdapter, itemClickListener);
+        contentHelper.showAsDropDown(findViewById(R.id.overflow));
     }
 
     @Override
@@ -342,7 +342,7 @@ public class BluetoothActivity extends BaseActivity {
         } catch (Exception ignored) {
         }
         listView = ((MiListView) findViewById(R.id.list));
-        listView.setOnItemClickListener(new DeviceConnectListener(this));
+        listView.setOnItemClickListener(new ItemClickListener(this));
         adapter = new ItemAdapter(this, new ArrayList(), R.dimen.popup_item_height, AdapterStyle.DIALOG);
         listView.setAdapter(adapter);
         loadingView = ((MiCircleView) findViewById(R.id.loadingView));
@@ -395,12 +395,12 @@ public class BluetoothActivity extends BaseActivity {
         // 4 is KEYCODE_BACK and 82 is KEYCODE_MENU; the menu key toggles the popup and is reported
         // as not handled.
         if (keyCode == 4) {
-            if (!handleBackPressed()) {
+            if (!isTopLevel()) {
                 return false;
             }
         } else if (keyCode == 82) {
-            if ((popupMenu != null) && (popupMenu.isShowing())) {
-                popupMenu.dismiss();
+            if ((contentHelper != null) && (contentHelper.isShowing())) {
+                contentHelper.dismiss();
             } else {
                 showMenu();
             }

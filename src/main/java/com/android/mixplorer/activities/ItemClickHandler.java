@@ -29,6 +29,6 @@ class ItemClickHandler implements AdapterView.OnItemClickListener
 				activity.startScan();
 				break;
 		}
-		activity.popupMenu.dismiss();
+		activity.contentHelper.dismiss();
 	}
 }
