@@ -33,7 +33,7 @@ class ChoiceItemListener extends ItemClickListener {
                 return;
             case 2:
                 // This dialog stays open when the editor rejects the clipboard text.
-                if (this.outer.activity.openThemeEditor(null, FileUtils.getClipboardText())) {
+                if (this.outer.activity.importFromClipboard(null, FileUtils.getClipboardText())) {
                     this.dialog.dismiss();
                     return;
                 }

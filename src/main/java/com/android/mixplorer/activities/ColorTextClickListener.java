@@ -20,6 +20,6 @@ import com.android.mixplorer.menu.ThemeKey;
         // The first compound drawable must be a ShapeDrawable. Its paint colour is the current
         // value.
         int color = ((ShapeDrawable) ((TextView) view).getCompoundDrawables()[0]).getPaint().getColor();
-        this.activity.showColorDialog((TextView) view, color, ThemeKey.fromName(charSequence));
+        this.activity.showColorPicker((TextView) view, color, ThemeKey.fromName(charSequence));
     }
 }

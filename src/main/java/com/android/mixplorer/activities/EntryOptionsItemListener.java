@@ -29,11 +29,11 @@ class EntryOptionsItemListener extends ItemClickListener {
         switch (i) {
             case 0:
                 this.parent.dialog.dismiss();
-                this.parent.activity.openThemeEditor(this.key, this.value.toString());
+                this.parent.activity.importFromClipboard(this.key, this.value.toString());
                 return;
             case 1:
                 // Concatenation turns a null value into the text "null".
-                this.parent.activity.exportTheme("" + this.value);
+                this.parent.activity.copyToClipboard("" + this.value);
                 return;
             case 2:
                 AppImpl.appSettings.removeTheme(this.key);

@@ -79,7 +79,7 @@ class MoreItemClickListener extends ItemClickListener {
                         this.activity.setResult(this.activity.resultFlags);
                         // Of all the flips, only the bottom bar also relays out this screen at
                         // once.
-                        this.activity.refreshLayout();
+                        this.activity.reinsertTopBar();
                         break;
                     }
                 case 8:

@@ -153,12 +153,12 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         return def;
     }
 
-    private void setColorIcon(TextView text, int color) {
+    void setColorIcon(TextView text, int color) {
         text.setCompoundDrawablesWithIntrinsicBounds(createColorCircle(color), null, null, null);
         text.setCompoundDrawablePadding(Dimens.SPACING_XL);
     }
 
-    private void showColorPicker(TextView text, int color, ThemeKey key) {
+    void showColorPicker(TextView text, int color, ThemeKey key) {
         // The picker's hex field is limited to 6 characters and the alpha field to 3 digits. The
         // cancel button is labelled "default" and resets the key instead of just closing.
         final MessageDialog dialog = new MessageDialog(this, key.toString().toUpperCase(), "");
@@ -206,7 +206,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         view.setText(wordtoSpan);
     }
 
-    private void copyToClipboard(CharSequence text) {
+    void copyToClipboard(CharSequence text) {
         FileUtils.copyToClipboard(text);
         FileUtils.showToast(this, R.string.text_copied);
     }
@@ -238,7 +238,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         FileUtils.showToast(R.string.failed);
     }
 
-    private void showCustomizeDialog(String name, List values) {
+    void showCustomizeDialog(String name, List values) {
         // Only one customize dialog is kept. An open one is closed before values are replaced.
         if (customizeDialog != null && customizeDialog.isShowing())
             customizeDialog.dismiss();
@@ -297,7 +297,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
 
     private View.OnClickListener colorClickListener = new ColorTextClickListener(this);
 
-    private boolean importFromClipboard(String name, CharSequence text) {
+    boolean importFromClipboard(String name, CharSequence text) {
         try {
             final List values = AppImpl.appSettings.parseSkin(text);
             if (values != null) {
@@ -312,7 +312,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
     }
 
     final void openUrl(String url) {
-        startActivity(new Intent(Intent.ACTION_VIEW, UriUtils.parse(url)));
+        startActivity(new Intent(Intent.ACTION_VIEW, UriUtils.rebuildUri(url)));
     }
 
     /**

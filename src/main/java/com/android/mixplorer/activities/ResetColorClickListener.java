@@ -22,6 +22,6 @@ import com.android.mixplorer.menu.ThemeManager;
         // An empty string clears the override for this key.
         this.activity.customValues.set(this.key.ordinal(), "");
         // The preview falls back to #000000 when the theme has no colour.
-        this.activity.setColorPreview(this.view, ThemeManager.getColor(this.key, "#000000"));
+        this.activity.setColorIcon(this.view, ThemeManager.getColor(this.key, "#000000"));
     }
 }

@@ -29,7 +29,7 @@ class ThemeItemClickListener extends ItemClickListener {
         String str = (String) listItem.getData(0);
         AppImpl.appSettings.setTheme(str);
         // The settings row shows the theme title and subtitle on two lines.
-        this.activity.setItemText((TextView) this.activity.findViewById(R.id.settings_themes), StringResources.getPlainString(R.string.settings_themes), listItem.getTitle() + "\n" + listItem.getSubtitle());
+        this.activity.setTitleAndSummary((TextView) this.activity.findViewById(R.id.settings_themes), StringResources.getPlainString(R.string.settings_themes), listItem.getTitle() + "\n" + listItem.getSubtitle());
         this.activity.applySkin(str);
     }
 }

@@ -16,7 +16,7 @@ class ToggleClickListener implements View.OnClickListener {
         // Only the view with id toggle reacts; every other id is ignored.
         switch (view.getId()) {
             case R.id.toggle:
-                this.activity.toggleSection();
+                this.activity.onBackPressed();
                 return;
             default:
                 return;
