@@ -323,6 +323,15 @@ public class BluetoothActivity extends BaseActivity {
         contentHelper.showAsDropDown(findViewById(R.id.overflow));
     }
 
+    /**
+     * Sends the screen to the back without finishing it: the exit toggle, and the step after a
+     * device has accepted the connection, so the transfer goes on with its progress in the
+     * notification (onDestroy would interrupt it).
+     */
+    void toggle() {
+        moveTaskToBack(true);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -24,7 +24,7 @@ class ClickHandler implements View.OnClickListener
 				activity.showMenu();
 				break;
 			case R.id.toggle:
-				activity.onBackPressed();
+				activity.toggle();
 				break;
 		}
 	}
