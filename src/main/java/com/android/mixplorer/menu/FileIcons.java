@@ -94,7 +94,7 @@ public class FileIcons {
         FileUtils.setBackground(iv, null);
         iv.setImageDrawable(ThemeManager.loadDrawable(R.drawable.folder, false));
       } else {
-        res = BitmapUtils.tint(ThemeManager.loadBitmap(R.drawable.folder), ThemeManager.getColor(ThemeColor.TINT_FOLDER));
+        res = BitmapUtils.tintBitmap(ThemeManager.loadBitmap(R.drawable.folder), ThemeManager.getColor(ThemeKey.TINT_FOLDER));
       }
     } else {
       if (iv != null) {
@@ -185,7 +185,7 @@ public class FileIcons {
         }
       } else if (ci.getLinkTarget().length() > 0) {
         v.setIcon(ThemeManager.getCachedDrawable(R.drawable.folder_sign_sym));
-      } else if (fsViewMode.isMediaMode() && ci.category == MediaCategory.AUDIO) {
+      } else if (fsViewMode.isAnalyzed() && ci.category == MediaCategory.AUDIO) {
         v.setIcon(ThemeManager.getCachedDrawable(R.drawable.folder_sign_audio));
       } else {
         v.setIcon(ThemeManager.transparentDrawable);

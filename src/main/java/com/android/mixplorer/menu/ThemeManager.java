@@ -1022,8 +1022,8 @@ public class ThemeManager {
         Integer[] colors = new Integer[1];
         colors[0] = Integer.valueOf(color);
         // The gradient is built from the single highlight color. The numbers 130, 20 and 0 are
-        // passed as they stand to BitmapUtils.createGradientBitmap.
-        highlightGradient = new BitmapDrawable(resources, BitmapUtils.createGradientBitmap(colors, 130, 20, 0));
+        // passed as they stand to BitmapUtils.createColorGrid (opacity, size, padding).
+        highlightGradient = new BitmapDrawable(resources, BitmapUtils.createColorGrid(colors, 130, 20, 0));
         // This must be set before any drawable loads, because loadDrawableFromPackage returns this
         // instance as its not-found marker.
         transparentDrawable = new ColorDrawable(0);
