@@ -580,8 +580,8 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
                     try {
                         // If the preview cannot be drawn, the item gets a drawable with a null
                         // bitmap rather than being dropped.
-                        preview = BitmapUtils.createColorPreview(colors.toArray(new Integer[colors.size()]), 255,
-                                BitmapUtils.previewConfig, Dimens.SPACING_M);
+                        preview = BitmapUtils.createColorGrid(colors.toArray(new Integer[colors.size()]), 255,
+                                BitmapUtils.thumbSize, Dimens.SPACING_M);
                     } catch (Exception e) {
                     }
                     list.add(new ListItem(index, new BitmapDrawable(preview), name,

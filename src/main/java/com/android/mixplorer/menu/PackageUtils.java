@@ -254,7 +254,7 @@ public class PackageUtils {
     public static CharSequence getApkInfoText(final String s, final boolean b) {
         final Editable.Factory instance = Editable.Factory.getInstance();
         final Editable editable = instance.newEditable("");
-        final Map manifest = ManifestReader.parse(new BufferedInputStream(ManifestReader.openStream(s), 65536));
+        final Map manifest = ManifestReader.parseManifest(new BufferedInputStream(ManifestReader.extractManifest(s), 65536));
         if (manifest != null) {
             final int color = ThemeManager.getColor(ThemeKey.TEXT_DIALOG_SECONDARY);
             final PackageInfo packageInfo = b ? getArchivePackageInfo(s, 4225) : null;
@@ -403,12 +403,12 @@ public class PackageUtils {
                     return null;
                 }
             }
-            Bitmap b = BitmapUtils.normalize(((BitmapDrawable)drawable).getBitmap());
-            // Only bitmaps larger than iconSize are scaled, to a square iconSize. The source is
+            Bitmap b = BitmapUtils.copyBitmap(((BitmapDrawable)drawable).getBitmap());
+            // Only bitmaps larger than thumbSize are scaled, to a square thumbSize. The source is
             // recycled only when scaling made a new bitmap.
-            if (Math.min(b.getHeight(), b.getWidth()) > BitmapUtils.iconSize) {
+            if (Math.min(b.getHeight(), b.getWidth()) > BitmapUtils.thumbSize) {
                 final Bitmap bitmap = b;
-                b = Bitmap.createScaledBitmap(b, BitmapUtils.iconSize, BitmapUtils.iconSize, false);
+                b = Bitmap.createScaledBitmap(b, BitmapUtils.thumbSize, BitmapUtils.thumbSize, false);
                 if (!b.equals(bitmap)) {
                     bitmap.recycle();
                 }
