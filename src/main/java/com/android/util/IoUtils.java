@@ -59,7 +59,7 @@ public class IoUtils extends Build {
       throws IOException {
     if (props != null) {
       final boolean encrypt = "true".equals(props.getProperty("encrypt"));
-      final long block = AesCipher.getOverhead(Integer.parseInt(props
+      final long block = AesCipher.headerLength(Integer.parseInt(props
           .getProperty("version", "2")));
       // Padding fills up to the next 16-byte boundary, and a whole extra 16 bytes when already
       // aligned. For example, size 100 gives leftOver 4, so encrypting adds block + 12.

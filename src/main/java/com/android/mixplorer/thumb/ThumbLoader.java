@@ -75,7 +75,7 @@ public class ThumbLoader {
                                 if (inArchive) {
                                     bitmap = BitmapUtils.decodeStream(FileSystemRegistry.getFileSystem(str, true).openStream(str));
                                 } else if (file2.canRead()) {
-                                    bitmap = BitmapUtils.decodeThumb(file2);
+                                    bitmap = BitmapUtils.decodeSampledFile(file2);
                                 }
                             }
                         } else {
@@ -84,7 +84,7 @@ public class ThumbLoader {
                             // rebuilt URI path, and others open the alternate path.
                             bitmap = BitmapUtils.decodeStream(FileSystemRegistry.findFileSystem(str).openStream((protocol == ProtocolHandler.SMB || protocol == ProtocolHandler.NFS || protocol == ProtocolHandler.BLUETOOTH) ? str : protocol.usesUri ? UriUtils.rebuildUri(str).getPath() : altPath));
                         }
-                        bitmap = BitmapUtils.scaleThumb(bitmap);
+                        bitmap = BitmapUtils.cropToSquare(bitmap);
                         break;
                     case APK:
                         compressFormat = Bitmap.CompressFormat.PNG;
@@ -94,12 +94,12 @@ public class ThumbLoader {
                         break;
                     case VIDEO:
                         if (isLocal && !inArchive && !needsRoot) {
-                            bitmap = BitmapUtils.getVideoFrame(str);
+                            bitmap = BitmapUtils.getVideoThumbnail(str);
                         }
                         break;
                     case AUDIO:
                         if (isLocal && !inArchive && !needsRoot) {
-                            bitmap = BitmapUtils.getAudioArt(str);
+                            bitmap = BitmapUtils.getMediaThumbnail(str);
                         }
                         break;
                     default:
@@ -108,7 +108,7 @@ public class ThumbLoader {
                 }
                 // The result of saving replaces the bitmap, so the cached file and the returned
                 // bitmap come from the same step.
-                bitmap = BitmapUtils.saveThumb(bitmap, file, compressFormat);
+                bitmap = BitmapUtils.compressAndReload(bitmap, file, compressFormat);
             }
         }
         return bitmap;
