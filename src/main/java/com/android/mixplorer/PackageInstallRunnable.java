@@ -3,8 +3,8 @@ package com.android.mixplorer;
 import java.util.Set;
 
 import com.android.miwidgets.FileListView;
-import com.android.mixplorer.adapters.FileListAdapter;
-import com.android.mixplorer.adapters.CursorListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
+import com.android.mixplorer.listing.CursorListAdapter;
 import com.android.mixplorer.menu.MediaCategory;
 import com.android.mixplorer.menu.FileTypes;
 import com.android.mixplorer.menu.PackageListener;
@@ -35,7 +35,7 @@ class PackageInstallRunnable implements Runnable {
 	@Override
 	public void run() {
 		Thread thread = Thread.currentThread();
-		boolean processHistory = AppImpl.history.isEnabled();
+		boolean processHistory = AppImpl.history.isRootMode();
 		int packageCount = packages.size();
 		int failCount = 0;
 
@@ -68,7 +68,7 @@ class PackageInstallRunnable implements Runnable {
 						"/system/app"))) {
 					PackageListener listener = activity.mainActivity.getPackageMonitor().getListener();
 					if (listener != null) {
-						listener.onPackageRemoved(file);
+						listener.onFileRemoved(file);
 					}
 				}
 			} else {
@@ -78,8 +78,8 @@ class PackageInstallRunnable implements Runnable {
 
 		// Same condition as the per-package notifications, so a summary only follows them.
 		if (installing || processHistory) {
-			AppImpl.showNotificationWithIntent(null, StringResources.getString(installing ? R.string.installation_completed
-					: R.string.uninstallation_completed), StringResources.format(installing ? R.string.installation_completed_desc
+			AppImpl.showNotificationWithIntent(null, StringResources.getPlainString(installing ? R.string.installation_completed
+					: R.string.uninstallation_completed), StringResources.getFormattedString(installing ? R.string.installation_completed_desc
 					: R.string.uninstallation_completed_desc, new Object[] { packageCount - failCount, packageCount }), R.drawable.notification,
 					1111);
 

@@ -1,6 +1,6 @@
 package com.android.mixplorer;
 
-import com.android.mixplorer.adapters.FileListAdapter;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.options.FileUtils;
 import com.android.miwidgets.FileListView;
 
@@ -28,6 +28,6 @@ class PathLoader implements Runnable {
         if (AppImpl.appSettings.isCompactPaths()) {
             path = FileUtils.compactPath(path);
         }
-        owner.setPathText(path);
+        owner.setNavPath(path);
     }
 }

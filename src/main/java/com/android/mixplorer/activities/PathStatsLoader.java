@@ -10,7 +10,7 @@ import com.android.mixplorer.menu.StorageType;
 import com.android.mixplorer.menu.StorageVolume;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.menu.ThemeManager;
-import com.android.mixplorer.core.VolumeKind;
+import com.android.mixplorer.menu.VolumeType;
 import com.android.mixplorer.archive.FileSystemRegistry;
 import com.android.mixplorer.options.FileUtils;
 
@@ -41,11 +41,11 @@ class PathStatsLoader implements Runnable {
         // A category path gets a made-up volume labelled with the category name instead of a real
         // file system volume.
         if (isCategory) {
-            mediaCategory = FileTypes.categoryFromUri(UriUtils.rebuildUri(this.path));
+            mediaCategory = FileTypes.getCategory(UriUtils.rebuildUri(this.path));
             String label = StringResources.getPlainString(mediaCategory.getNameRes());
-            volume = new StorageVolume(this.path, label, VolumeKind.SD_CARD);
+            volume = new StorageVolume(this.path, label, VolumeType.SD_CARD);
         } else {
-            volume = FileSystemRegistry.findFileSystem(this.path).loadVolume(this.path);
+            volume = FileSystemRegistry.findFileSystem(this.path).getMetadata(this.path);
             mediaCategory = null;
         }
         // The pager is tagged with the hash of the volume path. A matching tag means these stats
@@ -57,7 +57,7 @@ class PathStatsLoader implements Runnable {
             if (FileUtils.getSdkVersion() < 21 && (volume.path.equals(FileTypes.getInternalPath()) || volume.path.equals(FileTypes.getExternalPath()))) {
                 FileTypes fileTypes = this.activity.browseController.getFileTypes();
                 long categorized = 0;
-                for (MediaCategory category : MediaCategory.getAll()) {
+                for (MediaCategory category : MediaCategory.getBrowsableCategories()) {
                     if (currentThread.isInterrupted()) {
                         return;
                     }
@@ -82,25 +82,25 @@ class PathStatsLoader implements Runnable {
                         if (currentThread.isInterrupted()) {
                             return;
                         }
-                        this.activity.pager.addSegment(ThemeManager.getIcon(category.getIconRes(), false), StringResources.getPlainString(category.getNameRes()), value, size);
+                        this.activity.pager.addSegment(ThemeManager.loadDrawable(category.getIconRes(), false), StringResources.getPlainString(category.getNameRes()), value, size);
                     }
                 }
             } else if (isCategory) {
                 // Stats for a category path are always read from external storage.
                 MediaCategoryStats stats = this.activity.browseController.getFileTypes().getStats(mediaCategory, StorageType.EXTERNAL);
-                this.activity.pager.addSegment(ThemeManager.getIcon(FileTypes.categoryFromUri(UriUtils.rebuildUri(this.path)).getIconRes(), false), volume.label, stats.count, stats.size);
+                this.activity.pager.addSegment(ThemeManager.loadDrawable(FileTypes.getCategory(UriUtils.rebuildUri(this.path)).getIconRes(), false), volume.label, stats.count, stats.size);
                 StorageVolume source;
                 // The package category takes its space figures from the root volume. Every other
                 // category uses the default bookmark volume.
                 if (mediaCategory == MediaCategory.PACKAGE) {
-                    source = AppImpl.bookmarks.findVolume("/");
+                    source = AppImpl.bookmarks.getVolumeOf("/");
                 } else {
-                    source = AppImpl.bookmarks.getDefaultVolume();
+                    source = AppImpl.bookmarks.getPrimaryVolume();
                 }
-                volume.setSizes(source.totalSpace, stats.count);
+                volume.setSpace(source.totalSpace, stats.count);
                 volume.usedSpace = source.usedSpace;
             } else {
-                this.activity.pager.addSegment(ThemeManager.getIcon(MediaCategory.MISC.getIconRes(), false), StringResources.getPlainString(MediaCategory.MISC.getNameRes()), volume.freeSpace, -1L);
+                this.activity.pager.addSegment(ThemeManager.loadDrawable(MediaCategory.MISC.getIconRes(), false), StringResources.getPlainString(MediaCategory.MISC.getNameRes()), volume.freeSpace, -1L);
             }
             if (!currentThread.isInterrupted()) {
                 // The totals carry the path hash, so the next run for the same path can skip

@@ -5,12 +5,12 @@ import android.text.TextUtils;
 
 import com.android.cloud.ProgressInputStream;
 import com.android.cloud.ProgressListener;
-import com.android.miwidgets.ItemInfoView;
+import com.android.miwidgets.FileItemView;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.R;
 import com.android.mixplorer.activities.BrowseActivity;
-import com.android.mixplorer.scan.ScanListener;
+import com.android.mixplorer.listing.ScanListener;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.options.DeleteMode;
 import com.android.mixplorer.options.FileType;
@@ -60,7 +60,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
             writable = FileUtils.canWrite(path);
             archive = new ZipFile(path);
             setPassword(pass);
-            archive.setFileNameCharset(AppImpl.appSettings.getArchiveCharset());
+            archive.setFileNameCharset(AppImpl.appSettings.getArchiveEncoding());
         } catch (Exception e) {
         }
     }
@@ -90,11 +90,11 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     }
 
     /**
-     * Adds files to childCounts.x, folders to childCounts.y and file sizes to totalSize for
+     * Adds files to thumbSize.x, folders to thumbSize.y and file sizes to lastAccess for
      * everything under path, reporting each change; stops with InterruptedException once the
      * thread is interrupted or params now shows another item.
      */
-    private void countEntries(FileItem item, ItemInfoView params, String path, ScanListener withListener, Thread th) throws InterruptedException, ZipException {
+    private void countEntries(FileItem item, FileItemView params, String path, ScanListener withListener, Thread th) throws InterruptedException, ZipException {
         // Folders already counted, so a folder with its own entry and the same folder implied by
         // deeper entries are counted once.
         final Set<String> cache = new HashSet<String>();
@@ -112,12 +112,12 @@ public class ArchiveFileSystem extends AbstractFileSystem {
 
                     if (i.isDirectory()) {
                         cache.add(e.getFileName());
-                        item.childCounts.y++;
-                        withListener.onUpdate(item, params);
+                        item.thumbSize.y++;
+                        withListener.onItemUpdated(item, params);
                     } else {
-                        item.childCounts.x++;
-                        item.totalSize += i.getSize();
-                        withListener.onUpdate(item, params);
+                        item.thumbSize.x++;
+                        item.lastAccess += i.getSize();
+                        withListener.onItemUpdated(item, params);
                     }
 
                     // Count every intermediate folder that has no entry of its own
@@ -128,8 +128,8 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                         while (!parent.equals(path)) {
                             if (!cache.contains(parent)) {
                                 cache.add(parent);
-                                item.childCounts.y++;
-                                withListener.onUpdate(item, params);
+                                item.thumbSize.y++;
+                                withListener.onItemUpdated(item, params);
                             }
                             parent = FileUtils.getParent(parent);
                         }
@@ -154,7 +154,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                 }
                 if (f.mkdir()) {
                     if (pl != null) {
-                        pl.onItemProcessed(f.getAbsolutePath(), f.isDirectory());
+                        pl.onStatus(f.getAbsolutePath(), f.isDirectory());
                     }
                 }
             }
@@ -190,7 +190,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     private void addFile(File f, ZipOutputStream zip, ZipParameters params, ProgressListener pl, ProgressListener spl) throws IOException, ZipException {
         FileInputStream is = null;
         if (spl != null) {
-            spl.onItemProcessed(f.getPath(), f.isDirectory());
+            spl.onStatus(f.getPath(), f.isDirectory());
         }
         zip.putNextEntry(f, params);
         try {
@@ -220,7 +220,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public int getBufferSize() {
+    public int getProviderId() {
         // Same 16384-byte buffer size used by the copies in this class.
         return 16384;
     }
@@ -231,7 +231,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
             if (r.isDirectory()) {
                 throw createNotSupportedException();
             }
-            FileItem newF = createFileWithProperties(r, r.getParentPath() + "/" + name, null, null);
+            FileItem newF = createFileWithProperties(r, r.getParentDir() + "/" + name, null, null);
             if (newF != null) {
                 setItemAttributes(r, DeleteMode.NORMAL, null);
             }
@@ -364,14 +364,14 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                             FileItem f = null;
                             if (parts.size() == 1) {
                                 f = FileItem.create(z.isDirectory());
-                                f.inArchive = true;
+                                f.marked = true;
                                 map.put(it, f);
                             } else {
                                 // Deeper entry: show its first-level folder and count distinct children
                                 f = map.get(it);
                                 if (f == null) {
                                     f = FileItem.create(true);
-                                    f.inArchive = true;
+                                    f.marked = true;
                                     map.put(it, f);
                                     f.setSize(1L);
                                     cache.add(it + "/" + parts.get(1));
@@ -421,7 +421,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public void fetchItemsInto(FileItem item, ItemInfoView params, ScanListener withListener) throws InterruptedException, ZipException {
+    public void fetchItemsInto(FileItem item, FileItemView params, ScanListener withListener) throws InterruptedException, ZipException {
         // A path that cannot be stripped stays null and is handled as the archive root.
         String path = null;
         try {
@@ -430,13 +430,13 @@ public class ArchiveFileSystem extends AbstractFileSystem {
         }
         if (TextUtils.isEmpty(path)) {
             // Archive root
-            item.childCounts = new Point();
-            item.inArchive = true;
+            item.thumbSize = new Point();
+            item.marked = true;
         } else {
             // Counts are only allocated when the view shows them; an existing Point keeps
             // accumulating.
-            if (params.config.showCounts() && item.childCounts == null) {
-                item.childCounts = new Point();
+            if (params.config.showCounts() && item.thumbSize == null) {
+                item.thumbSize = new Point();
             }
             countEntries(item, params, path, withListener, Thread.currentThread());
         }
@@ -513,7 +513,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                                 d.setSize(z.getUncompressedSize());
                                 d.setEncrypted(z.isEncrypted());
                                 if (iReceiver != null) {
-                                    iReceiver.onItemFound(d);
+                                    iReceiver.onItemReceived(d);
                                 }
                             }
                         }
@@ -651,7 +651,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                         createDirectories(dest.getParentFile(), spl);
                         IoUtils.copyStreamToFile(archive.getInputStream(zipEntry), dest, size, 16384, pl, null);
                         if (spl != null) {
-                            spl.onItemProcessed(dest.getAbsolutePath(), dest.isDirectory());
+                            spl.onStatus(dest.getAbsolutePath(), dest.isDirectory());
                         }
                         try {
                             // Failures here are ignored so the extraction continues with the next

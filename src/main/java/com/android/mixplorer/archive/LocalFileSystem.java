@@ -4,7 +4,7 @@ import android.graphics.Point;
 
 import com.android.cloud.ProgressInputStream;
 import com.android.cloud.ProgressListener;
-import com.android.miwidgets.ItemViewHolder;
+import com.android.miwidgets.FileItemView;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.activities.BrowseActivity;
@@ -14,7 +14,7 @@ import com.android.mixplorer.menu.MediaCategory;
 import com.android.mixplorer.options.DeleteMode;
 import com.android.mixplorer.options.FileType;
 import com.android.mixplorer.options.FileUtils;
-import com.android.mixplorer.scan.ScanListener;
+import com.android.mixplorer.listing.ScanListener;
 import com.android.mixplorer.search.FileSearcher;
 import com.android.util.IoUtils;
 
@@ -121,7 +121,7 @@ public class LocalFileSystem extends AbstractFileSystem {
         }
         // The stream copy runs when access is direct, when the item has a uri, or when neither
         // path is bookmarked; otherwise only the history fallback below can copy.
-        if (writable || fi.uri != null || !AppImpl.bookmarks.isBookmarked(fi.getPath()) && !AppImpl.bookmarks.isBookmarked(targetPath)) {
+        if (writable || fi.uri != null || !AppImpl.bookmarks.isInternalPath(fi.getPath()) && !AppImpl.bookmarks.isInternalPath(targetPath)) {
             long existing = file.length();
             if (listener != null)
                 listener.onProgress(existing, fi.getSize());
@@ -200,7 +200,7 @@ public class LocalFileSystem extends AbstractFileSystem {
             // Only a plain path whose parent is not writable needs root; without root available
             // the write is treated as failed (-1).
             if (target.uri == null && !file.getParentFile().canWrite()) {
-                if (AppImpl.history.isRootAvailable()) {
+                if (AppImpl.history.isRootMode()) {
                     // Write to the cache first, then move it into place as root
                     File tempFile = null;
                     FileItem moved;
@@ -247,7 +247,7 @@ public class LocalFileSystem extends AbstractFileSystem {
         source = FileUtils.withFileType(FileUtils.baseFileOf(path), filetype);
         if (fileitem.uri == null && !file.getParentFile().canWrite()) {
             source = new File(AppImpl.history.resolvePath(file.getAbsolutePath()));
-            return AppImpl.history.statRoot(source);
+            return AppImpl.history.getFile(source);
         }
         IoUtils.copyStream(new FileInputStream(source), openOutput(fileitem, false), 0x20000, null, null);
         return getItemInfo(path);
@@ -273,7 +273,7 @@ public class LocalFileSystem extends AbstractFileSystem {
             created.setRoot(true);
             return created;
         }
-        if (AppImpl.bookmarks.isBookmarked(path)) {
+        if (AppImpl.bookmarks.isInternalPath(path)) {
             File rootFile = new File(AppImpl.history.resolvePath(file.getAbsolutePath()));
             return AppImpl.history.createDirRoot(rootFile);
         }
@@ -291,7 +291,7 @@ public class LocalFileSystem extends AbstractFileSystem {
     @Override public FileItem findItem(String path) {
         File file = new File(path);
         if (file.getPath().equals("/") || !file.getParentFile().canRead()) {
-            return AppImpl.history.getRootItem(file);
+            return AppImpl.history.getFile(file);
         }
         FileItem fileitem = null;
         if (file.exists()) {
@@ -349,7 +349,7 @@ public class LocalFileSystem extends AbstractFileSystem {
     @Override public List listFolder(String path) {
         List list;
         Thread thread;
-        if (AppImpl.bookmarks.isBookmarked(path) && AppImpl.history.isRootMode()) {
+        if (AppImpl.bookmarks.isInternalPath(path) && AppImpl.history.isRootMode()) {
             list = AppImpl.history.listRoot(new File(path));
         } else {
             thread = Thread.currentThread();
@@ -374,7 +374,7 @@ public class LocalFileSystem extends AbstractFileSystem {
      * Walks the folder to gather counts, sizes and a media category into fileitem. Folder and file
      * counts go to thumbSize.y and thumbSize.x only when showFolderCounts is on.
      */
-    @Override public void fetchItemsInto(FileItem fileitem, ItemViewHolder holder, ScanListener scanlistener) throws InterruptedException {
+    @Override public void fetchItemsInto(FileItem fileitem, FileItemView holder, ScanListener scanlistener) throws InterruptedException {
         File file = new File(fileitem.getPath());
         if (!file.isDirectory() || !file.canRead()) {
             return;
@@ -389,7 +389,7 @@ public class LocalFileSystem extends AbstractFileSystem {
      * Recurses into subfolders only when folder counts are shown; otherwise only direct children
      * are visited.
      */
-    private void scanDirectory(FileItem fileitem, ItemViewHolder holder, File file, ScanListener scanlistener, Thread thread) throws InterruptedException {
+    private void scanDirectory(FileItem fileitem, FileItemView holder, File file, ScanListener scanlistener, Thread thread) throws InterruptedException {
         String names[] = file.list();
         if (names != null) {
             String name;
@@ -421,11 +421,11 @@ public class LocalFileSystem extends AbstractFileSystem {
                     if (holder.options.showFolderCounts()) {
                         if (child.isDirectory()) {
                             fileitem.thumbSize.y = 1 + fileitem.thumbSize.y;
-                            scanlistener.onItemCounted(fileitem, holder);
+                            scanlistener.onItemUpdated(fileitem, holder);
                             scanDirectory(fileitem, holder, child, scanlistener, thread);
                         } else {
                             fileitem.thumbSize.x = 1 + fileitem.thumbSize.x;
-                            scanlistener.onItemCounted(fileitem, holder);
+                            scanlistener.onItemUpdated(fileitem, holder);
                         }
                     }
                 }
@@ -438,9 +438,9 @@ public class LocalFileSystem extends AbstractFileSystem {
      * Counts one entry into fileitem's size and merges its category; mixed categories collapse to
      * MISC.
      */
-    private void countEntry(final FileItem fileitem, ItemViewHolder holder, final String name, String ext, ScanListener scanlistener) {
+    private void countEntry(final FileItem fileitem, FileItemView holder, final String name, String ext, ScanListener scanlistener) {
         fileitem.setSize(1 + fileitem.getSize());
-        MediaCategory category = FileTypes.categoryOf(ext);
+        MediaCategory category = FileTypes.getCategory(ext);
         if (fileitem.category == null)
             fileitem.category = category;
         else {
@@ -448,7 +448,7 @@ public class LocalFileSystem extends AbstractFileSystem {
                 fileitem.category = MediaCategory.MISC;
             }
         }
-        if (AppImpl.appSettings.isMediaScanEnabled()) {
+        if (AppImpl.appSettings.isAutoFolderPreview()) {
             if (fileitem.getInfo().length() <= 0) {
                 fileitem.subCategory = category;
                 // The first APK, image or video found becomes the preview path, and the scan
@@ -456,7 +456,7 @@ public class LocalFileSystem extends AbstractFileSystem {
                 if (category == MediaCategory.APK ||
                         category == MediaCategory.IMAGE || category == MediaCategory.VIDEO) {
                     fileitem.setInfoText((new StringBuilder()).append(fileitem.getPath()).append("/").append(name).toString());
-                    scanlistener.onMediaFound(fileitem, holder);
+                    scanlistener.onItemRemoved(fileitem, holder);
                     return;
                 }
             }
@@ -467,7 +467,7 @@ public class LocalFileSystem extends AbstractFileSystem {
     }
 
     @Override public void transferFile(String path, String query, boolean recursive, SearchMode searchmode, List filters, boolean includeHidden, long minSize, long maxSize, long fromTime, long toTime, ItemCallback itemcallback) {
-        if (AppImpl.bookmarks.isBookmarked(path) && AppImpl.history.isRootMode()) {
+        if (AppImpl.bookmarks.isInternalPath(path) && AppImpl.history.isRootMode()) {
             FileSearcher.searchIndexedFiles(path, query, recursive, searchmode, filters, includeHidden, minSize, maxSize, fromTime, toTime, itemcallback);
             return;
         } else {
@@ -499,7 +499,7 @@ public class LocalFileSystem extends AbstractFileSystem {
             return file.delete();
         }
         // Returns true when neither condition calls for a root delete.
-        if (AppImpl.bookmarks.isBookmarked(fileitem.getPath()) || !DocumentFileUtils.hasLength(fileitem)) {
+        if (AppImpl.bookmarks.isInternalPath(fileitem.getPath()) || !DocumentFileUtils.hasLength(fileitem)) {
             result = AppImpl.history.deleteWithRoot(file);
         }
         return result;

@@ -10,6 +10,6 @@ import org.apache.commons.compress.archivers.ArchiveException;
  * Called when the target already exists so the caller can decide how to resolve it.
  */
 interface ConflictCallback {
-    void onConflict(FileItem fileItem, FileItem fromItem)
+    void onResolved(FileItem fileItem, FileItem fromItem)
             throws HttpResultException, ArchiveException, IOException, InterruptedException;
 }

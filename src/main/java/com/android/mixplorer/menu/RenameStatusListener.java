@@ -25,7 +25,7 @@ class RenameStatusListener extends ProgressListener {
      */
     @SneakyThrows
     public void onStatus(String newPath, boolean running) {
-        OperationManager.updateStatus(manager, task.sizes, running);
+        manager.incrementCount(task.sizes, running);
 
         if (task.isStopped()) {
             throw new InterruptedException();
@@ -35,7 +35,7 @@ class RenameStatusListener extends ProgressListener {
         // long as oldPath.
         String srcPath = newPath.substring(this.oldPath.length());
 
-        FileItem renamedItem = FileSystemRegistry.findFileSystem(newPath).getItem(newPath);
+        FileItem renamedItem = FileSystemRegistry.findFileSystem(newPath).getItemInfo(newPath);
         if (manager.listener != null) {
             // The source path is rebuilt by joining the item's path with the relative part.
             manager.listener.onPathChanged(task, FileUtils.joinPath(this.item.getPath(), srcPath),
@@ -43,10 +43,10 @@ class RenameStatusListener extends ProgressListener {
             if (this.item.getPath().equals(renamedItem.getParentDir())) {
             }
 
-            manager.listener.onFileUpdated(renamedItem);
+            manager.listener.onFileAdded(renamedItem);
         }
 
         // Dispatched even when no listener is attached.
-        EventDispatcher.dispatch(renamedItem, false);
+        FileTypes.refreshFile(renamedItem, false);
     }
 }

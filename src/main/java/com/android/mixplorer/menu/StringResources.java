@@ -237,7 +237,7 @@ public class StringResources {
 		} catch (Exception e) {
 			// If the package cannot be opened, the saved language setting is reverted to the app
 			// itself, so the failure does not recur on the next start.
-			AppImpl.appSettings.setLanguagePackage(AppImpl.appContext.getPackageName());
+			AppImpl.appSettings.setLangs(AppImpl.appContext.getPackageName());
 			appContext = AppImpl.appContext;
 		}
 	}
@@ -358,7 +358,7 @@ public class StringResources {
 	public static String getSecondLanguageName() {
 		List<ListItem> loadLanguageData = getLanguageList();
 		return loadLanguageData.size() >= 2 ? (String) loadLanguageData.get(1)
-				.getData(0) : null;
+				.getExtra(0) : null;
 	}
 
 	/**

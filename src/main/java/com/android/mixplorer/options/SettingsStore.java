@@ -203,7 +203,7 @@ public class SettingsStore {
 
         Editor edit = AppImpl.appContext.getSharedPreferences("Skins", 0).edit();
         String str = list == null ? null : TextUtils.join(",", list);
-        edit.putString(key, !TextUtils.isEmpty(str) ? "#" + AppImpl.settings.encode(str, true) : str);
+        edit.putString(key, !TextUtils.isEmpty(str) ? "#" + AppImpl.settings.encryptSecret(str, true) : str);
 
         commitEditor(edit);
         skinList = list == null ? createDefaultSkinList() : list;
@@ -409,10 +409,10 @@ public class SettingsStore {
     }
 
     public String decodeSkinList(String skin) {
-        String s = AppImpl.settings.decode(skin, true);
+        String s = AppImpl.settings.decryptSecret(skin, true);
         // fall back to the other decoding when the result does not look like a skin list
         if (!(s.startsWith(",") || (s.charAt(13) == ','))) {
-            s = AppImpl.settings.decode(skin, false);
+            s = AppImpl.settings.decryptSecret(skin, false);
         }
         return s;
     }
@@ -576,6 +576,42 @@ public class SettingsStore {
 
         }
         return skinList;
+    }
+
+    public boolean isOverflowOnTop() {
+        return preferences.getBoolean("overflow_on_top", false);
+    }
+
+    public boolean isTabIndicatorHidden() {
+        return preferences.getBoolean("hide_tab_indicator", false);
+    }
+
+    // Loading of details and thumbnails normally pauses while a list is flung.
+    public boolean isScrollPauseDisabled() {
+        return preferences.getBoolean("no_scroll_pause", false);
+    }
+
+    // Whether folders without their own setting show hidden files.
+    public boolean isHiddenByDefault() {
+        return preferences.getBoolean("show_hidden", false);
+    }
+
+    public boolean isFullPathTitle() {
+        return preferences.getBoolean("full_path_title", false);
+    }
+
+    public boolean isCompactPaths() {
+        return preferences.getBoolean("compact_paths", false);
+    }
+
+    // A folder's ".preview" file is normally shown as its thumbnail.
+    public boolean ignorePreviewFiles() {
+        return preferences.getBoolean("ignore_preview_files", false);
+    }
+
+    // Whether media lists include hidden files and files in hidden folders.
+    public boolean getMediaOptions() {
+        return preferences.getBoolean("media_show_hidden", false);
     }
 
 }
