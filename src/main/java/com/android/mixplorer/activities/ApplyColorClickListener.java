@@ -40,7 +40,7 @@ import com.android.miwidgets.ColorWheelView;
             int color = FileUtils.applyAlpha(Color.parseColor("#" + editText.getText().toString()), Integer.parseInt(editText2.getText().toString()));
             // The colour is stored as hex with alpha included.
             this.activity.customValues.set(this.key.ordinal(), FileUtils.colorToHex(color, true, true));
-            this.activity.setColorPreview(this.view, color);
+            this.activity.setColorIcon(this.view, color);
             this.dialog.dismiss();
         } catch (Exception e) {
             // On failure the dialog stays open so the input can be corrected.

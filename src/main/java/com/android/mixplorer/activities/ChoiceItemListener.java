@@ -28,7 +28,7 @@ class ChoiceItemListener extends ItemClickListener {
                 this.dialog.dismiss();
                 return;
             case 1:
-                this.outer.activity.createThemeFrom(null, AppImpl.appSettings.getSkinList());
+                this.outer.activity.showCustomizeDialog(null, AppImpl.appSettings.getSkinList());
                 this.dialog.dismiss();
                 return;
             case 2:

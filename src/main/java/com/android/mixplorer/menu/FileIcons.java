@@ -157,7 +157,7 @@ public class FileIcons {
       path = ci.getPath();
       // Folder thumbnails are used only in media mode, and only for visible, non-symlinked folders
       // that have a sub-category.
-      if (fsViewMode.isMediaMode() && !ci.isHidden() && path.length() > 0 && ci.subCategory != null && ci.getAlias().length() <= 0) {
+      if (fsViewMode.isAnalyzed() && !ci.isHidden() && path.length() > 0 && ci.subCategory != null && ci.getAlias().length() <= 0) {
         category = ci.subCategory;
         thumb = isThumbNailsEnabled;
       } else {
