@@ -144,7 +144,7 @@ public class BluetoothActivity extends BaseActivity {
             runOnUiThread(new ShowProgressRunnable(this));
             // The connection string puts the OBEX Push channel after the device address and turns
             // off authentication and encryption.
-            session = (ClientSession) Connector.open(device.getAddress() + ":" + channel + ";authenticate=false;encrypt=false;android=true;master=false");
+            session = (ClientSession) Connector.open(device.getSubtitle() + ":" + channel + ";authenticate=false;encrypt=false;android=true;master=false");
             // 160 is the OBEX "OK" response code
             if (session.connect(null).getResponseCode() != 160) {
                 FileUtils.showToast(Integer.valueOf(R.string.check_connection));

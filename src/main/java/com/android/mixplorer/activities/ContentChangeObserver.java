@@ -35,11 +35,11 @@ class ContentChangeObserver extends ContentObserver
 		}
 
 		// Debounce refreshes when several changes arrive in a row
-		if (activity.autoRefresh)
+		if (!activity.paused)
 		{
 			// Each change restarts the 800 ms timer, so a burst triggers one refresh.
-			activity.handler.removeCallbacks(activity.refreshRunnable);
-			activity.handler.postDelayed(activity.refreshRunnable, 800);
+			activity.handler.removeCallbacks(activity.refreshTask);
+			activity.handler.postDelayed(activity.refreshTask, 800);
 		}
 	}
 }

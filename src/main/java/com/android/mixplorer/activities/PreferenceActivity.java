@@ -520,7 +520,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         final List list = StringResources.getLanguageList();
         final ListDialog listDialog = new ListDialog(this, StringResources.getPlainString(R.string.settings_localization), null);
         final ListItem items[] = (ListItem[]) list.toArray(new ListItem[list.size()]);
-        items[0].setFlags(13657);
+        items[0].setSortKey(13657);
         listDialog
                 .setItemsWithListener(items, new LanguageItemClickListener(this, list), new ChoiceClickListener(this, items, listDialog),
                         R.drawable.icon_delete, R.string.uninstall)
@@ -532,7 +532,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         final List list = ThemeManager.loadSkins();
         themesDialog = new ListDialog(this, StringResources.getPlainString(R.string.settings_themes), null);
         final ListItem items[] = (ListItem[]) list.toArray(new ListItem[list.size()]);
-        items[0].setFlags(13657);
+        items[0].setSortKey(13657);
         themesDialog.setItemsWithListener(items, new ThemeItemClickListener(this, list),
                 new ItemChoiceClickListener(this, items), R.drawable.icon_delete, R.string.uninstall).setOkText(R.string.add)
                 .setOkListener(new OpenDriveLinkListener(this)).setCancelVisible(false)
@@ -593,7 +593,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         }
         final ListDialog dialog = new ListDialog(this, StringResources.getPlainString(R.string.settings_skins),
                 list.size() <= 0 ? StringResources.getFormattedString(R.string.no_item, new Object[]{false}) : null);
-        ((ListItem) list.get(0)).setFlags(13657);
+        ((ListItem) list.get(0)).setSortKey(13657);
         dialog.setItemsWithListener((ListItem[]) list.toArray(new ListItem[list.size()]), new EntryItemClickListener(this, list, currModules),
                 new EntryOptionsClickListener(this, list, currModules, dialog), R.drawable.icon_edit, R.string.edit)
                 .setOkText(R.string.add).setOkListener(new ShowChoiceDialogListener(this, dialog)).setDismissOnOk(false);
