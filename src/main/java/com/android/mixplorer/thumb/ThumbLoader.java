@@ -162,7 +162,7 @@ public class ThumbLoader {
      * Shows a cached thumbnail right away and returns true, or queues a load and returns false.
      */
     public boolean requestThumbnail(FileItemView view, String str, MediaCategory category, String str2, String str3) {
-        int id = view.thumbId;
+        int id = view.index;
         // Lets go of the bitmap the view showed before, so it can be evicted; -1 means no previous
         // thumbnail.
         if (view.lastThumbId != -1) {
@@ -189,7 +189,7 @@ public class ThumbLoader {
             return false;
         }
         // Acquiring under this id marks the bitmap in use so eviction skips it.
-        view.setThumb(entry2.acquire(id), false);
+        view.setIconBitmap(entry2.acquire(id), false);
         return true;
     }
 }
