@@ -1,37 +1,51 @@
 package com.android.mixplorer.activities;
 
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.android.mixplorer.menu.ThemeKey;
+import com.android.mixplorer.menu.ThemeManager;
+
 /**
- * Text selection mode of the app's edit fields (set by BaseActivity.setupSelectionCallback). The
- * field's own cut/copy/paste/select-all items are kept: the mode is allowed to start, and a picked
- * item is left to the field, which handles its own items when this returns false.
+ * Styles the text-selection bar of the app's edit fields (set up by
+ * BaseActivity.setupSelectionCallback): the platform's own items (cut, copy, paste, select all)
+ * stay and do their usual work, with their icons tinted in the skin's action-bar icon colour, as
+ * the app's own action bar is.
  */
 class SelectionCallback implements ActionMode.Callback {
-	final BaseActivity activity;
+    final BaseActivity activity;
 
-	SelectionCallback(BaseActivity activity) {
-		this.activity = activity;
-	}
+    SelectionCallback(BaseActivity activity) {
+        this.activity = activity;
+    }
 
-	@Override
-	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-		return true;
-	}
+    @Override
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        int color = ThemeManager.getColor(ThemeKey.TINT_BAR_ACTION_ICONS, "#ffffff");
+        for (int i = 0; i < menu.size(); i++) {
+            Drawable icon = menu.getItem(i).getIcon();
+            if (icon != null) {
+                icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            }
+        }
+        return true;
+    }
 
-	@Override
-	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-		return false;
-	}
+    @Override
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        return false;
+    }
 
-	@Override
-	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-		return false;
-	}
+    @Override
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        // false leaves the item to the edit field, which cuts, copies or pastes itself.
+        return false;
+    }
 
-	@Override
-	public void onDestroyActionMode(ActionMode mode) {
-	}
+    @Override
+    public void onDestroyActionMode(ActionMode mode) {
+    }
 }
