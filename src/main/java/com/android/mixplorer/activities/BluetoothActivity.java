@@ -64,9 +64,9 @@ public class BluetoothActivity extends BaseActivity {
     private List pendingUris;
     // OBEX Object Push service class UUID (0x1105)
     protected static final UUID channel = new UUID(4357L);
-    private View.OnLongClickListener longClickListener = new ItemLongClickListener(BluetoothActivity.this);
-    private View.OnClickListener clickListener = new ToolbarClickListener(BluetoothActivity.this);
-    private AdapterView.OnItemClickListener itemClickListener = new DeviceClickListener(BluetoothActivity.this);
+    private View.OnLongClickListener longClickListener = new LongClickHandler(BluetoothActivity.this);
+    private View.OnClickListener clickListener = new ClickHandler(BluetoothActivity.this);
+    private AdapterView.OnItemClickListener itemClickListener = new ItemClickHandler(BluetoothActivity.this);
 
     /**
      * Maps a content URI to a file URI through the "_data" column; returns null if the query gives
@@ -144,7 +144,7 @@ public class BluetoothActivity extends BaseActivity {
             runOnUiThread(new ShowProgressRunnable(this));
             // The connection string puts the OBEX Push channel after the device address and turns
             // off authentication and encryption.
-            session = (ClientSession) Connector.open(device.getAddress() + ":" + channel + ";authenticate=false;encrypt=false;android=true;master=false");
+            session = (ClientSession) Connector.open(device.getSubtitle() + ":" + channel + ";authenticate=false;encrypt=false;android=true;master=false");
             // 160 is the OBEX "OK" response code
             if (session.connect(null).getResponseCode() != 160) {
                 FileUtils.showToast(Integer.valueOf(R.string.check_connection));
@@ -198,7 +198,7 @@ public class BluetoothActivity extends BaseActivity {
                     HeaderSet headers = session.createHeaderSet();
                     // OBEX header ids: 0x01 name, 0x42 type, 0xC3 length
                     headers.setHeader(1, name);
-                    headers.setHeader(66, MimeUtils.getMimeType(FileUtils.getExtension(name)));
+                    headers.setHeader(66, MimeUtils.getMimeTypeFromExtension(FileUtils.getExtension(name)));
                     headers.setHeader(195, Long.valueOf(file.length()));
                     operation = session.put(headers);
                     outputStream = operation.openOutputStream();
@@ -319,8 +319,17 @@ public class BluetoothActivity extends BaseActivity {
         ArrayList menuItems = new ArrayList();
         menuItems.add(new ListItem(R.string.scan, null, StringResources.getPlainString(R.string.scan)));
         ItemAdapter menuAdapter = new ItemAdapter(this, menuItems, R.dimen.popup_item_height, AdapterStyle.POPUP);
-        popupMenu.setAdapter(menuAdapter, itemClickListener);
-        popupMenu.show(findViewById(R.id.overflow));
+        contentHelper.setAdapter(menuAdapter, itemClickListener);
+        contentHelper.showAsDropDown(findViewById(R.id.overflow));
+    }
+
+    /**
+     * Sends the screen to the back without finishing it: the exit toggle, and the step after a
+     * device has accepted the connection, so the transfer goes on with its progress in the
+     * notification (onDestroy would interrupt it).
+     */
+    void toggle() {
+        moveTaskToBack(true);
     }
 
     @Override
@@ -342,7 +351,7 @@ public class BluetoothActivity extends BaseActivity {
         } catch (Exception ignored) {
         }
         listView = ((MiListView) findViewById(R.id.list));
-        listView.setOnItemClickListener(new DeviceConnectListener(this));
+        listView.setOnItemClickListener(new ItemClickListener(this));
         adapter = new ItemAdapter(this, new ArrayList(), R.dimen.popup_item_height, AdapterStyle.DIALOG);
         listView.setAdapter(adapter);
         loadingView = ((MiCircleView) findViewById(R.id.loadingView));
@@ -395,12 +404,12 @@ public class BluetoothActivity extends BaseActivity {
         // 4 is KEYCODE_BACK and 82 is KEYCODE_MENU; the menu key toggles the popup and is reported
         // as not handled.
         if (keyCode == 4) {
-            if (!handleBackPressed()) {
+            if (!isTopLevel()) {
                 return false;
             }
         } else if (keyCode == 82) {
-            if ((popupMenu != null) && (popupMenu.isShowing())) {
-                popupMenu.dismiss();
+            if ((contentHelper != null) && (contentHelper.isShowing())) {
+                contentHelper.dismiss();
             } else {
                 showMenu();
             }

@@ -28,12 +28,12 @@ class ChoiceItemListener extends ItemClickListener {
                 this.dialog.dismiss();
                 return;
             case 1:
-                this.outer.activity.createThemeFrom(null, AppImpl.appSettings.getSkinList());
+                this.outer.activity.showCustomizeDialog(null, AppImpl.appSettings.getSkinList());
                 this.dialog.dismiss();
                 return;
             case 2:
                 // This dialog stays open when the editor rejects the clipboard text.
-                if (this.outer.activity.openThemeEditor(null, FileUtils.getClipboardText())) {
+                if (this.outer.activity.importFromClipboard(null, FileUtils.getClipboardText())) {
                     this.dialog.dismiss();
                     return;
                 }

@@ -35,7 +35,7 @@ class ContentChangeObserver extends ContentObserver
 		}
 
 		// Debounce refreshes when several changes arrive in a row
-		if (activity.autoRefresh)
+		if (!activity.paused)
 		{
 			// Each change restarts the 800 ms timer, so a burst triggers one refresh.
 			activity.handler.removeCallbacks(activity.refreshTask);

@@ -153,12 +153,12 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         return def;
     }
 
-    private void setColorIcon(TextView text, int color) {
+    void setColorIcon(TextView text, int color) {
         text.setCompoundDrawablesWithIntrinsicBounds(createColorCircle(color), null, null, null);
         text.setCompoundDrawablePadding(Dimens.SPACING_XL);
     }
 
-    private void showColorPicker(TextView text, int color, ThemeKey key) {
+    void showColorPicker(TextView text, int color, ThemeKey key) {
         // The picker's hex field is limited to 6 characters and the alpha field to 3 digits. The
         // cancel button is labelled "default" and resets the key instead of just closing.
         final MessageDialog dialog = new MessageDialog(this, key.toString().toUpperCase(), "");
@@ -206,7 +206,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         view.setText(wordtoSpan);
     }
 
-    private void copyToClipboard(CharSequence text) {
+    void copyToClipboard(CharSequence text) {
         FileUtils.copyToClipboard(text);
         FileUtils.showToast(this, R.string.text_copied);
     }
@@ -238,7 +238,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         FileUtils.showToast(R.string.failed);
     }
 
-    private void showCustomizeDialog(String name, List values) {
+    void showCustomizeDialog(String name, List values) {
         // Only one customize dialog is kept. An open one is closed before values are replaced.
         if (customizeDialog != null && customizeDialog.isShowing())
             customizeDialog.dismiss();
@@ -297,7 +297,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
 
     private View.OnClickListener colorClickListener = new ColorTextClickListener(this);
 
-    private boolean importFromClipboard(String name, CharSequence text) {
+    boolean importFromClipboard(String name, CharSequence text) {
         try {
             final List values = AppImpl.appSettings.parseSkinList(text);
             if (values != null) {
@@ -312,7 +312,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
     }
 
     final void openUrl(String url) {
-        startActivity(new Intent(Intent.ACTION_VIEW, UriUtils.parse(url)));
+        startActivity(new Intent(Intent.ACTION_VIEW, UriUtils.rebuildUri(url)));
     }
 
     /**
@@ -520,7 +520,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         final List list = StringResources.getLanguageList();
         final ListDialog listDialog = new ListDialog(this, StringResources.getPlainString(R.string.settings_localization), null);
         final ListItem items[] = (ListItem[]) list.toArray(new ListItem[list.size()]);
-        items[0].setFlags(13657);
+        items[0].setSortKey(13657);
         listDialog
                 .setItemsWithListener(items, new LanguageItemClickListener(this, list), new ChoiceClickListener(this, items, listDialog),
                         R.drawable.icon_delete, R.string.uninstall)
@@ -532,7 +532,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         final List list = ThemeManager.loadSkins();
         themesDialog = new ListDialog(this, StringResources.getPlainString(R.string.settings_themes), null);
         final ListItem items[] = (ListItem[]) list.toArray(new ListItem[list.size()]);
-        items[0].setFlags(13657);
+        items[0].setSortKey(13657);
         themesDialog.setItemsWithListener(items, new ThemeItemClickListener(this, list),
                 new ItemChoiceClickListener(this, items), R.drawable.icon_delete, R.string.uninstall).setOkText(R.string.add)
                 .setOkListener(new OpenDriveLinkListener(this)).setCancelVisible(false)
@@ -580,8 +580,8 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
                     try {
                         // If the preview cannot be drawn, the item gets a drawable with a null
                         // bitmap rather than being dropped.
-                        preview = BitmapUtils.createColorPreview(colors.toArray(new Integer[colors.size()]), 255,
-                                BitmapUtils.previewConfig, Dimens.SPACING_M);
+                        preview = BitmapUtils.createColorGrid(colors.toArray(new Integer[colors.size()]), 255,
+                                BitmapUtils.thumbSize, Dimens.SPACING_M);
                     } catch (Exception e) {
                     }
                     list.add(new ListItem(index, new BitmapDrawable(preview), name,
@@ -593,7 +593,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         }
         final ListDialog dialog = new ListDialog(this, StringResources.getPlainString(R.string.settings_skins),
                 list.size() <= 0 ? StringResources.getFormattedString(R.string.no_item, new Object[]{false}) : null);
-        ((ListItem) list.get(0)).setFlags(13657);
+        ((ListItem) list.get(0)).setSortKey(13657);
         dialog.setItemsWithListener((ListItem[]) list.toArray(new ListItem[list.size()]), new EntryItemClickListener(this, list, currModules),
                 new EntryOptionsClickListener(this, list, currModules, dialog), R.drawable.icon_edit, R.string.edit)
                 .setOkText(R.string.add).setOkListener(new ShowChoiceDialogListener(this, dialog)).setDismissOnOk(false);

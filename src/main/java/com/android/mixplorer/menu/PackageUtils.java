@@ -404,7 +404,7 @@ public class PackageUtils {
                 }
             }
             Bitmap b = BitmapUtils.copyBitmap(((BitmapDrawable)drawable).getBitmap());
-            // Only bitmaps larger than iconSize are scaled, to a square iconSize. The source is
+            // Only bitmaps larger than thumbSize are scaled, to a square thumbSize. The source is
             // recycled only when scaling made a new bitmap.
             if (Math.min(b.getHeight(), b.getWidth()) > BitmapUtils.thumbSize) {
                 final Bitmap bitmap = b;
