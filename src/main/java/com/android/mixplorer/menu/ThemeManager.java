@@ -1022,11 +1022,7 @@ public class ThemeManager {
         Integer[] colors = new Integer[1];
         colors[0] = Integer.valueOf(color);
         // The gradient is built from the single highlight color. The numbers 130, 20 and 0 are
-<<<<<<< HEAD
         // passed as they stand to BitmapUtils.createColorGrid.
-=======
-        // passed as they stand to BitmapUtils.createColorGrid (opacity, size, padding).
->>>>>>> editor
         highlightGradient = new BitmapDrawable(resources, BitmapUtils.createColorGrid(colors, 130, 20, 0));
         // This must be set before any drawable loads, because loadDrawableFromPackage returns this
         // instance as its not-found marker.
