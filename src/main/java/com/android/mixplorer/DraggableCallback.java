@@ -24,7 +24,7 @@ class DraggableCallback implements TouchCallback {
    public void onCancel() {
       // Only closing clears drawerOpen; opening leaves the flag as it was.
       this.controller.drawerOpen = false;
-      this.controller.getBrowser().resume();
+      this.controller.resume();
       this.controller.getPager().unlockTouch();
    }
 
@@ -34,8 +34,8 @@ class DraggableCallback implements TouchCallback {
 
    @Override
    public void onEnd() {
-      this.controller.dragHelper.setDragging(false);
-      this.controller.getBrowser().resume();
+      this.controller.setDragging(false);
+      this.controller.resume();
       this.controller.getPager().unlockTouch();
       // History is reloaded only in history mode and only when marked stale.
       if (AppImpl.appSettings.getDrawerMode() == BookmarkMode.HISTORY
@@ -49,8 +49,8 @@ class DraggableCallback implements TouchCallback {
     */
    @Override
    public void onBegin() {
-      this.controller.getBrowser().pause();
+      this.controller.pause();
       this.controller.getPager().lockTouch();
-      this.controller.dragHelper.setDragging(true);
+      this.controller.setDragging(true);
    }
 }

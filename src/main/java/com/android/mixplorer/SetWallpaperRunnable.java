@@ -30,7 +30,7 @@ class SetWallpaperRunnable implements Runnable {
 	public void run() {
 		InputStream is = null;
 		try {
-			WallpaperManager wm = WallpaperManager.getInstance(controller.mainActivity);
+			WallpaperManager wm = WallpaperManager.getInstance(controller.activity);
 			is = FileSystemRegistry.findFileSystem(file.getPath()).openStream(file, 0L);
 			final BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inScaled = false;
@@ -42,7 +42,7 @@ class SetWallpaperRunnable implements Runnable {
 			// RGB_565 halves memory against ARGB_8888; wallpapers need no alpha.
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;
 			opts.inDither = false;
-			wm.setBitmap(BitmapUtils.decodeStream(new BufferedInputStream(is), opts, 16 * 1024));
+			wm.setBitmap(BitmapUtils.decodeStreamBuffered(new BufferedInputStream(is), opts, 16 * 1024));
 			FileUtils.showToast(Integer.valueOf(R.string.done));
 		} catch (Exception e) {
 			// Any failure, from opening to decoding or setting, only shows a toast.
