@@ -254,7 +254,7 @@ public class PackageUtils {
     public static CharSequence getApkInfoText(final String s, final boolean b) {
         final Editable.Factory instance = Editable.Factory.getInstance();
         final Editable editable = instance.newEditable("");
-        final Map manifest = ManifestReader.parse(new BufferedInputStream(ManifestReader.openStream(s), 65536));
+        final Map manifest = ManifestReader.parseManifest(new BufferedInputStream(ManifestReader.extractManifest(s), 65536));
         if (manifest != null) {
             final int color = ThemeManager.getColor(ThemeKey.TEXT_DIALOG_SECONDARY);
             final PackageInfo packageInfo = b ? getArchivePackageInfo(s, 4225) : null;
