@@ -3,7 +3,6 @@ package com.android.miwidgets;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,13 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // AppImpl does not compile yet
 public class MiDraggableListViewTest {
 
 	@Test
@@ -65,11 +62,15 @@ public class MiDraggableListViewTest {
 		layout(list);
 		touch(list, MotionEvent.ACTION_UP, 260);
 
-		assertEquals("item1", list.getAdapter().getItem(0).toString());
-		assertEquals("item2", list.getAdapter().getItem(1).toString());
-		assertEquals("item0", list.getAdapter().getItem(2).toString());
-		assertEquals("item3", list.getAdapter().getItem(3).toString());
+		assertEquals("item1", title(list, 0));
+		assertEquals("item2", title(list, 1));
+		assertEquals("item0", title(list, 2));
+		assertEquals("item3", title(list, 3));
 		assertEquals(List.of(1, 2), swaps);
+	}
+
+	private static String title(MiDraggableListView list, int position) {
+		return ((ListItem) list.getAdapter().getItem(position)).getTitle().toString();
 	}
 
 	private static void layout(View v) {

@@ -476,7 +476,8 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         setProgressVisible(fileList, false);
         updateEmptyState(fileList);
 
-        browseController.setScroll(fileList, adapter.getScrollPosition(), false);
+        Integer firstVisible = browseController.getPanelState(fileList).selectedIndex;
+        browseController.setScroll(fileList, new Point(firstVisible != null ? firstVisible : -1, 0), false);
     }
 
     public void promptEncryptionKey(FileListView fileList, EncryptedArchiveFs efs) {
@@ -514,7 +515,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
             AppImpl.bookmarks.invalidate();
 
             if (taskManager.getQueue() != null) {
-                taskManager.getQueue().reset();
+                taskManager.getQueue().setupViews();
             }
 
             List paths = null;

@@ -32,9 +32,9 @@ class BrowseItemClickListener implements AdapterView.OnItemClickListener {
         FileItem item = fileListAdapter.getItemAt(i);
         Rect rect = new Rect();
         view.getHitRect(rect);
-        // Only a touch from rect.left up to, but not including, rect.left + iconSize counts as an
-        // icon tap. With left 0 and iconSize 48, touchX 0 to 47 hits the icon.
-        if (this.grid.lastTouchX >= rect.left + BitmapUtils.iconSize || this.grid.lastTouchX < rect.left) {
+        // Only a touch from rect.left up to, but not including, rect.left + thumbSize counts as an
+        // icon tap. With left 0 and thumbSize 48, touchX 0 to 47 hits the icon.
+        if (this.grid.lastTouchX >= rect.left + BitmapUtils.thumbSize || this.grid.lastTouchX < rect.left) {
         } else {
             this.grid.lastTouchX = 0;
             // An icon tap toggles selection only in view modes that show metadata. Otherwise it

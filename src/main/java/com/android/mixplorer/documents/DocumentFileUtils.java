@@ -22,14 +22,13 @@ public class DocumentFileUtils {
      * Builds a FileItem from provider metadata; the path is the parent path plus "/" plus the
      * document id, not the display name.
      */
-    private static FileItem wrapDocument(String parentPath, Uri resolve) {
-        FileItem pi = FileItem.fromName(DocumentUtils.getDisplayName(resolve));
+    private static FileItem wrapDocument(String parentPath, Uri resolve) throws FileNotFoundException {
+        FileItem pi = FileItem.create(DocumentUtils.isDirectoryUri(resolve));
         pi.setGroup(DocumentUtils.getGroupKey(resolve), DocumentUtils.getGroupValue(resolve));
         pi.setHiddenFlag(false);
         pi.setModified(DocumentUtils.getLastModified(resolve));
         pi.setPath(parentPath + "/" + DocumentUtils.getDocumentId(resolve));
-        // Size is only read for non-directories; directories keep whatever size FileItem.fromName
-        // gives them.
+        // Size is only read for non-directories; directories keep the size a new FileItem has.
         if (!pi.isDirectory()) {
             pi.setSize(FileTypes.getDocumentLength(resolve));
         }
