@@ -1,7 +1,6 @@
 package com.android.mixplorer;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -13,9 +12,7 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class Launcher {
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void start() throws Exception {
 		File home = Environment.getExternalStorageDirectory();
 		new File(home, "Documents").mkdirs();
@@ -39,10 +35,9 @@ public class Launcher {
 		try (OutputStream out = new FileOutputStream(new File(home, "notes.txt"))) {
 			out.write("hello".getBytes());
 		}
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		Activity activity = AppHost.launch(null).get();
+		// Let the listing thread finish and its result reach the screen.
+		Thread.sleep(1000);
 		ShadowLooper.idleMainLooper();
 		View decor = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
