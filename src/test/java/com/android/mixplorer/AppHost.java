@@ -3,6 +3,7 @@ package com.android.mixplorer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -12,7 +13,10 @@ import com.android.mixplorer.services.OperationService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does for the tests what the device does for the app: binds OperationService when the app asks
@@ -37,7 +41,25 @@ public final class AppHost {
 		@SuppressWarnings("unchecked")
 		Class<BrowseActivity> launcher = (Class<BrowseActivity>) Class.forName(launch.getComponent().getClassName());
 		ActivityController<BrowseActivity> controller = Robolectric.buildActivity(launcher, launch).setup();
-		ShadowLooper.idleMainLooper();
+		idle();
 		return controller;
+	}
+
+	/** Starts the app and answers the first-run lock prompt with Cancel, as a user who sets no lock. */
+	public static ActivityController<BrowseActivity> start(Intent intent) throws Exception {
+		ActivityController<BrowseActivity> controller = launch(intent);
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		prompt.findViewById(R.id.cancel).performClick();
+		idle();
+		return controller;
+	}
+
+	/** Lets the browse threads finish and their results reach the screen. */
+	public static void idle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		}
 	}
 }

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command (see README): runs the app as a device would, AppImpl and then the launcher
@@ -35,11 +34,11 @@ public class Launcher {
 		try (OutputStream out = new FileOutputStream(new File(home, "notes.txt"))) {
 			out.write("hello".getBytes());
 		}
-		Activity activity = AppHost.launch(null).get();
-		// Let the listing thread finish and its result reach the screen.
-		Thread.sleep(1000);
-		ShadowLooper.idleMainLooper();
+		Activity activity = AppHost.start(null).get();
 		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, decor.getWidth(), decor.getHeight());
 		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(screen));
 		try (OutputStream png = new FileOutputStream("target/screen.png")) {
