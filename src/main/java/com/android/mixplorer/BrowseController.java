@@ -951,8 +951,8 @@ public class BrowseController {
 
     private void runOperation(int id, String targetDir, String tag, String label, int level, long size,
             Properties properties) {
-        Set<FileItem> files = activity.getTaskManager().getTaskFiles(id);
-        activity.getTaskManager().queueOperation(id, targetDir, tag, label, level, size, properties, files);
+        // The last argument is a filter of type names (shouldSkip); none is chosen here, so every item goes.
+        activity.getTaskManager().queueOperation(id, targetDir, tag, label, level, size, properties, null);
         endSelection();
         actionBar.updateTaskBadge(id, true);
     }

@@ -28,10 +28,9 @@ class DeleteClick implements View.OnClickListener {
         // With no radio group the mode stays NORMAL.
         if (radioGroup != null) {
             int checkedId = radioGroup.getCheckedRadioButtonId();
-            // Trash only shows a toast and returns before any operation is created.
+            // Trash moves the items into the trash folder of their storage.
             if (checkedId == R.string.trash) {
-                FileUtils.showToast(owner.activity, R.string.not_supported);
-                return;
+                mode = DeleteMode.TRASH;
             }
 
             if (checkedId == R.string.shredder) {

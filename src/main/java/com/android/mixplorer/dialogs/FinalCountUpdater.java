@@ -6,13 +6,12 @@ class FinalCountUpdater implements Runnable {
     final String sizeText;
 
     /**
-     * The second argument is stored as countText and the third as sizeText. Callers pass size
-     * first, so the size string ends up in countView.
+     * Callers pass the size text second and the count text third; each goes to its own view.
      */
     FinalCountUpdater(FileCountTask task, String s, String cnt) {
         owner = task;
-        countText = s;
-        sizeText = cnt;
+        countText = cnt;
+        sizeText = s;
     }
 
     @Override

@@ -1,8 +1,7 @@
 package com.android.mixplorer.dialogs;
 
 /**
- * The argument order matches FinalCountUpdater, so size text goes to countView and count text to
- * sizeView.
+ * The argument order matches FinalCountUpdater: size text, then count text.
  */
 class ProgressUpdater implements Runnable {
     final FileCountTask owner;
@@ -11,8 +10,8 @@ class ProgressUpdater implements Runnable {
 
     ProgressUpdater(FileCountTask task, String s, String cnt) {
         owner = task;
-        countText = s;
-        sizeText = cnt;
+        countText = cnt;
+        sizeText = s;
     }
 
     @Override

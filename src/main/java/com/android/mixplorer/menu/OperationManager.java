@@ -199,7 +199,7 @@ public class OperationManager {
             return;
         }
         boolean sourceRoot = sourceItem.isRoot;
-        boolean archiveDest = FileUtils.isArchive(destDir);
+        boolean archiveDest = FileUtils.isRootPath(destDir);
         boolean sourceEncrypted = FileUtils.isEncryptedPath(sourceItem.getPath());
         boolean destEncrypted = FileUtils.isEncryptedFile(destDir) || FileUtils.isEncryptedPath(destDir);
         boolean sourceZip = FileUtils.isArchive(sourceItem.getPath());
@@ -293,7 +293,7 @@ public class OperationManager {
     @SneakyThrows
     void packFiles(List<FileItem> files, OperationTask taskRef) {
         long totalSize = taskRef.lastUpdate;
-        if (totalSize > 0 && !FileUtils.isArchive(taskRef.targetPath)) {
+        if (totalSize > 0 && !FileUtils.isRootPath(taskRef.targetPath)) {
             throw new Exception(StringResources.getPlainString(R.string.not_supported));
         }
         String tag = taskRef.tag;
@@ -374,7 +374,7 @@ public class OperationManager {
         }
         boolean found = true;
         for (String path : sourcePaths) {
-            if (!FileUtils.isArchive(path)) {
+            if (!FileUtils.isRootPath(path)) {
                 found = false;
             }
         }
@@ -384,7 +384,7 @@ public class OperationManager {
         if (TextUtils.isEmpty(destDir)) {
             return false;
         }
-        boolean isArchiveDest = FileUtils.isArchive(destDir);
+        boolean isArchiveDest = FileUtils.isRootPath(destDir);
         String destBaseName = FileUtils.toLocalPath(destDir);
         boolean sourceInArchive = false;
         for (String sourcePath : sourcePaths) {
@@ -526,7 +526,8 @@ public class OperationManager {
                 String trashDir = AppImpl.bookmarks.getVolumeOf(file.getPath()).path + "/" + StringResources.getPlainString(R.string.trash);
                 String tag = Base64Utils.encode(file.getPath().getBytes(), 10);
                 String trashName = trashDir + "/" + file.getFileName() + "@" + tag + ".trash";
-                succeeded = targetFs.createFolderWithProgress(file, trashDir, callback) != null;
+                new File(trashDir).mkdirs();
+                succeeded = targetFs.createFolderWithProgress(file, trashName, callback) != null;
             } else {
                 succeeded = targetFs.setItemAttributes(file, deleteMode, callback);
             }
@@ -612,7 +613,7 @@ public class OperationManager {
             this.listener.onPathChanged(taskRef, file.getPath(), destFilePath);
         }
         boolean sourceRoot = file.isRoot;
-        boolean destArchive = FileUtils.isArchive(destFilePath);
+        boolean destArchive = FileUtils.isRootPath(destFilePath);
         if (shouldSkip(taskRef, file.typeName, file.isDirectory())) {
             reportProgress(1, taskRef);
             return;
@@ -793,7 +794,7 @@ public class OperationManager {
     public FileItem findFile(String dirPath, String fileName, FileType typeHint) {
         String filePath = FileUtils.joinPath(dirPath, fileName);
         try {
-            if (FileUtils.isArchive(filePath) && FileSystemRegistry.findFileSystem(filePath).findItem(filePath) != null) {
+            if (FileUtils.isRootPath(filePath) && FileSystemRegistry.findFileSystem(filePath).findItem(filePath) != null) {
                 filePath = makeUniqueName(filePath);
             }
             FileItem resultItem = FileSystemRegistry.findFileSystem(filePath).uploadLocalFile(filePath, typeHint);
@@ -826,7 +827,7 @@ public class OperationManager {
     public FileItem getFile(String parentPath, String fileName, boolean createHint) {
         String targetPath = FileUtils.joinPath(parentPath, fileName);
         try {
-            if (!createHint && FileUtils.isArchive(targetPath) && FileSystemRegistry.findFileSystem(targetPath).findItem(targetPath) != null) {
+            if (!createHint && FileUtils.isRootPath(targetPath) && FileSystemRegistry.findFileSystem(targetPath).findItem(targetPath) != null) {
                 targetPath = makeUniqueName(targetPath);
             }
             FileItem resultItem = FileSystemRegistry.findFileSystem(targetPath).resolveItem(targetPath);

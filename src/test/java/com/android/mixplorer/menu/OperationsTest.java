@@ -1,0 +1,330 @@
+package com.android.mixplorer.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.android.mixplorer.AppHost;
+import com.android.mixplorer.BrowseController;
+import com.android.mixplorer.FileItem;
+import com.android.mixplorer.R;
+import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.dialogs.ListItem;
+import com.android.mixplorer.listing.FileListAdapter;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The file commands of the browse screen, run on local files the way its menus and dialogs run them. */
+@RunWith(RobolectricTestRunner.class)
+public class OperationsTest {
+
+	private File home;
+	private BrowseActivity activity;
+	private BrowseController browse;
+
+	@Before
+	public void start() throws Exception {
+		home = Environment.getExternalStorageDirectory();
+		write(new File(home, "a.txt"), "hello");
+		new File(home, "Docs").mkdirs();
+		// The storage has room, as on a device (Robolectric's StatFs reports none by default).
+		ShadowStatFs.registerStats(home, 1 << 20, 1 << 19, 1 << 19);
+		activity = AppHost.start(null).get();
+		browse = activity.getBrowseController();
+	}
+
+	@org.junit.After
+	public void dbg() {
+		System.err.println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) System.err.println("DBG t " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	// ---------------------------------------------------------------- copy and move
+
+	@Test
+	public void copyPastesIntoCurrentFolder() throws Exception {
+		browse.copy(items("a.txt"), false);
+		paste("Docs");
+		File copy = new File(home, "Docs/a.txt");
+		await(copy, true);
+		assertEquals("hello", read(copy));
+		assertTrue(new File(home, "a.txt").exists());
+	}
+
+	@Test
+	public void moveLeavesTheSourceFolder() throws Exception {
+		browse.move(items("a.txt"), false);
+		paste("Docs");
+		File moved = new File(home, "Docs/a.txt");
+		await(moved, true);
+		assertEquals("hello", read(moved));
+		await(new File(home, "a.txt"), false);
+		assertFalse(new File(home, "a.txt").exists());
+	}
+
+	@Test
+	public void conflictKeepsBoth() throws Exception {
+		write(new File(home, "Docs/a.txt"), "older");
+		browse.copy(items("a.txt"), false);
+		paste("Docs");
+		for (int i = 0; i < 40 && !(ShadowDialog.getLatestDialog().findViewById(R.id.keep_both) != null); i++) {
+			AppHost.idle();
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.keep_both).performClick();
+		File docs = new File(home, "Docs");
+		for (int i = 0; i < 40 && docs.list().length < 2; i++) {
+			AppHost.idle();
+		}
+		assertEquals(2, docs.list().length);
+		assertEquals("older", read(new File(docs, "a.txt")));
+		for (File f : docs.listFiles()) {
+			assertTrue(f.getName().equals("a.txt") || read(f).equals("hello"));
+		}
+	}
+
+	@Test
+	public void pauseHoldsACopyUntilResumed() throws Exception {
+		File many = new File(home, "many");
+		many.mkdirs();
+		for (int i = 0; i < 300; i++) {
+			write(new File(many, "f" + i), "x");
+		}
+		AppHost.idle();
+		browse.refresh();
+		AppHost.idle();
+		browse.copy(items("many"), false);
+		paste("Docs");
+		File target = new File(home, "Docs/many");
+		for (int i = 0; i < 200 && count(target) == 0; i++) {
+			Thread.sleep(5);
+		}
+		browse.getProgressDialog().findViewById(R.id.operation_pause).performClick();
+		Thread.sleep(500);
+		int paused = count(target);
+		Thread.sleep(1000);
+		assertEquals(paused, count(target));
+		assertTrue(paused < 300);
+		browse.getProgressDialog().findViewById(R.id.operation_pause).performClick();
+		for (int i = 0; i < 40 && count(target) < 300; i++) {
+			AppHost.idle();
+		}
+		assertEquals(300, count(target));
+	}
+
+	// ---------------------------------------------------------------- delete
+
+	@Test
+	public void deleteRemovesTheFile() throws Exception {
+		browse.delete(items("a.txt"));
+		ok();
+		await(new File(home, "a.txt"), false);
+		assertFalse(new File(home, "a.txt").exists());
+	}
+
+	@Test
+	public void trashMovesTheFileIntoTheTrashFolder() throws Exception {
+		browse.delete(items("a.txt"));
+		check(R.string.trash);
+		ok();
+		await(new File(home, "a.txt"), false);
+		assertFalse(new File(home, "a.txt").exists());
+		File trash = new File(home, StringResources.getPlainString(R.string.trash));
+		assertTrue(trash.isDirectory());
+		File[] kept = trash.listFiles();
+		assertEquals(1, kept.length);
+		assertTrue(kept[0].getName().startsWith("a.txt@") && kept[0].getName().endsWith(".trash"));
+		assertEquals("hello", read(kept[0]));
+	}
+
+	// ---------------------------------------------------------------- rename
+
+	@Test
+	public void renameByNameKeepsTheExtension() throws Exception {
+		browse.rename(items("a.txt"));
+		type(R.string.enter_name, "b");
+		ok();
+		await(new File(home, "b.txt"), true);
+		assertEquals("hello", read(new File(home, "b.txt")));
+		assertFalse(new File(home, "a.txt").exists());
+	}
+
+	@Test
+	public void renameByExtensionKeepsTheName() throws Exception {
+		browse.rename(items("a.txt"));
+		check(R.string.extension);
+		type(R.string.enter_name, "md");
+		ok();
+		await(new File(home, "a.md"), true);
+		assertFalse(new File(home, "a.txt").exists());
+	}
+
+	@Test
+	public void renameByRegexReplacesTheMatch() throws Exception {
+		browse.rename(items("a.txt"));
+		check(R.string.regex);
+		type(R.string.regex, "^a");
+		type(R.string.enter_name, "note");
+		ok();
+		await(new File(home, "note.txt"), true);
+		assertFalse(new File(home, "a.txt").exists());
+	}
+
+	// ---------------------------------------------------------------- new items
+
+	@Test
+	public void newFolderIsMade() throws Exception {
+		add(R.string.dir_sign);
+		type(R.id.input_text, "Fresh");
+		ok();
+		assertTrue(new File(home, "Fresh").isDirectory());
+	}
+
+	@Test
+	public void newFileFromTheDocxTemplate() throws Exception {
+		add(R.string.file_text);
+		check(R.string.file_doc);
+		type(R.string.enter_name, "report");
+		ok();
+		File doc = new File(home, "report.docx");
+		await(doc, true);
+		byte[] head = Files.readAllBytes(doc.toPath());
+		// A docx is a zip: it starts with "PK".
+		assertEquals('P', head[0]);
+		assertEquals('K', head[1]);
+	}
+
+	// ---------------------------------------------------------------- properties and open
+
+	@Test
+	public void propertiesShowTheMd5OfTheFile() throws Exception {
+		browse.showProperties(items("a.txt"));
+		TextView md5 = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_md5);
+		for (int i = 0; i < 40 && md5.getText().toString().length() != 32; i++) {
+			AppHost.idle();
+		}
+		assertEquals("5d41402abc4b2a76b9719d911017c592", md5.getText().toString());
+	}
+
+	@Test
+	public void openSendsTheViewIntent() throws Exception {
+		FileOpener.openFile(activity, items("a.txt").iterator().next(), false, false);
+		AppHost.idle();
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(view);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.fromFile(new File(home, "a.txt")).getPath(), view.getData().getPath());
+		assertEquals("text/plain", view.getType());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private static void write(File file, String text) throws Exception {
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static int count(File folder) {
+		String[] names = folder.list();
+		return names == null ? 0 : names.length;
+	}
+
+	/** The listed items of the current page with these names. */
+	private Set<FileItem> items(String... names) {
+		FileListAdapter adapter = (FileListAdapter) browse.getCurrentList().getAdapter();
+		Set<FileItem> found = new LinkedHashSet<FileItem>();
+		for (String name : names) {
+			for (int i = 0; i < adapter.getCount(); i++) {
+				if (name.equals(adapter.getItemAt(i).getFileName())) {
+					found.add(adapter.getItemAt(i));
+				}
+			}
+		}
+		assertEquals(names.length, found.size());
+		return found;
+	}
+
+	/** Opens folder name and pastes the waiting task there from the task list. */
+	private void paste(String name) throws Exception {
+		browse.openItem(browse.getCurrentList(), items(name).iterator().next());
+		AppHost.idle();
+		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
+		ok();
+	}
+
+	/** Picks entry id of the add menu (anchored on the page, as its button would be). */
+	private void add(int id) throws Exception {
+		browse.showAddMenu(browse.getCurrentList(), browse.getCurrentList());
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (((ListItem) menu.getItemAtPosition(i)).getSortKey() == id) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+		AppHost.idle();
+	}
+
+	/** Checks the radio button id of the open dialog (an input may share the id). */
+	private static void check(int id) {
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id, RadioButton.class).performClick();
+	}
+
+	private static void type(int id, String text) {
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id, EditText.class).setText(text);
+	}
+
+	private static <T extends View> T find(View view, int id, Class<T> type) {
+		if (view.getId() == id && type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), id, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void ok() throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.ok).performClick();
+		AppHost.idle();
+	}
+
+	/** Waits up to about 20 s for the operation threads to make file exist (or be gone). */
+	private static void await(File file, boolean exists) throws Exception {
+		for (int i = 0; i < 40 && file.exists() != exists; i++) {
+			AppHost.idle();
+		}
+	}
+}
