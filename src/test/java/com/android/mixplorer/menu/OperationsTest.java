@@ -2,13 +2,15 @@ package com.android.mixplorer.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.graphics.Point;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import com.android.mixplorer.R;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.listing.FileListAdapter;
+import com.android.mixplorer.options.FileUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,12 +34,15 @@ import java.nio.file.Files;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The file commands of the browse screen, run on local files the way its menus and dialogs run them. */
@@ -58,10 +64,12 @@ public class OperationsTest {
 		browse = activity.getBrowseController();
 	}
 
-	@org.junit.After
-	public void dbg() {
-		System.err.println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) System.err.println("DBG t " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	/** Closes what the test left open (the properties dialog lets one show at a time). */
+	@After
+	public void closeDialogs() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			dialog.dismiss();
+		}
 	}
 
 	// ---------------------------------------------------------------- copy and move
@@ -92,7 +100,7 @@ public class OperationsTest {
 		write(new File(home, "Docs/a.txt"), "older");
 		browse.copy(items("a.txt"), false);
 		paste("Docs");
-		for (int i = 0; i < 40 && !(ShadowDialog.getLatestDialog().findViewById(R.id.keep_both) != null); i++) {
+		for (int i = 0; i < 40 && ShadowDialog.getLatestDialog().findViewById(R.id.keep_both) == null; i++) {
 			AppHost.idle();
 		}
 		ShadowDialog.getLatestDialog().findViewById(R.id.keep_both).performClick();
@@ -111,7 +119,7 @@ public class OperationsTest {
 	public void pauseHoldsACopyUntilResumed() throws Exception {
 		File many = new File(home, "many");
 		many.mkdirs();
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 2000; i++) {
 			write(new File(many, "f" + i), "x");
 		}
 		AppHost.idle();
@@ -123,17 +131,18 @@ public class OperationsTest {
 		for (int i = 0; i < 200 && count(target) == 0; i++) {
 			Thread.sleep(5);
 		}
+		ShadowLooper.idleMainLooper();
 		browse.getProgressDialog().findViewById(R.id.operation_pause).performClick();
 		Thread.sleep(500);
 		int paused = count(target);
 		Thread.sleep(1000);
 		assertEquals(paused, count(target));
-		assertTrue(paused < 300);
+		assertTrue(paused < 2000);
 		browse.getProgressDialog().findViewById(R.id.operation_pause).performClick();
-		for (int i = 0; i < 40 && count(target) < 300; i++) {
+		for (int i = 0; i < 40 && count(target) < 2000; i++) {
 			AppHost.idle();
 		}
-		assertEquals(300, count(target));
+		assertEquals(2000, count(target));
 	}
 
 	// ---------------------------------------------------------------- delete
@@ -207,8 +216,8 @@ public class OperationsTest {
 	@Test
 	public void newFileFromTheDocxTemplate() throws Exception {
 		add(R.string.file_text);
-		check(R.string.file_doc);
 		type(R.string.enter_name, "report");
+		check(R.string.file_doc);
 		ok();
 		File doc = new File(home, "report.docx");
 		await(doc, true);
@@ -231,13 +240,41 @@ public class OperationsTest {
 	}
 
 	@Test
-	public void openSendsTheViewIntent() throws Exception {
+	public void propertiesOfAFolderCountItsContents() throws Exception {
+		write(new File(home, "Docs/b.txt"), "12345");
+		browse.showProperties(items("Docs"));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String contains = FileUtils.formatCount(new Point(1, 0));
+		for (int i = 0; i < 40 && !contains.equals(text(dialog, R.id.info_contains)); i++) {
+			AppHost.idle();
+		}
+		assertEquals(contains, text(dialog, R.id.info_contains));
+		assertTrue(text(dialog, R.id.info_size).startsWith("5"));
+	}
+
+	@Test
+	public void openSendsTheViewIntentToTheChosenApp() throws Exception {
+		// A text viewer is installed besides the app's own editor, so the chooser lists both.
+		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.TextViewer");
+		ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+		pm.addActivityIfNotPresent(viewer);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("text/plain");
+		pm.addIntentFilterForActivity(viewer, filter);
 		FileOpener.openFile(activity, items("a.txt").iterator().next(), false, false);
 		AppHost.idle();
+		ListView apps = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
+		for (int i = 0; i < apps.getCount(); i++) {
+			ResolveInfo app = (ResolveInfo) ((ListItem) apps.getItemAtPosition(i)).getExtra(0);
+			if (app.activityInfo.packageName.equals(viewer.getPackageName())) {
+				apps.performItemClick(null, i, i);
+			}
+		}
 		Intent view = shadowOf(activity).getNextStartedActivity();
-		assertNotNull(view);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(Uri.fromFile(new File(home, "a.txt")).getPath(), view.getData().getPath());
+		assertEquals(viewer, view.getComponent());
+		assertEquals(new File(home, "a.txt").getPath(), view.getData().getPath());
 		assertEquals("text/plain", view.getType());
 	}
 
@@ -249,6 +286,10 @@ public class OperationsTest {
 
 	private static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	private static int count(File folder) {
@@ -300,8 +341,9 @@ public class OperationsTest {
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id, EditText.class).setText(text);
 	}
 
+	/** The first view of type with id (-1: any id) under view. */
 	private static <T extends View> T find(View view, int id, Class<T> type) {
-		if (view.getId() == id && type.isInstance(view)) {
+		if ((id == -1 || view.getId() == id) && type.isInstance(view)) {
 			return type.cast(view);
 		}
 		if (view instanceof ViewGroup) {
