@@ -49,6 +49,7 @@ import com.android.mixplorer.listing.AdapterStyle;
 import com.android.mixplorer.listing.BaseSelectAdapter;
 import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.listing.ItemAdapter;
+import com.android.mixplorer.menu.Dimens;
 import com.android.mixplorer.menu.FileIcons;
 import com.android.mixplorer.menu.FileOpener;
 import com.android.mixplorer.menu.FileTypes;
@@ -59,6 +60,7 @@ import com.android.mixplorer.menu.StorageVolume;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.menu.ThemeManager;
 import com.android.mixplorer.options.FileType;
+import com.android.mixplorer.options.BitmapUtils;
 import com.android.mixplorer.options.FileUtils;
 import com.android.mixplorer.options.PickMode;
 import com.android.mixplorer.options.SortMode;
@@ -244,6 +246,10 @@ public class BrowseController {
     public void onConfigurationChanged(Configuration config) {
         getPager().applyConfiguration(config);
         actionBar.onConfigChanged(config);
+        int count = getPager().getChildCount();
+        for (int i = 0; i < count; i++) {
+            applyColumns(pageAt(i));
+        }
     }
 
     /** Back: closes the drawer, ends the selection, clears a filter, goes up. True lets the activity finish. */
@@ -352,8 +358,24 @@ public class BrowseController {
                         adapter.getPrefs() == null ? 0 : adapter.getPrefs().ordinal(), null));
             }
         }
+        applyColumns(list);
         adapter.setNeedsQuery(false);
         activity.reloadPage(list, selectPath);
+    }
+
+    /**
+     * The grid's columns for the page's view mode: a list mode takes one column the page wide,
+     * a grid as many thumbnail cells (twice as wide for the large grid) as the page holds.
+     */
+    void applyColumns(FileListView list) {
+        FileListAdapter adapter = adapterOf(list);
+        ViewMode mode = adapter.getPrefs() != null ? adapter.getPrefs() : ViewMode.DEFAULT;
+        int width = getPager().getPageWidth(list);
+        int cell = BitmapUtils.thumbSize * (mode == ViewMode.GRID_LARGE ? 2 : 1) + Dimens.SPACING_XL * 2;
+        int span = mode.isList() ? 1 : Math.max(1, width / cell);
+        list.setNumColumns(span);
+        adapter.setSpanCount(span);
+        adapter.setColumnCount(width / span);
     }
 
     public void refresh() {
