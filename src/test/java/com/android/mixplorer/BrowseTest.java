@@ -1,0 +1,120 @@
+package com.android.mixplorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+
+import com.android.miwidgets.FileListView;
+import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.dialogs.ListItem;
+import com.android.mixplorer.listing.FileListAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Browsing local storage from the start screen, driven through the views as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+	private File home;
+	private ActivityController<BrowseActivity> app;
+	private BrowseActivity activity;
+
+	@Before
+	public void fill() throws Exception {
+		home = Environment.getExternalStorageDirectory();
+		new File(home, "Documents").mkdirs();
+		write(new File(home, "Documents/report.txt"), 10);
+		write(new File(home, "b.txt"), 300);
+		write(new File(home, "a.txt"), 2000);
+		new File(home, "a.txt").setLastModified(1000000000000L);
+	}
+
+	/** Closes the app as the device does when it ends, so the next test starts it anew. */
+	@After
+	public void close() {
+		if (app != null) {
+			app.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void startShowsStorageListing() throws Exception {
+		start();
+		assertEquals(home.getPath(), adapter().getPath());
+		assertEquals(List.of("Documents", "a.txt", "b.txt"), names());
+		FileListView list = activity.getCurrentPage();
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		assertEquals(list.getWidth(), list.getChildAt(0).getWidth());
+	}
+
+	@Test
+	public void openingFolderListsItsFiles() throws Exception {
+		start();
+		tapItem(0);
+		assertEquals(new File(home, "Documents").getPath(), adapter().getPath());
+		assertEquals(List.of("report.txt"), names());
+	}
+
+	private void start() throws Exception {
+		app = AppHost.start(null);
+		activity = app.get();
+	}
+
+	private FileListAdapter adapter() {
+		return (FileListAdapter) activity.getCurrentPage().getAdapter();
+	}
+
+	private List<String> names() {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter().getCount(); i++) {
+			names.add(adapter().getItemAt(i).getFileName());
+		}
+		return names;
+	}
+
+	/** A tap in the middle of the row (a tap on the icon selects instead). */
+	private void tapItem(int position) throws Exception {
+		FileListView list = activity.getCurrentPage();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.lastTouchX = row.getLeft() + row.getWidth() / 2;
+		list.performItemClick(row, position, position);
+		AppHost.idle();
+	}
+
+	/** Picks the entry of the open popup menu whose id is id. */
+	private void pick(int id) throws Exception {
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (((ListItem) menu.getAdapter().getItem(i)).getSortKey() == id) {
+				menu.performItemClick(null, i, id);
+				AppHost.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + id);
+	}
+
+	private static void write(File file, int size) throws Exception {
+		try (OutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[size]);
+		}
+	}
+}
