@@ -45,17 +45,12 @@ public final class AppHost {
 		return controller;
 	}
 
-	/**
-	 * Starts the app and answers the first-run lock prompt with Cancel, as a user who sets no lock.
-	 * The app asks once a process (AppImpl.running stays set), so later tests of one class see none.
-	 */
+	/** Starts the app and answers the first-run lock prompt with Cancel, as a user who sets no lock. */
 	public static ActivityController<BrowseActivity> start(Intent intent) throws Exception {
 		ActivityController<BrowseActivity> controller = launch(intent);
 		Dialog prompt = ShadowDialog.getLatestDialog();
-		if (prompt != null) {
-			prompt.findViewById(R.id.cancel).performClick();
-			idle();
-		}
+		prompt.findViewById(R.id.cancel).performClick();
+		idle();
 		return controller;
 	}
 

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public class OperationsTest {
 
 	private File home;
+	private ActivityController<BrowseActivity> app;
 	private BrowseActivity activity;
 	private BrowseController browse;
 
@@ -60,16 +62,21 @@ public class OperationsTest {
 		new File(home, "Docs").mkdirs();
 		// The storage has room, as on a device (Robolectric's StatFs reports none by default).
 		ShadowStatFs.registerStats(home, 1 << 20, 1 << 19, 1 << 19);
-		activity = AppHost.start(null).get();
+		app = AppHost.start(null);
+		activity = app.get();
 		browse = activity.getBrowseController();
 	}
 
-	/** Closes what the test left open (the properties dialog lets one show at a time). */
+	/**
+	 * Closes what the test left open (one properties dialog shows at a time), then the app, so the
+	 * next test starts it anew.
+	 */
 	@After
-	public void closeDialogs() {
+	public void close() {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			dialog.dismiss();
 		}
+		app.pause().stop().destroy();
 	}
 
 	// ---------------------------------------------------------------- copy and move
