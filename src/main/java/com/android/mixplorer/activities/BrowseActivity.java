@@ -211,7 +211,8 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
             }
         }
 
-        if ("thread_file_exists".equals(action)) {
+        // Both notifications send this action: a progress tap carries the id only, a file-exists tap also the paths.
+        if ("thread_file_exists".equals(action) && !intent.hasExtra("thread_src")) {
             assert intent.getExtras() != null;
             taskManager.startTaskThread(intent.getIntExtra("thread_id", -1));
         } else if ("thread_file_exists".equals(action)) {
