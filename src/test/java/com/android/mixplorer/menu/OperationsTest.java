@@ -163,6 +163,15 @@ public class OperationsTest {
 	}
 
 	@Test
+	public void shredRemovesTheFile() throws Exception {
+		browse.delete(items("a.txt"));
+		check(R.string.shredder);
+		ok();
+		await(new File(home, "a.txt"), false);
+		assertFalse(new File(home, "a.txt").exists());
+	}
+
+	@Test
 	public void trashMovesTheFileIntoTheTrashFolder() throws Exception {
 		browse.delete(items("a.txt"));
 		check(R.string.trash);
@@ -200,13 +209,30 @@ public class OperationsTest {
 	}
 
 	@Test
-	public void renameByRegexReplacesTheMatch() throws Exception {
+	public void renameByFullNameTakesTheNameAsTyped() throws Exception {
 		browse.rename(items("a.txt"));
+		check(R.string.full_name);
+		type(R.string.enter_name, "c.md");
+		ok();
+		await(new File(home, "c.md"), true);
+		assertEquals("hello", read(new File(home, "c.md")));
+		assertFalse(new File(home, "a.txt").exists());
+	}
+
+	@Test
+	public void renameByRegexRenamesABatch() throws Exception {
+		write(new File(home, "a2.txt"), "two");
+		browse.refresh();
+		AppHost.idle();
+		browse.rename(items("a.txt", "a2.txt"));
 		check(R.string.regex);
 		type(R.string.regex, "^a");
 		type(R.string.enter_name, "note");
 		ok();
+		await(new File(home, "note2.txt"), true);
 		await(new File(home, "note.txt"), true);
+		assertEquals("hello", read(new File(home, "note.txt")));
+		assertEquals("two", read(new File(home, "note2.txt")));
 		assertFalse(new File(home, "a.txt").exists());
 	}
 
