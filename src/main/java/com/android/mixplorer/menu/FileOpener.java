@@ -87,7 +87,7 @@ public class FileOpener {
     private static Intent buildViewIntent(FileItem fileItem, Uri uri, String mimeType) {
         Intent intent = new Intent();
         intent.addCategory("android.intent.category.DEFAULT");
-        if (".apk".equals(fileItem.typeName)) {
+        if ("apk".equals(fileItem.typeName)) {
             intent.addFlags(603979776);
         } else if (isMediaType(fileItem.category)) {
             intent.addFlags(67108864);
