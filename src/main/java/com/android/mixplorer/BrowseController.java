@@ -312,7 +312,7 @@ public class BrowseController {
             return hidden;
         }
         String folder = FileUtils.getParent(path);
-        return Boolean.TRUE.equals(AppImpl.settings.getPreference(folder != null ? folder : path, MenuType.HIDDEN));
+        return !Boolean.TRUE.equals(AppImpl.settings.getPreference(folder != null ? folder : path, MenuType.HIDDEN));
     }
 
     /** True while a move task takes the path from its place. */
@@ -1508,8 +1508,8 @@ public class BrowseController {
     /** Hidden items shown or hidden in the page's folder. */
     public void toggleShowHidden(FileListView list) {
         String path = adapterOf(list).getPath();
-        boolean hide = Boolean.TRUE.equals(AppImpl.settings.getPreference(path, MenuType.HIDDEN));
-        savePreference(MenuType.HIDDEN, path, "hidden=" + !hide);
+        boolean shown = Boolean.TRUE.equals(AppImpl.settings.getPreference(path, MenuType.HIDDEN));
+        savePreference(MenuType.HIDDEN, path, "hidden=" + !shown);
         reload(list, null);
     }
 

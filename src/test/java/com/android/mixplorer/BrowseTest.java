@@ -12,6 +12,7 @@ import com.android.miwidgets.FileListView;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.listing.FileListAdapter;
+import com.android.mixplorer.options.SortMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +44,7 @@ public class BrowseTest {
 		write(new File(home, "b.txt"), 300);
 		write(new File(home, "a.txt"), 2000);
 		new File(home, "a.txt").setLastModified(1000000000000L);
+		new File(home, "b.txt").setLastModified(1500000000000L);
 	}
 
 	/** Closes the app as the device does when it ends, so the next test starts it anew. */
@@ -71,6 +73,86 @@ public class BrowseTest {
 		tapItem(0);
 		assertEquals(new File(home, "Documents").getPath(), adapter().getPath());
 		assertEquals(List.of("report.txt"), names());
+	}
+
+	@Test
+	public void tabsAddAndClose() throws Exception {
+		start();
+		tapItem(0);
+		activity.getTabHost().getChildAt(0).performClick();
+		pick(R.id.menu_add_tab);
+		assertEquals(2, tabs().getChildCount());
+		assertEquals(2, activity.getPager().getChildCount());
+		assertEquals(1, activity.getPager().getFocusedPage());
+		assertEquals(List.of("report.txt"), names());
+
+		tabs().getChildAt(0).performLongClick();
+		pick(R.id.menu_close_tab);
+		assertEquals(1, tabs().getChildCount());
+		assertEquals(1, activity.getPager().getChildCount());
+		assertEquals(new File(home, "Documents").getPath(), adapter().getPath());
+	}
+
+	@Test
+	public void selectInverseAndAll() throws Exception {
+		start();
+		FileListView list = activity.getCurrentPage();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		assertEquals(List.of("Documents"), selected());
+
+		activity.topBar.findViewById(R.id.navigation).performClick();
+		pick(R.id.select_inverse);
+		assertEquals(List.of("a.txt", "b.txt"), selected());
+
+		activity.topBar.findViewById(R.id.navigation).performClick();
+		pick(R.id.select_all);
+		assertEquals(List.of("Documents", "a.txt", "b.txt"), selected());
+	}
+
+	@Test
+	public void sortByNameSizeDate() throws Exception {
+		start();
+		sort(SortMode.SIZE_ASC);
+		assertEquals(List.of("Documents", "b.txt", "a.txt"), names());
+		sort(SortMode.NAME_DESC);
+		assertEquals(List.of("Documents", "b.txt", "a.txt"), names());
+		sort(SortMode.NAME_ASC);
+		assertEquals(List.of("Documents", "a.txt", "b.txt"), names());
+		sort(SortMode.DATE_DESC);
+		assertEquals(List.of("Documents", "a.txt", "b.txt"), names());
+		sort(SortMode.DATE_ASC);
+		assertEquals(List.of("Documents", "b.txt", "a.txt"), names());
+	}
+
+	@Test
+	public void showHidden() throws Exception {
+		write(new File(home, ".secret"), 1);
+		start();
+		assertEquals(List.of("Documents", "a.txt", "b.txt"), names());
+		activity.topBar.findViewById(R.id.overflow).performClick();
+		pick(R.id.menu_show_hidden);
+		assertEquals(List.of("Documents", ".secret", "a.txt", "b.txt"), names());
+	}
+
+	private void sort(SortMode mode) throws Exception {
+		activity.findViewById(R.id.button_sort).performClick();
+		pick(mode.ordinal());
+	}
+
+	private android.view.ViewGroup tabs() {
+		return (android.view.ViewGroup) ((android.view.ViewGroup) activity.getTabHost().getChildAt(1)).getChildAt(0);
+	}
+
+	private List<String> selected() {
+		List<String> names = new ArrayList<String>();
+		for (String name : names()) {
+			for (Object item : adapter().getSelectedItems()) {
+				if (((FileItem) item).getFileName().equals(name)) {
+					names.add(name);
+				}
+			}
+		}
+		return names;
 	}
 
 	private void start() throws Exception {
