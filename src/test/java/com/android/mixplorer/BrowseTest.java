@@ -129,9 +129,37 @@ public class BrowseTest {
 		write(new File(home, ".secret"), 1);
 		start();
 		assertEquals(List.of("Documents", "a.txt", "b.txt"), names());
-		activity.topBar.findViewById(R.id.overflow).performClick();
+		overflow().performClick();
 		pick(R.id.menu_show_hidden);
 		assertEquals(List.of("Documents", ".secret", "a.txt", "b.txt"), names());
+	}
+
+	@Test
+	public void bookmarkFolderAndOpenFromDrawer() throws Exception {
+		start();
+		FileListView list = activity.getCurrentPage();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		overflow().performClick();
+		pick(R.id.menu_toggle_bookmark);
+
+		activity.topBar.findViewById(R.id.toggle).performClick();
+		AppHost.idle();
+		String documents = new File(home, "Documents").getPath();
+		ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			if (documents.equals(((ListItem) drawer.getAdapter().getItem(i)).getExtra(0))) {
+				drawer.performItemClick(drawer.getChildAt(i), i, i);
+			}
+		}
+		AppHost.idle();
+		assertEquals(documents, adapter().getPath());
+		assertEquals(List.of("report.txt"), names());
+	}
+
+	/** The bar's menu button: the top bar's, or in selection mode the one of the bar holding the commands. */
+	private View overflow() {
+		View button = activity.topBar.findViewById(R.id.overflow);
+		return button != null ? button : activity.findViewById(R.id.bottom_bar).findViewById(R.id.overflow);
 	}
 
 	private void sort(SortMode mode) throws Exception {
