@@ -1,17 +1,21 @@
 package com.android.mixplorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Environment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.miwidgets.FileListView;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.listing.FileListAdapter;
+import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.options.SortMode;
 
 import java.io.File;
@@ -27,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Browsing local storage from the start screen, driven through the views as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +58,7 @@ public class BrowseTest {
 	public void close() {
 		if (app != null) {
 			app.pause().stop().destroy();
+			app = null;
 		}
 	}
 
@@ -154,6 +161,33 @@ public class BrowseTest {
 		AppHost.idle();
 		assertEquals(documents, adapter().getPath());
 		assertEquals(List.of("report.txt"), names());
+	}
+
+	@Test
+	public void appLockRefusesWrongKey() throws Exception {
+		app = AppHost.launch(null);
+		activity = app.get();
+		enterKey("1234");
+		assertEquals(3, adapter().getCount());
+		close();
+
+		app = AppHost.launch(null);
+		activity = app.get();
+		enterKey("0000");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(StringResources.getPlainString(R.string.failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, adapter().getCount());
+		enterKey("1234");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(3, adapter().getCount());
+	}
+
+	/** Types key into the lock prompt and confirms it. */
+	private void enterKey(String key) throws Exception {
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		((EditText) prompt.findViewById(R.id.input_text)).setText(key);
+		prompt.findViewById(R.id.ok).performClick();
+		AppHost.idle();
 	}
 
 	/** The bar's menu button: the top bar's, or in selection mode the one of the bar holding the commands. */
