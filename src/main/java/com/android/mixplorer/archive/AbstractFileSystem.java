@@ -207,7 +207,8 @@ public abstract class AbstractFileSystem implements FileSystemApi {
 
 	@Override
 	public StorageVolume getMetadata(String path) {
-		return AppImpl.bookmarks.getVolumeForPath(path);
+		// A local folder gets the storage it lies on (the usage bar reads it in every folder).
+		return FileUtils.isLocalPath(path) ? AppImpl.bookmarks.getVolumeOf(path) : AppImpl.bookmarks.getVolumeForPath(path);
 	}
 
 	@Override
