@@ -626,7 +626,7 @@ public class ActionBarManager {
 			nextButton = new MiImageView(owner.getActivity());
 			nextButton.setId(item.getSortKey());
 			nextButton.setTag(item.getTitle());
-			setupButton(lv, nextButton, item.getIcon(), parent == bottomBar);
+			setupButton(lv, nextButton, item.getResolvedIcon(), parent == bottomBar);
 			parent.addView(nextButton);
 		}
 		setChildrenAnimated(parent, true);
@@ -724,7 +724,7 @@ public class ActionBarManager {
 			b0 = new MiImageView(owner.getActivity());
 			b0.setId(item.getSortKey());
 			b0.setTag(item.getTitle());
-			setupButton(lv, b0, item.getIcon(), bottomMode);
+			setupButton(lv, b0, item.getResolvedIcon(), bottomMode);
 			if (bottomMode) {
 				bottomBar.addView(b0);
 			} else {
