@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +37,7 @@ public class Launcher {
 		}
 		Activity activity = AppHost.start(null).get();
 		View decor = activity.getWindow().getDecorView();
+		endAnimations(decor);
 		decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
 		decor.layout(0, 0, decor.getWidth(), decor.getHeight());
@@ -43,6 +45,19 @@ public class Launcher {
 		decor.draw(new Canvas(screen));
 		try (OutputStream png = new FileOutputStream("target/screen.png")) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
+	}
+
+	/**
+	 * Ends the fade-ins of the bars and the page: a device has played them by now, but a drawing
+	 * made outside the window's frames has drawing time 0 and would show their first, clear frame.
+	 */
+	private static void endAnimations(View view) {
+		view.clearAnimation();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				endAnimations(((ViewGroup) view).getChildAt(i));
+			}
 		}
 	}
 }
