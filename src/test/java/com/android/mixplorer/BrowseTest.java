@@ -1,17 +1,22 @@
 package com.android.mixplorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Environment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.miwidgets.FileListView;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.listing.FileListAdapter;
+import com.android.mixplorer.menu.StringResources;
+import com.android.mixplorer.options.SortMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Browsing local storage from the start screen, driven through the views as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +50,7 @@ public class BrowseTest {
 		write(new File(home, "b.txt"), 300);
 		write(new File(home, "a.txt"), 2000);
 		new File(home, "a.txt").setLastModified(1000000000000L);
+		new File(home, "b.txt").setLastModified(1500000000000L);
 	}
 
 	/** Closes the app as the device does when it ends, so the next test starts it anew. */
@@ -50,6 +58,7 @@ public class BrowseTest {
 	public void close() {
 		if (app != null) {
 			app.pause().stop().destroy();
+			app = null;
 		}
 	}
 
@@ -71,6 +80,141 @@ public class BrowseTest {
 		tapItem(0);
 		assertEquals(new File(home, "Documents").getPath(), adapter().getPath());
 		assertEquals(List.of("report.txt"), names());
+	}
+
+	@Test
+	public void tabsAddAndClose() throws Exception {
+		start();
+		tapItem(0);
+		activity.getTabHost().getChildAt(0).performClick();
+		pick(R.id.menu_add_tab);
+		assertEquals(2, tabs().getChildCount());
+		assertEquals(2, activity.getPager().getChildCount());
+		assertEquals(1, activity.getPager().getFocusedPage());
+		assertEquals(List.of("report.txt"), names());
+
+		tabs().getChildAt(0).performLongClick();
+		pick(R.id.menu_close_tab);
+		assertEquals(1, tabs().getChildCount());
+		assertEquals(1, activity.getPager().getChildCount());
+		assertEquals(new File(home, "Documents").getPath(), adapter().getPath());
+	}
+
+	@Test
+	public void selectInverseAndAll() throws Exception {
+		start();
+		FileListView list = activity.getCurrentPage();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		assertEquals(List.of("Documents"), selected());
+
+		activity.topBar.findViewById(R.id.navigation).performClick();
+		pick(R.id.select_inverse);
+		assertEquals(List.of("a.txt", "b.txt"), selected());
+
+		activity.topBar.findViewById(R.id.navigation).performClick();
+		pick(R.id.select_all);
+		assertEquals(List.of("Documents", "a.txt", "b.txt"), selected());
+	}
+
+	@Test
+	public void sortByNameSizeDate() throws Exception {
+		start();
+		sort(SortMode.SIZE_ASC);
+		assertEquals(List.of("Documents", "b.txt", "a.txt"), names());
+		sort(SortMode.NAME_DESC);
+		assertEquals(List.of("Documents", "b.txt", "a.txt"), names());
+		sort(SortMode.NAME_ASC);
+		assertEquals(List.of("Documents", "a.txt", "b.txt"), names());
+		sort(SortMode.DATE_DESC);
+		assertEquals(List.of("Documents", "a.txt", "b.txt"), names());
+		sort(SortMode.DATE_ASC);
+		assertEquals(List.of("Documents", "b.txt", "a.txt"), names());
+	}
+
+	@Test
+	public void showHidden() throws Exception {
+		write(new File(home, ".secret"), 1);
+		start();
+		assertEquals(List.of("Documents", "a.txt", "b.txt"), names());
+		overflow().performClick();
+		pick(R.id.menu_show_hidden);
+		assertEquals(List.of("Documents", ".secret", "a.txt", "b.txt"), names());
+	}
+
+	@Test
+	public void bookmarkFolderAndOpenFromDrawer() throws Exception {
+		start();
+		FileListView list = activity.getCurrentPage();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		overflow().performClick();
+		pick(R.id.menu_toggle_bookmark);
+
+		activity.topBar.findViewById(R.id.toggle).performClick();
+		AppHost.idle();
+		String documents = new File(home, "Documents").getPath();
+		ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			if (documents.equals(((ListItem) drawer.getAdapter().getItem(i)).getExtra(0))) {
+				drawer.performItemClick(drawer.getChildAt(i), i, i);
+			}
+		}
+		AppHost.idle();
+		assertEquals(documents, adapter().getPath());
+		assertEquals(List.of("report.txt"), names());
+	}
+
+	@Test
+	public void appLockRefusesWrongKey() throws Exception {
+		app = AppHost.launch(null);
+		activity = app.get();
+		enterKey("1234");
+		assertEquals(3, adapter().getCount());
+		close();
+
+		app = AppHost.launch(null);
+		activity = app.get();
+		enterKey("0000");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(StringResources.getPlainString(R.string.failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, adapter().getCount());
+		enterKey("1234");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(3, adapter().getCount());
+	}
+
+	/** Types key into the lock prompt and confirms it. */
+	private void enterKey(String key) throws Exception {
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		((EditText) prompt.findViewById(R.id.input_text)).setText(key);
+		prompt.findViewById(R.id.ok).performClick();
+		AppHost.idle();
+	}
+
+	/** The bar's menu button: the top bar's, or in selection mode the one of the bar holding the commands. */
+	private View overflow() {
+		View button = activity.topBar.findViewById(R.id.overflow);
+		return button != null ? button : activity.findViewById(R.id.bottom_bar).findViewById(R.id.overflow);
+	}
+
+	private void sort(SortMode mode) throws Exception {
+		activity.findViewById(R.id.button_sort).performClick();
+		pick(mode.ordinal());
+	}
+
+	private android.view.ViewGroup tabs() {
+		return (android.view.ViewGroup) ((android.view.ViewGroup) activity.getTabHost().getChildAt(1)).getChildAt(0);
+	}
+
+	private List<String> selected() {
+		List<String> names = new ArrayList<String>();
+		for (String name : names()) {
+			for (Object item : adapter().getSelectedItems()) {
+				if (((FileItem) item).getFileName().equals(name)) {
+					names.add(name);
+				}
+			}
+		}
+		return names;
 	}
 
 	private void start() throws Exception {
