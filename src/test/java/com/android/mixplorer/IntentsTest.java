@@ -72,6 +72,34 @@ public class IntentsTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	@Test
+	public void sendMultiplePreselectsFiles() throws Exception {
+		write(new File(home, "b.txt"));
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		uris.add(Uri.fromFile(new File(home, "a.txt")));
+		uris.add(Uri.fromFile(new File(home, "b.txt")));
+		start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+		assertEquals(home.getPath(), adapter().getPath());
+		assertEquals(List.of("a.txt", "b.txt"), selected());
+	}
+
+	@Test
+	public void searchListsMatches() throws Exception {
+		start(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "report"));
+		assertEquals(List.of("report.txt"), names());
+	}
+
+	@Test
+	public void ringtonePickerReturnsPickedUri() throws Exception {
+		write(new File(home, "ring.mp3"));
+		start(new Intent(RingtoneManager.ACTION_RINGTONE_PICKER));
+		int ring = names().indexOf("ring.mp3");
+		tapItem(ring);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(Uri.fromFile(new File(home, "ring.mp3")),
+				shadowOf(activity).getResultIntent().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI));
+	}
+
 	private void start(Intent intent) throws Exception {
 		app = AppHost.start(intent);
 		activity = app.get();
@@ -79,6 +107,18 @@ public class IntentsTest {
 
 	private FileListAdapter adapter() {
 		return (FileListAdapter) activity.getCurrentPage().getAdapter();
+	}
+
+	private List<String> selected() {
+		List<String> names = new ArrayList<String>();
+		for (String name : names()) {
+			for (Object item : adapter().getSelectedItems()) {
+				if (((FileItem) item).getFileName().equals(name)) {
+					names.add(name);
+				}
+			}
+		}
+		return names;
 	}
 
 	private List<String> names() {
