@@ -1,0 +1,200 @@
+package com.android.mixplorer.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.android.mixplorer.AppHost;
+import com.android.mixplorer.BrowseController;
+import com.android.mixplorer.FileItem;
+import com.android.mixplorer.R;
+import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.dialogs.ListItem;
+import com.android.mixplorer.listing.FileListAdapter;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** More file commands of the browse screen: share, copy path, playlist. */
+@RunWith(RobolectricTestRunner.class)
+public class OperationsMoreTest {
+
+	private File home;
+	private ActivityController<BrowseActivity> app;
+	private BrowseActivity activity;
+	private BrowseController browse;
+
+	@Before
+	public void start() throws Exception {
+		home = Environment.getExternalStorageDirectory();
+		write(new File(home, "a.txt"), "hello");
+		write(new File(home, "b.txt"), "world");
+		write(new File(home, "a.mp3"), "ID3");
+		write(new File(home, "b.mp3"), "ID3");
+		new File(home, "Docs").mkdirs();
+		ShadowStatFs.registerStats(home, 1 << 20, 1 << 19, 1 << 19);
+		app = AppHost.start(null);
+		activity = app.get();
+		browse = activity.getBrowseController();
+	}
+
+	@After
+	public void close() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			dialog.dismiss();
+		}
+		app.pause().stop().destroy();
+	}
+
+	@Test
+	public void shareOneFileSendsIt() throws Exception {
+		Intent send = share(Intent.ACTION_SEND, "a.txt");
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals(new File(home, "a.txt").getPath(), stream.getPath());
+	}
+
+	@Test
+	public void shareTwoFilesSendsBoth() throws Exception {
+		Intent send = share(Intent.ACTION_SEND_MULTIPLE, "a.txt", "b.txt");
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, streams.size());
+		assertEquals(new File(home, "a.txt").getPath(), streams.get(0).getPath());
+		assertEquals(new File(home, "b.txt").getPath(), streams.get(1).getPath());
+	}
+
+	@Test
+	public void copyPathAndNameOfTheFolder() throws Exception {
+		browse.openItem(browse.getCurrentList(), items("Docs").iterator().next());
+		AppHost.idle();
+		toolbar(R.id.menu_copy_path);
+		assertEquals(new File(home, "Docs").getPath(), clip());
+		toolbar(R.id.menu_copy_name);
+		assertEquals("Docs", clip());
+	}
+
+	@Test
+	public void createPlaylistWritesTheAudioPaths() throws Exception {
+		browse.createPlaylist(items("a.mp3", "b.mp3"));
+		AppHost.idle();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("mix");
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		AppHost.idle();
+		File list = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Playlists/mix.m3u8");
+		for (int i = 0; i < 40 && !list.exists(); i++) {
+			AppHost.idle();
+		}
+		String text = read(list);
+		assertTrue(text, text.contains(new File(home, "a.mp3").getPath() + "\n"));
+		assertTrue(text, text.contains(new File(home, "b.mp3").getPath() + "\n"));
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Shares names with an installed app that takes action, and returns the intent it was sent. */
+	private Intent share(String action, String... names) throws Exception {
+		ComponentName sender = new ComponentName("org.example.mail", "org.example.mail.Compose");
+		ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+		pm.addActivityIfNotPresent(sender);
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("*/*");
+		pm.addIntentFilterForActivity(sender, filter);
+		browse.share(items(names), home.getPath());
+		AppHost.idle();
+		ListView apps = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		for (int i = 0; i < apps.getCount(); i++) {
+			ResolveInfo info = (ResolveInfo) ((ListItem) apps.getItemAtPosition(i)).getExtra(0);
+			if (info.activityInfo.packageName.equals(sender.getPackageName())) {
+				apps.performItemClick(null, i, i);
+			}
+		}
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(sender, sent.getComponent());
+		return sent;
+	}
+
+	/** Runs a toolbar action of the browse screen, as its menu does. */
+	private void toolbar(int id) throws Exception {
+		Field bar = BrowseController.class.getDeclaredField("actionBar");
+		bar.setAccessible(true);
+		Object manager = bar.get(browse);
+		Method run = manager.getClass().getDeclaredMethod("onToolbarAction", int.class, View.class);
+		run.setAccessible(true);
+		run.invoke(manager, id, null);
+		AppHost.idle();
+	}
+
+	private String clip() {
+		ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		return cm.getPrimaryClip().getItemAt(0).getText().toString();
+	}
+
+	private static void write(File file, String text) throws Exception {
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private Set<FileItem> items(String... names) {
+		FileListAdapter adapter = (FileListAdapter) browse.getCurrentList().getAdapter();
+		Set<FileItem> found = new LinkedHashSet<FileItem>();
+		for (String name : names) {
+			for (int i = 0; i < adapter.getCount(); i++) {
+				if (name.equals(adapter.getItemAt(i).getFileName())) {
+					found.add(adapter.getItemAt(i));
+				}
+			}
+		}
+		assertEquals(names.length, found.size());
+		return found;
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
