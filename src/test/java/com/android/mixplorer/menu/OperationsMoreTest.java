@@ -120,6 +120,27 @@ public class OperationsMoreTest {
 		assertTrue(text, text.contains(new File(home, "b.mp3").getPath() + "\n"));
 	}
 
+	@Test
+	public void openAsTextOffersTheAppsEditor() throws Exception {
+		browse.openAs(items("a.txt").iterator().next());
+		AppHost.idle();
+		ListView types = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		types.performItemClick(null, 0, 0);
+		AppHost.idle();
+		ListView apps = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		for (int i = 0; i < apps.getCount(); i++) {
+			ResolveInfo info = (ResolveInfo) ((ListItem) apps.getItemAtPosition(i)).getExtra(0);
+			if (info.activityInfo.name.endsWith(".TextEditorActivity")) {
+				apps.performItemClick(null, i, i);
+			}
+		}
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getComponent().getClassName().endsWith(".TextEditorActivity"));
+		assertEquals("text/plain", view.getType());
+		assertEquals(new File(home, "a.txt").getPath(), view.getData().getPath());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Shares names with an installed app that takes action, and returns the intent it was sent. */
