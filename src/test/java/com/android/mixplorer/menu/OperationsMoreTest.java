@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -33,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
@@ -139,6 +142,18 @@ public class OperationsMoreTest {
 		assertTrue(view.getComponent().getClassName().endsWith(".TextEditorActivity"));
 		assertEquals("text/plain", view.getType());
 		assertEquals(new File(home, "a.txt").getPath(), view.getData().getPath());
+	}
+
+	@Test
+	public void createShortcutPinsTheFolder() throws Exception {
+		browse.createShortcut(new File(home, "Docs").getPath(), true);
+		AppHost.idle();
+		List<ShortcutInfo> pinned = activity.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+		assertEquals(1, pinned.size());
+		Intent open = pinned.get(0).getIntent();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(BrowseActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(new File(home, "Docs").getPath(), open.getData().getPath());
 	}
 
 	// ---------------------------------------------------------------- helpers
