@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -154,6 +155,14 @@ public class OperationsMoreTest {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(BrowseActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(new File(home, "Docs").getPath(), open.getData().getPath());
+	}
+
+	@Test
+	public void setAsRingtoneSetsTheDefault() throws Exception {
+		browse.setAsRingtone(items("a.mp3").iterator().next().getPath());
+		AppHost.idle();
+		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
+		assertEquals(new File(home, "a.mp3").getPath(), tone.getPath());
 	}
 
 	// ---------------------------------------------------------------- helpers
