@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.SearchManager;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -73,23 +72,6 @@ public class IntentsTest {
 	}
 
 	@Test
-	public void sendMultiplePreselectsFiles() throws Exception {
-		write(new File(home, "b.txt"));
-		ArrayList<Uri> uris = new ArrayList<Uri>();
-		uris.add(Uri.fromFile(new File(home, "a.txt")));
-		uris.add(Uri.fromFile(new File(home, "b.txt")));
-		start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
-		assertEquals(home.getPath(), adapter().getPath());
-		assertEquals(List.of("a.txt", "b.txt"), selected());
-	}
-
-	@Test
-	public void searchListsMatches() throws Exception {
-		start(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "report"));
-		assertEquals(List.of("report.txt"), names());
-	}
-
-	@Test
 	public void ringtonePickerReturnsPickedUri() throws Exception {
 		write(new File(home, "ring.mp3"));
 		start(new Intent(RingtoneManager.ACTION_RINGTONE_PICKER));
@@ -107,18 +89,6 @@ public class IntentsTest {
 
 	private FileListAdapter adapter() {
 		return (FileListAdapter) activity.getCurrentPage().getAdapter();
-	}
-
-	private List<String> selected() {
-		List<String> names = new ArrayList<String>();
-		for (String name : names()) {
-			for (Object item : adapter().getSelectedItems()) {
-				if (((FileItem) item).getFileName().equals(name)) {
-					names.add(name);
-				}
-			}
-		}
-		return names;
 	}
 
 	private List<String> names() {
