@@ -20,7 +20,7 @@ import java.util.Properties;
  * OBEX file transfer with the paired device named by the path's host. The OBEX client works in
  * its current folder, so every operation first moves there; move and copy are not supported.
  */
-public class BluetoothProvider extends BaseRemoteFileSystem {
+public class BluetoothProvider extends PathAddressedFileSystem {
 	private final ObexClient client = new ObexClient();
 	private String deviceAddress;
 
@@ -111,21 +111,6 @@ public class BluetoothProvider extends BaseRemoteFileSystem {
 	public boolean setItemAttributes(FileItem item, DeleteMode mode, ProgressListener progressListener) {
 		enter(item.getPath(), toRemotePath(item.getParentDir())).deleteEntry(toRemoteKey(item));
 		return true;
-	}
-
-	@Override
-	public String toRemoteId(FileItem item) {
-		return FileUtils.toRelativePath(item.getPath());
-	}
-
-	@Override
-	public String toRemoteKey(FileItem item) {
-		return FileUtils.toRelativePath(item.getPath());
-	}
-
-	@Override
-	public String toRemotePath(String path) {
-		return FileUtils.toRelativePath(path);
 	}
 
 	@Override

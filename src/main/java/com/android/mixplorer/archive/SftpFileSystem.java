@@ -32,7 +32,7 @@ import java.util.Properties;
  * SFTP over one sshj session, opened on first use with the bookmark's host, port, user and
  * password. Login and transport failures reach the caller as sshj's own exceptions.
  */
-public class SftpFileSystem extends BaseRemoteFileSystem {
+public class SftpFileSystem extends PathAddressedFileSystem {
 	private SSHClient ssh;
 	private SFTPClient sftp;
 
@@ -237,21 +237,6 @@ public class SftpFileSystem extends BaseRemoteFileSystem {
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
-	}
-
-	@Override
-	public String toRemoteId(FileItem item) {
-		return FileUtils.toRelativePath(item.getPath());
-	}
-
-	@Override
-	public String toRemoteKey(FileItem item) {
-		return FileUtils.toRelativePath(item.getPath());
-	}
-
-	@Override
-	public String toRemotePath(String path) {
-		return FileUtils.toRelativePath(path);
 	}
 
 	@Override
