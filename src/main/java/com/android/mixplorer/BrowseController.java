@@ -125,6 +125,9 @@ public class BrowseController {
     private boolean drawerLocked;
     private boolean selecting;
 
+    /** Shared files that arrived before the listing; applied once it is loaded. */
+    private Set pendingSelection;
+
     /** Progress of a list operation (share, pick of remote files). */
     OperationDialog progressDialog;
     /** Progress of a tag save (MediaTagEditor). */
@@ -462,6 +465,9 @@ public class BrowseController {
 
     public void onPaneUpdated(FileListView list) {
         activity.updateEmptyState(list);
+        if (pendingSelection != null && list == getCurrentList()) {
+            applySelection(pendingSelection, false);
+        }
     }
 
     /** Shows or hides the page's progress circle. */
@@ -814,6 +820,12 @@ public class BrowseController {
         }
         FileListView list = getCurrentList();
         FileListAdapter adapter = adapterOf(list);
+        if (adapter.getCount() == 0 && pendingSelection == null) {
+            // Still loading: onPaneUpdated applies it to the finished listing.
+            pendingSelection = items;
+            return;
+        }
+        pendingSelection = null;
         Set<FileItem> elsewhere = new HashSet<FileItem>();
         for (Object o : items) {
             if (adapter.indexOfItem((FileItem) o) < 0) {

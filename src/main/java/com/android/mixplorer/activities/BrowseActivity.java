@@ -409,7 +409,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
     }
 
     public FileListAdapter prepareAdapter(FileListView list, String path) {
-        final boolean forSearch = FileUtils.isSearchPath(path);
+        final boolean forSearch = FileUtils.isCategoryPath(path);
         FileListAdapter adapter = (FileListAdapter) list.getAdapter();
         if (adapter == null) {
             if (forSearch) {
