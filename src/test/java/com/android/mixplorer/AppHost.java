@@ -6,8 +6,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
+
+import com.android.miwidgets.FileListView;
 
 import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.services.OperationService;
 
 import org.robolectric.Robolectric;
@@ -16,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -61,5 +67,38 @@ public final class AppHost {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		}
+	}
+
+	/** The file names the current page lists, in order. */
+	public static List<String> names(BrowseActivity activity) {
+		FileListAdapter adapter = (FileListAdapter) activity.getCurrentPage().getAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			names.add(adapter.getItemAt(i).getFileName());
+		}
+		return names;
+	}
+
+	/** The selected ones of those names, in listing order. */
+	public static List<String> selected(BrowseActivity activity) {
+		FileListAdapter adapter = (FileListAdapter) activity.getCurrentPage().getAdapter();
+		List<String> names = new ArrayList<String>();
+		for (String name : names(activity)) {
+			for (Object item : adapter.getSelectedItems()) {
+				if (((FileItem) item).getFileName().equals(name)) {
+					names.add(name);
+				}
+			}
+		}
+		return names;
+	}
+
+	/** A tap in the middle of the row (a tap on the icon selects instead). */
+	public static void tap(BrowseActivity activity, int position) throws Exception {
+		FileListView list = activity.getCurrentPage();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.lastTouchX = row.getLeft() + row.getWidth() / 2;
+		list.performItemClick(row, position, position);
+		idle();
 	}
 }

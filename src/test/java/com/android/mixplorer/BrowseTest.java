@@ -21,7 +21,6 @@ import com.android.mixplorer.options.SortMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -66,7 +65,7 @@ public class BrowseTest {
 	public void startShowsStorageListing() throws Exception {
 		start();
 		assertEquals(home.getPath(), adapter().getPath());
-		assertEquals(List.of("Documents", "a.txt", "b.txt"), names());
+		assertEquals(List.of("Documents", "a.txt", "b.txt"), AppHost.names(activity));
 		FileListView list = activity.getCurrentPage();
 		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
@@ -77,21 +76,21 @@ public class BrowseTest {
 	@Test
 	public void openingFolderListsItsFiles() throws Exception {
 		start();
-		tapItem(0);
+		AppHost.tap(activity, 0);
 		assertEquals(new File(home, "Documents").getPath(), adapter().getPath());
-		assertEquals(List.of("report.txt"), names());
+		assertEquals(List.of("report.txt"), AppHost.names(activity));
 	}
 
 	@Test
 	public void tabsAddAndClose() throws Exception {
 		start();
-		tapItem(0);
+		AppHost.tap(activity, 0);
 		activity.getTabHost().getChildAt(0).performClick();
 		pick(R.id.menu_add_tab);
 		assertEquals(2, tabs().getChildCount());
 		assertEquals(2, activity.getPager().getChildCount());
 		assertEquals(1, activity.getPager().getFocusedPage());
-		assertEquals(List.of("report.txt"), names());
+		assertEquals(List.of("report.txt"), AppHost.names(activity));
 
 		tabs().getChildAt(0).performLongClick();
 		pick(R.id.menu_close_tab);
@@ -105,40 +104,40 @@ public class BrowseTest {
 		start();
 		FileListView list = activity.getCurrentPage();
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		assertEquals(List.of("Documents"), selected());
+		assertEquals(List.of("Documents"), AppHost.selected(activity));
 
 		activity.topBar.findViewById(R.id.navigation).performClick();
 		pick(R.id.select_inverse);
-		assertEquals(List.of("a.txt", "b.txt"), selected());
+		assertEquals(List.of("a.txt", "b.txt"), AppHost.selected(activity));
 
 		activity.topBar.findViewById(R.id.navigation).performClick();
 		pick(R.id.select_all);
-		assertEquals(List.of("Documents", "a.txt", "b.txt"), selected());
+		assertEquals(List.of("Documents", "a.txt", "b.txt"), AppHost.selected(activity));
 	}
 
 	@Test
 	public void sortByNameSizeDate() throws Exception {
 		start();
 		sort(SortMode.SIZE_ASC);
-		assertEquals(List.of("Documents", "b.txt", "a.txt"), names());
+		assertEquals(List.of("Documents", "b.txt", "a.txt"), AppHost.names(activity));
 		sort(SortMode.NAME_DESC);
-		assertEquals(List.of("Documents", "b.txt", "a.txt"), names());
+		assertEquals(List.of("Documents", "b.txt", "a.txt"), AppHost.names(activity));
 		sort(SortMode.NAME_ASC);
-		assertEquals(List.of("Documents", "a.txt", "b.txt"), names());
+		assertEquals(List.of("Documents", "a.txt", "b.txt"), AppHost.names(activity));
 		sort(SortMode.DATE_DESC);
-		assertEquals(List.of("Documents", "a.txt", "b.txt"), names());
+		assertEquals(List.of("Documents", "a.txt", "b.txt"), AppHost.names(activity));
 		sort(SortMode.DATE_ASC);
-		assertEquals(List.of("Documents", "b.txt", "a.txt"), names());
+		assertEquals(List.of("Documents", "b.txt", "a.txt"), AppHost.names(activity));
 	}
 
 	@Test
 	public void showHidden() throws Exception {
 		write(new File(home, ".secret"), 1);
 		start();
-		assertEquals(List.of("Documents", "a.txt", "b.txt"), names());
+		assertEquals(List.of("Documents", "a.txt", "b.txt"), AppHost.names(activity));
 		overflow().performClick();
 		pick(R.id.menu_show_hidden);
-		assertEquals(List.of("Documents", ".secret", "a.txt", "b.txt"), names());
+		assertEquals(List.of("Documents", ".secret", "a.txt", "b.txt"), AppHost.names(activity));
 	}
 
 	@Test
@@ -160,7 +159,7 @@ public class BrowseTest {
 		}
 		AppHost.idle();
 		assertEquals(documents, adapter().getPath());
-		assertEquals(List.of("report.txt"), names());
+		assertEquals(List.of("report.txt"), AppHost.names(activity));
 	}
 
 	@Test
@@ -205,17 +204,6 @@ public class BrowseTest {
 		return (android.view.ViewGroup) ((android.view.ViewGroup) activity.getTabHost().getChildAt(1)).getChildAt(0);
 	}
 
-	private List<String> selected() {
-		List<String> names = new ArrayList<String>();
-		for (String name : names()) {
-			for (Object item : adapter().getSelectedItems()) {
-				if (((FileItem) item).getFileName().equals(name)) {
-					names.add(name);
-				}
-			}
-		}
-		return names;
-	}
 
 	private void start() throws Exception {
 		app = AppHost.start(null);
@@ -226,22 +214,7 @@ public class BrowseTest {
 		return (FileListAdapter) activity.getCurrentPage().getAdapter();
 	}
 
-	private List<String> names() {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < adapter().getCount(); i++) {
-			names.add(adapter().getItemAt(i).getFileName());
-		}
-		return names;
-	}
 
-	/** A tap in the middle of the row (a tap on the icon selects instead). */
-	private void tapItem(int position) throws Exception {
-		FileListView list = activity.getCurrentPage();
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.lastTouchX = row.getLeft() + row.getWidth() / 2;
-		list.performItemClick(row, position, position);
-		AppHost.idle();
-	}
 
 	/** Picks the entry of the open popup menu whose id is id. */
 	private void pick(int id) throws Exception {

@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
 
-import com.android.miwidgets.FileListView;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.dialogs.ListDialog;
 import com.android.mixplorer.listing.FileListAdapter;
@@ -65,7 +63,7 @@ public class IntentsTest {
 	public void viewFolderBrowsesIt() throws Exception {
 		start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(home, "Documents"))));
 		assertEquals(new File(home, "Documents").getPath(), adapter().getPath());
-		assertEquals(List.of("notes.txt", "report.txt"), names());
+		assertEquals(List.of("notes.txt", "report.txt"), AppHost.names(activity));
 	}
 
 	@Test
@@ -81,9 +79,9 @@ public class IntentsTest {
 	@Test
 	public void pickReturnsChosenFile() throws Exception {
 		start(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"));
-		tapItem(0);
+		AppHost.tap(activity, 0);
 		assertEquals(new File(home, "Documents").getPath(), adapter().getPath());
-		tapItem(1);
+		AppHost.tap(activity, 1);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(Uri.fromFile(new File(home, "Documents/report.txt")), shadowOf(activity).getResultIntent().getData());
 		assertTrue(activity.isFinishing());
@@ -97,7 +95,7 @@ public class IntentsTest {
 		uris.add(Uri.fromFile(new File(home, "b.txt")));
 		start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
 		assertEquals(home.getPath(), adapter().getPath());
-		assertEquals(List.of("a.txt", "b.txt"), selected());
+		assertEquals(List.of("a.txt", "b.txt"), AppHost.selected(activity));
 	}
 
 	@Test
@@ -108,15 +106,15 @@ public class IntentsTest {
 		shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
 		ShadowEnvironment.addExternalDir(home.getPath());
 		start(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "report"));
-		assertEquals(List.of("report.txt"), names());
+		assertEquals(List.of("report.txt"), AppHost.names(activity));
 	}
 
 	@Test
 	public void ringtonePickerReturnsPickedUri() throws Exception {
 		write(new File(home, "ring.mp3"));
 		start(new Intent(RingtoneManager.ACTION_RINGTONE_PICKER));
-		int ring = names().indexOf("ring.mp3");
-		tapItem(ring);
+		int ring = AppHost.names(activity).indexOf("ring.mp3");
+		AppHost.tap(activity, ring);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(Uri.fromFile(new File(home, "ring.mp3")),
 				shadowOf(activity).getResultIntent().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI));
@@ -131,34 +129,8 @@ public class IntentsTest {
 		return (FileListAdapter) activity.getCurrentPage().getAdapter();
 	}
 
-	private List<String> selected() {
-		List<String> names = new ArrayList<String>();
-		for (String name : names()) {
-			for (Object item : adapter().getSelectedItems()) {
-				if (((FileItem) item).getFileName().equals(name)) {
-					names.add(name);
-				}
-			}
-		}
-		return names;
-	}
 
-	private List<String> names() {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < adapter().getCount(); i++) {
-			names.add(adapter().getItemAt(i).getFileName());
-		}
-		return names;
-	}
 
-	/** A tap in the middle of the row (a tap on the icon selects instead). */
-	private void tapItem(int position) throws Exception {
-		FileListView list = activity.getCurrentPage();
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.lastTouchX = row.getLeft() + row.getWidth() / 2;
-		list.performItemClick(row, position, position);
-		AppHost.idle();
-	}
 
 	private static void write(File file) throws Exception {
 		try (OutputStream out = new FileOutputStream(file)) {
