@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +18,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -27,6 +31,7 @@ import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.options.FileUtils;
+import com.android.mixplorer.services.OperationService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The file commands of the browse screen, run on local files the way its menus and dialogs run them. */
@@ -123,10 +129,87 @@ public class OperationsTest {
 	}
 
 	@Test
+	public void unansweredConflictKeepsBothAfterThirtySeconds() throws Exception {
+		write(new File(home, "Docs/a.txt"), "older");
+		browse.copy(items("a.txt"), false);
+		paste("Docs");
+		File docs = new File(home, "Docs");
+		long start = System.currentTimeMillis();
+		while (docs.list().length < 2 && System.currentTimeMillis() - start < 40000) {
+			AppHost.idle();
+		}
+		assertEquals(2, docs.list().length);
+		assertTrue(System.currentTimeMillis() - start >= 28000);
+	}
+
+	@Test
 	public void pauseHoldsACopyUntilResumed() throws Exception {
+		File target = startLongCopy();
+		browse.getProgressDialog().findViewById(R.id.operation_pause).performClick();
+		Thread.sleep(500);
+		int paused = count(target);
+		Thread.sleep(1000);
+		assertEquals(paused, count(target));
+		assertTrue(paused < FILES);
+		browse.getProgressDialog().findViewById(R.id.operation_pause).performClick();
+		for (int i = 0; i < 40 && count(target) < FILES; i++) {
+			AppHost.idle();
+		}
+		assertEquals(FILES, count(target));
+	}
+
+	/**
+	 * In the background the copy shows its progress notification; its buttons reach the service
+	 * (delivered here as the system delivers them), which pauses, resumes and stops the copy, and a
+	 * final notification tells how it ended.
+	 */
+	@Test
+	public void backgroundNotificationPausesResumesAndStops() throws Exception {
+		File target = startLongCopy();
+		browse.getProgressDialog().findViewById(R.id.operation_pause).performClick();
+		app.pause();
+		OperationService service = activity.getTaskManager().service;
+		OperationTask task = service.threads.get(0);
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+		Notification progress = notifications.getNotification("" + task.sessionId, task.sessionId);
+		View buttons = progress.contentView.apply(activity, new FrameLayout(activity));
+
+		int paused = count(target);
+		tapNotificationButton(service, buttons, R.id.notification_pause);
+		for (int i = 0; i < 100 && count(target) == paused; i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(count(target) > paused);
+		tapNotificationButton(service, buttons, R.id.notification_pause);
+		Thread.sleep(500);
+		paused = count(target);
+		Thread.sleep(1000);
+		assertEquals(paused, count(target));
+
+		tapNotificationButton(service, buttons, R.id.notification_stop);
+		for (int i = 0; i < 40 && notifications.getNotification("" + (task.sessionId + 100), task.sessionId + 100) == null; i++) {
+			AppHost.idle();
+		}
+		assertTrue(task.isStopped());
+		assertTrue(count(target) < FILES);
+		assertTrue(notifications.getNotification("" + (task.sessionId + 100), task.sessionId + 100) != null);
+		app.resume();
+	}
+
+	private void tapNotificationButton(OperationService service, View buttons, int id) {
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		buttons.findViewById(id).performClick();
+		service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+	}
+
+	/** Copies FILES small files into Docs; returns the target folder once the copy shows its progress. */
+	/** Enough files that the copy still runs when its progress shows (its first report comes after 300 ms). */
+	private static final int FILES = 6000;
+
+	private File startLongCopy() throws Exception {
 		File many = new File(home, "many");
 		many.mkdirs();
-		for (int i = 0; i < 2000; i++) {
+		for (int i = 0; i < FILES; i++) {
 			write(new File(many, "f" + i), "x");
 		}
 		AppHost.idle();
@@ -134,22 +217,11 @@ public class OperationsTest {
 		AppHost.idle();
 		browse.copy(items("many"), false);
 		paste("Docs");
-		File target = new File(home, "Docs/many");
-		for (int i = 0; i < 200 && count(target) == 0; i++) {
+		for (int i = 0; i < 200 && (browse.getProgressDialog() == null || !browse.getProgressDialog().isShowing()); i++) {
+			ShadowLooper.idleMainLooper();
 			Thread.sleep(5);
 		}
-		ShadowLooper.idleMainLooper();
-		browse.getProgressDialog().findViewById(R.id.operation_pause).performClick();
-		Thread.sleep(500);
-		int paused = count(target);
-		Thread.sleep(1000);
-		assertEquals(paused, count(target));
-		assertTrue(paused < 2000);
-		browse.getProgressDialog().findViewById(R.id.operation_pause).performClick();
-		for (int i = 0; i < 40 && count(target) < 2000; i++) {
-			AppHost.idle();
-		}
-		assertEquals(2000, count(target));
+		return new File(home, "Docs/many");
 	}
 
 	// ---------------------------------------------------------------- delete
