@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.WallpaperManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,15 +14,19 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.mixplorer.AppHost;
+import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.BrowseController;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.R;
@@ -30,10 +35,14 @@ import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.listing.FileListAdapter;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -45,11 +54,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** More file commands of the browse screen: share, copy path, playlist. */
+/** More file commands of the browse screen: share, copy path, playlist, permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class OperationsMoreTest {
 
@@ -143,6 +155,53 @@ public class OperationsMoreTest {
 		assertTrue(view.getComponent().getClassName().endsWith(".TextEditorActivity"));
 		assertEquals("text/plain", view.getType());
 		assertEquals(new File(home, "a.txt").getPath(), view.getData().getPath());
+	}
+
+	@Test
+	public void permissionsDialogChangesTheModeOnDisk() throws Exception {
+		Path file = new File(home, "a.txt").toPath();
+		Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-r--r--"));
+		// The item as a root listing gives it, with its mode, owner and group.
+		Set<FileItem> item = Set.of(AppImpl.history.getFile(file.toFile()));
+		browse.editPermissions(browse.getCurrentList(), item);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((CheckBox) dialog.findViewById(R.id.perm_all_w)).setChecked(true);
+		((CheckBox) dialog.findViewById(R.id.perm_user_x)).setChecked(true);
+		dialog.findViewById(R.id.ok).performClick();
+		AppHost.idle();
+		assertEquals("rwxr--rw-", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
+	}
+
+	/**
+	 * Robolectric 4.18.1's own WallpaperManager shadow needs a class that SDK 35 lacks, so the
+	 * test puts this one in its place: it keeps the bitmap that the app sets.
+	 */
+	@Implements(WallpaperManager.class)
+	public static class WallpaperShadow {
+		static Bitmap wallpaper;
+
+		@Implementation
+		protected void setBitmap(Bitmap bitmap) {
+			wallpaper = bitmap;
+		}
+	}
+
+	@Test
+	@Config(shadows = WallpaperShadow.class)
+	public void setAsWallpaperSetsTheImage() throws Exception {
+		Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.RED);
+		try (OutputStream out = new FileOutputStream(new File(home, "red.png"))) {
+			image.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		browse.refresh();
+		AppHost.idle();
+		WallpaperShadow.wallpaper = null;
+		browse.setAsWallpaper(items("red.png").iterator().next());
+		for (int i = 0; i < 20 && WallpaperShadow.wallpaper == null; i++) {
+			AppHost.idle();
+		}
+		assertEquals(Color.RED, WallpaperShadow.wallpaper.getPixel(0, 0));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.graphics.Point;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -358,7 +359,7 @@ public class OperationsTest {
 	}
 
 	@Test
-	public void openSendsTheViewIntentToTheChosenApp() throws Exception {
+	public void openSendsTheViewIntentToTheChosenAppAndRemembersIt() throws Exception {
 		// A text viewer is installed besides the app's own editor, so the chooser lists both.
 		ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.TextViewer");
 		ShadowPackageManager pm = shadowOf(activity.getPackageManager());
@@ -369,11 +370,13 @@ public class OperationsTest {
 		pm.addIntentFilterForActivity(viewer, filter);
 		FileOpener.openFile(activity, items("a.txt").iterator().next(), false, false);
 		AppHost.idle();
-		ListView apps = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
+		Dialog chooser = ShadowDialog.getLatestDialog();
+		((CheckBox) chooser.findViewById(R.string.remember)).setChecked(true);
+		ListView apps = find(chooser.getWindow().getDecorView(), -1, ListView.class);
 		for (int i = 0; i < apps.getCount(); i++) {
 			ResolveInfo app = (ResolveInfo) ((ListItem) apps.getItemAtPosition(i)).getExtra(0);
 			if (app.activityInfo.packageName.equals(viewer.getPackageName())) {
-				apps.performItemClick(null, i, i);
+				apps.performItemClick(apps.getChildAt(i - apps.getFirstVisiblePosition()), i, i);
 			}
 		}
 		Intent view = shadowOf(activity).getNextStartedActivity();
@@ -381,6 +384,13 @@ public class OperationsTest {
 		assertEquals(viewer, view.getComponent());
 		assertEquals(new File(home, "a.txt").getPath(), view.getData().getPath());
 		assertEquals("text/plain", view.getType());
+
+		// Remembered: the next open goes to the viewer without asking.
+		chooser.dismiss();
+		FileOpener.openFile(activity, items("a.txt").iterator().next(), false, false);
+		AppHost.idle();
+		assertFalse(chooser != ShadowDialog.getLatestDialog() && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(viewer, shadowOf(activity).getNextStartedActivity().getComponent());
 	}
 
 	// ---------------------------------------------------------------- helpers
