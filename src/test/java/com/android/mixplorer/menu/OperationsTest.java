@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /** The file commands of the browse screen, run on local files the way its menus and dialogs run them. */
 @RunWith(RobolectricTestRunner.class)
@@ -336,13 +337,23 @@ public class OperationsTest {
 	// ---------------------------------------------------------------- properties and open
 
 	@Test
-	public void propertiesShowTheMd5OfTheFile() throws Exception {
+	public void propertiesShowTheMd5OfTheFileAndCompareItWithTheClipboard() throws Exception {
 		browse.showProperties(items("a.txt"));
 		TextView md5 = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_md5);
 		for (int i = 0; i < 40 && md5.getText().toString().length() != 32; i++) {
 			AppHost.idle();
 		}
 		assertEquals("5d41402abc4b2a76b9719d911017c592", md5.getText().toString());
+
+		// A long press compares it with the clipboard, spaces and line breaks left out.
+		FileUtils.copyToClipboard("5d41402abc4b2a76\n b9719d911017c592");
+		md5.performLongClick();
+		AppHost.idle();
+		assertEquals(activity.getString(R.string.hash_match), ShadowToast.getTextOfLatestToast());
+		FileUtils.copyToClipboard("5d41402abc4b2a76b9719d911017c593");
+		md5.performLongClick();
+		AppHost.idle();
+		assertEquals(activity.getString(R.string.hash_not_match), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
