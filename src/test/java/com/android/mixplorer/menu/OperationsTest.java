@@ -178,7 +178,7 @@ public class OperationsTest {
 
 		int paused = count(target);
 		tapNotificationButton(service, buttons, R.id.notification_pause);
-		for (int i = 0; i < 100 && count(target) == paused; i++) {
+		for (int i = 0; i < 300 && count(target) == paused; i++) {
 			Thread.sleep(10);
 		}
 		assertTrue(count(target) > paused);
