@@ -51,6 +51,47 @@ class FileCoder {
 		return v;
 	}
 
+	/** A coded or plain stream read a block at a time: fill() puts the next block in buf. */
+	private abstract static class BlockInput extends InputStream {
+		final InputStream in;
+		byte[] buf;
+		int pos;
+		int len;
+
+		BlockInput(InputStream in, byte[] buf, int len) {
+			this.in = in;
+			this.buf = buf;
+			this.len = len;
+		}
+
+		/** False at the end of in. */
+		abstract boolean fill() throws IOException;
+
+		@Override
+		public int read() throws IOException {
+			return fill() ? buf[pos++] & 0xff : -1;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int n) throws IOException {
+			if (n == 0) {
+				return 0;
+			}
+			if (!fill()) {
+				return -1;
+			}
+			int c = Math.min(n, len - pos);
+			System.arraycopy(buf, pos, b, off, c);
+			pos += c;
+			return c;
+		}
+
+		@Override
+		public void close() throws IOException {
+			in.close();
+		}
+	}
+
 	/** Plain contents of the coded stream in, from plain offset skip on. */
 	InputStream decode(final InputStream in, long skip) throws IOException {
 		long fileIv = 0;
@@ -73,13 +114,11 @@ class FileCoder {
 			}
 			left -= s;
 		}
-		InputStream out = new InputStream() {
-			private final byte[] buf = new byte[blockSize];
+		InputStream out = new BlockInput(in, new byte[blockSize], 0) {
 			private long block = firstBlock;
-			private int pos;
-			private int len;
 
-			private boolean fill() throws IOException {
+			@Override
+			boolean fill() throws IOException {
 				if (pos < len) {
 					return true;
 				}
@@ -97,30 +136,6 @@ class FileCoder {
 				}
 				block++;
 				return true;
-			}
-
-			@Override
-			public int read() throws IOException {
-				return fill() ? buf[pos++] & 0xff : -1;
-			}
-
-			@Override
-			public int read(byte[] b, int off, int n) throws IOException {
-				if (n == 0) {
-					return 0;
-				}
-				if (!fill()) {
-					return -1;
-				}
-				int c = Math.min(n, len - pos);
-				System.arraycopy(buf, pos, b, off, c);
-				pos += c;
-				return c;
-			}
-
-			@Override
-			public void close() throws IOException {
-				in.close();
 			}
 		};
 		for (long left = skip - firstBlock * blockSize; left > 0; left--) {
@@ -154,13 +169,11 @@ class FileCoder {
 		}
 		final long iv = fileIv;
 		final byte[] first = header;
-		return new InputStream() {
-			private byte[] buf = first;
+		return new BlockInput(in, first, first.length) {
 			private long block;
-			private int pos;
-			private int len = first.length;
 
-			private boolean fill() throws IOException {
+			@Override
+			boolean fill() throws IOException {
 				if (pos < len) {
 					return true;
 				}
@@ -179,30 +192,6 @@ class FileCoder {
 				}
 				block++;
 				return true;
-			}
-
-			@Override
-			public int read() throws IOException {
-				return fill() ? buf[pos++] & 0xff : -1;
-			}
-
-			@Override
-			public int read(byte[] b, int off, int n) throws IOException {
-				if (n == 0) {
-					return 0;
-				}
-				if (!fill()) {
-					return -1;
-				}
-				int c = Math.min(n, len - pos);
-				System.arraycopy(buf, pos, b, off, c);
-				pos += c;
-				return c;
-			}
-
-			@Override
-			public void close() throws IOException {
-				in.close();
 			}
 		};
 	}
