@@ -1,5 +1,7 @@
 package com.android.mixplorer;
 
+import static org.junit.Assert.assertEquals;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -7,6 +9,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.miwidgets.FileListView;
 
@@ -20,8 +23,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -100,5 +108,44 @@ public final class AppHost {
 		list.lastTouchX = row.getLeft() + row.getWidth() / 2;
 		list.performItemClick(row, position, position);
 		idle();
+	}
+
+	/** The listed items of the current page with these names; all of them must be listed. */
+	public static Set<FileItem> items(BrowseActivity activity, String... names) {
+		FileListAdapter adapter = (FileListAdapter) activity.getCurrentPage().getAdapter();
+		Set<FileItem> found = new LinkedHashSet<FileItem>();
+		for (String name : names) {
+			for (int i = 0; i < adapter.getCount(); i++) {
+				if (name.equals(adapter.getItemAt(i).getFileName())) {
+					found.add(adapter.getItemAt(i));
+				}
+			}
+		}
+		assertEquals(names.length, found.size());
+		return found;
+	}
+
+	/** The first view of type with id (-1: any id) under view. */
+	public static <T extends View> T find(View view, int id, Class<T> type) {
+		if ((id == -1 || view.getId() == id) && type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), id, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static void write(File file, String text) throws Exception {
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 }

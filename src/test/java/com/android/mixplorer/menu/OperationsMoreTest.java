@@ -2,6 +2,10 @@ package com.android.mixplorer.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.android.mixplorer.AppHost.find;
+import static com.android.mixplorer.AppHost.items;
+import static com.android.mixplorer.AppHost.read;
+import static com.android.mixplorer.AppHost.write;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -20,7 +24,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,19 +35,16 @@ import com.android.mixplorer.FileItem;
 import com.android.mixplorer.R;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.dialogs.ListItem;
-import com.android.mixplorer.listing.FileListAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -112,7 +112,7 @@ public class OperationsMoreTest {
 
 	@Test
 	public void copyPathAndNameOfTheFolder() throws Exception {
-		browse.openItem(browse.getCurrentList(), items("Docs").iterator().next());
+		browse.openItem(browse.getCurrentList(), items(activity, "Docs").iterator().next());
 		AppHost.idle();
 		toolbar(R.id.menu_copy_path);
 		assertEquals(new File(home, "Docs").getPath(), clip());
@@ -122,9 +122,9 @@ public class OperationsMoreTest {
 
 	@Test
 	public void createPlaylistWritesTheAudioPaths() throws Exception {
-		browse.createPlaylist(items("a.mp3", "b.mp3"));
+		browse.createPlaylist(items(activity, "a.mp3", "b.mp3"));
 		AppHost.idle();
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("mix");
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, EditText.class).setText("mix");
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		AppHost.idle();
 		File list = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Playlists/mix.m3u8");
@@ -138,12 +138,12 @@ public class OperationsMoreTest {
 
 	@Test
 	public void openAsTextOffersTheAppsEditor() throws Exception {
-		browse.openAs(items("a.txt").iterator().next());
+		browse.openAs(items(activity, "a.txt").iterator().next());
 		AppHost.idle();
-		ListView types = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		ListView types = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
 		types.performItemClick(null, 0, 0);
 		AppHost.idle();
-		ListView apps = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		ListView apps = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
 		for (int i = 0; i < apps.getCount(); i++) {
 			ResolveInfo info = (ResolveInfo) ((ListItem) apps.getItemAtPosition(i)).getExtra(0);
 			if (info.activityInfo.name.endsWith(".TextEditorActivity")) {
@@ -197,7 +197,7 @@ public class OperationsMoreTest {
 		browse.refresh();
 		AppHost.idle();
 		WallpaperShadow.wallpaper = null;
-		browse.setAsWallpaper(items("red.png").iterator().next());
+		browse.setAsWallpaper(items(activity, "red.png").iterator().next());
 		for (int i = 0; i < 20 && WallpaperShadow.wallpaper == null; i++) {
 			AppHost.idle();
 		}
@@ -218,7 +218,7 @@ public class OperationsMoreTest {
 
 	@Test
 	public void setAsRingtoneSetsTheDefault() throws Exception {
-		browse.setAsRingtone(items("a.mp3").iterator().next().getPath());
+		browse.setAsRingtone(items(activity, "a.mp3").iterator().next().getPath());
 		AppHost.idle();
 		Uri tone = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
 		assertEquals(new File(home, "a.mp3").getPath(), tone.getPath());
@@ -235,9 +235,9 @@ public class OperationsMoreTest {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataType("*/*");
 		pm.addIntentFilterForActivity(sender, filter);
-		browse.share(items(names), home.getPath());
+		browse.share(items(activity, names), home.getPath());
 		AppHost.idle();
-		ListView apps = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		ListView apps = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
 		for (int i = 0; i < apps.getCount(); i++) {
 			ResolveInfo info = (ResolveInfo) ((ListItem) apps.getItemAtPosition(i)).getExtra(0);
 			if (info.activityInfo.packageName.equals(sender.getPackageName())) {
@@ -265,40 +265,7 @@ public class OperationsMoreTest {
 		return cm.getPrimaryClip().getItemAt(0).getText().toString();
 	}
 
-	private static void write(File file, String text) throws Exception {
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
 
-	private static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-	}
 
-	private Set<FileItem> items(String... names) {
-		FileListAdapter adapter = (FileListAdapter) browse.getCurrentList().getAdapter();
-		Set<FileItem> found = new LinkedHashSet<FileItem>();
-		for (String name : names) {
-			for (int i = 0; i < adapter.getCount(); i++) {
-				if (name.equals(adapter.getItemAt(i).getFileName())) {
-					found.add(adapter.getItemAt(i));
-				}
-			}
-		}
-		assertEquals(names.length, found.size());
-		return found;
-	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }

@@ -3,6 +3,10 @@ package com.android.mixplorer.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.android.mixplorer.AppHost.find;
+import static com.android.mixplorer.AppHost.items;
+import static com.android.mixplorer.AppHost.read;
+import static com.android.mixplorer.AppHost.write;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -16,7 +20,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Point;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -26,19 +29,14 @@ import android.widget.TextView;
 
 import com.android.mixplorer.AppHost;
 import com.android.mixplorer.BrowseController;
-import com.android.mixplorer.FileItem;
 import com.android.mixplorer.R;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.dialogs.ListItem;
-import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.options.FileUtils;
 import com.android.mixplorer.services.OperationService;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,7 +89,7 @@ public class OperationsTest {
 
 	@Test
 	public void copyPastesIntoCurrentFolder() throws Exception {
-		browse.copy(items("a.txt"), false);
+		browse.copy(items(activity, "a.txt"), false);
 		paste("Docs");
 		File copy = new File(home, "Docs/a.txt");
 		await(copy, true);
@@ -101,7 +99,7 @@ public class OperationsTest {
 
 	@Test
 	public void moveLeavesTheSourceFolder() throws Exception {
-		browse.move(items("a.txt"), false);
+		browse.move(items(activity, "a.txt"), false);
 		paste("Docs");
 		File moved = new File(home, "Docs/a.txt");
 		await(moved, true);
@@ -113,7 +111,7 @@ public class OperationsTest {
 	@Test
 	public void conflictKeepsBoth() throws Exception {
 		write(new File(home, "Docs/a.txt"), "older");
-		browse.copy(items("a.txt"), false);
+		browse.copy(items(activity, "a.txt"), false);
 		paste("Docs");
 		for (int i = 0; i < 40 && ShadowDialog.getLatestDialog().findViewById(R.id.keep_both) == null; i++) {
 			AppHost.idle();
@@ -133,7 +131,7 @@ public class OperationsTest {
 	@Test
 	public void unansweredConflictKeepsBothAfterThirtySeconds() throws Exception {
 		write(new File(home, "Docs/a.txt"), "older");
-		browse.copy(items("a.txt"), false);
+		browse.copy(items(activity, "a.txt"), false);
 		paste("Docs");
 		File docs = new File(home, "Docs");
 		long start = System.currentTimeMillis();
@@ -217,7 +215,7 @@ public class OperationsTest {
 		AppHost.idle();
 		browse.refresh();
 		AppHost.idle();
-		browse.copy(items("many"), false);
+		browse.copy(items(activity, "many"), false);
 		paste("Docs");
 		for (int i = 0; i < 200 && (browse.getProgressDialog() == null || !browse.getProgressDialog().isShowing()); i++) {
 			ShadowLooper.idleMainLooper();
@@ -230,7 +228,7 @@ public class OperationsTest {
 
 	@Test
 	public void deleteRemovesTheFile() throws Exception {
-		browse.delete(items("a.txt"));
+		browse.delete(items(activity, "a.txt"));
 		ok();
 		await(new File(home, "a.txt"), false);
 		assertFalse(new File(home, "a.txt").exists());
@@ -238,7 +236,7 @@ public class OperationsTest {
 
 	@Test
 	public void shredRemovesTheFile() throws Exception {
-		browse.delete(items("a.txt"));
+		browse.delete(items(activity, "a.txt"));
 		check(R.string.shredder);
 		ok();
 		await(new File(home, "a.txt"), false);
@@ -247,7 +245,7 @@ public class OperationsTest {
 
 	@Test
 	public void trashMovesTheFileIntoTheTrashFolder() throws Exception {
-		browse.delete(items("a.txt"));
+		browse.delete(items(activity, "a.txt"));
 		check(R.string.trash);
 		ok();
 		await(new File(home, "a.txt"), false);
@@ -264,7 +262,7 @@ public class OperationsTest {
 
 	@Test
 	public void renameByNameKeepsTheExtension() throws Exception {
-		browse.rename(items("a.txt"));
+		browse.rename(items(activity, "a.txt"));
 		type(R.string.enter_name, "b");
 		ok();
 		await(new File(home, "b.txt"), true);
@@ -274,7 +272,7 @@ public class OperationsTest {
 
 	@Test
 	public void renameByExtensionKeepsTheName() throws Exception {
-		browse.rename(items("a.txt"));
+		browse.rename(items(activity, "a.txt"));
 		check(R.string.extension);
 		type(R.string.enter_name, "md");
 		ok();
@@ -284,7 +282,7 @@ public class OperationsTest {
 
 	@Test
 	public void renameByFullNameTakesTheNameAsTyped() throws Exception {
-		browse.rename(items("a.txt"));
+		browse.rename(items(activity, "a.txt"));
 		check(R.string.full_name);
 		type(R.string.enter_name, "c.md");
 		ok();
@@ -298,7 +296,7 @@ public class OperationsTest {
 		write(new File(home, "a2.txt"), "two");
 		browse.refresh();
 		AppHost.idle();
-		browse.rename(items("a.txt", "a2.txt"));
+		browse.rename(items(activity, "a.txt", "a2.txt"));
 		check(R.string.regex);
 		type(R.string.regex, "^a");
 		type(R.string.enter_name, "note");
@@ -338,7 +336,7 @@ public class OperationsTest {
 
 	@Test
 	public void propertiesShowTheMd5OfTheFileAndCompareItWithTheClipboard() throws Exception {
-		browse.showProperties(items("a.txt"));
+		browse.showProperties(items(activity, "a.txt"));
 		TextView md5 = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.info_md5);
 		for (int i = 0; i < 40 && md5.getText().toString().length() != 32; i++) {
 			AppHost.idle();
@@ -359,7 +357,7 @@ public class OperationsTest {
 	@Test
 	public void propertiesOfAFolderCountItsContents() throws Exception {
 		write(new File(home, "Docs/b.txt"), "12345");
-		browse.showProperties(items("Docs"));
+		browse.showProperties(items(activity, "Docs"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		String contains = FileUtils.formatCount(new Point(1, 0));
 		for (int i = 0; i < 40 && !contains.equals(text(dialog, R.id.info_contains)); i++) {
@@ -379,7 +377,7 @@ public class OperationsTest {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataType("text/plain");
 		pm.addIntentFilterForActivity(viewer, filter);
-		FileOpener.openFile(activity, items("a.txt").iterator().next(), false, false);
+		FileOpener.openFile(activity, items(activity, "a.txt").iterator().next(), false, false);
 		AppHost.idle();
 		Dialog chooser = ShadowDialog.getLatestDialog();
 		((CheckBox) chooser.findViewById(R.string.remember)).setChecked(true);
@@ -398,7 +396,7 @@ public class OperationsTest {
 
 		// Remembered: the next open goes to the viewer without asking.
 		chooser.dismiss();
-		FileOpener.openFile(activity, items("a.txt").iterator().next(), false, false);
+		FileOpener.openFile(activity, items(activity, "a.txt").iterator().next(), false, false);
 		AppHost.idle();
 		assertFalse(chooser != ShadowDialog.getLatestDialog() && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(viewer, shadowOf(activity).getNextStartedActivity().getComponent());
@@ -406,13 +404,7 @@ public class OperationsTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	private static void write(File file, String text) throws Exception {
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
 
-	private static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-	}
 
 	private static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
@@ -423,24 +415,10 @@ public class OperationsTest {
 		return names == null ? 0 : names.length;
 	}
 
-	/** The listed items of the current page with these names. */
-	private Set<FileItem> items(String... names) {
-		FileListAdapter adapter = (FileListAdapter) browse.getCurrentList().getAdapter();
-		Set<FileItem> found = new LinkedHashSet<FileItem>();
-		for (String name : names) {
-			for (int i = 0; i < adapter.getCount(); i++) {
-				if (name.equals(adapter.getItemAt(i).getFileName())) {
-					found.add(adapter.getItemAt(i));
-				}
-			}
-		}
-		assertEquals(names.length, found.size());
-		return found;
-	}
 
 	/** Opens folder name and pastes the waiting task there from the task list. */
 	private void paste(String name) throws Exception {
-		browse.openItem(browse.getCurrentList(), items(name).iterator().next());
+		browse.openItem(browse.getCurrentList(), items(activity, name).iterator().next());
 		AppHost.idle();
 		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
 		ok();
@@ -467,21 +445,6 @@ public class OperationsTest {
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id, EditText.class).setText(text);
 	}
 
-	/** The first view of type with id (-1: any id) under view. */
-	private static <T extends View> T find(View view, int id, Class<T> type) {
-		if ((id == -1 || view.getId() == id) && type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), id, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	private static void ok() throws Exception {
 		Dialog dialog = ShadowDialog.getLatestDialog();
