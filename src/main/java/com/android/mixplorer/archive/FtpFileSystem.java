@@ -31,7 +31,7 @@ import java.util.Set;
  * Pools FTP connections. A connection marked busy belongs to one caller until that caller clears
  * the flag in its finally block.
  */
-public class FtpFileSystem extends BaseRemoteFileSystem {
+public class FtpFileSystem extends PathAddressedFileSystem {
 	private int bufferSize = 8192 * 32;
 	private String workingDir;
 	/**
@@ -426,11 +426,6 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 	}
 
 	@Override
-	public String toRemoteId(FileItem item) {
-		return FileUtils.toRelativePath(item.getPath());
-	}
-
-	@Override
 	public String buildPath(String parent, String childName) {
 		FtpConnection client = updateCredentials(parent);
 		try {
@@ -510,11 +505,6 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 	}
 
 	@Override
-	public String toRemoteKey(FileItem item) {
-		return FileUtils.toRelativePath(item.getPath());
-	}
-
-	@Override
 	public void logout() {
 		for (Iterator it = clients.iterator(); it.hasNext(); ) {
 			FtpConnection client = (FtpConnection) it.next();
@@ -553,11 +543,6 @@ public class FtpFileSystem extends BaseRemoteFileSystem {
 				isComplete.busy = false;
 			}
 		}
-	}
-
-	@Override
-	public String toRemotePath(String fullPath) {
-		return FileUtils.toRelativePath(fullPath);
 	}
 
 	// Throws a checked exception without declaring it.

@@ -1,16 +1,14 @@
 package com.android.mixplorer.archive;
 
 import com.android.meocloud.MeoCloudStorage;
-import com.android.mixplorer.FileItem;
-import com.android.mixplorer.options.FileUtils;
 
 import java.nio.charset.Charset;
 
 /**
- * Meo provider that addresses remote items by cleaned path instead of by the index used in the
- * base class.
+ * Meo provider that addresses remote items by cleaned path (PathAddressedFileSystem) instead of
+ * by index.
  */
-public class MeoFileSystem extends BaseRemoteFileSystem{
+public class MeoFileSystem extends PathAddressedFileSystem{
 	
 	
 	protected MeoFileSystem(Charset charset, boolean trusted){
@@ -19,24 +17,5 @@ public class MeoFileSystem extends BaseRemoteFileSystem{
 		final String key = "YOUR_MEO_CONSUMER_KEY";
 		final String secret = "YOUR_MEO_CONSUMER_SECRET";
 		setConnection(new MeoCloudStorage(key, secret, charset, trusted));		
-	}
-
-	/**
-	 * Id, key and remote path are all the cleaned local path, so renaming changes the item's
-	 * remote identity.
-	 */
-	@Override
-	public String toRemoteId(FileItem item) {
-		return FileUtils.toRelativePath(item.getPath());
-	}
-	
-	@Override
-	public String toRemoteKey(FileItem item) {
-		return FileUtils.toRelativePath(item.getPath());
-	}
-
-	@Override
-	public String toRemotePath(String path) {
-		return FileUtils.toRelativePath(path);
 	}
 }
