@@ -1577,7 +1577,7 @@ public class ActionBarManager {
 		}
 		// Permissions are offered only when the first item reports a non-empty permission string.
 		boolean desc = firstItem.getTooltip().length() > 0;
-		boolean isArchive = FileUtils.isArchive(firstPath);
+		boolean isArchive = FileUtils.isZipFile(firstPath);
 		boolean isEncrypted = FileUtils.isEncryptedPath(firstPath);
 		boolean isRemote = FileUtils.isRemotePath(adp.getPath());
 		String ext = FileUtils.getExtension(firstItem.getFileName());

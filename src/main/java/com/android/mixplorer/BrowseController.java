@@ -546,7 +546,7 @@ public class BrowseController {
         if (item == null) {
             return;
         }
-        if (item.isDirectory() || FileUtils.isArchive(item.getPath()) && activity.getMode() != PickMode.PICK) {
+        if (item.isDirectory() || FileUtils.isZipFile(item.getPath()) && activity.getMode() != PickMode.PICK) {
             browse(list, item.getPath());
         } else if (activity.getMode() != PickMode.NORMAL) {
             Set<FileItem> files = new HashSet<FileItem>();
@@ -991,9 +991,22 @@ public class BrowseController {
         actionBar.updateTaskBadge(id, true);
     }
 
-    /** Runs task id into the folder named inside basePath (extract to). */
+    /**
+     * Runs task id into the folder typed (extract to): a full path, or a name inside basePath. A
+     * protected archive asks for its key first, which the task then carries as its tag.
+     */
     public void runNamedOperation(int id, String basePath, String name) {
-        runOperation(id, TextUtils.isEmpty(name) ? basePath : FileUtils.joinPath(basePath, name), null);
+        String target = name.startsWith("/") || name.contains("://") ? name : FileUtils.joinPath(basePath, name);
+        for (OperationTask task : getTasks()) {
+            String path = task.sessionId == id ? task.items.iterator().next().getPath() : null;
+            if (path != null && FileSystemRegistry.getFileSystem(path, true).isEncrypted(path)) {
+                new TextInputDialog(activity, StringResources.getPlainString(R.string.encrypted),
+                        StringResources.getPlainString(R.string.enter_key), "", "", new ExtractKeyCallback(this, id, target), -1, -1)
+                        .setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD).show();
+                return;
+            }
+        }
+        runOperation(id, target, null);
     }
 
     public void runCryptOperation(int id, String basePath, Properties properties) {
@@ -1042,10 +1055,11 @@ public class BrowseController {
         FileItem first = files.iterator().next();
         String basePath = FileUtils.getParent(first.getPath());
         int id = createOperation(files, OperationType.EXTRACT);
-        String name = files.size() == 1 ? FileUtils.getStem(first.getFileName()) : "";
+        // Each archive goes into a folder of its own name (OperationManager.decryptFile) inside the
+        // folder typed here, the current one by default.
         new TextInputDialog(activity, StringResources.getPlainString(R.string.extract),
-                StringResources.getPlainString(R.string.enter_path), name, "", new OpenPathCallback(this, id, basePath),
-                0, name.length()).show();
+                StringResources.getPlainString(R.string.enter_path), basePath, "", new OpenPathCallback(this, id, basePath),
+                0, basePath.length()).show();
     }
 
     public void encrypt(Set<FileItem> files) {

@@ -103,15 +103,15 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                 throw new InterruptedException();
 
             // The trailing slash keeps "a/bc" from matching under "a/b".
-            if (e.getFileName().startsWith(path + "/")) {
-                final String myName = FileUtils.normalizeName(FileUtils.getName(e.getFileName()));
+            if (nameOf(e).startsWith(path + "/")) {
+                final String myName = FileUtils.normalizeName(FileUtils.getName(nameOf(e)));
                 if (BrowseActivity.isPathAllowed(e.isDirectory(), myName)) {
-                    final List<String> parts = FileUtils.split(e.getFileName(), '/', path.length(), 2);
+                    final List<String> parts = FileUtils.split(nameOf(e), '/', path.length(), 2);
                     final FileItem i = FileItem.create(e.isDirectory());
-                    i.setSize(e.getCompressedSize());
+                    i.setSize(e.getUncompressedSize());
 
                     if (i.isDirectory()) {
-                        cache.add(e.getFileName());
+                        cache.add(nameOf(e));
                         item.thumbSize.y++;
                         withListener.onItemUpdated(item, params);
                     } else {
@@ -124,7 +124,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                     if (parts.size() > 1) {
                         // Walks up from the entry's parent until path, counting each ancestor
                         // folder not yet seen.
-                        String parent = FileUtils.getParent(e.getFileName());
+                        String parent = FileUtils.getParent(nameOf(e));
                         while (!parent.equals(path)) {
                             if (!cache.contains(parent)) {
                                 cache.add(parent);
@@ -202,6 +202,22 @@ public class ArchiveFileSystem extends AbstractFileSystem {
         }
     }
 
+    /** The entry's path below the archive as the paths here give it: "/docs" for zip4j's "docs/". */
+    private static String nameOf(FileHeader entry) {
+        String name = entry.getFileName();
+        return "/" + (name.endsWith("/") ? name.substring(0, name.length() - 1) : name);
+    }
+
+    /** The entry at a path below the archive ("/a.zip/docs" finds "docs" or the folder "docs/"). */
+    private FileHeader findEntry(String path) throws ZipException {
+        String name = stripArchivePrefix(path);
+        if (name.length() < 2) {
+            return null;
+        }
+        FileHeader entry = archive.getFileHeader(name.substring(1));
+        return entry != null ? entry : archive.getFileHeader(name.substring(1) + "/");
+    }
+
     private String stripArchivePrefix(final String path) {
         // Assumes path begins with the archive path; a shorter path throws, which callers use as a
         // check.
@@ -270,14 +286,14 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                 throw createNotSupportedException();
 
             try {
-                final FileHeader existingEntry = archive.getFileHeader(stripArchivePrefix(path));
+                final FileHeader existingEntry = findEntry(path);
                 if (existingEntry != null) {
                     archive.removeFile(existingEntry);
                     archive.addStream(new ProgressInputStream(is, new ProgressForwarder(this, pl)), createEntry(path, false));
                 } else {
                     archive.addStream(new ProgressInputStream(is, new ProgressForwarder(this, pl)), createEntry(path, false));
                 }
-                return toFileItem(path, archive.getFileHeader(stripArchivePrefix(path)));
+                return toFileItem(path, findEntry(path));
             } finally {
                 IoUtils.closeQuietly((Closeable) is);
             }
@@ -292,7 +308,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
             if (!writable)
                 throw createNotSupportedException();
 
-            FileHeader entry = archive.getFileHeader(stripArchivePrefix(path));
+            FileHeader entry = findEntry(path);
             if (entry != null && !entry.isDirectory()) {
                 return null;
             }
@@ -326,7 +342,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     @Override
     public InputStream openStream(FileItem f, long start) {
         try {
-            final FileHeader entry = archive.getFileHeader(stripArchivePrefix(f.getPath()));
+            final FileHeader entry = findEntry(f.getPath());
             if (entry != null) {
                 // Re-apply the password before reading
                 setPassword(password);
@@ -358,8 +374,8 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                             break;
                         }
 
-                        if (z.getFileName().startsWith(entryPath + "/")) {
-                            final List<String> parts = FileUtils.split(z.getFileName(), '/', entryPath.length(), 2);
+                        if (nameOf(z).startsWith(entryPath + "/")) {
+                            final List<String> parts = FileUtils.split(nameOf(z), '/', entryPath.length(), 2);
                             final String it = parts.get(0);
                             FileItem f = null;
                             if (parts.size() == 1) {
@@ -376,7 +392,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                                     f.setSize(1L);
                                     cache.add(it + "/" + parts.get(1));
                                 } else {
-                                    if (z.getFileName().startsWith(entryPath + "/" + it + "/")) {
+                                    if (nameOf(z).startsWith(entryPath + "/" + it + "/")) {
                                         final String key = it + "/" + parts.get(1);
                                         if (!cache.contains(key)) {
                                             f.setSize(f.getSize() + 1L);
@@ -469,8 +485,8 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                             break;
                         }
 
-                        if (z.getFileName().startsWith(entryPath + "/")) {
-                            String name = FileUtils.getName(z.getFileName());
+                        if (nameOf(z).startsWith(entryPath + "/")) {
+                            String name = FileUtils.getName(nameOf(z));
                             boolean match = true;
                             // An empty key matches every entry.
                             if (!TextUtils.isEmpty(key)) {
@@ -509,7 +525,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                                 d.setModified(modified);
                                 // Result paths keep the caller's prefix plus the entry path below
                                 // entryPath.
-                                d.setPath(path + z.getFileName().substring(entryPath.length()));
+                                d.setPath(path + nameOf(z).substring(entryPath.length()));
                                 d.setSize(z.getUncompressedSize());
                                 d.setEncrypted(z.isEncrypted());
                                 if (iReceiver != null) {
@@ -540,14 +556,16 @@ public class ArchiveFileSystem extends AbstractFileSystem {
             if (!writable)
                 throw createNotSupportedException();
             final String name = stripArchivePrefix(item.getPath());
-            final FileHeader entry = archive.getFileHeader(name);
-            if (entry == null) {
-                return false;
-            }
-
+            boolean removed = false;
             setPassword(password);
-            archive.removeFile(entry);
-            return true;
+            // A folder goes with every entry below it, whether it has an entry of its own or not.
+            for (FileHeader entry : new ArrayList<FileHeader>((List<FileHeader>) archive.getFileHeaders())) {
+                if (nameOf(entry).equals(name) || nameOf(entry).startsWith(name + "/")) {
+                    archive.removeFile(entry);
+                    removed = true;
+                }
+            }
+            return removed;
         } catch (Throwable th) {
             throw rethrow(th);
         }
@@ -574,7 +592,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                         break;
                     }
                     case 2: {
-                        params.setCompressionLevel(1);
+                        params.setCompressionLevel(3);
                         break;
                     }
                     case 3: {
@@ -641,7 +659,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                 final long size = archive.getFile().length();
                 final File destBase = new File(pathTo);
                 for (FileHeader zipEntry : entries) {
-                    dest = new File(pathTo + zipEntry.getFileName());
+                    dest = new File(pathTo + nameOf(zipEntry));
                     if (!isInsideFolder(destBase, dest)) {
                         continue;
                     }
@@ -688,7 +706,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                 setPassword(password);
                 enc = archive.isEncrypted();
             } else {
-                enc = archive.getFileHeader(stripArchivePrefix(path)).isEncrypted();
+                enc = findEntry(path).isEncrypted();
             }
         } catch (Exception ex) {
         }
@@ -701,7 +719,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
             if (!writable)
                 throw createNotSupportedException();
             final String entryPath = stripArchivePrefix(path);
-            FileHeader entry = archive.getFileHeader(entryPath);
+            FileHeader entry = findEntry(path);
             if (entry != null && entry.isDirectory()) {
                 return null;
             }
@@ -711,7 +729,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                 dummy.mkdir();
                 final ZipParameters params = createEntry(path, true);
                 archive.addFolder(dummy, params);
-                return toFileItem(path, archive.getFileHeader(entryPath));
+                return toFileItem(path, findEntry(path));
             } finally {
                 IoUtils.deleteRecursively(dummy);
             }
@@ -736,7 +754,7 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     public FileItem findItem(final String path) {
         FileItem v = null;
         try {
-            v = toFileItem(path, archive.getFileHeader(stripArchivePrefix(path)));
+            v = toFileItem(path, findEntry(path));
         } catch (Exception ex) {
         }
         return v;

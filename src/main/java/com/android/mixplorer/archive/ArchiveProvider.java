@@ -13,13 +13,16 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
  * A single compressed file (lzma, gz, bz2, xz, pack, snappy) seen as a folder holding one entry:
- * its content, named after the file without the compression suffix. It cannot be changed.
+ * its content, named after the file without the compression suffix. It cannot be changed, only
+ * written anew from files.
  */
 public class ArchiveProvider extends AbstractFileSystem {
 	private final String path;
@@ -79,6 +82,39 @@ public class ArchiveProvider extends AbstractFileSystem {
 			IoUtils.copyStreamToFile(openStream(null, 0), target, 8192, listener, null);
 			if (entryListener != null) {
 				entryListener.onStatus(target.getAbsolutePath(), false);
+			}
+			return true;
+		} catch (Throwable e) {
+			throw sneakyThrow(e);
+		}
+	}
+
+	/** Writes the selected files one after the other into out, compressed as this file's suffix says. */
+	@Override
+	public boolean writeFileRange(OutputStream out, List files, int level, long size, String key, ProgressListener listener,
+			ProgressListener entryListener) {
+		try {
+			String ext = FileUtils.getExtension(path).toLowerCase(Locale.US);
+			OutputStream compressed = new CompressorStreamFactory().createCompressorOutputStream(
+					ext.startsWith("gz") ? CompressorStreamFactory.GZIP : ext.startsWith("bz") ? CompressorStreamFactory.BZIP2 : ext, out);
+			try {
+				for (Object item : files) {
+					File file = new File(((FileItem) item).getPath());
+					if (file.isDirectory()) {
+						throw createNotSupportedException();
+					}
+					if (entryListener != null) {
+						entryListener.onStatus(file.getPath(), false);
+					}
+					InputStream in = new FileInputStream(file);
+					try {
+						IoUtils.copyStream(in, compressed, 8192, listener, false, null);
+					} finally {
+						IoUtils.closeQuietly(in);
+					}
+				}
+			} finally {
+				compressed.close();
 			}
 			return true;
 		} catch (Throwable e) {

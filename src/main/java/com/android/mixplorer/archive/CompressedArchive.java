@@ -43,6 +43,7 @@ import org.apache.commons.compress.compressors.CompressorException;
 import org.apache.commons.compress.compressors.CompressorStreamFactory;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream;
 
 public class CompressedArchive extends AbstractFileSystem {
     private String path;
@@ -90,7 +91,7 @@ public class CompressedArchive extends AbstractFileSystem {
 
     /**
      * Wraps out in a compressor chosen from the archive's own file suffix, so a rewritten archive
-     * keeps its outer compression. For ".xz", ".pack" and ".7z" the stream is passed on unwrapped,
+     * keeps its outer compression. For ".pack" and ".7z" the stream is passed on unwrapped,
      * while ".lzma" and ".snappy" are refused with ArchiveException.
      */
     private ArchiveOutputStream openArchiveOutput(OutputStream out) {
@@ -100,7 +101,9 @@ public class CompressedArchive extends AbstractFileSystem {
                 out = new BZip2CompressorOutputStream(out);
             } else if (filePath.endsWith(".gz") || filePath.endsWith("tgz")) {
                 out = new GzipCompressorOutputStream(out);
-            } else if (filePath.endsWith(".xz") || filePath.endsWith("txz") || filePath.endsWith(".pack")) {
+            } else if (filePath.endsWith(".xz") || filePath.endsWith("txz")) {
+                out = new XZCompressorOutputStream(out);
+            } else if (filePath.endsWith(".pack")) {
             } else if (filePath.endsWith(".lzma")) {
                 throw new ArchiveException("Not Support!");
             } else if (filePath.endsWith(".snappy")) {
@@ -280,14 +283,14 @@ public class CompressedArchive extends AbstractFileSystem {
     @Override
     public InputStream openStream(FileItem selectedItem, long offset) {
         try {
-            ArchiveEntry found = findEntry(selectedItem.getPath());
-            if (found != null) {
-                InputStream in = openStream(selectedItem, offset);
+            ArchiveInputStream in = openArchive();
+            if (findEntry(selectedItem.getPath(), in) != null) {
                 if (offset > 0) {
                     in.skip(offset);
                 }
                 return in;
             }
+            IoUtils.closeQuietly((Closeable) in);
         } catch (Exception e) {
         }
         return null;
@@ -526,7 +529,11 @@ public class CompressedArchive extends AbstractFileSystem {
                 in = openArchive();
                 out = openArchiveOutput(new FileOutputStream(tmp));
                 ChangeSet builder = new ChangeSet();
-                builder.delete(relPath);
+                if (item.isDirectory()) {
+                    builder.deleteDir(relPath);
+                } else {
+                    builder.delete(relPath);
+                }
                 ChangeSetPerformer newIn = new ChangeSetPerformer(builder);
                 if (newIn.perform(in, out).getDeleted().size() > 0) {
                     File oldFile = new File(path);
@@ -565,7 +572,7 @@ public class CompressedArchive extends AbstractFileSystem {
                 File file = new File(itemInfo.getPath());
                 if (file.exists()) {
                     if (file.isDirectory()) {
-                        addDirectory(file, file.getName(), zipOut,
+                        addDirectory(file, "", zipOut,
                                 progressListener, listener);
                     } else {
                         addFile(file, "", zipOut, progressListener,
@@ -585,10 +592,10 @@ public class CompressedArchive extends AbstractFileSystem {
 
     private void addDirectory(File folder, String parentPath, ArchiveOutputStream zipOut,
                               ProgressListener progressListener, ProgressListener listener) throws IOException {
-        // A top-level folder is called with its own name as parentPath, so its entry name repeats
-        // that name ("d/d"), and every child inherits that prefix.
+        // A top-level folder is called with "" as parentPath; tar drops the leading "/" of "/d".
+        // The trailing "/" marks the entry as a folder.
         String dirPath = parentPath + "/" + folder.getName();
-        ArchiveEntry entry = createEntry(format, dirPath, -1);
+        ArchiveEntry entry = createEntry(format, dirPath + "/", -1);
         zipOut.putArchiveEntry(entry);
         zipOut.closeArchiveEntry();
         File[] children = folder.listFiles();
@@ -723,7 +730,14 @@ public class CompressedArchive extends AbstractFileSystem {
         }
     }
 
-    private ArchiveEntry findEntry(String fullPath) {
+    /** Reads in up to the entry at fullPath, so that in then gives its bytes; null when it has none. */
+    private ArchiveEntry findEntry(String fullPath, ArchiveInputStream in) throws IOException {
+        String relPath = relativePath(fullPath);
+        for (ArchiveEntry entry; (entry = nextEntry(in)) != null; ) {
+            if (FileUtils.toRelativePath(entry.getName()).equals(relPath)) {
+                return entry;
+            }
+        }
         return null;
     }
 
@@ -741,10 +755,13 @@ public class CompressedArchive extends AbstractFileSystem {
     @Override
     public FileItem findItem(String path) {
         FileItem info = null;
+        ArchiveInputStream in = null;
         try {
-            ArchiveEntry entry = findEntry(path);
-            info = toFileInfo(path, entry);
+            in = openArchive();
+            info = toFileInfo(path, findEntry(path, in));
         } catch (Exception e) {
+        } finally {
+            IoUtils.closeQuietly((Closeable) in);
         }
         return info;
     }

@@ -163,7 +163,7 @@ public final class FileSystemRegistry {
     public static FileSystemApi resolveFileSystem(String path, boolean directAccess, String password) {
         FileSystemApi fileSystemApi;
         String pathSuffix = directAccess ? path + "/!fake" : path;
-        boolean isRoot = FileUtils.isRootPath(path);
+        boolean isRoot = FileUtils.isLocalPath(path);
         if (isRoot) {
             fileSystemApi = (FileSystemApi)fileSystems.get("/");
         } else {
