@@ -1,5 +1,6 @@
 package com.android.mixplorer.activities;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
@@ -8,10 +9,12 @@ import com.android.util.Base64Utils;
 import com.android.util.HashUtils;
 import com.android.mixplorer.R;
 import com.android.mixplorer.options.FileUtils;
+import com.android.mixplorer.services.FTPServerService;
+import com.android.mixplorer.services.HTTPServerService;
 
 /**
  * Shared by the save and stop buttons. Both first store every field. The stop button then toggles
- * the server, and the save button returns RESULT_OK with the type's id.
+ * the server, and the save button returns RESULT_OK with the widget's id.
  */
 class ServerSaveClickListener implements View.OnClickListener {
     final ServerConfigActivity activity;
@@ -67,9 +70,17 @@ class ServerSaveClickListener implements View.OnClickListener {
             return;
         }
         Intent cancelResultValue = new Intent();
-        cancelResultValue.putExtra("appWidgetId", this.activity.serverType == ServerType.FTP ? 132465 : (this.activity.serverType == ServerType.SFTP ? 132469 : (this.activity.serverType == ServerType.HTTP ? 132466 : 132468)));
+        int widgetId = this.activity.getIntent().getIntExtra("appWidgetId", 0);
+        cancelResultValue.putExtra("appWidgetId", widgetId);
+        // The system sends a widget placed with this page as its configure activity no update, so
+        // its state and tap action are set here.
+        if (this.activity.serverType == ServerType.FTP) {
+            FTPServerService.updateWidget(this.activity, AppWidgetManager.getInstance(this.activity), widgetId, FTPServerService.isRunning());
+        } else if (this.activity.serverType == ServerType.HTTP) {
+            HTTPServerService.updateWidget(this.activity, AppWidgetManager.getInstance(this.activity), widgetId, HTTPServerService.isRunning());
+        }
         FileUtils.showToast(this.activity, Integer.valueOf(R.string.done));
-        // -1 is RESULT_OK; the extra tells the caller which server type was saved.
+        // -1 is RESULT_OK; the extra tells the launcher which widget was configured.
         this.activity.setResult(-1, cancelResultValue);
     }
 }
