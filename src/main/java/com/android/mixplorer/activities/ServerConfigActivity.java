@@ -39,6 +39,7 @@ public class ServerConfigActivity extends BaseActivity {
     EditText passwordField;
     EditText homeField;
     CheckBox sslCheckBox;
+    private static ServerConfigActivity shown;
 
     /**
      * Reads a key under a per-type prefix; for example, "port" for FTP is read as
@@ -78,6 +79,7 @@ public class ServerConfigActivity extends BaseActivity {
         if (extras == null || extras.getInt("appWidgetId", 0) > 0) {
             setResult(0);
             setContentView(R.layout.page_config_server);
+            shown = this;
             ((MiScrollView) findViewById(R.id.page1)).setDrawShadow(true);
             MiToggleView toggleView = (MiToggleView) findViewById(R.id.toggle);
             toggleView.setIconLevel(ThemeManager.getColor(ThemeKey.TINT_BAR_MAIN_ICONS, "#ffffff"));
@@ -167,7 +169,7 @@ public class ServerConfigActivity extends BaseActivity {
             s = HTTPServerService.class;
         }
         i.setClass(this, s);
-        // Each type sends its own fixed appWidgetId, the same values used in the save result.
+        // Each type sends its own fixed appWidgetId, the value its service acts on.
         i.putExtra("appWidgetId", this.serverType == ServerType.FTP ? 132465 : (this.serverType == ServerType.SFTP ? 132469 : (this.serverType == ServerType.HTTP ? 132466 : 132468)));
         boolean state = this.serverType == ServerType.FTP ? FTPServerService.isRunning() : (this.serverType == ServerType.HTTP ? HTTPServerService.isRunning() : false);
         button.setEnabled(false);
@@ -228,6 +230,24 @@ public class ServerConfigActivity extends BaseActivity {
     protected void updateButtonState(MiButton button, boolean running) {
         button.setText(StringResources.getFormattedString(running ? R.string.stop_x : R.string.start_x, new Object[]{getServerName()}));
         button.setEnabled(true);
+    }
+
+    /**
+     * Called by the services as a server starts or stops (or fails to start), so the page on
+     * screen labels its button with the real state.
+     */
+    public static void showState(ServerType type, boolean running) {
+        if (shown != null && shown.serverType == type) {
+            shown.updateButtonState((MiButton) shown.findViewById(R.id.stop_button), running);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (shown == this) {
+            shown = null;
+        }
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.widget.RemoteViews;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.R;
 import com.android.mixplorer.activities.FtpWidgetConfig;
+import com.android.mixplorer.activities.ServerConfigActivity;
 import com.android.mixplorer.activities.ServerType;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.menu.ThemeManager;
@@ -115,6 +116,7 @@ public class FTPServerService extends WakeLockService {
 			ComponentName thisWidget = new ComponentName(AppImpl.appContext, FTPServerWidgetProvider.class);
 			updateWidget(AppImpl.appContext, m, thisWidget, on);
 		}
+		ServerConfigActivity.showState(ServerType.FTP, on);
 	}
 
 	public static boolean isRunning() {
@@ -198,6 +200,7 @@ public class FTPServerService extends WakeLockService {
 
 				File homeDir = new File(home);
 				if (!homeDir.isDirectory()) {
+					FileUtils.showToast(R.string.not_found);
 					restart();
 					return;
 				}
@@ -213,6 +216,7 @@ public class FTPServerService extends WakeLockService {
 					showNotification(inetAddr, port);
 					running = true;
 				} catch (Exception e) {
+					FileUtils.showToast(StringResources.getPlainString(R.string.failed) + ": " + e.getMessage());
 					restart();
 				}
 			}

@@ -19,6 +19,7 @@ import com.android.cloud.net.http.HttpServer;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.R;
 import com.android.mixplorer.activities.HttpWidgetConfig;
+import com.android.mixplorer.activities.ServerConfigActivity;
 import com.android.mixplorer.activities.ServerType;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.menu.ThemeManager;
@@ -77,7 +78,7 @@ public class HTTPServerService extends WakeLockService {
 		PendingIntent pe = PendingIntent.getActivity(this, 0, intent, 0);
 
 		String title = isHttps ? "https" : "http";
-		String url = title + "://" + host + (port == 21 ? "" : ":" + port);
+		String url = title + "://" + host + (port == (isHttps ? 443 : 80) ? "" : ":" + port);
 
 		notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(StringResources.getPlainString(R.string.http_server)).setContentText(url).setContentIntent(pe).build();
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -106,6 +107,7 @@ public class HTTPServerService extends WakeLockService {
 			ComponentName thisWidget = new ComponentName(AppImpl.appContext, HTTPServerWidgetProvider.class);
 			updateWidget(AppImpl.appContext, m, thisWidget, on);
 		}
+		ServerConfigActivity.showState(ServerType.HTTP, on);
 	}
 
 	public static boolean isRunning() {
@@ -214,6 +216,7 @@ public class HTTPServerService extends WakeLockService {
 				File homeDir = new File(home);
 				// The home path must be an existing directory, or nothing is started.
 				if (!homeDir.isDirectory()) {
+					FileUtils.showToast(R.string.not_found);
 					restart();
 					return;
 				}
@@ -235,6 +238,7 @@ public class HTTPServerService extends WakeLockService {
 					// stops everything.
 					running = true;
 				} catch (Exception e) {
+					FileUtils.showToast(StringResources.getPlainString(R.string.failed) + ": " + e.getMessage());
 					restart();
 				}
 			}
