@@ -31,6 +31,11 @@ public class HttpServer extends SimpleWebServer {
 
 	public HttpServer(String host, int port, File root, boolean quiet, String authorization, boolean https) throws IOException {
 		super(host, port, root, quiet);
+		if (port < 0 || port > 65535) {
+			// NanoHTTPD binds on its own thread, which this would end silently, and start() would
+			// then wait for ever.
+			throw new IOException("port out of range: " + port);
+		}
 		this.authorization = authorization;
 		if (https) {
 			makeSecure(createSocketFactory(new File(AppImpl.appContext.getFilesDir(), KEY_STORE_NAME)), null);
