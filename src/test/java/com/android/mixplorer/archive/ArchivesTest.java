@@ -107,6 +107,24 @@ public class ArchivesTest {
 	}
 
 	@Test
+	public void theCharsetMenuRereadsEntryNames() throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(home, "latin.zip")), StandardCharsets.ISO_8859_1)) {
+			zip.putNextEntry(new ZipEntry("caf\u00e9.txt"));
+		}
+		refresh();
+		open("latin.zip");
+		browse.chooseCharset(home + "/latin.zip");
+		ListView charsets = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
+		for (int i = 0; i < charsets.getCount(); i++) {
+			if ("ISO-8859-1".equals(charsets.getItemAtPosition(i))) {
+				charsets.performItemClick(charsets.getChildAt(i - charsets.getFirstVisiblePosition()), i, i);
+			}
+		}
+		AppHost.idle();
+		assertEquals(Arrays.asList("caf\u00e9.txt"), names(activity));
+	}
+
+	@Test
 	public void aRarBrowsesAndExtracts() throws Exception {
 		try (OutputStream out = new FileOutputStream(new File(home, "b.rar"))) {
 			out.write(rar4("docs\\r.txt", "from rar"));
