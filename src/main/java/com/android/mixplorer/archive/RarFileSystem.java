@@ -24,6 +24,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -539,8 +540,9 @@ public class RarFileSystem extends AbstractFileSystem {
 		try {
 			src = toArchivePath(src);
 			setPassword(password);
-			// walk all headers of the archive in order
-			FileHeader header = archive.nextFileHeader();
+			// walk all headers of the archive in order; the archive stays open for later reads
+			Iterator<FileHeader> headers = headers().values().iterator();
+			FileHeader header = headers.hasNext() ? headers.next() : null;
 			while (header != null) {
 				String filePath = entryPath(header);
 				try {
@@ -554,9 +556,13 @@ public class RarFileSystem extends AbstractFileSystem {
 						createDirectories(newFile, listener);
 					} else {
 						createDirectories(newFile.getParentFile(), listener);
-						// The output stream is opened in append mode, so extracting onto an
-						// existing file adds to its end rather than replacing it.
-						this.archive.extractFile(header, new FileOutputStream(newFile, true));
+						// Extracting onto an existing file replaces it.
+						FileOutputStream out = new FileOutputStream(newFile);
+						try {
+							this.archive.extractFile(header, out);
+						} finally {
+							out.close();
+						}
 						if (listener != null)
 							listener.onStatus(newFile.getAbsolutePath(), newFile.isDirectory());
 					}
@@ -564,7 +570,7 @@ public class RarFileSystem extends AbstractFileSystem {
 					// The next header is fetched in finally so that the `continue` for a skipped
 					// entry still advances; without it the loop would spin forever on the same
 					// header.
-					header = archive.nextFileHeader();
+					header = headers.hasNext() ? headers.next() : null;
 				}
 			}
 			return true;
@@ -580,7 +586,6 @@ public class RarFileSystem extends AbstractFileSystem {
 			}
 			throw e;
 		} finally {
-			archive.close();
 			AppImpl.runGc();
 		}
 	}

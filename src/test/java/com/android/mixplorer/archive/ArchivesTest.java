@@ -139,6 +139,9 @@ public class ArchivesTest {
 		AppHost.idle();
 		extract("b.rar", null);
 		assertEquals("from rar", read(await(new File(home, "b/docs/r.txt"))));
+		// The archive stays readable after an extraction.
+		assertEquals("from rar", text(FileSystemRegistry.findFileSystem(home + "/b.rar/docs/r.txt")
+				.openStream(FileSystemRegistry.findFileSystem(home + "/b.rar/docs/r.txt").findItem(home + "/b.rar/docs/r.txt"), 0)));
 	}
 
 	@Test
