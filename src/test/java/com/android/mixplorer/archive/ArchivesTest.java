@@ -7,6 +7,7 @@ import static com.android.mixplorer.AppHost.read;
 import static com.android.mixplorer.AppHost.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /** Archives browsed, read, changed, made and extracted from the browse screen, on archives the test makes. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +106,15 @@ public class ArchivesTest {
 		assertEquals(3, items(activity, "top.txt").iterator().next().getSize());
 		open("docs");
 		assertEquals(Arrays.asList("x.txt"), names(activity));
+	}
+
+	@Test
+	public void aSearchInsideAZipFindsItsEntries() throws Exception {
+		open("a.zip");
+		browse.searchFiles(home + "/a.zip", "x.t", true, SearchMode.CONTAINS, 0, 0, 0, 0);
+		AppHost.idle();
+		assertEquals(Arrays.asList("x.txt"), names(activity));
+		assertEquals(home + "/a.zip/docs/x.txt", items(activity, "x.txt").iterator().next().getPath());
 	}
 
 	@Test
@@ -307,6 +318,18 @@ public class ArchivesTest {
 			}
 		}
 		assertEquals("added", text);
+	}
+
+	@Test
+	public void aSplitBelowTheMinimumIsRefusedWithAMessage() throws Exception {
+		browse.archive(items(activity, "new.txt"));
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.archive_split_length)).setText("10");
+		ok();
+		for (int i = 0; i < 10 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			AppHost.idle();
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("65536"));
+		assertFalse(new File(home, "new.zip").exists());
 	}
 
 	// ---------------------------------------------------------------- extract
