@@ -15,9 +15,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.miwidgets.FileListView;
 import com.android.miwidgets.MiCombo;
 import com.android.mixplorer.AppHost;
 import com.android.mixplorer.BrowseController;
@@ -335,8 +337,20 @@ public class ArchivesTest {
 	// ---------------------------------------------------------------- extract
 
 	@Test
-	public void aZipExtractsIntoAFolderOfItsName() throws Exception {
-		extract("a.zip", null);
+	public void theSelectionMenuExtractsAZipIntoAFolderOfItsName() throws Exception {
+		FileListView list = activity.getCurrentPage();
+		int row = names(activity).indexOf("a.zip");
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+		View overflow = activity.topBar.findViewById(R.id.overflow);
+		(overflow != null ? overflow : activity.findViewById(R.id.bottom_bar).findViewById(R.id.overflow)).performClick();
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (((ListItem) menu.getItemAtPosition(i)).getSortKey() == R.id.menu_extract) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+		AppHost.idle();
+		ok();
 		assertEquals("inner text", read(await(new File(home, "a/docs/x.txt"))));
 		assertEquals("top", read(await(new File(home, "a/top.txt"))));
 	}
