@@ -60,8 +60,7 @@ public class ClipboardActivity extends Activity {
 				}
 			}
 		} else if (Intent.ACTION_SEND.equals(action)) {
-			Bundle extras = intent.getExtras();
-			Uri uri = (Uri) extras.get(Intent.EXTRA_STREAM);
+			Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			if (uri == null && FileUtils.getSdkVersion() >= 16) {
 				ClipData clipData = intent.getClipData();
 				if (clipData != null) {
