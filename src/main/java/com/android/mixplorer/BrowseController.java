@@ -728,6 +728,7 @@ public class BrowseController {
             tabHost.addTab(tabHost.newTab().setListener(activity)
                     .setTitle(FileUtils.getTabTitle(formatPath(adapterOf(pageAt(i)).getPath(), true))));
         }
+        tabHost.setTabIndex(getPager().getFocusedPage());
     }
 
     public void showTabMenu(View anchor, int index, boolean isAnchor) {

@@ -1,0 +1,89 @@
+package com.android.mixplorer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.android.mixplorer.AppHost;
+import com.android.mixplorer.BrowseController;
+import com.android.mixplorer.R;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The settings screen, opened from the browse screen's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	private ActivityController<BrowseActivity> app;
+	private BrowseActivity browse;
+	private Intent request;
+	private PreferenceActivity settings;
+
+	@Before
+	public void start() throws Exception {
+		app = AppHost.start(null);
+		browse = app.get();
+		Object bar = field(BrowseController.class, "actionBar").get(browse.getBrowseController());
+		Method run = bar.getClass().getDeclaredMethod("onToolbarAction", int.class, View.class);
+		run.setAccessible(true);
+		run.invoke(bar, R.id.menu_settings, null);
+		ShadowActivity.IntentForResult started = shadowOf(browse).getNextStartedActivityForResult();
+		assertEquals(111, started.requestCode);
+		request = started.intent;
+		settings = Robolectric.buildActivity(PreferenceActivity.class, request).setup().get();
+	}
+
+	@After
+	public void close() {
+		app.pause().stop().destroy();
+	}
+
+	@Test
+	public void hidingTheTabBarHidesItOnTheBrowseScreen() throws Exception {
+		assertEquals(View.VISIBLE, browse.getTabHost().getVisibility());
+		choose(R.id.settings_more, 6);
+		back();
+		assertEquals(View.GONE, browse.getTabHost().getVisibility());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Taps a row of the settings screen, then the item at position of the list it opens. */
+	private void choose(int row, int position) throws Exception {
+		settings.findViewById(row).performClick();
+		pick(position);
+	}
+
+	private void pick(int position) throws Exception {
+		ListView list = AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
+		list.performItemClick(null, position, position);
+		AppHost.idle();
+	}
+
+	/** Leaves the settings screen; the browse screen gets its result. */
+	private void back() throws Exception {
+		settings.finish();
+		shadowOf(browse).receiveResult(request, shadowOf(settings).getResultCode(), null);
+		AppHost.idle();
+	}
+
+	private static Field field(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+}
