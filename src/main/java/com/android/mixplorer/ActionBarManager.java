@@ -1300,12 +1300,12 @@ public class ActionBarManager {
 			paths.add(0, base);
 		} else {
 			// Arrays.asList gives a fixed-size list, which is only read below.
-			paths = Arrays.asList(FileUtils.split(pathText, "/"));
+			paths = Arrays.asList(FileUtils.splitPath(pathText, "/"));
 		}
 		StringBuilder path = new StringBuilder();
 		int drip = 0;
 		String pathEntry;
-		int fixedTotal = FileUtils.split(fixedPath, "/").length;
+		int fixedTotal = FileUtils.splitPath(fixedPath, "/").length;
 		final int total = paths.size();
 		int index = 0;
 		String mountInfo = getMountInfo(pathText);

@@ -39,7 +39,7 @@ class EntryOptionsItemListener extends ItemClickListener {
                 AppImpl.appSettings.removeSkin(this.key);
                 // Removing the theme that is currently active resets the custom theme by passing
                 // nulls.
-                if (this.key.equals(AppImpl.appSettings.getSkinsName())) {
+                if (this.key.equals(AppImpl.appSettings.getSavedCustomized())) {
                     this.parent.activity.saveCustomTheme(null, null);
                 }
                 this.parent.dialog.dismiss();

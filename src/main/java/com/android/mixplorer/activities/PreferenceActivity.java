@@ -175,7 +175,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
                         FileUtils.colorToHex(color, false, false), new InputFilter[]{new InputFilter.LengthFilter(6)},
                         null, -1, -1, true, false, new ColorHexListener(this, colorPicker))
                 .addInput(R.string.alpha, InputType.TYPE_CLASS_NUMBER,
-                        String.valueOf(Color.alpha(color)), new InputFilter[]{new InputFilter.LengthFilter(3)},
+                        String.valueOf(Math.round(Color.alpha(color) * 100 / 255f)), new InputFilter[]{new InputFilter.LengthFilter(3)},
                         "0123456789", -1, -1, false, false, null).endGroup()
                 .setOkText(R.string.save).setCancelText(R.string.def).setDismissOnOk(false)
                 .setOkListener(new ApplyColorClickListener(this, colorPicker, key, text, dialog))
@@ -320,7 +320,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
      * with the active theme.
      */
     final void saveCustomTheme(String name, List values) {
-        AppImpl.appSettings.setSkinsName(name);
+        AppImpl.appSettings.setSavedCustomized(name);
         if (!TextUtils.isEmpty(name)) {
             AppImpl.appSettings.setSkinList(name, values);
         }
@@ -403,7 +403,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
                     .setCompoundDrawablesWithIntrinsicBounds(null, null,
                             arrow, null);
             createSettingItem(R.id.settings_skins, StringResources.getPlainString(R.string.settings_skins),
-                    getPackageLabel(AppImpl.appSettings.getSkinsName(), StringResources.getPlainString(R.string.def)))
+                    getPackageLabel(AppImpl.appSettings.getSavedCustomized(), StringResources.getPlainString(R.string.def)))
                     .setCompoundDrawablesWithIntrinsicBounds(null, null,
                             arrow, null);
             // "English" as the default also switches getPackageLabel to locale display names.
@@ -559,7 +559,7 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         // Entry 0 is always the built-in default skin, with a null payload. Stored skins follow
         // from index 1 in case-insensitive name order.
         list.add(new ListItem(0, ThemeManager.loadDrawable(R.drawable.skin, false), StringResources.getPlainString(R.string.def), "", new Object[]{null}));
-        final String currModule = AppImpl.appSettings.getSkinsName();
+        final String currModule = AppImpl.appSettings.getSavedCustomized();
         Map currModules;
         if ((currModules = AppImpl.appSettings.getSkins()) != null) {
             final Set p = currModules.keySet();

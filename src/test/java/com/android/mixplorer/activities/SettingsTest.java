@@ -1,15 +1,22 @@
 package com.android.mixplorer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.mixplorer.AppHost;
+import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.BrowseController;
 import com.android.mixplorer.R;
+import com.android.mixplorer.menu.ThemeKey;
+import com.android.mixplorer.menu.ThemeManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -49,6 +56,7 @@ public class SettingsTest {
 
 	@After
 	public void close() {
+		ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
 		app.pause().stop().destroy();
 	}
 
@@ -58,6 +66,29 @@ public class SettingsTest {
 		choose(R.id.settings_more, 6);
 		back();
 		assertEquals(View.GONE, browse.getTabHost().getVisibility());
+	}
+
+	@Test
+	public void newSkinWithAColourIsSavedAndApplied() throws Exception {
+		settings.findViewById(R.id.settings_skins).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		pick(1);
+		Dialog customize = ShadowDialog.getLatestDialog();
+		assertEquals("Background dim 100%", ((TextView) customize.findViewById(R.string.background_dim)).getText().toString());
+		customize.findViewById(ThemeKey.BG_BAR_MAIN.ordinal()).performClick();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		((EditText) picker.findViewById(R.string.color)).setText("FF0000");
+		EditText alpha = picker.findViewById(R.string.alpha);
+		assertEquals("100", alpha.getText().toString());
+		alpha.setText("50");
+		picker.findViewById(R.id.ok).performClick();
+		customize.findViewById(R.id.ok).performClick();
+		Dialog name = ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.string.enter_name)).setText("Red");
+		((EditText) name.findViewById(R.string.author)).setText("Me");
+		name.findViewById(R.id.ok).performClick();
+		assertTrue(AppImpl.appSettings.getSkins().containsKey("Red"));
+		assertEquals(0x80FF0000, ThemeManager.getColor(ThemeKey.BG_BAR_MAIN));
 	}
 
 	// ---------------------------------------------------------------- helpers
