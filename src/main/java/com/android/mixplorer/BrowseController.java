@@ -1709,15 +1709,9 @@ public class BrowseController {
         }
     }
 
-    /** A server was added or removed (from the server widgets or dialogs): its bookmark follows. */
+    /** A file was written or removed (a settings export, a tag save): the pages listing its folder reload. */
     public void onServerUpdated(FileItem server, boolean remove) {
-        String path = server.getPath();
-        if (remove) {
-            AppImpl.settings.removeUri(path, MenuType.BOOKMARK.ordinal());
-        } else if (!AppImpl.settings.containsUri(path, MenuType.BOOKMARK)) {
-            AppImpl.settings.addUri(MenuType.BOOKMARK.ordinal(), path, FileUtils.getName(path), "", "", "");
-        }
-        updateDrawer(drawerView);
+        refresh(FileUtils.getParent(server.getPath()));
     }
 
     /** Shows or hides a detail row of a dialog, marking the row's texts as open. */

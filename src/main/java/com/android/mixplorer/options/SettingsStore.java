@@ -77,6 +77,7 @@ public class SettingsStore {
         eventFlag = null;
 
         hiddenFiles = null;
+        swipeNewTab = splitActionBar = autoFolderPreview = onlyFolderName = showTabBar = null;
         dualPanel = null;
         bottomBar = null;
         textEditorProps = null;

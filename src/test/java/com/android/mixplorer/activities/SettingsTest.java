@@ -1,11 +1,14 @@
 package com.android.mixplorer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +21,7 @@ import com.android.mixplorer.R;
 import com.android.mixplorer.menu.ThemeKey;
 import com.android.mixplorer.menu.ThemeManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -91,12 +95,30 @@ public class SettingsTest {
 		assertEquals(0x80FF0000, ThemeManager.getColor(ThemeKey.BG_BAR_MAIN));
 	}
 
+	@Test
+	public void exportThenImportRestoresAChangedSetting() throws Exception {
+		choose(R.id.settings_more, 6);
+		choose(R.id.settings_modify, 6);
+		File home = Environment.getExternalStorageDirectory();
+		String[] saved = home.list((dir, name) -> name.endsWith(".micfg"));
+		assertEquals(1, saved.length);
+		// The export's broadcast has the browse screen list the new file.
+		assertTrue(AppHost.names(browse).contains(saved[0]));
+		AppImpl.appSettings.setShowTabBar(true);
+		app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(home, saved[0]))));
+		AppHost.idle();
+		assertFalse(AppImpl.appSettings.isShowTabBar());
+		assertEquals(View.GONE, browse.getTabHost().getVisibility());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
-	/** Taps a row of the settings screen, then the item at position of the list it opens. */
+	/** Taps a row of the settings screen, then the item at position of the list it opens, and closes the list. */
 	private void choose(int row, int position) throws Exception {
 		settings.findViewById(row).performClick();
+		Dialog list = ShadowDialog.getLatestDialog();
 		pick(position);
+		list.dismiss();
 	}
 
 	private void pick(int position) throws Exception {
