@@ -18,6 +18,7 @@ import com.android.mixplorer.AppHost;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.BrowseController;
 import com.android.mixplorer.R;
+import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.menu.ThemeKey;
 import com.android.mixplorer.menu.ThemeManager;
 
@@ -109,6 +110,15 @@ public class SettingsTest {
 		AppHost.idle();
 		assertFalse(AppImpl.appSettings.isShowTabBar());
 		assertEquals(View.GONE, browse.getTabHost().getVisibility());
+	}
+
+	@Test
+	public void resetBookmarksDropsAnAddedOne() throws Exception {
+		String docs = new File(Environment.getExternalStorageDirectory(), "Docs").getPath();
+		AppImpl.settings.addUri(MenuType.BOOKMARK.ordinal(), docs, "Docs", "", "", "");
+		assertTrue(AppImpl.settings.containsUri(docs, MenuType.BOOKMARK));
+		choose(R.id.settings_modify, 2);
+		assertFalse(AppImpl.settings.containsUri(docs, MenuType.BOOKMARK));
 	}
 
 	// ---------------------------------------------------------------- helpers
