@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -24,6 +26,7 @@ import com.android.mixplorer.menu.ThemeManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -119,6 +122,28 @@ public class SettingsTest {
 		assertTrue(AppImpl.settings.containsUri(docs, MenuType.BOOKMARK));
 		choose(R.id.settings_modify, 2);
 		assertFalse(AppImpl.settings.containsUri(docs, MenuType.BOOKMARK));
+	}
+
+	@Test
+	public void aLanguagePackAppliesItsString() throws Exception {
+		File pack = Files.createTempDirectory("pack").toFile();
+		new File(pack, "res/values").mkdirs();
+		AppHost.write(new File(pack, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+				+ " package=\"com.android.mixplorer.local.de\"><application/></manifest>");
+		AppHost.write(new File(pack, "res/values/strings.xml"), "<resources><string name=\"settings\">Einstellungen</string></resources>");
+		File apk = new File(pack, "pack.apk");
+		assertEquals(0, new ProcessBuilder("aapt", "package", "-M", "AndroidManifest.xml", "-S", "res", "-I",
+				"/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).directory(pack).inheritIO().start().waitFor());
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.android.mixplorer.local.de";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+		shadowOf(browse.getPackageManager()).installPackage(info);
+		choose(R.id.settings_langs, 1);
+		assertEquals("Einstellungen", settings.getTitle());
+		back();
+		assertEquals("com.android.mixplorer.local.de", AppImpl.appSettings.getLangs());
 	}
 
 	// ---------------------------------------------------------------- helpers
