@@ -597,8 +597,9 @@ public class SettingsStore {
         return preferences.getBoolean("show_hidden", false);
     }
 
+    // The "folder name in tabs" setting of More, read the other way round.
     public boolean isFullPathTitle() {
-        return preferences.getBoolean("full_path_title", false);
+        return !isOnlyFolderName();
     }
 
     public boolean isCompactPaths() {
