@@ -77,6 +77,7 @@ public class SettingsStore {
         eventFlag = null;
 
         hiddenFiles = null;
+        swipeNewTab = splitActionBar = autoFolderPreview = onlyFolderName = showTabBar = null;
         dualPanel = null;
         bottomBar = null;
         textEditorProps = null;
@@ -596,8 +597,9 @@ public class SettingsStore {
         return preferences.getBoolean("show_hidden", false);
     }
 
+    // The "folder name in tabs" setting of More, read the other way round.
     public boolean isFullPathTitle() {
-        return preferences.getBoolean("full_path_title", false);
+        return !isOnlyFolderName();
     }
 
     public boolean isCompactPaths() {
