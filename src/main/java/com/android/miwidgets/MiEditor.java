@@ -317,7 +317,7 @@ public class MiEditor extends MiEditText
 
                         // The column is measured from the last '\n' before start. With that '\n'
                         // at 2 and start 4, lineStart is 4 - 2 - 1 = 1.
-                        lineState.lineStart = start - (lineStarts.size() > 0 ? (Integer) lineStarts.get(lineStarts.size() - 1) : 0) - 1;
+                        lineState.lineStart = start - (lineStarts.size() > 0 ? (Integer) lineStarts.get(lineStarts.size() - 1) : -1) - 1;
                         if (start != end && end <= text.length())
                         {
                             lineState.lineEnd = FileUtils.splitLines(text.substring(start, end), '\n').size() + 1;
