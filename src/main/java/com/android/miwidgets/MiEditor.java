@@ -95,16 +95,11 @@ public class MiEditor extends MiEditText
     public FileType fileType;
     public EncodingList savedCharset;
     // The window of a large file: readPosition is the file offset read up to, windowSize the
-    // chars kept, readOffset/targetOffset/chunkLength the offsets of a jump; fullyLoaded when the
-    // whole file fits, endReached once the reader hit the end.
+    // chars kept; fullyLoaded when the whole file fits, endReached once the reader hit the end.
     public long readPosition;
-    public long readOffset;
-    public long targetOffset;
-    public int chunkLength;
     public int windowSize;
     public boolean fullyLoaded;
     public boolean endReached;
-    public Point textBounds;
 
     public MiEditor(Context context)
     {

@@ -43,17 +43,23 @@ public class TextCountingReader extends BufferedReader {
   }
 
   /**
-   * Skips in chunks of size until the line count reaches line, end of stream is hit, or the
-   * skipped total plus one chunk would reach totalChars. Returns the number of characters skipped.
+   * Skips in chunks of size until the next chunk would reach line, end of stream is hit, or the
+   * skipped total plus one chunk would reach totalChars, so that line starts within the next size
+   * characters. Returns the number of characters skipped.
    */
   public long skipToLine(final int line, final long totalChars, final int size)
       throws IOException {
     int count = 0;
     long total = 0;
     while ((count = getLineCount()) < line) {
+      mark(size);
       final long skipped = skipChars(size, size);
       if (skipped == -1) {
         break; // EOF
+      }
+      if (getLineCount() >= line) {
+        reset(); // this chunk holds the line: read it from its start
+        break;
       }
       total += skipped;
       if (total + size >= totalChars) {

@@ -21,10 +21,10 @@ class GoToLineTask implements Runnable {
                 this.owner.activity.editor.setSelection(this.line);
                 this.owner.activity.editor.invalidate();
             } else {
-                this.owner.activity.editor.targetOffset = this.line;
+                this.owner.activity.editor.cursorPosition = this.line;
                 // Reading starts 1.3 buffer lengths before the target, clamped at 0, so the target
                 // sits inside the chunk loaded.
-                this.owner.activity.editor.readOffset = Math.max(this.owner.activity.editor.targetOffset - (int) (1.3D * this.owner.activity.editor.buffer.length), 0L);
+                this.owner.activity.editor.readPosition = Math.max(this.owner.activity.editor.cursorPosition - (int) (1.3D * this.owner.activity.editor.buffer.length), 0L);
                 this.owner.activity.navigate(ActionType.RELOAD);
             }
         } else if (this.owner.activity.editor.fullyLoaded) {

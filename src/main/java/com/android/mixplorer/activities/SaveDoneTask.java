@@ -20,7 +20,7 @@ class SaveDoneTask implements Runnable {
             this.owner.activity.finish();
             return;
         }
-        // A partly loaded file is reloaded so the new readOffset and targetOffset take effect.
+        // A partly loaded file is reloaded so the new readPosition and cursorPosition take effect.
         if (!this.owner.activity.editor.fullyLoaded)
             this.owner.activity.navigate(ActionType.RELOAD);
         this.owner.activity.updateButtons();

@@ -96,18 +96,18 @@ class SaveFileTask implements Runnable {
             if (this.activity.editor.fullyLoaded) {
                // For a fully loaded file the whole text is the chunk, so reading restarts after
                // it.
-               this.activity.editor.chunkLength = str.length();
-               this.activity.editor.readOffset = this.activity.editor.chunkLength;
+               this.activity.editor.loadedLength = str.length();
+               this.activity.editor.readPosition = this.activity.editor.loadedLength;
                this.activity.reloadFile();
             } else {
                // NEXT aims at the last character of the chunk; otherwise the cursor is kept.
                long l2 = this.action == ActionType.NEXT ? (long) (str.length() - 1) : this.activity.editor.getSelectionStart();
                // Adding the chunk's start offset in the file turns a chunk position into a file
                // offset.
-               long l1 = this.activity.editor.readOffset - this.activity.editor.chunkLength;
-               this.activity.editor.targetOffset = Math.max(l2 + l1, 0L);
+               long l1 = this.activity.editor.readPosition - this.activity.editor.loadedLength;
+               this.activity.editor.cursorPosition = Math.max(l2 + l1, 0L);
                // Reading starts 1.5 buffer lengths before the target, clamped at 0.
-               this.activity.editor.readOffset = Math.max(this.activity.editor.targetOffset - (int) (1.5D * this.activity.editor.buffer.length), 0L);
+               this.activity.editor.readPosition = Math.max(this.activity.editor.cursorPosition - (int) (1.5D * this.activity.editor.buffer.length), 0L);
             }
          }
          this.activity.runOnUiThread(new SaveDoneTask(this));

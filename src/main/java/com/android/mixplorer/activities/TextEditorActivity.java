@@ -500,7 +500,7 @@ public class TextEditorActivity extends BaseActivity {
 
 				editor.readPosition += read;
 				editor.pageText.append(editor.buffer, 0, read);
-				editor.textBounds = measureText(editor, editor.pageText.toString());
+				editor.cursorPoint = measureText(editor, editor.pageText.toString());
 			}
 
 			// While the window holds two buffers or fewer, it keeps reading until it holds more
