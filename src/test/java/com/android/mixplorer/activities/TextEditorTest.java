@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,14 @@ public class TextEditorTest {
 	private final File home = Environment.getExternalStorageDirectory();
 	private TextEditorActivity activity;
 	private MiEditor editor;
+
+	/** Closes the last dialog, as the user would: an open message dialog keeps later ones from showing. */
+	@After
+	public void closeDialog() {
+		if (ShadowDialog.getLatestDialog() != null) {
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+	}
 
 	private void open(String name, String text) throws Exception {
 		File file = new File(home, name);
@@ -121,5 +130,77 @@ public class TextEditorTest {
 			scrollTo(0);
 		}
 		assertTrue(editor.getText().toString().startsWith("line 0000000000\n"));
+	}
+
+	@Test
+	public void savesAnEditedBigFile() throws Exception {
+		openBig();
+		editor.getText().insert(0, "edited ");
+		draw();
+		assertTrue(activity.saveButton.isEnabled());
+		activity.saveButton.performClick();
+		Thread.sleep(1000);
+		draw();
+		String saved = AppHost.read(new File(home, "big.txt"));
+		assertEquals(400007, saved.length());
+		assertTrue(saved.startsWith("edited line 0000000000\nline 0000000001\n"));
+		assertTrue(saved.endsWith("line 0000024999\n"));
+		assertFalse(activity.saveButton.isEnabled());
+		assertEquals(7, editor.getSelectionStart());
+	}
+
+	@Test
+	public void replacesAll() throws Exception {
+		open("r.txt", "a b a\nab");
+		menu(R.id.replace);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.string.enter_text)).setText("a");
+		((EditText) dialog.findViewById(R.string.replace)).setText("xy");
+		((CheckBox) dialog.findViewById(R.string.replace_all)).setChecked(true);
+		dialog.findViewById(R.id.ok).performClick();
+		Thread.sleep(200);
+		draw();
+		assertEquals("xy b xy\nxyb", editor.getText().toString());
+	}
+
+	@Test
+	public void goesToALineOfABigFile() throws Exception {
+		openBig();
+		menu(R.id.go_to);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((RadioButton) dialog.findViewById(R.string.lines)).setChecked(true);
+		((SeekBar) dialog.findViewById(R.string.enter_key)).setProgress(60);
+		assertEquals("15000", ((TextView) dialog.findViewById(1234)).getText().toString());
+		dialog.findViewById(R.id.ok).performClick();
+		draw();
+		int start = editor.getSelectionStart();
+		assertEquals("line 0000014999", editor.getText().toString().substring(start, start + 15));
+		assertTrue(status(activity), status(activity).startsWith("  Ln: 15000  Col: 1"));
+	}
+
+	@Test
+	public void reloadsInTheChosenCharset() throws Exception {
+		open("e.txt", "caf\u00e9\n");
+		assertEquals("caf\u00e9\n", editor.getText().toString());
+		menu(R.id.charset);
+		ListView list = AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
+		for (int i = 0; i < list.getCount(); i++) {
+			if ("ISO-8859-1".contentEquals(((ListItem) list.getItemAtPosition(i)).getTitle())) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		draw();
+		assertEquals("caf\u00c3\u00a9\n", editor.getText().toString());
+		assertTrue(status(activity).endsWith("ISO-8859-1"));
+	}
+
+	@Test
+	public void runsAScriptAndShowsItsOutput() throws Exception {
+		open("hi.sh", "echo hello");
+		menu(R.id.execute);
+		Thread.sleep(1500);
+		AppHost.idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) dialog.findViewById(0)).getText().toString().startsWith("STDOUT:\nhello"));
 	}
 }
