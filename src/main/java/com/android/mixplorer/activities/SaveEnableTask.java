@@ -8,7 +8,8 @@ class SaveEnableTask implements Runnable {
    }
 
    public void run() {
-      // Runs after every save attempt, on the UI thread.
-      this.owner.activity.saveButton.setEnabled(true);
+      // Runs after every save attempt, on the UI thread: the button follows the editor again,
+      // enabled only while there are unsaved changes (after a failed save).
+      this.owner.activity.updateButtons();
    }
 }

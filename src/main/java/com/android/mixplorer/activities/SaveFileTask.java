@@ -116,7 +116,7 @@ class SaveFileTask implements Runnable {
          // Failure shows only a toast; SaveEnableTask still runs.
          FileUtils.showToast((Object) StringResources.getPlainString(R.string.failed));
       }
-      // The save button is re-enabled on success and failure alike.
+      // The save button state is restored on success and failure alike.
       this.activity.runOnUiThread(new SaveEnableTask(this));
    }
 }

@@ -203,4 +203,55 @@ public class TextEditorTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(((TextView) dialog.findViewById(0)).getText().toString().startsWith("STDOUT:\nhello"));
 	}
+
+	@Test
+	public void savesASmallFileAndDisablesSave() throws Exception {
+		open("s.txt", "alpha\n");
+		editor.getText().insert(0, "X");
+		draw();
+		activity.saveButton.performClick();
+		Thread.sleep(500);
+		draw();
+		assertEquals("Xalpha\n", AppHost.read(new File(home, "s.txt")));
+		assertFalse(activity.saveButton.isEnabled());
+	}
+
+	@Test
+	public void savesOnExit() throws Exception {
+		open("s.txt", "alpha\n");
+		editor.getText().append("Z");
+		draw();
+		activity.findViewById(R.id.toggle).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		Thread.sleep(500);
+		AppHost.idle();
+		assertEquals("alpha\nZ", AppHost.read(new File(home, "s.txt")));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void undoesAndRedoes() throws Exception {
+		open("s.txt", "alpha\n");
+		editor.getText().insert(0, "X");
+		draw();
+		activity.findViewById(R.id.undo).performClick();
+		assertEquals("alpha\n", editor.getText().toString());
+		activity.findViewById(R.id.redo).performClick();
+		assertEquals("Xalpha\n", editor.getText().toString());
+	}
+
+	@Test
+	public void findsAndFindsNext() throws Exception {
+		open("s.txt", "alpha beta\nALPHA\n");
+		menu(R.id.find);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.string.enter_text)).setText("alpha");
+		dialog.findViewById(R.id.ok).performClick();
+		Thread.sleep(200);
+		draw();
+		assertEquals("(2/2) alpha", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+		activity.findViewById(R.id.redo).performClick();
+		assertEquals(0, editor.getSelectionStart());
+		assertEquals(5, editor.getSelectionEnd());
+	}
 }
