@@ -98,6 +98,14 @@ public class TextEditorTest {
 		AppHost.idle();
 	}
 
+	/** Opens the find or replace dialog (menu entry id) and types text as the text to find. */
+	private Dialog search(int id, String text) throws Exception {
+		menu(id);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.string.enter_text)).setText(text);
+		return dialog;
+	}
+
 	private void scrollTo(int y) throws Exception {
 		editor.scrollContainer.scrollTo(0, y);
 		draw();
@@ -152,9 +160,7 @@ public class TextEditorTest {
 	@Test
 	public void replacesAll() throws Exception {
 		open("r.txt", "a b a\nab");
-		menu(R.id.replace);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.string.enter_text)).setText("a");
+		Dialog dialog = search(R.id.replace, "a");
 		((EditText) dialog.findViewById(R.string.replace)).setText("xy");
 		((CheckBox) dialog.findViewById(R.string.replace_all)).setChecked(true);
 		dialog.findViewById(R.id.ok).performClick();
@@ -243,10 +249,7 @@ public class TextEditorTest {
 	@Test
 	public void findsAndFindsNext() throws Exception {
 		open("s.txt", "alpha beta\nALPHA\n");
-		menu(R.id.find);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.string.enter_text)).setText("alpha");
-		dialog.findViewById(R.id.ok).performClick();
+		search(R.id.find, "alpha").findViewById(R.id.ok).performClick();
 		Thread.sleep(200);
 		draw();
 		assertEquals("(2/2) alpha", ((TextView) activity.findViewById(R.id.title)).getText().toString());
