@@ -744,6 +744,9 @@ public class TextEditorActivity extends BaseActivity {
 		editor.viewMode = Boolean.valueOf(getSetting(EditorOption.VIEW_MODE.toString(), "false"));
 
 		editor.setTextSize(TypedValue.COMPLEX_UNIT_PX, Integer.parseInt(getSetting(EditorOption.FONTSIZE.toString(), String.valueOf(Dimens.ICON_SIZE_SMALL))));
+		if (!Boolean.valueOf(getSetting(EditorOption.LINE_NUMBERS.toString(), "true"))) {
+			editor.toggleLineNumbers();
+		}
 		editor.setOnTouchListener(new EditorTouchListener(this));
 
 		editor.setLayoutListener(new EditorChangeListener(this));

@@ -257,4 +257,15 @@ public class TextEditorTest {
 		assertEquals(0, editor.getSelectionStart());
 		assertEquals(5, editor.getSelectionEnd());
 	}
+
+	@Test
+	public void lineNumbersStayOffWhenReopened() throws Exception {
+		open("s.txt", "alpha\n");
+		int shown = editor.gutterWidth;
+		menu(R.id.toggle_line_numbers);
+		assertTrue(editor.gutterWidth < shown);
+		open("s.txt", "alpha\n");
+		assertFalse(editor.showsLineNumbers());
+		assertTrue(editor.gutterWidth < shown);
+	}
 }
