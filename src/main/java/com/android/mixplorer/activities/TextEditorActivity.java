@@ -289,7 +289,7 @@ public class TextEditorActivity extends BaseActivity {
 				// 300000, loadedLength 100000 and a buffer of 100000 give 100000.
 				pendingPosition = Math.max(0, editor.readPosition - editor.loadedLength - editor.buffer.length);
 				action = ActionType.BACK;
-			} else if (!editor.endReached && editor.scrollContainer.getRight() == editor.scrollContainer.getHScrollX() + editor.scrollContainer.getWidth()) {
+			} else if (!editor.endReached && editor.getRight() == editor.scrollContainer.getHScrollX() + editor.scrollContainer.getWidth()) {
 				pendingPosition = editor.readPosition;
 				action = ActionType.NEXT;
 			}

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -138,6 +139,23 @@ public class TextEditorTest {
 			scrollTo(0);
 		}
 		assertTrue(editor.getText().toString().startsWith("line 0000000000\n"));
+	}
+
+	@Test
+	public void pagesOnAtTheRightEdgeWithoutWrap() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 200; i++) {
+			text.append("x".repeat(1999)).append('\n');
+		}
+		open("wide.txt", text.toString());
+		menu(R.id.toggle_wrap);
+		draw();
+		assertFalse(editor.wrap);
+		HorizontalScrollView host = (HorizontalScrollView) editor.getParent();
+		host.scrollTo(1, 0);
+		host.scrollTo(editor.getRight() - host.getWidth(), 0);
+		draw();
+		assertEquals(262144, editor.readPosition);
 	}
 
 	@Test
