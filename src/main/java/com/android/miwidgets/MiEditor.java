@@ -95,16 +95,11 @@ public class MiEditor extends MiEditText
     public FileType fileType;
     public EncodingList savedCharset;
     // The window of a large file: readPosition is the file offset read up to, windowSize the
-    // chars kept, readOffset/targetOffset/chunkLength the offsets of a jump; fullyLoaded when the
-    // whole file fits, endReached once the reader hit the end.
+    // chars kept; fullyLoaded when the whole file fits, endReached once the reader hit the end.
     public long readPosition;
-    public long readOffset;
-    public long targetOffset;
-    public int chunkLength;
     public int windowSize;
     public boolean fullyLoaded;
     public boolean endReached;
-    public Point textBounds;
 
     public MiEditor(Context context)
     {
@@ -317,7 +312,7 @@ public class MiEditor extends MiEditText
 
                         // The column is measured from the last '\n' before start. With that '\n'
                         // at 2 and start 4, lineStart is 4 - 2 - 1 = 1.
-                        lineState.lineStart = start - (lineStarts.size() > 0 ? (Integer) lineStarts.get(lineStarts.size() - 1) : 0) - 1;
+                        lineState.lineStart = start - (lineStarts.size() > 0 ? (Integer) lineStarts.get(lineStarts.size() - 1) : -1) - 1;
                         if (start != end && end <= text.length())
                         {
                             lineState.lineEnd = FileUtils.splitLines(text.substring(start, end), '\n').size() + 1;

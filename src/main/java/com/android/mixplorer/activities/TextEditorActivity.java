@@ -289,7 +289,7 @@ public class TextEditorActivity extends BaseActivity {
 				// 300000, loadedLength 100000 and a buffer of 100000 give 100000.
 				pendingPosition = Math.max(0, editor.readPosition - editor.loadedLength - editor.buffer.length);
 				action = ActionType.BACK;
-			} else if (!editor.endReached && editor.scrollContainer.getRight() == editor.scrollContainer.getHScrollX() + editor.scrollContainer.getWidth()) {
+			} else if (!editor.endReached && editor.getRight() == editor.scrollContainer.getHScrollX() + editor.scrollContainer.getWidth()) {
 				pendingPosition = editor.readPosition;
 				action = ActionType.NEXT;
 			}
@@ -500,7 +500,7 @@ public class TextEditorActivity extends BaseActivity {
 
 				editor.readPosition += read;
 				editor.pageText.append(editor.buffer, 0, read);
-				editor.textBounds = measureText(editor, editor.pageText.toString());
+				editor.cursorPoint = measureText(editor, editor.pageText.toString());
 			}
 
 			// While the window holds two buffers or fewer, it keeps reading until it holds more
@@ -744,6 +744,9 @@ public class TextEditorActivity extends BaseActivity {
 		editor.viewMode = Boolean.valueOf(getSetting(EditorOption.VIEW_MODE.toString(), "false"));
 
 		editor.setTextSize(TypedValue.COMPLEX_UNIT_PX, Integer.parseInt(getSetting(EditorOption.FONTSIZE.toString(), String.valueOf(Dimens.ICON_SIZE_SMALL))));
+		if (!Boolean.valueOf(getSetting(EditorOption.LINE_NUMBERS.toString(), "true"))) {
+			editor.toggleLineNumbers();
+		}
 		editor.setOnTouchListener(new EditorTouchListener(this));
 
 		editor.setLayoutListener(new EditorChangeListener(this));
