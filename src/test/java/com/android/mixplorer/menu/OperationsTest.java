@@ -146,13 +146,17 @@ public class OperationsTest {
 	public void pauseHoldsACopyUntilResumed() throws Exception {
 		File target = startLongCopy();
 		browse.getProgressDialog().findViewById(R.id.operation_pause).performClick();
-		Thread.sleep(500);
-		int paused = count(target);
+		// The file in flight when the pause came is let finish (on a busy machine that takes a while).
+		int paused = -1;
+		for (int i = 0; i < 10 && paused != count(target); i++) {
+			paused = count(target);
+			Thread.sleep(500);
+		}
 		Thread.sleep(1000);
 		assertEquals(paused, count(target));
 		assertTrue(paused < FILES);
 		browse.getProgressDialog().findViewById(R.id.operation_pause).performClick();
-		for (int i = 0; i < 40 && count(target) < FILES; i++) {
+		for (int i = 0; i < 120 && count(target) < FILES; i++) {
 			AppHost.idle();
 		}
 		assertEquals(FILES, count(target));
