@@ -139,7 +139,13 @@ public class LocalFileSystem extends AbstractFileSystem {
                 // false and lets the fallback below run.
                 copied = copiedBytes == fi.getSize();
             } else {
-                copiedBytes = IoUtils.copyStream(inputstream, openOutput(target, false), fi.getSize(), 0x20000, listener, properties);
+                try {
+                    copiedBytes = IoUtils.copyStream(inputstream, openOutput(target, false), fi.getSize(), 0x20000, listener, properties);
+                } catch (Exception e) {
+                    // A failed copy, such as a decryption with a wrong key, leaves no broken target.
+                    file.delete();
+                    throw e;
+                }
                 copied = copiedBytes == fi.getSize();
             }
         }
