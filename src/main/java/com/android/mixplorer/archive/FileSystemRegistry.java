@@ -98,11 +98,11 @@ public final class FileSystemRegistry {
     }
 
     /**
-     * Reuses the cached EncryptedArchiveFs for this path or creates one, then attaches the given
-     * provider to it each time.
+     * Reuses the cached EncryptedArchiveFs for the volume that path lies in (keyed on the volume's
+     * root) or creates one, then attaches the given provider to it each time.
      */
     private static FileSystemApi attachToFileSystem(String path, FileSystemApi fileSystemApi) {
-        String normalizedPath = FileUtils.normalizePath(path);
+        String normalizedPath = FileUtils.getEncryptedRoot(path);
         FileSystemApi provider = (FileSystemApi)fileSystems.get(normalizedPath);
         if (provider == null) {
             provider = new EncryptedArchiveFs(normalizedPath);
@@ -170,7 +170,7 @@ public final class FileSystemRegistry {
             fileSystemApi = getBookmarkFileSystem(path);
         }
         if (FileUtils.isEncryptedPath(pathSuffix)) {
-            fileSystemApi = attachToFileSystem(path, fileSystemApi);
+            fileSystemApi = attachToFileSystem(pathSuffix, fileSystemApi);
             if (!directAccess) {
                 return fileSystemApi;
             }

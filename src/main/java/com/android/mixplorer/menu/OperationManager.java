@@ -201,7 +201,7 @@ public class OperationManager {
         boolean sourceRoot = sourceItem.isRoot;
         boolean archiveDest = FileUtils.isRootPath(destDir);
         boolean sourceEncrypted = FileUtils.isEncryptedPath(sourceItem.getPath());
-        boolean destEncrypted = FileUtils.isEncryptedFile(destDir) || FileUtils.isEncryptedPath(destDir);
+        boolean destEncrypted = FileUtils.isEncryptedFile(destDir) || FileUtils.isEncryptedPath(resolvedPath);
         boolean sourceZip = FileUtils.isArchive(sourceItem.getPath());
         boolean destZip = FileUtils.isZipFile(destDir) || FileUtils.isArchive(destDir);
         // This branch hands the whole copy to the source file system. The other branch streams the

@@ -3,28 +3,37 @@ package com.android.mixplorer.archive;
 import static com.android.mixplorer.AppHost.find;
 import static com.android.mixplorer.AppHost.items;
 import static com.android.mixplorer.AppHost.write;
+import static com.android.mixplorer.AppHost.names;
+import static com.android.mixplorer.AppHost.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.android.mixplorer.AppHost;
 import com.android.mixplorer.BrowseController;
+import com.android.mixplorer.FileItem;
 import com.android.mixplorer.R;
 import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.dialogs.ListItem;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -78,6 +87,54 @@ public class CryptTest {
 		assertFalse(new File(home, "plain.txt").exists());
 	}
 
+	@Test
+	public void aNewVolumeTakesFilesCodedAndGivesThemBackWithItsKey() throws Exception {
+		new File(home, "docs").mkdir();
+		write(new File(home, "docs/note.txt"), "volume text");
+		refresh();
+		browse.showAddMenu(browse.getCurrentList(), browse.getCurrentList());
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (((ListItem) menu.getItemAtPosition(i)).getSortKey() == R.string.encfs) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+		AppHost.idle();
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		find(dialog, R.string.enter_name, EditText.class).setText("vault");
+		find(dialog, R.string.enter_key, EditText.class).setText("volkey1");
+		find(dialog, R.string.confirm, EditText.class).setText("volkey1");
+		ok();
+		File volume = await(new File(home, "vault.encfs/.encfs6.xml")).getParentFile();
+		refresh();
+		browse.copy(items(activity, "docs", "plain.txt"), false);
+		open("vault.encfs");
+		paste();
+		for (int i = 0; i < 40 && volume.list().length < 3; i++) {
+			AppHost.idle();
+		}
+		assertFalse(Arrays.asList(volume.list()).contains("plain.txt"));
+		// Reopened as after a restart: the volume asks for its key, then lists and opens plainly.
+		FileSystemRegistry.reset();
+		browse.openPath(home.getPath());
+		AppHost.idle();
+		open("vault.encfs");
+		key("volkey1");
+		assertEquals(Arrays.asList("docs", "plain.txt"), names(activity));
+		open("docs");
+		FileItem note = items(activity, "note.txt").iterator().next();
+		assertEquals("volume text", new String(FileSystemRegistry.findFileSystem(note.getPath()).openStream(note, 0).readAllBytes(), "UTF-8"));
+		browse.copy(items(activity, "note.txt"), false);
+		browse.openPath(home.getPath());
+		AppHost.idle();
+		paste();
+		assertEquals("volume text", read(await(new File(home, "note.txt"))));
+		if (new File("/usr/bin/encfsctl").exists()) {
+			Process cat = new ProcessBuilder("encfsctl", "cat", "--extpass=echo volkey1", volume.getPath(), "/docs/note.txt").start();
+			assertEquals("volume text", new String(cat.getInputStream().readAllBytes(), "UTF-8"));
+		}
+	}
+
 	/** Encrypts name with key into name.aes, then deletes name. */
 	private void encrypt(String name, String key) throws Exception {
 		browse.encrypt(items(activity, name));
@@ -90,7 +147,22 @@ public class CryptTest {
 
 	private void key(String key) throws Exception {
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.input_text, EditText.class).setText(key);
+		ok();
+	}
+
+	/** Runs the pending copy into the current folder. */
+	private void paste() throws Exception {
+		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
+		ok();
+	}
+
+	private static void ok() throws Exception {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		AppHost.idle();
+	}
+
+	private void open(String name) throws Exception {
+		browse.openItem(browse.getCurrentList(), items(activity, name).iterator().next());
 		AppHost.idle();
 	}
 
