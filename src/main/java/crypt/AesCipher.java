@@ -343,8 +343,8 @@ public class AesCipher
 				in.read();
 
 			this.blocksLeft = (int) (bytesFromEnd / 16);
-			if (this.blocksLeft < 1)
-				throw new IOException("Total block < 1");
+			if (this.blocksLeft < 0)
+				throw new IOException("Total block < 0");
 
 			this.cipher.init(2, this.dataKey, this.dataIv);
 			this.mac.init(new SecretKeySpec(this.dataKey.getEncoded(), "HmacSHA256"));
@@ -372,7 +372,9 @@ public class AesCipher
 			final byte[] computedMac;
 			if (encrypting)
 			{
-				finalData = new byte[0];
+				// An empty input had no block to put the header in front of, so it goes here.
+				finalData = this.firstBlock ? buildHeader((byte) this.version) : new byte[0];
+				this.firstBlock = false;
 				// Only the low four bits of the last block's real length are stored, so a full
 				// block of 16 is written as 0.
 				this.counter &= 0xF;

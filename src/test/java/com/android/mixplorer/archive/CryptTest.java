@@ -135,6 +135,33 @@ public class CryptTest {
 		}
 	}
 
+	@Test
+	public void aFolderWithAnEmptyFileEncryptsAndDecrypts() throws Exception {
+		new File(home, "dir").mkdir();
+		write(new File(home, "dir/a.txt"), "aaa");
+		write(new File(home, "dir/e.txt"), "");
+		refresh();
+		browse.encrypt(items(activity, "dir"));
+		key("abc123");
+		File empty = await(new File(home, "dir.aes/e.txt.aes"));
+		for (int i = 0; i < 40 && (empty.length() == 0 || !new File(home, "dir.aes/a.txt.aes").exists()); i++) {
+			AppHost.idle();
+		}
+		new File(home, "dir/a.txt").delete();
+		new File(home, "dir/e.txt").delete();
+		new File(home, "dir").delete();
+		refresh();
+		browse.decrypt(items(activity, "dir.aes"));
+		key("abc123");
+		File a = await(new File(home, "dir/a.txt"));
+		for (int i = 0; i < 40 && (!new File(home, "dir/e.txt").exists() || a.length() == 0); i++) {
+			AppHost.idle();
+		}
+		assertEquals("aaa", read(a));
+		assertTrue(new File(home, "dir/e.txt").isFile());
+		assertEquals(0, new File(home, "dir/e.txt").length());
+	}
+
 	/** Encrypts name with key into name.aes, then deletes name. */
 	private void encrypt(String name, String key) throws Exception {
 		browse.encrypt(items(activity, name));
