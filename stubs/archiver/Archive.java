@@ -378,8 +378,13 @@ public class Archive {
 		}
 	}
 
-	/** Deletes the item in the given mode. */
+	/** Deletes the item in the given mode; a folder with its contents. */
 	public boolean applyAttributes(FileItem item, DeleteMode mode, ProgressListener listener) throws IOException {
+		if (item.isDirectory()) {
+			for (FileItem child : listEntries(item.getPath())) {
+				applyAttributes(child, mode, listener);
+			}
+		}
 		return provider.fs.setItemAttributes(coded(item), mode, listener);
 	}
 

@@ -129,9 +129,23 @@ public class CryptTest {
 		AppHost.idle();
 		paste();
 		assertEquals("volume text", read(await(new File(home, "note.txt"))));
+		// Rename and delete inside the volume.
+		browse.openPath(volume.getPath());
+		AppHost.idle();
+		browse.rename(items(activity, "plain.txt"));
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.string.enter_name, EditText.class).setText("renamed");
+		ok();
+		browse.delete(items(activity, "docs"));
+		ok();
+		for (int i = 0; i < 40 && volume.list().length > 2; i++) {
+			AppHost.idle();
+		}
+		refresh();
+		assertEquals(Arrays.asList("renamed.txt"), names(activity));
+		assertEquals(2, volume.list().length);
 		if (new File("/usr/bin/encfsctl").exists()) {
-			Process cat = new ProcessBuilder("encfsctl", "cat", "--extpass=echo volkey1", volume.getPath(), "/docs/note.txt").start();
-			assertEquals("volume text", new String(cat.getInputStream().readAllBytes(), "UTF-8"));
+			Process cat = new ProcessBuilder("encfsctl", "cat", "--extpass=echo volkey1", volume.getPath(), "/renamed.txt").start();
+			assertEquals("secret words", new String(cat.getInputStream().readAllBytes(), "UTF-8"));
 		}
 	}
 
