@@ -116,14 +116,15 @@ public class LocalFileSystem extends AbstractFileSystem {
         boolean copied = false;
         long copiedBytes = 0L;
         boolean writable;
-        if (fi.getAlias().length() <= 0 && fi.canRead() && file.getParentFile().canWrite()) {
+        if (!fi.isDirectory() && fi.getAlias().length() <= 0 && fi.canRead() && file.getParentFile().canWrite()) {
             writable = true;
         } else {
             writable = false;
         }
         // The stream copy runs when access is direct, when the item has a uri, or when neither
-        // path is bookmarked; otherwise only the history fallback below can copy.
-        if (writable || fi.uri != null || !AppImpl.bookmarks.isInternalPath(fi.getPath()) && !AppImpl.bookmarks.isInternalPath(targetPath)) {
+        // path is bookmarked; otherwise only the history fallback below can copy. A folder (an
+        // app's restored data) always goes to the fallback.
+        if (!fi.isDirectory() && (writable || fi.uri != null || !AppImpl.bookmarks.isInternalPath(fi.getPath()) && !AppImpl.bookmarks.isInternalPath(targetPath))) {
             long existing = file.length();
             if (listener != null)
                 listener.onProgress(existing, fi.getSize());

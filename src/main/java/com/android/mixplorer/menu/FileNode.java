@@ -223,8 +223,9 @@ public class FileNode {
 		return command("mv -f " + quote(src.getPath()) + " " + quote(dst.getPath())) ? getFile(dst) : null;
 	}
 
+	/** Copies src to dst; a folder's contents go into dst, which may exist already. */
 	public FileItem copyWithRoot(FileItem src, File dst) {
-		return command("cp -R " + quote(src.getPath()) + " " + quote(dst.getPath())) ? getFile(dst) : null;
+		return command("cp -R " + quote(src.getPath() + (src.isDirectory() ? "/." : "")) + " " + quote(dst.getPath())) ? getFile(dst) : null;
 	}
 
 	/** Makes a link at path that points to target. */

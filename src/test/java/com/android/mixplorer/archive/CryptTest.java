@@ -176,6 +176,42 @@ public class CryptTest {
 		assertEquals(0, new File(home, "dir/e.txt").length());
 	}
 
+	@Test
+	public void anAppBacksUpWithItsDataAndRestores() throws Exception {
+		File manifest = new File(home.getParentFile(), "AndroidManifest.xml");
+		write(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example.kept\""
+				+ " android:versionName=\"1.5\"><application android:label=\"Kept\"/></manifest>");
+		assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+				"/usr/share/android-framework-res/framework-res.apk", "-F", new File(home, "kept.apk").getPath()).start().waitFor());
+		File data = new File("/data/data/com.example.kept/files/note.txt");
+		data.getParentFile().mkdirs();
+		write(data, "app data");
+		File log = new File("target/pm.log");
+		log.delete();
+		try {
+			refresh();
+			browse.backup(items(activity, "kept.apk"));
+			File mib = null;
+			for (int i = 0; i < 40 && mib == null; i++) {
+				AppHost.idle();
+				for (File file : home.listFiles()) {
+					mib = file.getName().startsWith("Kept_1.5_") && file.getName().endsWith(".mib") ? file : mib;
+				}
+			}
+			try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(mib)) {
+				assertEquals("app data", new String(zip.getInputStream(zip.getEntry("com.example.kept/files/note.txt")).readAllBytes(), "UTF-8"));
+				assertTrue(zip.getEntry("app.apk").getSize() > 0);
+			}
+			data.delete();
+			refresh();
+			browse.restore(items(activity, mib.getName()));
+			assertEquals("app data", read(await(data)));
+			assertTrue(read(log).matches("install -r .*/app.apk\n"));
+		} finally {
+			new ProcessBuilder("rm", "-rf", "/data/data/com.example.kept").start().waitFor();
+		}
+	}
+
 	/** Encrypts name with key into name.aes, then deletes name. */
 	private void encrypt(String name, String key) throws Exception {
 		browse.encrypt(items(activity, name));
