@@ -19,10 +19,11 @@ import android.widget.ListView;
 
 import com.android.mixplorer.AppHost;
 import com.android.mixplorer.BrowseController;
-import com.android.mixplorer.FileItem;
 import com.android.mixplorer.R;
 import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.dialogs.ListDialog;
 import com.android.mixplorer.dialogs.ListItem;
+import com.android.mixplorer.menu.FileOpener;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -122,8 +123,14 @@ public class CryptTest {
 		key("volkey1");
 		assertEquals(Arrays.asList("docs", "plain.txt"), names(activity));
 		open("docs");
-		FileItem note = items(activity, "note.txt").iterator().next();
-		assertEquals("volume text", new String(FileSystemRegistry.findFileSystem(note.getPath()).openStream(note, 0).readAllBytes(), "UTF-8"));
+		// Opened, the file is handed over decoded (the chooser's first app is taken).
+		FileOpener.openFile(activity, items(activity, "note.txt").iterator().next(), false, false);
+		for (int i = 0; i < 20 && !(ShadowDialog.getLatestDialog() instanceof ListDialog); i++) {
+			AppHost.idle();
+		}
+		ListView apps = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
+		apps.performItemClick(apps.getChildAt(0), 0, 0);
+		assertEquals("volume text", read(new File(shadowOf(activity).getNextStartedActivity().getData().getPath())));
 		browse.copy(items(activity, "note.txt"), false);
 		browse.openPath(home.getPath());
 		AppHost.idle();
