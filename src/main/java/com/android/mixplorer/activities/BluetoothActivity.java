@@ -131,8 +131,8 @@ public class BluetoothActivity extends BaseActivity {
         if ((transferThread != null) && (!transferThread.isInterrupted())) {
             transferThread.interrupt();
         }
-        transferThread = new Thread(new StartScanRunnable(this));
-        transferThread.start();
+        // The scan clears and fills the list's views, so it starts on the UI thread.
+        runOnUiThread(new StartScanRunnable(this));
     }
 
     void transferFiles(ListItem device) {
@@ -224,9 +224,8 @@ public class BluetoothActivity extends BaseActivity {
                         int previousPercent = (int) ((sent - read) * 100L / length);
                         if (previousPercent < percent) {
                             notification.contentView.setTextViewText(R.id.notification_title, name);
-                            notification.contentView.setProgressBar(R.id.notification_progress, 100, previousPercent, false);
-                            // Shows at least 1 % so the first update never reads "0 %".
-                            notification.contentView.setTextViewText(R.id.notification_percent, Math.max(1, previousPercent) + " %");
+                            notification.contentView.setProgressBar(R.id.notification_progress, 100, percent, false);
+                            notification.contentView.setTextViewText(R.id.notification_percent, percent + " %");
                             AppImpl.showNotification(12234556, notification);
                         }
                     }
