@@ -10,10 +10,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.android.miwidgets.FileListView;
 
 import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.services.OperationService;
 
@@ -123,6 +125,18 @@ public final class AppHost {
 		}
 		assertEquals(names.length, found.size());
 		return found;
+	}
+
+	/** Picks entry id of the add menu (anchored on the page, as its button would be). */
+	public static void add(BrowseController browse, int id) throws Exception {
+		browse.showAddMenu(browse.getCurrentList(), browse.getCurrentList());
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (((ListItem) menu.getItemAtPosition(i)).getSortKey() == id) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+		idle();
 	}
 
 	/** The first view of type with id (-1: any id) under view. */

@@ -2,6 +2,9 @@ package com.android.mixplorer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static com.android.mixplorer.AppHost.items;
 import static com.android.mixplorer.AppHost.write;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +19,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.mixplorer.activities.BluetoothActivity;
+import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.archive.FileSystemRegistry;
+import com.android.mixplorer.archive.ProtocolHandler;
 import com.intel.bluetooth.obex.ObexDevice;
 
 import java.io.File;
@@ -41,12 +48,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -153,5 +163,79 @@ public class BluetoothTest {
 		Notification result = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals(screen.getString(R.string.done) + ": 2, " + screen.getString(R.string.failed) + ": 0",
 				result.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void browseListsDownloadsUploadsMakesAndDeletes() throws Exception {
+		write(new File(home, "a.txt"), "hello");
+		// The storage has room, as on a device (Robolectric's StatFs reports none by default).
+		ShadowStatFs.registerStats(home, 1 << 20, 1 << 19, 1 << 19);
+		new File(phone, "Docs").mkdirs();
+		write(new File(phone, "note.txt"), "remote note");
+		write(new File(phone, "old.txt"), "bye");
+		ActivityController<BrowseActivity> app = AppHost.start(null);
+		BrowseActivity activity = app.get();
+		BrowseController browse = activity.getBrowseController();
+		// The device is added as a server, its address typed in the add-server dialog.
+		BrowseController.addCloud(browse, null, ProtocolHandler.BLUETOOTH, null);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.network_server)).setText("btgoep://001122AABBCC");
+		ok();
+		String device = "btgoep://001122aabbcc/";
+		browse.openPath(device);
+		AppHost.idle();
+		assertEquals(Arrays.asList("Docs", "note.txt", "old.txt"), AppHost.names(activity));
+
+		// Download: copied from the device into the home folder.
+		browse.copy(items(activity, "note.txt"), false);
+		paste(browse, home.getPath());
+		await(new File(home, "note.txt"), true);
+		assertEquals("remote note", AppHost.read(new File(home, "note.txt")));
+
+		// Upload: copied from home into the device's Docs folder.
+		browse.copy(items(activity, "a.txt"), false);
+		paste(browse, device + "Docs");
+		await(new File(phone, "Docs/a.txt"), true);
+		assertEquals("hello", AppHost.read(new File(phone, "Docs/a.txt")));
+
+		// A new folder, then a listing over the new connection it leaves.
+		AppHost.add(browse, R.string.dir_sign);
+		AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.input_text, EditText.class).setText("Fresh");
+		ok();
+		assertTrue(new File(phone, "Docs/Fresh").isDirectory());
+		browse.openPath(device);
+		AppHost.idle();
+		assertEquals(Arrays.asList("Docs", "note.txt", "old.txt"), AppHost.names(activity));
+
+		// A resumed download reads on from its offset.
+		FileItem note = items(activity, "note.txt").iterator().next();
+		InputStream rest = FileSystemRegistry.getFileSystem(note.getPath(), true).openStream(note, 7);
+		assertEquals("note", new String(rest.readAllBytes(), "UTF-8"));
+		rest.close();
+
+		browse.delete(items(activity, "old.txt"));
+		ok();
+		await(new File(phone, "old.txt"), false);
+		assertFalse(new File(phone, "old.txt").exists());
+		app.pause().stop().destroy();
+	}
+
+	/** Opens path and pastes the waiting task there from the task list. */
+	private static void paste(BrowseController browse, String path) throws Exception {
+		browse.openPath(path);
+		AppHost.idle();
+		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
+		ok();
+	}
+
+	private static void ok() throws Exception {
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		AppHost.idle();
+	}
+
+	/** Waits up to about 20 s for the operation threads to make file exist (or be gone). */
+	private static void await(File file, boolean exists) throws Exception {
+		for (int i = 0; i < 40 && file.exists() != exists; i++) {
+			AppHost.idle();
+		}
 	}
 }

@@ -84,7 +84,10 @@ public class ObexClient {
 				// The returned stream is not closed here; the caller owns it, and closing it
 				// clears streamOpen.
 				CloseNotifyInputStream inputStream = new CloseNotifyInputStream(response.openInputStream(),
-						new InputStreamReleaser(this));
+						new InputStreamReleaser(this, response));
+				// A resumed read starts at offset: the bytes before it are read and dropped.
+				for (long skipped = 0; offset > 0 && (skipped = inputStream.skip(offset)) > 0; offset -= skipped) {
+				}
 				return inputStream;
 			}
 		} catch (Throwable e) {
@@ -110,7 +113,7 @@ public class ObexClient {
 				Operation response = connection.put(putRequest);
 
 				CloseNotifyOutputStream outputStream = new CloseNotifyOutputStream(
-						response.openOutputStream(), new OutputStreamReleaser(this));
+						response.openOutputStream(), new OutputStreamReleaser(this, response));
 				return outputStream;
 			}
 		} catch (Throwable e) {
@@ -225,6 +228,8 @@ public class ObexClient {
 				return;
 			} finally {
 				connected = false;
+				// The next session starts in the device's root folder.
+				currentPath = null;
 			}
 		}
 	}
@@ -254,9 +259,8 @@ public class ObexClient {
 			if (connected) {
 				throw new IllegalStateException("Client already connected to " + deviceAddress);
 			}
-			// Each connect uses the next counter value as the UUID, so no two calls share one.
-			UUID filetransferUuid = new UUID(ObexConstants.connectionIds
-					.incrementAndGet());
+			// OBEX File Transfer service class UUID (0x1106), on every connect.
+			UUID filetransferUuid = new UUID(0x1106L);
 			connection = (ClientSession) Connector
 					.open("btgoep://" + deviceAddress.replace(":", "") + ':' + filetransferUuid
 							+ ";authenticate=true;encrypt=true;android=true;master=false");

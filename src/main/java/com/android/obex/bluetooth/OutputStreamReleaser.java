@@ -1,17 +1,28 @@
 package com.android.obex.bluetooth;
 
+import java.io.IOException;
+
+import javax.obex.Operation;
+
 /**
- * Clears the owner's streamOpen flag when an output stream is closed.
+ * Clears the owner's streamOpen flag and ends its operation when an output stream is closed.
  */
 class OutputStreamReleaser implements OutputCloseListener {
 	final ObexClient owner;
+	final Operation operation;
 
-	OutputStreamReleaser(ObexClient obexClient) {
+	OutputStreamReleaser(ObexClient obexClient, Operation operation) {
 		owner = obexClient;
+		this.operation = operation;
 	}
 
 	@Override
 	public void release() {
 		owner.streamOpen = false;
+		// The operation ends with its stream, so that the session can start the next one.
+		try {
+			operation.close();
+		} catch (IOException ignored) {
+		}
 	}
 }

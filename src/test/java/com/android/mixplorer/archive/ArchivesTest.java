@@ -257,14 +257,7 @@ public class ArchivesTest {
 		browse.rename(items(activity, "top.txt"));
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.string.enter_name, EditText.class).setText("renamed");
 		ok();
-		browse.showAddMenu(browse.getCurrentList(), browse.getCurrentList());
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (((ListItem) menu.getItemAtPosition(i)).getSortKey() == R.string.dir_sign) {
-				menu.performItemClick(null, i, i);
-			}
-		}
-		AppHost.idle();
+		AppHost.add(browse, R.string.dir_sign);
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.input_text, EditText.class).setText("fresh");
 		ok();
 		ZipFile zip = new ZipFile(new File(home, "a.zip"));
