@@ -82,7 +82,7 @@ public class ObexClient {
 				getRequest.setHeader(HeaderSet.LENGTH, size);
 				Operation response = connection.get(getRequest);
 				// The returned stream is not closed here; the caller owns it, and closing it
-				// clears streamOpen.
+				// clears streamOpen and ends the operation.
 				CloseNotifyInputStream inputStream = new CloseNotifyInputStream(response.openInputStream(),
 						new InputStreamReleaser(this, response));
 				// A resumed read starts at offset: the bytes before it are read and dropped.

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ObexConstants {
 	/**
-	 * Seed for the connect UUID counter; every connect increments it first.
+	 * OBEX Object Push's service class number (0x1105); connect asks for File Transfer's (0x1106).
 	 */
 	public static final AtomicInteger connectionIds = new AtomicInteger(4357);
 
