@@ -68,6 +68,14 @@ public final class AppHost {
 		return controller;
 	}
 
+	/** Closes the dialogs left open, then the app, so the next test starts it anew. */
+	public static void close(ActivityController<BrowseActivity> controller) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			dialog.dismiss();
+		}
+		controller.pause().stop().destroy();
+	}
+
 	/** Lets the browse threads finish and their results reach the screen. */
 	public static void idle() throws InterruptedException {
 		for (int i = 0; i < 10; i++) {

@@ -163,6 +163,9 @@ public class SearchDialog extends BaseDialog implements View.OnClickListener
 				return;
 			}
 
+			// A size field emptied and still focused gets its 0 as on focus loss.
+			biggerInput.getOnFocusChangeListener().onFocusChange(biggerInput, false);
+			smallerInput.getOnFocusChangeListener().onFocusChange(smallerInput, false);
 			// Sizes become bytes: 5 in MB gives 5 * 1048576 = 5242880. A non-numeric entry makes
 			// Long.valueOf throw.
 			this.searchCallback.search(searchQuery, true, (SearchMode) this.alignSpinner.getSelectedItem(),
