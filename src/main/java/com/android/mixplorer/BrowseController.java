@@ -1231,6 +1231,7 @@ public class BrowseController {
     public void clearCache(FileListAdapter adapter) {
         FileUtils.clearCaches();
         FileIcons.getInstance().onLowMemory();
+        FileIcons.getInstance().bindActivity(activity);
         FileSystemRegistry.removeFileSystem(adapter.getPath());
         refresh((String) null);
         FileUtils.showToast(activity, R.string.done);

@@ -6,16 +6,27 @@ import static com.android.mixplorer.AppHost.find;
 import static com.android.mixplorer.AppHost.write;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
 import com.android.miwidgets.MiCombo;
+import com.android.miwidgets.FileItemView;
 import com.android.miwidgets.MiDatePicker;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.dialogs.ListDialog;
+import com.android.mixplorer.listing.FileListAdapter;
+import com.android.mixplorer.options.FileUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -24,10 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Search, thumbnails, tags, metadata, APKs, categories and Execute, run from the browse screen. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchThumbsTest {
 
 	private File home;
@@ -43,6 +56,7 @@ public class SearchThumbsTest {
 		new File(home, "Docs/old.txt").setLastModified(System.currentTimeMillis() - 3L * 365 * 86400000);
 		write(new File(home, "Docs/big.txt"), "x".repeat(3000));
 		write(new File(home, "small.log"), "x");
+		png(new File(home, "pic.png"), Color.RED);
 		app = AppHost.start(null);
 		activity = app.get();
 		browse = activity.getBrowseController();
@@ -79,6 +93,42 @@ public class SearchThumbsTest {
 		((EditText) dialog.findViewById(R.id.input_bigger)).setText("2");
 		((EditText) dialog.findViewById(R.id.input_smaller)).setText("");
 		assertEquals(List.of("big.txt"), runSearch(dialog));
+	}
+
+	@Test
+	public void thumbnailReachesRowAndClearCacheRemakesIt() throws Exception {
+		assertEquals(Color.RED, thumb("pic.png").getPixel(4, 4));
+		File[] cached = new File(FileUtils.getThumbCacheDir()).listFiles();
+		assertEquals(1, cached.length);
+		// A stale copy on disk: a cleared cache makes the thumbnail anew from the picture.
+		png(cached[0], Color.BLUE);
+		browse.clearCache((FileListAdapter) activity.getCurrentPage().getAdapter());
+		assertEquals(Color.RED, thumb("pic.png").getPixel(4, 4));
+		assertEquals(Color.RED, BitmapFactory.decodeByteArray(Files.readAllBytes(cached[0].toPath()), 0, (int) cached[0].length()).getPixel(4, 4));
+	}
+
+	/** The bitmap that the row of name shows, once the thumbnail loader has set one. */
+	private Bitmap thumb(String name) throws Exception {
+		Field icon = FileItemView.class.getDeclaredField("icon");
+		icon.setAccessible(true);
+		for (int i = 0; i < 40; i++) {
+			AppHost.idle();
+			int position = AppHost.names(activity).indexOf(name);
+			View row = activity.getCurrentPage().getChildAt(position - activity.getCurrentPage().getFirstVisiblePosition());
+			Object shown = row == null ? null : icon.get(row);
+			if (shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == 64) {
+				return ((BitmapDrawable) shown).getBitmap();
+			}
+		}
+		throw new AssertionError("no thumbnail for " + name);
+	}
+
+	private static void png(File file, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 	}
 
 	private Dialog searchDialog(String name) throws Exception {

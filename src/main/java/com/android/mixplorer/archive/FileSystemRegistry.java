@@ -210,6 +210,10 @@ public final class FileSystemRegistry {
                         break;
                     }
                 }
+                // A dropped local file system comes back fresh, as after reset.
+                if (!fileSystems.containsKey("/")) {
+                    registerRoot();
+                }
             }
         }
     }

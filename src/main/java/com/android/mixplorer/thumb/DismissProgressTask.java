@@ -1,5 +1,7 @@
 package com.android.mixplorer.thumb;
 
+import com.android.mixplorer.menu.FileIcons;
+
 class DismissProgressTask implements Runnable {
     final CacheClearTask task;
 
@@ -13,5 +15,7 @@ class DismissProgressTask implements Runnable {
             this.task.owner.progressDialog.dismiss();
             this.task.owner.progressDialog = null;
         }
+        // The loader, paused while the files went, makes new thumbnails again.
+        FileIcons.getInstance().onResume();
     }
 }
