@@ -1,6 +1,6 @@
 package com.android.options;
 
-import com.adobe.xmp.XMPException;
+import com.adobe.internal.xmp.XMPException;
 
 public final class ExtendedOptions extends OptionSet
 {

@@ -10,14 +10,18 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.miwidgets.MiCombo;
 import com.android.miwidgets.FileItemView;
 import com.android.miwidgets.MiDatePicker;
 import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.archive.AbstractFileSystem;
 import com.android.mixplorer.dialogs.ListDialog;
 import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.options.FileUtils;
@@ -28,6 +32,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +110,59 @@ public class SearchThumbsTest {
 		browse.clearCache((FileListAdapter) activity.getCurrentPage().getAdapter());
 		assertEquals(Color.RED, thumb("pic.png").getPixel(4, 4));
 		assertEquals(Color.RED, BitmapFactory.decodeByteArray(Files.readAllBytes(cached[0].toPath()), 0, (int) cached[0].length()).getPixel(4, 4));
+	}
+
+	@Test
+	public void jpegMetadataShowsCameraModel() throws Exception {
+		File jpeg = new File(home, "cam.jpg");
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		try (OutputStream out = new FileOutputStream(jpeg)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(jpeg.getPath());
+		exif.setAttribute(ExifInterface.TAG_MODEL, "Cam X1");
+		exif.saveAttributes();
+		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(jpeg)));
+		assertTrue(dialogText(), dialogText().contains("Model: Cam X1"));
+	}
+
+	@Test
+	public void mp3TagEditSavedAndReadBack() throws Exception {
+		File mp3 = new File(home, "song.mp3");
+		byte[] frames = new byte[417 * 20];
+		for (int i = 0; i < frames.length; i += 417) {
+			System.arraycopy(new byte[] {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x64}, 0, frames, i, 4);
+		}
+		Files.write(mp3.toPath(), frames);
+		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(mp3)));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.string.meta_title)).setText("Blue Song");
+		((EditText) dialog.findViewById(R.string.meta_artist)).setText("Band");
+		dialog.findViewById(R.id.ok).performClick();
+		for (int i = 0; i < 20 && mp3.length() == frames.length; i++) {
+			AppHost.idle();
+		}
+		com.mpatric.mp3agic.Mp3File saved = new com.mpatric.mp3agic.Mp3File(mp3);
+		assertEquals("Blue Song", saved.getId3v2Tag().getTitle());
+		assertEquals("Band", saved.getId3v2Tag().getArtist());
+	}
+
+	/** All the text that the latest dialog shows. */
+	private static String dialogText() {
+		StringBuilder text = new StringBuilder();
+		collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		return text.toString();
+	}
+
+	private static void collect(View view, StringBuilder text) {
+		if (view instanceof TextView) {
+			text.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
 	}
 
 	/** The bitmap that the row of name shows, once the thumbnail loader has set one. */
