@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Search, thumbnails, tags, metadata, APKs, categories and Execute, run from the browse screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +146,18 @@ public class SearchThumbsTest {
 		com.mpatric.mp3agic.Mp3File saved = new com.mpatric.mp3agic.Mp3File(mp3);
 		assertEquals("Blue Song", saved.getId3v2Tag().getTitle());
 		assertEquals("Band", saved.getId3v2Tag().getArtist());
+	}
+
+	@Test
+	public void executePrintsTheOutputOfLsInTheFolder() throws Exception {
+		browse.execute(browse.getCurrentList());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		find(dialog.getWindow().getDecorView(), -1, EditText.class).setText("ls");
+		dialog.findViewById(R.id.ok).performClick();
+		for (int i = 0; i < 20 && ShadowToast.getLatestToast() == null; i++) {
+			AppHost.idle();
+		}
+		assertEquals("Docs\npic.png\nsmall.log\n", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** All the text that the latest dialog shows. */

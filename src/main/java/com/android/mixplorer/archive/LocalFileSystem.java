@@ -9,6 +9,7 @@ import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.documents.DocumentFileUtils;
+import com.android.mixplorer.menu.FileNode;
 import com.android.mixplorer.menu.FileTypes;
 import com.android.mixplorer.menu.MediaCategory;
 import com.android.mixplorer.options.DeleteMode;
@@ -340,7 +341,7 @@ public class LocalFileSystem extends AbstractFileSystem {
 
     @Override public String buildPath(String path, String label) {
         StringBuilder stringbuilder = new StringBuilder();
-        AppImpl.history.appendLabel(label, stringbuilder, true);
+        AppImpl.history.appendLabel("cd " + FileNode.quote(path) + " && " + label, stringbuilder, true);
         return stringbuilder.toString();
     }
 

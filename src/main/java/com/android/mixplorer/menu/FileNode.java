@@ -107,7 +107,7 @@ public class FileNode {
 		return thread;
 	}
 
-	private static String quote(String path) {
+	public static String quote(String path) {
 		return "'" + path.replace("'", "'\\''") + "'";
 	}
 
