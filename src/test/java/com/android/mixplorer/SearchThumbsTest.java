@@ -103,13 +103,13 @@ public class SearchThumbsTest {
 
 	@Test
 	public void thumbnailReachesRowAndClearCacheRemakesIt() throws Exception {
-		assertEquals(Color.RED, thumb("pic.png").getPixel(4, 4));
+		thumb("pic.png", Color.RED);
 		File[] cached = new File(FileUtils.getThumbCacheDir()).listFiles();
 		assertEquals(1, cached.length);
 		// A stale copy on disk: a cleared cache makes the thumbnail anew from the picture.
 		png(cached[0], Color.BLUE);
 		browse.clearCache((FileListAdapter) activity.getCurrentPage().getAdapter());
-		assertEquals(Color.RED, thumb("pic.png").getPixel(4, 4));
+		thumb("pic.png", Color.RED);
 		assertEquals(Color.RED, BitmapFactory.decodeByteArray(Files.readAllBytes(cached[0].toPath()), 0, (int) cached[0].length()).getPixel(4, 4));
 	}
 
@@ -149,6 +149,34 @@ public class SearchThumbsTest {
 	}
 
 	@Test
+	public void apkInfoAndThumbnail() throws Exception {
+		File apk = apk();
+		browse.refresh((String) null);
+		thumb("demo.apk", Color.GREEN);
+		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(apk)));
+		String info = dialogText();
+		assertTrue(info, info.contains("org.example.demo") && info.contains(": 1.2") && info.contains("android.permission.CAMERA"));
+	}
+
+	/** An APK made by Debian's aapt: package org.example.demo 1.2, a green adaptive icon, the camera permission. */
+	private File apk() throws Exception {
+		File src = new File(home.getParentFile(), "apksrc");
+		new File(src, "res/mipmap-anydpi-v26").mkdirs();
+		new File(src, "res/values").mkdirs();
+		write(new File(src, "res/values/colors.xml"), "<resources><color name=\"green\">#ff00ff00</color></resources>");
+		write(new File(src, "res/mipmap-anydpi-v26/icon.xml"), "<adaptive-icon xmlns:android=\"http://schemas.android.com/apk/res/android\">"
+				+ "<background android:drawable=\"@color/green\"/><foreground android:drawable=\"@color/green\"/></adaptive-icon>");
+		write(new File(src, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+				+ " package=\"org.example.demo\" android:versionCode=\"7\" android:versionName=\"1.2\">"
+				+ "<uses-permission android:name=\"android.permission.CAMERA\"/>"
+				+ "<application android:icon=\"@mipmap/icon\" android:label=\"Demo\"/></manifest>");
+		File apk = new File(home, "demo.apk");
+		assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", src + "/AndroidManifest.xml", "-S", src + "/res",
+				"-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor());
+		return apk;
+	}
+
+	@Test
 	public void executePrintsTheOutputOfLsInTheFolder() throws Exception {
 		browse.execute(browse.getCurrentList());
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -178,8 +206,8 @@ public class SearchThumbsTest {
 		}
 	}
 
-	/** The bitmap that the row of name shows, once the thumbnail loader has set one. */
-	private Bitmap thumb(String name) throws Exception {
+	/** Waits for the row of name to show a thumbnail of color, as the thumbnail loader sets it. */
+	private void thumb(String name, int color) throws Exception {
 		Field icon = FileItemView.class.getDeclaredField("icon");
 		icon.setAccessible(true);
 		for (int i = 0; i < 40; i++) {
@@ -187,8 +215,8 @@ public class SearchThumbsTest {
 			int position = AppHost.names(activity).indexOf(name);
 			View row = activity.getCurrentPage().getChildAt(position - activity.getCurrentPage().getFirstVisiblePosition());
 			Object shown = row == null ? null : icon.get(row);
-			if (shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == 64) {
-				return ((BitmapDrawable) shown).getBitmap();
+			if (shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getPixel(30, 30) == color) {
+				return;
 			}
 		}
 		throw new AssertionError("no thumbnail for " + name);

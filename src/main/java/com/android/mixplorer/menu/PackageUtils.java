@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -399,11 +400,19 @@ public class PackageUtils {
             Drawable drawable = AppImpl.pkgManager().getApplicationIcon(archiveAppInfo);
             if (drawable == null || !(drawable instanceof BitmapDrawable)) {
                 drawable = archiveAppInfo.loadIcon(AppImpl.pkgManager());
-                if (drawable == null || !(drawable instanceof BitmapDrawable)) {
+                if (drawable == null) {
                     return null;
                 }
             }
-            Bitmap b = BitmapUtils.copyBitmap(((BitmapDrawable)drawable).getBitmap());
+            Bitmap b;
+            if (drawable instanceof BitmapDrawable) {
+                b = BitmapUtils.copyBitmap(((BitmapDrawable)drawable).getBitmap());
+            } else {
+                // Adaptive and other drawn icons are drawn at thumbnail size.
+                b = Bitmap.createBitmap(BitmapUtils.thumbSize, BitmapUtils.thumbSize, Bitmap.Config.ARGB_8888);
+                drawable.setBounds(0, 0, b.getWidth(), b.getHeight());
+                drawable.draw(new Canvas(b));
+            }
             // Only bitmaps larger than thumbSize are scaled, to a square thumbSize. The source is
             // recycled only when scaling made a new bitmap.
             if (Math.min(b.getHeight(), b.getWidth()) > BitmapUtils.thumbSize) {
