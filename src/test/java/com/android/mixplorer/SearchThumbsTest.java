@@ -1,11 +1,15 @@
 package com.android.mixplorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static com.android.mixplorer.AppHost.find;
 import static com.android.mixplorer.AppHost.write;
 
 import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -23,6 +27,9 @@ import com.android.miwidgets.MiDatePicker;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.archive.AbstractFileSystem;
 import com.android.mixplorer.dialogs.ListDialog;
+import com.android.mixplorer.menu.FileTypes;
+import com.android.mixplorer.menu.MediaCategory;
+import com.android.mixplorer.menu.StorageType;
 import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.options.FileUtils;
 
@@ -34,10 +41,13 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 
+import media.MediaStoreProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -63,6 +73,7 @@ public class SearchThumbsTest {
 		write(new File(home, "Docs/big.txt"), "x".repeat(3000));
 		write(new File(home, "small.log"), "x");
 		png(new File(home, "pic.png"), Color.RED);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		app = AppHost.start(null);
 		activity = app.get();
 		browse = activity.getBrowseController();
@@ -174,6 +185,37 @@ public class SearchThumbsTest {
 		assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", src + "/AndroidManifest.xml", "-S", src + "/res",
 				"-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor());
 		return apk;
+	}
+
+	@Test
+	public void imagesCategoryListsPictures() throws Exception {
+		category(MediaCategory.IMAGE, StorageType.EXTERNAL);
+		assertEquals(List.of("pic.png"), AppHost.names(activity));
+	}
+
+	@Test
+	public void userAppListHoldsUserPackagesOnly() throws Exception {
+		shadowOf(activity.getPackageManager()).installPackage(app("org.example.user", "user.apk", 0));
+		shadowOf(activity.getPackageManager()).installPackage(app("org.example.sys", "sys.apk", ApplicationInfo.FLAG_SYSTEM));
+		category(MediaCategory.PACKAGE, StorageType.EXTERNAL);
+		assertTrue(AppHost.names(activity).contains("user.apk"));
+		assertFalse(AppHost.names(activity).contains("sys.apk"));
+	}
+
+	private PackageInfo app(String name, String file, int flags) throws Exception {
+		write(new File(home, file), "apk");
+		PackageInfo info = new PackageInfo();
+		info.packageName = name;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = name;
+		info.applicationInfo.sourceDir = new File(home, file).getPath();
+		info.applicationInfo.flags = flags;
+		return info;
+	}
+
+	private void category(MediaCategory category, StorageType storage) throws Exception {
+		browse.browse(browse.getCurrentList(), FileTypes.buildContentUri(category, storage));
+		AppHost.idle();
 	}
 
 	@Test

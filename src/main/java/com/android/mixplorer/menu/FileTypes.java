@@ -2,6 +2,7 @@ package com.android.mixplorer.menu;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
@@ -204,17 +205,22 @@ public class FileTypes {
 	/**
 	 * Rows (in CursorColumns order) of the category list at address uri: filter and text match
 	 * the path, hidden files and folders are left out unless showHidden, and the dates (ms) and
-	 * sizes bound the rows where they are above 0. Null for the app lists, which are not media.
+	 * sizes bound the rows where they are above 0. The app lists (system apps internal, user apps
+	 * external) come from the package manager.
 	 */
 	public Cursor query(MediaCategory category, SortMode sort, String filter, boolean showHidden, long maxModified, long minModified,
 			long minSize, long maxSize, String uri, String text) {
-		if (category == MediaCategory.PACKAGE) {
-			return null;
-		}
 		Uri address = Uri.parse(uri);
 		boolean folders = address.getPath() != null && address.getPath().endsWith("/" + FOLDERS);
 		StorageType storage = address.getPathSegments().size() > 0 && address.getPathSegments().get(0).equals("internal")
 				? StorageType.INTERNAL : StorageType.EXTERNAL;
+		if (category == MediaCategory.PACKAGE) {
+			MatrixCursor apps = new MatrixCursor(CursorColumns.PROJECTION);
+			for (FileItem app : (List<FileItem>) PackageUtils.listApps(storage)) {
+				apps.addRow(new Object[] { apps.getCount(), app.getPath(), app.getSize(), app.getModifiedTime() / 1000 });
+			}
+			return apps;
+		}
 		List<String> args = new ArrayList<String>();
 		List<String> where = new ArrayList<String>();
 		if (folders) {
