@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.android.miwidgets.MiCombo;
 import com.android.miwidgets.FileItemView;
 import com.android.miwidgets.MiDatePicker;
+import com.android.miwidgets.MiPager;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.archive.AbstractFileSystem;
 import com.android.mixplorer.dialogs.ListDialog;
@@ -211,6 +212,32 @@ public class SearchThumbsTest {
 		info.applicationInfo.sourceDir = new File(home, file).getPath();
 		info.applicationInfo.flags = flags;
 		return info;
+	}
+
+	@Test
+	public void storageBarShowsBytesAndCount() throws Exception {
+		long bytes = new File(home, "pic.png").length();
+		assertEquals(List.of(bytes, 1L), segment("Images"));
+		category(MediaCategory.IMAGE, StorageType.EXTERNAL);
+		assertEquals(List.of(bytes, 1L), segment("Images"));
+	}
+
+	/** The bytes and the count that the storage bar's segment of title shows. */
+	private List<Long> segment(String title) throws Exception {
+		Field segments = MiPager.class.getDeclaredField("segments");
+		segments.setAccessible(true);
+		for (Object segment : (Set<?>) segments.get(browse.getPager())) {
+			if (title.equals(field(segment, "title"))) {
+				return List.of((Long) field(segment, "startTime"), (Long) field(segment, "endValue"));
+			}
+		}
+		throw new AssertionError("no segment " + title + " of " + segments.get(browse.getPager()));
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	private void category(MediaCategory category, StorageType storage) throws Exception {

@@ -52,9 +52,8 @@ class PathStatsLoader implements Runnable {
         // are already shown, so the work is skipped unless force is set.
         if (this.force || this.activity.pager.getTagPath() != volume.path.hashCode()) {
             this.activity.pager.clearSegments();
-            // The per-category breakdown is built only below API 21, and only for the internal or
-            // external root.
-            if (FileUtils.getSdkVersion() < 21 && (volume.path.equals(FileTypes.getInternalPath()) || volume.path.equals(FileTypes.getExternalPath()))) {
+            // The per-category breakdown is built only for the internal or external root.
+            if ((volume.path.equals(FileTypes.getInternalPath()) || volume.path.equals(FileTypes.getExternalPath()))) {
                 FileTypes fileTypes = this.activity.browseController.getFileTypes();
                 long categorized = 0;
                 for (MediaCategory category : MediaCategory.getBrowsableCategories()) {
@@ -73,9 +72,9 @@ class PathStatsLoader implements Runnable {
                             size = -1L;
                         } else {
                             MediaCategoryStats stats = fileTypes.getStats(category, volume.path.equals(FileTypes.getInternalPath()) ? StorageType.INTERNAL : StorageType.EXTERNAL);
-                            value = stats.count;
-                            size = stats.size;
-                            // This adds up the counts of the rows already built. MISC sees only
+                            value = stats.size;
+                            size = stats.count;
+                            // This adds up the bytes of the rows already built. MISC sees only
                             // the categories listed before it in getAll.
                             categorized += value;
                         }
@@ -88,7 +87,7 @@ class PathStatsLoader implements Runnable {
             } else if (isCategory) {
                 // Stats for a category path are always read from external storage.
                 MediaCategoryStats stats = this.activity.browseController.getFileTypes().getStats(mediaCategory, StorageType.EXTERNAL);
-                this.activity.pager.addSegment(ThemeManager.loadDrawable(FileTypes.getCategory(UriUtils.rebuildUri(this.path)).getIconRes(), false), volume.label, stats.count, stats.size);
+                this.activity.pager.addSegment(ThemeManager.loadDrawable(FileTypes.getCategory(UriUtils.rebuildUri(this.path)).getIconRes(), false), volume.label, stats.size, stats.count);
                 StorageVolume source;
                 // The package category takes its space figures from the root volume. Every other
                 // category uses the default bookmark volume.
