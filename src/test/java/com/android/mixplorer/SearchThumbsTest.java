@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.android.mixplorer.AppHost.find;
 import static com.android.mixplorer.AppHost.write;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -50,9 +52,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Search, thumbnails, tags, metadata, APKs, categories and Execute, run from the browse screen. */
@@ -75,6 +79,11 @@ public class SearchThumbsTest {
 		write(new File(home, "small.log"), "x");
 		png(new File(home, "pic.png"), Color.RED);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		// All-files access, as a user grants it.
+		Application host = RuntimeEnvironment.getApplication();
+		shadowOf(host.getPackageManager()).setPackagesForUid(host.getApplicationInfo().uid, host.getPackageName());
+		shadowOf(host).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+		ShadowEnvironment.addExternalDir(home.getPath());
 		app = AppHost.start(null);
 		activity = app.get();
 		browse = activity.getBrowseController();
@@ -212,6 +221,19 @@ public class SearchThumbsTest {
 		info.applicationInfo.sourceDir = new File(home, file).getPath();
 		info.applicationInfo.flags = flags;
 		return info;
+	}
+
+	@Test
+	public void searchInCategoryPageSearchesThatCategory() throws Exception {
+		write(new File(home, "Docs/pic.txt"), "x");
+		category(MediaCategory.IMAGE, StorageType.EXTERNAL);
+		browse.search(browse.getCurrentList());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		find(dialog.getWindow().getDecorView(), -1, EditText.class).setText("pic");
+		dialog.findViewById(R.id.ok).performClick();
+		app.newIntent(shadowOf(activity).getNextStartedActivity());
+		AppHost.idle();
+		assertEquals(List.of("pic.png"), AppHost.names(activity));
 	}
 
 	@Test

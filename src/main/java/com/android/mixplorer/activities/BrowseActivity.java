@@ -247,8 +247,10 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
     private String buildSearchUrl(final String query, final MediaCategory category) {
         String result = null;
         if (!TextUtils.isEmpty(query)) {
-            if (FileUtils.isMediaStoreMode() || FileUtils.isLimitedMode()) {
-                result = FileTypes.buildContentUri(category, StorageType.EXTERNAL) + "?" + SearchParam.TEXT + "=" + query;
+            // A search from a category page searches that category.
+            if (FileUtils.isMediaStoreMode() || FileUtils.isLimitedMode() || category != MediaCategory.ALL) {
+                result = Uri.parse(FileTypes.buildContentUri(category, StorageType.EXTERNAL)).buildUpon()
+                        .appendQueryParameter(SearchParam.TEXT.toString(), query).build().toString();
             } else {
                 Uri uri = UriUtils.rebuildUri(AppImpl.bookmarks.getPrimaryVolume().path + "/");
                 uri = uri.buildUpon()
