@@ -268,6 +268,23 @@ public class SearchThumbsTest {
 	}
 
 	@Test
+	public void installRunsPmOfTheRootShell() throws Exception {
+		// The device's package manager: a pm on the shell's PATH (target/bin, see the pom) that logs its call.
+		File bin = new File("target/bin");
+		bin.mkdirs();
+		File log = new File(bin, "pm.log");
+		log.delete();
+		write(new File(bin, "pm"), "#!/bin/sh\necho \"$@\" >> " + log.getAbsolutePath() + "\necho Success\n");
+		new File(bin, "pm").setExecutable(true);
+		File apk = apk();
+		browse.installPackages(browse.getCurrentList(), Set.of(AbstractFileSystem.toFileItem(apk)), true);
+		for (int i = 0; i < 20 && !log.exists(); i++) {
+			AppHost.idle();
+		}
+		assertEquals("install -r " + apk.getPath() + "\n", AppHost.read(log));
+	}
+
+	@Test
 	public void executePrintsTheOutputOfLsInTheFolder() throws Exception {
 		browse.execute(browse.getCurrentList());
 		Dialog dialog = ShadowDialog.getLatestDialog();
