@@ -35,6 +35,7 @@ import com.android.mixplorer.menu.MediaCategory;
 import com.android.mixplorer.menu.StorageType;
 import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.options.FileUtils;
+import com.android.mixplorer.options.ViewMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -312,6 +313,14 @@ public class SearchThumbsTest {
 				collect(((ViewGroup) view).getChildAt(i), text);
 			}
 		}
+	}
+
+	@Test
+	public void folderPreviewShowsItsPicture() throws Exception {
+		new File(home, "Pics").mkdirs();
+		png(new File(home, "Pics/a.png"), Color.BLUE);
+		browse.applyValue(browse.getCurrentList(), ViewMode.LIST_ANALYZED);
+		thumb("Pics", Color.BLUE);
 	}
 
 	/** Waits for the row of name to show a thumbnail of color, as the thumbnail loader sets it. */

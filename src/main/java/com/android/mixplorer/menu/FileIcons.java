@@ -157,7 +157,9 @@ public class FileIcons {
       path = ci.getPath();
       // Folder thumbnails are used only in media mode, and only for visible, non-symlinked folders
       // that have a sub-category.
-      if (fsViewMode.isAnalyzed() && !ci.isHidden() && path.length() > 0 && ci.subCategory != null && ci.getAlias().length() <= 0) {
+      if (fsViewMode.isAnalyzed() && !ci.isHidden() && ci.getInfo().length() > 0 && ci.subCategory != null && ci.getAlias().length() <= 0) {
+        // The thumbnail is the preview file's, which the folder scan put in the item's info.
+        path = ci.getInfo();
         category = ci.subCategory;
         thumb = isThumbNailsEnabled;
       } else {
