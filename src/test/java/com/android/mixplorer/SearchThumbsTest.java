@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v24Tag;
+
 import media.MediaStoreProvider;
 
 import org.junit.After;
@@ -55,7 +59,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -151,18 +158,14 @@ public class SearchThumbsTest {
 
 	@Test
 	public void mp3TagEditSavedAndReadBack() throws Exception {
-		File mp3 = new File(home, "song.mp3");
-		byte[] frames = new byte[417 * 20];
-		for (int i = 0; i < frames.length; i += 417) {
-			System.arraycopy(new byte[] {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x64}, 0, frames, i, 4);
-		}
-		Files.write(mp3.toPath(), frames);
+		File mp3 = mp3(new File(home, "song.mp3"));
+		long untagged = mp3.length();
 		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(mp3)));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.string.meta_title)).setText("Blue Song");
 		((EditText) dialog.findViewById(R.string.meta_artist)).setText("Band");
 		dialog.findViewById(R.id.ok).performClick();
-		for (int i = 0; i < 20 && mp3.length() == frames.length; i++) {
+		for (int i = 0; i < 20 && (mp3.length() == untagged || !mp3.exists()); i++) {
 			AppHost.idle();
 		}
 		com.mpatric.mp3agic.Mp3File saved = new com.mpatric.mp3agic.Mp3File(mp3);
@@ -295,6 +298,46 @@ public class SearchThumbsTest {
 			AppHost.idle();
 		}
 		assertEquals("Docs\npic.png\nsmall.log\n", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(shadows = Mp3Retriever.class)
+	public void audioThumbnailIsItsCoverArt() throws Exception {
+		File art = new File(home.getParentFile(), "art.png");
+		png(art, Color.GREEN);
+		ID3v2 tag = new ID3v24Tag();
+		tag.setAlbumImage(Files.readAllBytes(art.toPath()), "image/png");
+		com.mpatric.mp3agic.Mp3File plain = new com.mpatric.mp3agic.Mp3File(mp3(new File(home.getParentFile(), "plain.mp3")));
+		plain.setId3v2Tag(tag);
+		plain.save(new File(home, "cover.mp3").getPath());
+		browse.refresh((String) null);
+		thumb("cover.mp3", Color.GREEN);
+	}
+
+	/** The device's media retriever, for mp3 files: their ID3v2 cover, read with mp3agic. */
+	@Implements(MediaMetadataRetriever.class)
+	public static class Mp3Retriever {
+		private ID3v2 tag;
+
+		@Implementation
+		protected void setDataSource(String path) throws Exception {
+			tag = new com.mpatric.mp3agic.Mp3File(path).getId3v2Tag();
+		}
+
+		@Implementation
+		protected byte[] getEmbeddedPicture() {
+			return tag == null ? null : tag.getAlbumImage();
+		}
+	}
+
+	/** An untagged mp3 of 20 silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz). */
+	private static File mp3(File file) throws Exception {
+		byte[] frames = new byte[417 * 20];
+		for (int i = 0; i < frames.length; i += 417) {
+			System.arraycopy(new byte[] {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x64}, 0, frames, i, 4);
+		}
+		Files.write(file.toPath(), frames);
+		return file;
 	}
 
 	/** All the text that the latest dialog shows. */
