@@ -330,6 +330,78 @@ public class SearchThumbsTest {
 		}
 	}
 
+	@Test
+	@Config(shadows = VideoRetriever.class)
+	public void videoThumbnailIsAFrame() throws Exception {
+		video();
+		browse.refresh((String) null);
+		thumb("clip.mp4", Color.GREEN);
+	}
+
+	@Test
+	@Config(shadows = VideoRetriever.class)
+	public void videoMetadataShowsTitle() throws Exception {
+		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(video())));
+		assertTrue(dialogText(), dialogText().contains(": Clip"));
+	}
+
+	/** A one-second green 64x64 video titled Clip, made by Debian's ffmpeg. */
+	private File video() throws Exception {
+		File clip = new File(home, "clip.mp4");
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=0x00ff00:s=64x64:d=1",
+				"-metadata", "title=Clip", "-c:v", "mpeg4", clip.getPath()).inheritIO().start().waitFor());
+		return clip;
+	}
+
+	/** The device's media retriever, for videos: size and title from ffprobe, frames from ffmpeg. */
+	@Implements(MediaMetadataRetriever.class)
+	public static class VideoRetriever {
+		private String path;
+
+		@Implementation
+		protected void setDataSource(String path) {
+			this.path = path;
+		}
+
+		@Implementation
+		protected byte[] getEmbeddedPicture() {
+			return null;
+		}
+
+		@Implementation
+		protected String extractMetadata(int key) throws Exception {
+			String name = key == MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH ? "width="
+					: key == MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT ? "height="
+					: key == MediaMetadataRetriever.METADATA_KEY_TITLE ? "TAG:title="
+					: key == MediaMetadataRetriever.METADATA_KEY_DURATION ? "duration=" : null;
+			String probe = new String(run("ffprobe", "-v", "error", "-show_entries", "stream=width,height:format=duration:format_tags=title",
+					"-of", "default=nw=1", path));
+			for (String line : probe.split("\n")) {
+				if (name != null && line.startsWith(name)) {
+					String value = line.substring(name.length());
+					return name.equals("duration=") ? String.valueOf((long) (Double.parseDouble(value) * 1000)) : value;
+				}
+			}
+			return null;
+		}
+
+		@Implementation
+		protected Bitmap getFrameAtTime(long time, int option, MediaMetadataRetriever.BitmapParams params) throws Exception {
+			byte[] png = run("ffmpeg", "-v", "error", "-i", path, "-frames:v", "1", "-f", "image2pipe", "-vcodec", "png", "-");
+			return BitmapFactory.decodeByteArray(png, 0, png.length);
+		}
+
+		@Implementation
+		protected Bitmap getScaledFrameAtTime(long time, int option, int width, int height, MediaMetadataRetriever.BitmapParams params)
+				throws Exception {
+			return Bitmap.createScaledBitmap(getFrameAtTime(time, option, params), width, height, true);
+		}
+
+		private static byte[] run(String... command) throws Exception {
+			return new ProcessBuilder(command).start().getInputStream().readAllBytes();
+		}
+	}
+
 	/** An untagged mp3 of 20 silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz). */
 	private static File mp3(File file) throws Exception {
 		byte[] frames = new byte[417 * 20];
@@ -375,11 +447,16 @@ public class SearchThumbsTest {
 			int position = AppHost.names(activity).indexOf(name);
 			View row = activity.getCurrentPage().getChildAt(position - activity.getCurrentPage().getFirstVisiblePosition());
 			Object shown = row == null ? null : icon.get(row);
-			if (shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getPixel(30, 30) == color) {
+			if (shown instanceof BitmapDrawable && near(((BitmapDrawable) shown).getBitmap().getPixel(30, 30), color)) {
 				return;
 			}
 		}
 		throw new AssertionError("no thumbnail for " + name);
+	}
+
+	/** Colours alike but for the rounding of a video's colour space. */
+	private static boolean near(int a, int b) {
+		return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) < 30;
 	}
 
 	private static void png(File file, int color) throws Exception {
