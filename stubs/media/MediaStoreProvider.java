@@ -27,11 +27,18 @@ public class MediaStoreProvider extends ContentProvider {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, volume TEXT, _data TEXT UNIQUE, _size INTEGER,"
 				+ " date_modified INTEGER, format INTEGER, media_type INTEGER, mime_type TEXT)");
-		index(Environment.getExternalStorageDirectory(), "external");
+		index(Environment.getExternalStorageDirectory().listFiles(), "external");
 		return true;
 	}
 
-	/** Adds a row for file, and for each file and folder under it. */
+	/** Adds a row for each of files, and for each file and folder under them. */
+	private void index(File[] files, String volume) {
+		for (int i = 0; files != null && i < files.length; i++) {
+			index(files[i], volume);
+			index(files[i].listFiles(), volume);
+		}
+	}
+
 	private void index(File file, String volume) {
 		String mime = file.isDirectory() ? null : URLConnection.getFileNameMap().getContentTypeFor(file.getName());
 		String kind = mime == null ? "" : mime.substring(0, mime.indexOf('/'));
@@ -45,10 +52,6 @@ public class MediaStoreProvider extends ContentProvider {
 		row.put("media_type", type);
 		row.put("mime_type", mime);
 		db.insert("files", null, row);
-		File[] children = file.listFiles();
-		for (int i = 0; children != null && i < children.length; i++) {
-			index(children[i], volume);
-		}
 	}
 
 	/** The address's volume and table as a selection, before the caller's. */

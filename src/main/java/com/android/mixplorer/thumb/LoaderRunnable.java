@@ -18,14 +18,21 @@ class LoaderRunnable implements Runnable {
         // Cleared at start so a new thread can run after a previous stop.
         this.loader.stopped = false;
         while (true) {
-            if (this.loader.requests.size() == 0 || this.loader.stopped) {
-                break;
-            } else if (this.loader.paused) {
+            // Checked and marked under the queue's lock: a request added after this starts a new
+            // loader, one added before keeps this one going.
+            synchronized (this.loader.requests) {
+                if (this.loader.requests.size() == 0 || this.loader.stopped) {
+                    this.loader.stopped = true;
+                    break;
+                }
+            }
+            if (this.loader.paused) {
                 synchronized (this.loader.requests) {
                     try {
                         this.loader.requests.wait();
                     } catch (InterruptedException e) {
                         // An interrupt during a pause ends the loop and marks the loader stopped.
+                        this.loader.stopped = true;
                         break;
                     }
                 }
@@ -38,16 +45,20 @@ class LoaderRunnable implements Runnable {
                     Bitmap loadThumbnail = this.loader.loadThumbnail(thumbRequest);
                     if (loadThumbnail != null) {
                         this.loader.memCache.putEntry(Integer.valueOf(thumbRequest.id), new CachedBitmap(loadThumbnail, thumbRequest.id));
-                        // Checked again because the view may have been rebound while the bitmap
-                        // was loading.
-                        if (thumbRequest.target.index == thumbRequest.id) {
-                            thumbRequest.target.setIconBitmap(loadThumbnail, true);
-                        }
+                        // Set on the UI thread, after the binding that asked for it has put its
+                        // placeholder; checked there because the view may have been rebound.
+                        final ThumbRequest done = thumbRequest;
+                        final Bitmap bitmap = loadThumbnail;
+                        done.target.post(new Runnable() {
+                            public void run() {
+                                if (done.target.index == done.id) {
+                                    done.target.setIconBitmap(bitmap, true);
+                                }
+                            }
+                        });
                     }
                 }
             }
         }
-        // Tells requestThumbnail to start a new thread for the next request.
-        this.loader.stopped = true;
     }
 }
