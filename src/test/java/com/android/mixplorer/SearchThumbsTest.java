@@ -164,6 +164,10 @@ public class SearchThumbsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.string.meta_title)).setText("Blue Song");
 		((EditText) dialog.findViewById(R.string.meta_artist)).setText("Band");
+		dialog.findViewById(R.string.media_image).performClick();
+		Dialog cover = ShadowDialog.getLatestDialog();
+		find(cover.getWindow().getDecorView(), -1, EditText.class).setText(new File(home, "pic.png").getPath());
+		cover.findViewById(R.id.ok).performClick();
 		dialog.findViewById(R.id.ok).performClick();
 		for (int i = 0; i < 20 && (mp3.length() == untagged || !mp3.exists()); i++) {
 			AppHost.idle();
@@ -171,6 +175,7 @@ public class SearchThumbsTest {
 		com.mpatric.mp3agic.Mp3File saved = new com.mpatric.mp3agic.Mp3File(mp3);
 		assertEquals("Blue Song", saved.getId3v2Tag().getTitle());
 		assertEquals("Band", saved.getId3v2Tag().getArtist());
+		assertEquals("image/jpeg", saved.getId3v2Tag().getAlbumImageMimeType());
 	}
 
 	@Test
