@@ -34,6 +34,7 @@ import com.android.mixplorer.dialogs.ListDialog;
 import com.android.mixplorer.menu.FileTypes;
 import com.android.mixplorer.menu.MediaCategory;
 import com.android.mixplorer.menu.StorageType;
+import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.options.FileUtils;
 import com.android.mixplorer.options.ViewMode;
@@ -183,9 +184,13 @@ public class SearchThumbsTest {
 		File apk = apk();
 		browse.refresh((String) null);
 		thumb("demo.apk", Color.GREEN);
+		PackageInfo installed = app("org.example.demo", "old.apk", 0);
+		installed.versionName = "1.1";
+		shadowOf(activity.getPackageManager()).installPackage(installed);
 		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(apk)));
 		String info = dialogText();
 		assertTrue(info, info.contains("org.example.demo") && info.contains(": 1.2") && info.contains("android.permission.CAMERA"));
+		assertTrue(info, info.contains(StringResources.getPlainString(R.string.installed_version) + ": 1.1"));
 	}
 
 	/** An APK made by Debian's aapt: package org.example.demo 1.2, a green adaptive icon, the camera permission. */
