@@ -1,0 +1,489 @@
+package com.android.mixplorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.android.mixplorer.AppHost.find;
+import static com.android.mixplorer.AppHost.write;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.miwidgets.MiCombo;
+import com.android.miwidgets.FileItemView;
+import com.android.miwidgets.MiDatePicker;
+import com.android.miwidgets.MiPager;
+import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.archive.AbstractFileSystem;
+import com.android.mixplorer.dialogs.ListDialog;
+import com.android.mixplorer.menu.FileTypes;
+import com.android.mixplorer.menu.MediaCategory;
+import com.android.mixplorer.menu.StorageType;
+import com.android.mixplorer.menu.StringResources;
+import com.android.mixplorer.listing.FileListAdapter;
+import com.android.mixplorer.options.FileUtils;
+import com.android.mixplorer.options.ViewMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
+
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v24Tag;
+
+import media.MediaStoreProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Search, thumbnails, tags, metadata, APKs, categories and Execute, run from the browse screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SearchThumbsTest {
+
+	private File home;
+	private ActivityController<BrowseActivity> app;
+	private BrowseActivity activity;
+	private BrowseController browse;
+
+	@Before
+	public void start() throws Exception {
+		home = Environment.getExternalStorageDirectory();
+		new File(home, "Docs").mkdirs();
+		write(new File(home, "Docs/old.txt"), "x");
+		new File(home, "Docs/old.txt").setLastModified(System.currentTimeMillis() - 3L * 365 * 86400000);
+		write(new File(home, "Docs/big.txt"), "x".repeat(3000));
+		write(new File(home, "small.log"), "x");
+		png(new File(home, "pic.png"), Color.RED);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		// All-files access, as a user grants it.
+		Application host = RuntimeEnvironment.getApplication();
+		shadowOf(host.getPackageManager()).setPackagesForUid(host.getApplicationInfo().uid, host.getPackageName());
+		shadowOf(host).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+		ShadowEnvironment.addExternalDir(home.getPath());
+		app = AppHost.start(null);
+		activity = app.get();
+		browse = activity.getBrowseController();
+	}
+
+	@After
+	public void close() {
+		AppHost.close(app);
+	}
+
+	@Test
+	public void searchByNameAndMode() throws Exception {
+		Dialog dialog = searchDialog("TXT");
+		((MiCombo) dialog.findViewById(R.id.search_align)).setSelection(2);
+		assertEquals(List.of("big.txt", "old.txt"), runSearch(dialog));
+		AppHost.tap(activity, 0);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ListDialog);
+	}
+
+	@Test
+	public void searchByDate() throws Exception {
+		Dialog dialog = searchDialog("t");
+		dialog.findViewById(R.id.input_before).performClick();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		find(picker.getWindow().getDecorView(), R.id.datePicker, MiDatePicker.class)
+				.setDate(System.currentTimeMillis() - 365L * 86400000, null);
+		picker.findViewById(R.id.ok).performClick();
+		assertEquals(List.of("old.txt"), runSearch(dialog));
+	}
+
+	@Test
+	public void searchBySizeWithEmptiedField() throws Exception {
+		Dialog dialog = searchDialog("t");
+		((EditText) dialog.findViewById(R.id.input_bigger)).setText("2");
+		((EditText) dialog.findViewById(R.id.input_smaller)).setText("");
+		assertEquals(List.of("big.txt"), runSearch(dialog));
+	}
+
+	@Test
+	public void thumbnailReachesRowAndClearCacheRemakesIt() throws Exception {
+		thumb("pic.png", Color.RED);
+		File[] cached = new File(FileUtils.getThumbCacheDir()).listFiles();
+		assertEquals(1, cached.length);
+		// A stale copy on disk: a cleared cache makes the thumbnail anew from the picture.
+		png(cached[0], Color.BLUE);
+		browse.clearCache((FileListAdapter) activity.getCurrentPage().getAdapter());
+		thumb("pic.png", Color.RED);
+		assertEquals(Color.RED, BitmapFactory.decodeByteArray(Files.readAllBytes(cached[0].toPath()), 0, (int) cached[0].length()).getPixel(4, 4));
+	}
+
+	@Test
+	public void jpegMetadataShowsCameraModel() throws Exception {
+		File jpeg = new File(home, "cam.jpg");
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		try (OutputStream out = new FileOutputStream(jpeg)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(jpeg.getPath());
+		exif.setAttribute(ExifInterface.TAG_MODEL, "Cam X1");
+		exif.saveAttributes();
+		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(jpeg)));
+		assertTrue(dialogText(), dialogText().contains("Model: Cam X1"));
+	}
+
+	@Test
+	public void mp3TagEditSavedAndReadBack() throws Exception {
+		File mp3 = mp3(new File(home, "song.mp3"));
+		long untagged = mp3.length();
+		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(mp3)));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.string.meta_title)).setText("Blue Song");
+		((EditText) dialog.findViewById(R.string.meta_artist)).setText("Band");
+		dialog.findViewById(R.string.media_image).performClick();
+		Dialog cover = ShadowDialog.getLatestDialog();
+		find(cover.getWindow().getDecorView(), -1, EditText.class).setText(new File(home, "pic.png").getPath());
+		cover.findViewById(R.id.ok).performClick();
+		dialog.findViewById(R.id.ok).performClick();
+		for (int i = 0; i < 20 && (mp3.length() == untagged || !mp3.exists()); i++) {
+			AppHost.idle();
+		}
+		com.mpatric.mp3agic.Mp3File saved = new com.mpatric.mp3agic.Mp3File(mp3);
+		assertEquals("Blue Song", saved.getId3v2Tag().getTitle());
+		assertEquals("Band", saved.getId3v2Tag().getArtist());
+		assertEquals("image/jpeg", saved.getId3v2Tag().getAlbumImageMimeType());
+	}
+
+	@Test
+	public void apkInfoAndThumbnail() throws Exception {
+		File apk = apk();
+		browse.refresh((String) null);
+		thumb("demo.apk", Color.GREEN);
+		PackageInfo installed = app("org.example.demo", "old.apk", 0);
+		installed.versionName = "1.1";
+		shadowOf(activity.getPackageManager()).installPackage(installed);
+		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(apk)));
+		String info = dialogText();
+		assertTrue(info, info.contains("org.example.demo") && info.contains(": 1.2") && info.contains("android.permission.CAMERA"));
+		assertTrue(info, info.contains(StringResources.getPlainString(R.string.installed_version) + ": 1.1"));
+	}
+
+	/** An APK made by Debian's aapt: package org.example.demo 1.2, a green adaptive icon, the camera permission. */
+	private File apk() throws Exception {
+		File src = new File(home.getParentFile(), "apksrc");
+		new File(src, "res/mipmap-anydpi-v26").mkdirs();
+		new File(src, "res/values").mkdirs();
+		write(new File(src, "res/values/colors.xml"), "<resources><color name=\"green\">#ff00ff00</color></resources>");
+		write(new File(src, "res/mipmap-anydpi-v26/icon.xml"), "<adaptive-icon xmlns:android=\"http://schemas.android.com/apk/res/android\">"
+				+ "<background android:drawable=\"@color/green\"/><foreground android:drawable=\"@color/green\"/></adaptive-icon>");
+		write(new File(src, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+				+ " package=\"org.example.demo\" android:versionCode=\"7\" android:versionName=\"1.2\">"
+				+ "<uses-permission android:name=\"android.permission.CAMERA\"/>"
+				+ "<application android:icon=\"@mipmap/icon\" android:label=\"Demo\"/></manifest>");
+		File apk = new File(home, "demo.apk");
+		assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", src + "/AndroidManifest.xml", "-S", src + "/res",
+				"-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor());
+		return apk;
+	}
+
+	@Test
+	public void imagesCategoryListsPictures() throws Exception {
+		category(MediaCategory.IMAGE, StorageType.EXTERNAL);
+		assertEquals(List.of("pic.png"), AppHost.names(activity));
+	}
+
+	@Test
+	public void userAppListHoldsUserPackagesOnly() throws Exception {
+		shadowOf(activity.getPackageManager()).installPackage(app("org.example.user", "user.apk", 0));
+		shadowOf(activity.getPackageManager()).installPackage(app("org.example.sys", "sys.apk", ApplicationInfo.FLAG_SYSTEM));
+		category(MediaCategory.PACKAGE, StorageType.EXTERNAL);
+		assertTrue(AppHost.names(activity).contains("user.apk"));
+		assertFalse(AppHost.names(activity).contains("sys.apk"));
+	}
+
+	private PackageInfo app(String name, String file, int flags) throws Exception {
+		write(new File(home, file), "apk");
+		PackageInfo info = new PackageInfo();
+		info.packageName = name;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = name;
+		info.applicationInfo.sourceDir = new File(home, file).getPath();
+		info.applicationInfo.flags = flags;
+		return info;
+	}
+
+	@Test
+	public void searchInCategoryPageSearchesThatCategory() throws Exception {
+		write(new File(home, "Docs/pic.txt"), "x");
+		category(MediaCategory.IMAGE, StorageType.EXTERNAL);
+		browse.search(browse.getCurrentList());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		find(dialog.getWindow().getDecorView(), -1, EditText.class).setText("pic");
+		dialog.findViewById(R.id.ok).performClick();
+		app.newIntent(shadowOf(activity).getNextStartedActivity());
+		AppHost.idle();
+		assertEquals(List.of("pic.png"), AppHost.names(activity));
+	}
+
+	@Test
+	public void storageBarShowsBytesAndCount() throws Exception {
+		long bytes = new File(home, "pic.png").length();
+		assertEquals(List.of(bytes, 1L), segment("Images"));
+		category(MediaCategory.IMAGE, StorageType.EXTERNAL);
+		assertEquals(List.of(bytes, 1L), segment("Images"));
+	}
+
+	/** The bytes and the count that the storage bar's segment of title shows. */
+	private List<Long> segment(String title) throws Exception {
+		Field segments = MiPager.class.getDeclaredField("segments");
+		segments.setAccessible(true);
+		for (Object segment : (Set<?>) segments.get(browse.getPager())) {
+			if (title.equals(field(segment, "title"))) {
+				return List.of((Long) field(segment, "startTime"), (Long) field(segment, "endValue"));
+			}
+		}
+		throw new AssertionError("no segment " + title + " of " + segments.get(browse.getPager()));
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	private void category(MediaCategory category, StorageType storage) throws Exception {
+		browse.browse(browse.getCurrentList(), FileTypes.buildContentUri(category, storage));
+		AppHost.idle();
+	}
+
+	@Test
+	public void installRunsPmOfTheRootShell() throws Exception {
+		// The device's package manager: src/test/bin/pm, first on the shell's PATH (see the pom), logs its call.
+		File log = new File("target/pm.log");
+		log.delete();
+		File apk = apk();
+		browse.installPackages(browse.getCurrentList(), Set.of(AbstractFileSystem.toFileItem(apk)), true);
+		for (int i = 0; i < 20 && !log.exists(); i++) {
+			AppHost.idle();
+		}
+		assertEquals("install -r " + apk.getPath() + "\n", AppHost.read(log));
+	}
+
+	@Test
+	public void executePrintsTheOutputOfLsInTheFolder() throws Exception {
+		browse.execute(browse.getCurrentList());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		find(dialog.getWindow().getDecorView(), -1, EditText.class).setText("ls");
+		dialog.findViewById(R.id.ok).performClick();
+		for (int i = 0; i < 20 && ShadowToast.getLatestToast() == null; i++) {
+			AppHost.idle();
+		}
+		assertEquals("Docs\npic.png\nsmall.log\n", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(shadows = Mp3Retriever.class)
+	public void audioThumbnailIsItsCoverArt() throws Exception {
+		File art = new File(home.getParentFile(), "art.png");
+		png(art, Color.GREEN);
+		ID3v2 tag = new ID3v24Tag();
+		tag.setAlbumImage(Files.readAllBytes(art.toPath()), "image/png");
+		com.mpatric.mp3agic.Mp3File plain = new com.mpatric.mp3agic.Mp3File(mp3(new File(home.getParentFile(), "plain.mp3")));
+		plain.setId3v2Tag(tag);
+		plain.save(new File(home, "cover.mp3").getPath());
+		browse.refresh((String) null);
+		thumb("cover.mp3", Color.GREEN);
+	}
+
+	/** The device's media retriever, for mp3 files: their ID3v2 cover, read with mp3agic. */
+	@Implements(MediaMetadataRetriever.class)
+	public static class Mp3Retriever {
+		private ID3v2 tag;
+
+		@Implementation
+		protected void setDataSource(String path) throws Exception {
+			tag = new com.mpatric.mp3agic.Mp3File(path).getId3v2Tag();
+		}
+
+		@Implementation
+		protected byte[] getEmbeddedPicture() {
+			return tag == null ? null : tag.getAlbumImage();
+		}
+	}
+
+	@Test
+	@Config(shadows = VideoRetriever.class)
+	public void videoThumbnailIsAFrame() throws Exception {
+		video();
+		browse.refresh((String) null);
+		thumb("clip.mp4", Color.GREEN);
+	}
+
+	@Test
+	@Config(shadows = VideoRetriever.class)
+	public void videoMetadataShowsTitle() throws Exception {
+		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(video())));
+		assertTrue(dialogText(), dialogText().contains(": Clip"));
+	}
+
+	/** A one-second green 64x64 video titled Clip, made by Debian's ffmpeg. */
+	private File video() throws Exception {
+		File clip = new File(home, "clip.mp4");
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=0x00ff00:s=64x64:d=1",
+				"-metadata", "title=Clip", "-c:v", "mpeg4", clip.getPath()).inheritIO().start().waitFor());
+		return clip;
+	}
+
+	/** The device's media retriever, for videos: size and title from ffprobe, frames from ffmpeg. */
+	@Implements(MediaMetadataRetriever.class)
+	public static class VideoRetriever {
+		private String path;
+
+		@Implementation
+		protected void setDataSource(String path) {
+			this.path = path;
+		}
+
+		@Implementation
+		protected byte[] getEmbeddedPicture() {
+			return null;
+		}
+
+		@Implementation
+		protected String extractMetadata(int key) throws Exception {
+			String name = key == MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH ? "width="
+					: key == MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT ? "height="
+					: key == MediaMetadataRetriever.METADATA_KEY_TITLE ? "TAG:title="
+					: key == MediaMetadataRetriever.METADATA_KEY_DURATION ? "duration=" : null;
+			String probe = new String(run("ffprobe", "-v", "error", "-show_entries", "stream=width,height:format=duration:format_tags=title",
+					"-of", "default=nw=1", path));
+			for (String line : probe.split("\n")) {
+				if (name != null && line.startsWith(name)) {
+					String value = line.substring(name.length());
+					return name.equals("duration=") ? String.valueOf((long) (Double.parseDouble(value) * 1000)) : value;
+				}
+			}
+			return null;
+		}
+
+		@Implementation
+		protected Bitmap getFrameAtTime(long time, int option, MediaMetadataRetriever.BitmapParams params) throws Exception {
+			byte[] png = run("ffmpeg", "-v", "error", "-i", path, "-frames:v", "1", "-f", "image2pipe", "-vcodec", "png", "-");
+			return BitmapFactory.decodeByteArray(png, 0, png.length);
+		}
+
+		@Implementation
+		protected Bitmap getScaledFrameAtTime(long time, int option, int width, int height, MediaMetadataRetriever.BitmapParams params)
+				throws Exception {
+			return Bitmap.createScaledBitmap(getFrameAtTime(time, option, params), width, height, true);
+		}
+
+		private static byte[] run(String... command) throws Exception {
+			return new ProcessBuilder(command).start().getInputStream().readAllBytes();
+		}
+	}
+
+	/** An untagged mp3 of 20 silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz). */
+	private static File mp3(File file) throws Exception {
+		byte[] frames = new byte[417 * 20];
+		for (int i = 0; i < frames.length; i += 417) {
+			System.arraycopy(new byte[] {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x64}, 0, frames, i, 4);
+		}
+		Files.write(file.toPath(), frames);
+		return file;
+	}
+
+	/** All the text that the latest dialog shows. */
+	private static String dialogText() {
+		StringBuilder text = new StringBuilder();
+		collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		return text.toString();
+	}
+
+	private static void collect(View view, StringBuilder text) {
+		if (view instanceof TextView) {
+			text.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
+	}
+
+	@Test
+	public void folderPreviewShowsItsPicture() throws Exception {
+		new File(home, "Pics").mkdirs();
+		png(new File(home, "Pics/a.png"), Color.BLUE);
+		browse.applyValue(browse.getCurrentList(), ViewMode.LIST_ANALYZED);
+		thumb("Pics", Color.BLUE);
+	}
+
+	/** Waits for the row of name to show a thumbnail of color, as the thumbnail loader sets it. */
+	private void thumb(String name, int color) throws Exception {
+		Field icon = FileItemView.class.getDeclaredField("icon");
+		icon.setAccessible(true);
+		for (int i = 0; i < 40; i++) {
+			AppHost.idle();
+			int position = AppHost.names(activity).indexOf(name);
+			View row = activity.getCurrentPage().getChildAt(position - activity.getCurrentPage().getFirstVisiblePosition());
+			Object shown = row == null ? null : icon.get(row);
+			if (shown instanceof BitmapDrawable && near(((BitmapDrawable) shown).getBitmap().getPixel(30, 30), color)) {
+				return;
+			}
+		}
+		throw new AssertionError("no thumbnail for " + name);
+	}
+
+	/** Colours alike but for the rounding of a video's colour space. */
+	private static boolean near(int a, int b) {
+		return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) < 30;
+	}
+
+	private static void png(File file, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private Dialog searchDialog(String name) throws Exception {
+		browse.search(browse.getCurrentList());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.input_text)).setText(name);
+		return dialog;
+	}
+
+	private List<String> runSearch(Dialog dialog) throws Exception {
+		dialog.findViewById(R.id.ok).performClick();
+		AppHost.idle();
+		AppHost.idle();
+		return AppHost.names(activity);
+	}
+}
