@@ -33,9 +33,11 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import com.github.junrar.exception.RarException;
-import com.github.junrar.exception.RarException.RarExceptionType;
+import com.github.junrar.exception.BadRarArchiveException;
+import com.github.junrar.exception.NotRarArchiveException;
+import com.github.junrar.exception.UnsupportedRarEncryptedException;
 import com.github.junrar.Archive;
-import com.github.junrar.impl.FileVolume;
+import com.github.junrar.volume.FileVolume;
 import com.github.junrar.rarfile.FileHeader;
 import org.apache.commons.compress.PasswordRequiredException;
 import lombok.SneakyThrows;
@@ -145,11 +147,11 @@ public class RarFileSystem extends AbstractFileSystem {
 			// all three map to InterruptedException so callers see one cancel signal.
 			if (e.getCause() instanceof InterruptedException || e.getCause() instanceof InterruptedIOException) {
 				throw new InterruptedException();
-			} else if (e.getType().equals(RarExceptionType.rarEncryptedException)) {
+			} else if (e instanceof UnsupportedRarEncryptedException) {
 				throw new PasswordRequiredException(archiveFile().getPath());
-			} else if (e.getType().equals(RarExceptionType.notRarArchive)) {
+			} else if (e instanceof NotRarArchiveException) {
 				throw new Exception(StringResources.getPlainString(R.string.not_archive_file));
-			} else if (e.getType().equals(RarExceptionType.badRarArchive)) {
+			} else if (e instanceof BadRarArchiveException) {
 				throw new Exception(StringResources.getPlainString(R.string.corrupted_archive_file));
 			}
 			// Codes not handled above are rethrown unchanged.
@@ -287,10 +289,10 @@ public class RarFileSystem extends AbstractFileSystem {
 	private Map<String, FileHeader> headers() throws RarException {
 		if (headers == null) {
 			if (archive.getMainHeader() == null) {
-				throw new RarException(RarExceptionType.notRarArchive);
+				throw new NotRarArchiveException();
 			}
 			if (archive.isEncrypted()) {
-				throw new RarException(RarExceptionType.rarEncryptedException);
+				throw new UnsupportedRarEncryptedException();
 			}
 			headers = new LinkedHashMap<String, FileHeader>();
 			for (FileHeader header : archive.getFileHeaders()) {
@@ -428,11 +430,11 @@ public class RarFileSystem extends AbstractFileSystem {
 		} catch (RarException e) {
 			if (e.getCause() instanceof InterruptedException || e.getCause() instanceof InterruptedIOException) {
 				throw new InterruptedException();
-			} else if (e.getType().equals(RarExceptionType.rarEncryptedException)) {
+			} else if (e instanceof UnsupportedRarEncryptedException) {
 				throw new PasswordRequiredException(archiveFile().getPath());
-			} else if (e.getType().equals(RarExceptionType.notRarArchive)) {
+			} else if (e instanceof NotRarArchiveException) {
 				throw new Exception(StringResources.getPlainString(R.string.not_archive_file));
-			} else if (e.getType().equals(RarExceptionType.badRarArchive)) {
+			} else if (e instanceof BadRarArchiveException) {
 				throw new Exception(StringResources.getPlainString(R.string.corrupted_archive_file));
 			}
 			throw e;
@@ -443,7 +445,19 @@ public class RarFileSystem extends AbstractFileSystem {
 
 	public void setPassword(String password) {
 		this.password = password;
-		// The password is only stored: junrar cannot read encrypted archives.
+		if (archive != null) {
+			archive.setPassword(password);
+		}
+	}
+
+	/** The archive (any of its files) or the entry at path needs a password. */
+	@Override
+	public boolean isEncrypted(String path) {
+		try {
+			return toArchivePath(path).length() == 0 ? archive.isPasswordProtected() : findEntry(path).isEncrypted();
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	@Override
@@ -577,11 +591,11 @@ public class RarFileSystem extends AbstractFileSystem {
 		} catch (RarException e) {
 			if (e.getCause() instanceof InterruptedException || e.getCause() instanceof InterruptedIOException) {
 				throw new InterruptedException();
-			} else if (e.getType().equals(RarExceptionType.rarEncryptedException)) {
+			} else if (e instanceof UnsupportedRarEncryptedException) {
 				throw new PasswordRequiredException(archiveFile().getPath());
-			} else if (e.getType().equals(RarExceptionType.notRarArchive)) {
+			} else if (e instanceof NotRarArchiveException) {
 				throw new Exception(StringResources.getPlainString(R.string.not_archive_file));
-			} else if (e.getType().equals(RarExceptionType.badRarArchive)) {
+			} else if (e instanceof BadRarArchiveException) {
 				throw new Exception(StringResources.getPlainString(R.string.corrupted_archive_file));
 			}
 			throw e;

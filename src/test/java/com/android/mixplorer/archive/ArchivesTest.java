@@ -41,9 +41,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.security.MessageDigest;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
@@ -140,7 +145,7 @@ public class ArchivesTest {
 	@Test
 	public void aRarBrowsesAndExtracts() throws Exception {
 		try (OutputStream out = new FileOutputStream(new File(home, "b.rar"))) {
-			out.write(rar4("docs\\r.txt", "from rar"));
+			out.write(rar4("docs\\r.txt", "from rar", null));
 		}
 		refresh();
 		open("b.rar");
@@ -361,6 +366,16 @@ public class ArchivesTest {
 		assertEquals("added", read(await(new File(home, "locked/new.txt"))));
 	}
 
+	@Test
+	public void aPasswordRarAsksForItsKeyAndExtracts() throws Exception {
+		try (OutputStream out = new FileOutputStream(new File(home, "sealed.rar"))) {
+			out.write(rar4("s.txt", "sealed rar text", "rarkey1"));
+		}
+		refresh();
+		extract("sealed.rar", "rarkey1");
+		assertEquals("sealed rar text", read(await(new File(home, "sealed/s.txt"))));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private void open(String name) throws Exception {
@@ -430,26 +445,59 @@ public class ArchivesTest {
 		return entries;
 	}
 
-	/** A RAR 4 archive holding one stored file: marker, main header, file header, data, end. */
-	private static byte[] rar4(String name, String text) {
+	/**
+	 * A RAR 4 archive holding one stored file: marker, main header, file header, data, end. With a
+	 * key the data is AES-128 coded as RAR 3 codes it (salted SHA-1 key, 0x40000 rounds).
+	 */
+	private static byte[] rar4(String name, String text, String key) throws Exception {
 		byte[] data = text.getBytes(StandardCharsets.UTF_8);
 		byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
 		CRC32 crc = new CRC32();
 		crc.update(data);
-		ByteBuffer file = ByteBuffer.allocate(32 + nameBytes.length).order(ByteOrder.LITTLE_ENDIAN);
-		file.putShort((short) 0).put((byte) 0x74).putShort((short) 0x8000).putShort((short) (32 + nameBytes.length))
-				.putInt(data.length).putInt(data.length).put((byte) 0).putInt((int) crc.getValue())
-				.putInt(0x5A210000).put((byte) 20).put((byte) 0x30).putShort((short) nameBytes.length).putInt(0x20)
+		byte[] salt = { 1, 2, 3, 4, 5, 6, 7, 8 };
+		byte[] packed = key == null ? data : rar3Cipher(key, salt).doFinal(Arrays.copyOf(data, (data.length + 15) / 16 * 16));
+		int size = 32 + nameBytes.length + (key == null ? 0 : 8);
+		ByteBuffer file = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+		file.putShort((short) 0).put((byte) 0x74).putShort((short) (key == null ? 0x8000 : 0x8404)).putShort((short) size)
+				.putInt(packed.length).putInt(data.length).put((byte) 0).putInt((int) crc.getValue())
+				.putInt(0x5A210000).put((byte) 29).put((byte) 0x30).putShort((short) nameBytes.length).putInt(0x20)
 				.put(nameBytes);
+		if (key != null) {
+			file.put(salt);
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.writeBytes(new byte[] { 0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00 });
 		out.writeBytes(block(ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 0).put((byte) 0x73)
 				.putShort((short) 0).putShort((short) 13).array()));
 		out.writeBytes(block(file.array()));
-		out.writeBytes(data);
+		out.writeBytes(packed);
 		out.writeBytes(block(ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 0).put((byte) 0x7B)
 				.putShort((short) 0x4000).putShort((short) 7).array()));
 		return out.toByteArray();
+	}
+
+	/** RAR 3's AES-128-CBC: SHA-1 over (key in UTF-16LE, salt, round number) 0x40000 times. */
+	private static Cipher rar3Cipher(String key, byte[] salt) throws Exception {
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		raw.writeBytes(key.getBytes(StandardCharsets.UTF_16LE));
+		raw.writeBytes(salt);
+		MessageDigest sha = MessageDigest.getInstance("SHA-1");
+		byte[] iv = new byte[16];
+		for (int i = 0; i < 0x40000; i++) {
+			sha.update(raw.toByteArray());
+			sha.update(new byte[] { (byte) i, (byte) (i >> 8), (byte) (i >> 16) });
+			if (i % 0x4000 == 0) {
+				iv[i / 0x4000] = ((MessageDigest) sha.clone()).digest()[19];
+			}
+		}
+		byte[] digest = sha.digest();
+		byte[] aesKey = new byte[16];
+		for (int i = 0; i < 16; i++) {
+			aesKey[i] = digest[i / 4 * 4 + 3 - i % 4];
+		}
+		Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
+		return cipher;
 	}
 
 	/** A header with its CRC (the low half of the CRC32 of what follows it) in its first two bytes. */
