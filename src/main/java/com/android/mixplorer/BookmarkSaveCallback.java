@@ -29,8 +29,8 @@ class BookmarkSaveCallback implements NetworkListener {
 
     @Override
     public boolean removeServer(Uri uri) {
-        // Bookmarks are looked up by the normalized path held in the item's second value.
-        RemoteEntry findEntry = AppImpl.settings.getEntry(FileUtils.normalizePath((String) this.item.getExtra(1)), MenuType.BOOKMARK);
+        // Bookmarks are looked up by the normalized path held in the item's value.
+        RemoteEntry findEntry = AppImpl.settings.getEntry(FileUtils.normalizePath((String) this.item.getExtra(0)), MenuType.BOOKMARK);
         BrowseController.removeBookmark(this.owner, this.owner.getCurrentList(), this.item, findEntry);
         return true;
     }
@@ -40,7 +40,7 @@ class BookmarkSaveCallback implements NetworkListener {
         RemoteEntry entry;
         if (this.editing) {
             // When editing, the existing entry must be found, or the setters below throw.
-            entry = AppImpl.settings.getEntry(FileUtils.normalizePath((String) this.item.getExtra(1)), MenuType.BOOKMARK);
+            entry = AppImpl.settings.getEntry(FileUtils.normalizePath((String) this.item.getExtra(0)), MenuType.BOOKMARK);
         } else {
             entry = new RemoteEntry();
         }

@@ -97,6 +97,10 @@ public class BrowseController {
     private static final String[] CLOUD_NAMES = { "Baidu", "Box", "Copy", "Dropbox", "4shared", "Google Drive",
             "HiDrive", "hubiC", "IDrive", "Kanbox", "Kuaipan", "MediaFire", "MEGA", "MEO", "OneDrive",
             "RapidShare", "SugarSync", "VDisk" };
+    /** The network storages offered by addCloud beside the clouds; a row's key is the handler's ordinal. */
+    private static final ProtocolHandler[] NETWORK_TYPES = { ProtocolHandler.FTP, ProtocolHandler.FTPS,
+            ProtocolHandler.FTPES, ProtocolHandler.SFTP, ProtocolHandler.SMB, ProtocolHandler.WEBDAV,
+            ProtocolHandler.WEBDAVS, ProtocolHandler.MTP };
 
     final BrowseActivity activity;
 
@@ -1447,11 +1451,9 @@ public class BrowseController {
         }
         ListDialog dialog = new ListDialog(activity, StringResources.getPlainString(R.string.servers), null);
         ListItem[] rows = items.toArray(new ListItem[items.size()]);
+        dialog.setItems(rows, new ItemPickerListener(this, dialog, list, items));
         if (withAdd) {
-            dialog.setItemsWithListener(rows, new ItemPickerListener(this, dialog, list, items), new ClearClickListener(this),
-                    R.string.add, 0);
-        } else {
-            dialog.setItems(rows, new ItemPickerListener(this, dialog, list, items));
+            dialog.setOkText(R.string.add).setOkListener(new ClearClickListener(this));
         }
         dialog.show();
     }
@@ -1459,11 +1461,15 @@ public class BrowseController {
     /** Without a type: the cloud storages to choose from; with one: the server dialog (editing item when given). */
     static void addCloud(BrowseController bc, ListItem item, ProtocolHandler handler, FileListView list) {
         if (item == null && handler == null) {
-            ListItem[] items = new ListItem[CLOUD_ICONS.length];
-            for (int i = 0; i < items.length; i++) {
-                items[i] = new ListItem(CLOUD_ICONS[i], ThemeManager.loadDrawable(CLOUD_ICONS[i], false), CLOUD_NAMES[i]);
+            ListItem[] items = new ListItem[NETWORK_TYPES.length + CLOUD_ICONS.length];
+            for (int i = 0; i < NETWORK_TYPES.length; i++) {
+                items[i] = new ListItem(NETWORK_TYPES[i].ordinal(), null, NETWORK_TYPES[i].toString().toUpperCase());
             }
-            ListDialog dialog = new ListDialog(bc.activity, StringResources.getPlainString(R.string.add), null);
+            for (int i = 0; i < CLOUD_ICONS.length; i++) {
+                items[NETWORK_TYPES.length + i] = new ListItem(CLOUD_ICONS[i], ThemeManager.loadDrawable(CLOUD_ICONS[i], false), CLOUD_NAMES[i]);
+            }
+            // Opened from the servers list's Add, which closes only after this shows.
+            ListDialog dialog = new ListDialog(bc.activity, StringResources.getPlainString(R.string.add), null).setKeepOpen(true);
             dialog.setItems(items, new CloudTypeSelectListener(bc, items));
             dialog.show();
             return;

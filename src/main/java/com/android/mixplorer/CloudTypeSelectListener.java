@@ -80,9 +80,10 @@ class CloudTypeSelectListener extends ItemClickListener {
             case R.drawable.net_vdisk:
                 protocolHandler = ProtocolHandler.VDISK;
                 break;
-            // Unmatched icons pass a null handler, the same as ClearClickListener does.
+            // A network row's key is its handler's ordinal; other keys pass a null handler.
             default:
-                protocolHandler = null;
+                int key = this.items[i].getSortKey();
+                protocolHandler = key < ProtocolHandler.values().length ? ProtocolHandler.values()[key] : null;
                 break;
         }
         BrowseController.addCloud(this.owner, null, protocolHandler, null);

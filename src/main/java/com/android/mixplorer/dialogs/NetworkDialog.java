@@ -63,8 +63,8 @@ public class NetworkDialog extends BaseDialog implements View.OnClickListener {
 
         serverEdit = (EditText) findViewById(R.id.network_server);
         // In read-only mode the address comes from defaultServer, which must then be non-null;
-        // otherwise an existing uri is shown, or nothing for a new entry.
-        String editServer = readOnly ? defaultServer.uri.toString() :
+        // otherwise an existing uri is shown, or the picked type's scheme for a new entry.
+        String editServer = readOnly || this.uri == null && defaultServer != null ? defaultServer.uri.toString() :
                 (this.uri == null ? "" : this.uri.toString());
         serverEdit.setText(editServer);
         serverEdit.setHint(StringResources.getPlainString(R.string.server_address));
@@ -148,7 +148,7 @@ public class NetworkDialog extends BaseDialog implements View.OnClickListener {
             submitting = true;
 
             assert serverEdit.getText() != null;
-            String serverName = serverEdit.getText().toString().trim().toLowerCase();
+            String serverName = serverEdit.getText().toString().trim();
             if (serverName.endsWith("/")) {
                 serverName = serverName.substring(0, serverName.length() - 1);
             }
@@ -187,7 +187,7 @@ public class NetworkDialog extends BaseDialog implements View.OnClickListener {
 
             // The key holds only scheme and authority; any path goes into the advanced settings
             // instead.
-            String key = scheme + "://" + server;
+            String key = scheme.toLowerCase() + "://" + server.toLowerCase();
             if (readOnly) {
                 if (removable) {
                     // Editing a removable read-only entry keeps its existing key, so it is updated
@@ -217,7 +217,7 @@ public class NetworkDialog extends BaseDialog implements View.OnClickListener {
             // line if one is there.
             if (!TextUtils.isEmpty(remote) && !"/".equals(remote)) {
                 adv = "remote=" + remote + "\n"
-                        + adv.replaceFirst("remote\\=([^@]+)\n", "");
+                        + adv.replaceFirst("remote\\=[^\n]*\n?", "");
             }
 
             Uri baseUri = UriUtils.rebuildUri(key);
