@@ -98,6 +98,9 @@ public class FtpFileSystem extends PathAddressedFileSystem {
 					}
 				}
 			}
+			// Back in the parent: a child's walk left the folder itself as the working directory,
+			// which a server may refuse to remove.
+			changeDir(client, tmpName);
 			client.deleteDirectory(targetPath);
 		} else {
 			client.deleteFile(targetPath);

@@ -1,10 +1,18 @@
 package com.android.mixplorer.archive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static com.android.mixplorer.AppHost.find;
+import static com.android.mixplorer.AppHost.items;
+import static com.android.mixplorer.AppHost.names;
+import static com.android.mixplorer.AppHost.read;
+import static com.android.mixplorer.AppHost.write;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,15 +25,25 @@ import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.menu.MenuType;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.util.Collections;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** The network storage clients, each against a server on this machine's loopback address. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +53,24 @@ public class ClientsTest {
 	private BrowseActivity activity;
 	private BrowseController browse;
 	private int port;
+	/** The server's disk, holding a.txt and the folder sub. */
+	private File disk;
+	private File local;
+	private FtpServer ftp;
 
 	@Before
 	public void start() throws Exception {
 		ServerSocket free = new ServerSocket(0);
 		port = free.getLocalPort();
 		free.close();
+		disk = new File(Environment.getExternalStorageDirectory(), "server");
+		new File(disk, "sub").mkdirs();
+		write(new File(disk, "a.txt"), "hello");
+		local = new File(Environment.getExternalStorageDirectory(), "local");
+		local.mkdirs();
+		write(new File(local, "up.txt"), "sent");
+		// The storage has room, as on a device (Robolectric's StatFs reports none by default).
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		app = AppHost.start(null);
 		activity = app.get();
 		browse = activity.getBrowseController();
@@ -52,6 +82,78 @@ public class ClientsTest {
 			dialog.dismiss();
 		}
 		app.pause().stop().destroy();
+		if (ftp != null) {
+			ftp.stop();
+		}
+	}
+
+	private void startFtp() throws Exception {
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(port);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("u");
+		user.setPassword("p");
+		user.setHomeDirectory(disk.getPath());
+		user.setAuthorities(Collections.singletonList(new WritePermission()));
+		factory.getUserManager().save(user);
+		ftp = factory.createServer();
+		ftp.start();
+	}
+
+	private static void ok() throws Exception {
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		AppHost.idle();
+	}
+
+	/** Waits up to about 20 s for the operation threads to make file exist (or be gone). */
+	private static void await(File file, boolean exists) throws Exception {
+		for (int i = 0; i < 40 && file.exists() != exists; i++) {
+			AppHost.idle();
+		}
+		assertEquals(file.getPath(), exists, file.exists());
+	}
+
+	/**
+	 * Signs in, lists, downloads a.txt, uploads up.txt, makes a folder, renames and deletes, each
+	 * checked on the server's disk; the page at uri lists the server's root.
+	 */
+	private void runJobs(String uri) throws Exception {
+		browse.openPath(uri);
+		AppHost.idle();
+		assertTrue(names(activity).toString(), names(activity).containsAll(java.util.Arrays.asList("a.txt", "sub")));
+		browse.executeOperationOnSet(items(activity, "a.txt"), local.getPath(), false);
+		await(new File(local, "a.txt"), true);
+		assertEquals("hello", read(new File(local, "a.txt")));
+		browse.openPath(local.getPath());
+		AppHost.idle();
+		browse.executeOperationOnSet(items(activity, "up.txt"), uri + "/sub", false);
+		await(new File(disk, "sub/up.txt"), true);
+		assertEquals("sent", read(new File(disk, "sub/up.txt")));
+		browse.openPath(uri);
+		AppHost.idle();
+		browse.rename(items(activity, "a.txt"));
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.string.enter_name, EditText.class).setText("b");
+		ok();
+		await(new File(disk, "b.txt"), true);
+		browse.showAddMenu(browse.getCurrentList(), browse.getCurrentList());
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (((ListItem) menu.getItemAtPosition(i)).getSortKey() == R.string.dir_sign) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+		field(R.id.input_text).setText("new");
+		ok();
+		await(new File(disk, "new"), true);
+		browse.refresh(null);
+		AppHost.idle();
+		browse.delete(items(activity, "b.txt", "sub", "new"));
+		ok();
+		await(new File(disk, "sub"), false);
+		assertFalse(new File(disk, "b.txt").exists() || new File(disk, "new").exists());
 	}
 
 	/** Taps the row with this title in the list of the dialog on top. */
@@ -113,5 +215,12 @@ public class ClientsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		AppHost.idle();
 		assertNull(AppImpl.settings.getEntry(uri, MenuType.BOOKMARK));
+	}
+
+	@Test
+	public void ftpBrowsesDownloadsUploadsRenamesAndDeletes() throws Exception {
+		startFtp();
+		addServer("FTP", "ftp://127.0.0.1:" + port + "/", "u", "p");
+		runJobs("ftp://127.0.0.1:" + port);
 	}
 }
