@@ -202,7 +202,12 @@ public abstract class AbstractFileSystem implements FileSystemApi {
 
 	@Override
 	public String getFileUrl(String path) throws IOException {
-		return null;
+		// Number the name until the file system holds nothing by it
+		String result = path;
+		for (int i = 1; findItem(result) != null; i++) {
+			result = FileUtils.numberedName(path, i);
+		}
+		return result;
 	}
 
 	@Override

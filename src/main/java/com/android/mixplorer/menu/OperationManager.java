@@ -441,7 +441,8 @@ public class OperationManager {
             }
         }
         FileItem existing;
-        if (FileUtils.exists(destPath)) {
+        // A server's target is looked up on the server (exists sees only local files).
+        if (FileUtils.exists(destPath) || FileUtils.isRemotePath(destPath)) {
             existing = FileSystemRegistry.findFileSystem(destPath).findItem(destPath);
         } else {
             existing = null;

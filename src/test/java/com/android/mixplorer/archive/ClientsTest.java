@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /** The network storage clients, each against a server on this machine's loopback address. */
 @RunWith(RobolectricTestRunner.class)
@@ -222,5 +223,36 @@ public class ClientsTest {
 		startFtp();
 		addServer("FTP", "ftp://127.0.0.1:" + port + "/", "u", "p");
 		runJobs("ftp://127.0.0.1:" + port);
+	}
+
+	@Test
+	public void uploadOntoATakenNameOffersTheConflictDialog() throws Exception {
+		startFtp();
+		addServer("FTP", "ftp://127.0.0.1:" + port + "/", "u", "p");
+		write(new File(local, "a.txt"), "newer");
+		browse.openPath(local.getPath());
+		AppHost.idle();
+		browse.executeOperationOnSet(items(activity, "a.txt"), "ftp://127.0.0.1:" + port, false);
+		for (int i = 0; i < 40 && ShadowDialog.getLatestDialog().findViewById(R.id.keep_both) == null; i++) {
+			AppHost.idle();
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.keep_both).performClick();
+		for (int i = 0; i < 40 && disk.list().length < 3; i++) {
+			AppHost.idle();
+		}
+		assertEquals(3, disk.list().length);
+		assertEquals("hello", read(new File(disk, "a.txt")));
+	}
+
+	@Test
+	public void wrongFtpPasswordIsToldNotCrashed() throws Exception {
+		startFtp();
+		addServer("FTP", "ftp://127.0.0.1:" + port + "/", "u", "x");
+		browse.openPath("ftp://127.0.0.1:" + port);
+		for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			AppHost.idle();
+		}
+		assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+		assertTrue(names(activity).isEmpty());
 	}
 }
