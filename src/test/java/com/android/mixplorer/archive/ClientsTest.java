@@ -34,6 +34,10 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +62,7 @@ public class ClientsTest {
 	private File disk;
 	private File local;
 	private FtpServer ftp;
+	private SshServer sshd;
 
 	@Before
 	public void start() throws Exception {
@@ -78,13 +83,16 @@ public class ClientsTest {
 	}
 
 	@After
-	public void close() {
+	public void close() throws Exception {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			dialog.dismiss();
 		}
 		app.pause().stop().destroy();
 		if (ftp != null) {
 			ftp.stop();
+		}
+		if (sshd != null) {
+			sshd.stop(true);
 		}
 	}
 
@@ -123,8 +131,10 @@ public class ClientsTest {
 	 */
 	private void runJobs(String uri) throws Exception {
 		browse.openPath(uri);
-		AppHost.idle();
-		assertTrue(names(activity).toString(), names(activity).containsAll(java.util.Arrays.asList("a.txt", "sub")));
+		for (int i = 0; i < 20 && names(activity).isEmpty(); i++) {
+			AppHost.idle();
+		}
+		assertTrue(names(activity) + " " + ShadowToast.getTextOfLatestToast(), names(activity).containsAll(java.util.Arrays.asList("a.txt", "sub")));
 		browse.executeOperationOnSet(items(activity, "a.txt"), local.getPath(), false);
 		await(new File(local, "a.txt"), true);
 		assertEquals("hello", read(new File(local, "a.txt")));
@@ -254,5 +264,19 @@ public class ClientsTest {
 		}
 		assertEquals("Failed", ShadowToast.getTextOfLatestToast());
 		assertTrue(names(activity).isEmpty());
+	}
+
+	@Test
+	public void sftpBrowsesDownloadsUploadsRenamesAndDeletes() throws Exception {
+		sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		sshd.setPort(port);
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File(local, "host.key").toPath()));
+		sshd.setPasswordAuthenticator((user, password, session) -> "u".equals(user) && "p".equals(password));
+		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+		sshd.setFileSystemFactory(new VirtualFileSystemFactory(disk.toPath()));
+		sshd.start();
+		addServer("SFTP", "sftp://127.0.0.1:" + port + "/", "u", "p");
+		runJobs("sftp://127.0.0.1:" + port);
 	}
 }
