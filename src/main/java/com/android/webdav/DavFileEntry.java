@@ -1,5 +1,7 @@
 package com.android.webdav;
 
+import android.net.Uri;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -22,7 +24,7 @@ public class DavFileEntry extends FileInfoBase {
   private final String path;
 
   public DavFileEntry(DavResponse response) {
-    this.path = FileUtils.normalizePath(response.getHref());
+    this.path = FileUtils.normalizePath(Uri.decode(response.getHref()));
     // parseDate returns null when no format matches, so an unparsable date throws here; an empty
     // date is turned into "0" first.
     lastModified = parseDate(extractLastModified(response)).getTime();

@@ -1,5 +1,6 @@
 package com.android.webdav;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.android.cloud.AuthException;
@@ -36,11 +37,19 @@ public class WebdavFileSystem extends CloudClient {
   }
 
   private String loadChildren(String filePath) {
-    filePath = filePath.replace("dav://", "http://");
-    filePath = filePath.replace("davs://", "https://");
+    // webdav(s) first: "dav://" also stands inside "webdav://".
     filePath = filePath.replace("webdav://", "http://");
     filePath = filePath.replace("webdavs://", "https://");
+    filePath = filePath.replace("dav://", "http://");
+    filePath = filePath.replace("davs://", "https://");
     return filePath;
+  }
+
+  /** The request address: the path after scheme and host is percent-encoded (spaces, non-ASCII). */
+  @Override
+  protected String toLocalPath(String url) {
+    int start = url.indexOf('/', url.indexOf("://") + 3);
+    return start < 0 ? url : url.substring(0, start) + Uri.encode(url.substring(start), "/");
   }
 
   @Override

@@ -34,6 +34,10 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.catalina.Context;
+import org.apache.catalina.Wrapper;
+import org.apache.catalina.servlets.WebdavServlet;
+import org.apache.catalina.startup.Tomcat;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -63,6 +67,7 @@ public class ClientsTest {
 	private File local;
 	private FtpServer ftp;
 	private SshServer sshd;
+	private Tomcat dav;
 
 	@Before
 	public void start() throws Exception {
@@ -93,6 +98,10 @@ public class ClientsTest {
 		}
 		if (sshd != null) {
 			sshd.stop(true);
+		}
+		if (dav != null) {
+			dav.stop();
+			dav.destroy();
 		}
 	}
 
@@ -146,9 +155,9 @@ public class ClientsTest {
 		browse.openPath(uri);
 		AppHost.idle();
 		browse.rename(items(activity, "a.txt"));
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.string.enter_name, EditText.class).setText("b");
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.string.enter_name, EditText.class).setText("b c");
 		ok();
-		await(new File(disk, "b.txt"), true);
+		await(new File(disk, "b c.txt"), true);
 		browse.showAddMenu(browse.getCurrentList(), browse.getCurrentList());
 		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		for (int i = 0; i < menu.getCount(); i++) {
@@ -161,10 +170,10 @@ public class ClientsTest {
 		await(new File(disk, "new"), true);
 		browse.refresh(null);
 		AppHost.idle();
-		browse.delete(items(activity, "b.txt", "sub", "new"));
+		browse.delete(items(activity, "b c.txt", "sub", "new"));
 		ok();
 		await(new File(disk, "sub"), false);
-		assertFalse(new File(disk, "b.txt").exists() || new File(disk, "new").exists());
+		assertFalse(new File(disk, "b c.txt").exists() || new File(disk, "new").exists());
 	}
 
 	/** Taps the row with this title in the list of the dialog on top. */
@@ -278,5 +287,23 @@ public class ClientsTest {
 		sshd.start();
 		addServer("SFTP", "sftp://127.0.0.1:" + port + "/", "u", "p");
 		runJobs("sftp://127.0.0.1:" + port);
+	}
+
+	@Test
+	public void webDavBrowsesDownloadsUploadsRenamesAndDeletes() throws Exception {
+		dav = new Tomcat();
+		dav.setBaseDir(new File(local, "tomcat").getPath());
+		dav.setHostname("127.0.0.1");
+		dav.setPort(port);
+		dav.getConnector().setProperty("address", "127.0.0.1");
+		Context context = dav.addContext("", disk.getAbsolutePath());
+		Wrapper servlet = Tomcat.addServlet(context, "dav", new WebdavServlet());
+		servlet.addInitParameter("readonly", "false");
+		servlet.addInitParameter("listings", "true");
+		servlet.setLoadOnStartup(1);
+		context.addServletMappingDecoded("/*", "dav");
+		dav.start();
+		addServer("WEBDAV", "webdav://127.0.0.1:" + port + "/", "u", "p");
+		runJobs("webdav://127.0.0.1:" + port);
 	}
 }
