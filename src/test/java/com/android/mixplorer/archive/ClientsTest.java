@@ -32,6 +32,7 @@ import java.util.Collections;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.catalina.Context;
@@ -106,8 +107,26 @@ public class ClientsTest {
 	}
 
 	private void startFtp() throws Exception {
-		FtpServerFactory factory = new FtpServerFactory();
+		startFtp(new ListenerFactory());
+	}
+
+	/** FTP over TLS, implicit (FTPS) or after AUTH TLS (FTPES), with a key made by the JDK's keytool. */
+	private void startFtps(boolean implicit) throws Exception {
+		File store = new File(local, "server.jks");
+		assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+				"-keyalg", "RSA", "-alias", "ftp", "-dname", "CN=127.0.0.1", "-validity", "2", "-keystore", store.getPath(),
+				"-storepass", "secret", "-keypass", "secret").inheritIO().start().waitFor());
+		SslConfigurationFactory ssl = new SslConfigurationFactory();
+		ssl.setKeystoreFile(store);
+		ssl.setKeystorePassword("secret");
 		ListenerFactory listener = new ListenerFactory();
+		listener.setSslConfiguration(ssl.createSslConfiguration());
+		listener.setImplicitSsl(implicit);
+		startFtp(listener);
+	}
+
+	private void startFtp(ListenerFactory listener) throws Exception {
+		FtpServerFactory factory = new FtpServerFactory();
 		listener.setServerAddress("127.0.0.1");
 		listener.setPort(port);
 		factory.addListener("default", listener.createListener());
@@ -242,6 +261,20 @@ public class ClientsTest {
 		startFtp();
 		addServer("FTP", "ftp://127.0.0.1:" + port + "/", "u", "p");
 		runJobs("ftp://127.0.0.1:" + port);
+	}
+
+	@Test
+	public void ftpsBrowsesDownloadsUploadsRenamesAndDeletes() throws Exception {
+		startFtps(true);
+		addServer("FTPS", "ftps://127.0.0.1:" + port + "/", "u", "p");
+		runJobs("ftps://127.0.0.1:" + port);
+	}
+
+	@Test
+	public void ftpesBrowsesDownloadsUploadsRenamesAndDeletes() throws Exception {
+		startFtps(false);
+		addServer("FTPES", "ftpes://127.0.0.1:" + port + "/", "u", "p");
+		runJobs("ftpes://127.0.0.1:" + port);
 	}
 
 	@Test
