@@ -515,6 +515,11 @@ public class BrowseController {
         if (TextUtils.isEmpty(path)) {
             return;
         }
+        // A server bookmark opens at its start folder (remote=), "" when it has none.
+        RemoteEntry server = FileUtils.isRemotePath(path) ? AppImpl.settings.getEntry(path, MenuType.BOOKMARK) : null;
+        if (server != null) {
+            path = path + server.getRemotePath();
+        }
         if (FileUtils.isRemotePath(path) || FileUtils.isVirtualPath(path) || !new File(path).isFile()) {
             browse(list, path);
         } else {
@@ -615,7 +620,7 @@ public class BrowseController {
             actionBar.setSortIcon(mode);
             reload(list, null);
         } else if (value instanceof String) {
-            browse(list, (String) value);
+            openPath(list, (String) value);
         }
     }
 

@@ -23,6 +23,7 @@ import com.android.mixplorer.R;
 import com.android.mixplorer.RemoteEntry;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.dialogs.ListItem;
+import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.menu.MenuType;
 
 import java.io.File;
@@ -278,9 +279,12 @@ public class ClientsTest {
 	}
 
 	@Test
-	public void uploadOntoATakenNameOffersTheConflictDialog() throws Exception {
+	public void serverOpensAtItsStartFolderAndUploadOntoATakenNameOffersTheConflictDialog() throws Exception {
 		startFtp();
-		addServer("FTP", "ftp://127.0.0.1:" + port + "/", "u", "p");
+		addServer("FTP", "ftp://127.0.0.1:" + port + "/sub", "u", "p");
+		browse.openPath("ftp://127.0.0.1:" + port);
+		AppHost.idle();
+		assertEquals("ftp://127.0.0.1:" + port + "/sub", ((FileListAdapter) activity.getCurrentPage().getAdapter()).getPath());
 		write(new File(local, "a.txt"), "newer");
 		browse.openPath(local.getPath());
 		AppHost.idle();
