@@ -27,8 +27,14 @@ import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.menu.MenuType;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -70,6 +76,8 @@ public class ClientsTest {
 	private FtpServer ftp;
 	private SshServer sshd;
 	private Tomcat dav;
+	private Process smbd;
+	private File smbDir;
 
 	@Before
 	public void start() throws Exception {
@@ -100,6 +108,13 @@ public class ClientsTest {
 		}
 		if (sshd != null) {
 			sshd.stop(true);
+		}
+		if (smbd != null) {
+			smbd.destroy();
+			smbd.waitFor();
+			try (Stream<Path> files = Files.walk(smbDir.toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+			}
 		}
 		if (dav != null) {
 			dav.stop();
@@ -342,5 +357,38 @@ public class ClientsTest {
 		dav.start();
 		addServer("WEBDAV", "webdav://127.0.0.1:" + port + "/", "u", "p");
 		runJobs("webdav://127.0.0.1:" + port);
+	}
+
+	/** Debian's smbd (installed by .ci/run) on a free loopback port, SMB1 for jcifs, one guest share of disk. */
+	@Test
+	public void smbBrowsesDownloadsUploadsRenamesAndDeletes() throws Exception {
+		// A short folder: smbd's sockets live in it, and a socket's path has a small limit.
+		File dir = smbDir = Files.createTempDirectory("smb").toFile();
+		StringBuilder conf = new StringBuilder("[global]\nserver min protocol = NT1\nsmb ports = " + port
+				+ "\ninterfaces = 127.0.0.1\nbind interfaces only = yes\ndisable netbios = yes\nmap to guest = Bad User\n"
+				+ "server role = standalone server\nload printers = no\nlog file = " + dir + "/log\n");
+		for (String name : new String[] { "pid directory", "lock directory", "state directory", "cache directory", "private dir",
+				"ncalrpc dir" }) {
+			new File(dir, name.replace(' ', '_')).mkdirs();
+			conf.append(name).append(" = ").append(dir).append('/').append(name.replace(' ', '_')).append('\n');
+		}
+		conf.append("[share]\npath = ").append(disk).append("\nread only = no\nguest ok = yes\nforce user = ")
+				.append(System.getProperty("user.name")).append('\n');
+		write(new File(dir, "smb.conf"), conf.toString());
+		smbd = new ProcessBuilder("/usr/sbin/smbd", "--foreground", "-s", dir + "/smb.conf")
+				.redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
+		for (int i = 0; i < 50 && !listening(); i++) {
+			Thread.sleep(100);
+		}
+		addServer("SMB", "smb://127.0.0.1:" + port + "/", "", "");
+		runJobs("smb://127.0.0.1:" + port + "/share");
+	}
+
+	private boolean listening() {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 }
