@@ -11,6 +11,8 @@ import com.android.mixplorer.options.FileUtils;
 import com.android.util.IoUtils;
 
 import net.schmizz.sshj.SSHClient;
+import net.schmizz.sshj.common.IOUtils;
+import net.schmizz.sshj.connection.channel.direct.Session;
 import net.schmizz.sshj.sftp.FileAttributes;
 import net.schmizz.sshj.sftp.FileMode;
 import net.schmizz.sshj.sftp.OpenMode;
@@ -245,6 +247,22 @@ public class SftpFileSystem extends PathAddressedFileSystem {
 	}
 
 	// Throws a checked exception without declaring it.
+	/** Execute: runs the command in a session of the server and gives its output. */
+	@Override
+	public String buildPath(String path, String command) {
+		try {
+			getClient(path);
+			try (Session session = ssh.startSession()) {
+				Session.Command exec = session.exec(command);
+				String output = IOUtils.readFully(exec.getInputStream()).toString();
+				exec.join();
+				return output.trim();
+			}
+		} catch (Throwable e) {
+			throw sneakyThrow(e);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;

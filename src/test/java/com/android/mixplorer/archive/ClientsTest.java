@@ -49,6 +49,7 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 import org.junit.After;
@@ -169,6 +170,18 @@ public class ClientsTest {
 		assertEquals(file.getPath(), exists, file.exists());
 	}
 
+	/** Main menu Execute in the page's folder: the command goes to the server; its answer is told. */
+	private String execute(String command) throws Exception {
+		browse.execute(browse.getCurrentList());
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.string.enter_command, EditText.class).setText(command);
+		ShadowToast.reset();
+		ok();
+		for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			AppHost.idle();
+		}
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	/**
 	 * Signs in, lists, downloads a.txt, uploads up.txt, makes a folder, renames and deletes, each
 	 * checked on the server's disk; the page at uri lists the server's root.
@@ -277,6 +290,8 @@ public class ClientsTest {
 		startFtp();
 		addServer("FTP", "ftp://127.0.0.1:" + port + "/", "u", "p");
 		runJobs("ftp://127.0.0.1:" + port);
+		String reply = execute("SYST");
+		assertTrue(reply, reply.contains("UNIX"));
 	}
 
 	@Test
@@ -336,9 +351,11 @@ public class ClientsTest {
 		sshd.setPasswordAuthenticator((user, password, session) -> "u".equals(user) && "p".equals(password));
 		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(disk.toPath()));
+		sshd.setCommandFactory(new ProcessShellCommandFactory());
 		sshd.start();
 		addServer("SFTP", "sftp://127.0.0.1:" + port + "/", "u", "p");
 		runJobs("sftp://127.0.0.1:" + port);
+		assertEquals("sent by ssh", execute("echo sent by ssh"));
 	}
 
 	@Test
