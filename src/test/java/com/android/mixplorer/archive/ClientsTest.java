@@ -183,8 +183,9 @@ public class ClientsTest {
 	}
 
 	/**
-	 * Signs in, lists, downloads a.txt, uploads up.txt, makes a folder, renames and deletes, each
-	 * checked on the server's disk; the page at uri lists the server's root.
+	 * Signs in, lists, downloads a.txt, uploads up.txt, renames, makes a folder, copies and moves
+	 * into it on the server, and deletes, each checked on the server's disk; the page at uri lists
+	 * the server's root.
 	 */
 	private void runJobs(String uri) throws Exception {
 		browse.openPath(uri);
@@ -218,10 +219,18 @@ public class ClientsTest {
 		await(new File(disk, "new"), true);
 		browse.refresh(null);
 		AppHost.idle();
-		browse.delete(items(activity, "b c.txt", "sub", "new"));
-		ok();
+		browse.executeOperationOnSet(items(activity, "b c.txt"), uri + "/new", false);
+		await(new File(disk, "new/b c.txt"), true);
+		assertEquals("hello", read(new File(disk, "new/b c.txt")));
+		browse.executeOperationOnSet(items(activity, "sub"), uri + "/new", true);
+		await(new File(disk, "new/sub/up.txt"), true);
 		await(new File(disk, "sub"), false);
-		assertFalse(new File(disk, "b c.txt").exists() || new File(disk, "new").exists());
+		browse.refresh(null);
+		AppHost.idle();
+		browse.delete(items(activity, "b c.txt", "new"));
+		ok();
+		await(new File(disk, "new"), false);
+		assertFalse(new File(disk, "b c.txt").exists());
 	}
 
 	/** Taps the row with this title in the list of the dialog on top. */
