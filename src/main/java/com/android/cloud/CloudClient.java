@@ -62,7 +62,13 @@ public class CloudClient {
 					tries++;
 				} catch (javax.net.ssl.SSLException e) {
 					e.printStackTrace();
-					// A fresh SSLException carries only the original's text, not its cause.
+					// A certificate that the trust manager rejected goes on as itself, so the user
+					// is asked to trust the server; any other SSLException carries only the text.
+					for (Throwable cause = e; cause != null; cause = cause.getCause()) {
+						if (cause instanceof com.android.errors.CertificateRejectedException) {
+							throw sneakyThrow(cause);
+						}
+					}
 					throw new javax.net.ssl.SSLException(e.toString());
 				} catch (OutOfMemoryError e) {
 					// Rethrown without message or cause.

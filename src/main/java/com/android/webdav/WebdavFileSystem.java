@@ -33,7 +33,9 @@ public class WebdavFileSystem extends CloudClient {
   private TokenSource quotaInfo;
 
   public WebdavFileSystem(Charset charset, boolean trustGateCertifiates) {
-    super(charset, trustGateCertifiates);
+    // The base takes keepAlive, whose client accepts every certificate when false: only a trusted
+    // server is spared the check.
+    super(charset, !trustGateCertifiates);
   }
 
   private String loadChildren(String filePath) {

@@ -44,9 +44,12 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
+import org.apache.catalina.connector.Connector;
 import org.apache.catalina.servlets.WebdavServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.tomcat.util.net.SSLHostConfig;
+import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
@@ -127,14 +130,19 @@ public class ClientsTest {
 		startFtp(new ListenerFactory());
 	}
 
-	/** FTP over TLS, implicit (FTPS) or after AUTH TLS (FTPES), with a key made by the JDK's keytool. */
-	private void startFtps(boolean implicit) throws Exception {
+	/** A self-signed server key made by the JDK's keytool, store and key password "secret". */
+	private File keyStore() throws Exception {
 		File store = new File(local, "server.jks");
 		assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
-				"-keyalg", "RSA", "-alias", "ftp", "-dname", "CN=127.0.0.1", "-validity", "2", "-keystore", store.getPath(),
+				"-keyalg", "RSA", "-alias", "server", "-dname", "CN=127.0.0.1", "-validity", "2", "-keystore", store.getPath(),
 				"-storepass", "secret", "-keypass", "secret").inheritIO().start().waitFor());
+		return store;
+	}
+
+	/** FTP over TLS, implicit (FTPS) or after AUTH TLS (FTPES). */
+	private void startFtps(boolean implicit) throws Exception {
 		SslConfigurationFactory ssl = new SslConfigurationFactory();
-		ssl.setKeystoreFile(store);
+		ssl.setKeystoreFile(keyStore());
 		ssl.setKeystorePassword("secret");
 		ListenerFactory listener = new ListenerFactory();
 		listener.setSslConfiguration(ssl.createSslConfiguration());
@@ -369,11 +377,50 @@ public class ClientsTest {
 
 	@Test
 	public void webDavBrowsesDownloadsUploadsRenamesAndDeletes() throws Exception {
+		Connector http = new Connector();
+		http.setPort(port);
+		startDav(http);
+		addServer("WEBDAV", "webdav://127.0.0.1:" + port + "/", "u", "p");
+		runJobs("webdav://127.0.0.1:" + port);
+	}
+
+	@Test
+	public void webDavsAsksToTrustTheServerThenLists() throws Exception {
+		Connector https = new Connector();
+		https.setPort(port);
+		https.setSecure(true);
+		https.setScheme("https");
+		https.setProperty("SSLEnabled", "true");
+		SSLHostConfig host = new SSLHostConfig();
+		SSLHostConfigCertificate key = new SSLHostConfigCertificate(host, SSLHostConfigCertificate.Type.RSA);
+		key.setCertificateKeystoreFile(keyStore().getPath());
+		key.setCertificateKeystorePassword("secret");
+		host.addCertificate(key);
+		https.addSslHostConfig(host);
+		startDav(https);
+		String uri = "webdavs://127.0.0.1:" + port;
+		addServer("WEBDAVS", uri + "/", "u", "p");
+		browse.openPath(uri);
+		for (int i = 0; i < 20 && ShadowDialog.getLatestDialog().findViewById(R.string.remember) == null; i++) {
+			AppHost.idle();
+		}
+		assertTrue("the trust prompt", ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.string.remember) != null);
+		ok();
+		browse.openPath(uri);
+		for (int i = 0; i < 20 && names(activity).isEmpty(); i++) {
+			AppHost.idle();
+		}
+		assertTrue(names(activity).toString(), names(activity).contains("a.txt"));
+	}
+
+	/** Tomcat's WebdavServlet over disk, writable, on this connector bound to loopback. */
+	private void startDav(Connector connector) throws Exception {
 		dav = new Tomcat();
 		dav.setBaseDir(new File(local, "tomcat").getPath());
 		dav.setHostname("127.0.0.1");
-		dav.setPort(port);
-		dav.getConnector().setProperty("address", "127.0.0.1");
+		connector.setProperty("address", "127.0.0.1");
+		dav.setConnector(connector);
 		Context context = dav.addContext("", disk.getAbsolutePath());
 		Wrapper servlet = Tomcat.addServlet(context, "dav", new WebdavServlet());
 		servlet.addInitParameter("readonly", "false");
@@ -381,8 +428,6 @@ public class ClientsTest {
 		servlet.setLoadOnStartup(1);
 		context.addServletMappingDecoded("/*", "dav");
 		dav.start();
-		addServer("WEBDAV", "webdav://127.0.0.1:" + port + "/", "u", "p");
-		runJobs("webdav://127.0.0.1:" + port);
 	}
 
 	/** Debian's smbd (installed by .ci/run) on a free loopback port, SMB1 for jcifs, one guest share of disk. */
