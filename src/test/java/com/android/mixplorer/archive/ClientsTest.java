@@ -361,6 +361,25 @@ public class ClientsTest {
 
 	@Test
 	public void sftpBrowsesDownloadsUploadsRenamesAndDeletes() throws Exception {
+		startSftp();
+		addServer("SFTP", "sftp://127.0.0.1:" + port + "/", "u", "p");
+		runJobs("sftp://127.0.0.1:" + port);
+		assertEquals("sent by ssh", execute("echo sent by ssh"));
+	}
+
+	@Test
+	public void wrongSftpPasswordIsToldNotCrashed() throws Exception {
+		startSftp();
+		addServer("SFTP", "sftp://127.0.0.1:" + port + "/", "u", "x");
+		browse.openPath("sftp://127.0.0.1:" + port);
+		for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			AppHost.idle();
+		}
+		assertEquals("Check your network connection", ShadowToast.getTextOfLatestToast());
+		assertTrue(names(activity).isEmpty());
+	}
+
+	private void startSftp() throws Exception {
 		sshd = SshServer.setUpDefaultServer();
 		sshd.setHost("127.0.0.1");
 		sshd.setPort(port);
@@ -370,9 +389,6 @@ public class ClientsTest {
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(disk.toPath()));
 		sshd.setCommandFactory(new ProcessShellCommandFactory());
 		sshd.start();
-		addServer("SFTP", "sftp://127.0.0.1:" + port + "/", "u", "p");
-		runJobs("sftp://127.0.0.1:" + port);
-		assertEquals("sent by ssh", execute("echo sent by ssh"));
 	}
 
 	@Test
