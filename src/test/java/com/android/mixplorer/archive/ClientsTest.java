@@ -347,16 +347,22 @@ public class ClientsTest {
 		assertEquals("hello", read(new File(disk, "a.txt")));
 	}
 
-	@Test
-	public void wrongFtpPasswordIsToldNotCrashed() throws Exception {
-		startFtp();
-		addServer("FTP", "ftp://127.0.0.1:" + port + "/", "u", "x");
-		browse.openPath("ftp://127.0.0.1:" + port);
+	/** Adds the server of this type with a wrong password and opens it: the message told, the page empty. */
+	private String wrongPassword(String type) throws Exception {
+		String uri = type.toLowerCase() + "://127.0.0.1:" + port;
+		addServer(type, uri + "/", "u", "x");
+		browse.openPath(uri);
 		for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) {
 			AppHost.idle();
 		}
-		assertEquals("Failed", ShadowToast.getTextOfLatestToast());
 		assertTrue(names(activity).isEmpty());
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void wrongFtpPasswordIsToldNotCrashed() throws Exception {
+		startFtp();
+		assertEquals("Failed", wrongPassword("FTP"));
 	}
 
 	@Test
@@ -370,13 +376,7 @@ public class ClientsTest {
 	@Test
 	public void wrongSftpPasswordIsToldNotCrashed() throws Exception {
 		startSftp();
-		addServer("SFTP", "sftp://127.0.0.1:" + port + "/", "u", "x");
-		browse.openPath("sftp://127.0.0.1:" + port);
-		for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) {
-			AppHost.idle();
-		}
-		assertEquals("Check your network connection", ShadowToast.getTextOfLatestToast());
-		assertTrue(names(activity).isEmpty());
+		assertEquals("Check your network connection", wrongPassword("SFTP"));
 	}
 
 	private void startSftp() throws Exception {
