@@ -1463,7 +1463,7 @@ public class BrowseController {
         dialog.show();
     }
 
-    /** Without a type: the cloud storages to choose from; with one: the server dialog (editing item when given). */
+    /** Without a type: the network types and cloud storages to choose from; with one: the server dialog (editing item when given). */
     static void addCloud(BrowseController bc, ListItem item, ProtocolHandler handler, FileListView list) {
         if (item == null && handler == null) {
             ListItem[] items = new ListItem[NETWORK_TYPES.length + CLOUD_ICONS.length];

@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.mixplorer.AppHost;
 import com.android.mixplorer.AppImpl;
@@ -261,7 +262,9 @@ public class ClientsTest {
 	/** Drawer's servers button, add, the type, then the dialog filled in and saved. */
 	private RemoteEntry addServer(String type, String address, String user, String password) throws Exception {
 		activity.findViewById(R.id.button_servers).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		TextView add = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.ok);
+		assertTrue(add.isShown() && "ADD".equals(add.getText().toString()));
+		add.performClick();
 		pick(type);
 		assertEquals(type.toLowerCase() + "://", field(R.id.network_server).getText().toString());
 		field(R.id.network_server).setText(address);
