@@ -153,6 +153,10 @@ public class IoUtils extends Build {
           progress.onProgress(len1, total);
         }
       }
+      if (closeAfterFinish) {
+        // Closed here, not quietly: a failed close (an upload's final reply) fails the copy.
+        out.close();
+      }
       return totals;
     } catch (final Exception e) {
       exception = e;
@@ -162,14 +166,8 @@ public class IoUtils extends Build {
         closeQuietly(in);
       }
     }
-    // A failure after some data was written, with the last read at end of stream, is only logged
-    // and the partial count is returned. Any other failure is rethrown as an IOException.
-    if (len1 == -1 && totals > 0) {
-      exception.printStackTrace();
-    } else {
-      throw rethrow(new IOException(exception.toString()));
-    }
-    return totals;
+    // Any failure is rethrown as an IOException.
+    throw rethrow(new IOException(exception.toString()));
   }
 
   /**

@@ -29,6 +29,8 @@ import com.android.mixplorer.menu.MenuType;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -39,6 +41,10 @@ import java.util.stream.Stream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
+import org.apache.ftpserver.ftplet.FileSystemFactory;
+import org.apache.ftpserver.ftplet.FileSystemView;
+import org.apache.ftpserver.ftplet.FtpFile;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -79,6 +85,8 @@ public class ClientsTest {
 	private File disk;
 	private File local;
 	private FtpServer ftp;
+	/** The FTP server's files, its own native ones when null. */
+	private FileSystemFactory ftpFiles;
 	private SshServer sshd;
 	private Tomcat dav;
 	private Process smbd;
@@ -153,6 +161,9 @@ public class ClientsTest {
 
 	private void startFtp(ListenerFactory listener) throws Exception {
 		FtpServerFactory factory = new FtpServerFactory();
+		if (ftpFiles != null) {
+			factory.setFileSystem(ftpFiles);
+		}
 		listener.setServerAddress("127.0.0.1");
 		listener.setPort(port);
 		factory.addListener("default", listener.createListener());
@@ -348,6 +359,36 @@ public class ClientsTest {
 		}
 		assertEquals(3, disk.list().length);
 		assertEquals("hello", read(new File(disk, "a.txt")));
+	}
+
+	/** The server's files refuse every write, as a full disk does: STOR answers 551 once the data is sent. */
+	@Test
+	public void uploadRefusedByTheServersFinalReplyIsReported() throws Exception {
+		ftpFiles = user -> {
+			FileSystemView view = new NativeFileSystemFactory().createFileSystemView(user);
+			return (FileSystemView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { FileSystemView.class },
+					(proxy, method, args) -> {
+						Object result = method.invoke(view, args);
+						return !"getFile".equals(method.getName()) ? result : Proxy.newProxyInstance(getClass().getClassLoader(),
+								new Class<?>[] { FtpFile.class }, (file, call, values) -> "createOutputStream".equals(call.getName())
+										? new OutputStream() {
+											@Override
+											public void write(int b) throws IOException {
+												throw new IOException("disk full");
+											}
+										} : call.invoke(result, values));
+					});
+		};
+		startFtp();
+		addServer("FTP", "ftp://127.0.0.1:" + port + "/", "u", "p");
+		browse.openPath(local.getPath());
+		AppHost.idle();
+		ShadowToast.reset();
+		browse.executeOperationOnSet(items(activity, "up.txt"), "ftp://127.0.0.1:" + port, false);
+		for (int i = 0; i < 40 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			AppHost.idle();
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("551"));
 	}
 
 	/** Adds the server of this type with a wrong password and opens it: the message told, the page empty. */
