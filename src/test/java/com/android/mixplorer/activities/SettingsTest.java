@@ -64,8 +64,7 @@ public class SettingsTest {
 
 	@After
 	public void close() {
-		ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
-		app.pause().stop().destroy();
+		AppHost.close(app);
 	}
 
 	@Test

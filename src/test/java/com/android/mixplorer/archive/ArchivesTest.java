@@ -98,10 +98,7 @@ public class ArchivesTest {
 
 	@After
 	public void close() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			dialog.dismiss();
-		}
-		app.pause().stop().destroy();
+		AppHost.close(app);
 	}
 
 	// ---------------------------------------------------------------- browse and read

@@ -11,7 +11,6 @@ import static com.android.mixplorer.AppHost.read;
 import static com.android.mixplorer.AppHost.write;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -112,10 +111,7 @@ public class ClientsTest {
 
 	@After
 	public void close() throws Exception {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			dialog.dismiss();
-		}
-		app.pause().stop().destroy();
+		AppHost.close(app);
 		if (ftp != null) {
 			ftp.stop();
 		}

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -61,10 +60,7 @@ public class CryptTest {
 
 	@After
 	public void close() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			dialog.dismiss();
-		}
-		app.pause().stop().destroy();
+		AppHost.close(app);
 	}
 
 	@Test

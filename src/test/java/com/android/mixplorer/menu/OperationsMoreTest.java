@@ -86,10 +86,7 @@ public class OperationsMoreTest {
 
 	@After
 	public void close() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			dialog.dismiss();
-		}
-		app.pause().stop().destroy();
+		AppHost.close(app);
 	}
 
 	@Test

@@ -79,10 +79,7 @@ public class OperationsTest {
 	 */
 	@After
 	public void close() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			dialog.dismiss();
-		}
-		app.pause().stop().destroy();
+		AppHost.close(app);
 	}
 
 	// ---------------------------------------------------------------- copy and move
