@@ -140,8 +140,10 @@ public class CloudClient {
 		return com.android.mixplorer.options.FileUtils.toRelativePath(path);
 	}
 
+	/** A name, path or URL with what a URL cannot carry escaped (spaces, #, %, '); its separators :/?&=+@ stay. */
 	protected String toLocalPath(String serverPath) {
-		return com.android.mixplorer.options.FileUtils.toLocalPath(serverPath);
+		return serverPath == null ? null : com.android.mixplorer.options.FileUtils.encode(serverPath).replace("%3A", ":")
+				.replace("%3F", "?").replace("%26", "&").replace("%3D", "=").replace("%2B", "+").replace("%40", "@");
 	}
 
 	protected String decodeName(String name) {
