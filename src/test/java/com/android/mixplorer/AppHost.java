@@ -10,10 +10,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.android.miwidgets.FileListView;
 
 import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.services.OperationService;
 
@@ -107,6 +109,17 @@ public final class AppHost {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.lastTouchX = row.getLeft() + row.getWidth() / 2;
 		list.performItemClick(row, position, position);
+		idle();
+	}
+
+	/** Picks the entry id of the menu that popped up last (a command id or string id). */
+	public static void pick(int id) throws InterruptedException {
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (((ListItem) menu.getItemAtPosition(i)).getSortKey() == id) {
+				menu.performItemClick(null, i, i);
+			}
+		}
 		idle();
 	}
 

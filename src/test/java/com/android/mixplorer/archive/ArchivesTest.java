@@ -258,13 +258,7 @@ public class ArchivesTest {
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.string.enter_name, EditText.class).setText("renamed");
 		ok();
 		browse.showAddMenu(browse.getCurrentList(), browse.getCurrentList());
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (((ListItem) menu.getItemAtPosition(i)).getSortKey() == R.string.dir_sign) {
-				menu.performItemClick(null, i, i);
-			}
-		}
-		AppHost.idle();
+		AppHost.pick(R.string.dir_sign);
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.input_text, EditText.class).setText("fresh");
 		ok();
 		ZipFile zip = new ZipFile(new File(home, "a.zip"));
@@ -343,13 +337,7 @@ public class ArchivesTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
 		View overflow = activity.topBar.findViewById(R.id.overflow);
 		(overflow != null ? overflow : activity.findViewById(R.id.bottom_bar).findViewById(R.id.overflow)).performClick();
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (((ListItem) menu.getItemAtPosition(i)).getSortKey() == R.id.menu_extract) {
-				menu.performItemClick(null, i, i);
-			}
-		}
-		AppHost.idle();
+		AppHost.pick(R.id.menu_extract);
 		ok();
 		assertEquals("inner text", read(await(new File(home, "a/docs/x.txt"))));
 		assertEquals("top", read(await(new File(home, "a/top.txt"))));

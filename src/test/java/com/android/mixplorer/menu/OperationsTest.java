@@ -427,13 +427,7 @@ public class OperationsTest {
 	/** Picks entry id of the add menu (anchored on the page, as its button would be). */
 	private void add(int id) throws Exception {
 		browse.showAddMenu(browse.getCurrentList(), browse.getCurrentList());
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (((ListItem) menu.getItemAtPosition(i)).getSortKey() == id) {
-				menu.performItemClick(null, i, i);
-			}
-		}
-		AppHost.idle();
+		AppHost.pick(id);
 	}
 
 	/** Checks the radio button id of the open dialog (an input may share the id). */

@@ -1,0 +1,231 @@
+package com.android.mixplorer.archive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static com.android.mixplorer.AppHost.find;
+import static com.android.mixplorer.AppHost.items;
+import static com.android.mixplorer.AppHost.read;
+import static com.android.mixplorer.AppHost.write;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.android.miwidgets.FileListView;
+import com.android.mixplorer.AppHost;
+import com.android.mixplorer.AppImpl;
+import com.android.mixplorer.BrowseController;
+import com.android.mixplorer.R;
+import com.android.mixplorer.RemoteEntry;
+import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.dialogs.ListItem;
+import com.android.mixplorer.menu.MenuType;
+import com.android.mixplorer.menu.StringResources;
+import com.android.mixplorer.options.FileUtils;
+
+import cloudstub.CloudServer;
+import cloudstub.OneDriveSite;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.KeyStore;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The cloud clients against their replacements (stubs/cloudstub) on this machine: the test run's
+ * hosts file points the clouds' host names at 127.0.0.1, where one HTTPS server answers for them.
+ */
+@RunWith(CloudTest.Runner.class)
+public class CloudTest {
+
+	/** Leaves org.apache.http to the class path, where HttpClient's jar stands before android-all's legacy copies. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> type) throws InitializationError {
+			super(type);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
+
+	private final CloudServer server = new CloudServer();
+	private File home;
+	private File cloud;
+	private File keystore;
+	private ActivityController<BrowseActivity> app;
+	private BrowseActivity activity;
+	private BrowseController browse;
+
+	@Before
+	public void start() throws Exception {
+		home = Environment.getExternalStorageDirectory();
+		cloud = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud");
+		cloud.mkdirs();
+		write(new File(home, "up #1.txt"), "sent up");
+		write(new File(cloud, "a b#%'.txt"), "hello cloud");
+		// The storage has room, as on a device (Robolectric's StatFs reports none by default).
+		ShadowStatFs.registerStats(home, 1 << 20, 1 << 19, 1 << 19);
+		server.add(new OneDriveSite(cloud), OneDriveSite.HOSTS);
+		keystore = server.start(443, RuntimeEnvironment.getApplication().getCacheDir());
+		activity = (app = AppHost.start(null)).get();
+		browse = activity.getBrowseController();
+	}
+
+	@After
+	public void close() {
+		ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
+		app.pause().stop().destroy();
+		server.stop();
+	}
+
+	@Test
+	public void oneDriveSignsInAndRunsFileCommands() throws Exception {
+		browse.copy(items(activity, "up #1.txt"), false);
+		add("OneDrive", "onedrive://me");
+		signIn(null);
+		RemoteEntry entry = AppImpl.settings.getEntry("onedrive://me", MenuType.BOOKMARK);
+		assertFalse(entry.getUser().isEmpty() || entry.getPassword().isEmpty());
+		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
+
+		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
+		ok(R.id.ok, "");
+		assertEquals("sent up", read(await(new File(cloud, "up #1.txt"), true)));
+
+		browse.showAddMenu(browse.getCurrentList(), browse.getCurrentList());
+		AppHost.pick(R.string.dir_sign);
+		ok(R.id.input_text, "New dir");
+		assertTrue(await(new File(cloud, "New dir"), true).isDirectory());
+
+		browse.rename(items(activity, "up #1.txt"));
+		ok(R.string.enter_name, "up #2");
+		assertEquals("sent up", read(await(new File(cloud, "up #2.txt"), true)));
+		assertFalse(new File(cloud, "up #1.txt").exists());
+
+		browse.delete(items(activity, "up #2.txt"));
+		ok(R.id.ok, "");
+		assertFalse(await(new File(cloud, "up #2.txt"), false).exists());
+
+		browse.copy(items(activity, "a b#%'.txt"), false);
+		browse.openPath(home.getPath());
+		AppHost.idle();
+		browse.showTask(browse.getCurrentList(), browse.getTasks().get(browse.getTasks().size() - 1).sessionId);
+		ok(R.id.ok, "");
+		assertEquals("hello cloud", read(await(new File(home, "a b#%'.txt"), true)));
+	}
+
+	@Test
+	public void oneDriveRefusesAForgedSignInCode() throws Exception {
+		add("OneDrive", "onedrive://me");
+		signIn("forged");
+		assertEquals(StringResources.getPlainString(R.string.failed), ShadowToast.getTextOfLatestToast());
+		assertTrue(AppImpl.settings.getEntry("onedrive://me", MenuType.BOOKMARK).getPassword().isEmpty());
+		assertTrue(AppHost.names(activity).isEmpty());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/**
+	 * The server list's Add (ClearClickListener; the list shows it only beside a bookmark, issue
+	 * 18's), the cloud called name, its address typed in, Save.
+	 */
+	private void add(String name, String address) throws Exception {
+		Method add = BrowseController.class.getDeclaredMethod("addCloud", BrowseController.class, ListItem.class,
+				ProtocolHandler.class, FileListView.class);
+		add.setAccessible(true);
+		add.invoke(null, browse, null, null, null);
+		AppHost.idle();
+		ListView clouds = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
+		for (int i = 0; i < clouds.getCount(); i++) {
+			if (name.equals(String.valueOf(((ListItem) clouds.getItemAtPosition(i)).getTitle()))) {
+				clouds.performItemClick(null, i, i);
+			}
+		}
+		AppHost.idle();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.network_server)).setText(address);
+		ok(R.id.ok, "");
+		browse.showServers(browse.getCurrentList(), null, false);
+		ListView servers = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
+		servers.performItemClick(servers.getChildAt(0), 0, 0);
+		AppHost.idle();
+	}
+
+	/**
+	 * Answers the login prompt, then plays the browser of the sign-in page: follows the
+	 * authorize address to the callback and hands that page to the dialog's WebView client (a
+	 * code, when given, stands in for the one the server sent).
+	 */
+	private void signIn(String code) throws Exception {
+		ok(R.id.ok, "");
+		WebView web = null;
+		for (int i = 0; i < 40 && (web == null || shadowOf(web).getLastLoadedUrl() == null); i++) {
+			AppHost.idle();
+			web = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
+		}
+		HttpsURLConnection page = (HttpsURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keystore)) {
+			trusted.load(in, CloudServer.PASSWORD.toCharArray());
+		}
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(trusted);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		page.setSSLSocketFactory(context.getSocketFactory());
+		page.setInstanceFollowRedirects(false);
+		String callback = page.getHeaderField("Location");
+		assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, page.getResponseCode());
+		if (code != null) {
+			callback = callback.replaceFirst("code=.*", "code=" + code);
+		}
+		shadowOf(web).getWebViewClient().onPageFinished(web, callback);
+		for (int i = 0; i < 40 && AppHost.names(activity).isEmpty(); i++) {
+			AppHost.idle();
+		}
+	}
+
+	/** Types text into input id of the open dialog (R.id.ok: none) and confirms it. */
+	private static void ok(int id, String text) throws Exception {
+		if (id != R.id.ok) {
+			find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id, EditText.class).setText(text);
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		AppHost.idle();
+	}
+
+	/** Waits up to about 20 s for the operation threads to make file exist (or be gone). */
+	private static File await(File file, boolean exists) throws Exception {
+		for (int i = 0; i < 40 && file.exists() != exists; i++) {
+			AppHost.idle();
+		}
+		return file;
+	}
+}

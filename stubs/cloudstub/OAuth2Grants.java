@@ -1,0 +1,43 @@
+package cloudstub;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for a cloud's OAuth2 sign-in service: the authorize page gives a code at once (the
+ * user consents), the token endpoint trades each code once, and a refresh token for new tokens;
+ * a code or token it never gave is refused.
+ */
+public class OAuth2Grants {
+	private final Set<String> codes = new HashSet<String>();
+	private final Set<String> access = new HashSet<String>();
+	private final Set<String> refresh = new HashSet<String>();
+
+	public synchronized String newCode() {
+		String code = UUID.randomUUID().toString();
+		codes.add(code);
+		return code;
+	}
+
+	/** The token reply for an authorization_code or refresh_token grant, or null when refused. */
+	public synchronized JSONObject grant(String type, String code, String refreshToken) throws JSONException {
+		boolean known = "refresh_token".equals(type) ? refresh.remove(refreshToken) : codes.remove(code);
+		if (!known) {
+			return null;
+		}
+		JSONObject token = new JSONObject().put("access_token", UUID.randomUUID().toString())
+				.put("refresh_token", UUID.randomUUID().toString()).put("token_type", "bearer").put("expires_in", 3600);
+		access.add(token.getString("access_token"));
+		refresh.add(token.getString("refresh_token"));
+		return token;
+	}
+
+	/** Whether an Authorization header or token parameter carries a token that was given. */
+	public synchronized boolean allows(String authorization) {
+		return authorization != null && access.contains(authorization.replaceFirst("(?i)^bearer ", ""));
+	}
+}
