@@ -1,6 +1,10 @@
 package cloudstub;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -17,14 +21,32 @@ public class OAuth2Grants {
 	private final Set<String> access = new HashSet<String>();
 	private final Set<String> refresh = new HashSet<String>();
 
-	public synchronized String newCode() {
+	/**
+	 * Answers the authorize page (a redirect to the client's redirect_uri with its state and a new
+	 * code) or, when token, the token endpoint (a form with grant_type and code or refresh_token).
+	 */
+	public void answer(HttpExchange exchange, boolean token) throws IOException, JSONException {
+		if (!token) {
+			Map<String, String> query = CloudServer.form(exchange.getRequestURI().getRawQuery());
+			String state = query.containsKey("state") ? "state=" + query.get("state") + "&" : "";
+			exchange.getResponseHeaders().set("Location", query.get("redirect_uri") + "?" + state + "code=" + newCode());
+			exchange.sendResponseHeaders(302, -1);
+			return;
+		}
+		Map<String, String> form = CloudServer.form(CloudServer.body(exchange));
+		JSONObject reply = grant(form.get("grant_type"), form.get("code"), form.get("refresh_token"));
+		CloudServer.reply(exchange, reply == null ? 400 : 200, reply != null ? reply
+				: new JSONObject().put("error", "invalid_grant").put("error_description", "The grant is not valid."));
+	}
+
+	private synchronized String newCode() {
 		String code = UUID.randomUUID().toString();
 		codes.add(code);
 		return code;
 	}
 
 	/** The token reply for an authorization_code or refresh_token grant, or null when refused. */
-	public synchronized JSONObject grant(String type, String code, String refreshToken) throws JSONException {
+	private synchronized JSONObject grant(String type, String code, String refreshToken) throws JSONException {
 		boolean known = "refresh_token".equals(type) ? refresh.remove(refreshToken) : codes.remove(code);
 		if (!known) {
 			return null;

@@ -27,6 +27,7 @@ import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.options.FileUtils;
 
+import cloudstub.BoxSite;
 import cloudstub.CloudServer;
 import cloudstub.OneDriveSite;
 
@@ -95,6 +96,7 @@ public class CloudTest {
 		// The storage has room, as on a device (Robolectric's StatFs reports none by default).
 		ShadowStatFs.registerStats(home, 1 << 20, 1 << 19, 1 << 19);
 		server.add(new OneDriveSite(cloud), OneDriveSite.HOSTS);
+		server.add(new BoxSite(cloud), BoxSite.HOSTS);
 		keystore = server.start(443, RuntimeEnvironment.getApplication().getCacheDir());
 		activity = (app = AppHost.start(null)).get();
 		browse = activity.getBrowseController();
@@ -109,10 +111,23 @@ public class CloudTest {
 
 	@Test
 	public void oneDriveSignsInAndRunsFileCommands() throws Exception {
+		runFileCommands("OneDrive", "onedrive://me");
+	}
+
+	@Test
+	public void boxSignsInAndRunsFileCommands() throws Exception {
+		runFileCommands("Box", "box://me");
+	}
+
+	/**
+	 * Adds the cloud, signs in, then from the browse screen: upload, new folder, rename, delete
+	 * and download, each checked in the replacement's folder.
+	 */
+	private void runFileCommands(String name, String address) throws Exception {
 		browse.copy(items(activity, "up #1.txt"), false);
-		add("OneDrive", "onedrive://me");
+		add(name, address);
 		signIn(null);
-		RemoteEntry entry = AppImpl.settings.getEntry("onedrive://me", MenuType.BOOKMARK);
+		RemoteEntry entry = AppImpl.settings.getEntry(address, MenuType.BOOKMARK);
 		assertFalse(entry.getUser().isEmpty() || entry.getPassword().isEmpty());
 		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
 
