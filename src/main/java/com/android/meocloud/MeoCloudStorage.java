@@ -275,7 +275,7 @@ public class MeoCloudStorage extends CloudClient {
 		final String fields = "include_deleted";
 		final String[] params = new String[] { "list", "true", fields, "false" };
 		HttpResponse response;
-		response = request("GET", String.format("https://publicapi.meocloud.pt/1/Metadata/meocloud/%s?access_token=%s", fullPath, auth.getKey()), params);
+		response = request("GET", String.format("https://publicapi.meocloud.pt/1/Metadata/meocloud%s?access_token=%s", fullPath, auth.getKey()), params);
 		if (response.checkFailure()) {
 			throw response.logAndGetException();
 		}

@@ -29,6 +29,7 @@ import com.android.mixplorer.options.FileUtils;
 
 import cloudstub.BoxSite;
 import cloudstub.CloudServer;
+import cloudstub.MeoSite;
 import cloudstub.OneDriveSite;
 
 import java.io.File;
@@ -97,6 +98,7 @@ public class CloudTest {
 		ShadowStatFs.registerStats(home, 1 << 20, 1 << 19, 1 << 19);
 		server.add(new OneDriveSite(cloud), OneDriveSite.HOSTS);
 		server.add(new BoxSite(cloud), BoxSite.HOSTS);
+		server.add(new MeoSite(cloud), MeoSite.HOSTS);
 		keystore = server.start(443, RuntimeEnvironment.getApplication().getCacheDir());
 		activity = (app = AppHost.start(null)).get();
 		browse = activity.getBrowseController();
@@ -117,6 +119,11 @@ public class CloudTest {
 	@Test
 	public void boxSignsInAndRunsFileCommands() throws Exception {
 		runFileCommands("Box", "box://me");
+	}
+
+	@Test
+	public void meoSignsInAndRunsFileCommands() throws Exception {
+		runFileCommands("MEO", "meo://me");
 	}
 
 	/**
