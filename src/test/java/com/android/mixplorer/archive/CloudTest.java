@@ -29,7 +29,7 @@ import com.android.mixplorer.options.FileUtils;
 
 import cloudstub.BoxSite;
 import cloudstub.CloudServer;
-import cloudstub.MeoSite;
+import cloudstub.RootPathSite;
 import cloudstub.OneDriveSite;
 
 import java.io.File;
@@ -98,7 +98,8 @@ public class CloudTest {
 		ShadowStatFs.registerStats(home, 1 << 20, 1 << 19, 1 << 19);
 		server.add(new OneDriveSite(cloud), OneDriveSite.HOSTS);
 		server.add(new BoxSite(cloud), BoxSite.HOSTS);
-		server.add(new MeoSite(cloud), MeoSite.HOSTS);
+		server.add(new RootPathSite(cloud, "meocloud", "/oauth2/token"), RootPathSite.MEO_HOSTS);
+		server.add(new RootPathSite(cloud, "basic", "/oauth2/access_token"), RootPathSite.VDISK_HOSTS);
 		keystore = server.start(443, RuntimeEnvironment.getApplication().getCacheDir());
 		activity = (app = AppHost.start(null)).get();
 		browse = activity.getBrowseController();
@@ -124,6 +125,11 @@ public class CloudTest {
 	@Test
 	public void meoSignsInAndRunsFileCommands() throws Exception {
 		runFileCommands("MEO", "meo://me");
+	}
+
+	@Test
+	public void vDiskSignsInAndRunsFileCommands() throws Exception {
+		runFileCommands("VDisk", "vdisk://me");
 	}
 
 	/**
