@@ -9,9 +9,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,8 +21,6 @@ import org.json.JSONObject;
  */
 public class BoxSite implements HttpHandler {
 	public static final String[] HOSTS = { "www.box.com", "api.box.com", "upload.box.com" };
-	private static final Pattern PART = Pattern.compile("name=\"([^\"]*)\"(?:; filename=\"([^\"]*)\")?.*?\r\n\r\n(.*?)\r\n--",
-			Pattern.DOTALL);
 	private final OAuth2Grants grants = new OAuth2Grants();
 	private final FolderStore store;
 
@@ -103,16 +98,15 @@ public class BoxSite implements HttpHandler {
 
 	/** The multipart upload: a parent_id field and the file's part, its name in the part's filename. */
 	private void upload(HttpExchange exchange) throws IOException, JSONException {
-		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 		String parent = null;
 		File target = null;
 		byte[] data = null;
-		for (Matcher part = PART.matcher(body); part.find();) {
-			if (part.group(1).equals("parent_id")) {
-				parent = part.group(3);
-			} else if (part.group(2) != null) {
-				target = new File(new String(part.group(2).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
-				data = part.group(3).getBytes(StandardCharsets.ISO_8859_1);
+		for (String[] part : CloudServer.parts(exchange)) {
+			if (part[0].equals("parent_id")) {
+				parent = part[2];
+			} else if (part[1] != null) {
+				target = new File(new String(part[1].getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+				data = part[2].getBytes(StandardCharsets.ISO_8859_1);
 			}
 		}
 		File folder = parent == null ? null : store.get(parent);

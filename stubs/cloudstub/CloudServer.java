@@ -14,9 +14,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -29,6 +33,8 @@ import javax.net.ssl.SSLContext;
  */
 public class CloudServer implements HttpHandler {
 	private final Map<String, HttpHandler> sites = new HashMap<String, HttpHandler>();
+	private static final Pattern PART = Pattern.compile("name=\"([^\"]*)\"(?:; filename=\"([^\"]*)\")?.*?\r\n\r\n(.*?)\r\n--",
+			Pattern.DOTALL);
 	private HttpsServer server;
 	public static final String PASSWORD = "changeit";
 
@@ -88,6 +94,16 @@ public class CloudServer implements HttpHandler {
 			}
 		}
 		return fields;
+	}
+
+	/** The parts of a multipart/form-data body: name, file name (or null) and bytes in ISO-8859-1. */
+	public static List<String[]> parts(HttpExchange exchange) throws IOException {
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+		List<String[]> parts = new ArrayList<String[]>();
+		for (Matcher part = PART.matcher(body); part.find();) {
+			parts.add(new String[] { part.group(1), part.group(2), part.group(3) });
+		}
+		return parts;
 	}
 
 	public static void reply(HttpExchange exchange, int status, String type, byte[] data) throws IOException {

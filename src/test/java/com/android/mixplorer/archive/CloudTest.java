@@ -29,6 +29,7 @@ import com.android.mixplorer.options.FileUtils;
 
 import cloudstub.BoxSite;
 import cloudstub.CloudServer;
+import cloudstub.KanboxSite;
 import cloudstub.RootPathSite;
 import cloudstub.OneDriveSite;
 
@@ -100,6 +101,7 @@ public class CloudTest {
 		server.add(new BoxSite(cloud), BoxSite.HOSTS);
 		server.add(new RootPathSite(cloud, "meocloud", "/oauth2/token"), RootPathSite.MEO_HOSTS);
 		server.add(new RootPathSite(cloud, "basic", "/oauth2/access_token"), RootPathSite.VDISK_HOSTS);
+		server.add(new KanboxSite(cloud), KanboxSite.HOSTS);
 		keystore = server.start(443, RuntimeEnvironment.getApplication().getCacheDir());
 		activity = (app = AppHost.start(null)).get();
 		browse = activity.getBrowseController();
@@ -130,6 +132,11 @@ public class CloudTest {
 	@Test
 	public void vDiskSignsInAndRunsFileCommands() throws Exception {
 		runFileCommands("VDisk", "vdisk://me");
+	}
+
+	@Test
+	public void kanboxSignsInAndRunsFileCommands() throws Exception {
+		runFileCommands("Kanbox", "kanbox://me");
 	}
 
 	/**
