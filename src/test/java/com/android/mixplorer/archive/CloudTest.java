@@ -27,6 +27,7 @@ import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.options.FileUtils;
 
+import cloudstub.BaiduSite;
 import cloudstub.BoxSite;
 import cloudstub.CloudServer;
 import cloudstub.KanboxSite;
@@ -102,6 +103,7 @@ public class CloudTest {
 		server.add(new RootPathSite(cloud, "meocloud", "/oauth2/token"), RootPathSite.MEO_HOSTS);
 		server.add(new RootPathSite(cloud, "basic", "/oauth2/access_token"), RootPathSite.VDISK_HOSTS);
 		server.add(new KanboxSite(cloud), KanboxSite.HOSTS);
+		server.add(new BaiduSite(cloud), BaiduSite.HOSTS);
 		keystore = server.start(443, RuntimeEnvironment.getApplication().getCacheDir());
 		activity = (app = AppHost.start(null)).get();
 		browse = activity.getBrowseController();
@@ -137,6 +139,11 @@ public class CloudTest {
 	@Test
 	public void kanboxSignsInAndRunsFileCommands() throws Exception {
 		runFileCommands("Kanbox", "kanbox://me");
+	}
+
+	@Test
+	public void baiduSignsInAndRunsFileCommands() throws Exception {
+		runFileCommands("Baidu", "baidu://me");
 	}
 
 	/**
@@ -215,7 +222,7 @@ public class CloudTest {
 
 	/**
 	 * Answers the login prompt, then plays the browser of the sign-in page: follows the
-	 * authorize address to the callback and hands that page to the dialog's WebView client (a
+	 * authorize address (its spaces escaped, as a browser sends them) to the callback and hands that page to the dialog's WebView client (a
 	 * code, when given, stands in for the one the server sent).
 	 */
 	private void signIn(String code) throws Exception {
@@ -225,7 +232,7 @@ public class CloudTest {
 			AppHost.idle();
 			web = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
 		}
-		HttpsURLConnection page = (HttpsURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		HttpsURLConnection page = (HttpsURLConnection) new URL(shadowOf(web).getLastLoadedUrl().replace(" ", "%20")).openConnection();
 		KeyStore trusted = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(keystore)) {
 			trusted.load(in, CloudServer.PASSWORD.toCharArray());
