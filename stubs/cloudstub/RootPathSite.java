@@ -19,19 +19,22 @@ import org.json.JSONObject;
 /**
  * Stand-in for the clouds whose API addresses items by path below a named root, on the files of a
  * local folder: MEO Cloud (meocloud.pt/oauth2, publicapi.meocloud.pt/1/…/meocloud/path, content on
- * api-content.meocloud.pt) and VDisk (auth.sina.com.cn/oauth2, api.weipan.cn/2/…/basic/path,
- * uploads on upload-vdisk.sina.com.cn). Only the endpoints and reply fields that the app's clients
- * read; the token comes in the access_token parameter.
+ * api-content.meocloud.pt), VDisk (auth.sina.com.cn/oauth2, api.weipan.cn/2/…/basic/path,
+ * uploads on upload-vdisk.sina.com.cn) and HiDrive (www.hidrive.strato.com/oauth2,
+ * api.hidrive.strato.com/2.1/…/root/path, content at dir/root/path, listing at dir?path=root/path).
+ * Only the endpoints and reply fields that the app's clients read; the token comes in the
+ * access_token parameter, or as a Bearer header.
  */
 public class RootPathSite implements HttpHandler {
 	public static final String[] MEO_HOSTS = { "meocloud.pt", "publicapi.meocloud.pt", "api-content.meocloud.pt" };
 	public static final String[] VDISK_HOSTS = { "auth.sina.com.cn", "api.weipan.cn", "upload-vdisk.sina.com.cn" };
+	public static final String[] HIDRIVE_HOSTS = { "www.hidrive.strato.com", "api.hidrive.strato.com" };
 	private final OAuth2Grants grants = new OAuth2Grants();
 	private final FolderStore store;
 	private final String root;
 	private final String tokenPath;
 
-	/** root: the name that the paths follow ("meocloud", "basic"); tokenPath: the token endpoint. */
+	/** root: the name that the paths follow ("meocloud", "basic", "root"); tokenPath: the token endpoint. */
 	public RootPathSite(File folder, String root, String tokenPath) {
 		store = new FolderStore(folder);
 		this.root = root;
@@ -45,7 +48,8 @@ public class RootPathSite implements HttpHandler {
 		try {
 			if (path.startsWith("/oauth2/")) {
 				grants.answer(exchange, path.equals(tokenPath));
-			} else if (!grants.allows(query.get("access_token"))) {
+			} else if (!grants.allows(query.containsKey("access_token") ? query.get("access_token")
+					: exchange.getRequestHeaders().getFirst("Authorization"))) {
 				CloudServer.reply(exchange, 401, new JSONObject().put("error", "invalid token"));
 			} else if (path.toLowerCase(Locale.ROOT).endsWith("/account/info")) {
 				CloudServer.reply(exchange, 200, new JSONObject().put("uid", "1").put("user_name", "user").put("quota_info", new JSONObject()
@@ -54,8 +58,9 @@ public class RootPathSite implements HttpHandler {
 				String op = path.substring(path.lastIndexOf('/') + 1).replace("_", "").toLowerCase(Locale.ROOT);
 				fileops(exchange, op, CloudServer.form(CloudServer.body(exchange)));
 			} else {
-				String[] parts = path.split("/" + root, 2);
-				parts[0] = parts[0].substring(parts[0].lastIndexOf('/') + 1).toLowerCase(Locale.ROOT);
+				String[] parts = query.containsKey("path") ? new String[] { "metadata", query.get("path").substring(root.length()) }
+						: path.split("/" + root, 2);
+				parts[0] = parts[0].substring(parts[0].lastIndexOf('/') + 1).toLowerCase(Locale.ROOT).replace("dir", "files");
 				File file = parts.length < 2 || parts[1].contains("//") ? null : new File(store.root, parts[1]);
 				String method = exchange.getRequestMethod();
 				if (file == null || !file.exists() && !method.equals("PUT")) {

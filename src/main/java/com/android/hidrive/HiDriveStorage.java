@@ -121,13 +121,13 @@ public class HiDriveStorage extends CloudClient {
         // Nothing is sent while hasAuth() is true, so the request only goes out when no usable
         // auth is held.
         if (!hasAuth()) {
-            String params = String.format("token=%s&client_id=%s&client_secret=%s",
+            String params = String.format("grant_type=refresh_token&refresh_token=%s&client_id=%s&client_secret=%s",
 
                     auth.getSecret(), defaultAuth.getKey(), defaultAuth.getSecret());
 
             byte[] bytes = params.getBytes();
 
-            HttpPost post = new HttpPost("https://www.hidrive.strato.com/oauth2/revoke");
+            HttpPost post = new HttpPost("https://www.hidrive.strato.com/oauth2/token");
             post.setHeader("Content-Type", formType.toString());
             post.setHeader("Accept", jsonType.toString());
             post.setEntity(new ByteArrayEntity(bytes));
@@ -155,7 +155,7 @@ public class HiDriveStorage extends CloudClient {
         refreshToken();
         String[] params = {};
         // The file path is appended directly after "root", so it must start with "/".
-        HttpResponse response = requestRange("GET", String.format("https://api.hidrive.strato.com/2.1/2.1/dir/root%s?access_token=%s", file, auth.getKey()), params, start, end);
+        HttpResponse response = requestRange("GET", String.format("https://api.hidrive.strato.com/2.1/dir/root%s?access_token=%s", file, auth.getKey()), params, start, end);
         if (response.checkFailure()) throw response.logAndGetException();
 
         return response;
@@ -200,7 +200,7 @@ public class HiDriveStorage extends CloudClient {
         String[] params = {"overwrite", "true"};
         // overwrite=true replaces an existing file of the same name, and the upload body streams
         // with progress reported to pl.
-        HttpResponse response = executeRequest("PUT", String.format("https://api.hidrive.strato.com/2.1/2.1/dir/root%s?access_token=%s", FileUtils.joinPath(intoPath, filename), auth.getKey()), params, new ProgressEntity(new InputStreamEntity(source, size), pl), 0, -1);
+        HttpResponse response = executeRequest("PUT", String.format("https://api.hidrive.strato.com/2.1/dir/root%s?access_token=%s", FileUtils.joinPath(intoPath, filename), auth.getKey()), params, new ProgressEntity(new InputStreamEntity(source, size), pl), 0, -1);
 
         if (response.checkFailure()) throw response.logAndGetException();
 
@@ -411,7 +411,7 @@ public class HiDriveStorage extends CloudClient {
         // The account info is fetched once and then cached for the life of this client.
         if (accountInfo == null) {
             refreshToken();
-            HttpGet get = new HttpGet("https://api.hidrive.strato.com/2.1/Account/Info?access_token=%s");
+            HttpGet get = new HttpGet(String.format("https://api.hidrive.strato.com/2.1/Account/Info?access_token=%s", auth.getKey()));
             get.setHeader("Accept", jsonType.toString());
 
             HttpResponse response = executeRequest(get, authScheme());

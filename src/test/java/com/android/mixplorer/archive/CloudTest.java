@@ -102,6 +102,7 @@ public class CloudTest {
 		server.add(new BoxSite(cloud), BoxSite.HOSTS);
 		server.add(new RootPathSite(cloud, "meocloud", "/oauth2/token"), RootPathSite.MEO_HOSTS);
 		server.add(new RootPathSite(cloud, "basic", "/oauth2/access_token"), RootPathSite.VDISK_HOSTS);
+		server.add(new RootPathSite(cloud, "root", "/oauth2/token"), RootPathSite.HIDRIVE_HOSTS);
 		server.add(new KanboxSite(cloud), KanboxSite.HOSTS);
 		server.add(new BaiduSite(cloud), BaiduSite.HOSTS);
 		keystore = server.start(443, RuntimeEnvironment.getApplication().getCacheDir());
@@ -144,6 +145,11 @@ public class CloudTest {
 	@Test
 	public void baiduSignsInAndRunsFileCommands() throws Exception {
 		runFileCommands("Baidu", "baidu://me");
+	}
+
+	@Test
+	public void hiDriveSignsInAndRunsFileCommands() throws Exception {
+		runFileCommands("HiDrive", "hidrive://me");
 	}
 
 	/**
