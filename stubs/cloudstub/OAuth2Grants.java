@@ -39,7 +39,7 @@ public class OAuth2Grants {
 				: new JSONObject().put("error", "invalid_grant").put("error_description", "The grant is not valid."));
 	}
 
-	private synchronized String newCode() {
+	synchronized String newCode() {
 		String code = UUID.randomUUID().toString();
 		codes.add(code);
 		return code;

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Environment;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import com.android.mixplorer.options.FileUtils;
 import cloudstub.BaiduSite;
 import cloudstub.BoxSite;
 import cloudstub.CloudServer;
+import cloudstub.DriveSite;
 import cloudstub.KanboxSite;
 import cloudstub.RootPathSite;
 import cloudstub.OneDriveSite;
@@ -105,6 +107,7 @@ public class CloudTest {
 		server.add(new RootPathSite(cloud, "root", "/oauth2/token"), RootPathSite.HIDRIVE_HOSTS);
 		server.add(new KanboxSite(cloud), KanboxSite.HOSTS);
 		server.add(new BaiduSite(cloud), BaiduSite.HOSTS);
+		server.add(new DriveSite(cloud), DriveSite.HOSTS);
 		keystore = server.start(443, RuntimeEnvironment.getApplication().getCacheDir());
 		activity = (app = AppHost.start(null)).get();
 		browse = activity.getBrowseController();
@@ -150,6 +153,11 @@ public class CloudTest {
 	@Test
 	public void hiDriveSignsInAndRunsFileCommands() throws Exception {
 		runFileCommands("HiDrive", "hidrive://me");
+	}
+
+	@Test
+	public void googleDriveSignsInAndRunsFileCommands() throws Exception {
+		runFileCommands("Google Drive", "drive://me");
 	}
 
 	/**
@@ -251,6 +259,9 @@ public class CloudTest {
 		page.setInstanceFollowRedirects(false);
 		String callback = page.getHeaderField("Location");
 		assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, page.getResponseCode());
+		if (page.getHeaderField("Set-Cookie") != null) {
+			CookieManager.getInstance().setCookie(callback, page.getHeaderField("Set-Cookie"));
+		}
 		if (code != null) {
 			callback = callback.replaceFirst("code=.*", "code=" + code);
 		}

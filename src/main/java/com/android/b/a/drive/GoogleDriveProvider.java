@@ -423,12 +423,6 @@ public class GoogleDriveProvider extends CloudClient {
 	public FileInfoBase moveEntry(String path, String name, boolean copy) {
 		try {
 			refreshAccessToken();
-			String ext = FileUtils.getExtension(name);
-			if (!TextUtils.isEmpty(ext)) {
-				// Removes the extension and its dot before sending the title. For "a.txt" with
-				// extension "txt", indexOf gives 2 and the title becomes "a".
-				name = name.substring(0, name.indexOf(ext) - 1);
-			}
 			byte[] body = String.format("{\"title\":%s}", JSONObject.quote(name)).getBytes(
 					charsetName);
 			HttpPatch patch = new HttpPatch(String.format(
