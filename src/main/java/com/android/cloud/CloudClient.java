@@ -32,13 +32,14 @@ public class CloudClient {
 
 	protected final String verifierName = "oauth_verifier";
 
-	public void initHttp(boolean keepAlive) {
-		httpClient = ClientFactory.createClient(charset, !keepAlive);
+	/** Builds the HTTP client; trustAll (the bookmark's trust setting) accepts every certificate. */
+	public void initHttp(boolean trustAll) {
+		httpClient = ClientFactory.createClient(charset, trustAll);
 	}
 
 	/** Rebuilds the HTTP client so that it accepts every certificate, or checks them again. */
 	public void setTrustAll(boolean trustAll) {
-		initHttp(!trustAll);
+		initHttp(trustAll);
 	}
 
 	/**
@@ -62,8 +63,13 @@ public class CloudClient {
 					tries++;
 				} catch (javax.net.ssl.SSLException e) {
 					e.printStackTrace();
-					// A fresh SSLException carries only the original's text, not its cause.
-					throw new javax.net.ssl.SSLException(e.toString());
+					// A certificate that the trust check refused is passed on as such, so the
+					// trust prompt appears.
+					for (Throwable cause = e; cause != null; cause = cause.getCause()) {
+						if (cause instanceof com.android.errors.CertificateRejectedException)
+							throw sneakyThrow(cause);
+					}
+					throw e;
 				} catch (OutOfMemoryError e) {
 					// Rethrown without message or cause.
 					throw new OutOfMemoryError();
@@ -103,12 +109,12 @@ public class CloudClient {
 		return false;
 	}
 
-	public CloudClient(Charset encoding, boolean keepAlive) {
+	public CloudClient(Charset encoding, boolean trustAll) {
 		charset = encoding;
 		charsetName = encoding.name();
 		httpBuilder = org.apache.http.client.protocol.HttpClientContext.create();
 
-		initHttp(keepAlive);
+		initHttp(trustAll);
 
 		octetType = org.apache.http.entity.ContentType.create("application/octet-stream", (Charset) null);
 		formType = org.apache.http.entity.ContentType.create("application/x-www-form-urlencoded", charsetName);

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -207,6 +208,28 @@ public class CloudTest {
 		assertTrue(AppHost.names(activity).isEmpty());
 	}
 
+	@Test
+	public void aRejectedCertificateAsksAndTheAnswerIsRemembered() throws Exception {
+		add("OneDrive", "onedrive://me");
+		signIn(null);
+		RemoteEntry entry = AppImpl.settings.getEntry("onedrive://me", MenuType.BOOKMARK);
+		entry.setSettings("");
+		AppImpl.settings.updateEntry(entry);
+		FileSystemRegistry.removeByUri(entry.getUri());
+		browse.reload(browse.getCurrentList(), null);
+		for (int i = 0; i < 40 && ShadowDialog.getLatestDialog().findViewById(R.string.remember) == null; i++) {
+			AppHost.idle();
+		}
+		((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.string.remember)).setChecked(true);
+		ok(R.id.ok, "");
+		assertTrue(AppImpl.settings.getEntry("onedrive://me", MenuType.BOOKMARK).isTrusted());
+		browse.reload(browse.getCurrentList(), null);
+		for (int i = 0; i < 40 && AppHost.names(activity).isEmpty(); i++) {
+			AppHost.idle();
+		}
+		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/**
@@ -227,6 +250,8 @@ public class CloudTest {
 		}
 		AppHost.idle();
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.network_server)).setText(address);
+		// The user trusts the replacement's own certificate.
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.network_advanced)).setText("trust=true");
 		ok(R.id.ok, "");
 		browse.showServers(browse.getCurrentList(), null, false);
 		ListView servers = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
