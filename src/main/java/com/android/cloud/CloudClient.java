@@ -171,12 +171,12 @@ public class CloudClient {
 		for (Iterator<String> it = entries.keySet().iterator(); it.hasNext();) {
 			String eachKey = it.next();
 
-			if (eachKey.startsWith(path)) {
+			if (eachKey.equals(path) || eachKey.startsWith(path + "/")) {
 				FileInfoBase entry = (FileInfoBase) entries.get(eachKey);
 				it.remove();
 				// Keys are collected first because adding to the map while iterating would fail;
-				// every match gets the same new key, so only the last survives.
-				temp.put(eachKey.substring(0, path.lastIndexOf("/")) + newName, entry);
+				// each keeps what follows the renamed item.
+				temp.put(path.substring(0, path.lastIndexOf("/") + 1) + newName + eachKey.substring(path.length()), entry);
 			}
 		}
 		for (Iterator it = temp.keySet().iterator(); it.hasNext();) {
@@ -186,17 +186,19 @@ public class CloudClient {
 	}
 
 	public void movePrefix(String path, String newPath) {
+		Map temp = new HashMap();
 		for (Iterator<String> it = entries.keySet().iterator(); it.hasNext();) {
 			String eachKey = it.next();
 
-			if (eachKey.startsWith(path)) {
+			if (eachKey.equals(path) || eachKey.startsWith(path + "/")) {
 				FileInfoBase entry = (FileInfoBase) entries.get(eachKey);
 				it.remove();
-				// Adding to the map during its own key iteration can throw
-				// ConcurrentModificationException, and all matches map to newPath.
-				entries.put(newPath, entry);
+				// Collected first, as in renamePrefix: each moves under newPath with its name.
+				temp.put(com.android.mixplorer.options.FileUtils.joinPath(newPath, path.substring(path.lastIndexOf("/") + 1))
+						+ eachKey.substring(path.length()), entry);
 			}
 		}
+		entries.putAll(temp);
 	}
 
 	public void putEntry(String path, FileInfoBase tag) {

@@ -209,6 +209,23 @@ public class CloudTest {
 	}
 
 	@Test
+	public void oneDriveMovesAFolderIntoAnotherAndListsItThere() throws Exception {
+		new File(cloud, "A/inner").mkdirs();
+		new File(cloud, "B").mkdirs();
+		add("OneDrive", "onedrive://me");
+		signIn(null);
+		browse.move(items(activity, "A"), false);
+		browse.openItem(browse.getCurrentList(), items(activity, "B").iterator().next());
+		AppHost.idle();
+		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
+		ok(R.id.ok, "");
+		assertTrue(await(new File(cloud, "B/A/inner"), true).isDirectory());
+		browse.reload(browse.getCurrentList(), null);
+		AppHost.idle();
+		assertEquals(List.of("A"), AppHost.names(activity));
+	}
+
+	@Test
 	public void aRejectedCertificateAsksAndTheAnswerIsRemembered() throws Exception {
 		add("OneDrive", "onedrive://me");
 		signIn(null);
