@@ -408,9 +408,9 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 		if (this.connection != null) {
 			try {
 				TokenSource source = this.connection.getTokenSource();
-				// Quota comes from the token source's range; any failure leaves the volume without
-				// space info.
-				metadata.setSpace(source.getRange().start, source.getRange().end);
+				// Quota comes from the token source's range (total, used); any failure leaves the
+				// volume without space info.
+				metadata.setSpace(source.getRange().start, source.getRange().start - source.getRange().end);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -26,6 +26,7 @@ import com.android.mixplorer.RemoteEntry;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.menu.MenuType;
+import com.android.mixplorer.menu.StorageVolume;
 import com.android.mixplorer.menu.StringResources;
 import com.android.mixplorer.options.FileUtils;
 
@@ -172,6 +173,10 @@ public class CloudTest {
 		RemoteEntry entry = AppImpl.settings.getEntry(address, MenuType.BOOKMARK);
 		assertFalse(entry.getUser().isEmpty() || entry.getPassword().isEmpty());
 		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
+		// The storage bar's figures: the replacement's quota, and in use the 11 bytes it holds.
+		StorageVolume volume = FileSystemRegistry.findFileSystem(address).getMetadata(address);
+		assertEquals(11, volume.usedSpace);
+		assertEquals(volume.totalSpace - 11, volume.freeSpace);
 
 		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
 		ok(R.id.ok, "");
