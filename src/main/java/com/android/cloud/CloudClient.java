@@ -32,13 +32,14 @@ public class CloudClient {
 
 	protected final String verifierName = "oauth_verifier";
 
-	public void initHttp(boolean keepAlive) {
-		httpClient = ClientFactory.createClient(charset, !keepAlive);
+	/** Builds the HTTP client; trustAll (the bookmark's trust setting) accepts every certificate. */
+	public void initHttp(boolean trustAll) {
+		httpClient = ClientFactory.createClient(charset, trustAll);
 	}
 
 	/** Rebuilds the HTTP client so that it accepts every certificate, or checks them again. */
 	public void setTrustAll(boolean trustAll) {
-		initHttp(!trustAll);
+		initHttp(trustAll);
 	}
 
 	/**
@@ -109,12 +110,12 @@ public class CloudClient {
 		return false;
 	}
 
-	public CloudClient(Charset encoding, boolean keepAlive) {
+	public CloudClient(Charset encoding, boolean trustAll) {
 		charset = encoding;
 		charsetName = encoding.name();
 		httpBuilder = org.apache.http.client.protocol.HttpClientContext.create();
 
-		initHttp(keepAlive);
+		initHttp(trustAll);
 
 		octetType = org.apache.http.entity.ContentType.create("application/octet-stream", (Charset) null);
 		formType = org.apache.http.entity.ContentType.create("application/x-www-form-urlencoded", charsetName);
@@ -146,8 +147,10 @@ public class CloudClient {
 		return com.android.mixplorer.options.FileUtils.toRelativePath(path);
 	}
 
+	/** A name, path or URL with what a URL cannot carry escaped (spaces, #, %, '); its separators :/?&=+@ stay. */
 	protected String toLocalPath(String serverPath) {
-		return com.android.mixplorer.options.FileUtils.toLocalPath(serverPath);
+		return serverPath == null ? null : com.android.mixplorer.options.FileUtils.encode(serverPath).replace("%3A", ":")
+				.replace("%3F", "?").replace("%26", "&").replace("%3D", "=").replace("%2B", "+").replace("%40", "@");
 	}
 
 	protected String decodeName(String name) {
@@ -169,12 +172,12 @@ public class CloudClient {
 		for (Iterator<String> it = entries.keySet().iterator(); it.hasNext();) {
 			String eachKey = it.next();
 
-			if (eachKey.startsWith(path)) {
+			if (eachKey.equals(path) || eachKey.startsWith(path + "/")) {
 				FileInfoBase entry = (FileInfoBase) entries.get(eachKey);
 				it.remove();
 				// Keys are collected first because adding to the map while iterating would fail;
-				// every match gets the same new key, so only the last survives.
-				temp.put(eachKey.substring(0, path.lastIndexOf("/")) + newName, entry);
+				// each keeps what follows the renamed item.
+				temp.put(path.substring(0, path.lastIndexOf("/") + 1) + newName + eachKey.substring(path.length()), entry);
 			}
 		}
 		for (Iterator it = temp.keySet().iterator(); it.hasNext();) {
@@ -184,17 +187,19 @@ public class CloudClient {
 	}
 
 	public void movePrefix(String path, String newPath) {
+		Map temp = new HashMap();
 		for (Iterator<String> it = entries.keySet().iterator(); it.hasNext();) {
 			String eachKey = it.next();
 
-			if (eachKey.startsWith(path)) {
+			if (eachKey.equals(path) || eachKey.startsWith(path + "/")) {
 				FileInfoBase entry = (FileInfoBase) entries.get(eachKey);
 				it.remove();
-				// Adding to the map during its own key iteration can throw
-				// ConcurrentModificationException, and all matches map to newPath.
-				entries.put(newPath, entry);
+				// Collected first, as in renamePrefix: each moves under newPath with its name.
+				temp.put(com.android.mixplorer.options.FileUtils.joinPath(newPath, path.substring(path.lastIndexOf("/") + 1))
+						+ eachKey.substring(path.length()), entry);
 			}
 		}
+		entries.putAll(temp);
 	}
 
 	public void putEntry(String path, FileInfoBase tag) {

@@ -120,6 +120,17 @@ public final class AppHost {
 		idle();
 	}
 
+	/** Picks the entry id of the menu that popped up last (a command id or string id). */
+	public static void pick(int id) throws InterruptedException {
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (((ListItem) menu.getItemAtPosition(i)).getSortKey() == id) {
+				menu.performItemClick(null, i, i);
+			}
+		}
+		idle();
+	}
+
 	/** The listed items of the current page with these names; all of them must be listed. */
 	public static Set<FileItem> items(BrowseActivity activity, String... names) {
 		FileListAdapter adapter = (FileListAdapter) activity.getCurrentPage().getAdapter();
@@ -138,13 +149,7 @@ public final class AppHost {
 	/** Picks entry id of the add menu (anchored on the page, as its button would be). */
 	public static void add(BrowseController browse, int id) throws Exception {
 		browse.showAddMenu(browse.getCurrentList(), browse.getCurrentList());
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (((ListItem) menu.getItemAtPosition(i)).getSortKey() == id) {
-				menu.performItemClick(null, i, i);
-			}
-		}
-		idle();
+		pick(id);
 	}
 
 	/** The first view of type with id (-1: any id) under view. */

@@ -338,13 +338,7 @@ public class ArchivesTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
 		View overflow = activity.topBar.findViewById(R.id.overflow);
 		(overflow != null ? overflow : activity.findViewById(R.id.bottom_bar).findViewById(R.id.overflow)).performClick();
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (((ListItem) menu.getItemAtPosition(i)).getSortKey() == R.id.menu_extract) {
-				menu.performItemClick(null, i, i);
-			}
-		}
-		AppHost.idle();
+		AppHost.pick(R.id.menu_extract);
 		ok();
 		assertEquals("inner text", read(await(new File(home, "a/docs/x.txt"))));
 		assertEquals("top", read(await(new File(home, "a/top.txt"))));

@@ -9,7 +9,6 @@ import static com.android.mixplorer.AppHost.items;
 import static com.android.mixplorer.AppHost.names;
 import static com.android.mixplorer.AppHost.read;
 import static com.android.mixplorer.AppHost.write;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.widget.EditText;
@@ -66,7 +65,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -223,13 +221,7 @@ public class ClientsTest {
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.string.enter_name, EditText.class).setText("b c");
 		ok();
 		await(new File(disk, "b c.txt"), true);
-		browse.showAddMenu(browse.getCurrentList(), browse.getCurrentList());
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (((ListItem) menu.getItemAtPosition(i)).getSortKey() == R.string.dir_sign) {
-				menu.performItemClick(null, i, i);
-			}
-		}
+		AppHost.add(browse, R.string.dir_sign);
 		field(R.id.input_text).setText("new");
 		ok();
 		await(new File(disk, "new"), true);

@@ -21,7 +21,6 @@ import com.android.mixplorer.BrowseController;
 import com.android.mixplorer.R;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.dialogs.ListDialog;
-import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.menu.FileOpener;
 
 import java.io.File;
@@ -33,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -89,14 +87,7 @@ public class CryptTest {
 		new File(home, "docs").mkdir();
 		write(new File(home, "docs/note.txt"), "volume text");
 		refresh();
-		browse.showAddMenu(browse.getCurrentList(), browse.getCurrentList());
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (((ListItem) menu.getItemAtPosition(i)).getSortKey() == R.string.encfs) {
-				menu.performItemClick(null, i, i);
-			}
-		}
-		AppHost.idle();
+		AppHost.add(browse, R.string.encfs);
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		find(dialog, R.string.enter_name, EditText.class).setText("vault");
 		find(dialog, R.string.enter_key, EditText.class).setText("volkey1");
