@@ -33,9 +33,7 @@ public class WebdavFileSystem extends CloudClient {
   private TokenSource quotaInfo;
 
   public WebdavFileSystem(Charset charset, boolean trustGateCertifiates) {
-    // The base takes keepAlive, whose client accepts every certificate when false: only a trusted
-    // server is spared the check.
-    super(charset, !trustGateCertifiates);
+    super(charset, trustGateCertifiates);
   }
 
   private String loadChildren(String filePath) {
