@@ -9,7 +9,6 @@ import static com.android.mixplorer.AppHost.read;
 import static com.android.mixplorer.AppHost.write;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Environment;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -117,8 +116,7 @@ public class CloudTest {
 
 	@After
 	public void close() {
-		ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
-		app.pause().stop().destroy();
+		AppHost.close(app);
 		server.stop();
 	}
 
