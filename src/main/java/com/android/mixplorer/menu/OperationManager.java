@@ -450,12 +450,13 @@ public class OperationManager {
         if (existing != null) {
             // Ask the user and wait for the answer
             if ((!sourceItem.isDirectory() || !taskRef.confirmed) && (sourceItem.isDirectory() || !taskRef.silent)) {
+                // Paused before asking, so an answer that comes at once is not lost.
+                taskRef.pause();
                 if (taskRef.notification != null) {
                     this.service.showFileExistsNotification(existing, sourceItem, taskRef);
                 } else if (this.listener != null) {
                     replaceFile(existing, sourceItem, taskRef);
                 }
-                taskRef.pause();
                 taskRef.awaitResume(500);
             }
             switch (sourceItem.isDirectory() ? taskRef.lastAction : taskRef.conflictAction) {

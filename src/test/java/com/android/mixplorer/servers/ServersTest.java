@@ -128,6 +128,14 @@ public class ServersTest {
 		}
 	}
 
+	/** MINA closes the stopped server's socket on its own thread, so this gives it a few seconds. */
+	private boolean stillListening() throws InterruptedException {
+		for (int i = 0; i < 50 && listening(); i++) {
+			Thread.sleep(100);
+		}
+		return listening();
+	}
+
 	private void settings(ServerType type, String user, String password) {
 		ServerConfigActivity.putSetting("home", home.getPath(), type);
 		ServerConfigActivity.putSetting("port", "" + port, type);
@@ -218,7 +226,7 @@ public class ServersTest {
 		service.destroy();
 		service = null;
 		assertEquals(R.drawable.icon_widget_server_off, widgetBitmap(id));
-		assertFalse(listening());
+		assertFalse(stillListening());
 	}
 
 	@Test
@@ -270,7 +278,7 @@ public class ServersTest {
 		assertTrue(shadowOf(server).isStoppedBySelf());
 		service.destroy();
 		service = null;
-		assertFalse(listening());
+		assertFalse(stillListening());
 	}
 
 	@Test
