@@ -123,9 +123,9 @@ public class WebdavFileSystem extends CloudClient {
   @Override
   @SneakyThrows
   public void copyEntry(String accountId, String code, String newState) {
-    // Both credentials must be non-empty before anything is tried.
-    if (TextUtils.isEmpty(code) || TextUtils.isEmpty(newState)) {
-      throw new AuthException();
+    // Without a user name the server is used without signing in; a password may be empty.
+    if (TextUtils.isEmpty(code)) {
+      return;
     }
     if (!hasAuth()) {
       auth = new OAuthToken(code, newState);

@@ -428,7 +428,8 @@ public class ClientsTest {
 		Connector http = new Connector();
 		http.setPort(port);
 		startDav(http);
-		addServer("WEBDAV", "webdav://127.0.0.1:" + port + "/", "u", "p");
+		// The server asks for no sign-in, and the bookmark gives none.
+		addServer("WEBDAV", "webdav://127.0.0.1:" + port + "/", "", "");
 		runJobs("webdav://127.0.0.1:" + port);
 	}
 
