@@ -23,7 +23,7 @@ public class SubnetScanner extends SearchThread {
     }
 
     /**
-     * If the name lookup fails, a connect to port 330 with a 3 second timeout decides whether the
+     * If the name lookup fails, a connect to the SMB port 445 with a 3 second timeout decides whether the
      * host is listed; a failed connect throws out of this method.
      */
     final void probeHost(InetAddress inetAddress) throws IOException {
@@ -36,7 +36,7 @@ public class SubnetScanner extends SearchThread {
             this.listener.onResultFound(this, listItem);
         } catch (Exception unused) {
             Socket socket = new Socket();
-            socket.connect(new InetSocketAddress(inetAddress, 330), 3000);
+            socket.connect(new InetSocketAddress(inetAddress, 445), 3000);
             socket.close();
             ListItem listItem2 = new ListItem(0, null, inetAddress.getHostName().trim(), "smb://" + hostAddress);
             results.add(listItem2);

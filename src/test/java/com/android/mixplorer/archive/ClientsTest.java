@@ -10,6 +10,9 @@ import static com.android.mixplorer.AppHost.names;
 import static com.android.mixplorer.AppHost.read;
 import static com.android.mixplorer.AppHost.write;
 
+import android.app.Dialog;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +32,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -65,10 +69,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The network storage clients, each against a server on this machine's loopback address. */
 @RunWith(RobolectricTestRunner.class)
@@ -258,14 +264,20 @@ public class ClientsTest {
 		return (EditText) ShadowDialog.getLatestDialog().findViewById(id);
 	}
 
-	/** Drawer's servers button, add, the type, then the dialog filled in and saved. */
-	private RemoteEntry addServer(String type, String address, String user, String password) throws Exception {
+	/** Drawer's servers button, add, then the type: the server dialog, its address the type's scheme. */
+	private Dialog newServer(String type) throws Exception {
 		activity.findViewById(R.id.button_servers).performClick();
 		TextView add = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.ok);
 		assertTrue(add.isShown() && "ADD".equals(add.getText().toString()));
 		add.performClick();
 		pick(type);
 		assertEquals(type.toLowerCase() + "://", field(R.id.network_server).getText().toString());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** A new server of the type, the dialog filled in and saved. */
+	private RemoteEntry addServer(String type, String address, String user, String password) throws Exception {
+		newServer(type);
 		field(R.id.network_server).setText(address);
 		field(R.id.network_username).setText(user);
 		field(R.id.network_password).setText(password);
@@ -479,13 +491,12 @@ public class ClientsTest {
 		dav.start();
 	}
 
-	/** Debian's smbd (installed by .ci/run) on a free loopback port, SMB1 for jcifs, one guest share of disk. */
-	@Test
-	public void smbBrowsesDownloadsUploadsRenamesAndDeletes() throws Exception {
+	/** Debian's smbd (installed by .ci/run) on address:smbPort, SMB1 for jcifs, one guest share of disk. */
+	private void startSmb(String address, int smbPort) throws Exception {
 		// A short folder: smbd's sockets live in it, and a socket's path has a small limit.
 		File dir = smbDir = Files.createTempDirectory("smb").toFile();
-		StringBuilder conf = new StringBuilder("[global]\nserver min protocol = NT1\nsmb ports = " + port
-				+ "\ninterfaces = 127.0.0.1\nbind interfaces only = yes\ndisable netbios = yes\nmap to guest = Bad User\n"
+		StringBuilder conf = new StringBuilder("[global]\nserver min protocol = NT1\nsmb ports = " + smbPort
+				+ "\ninterfaces = " + address + "/8\nbind interfaces only = yes\ndisable netbios = yes\nmap to guest = Bad User\n"
 				+ "server role = standalone server\nload printers = no\nlog file = " + dir + "/log\n");
 		for (String name : new String[] { "pid directory", "lock directory", "state directory", "cache directory", "private dir",
 				"ncalrpc dir" }) {
@@ -497,15 +508,51 @@ public class ClientsTest {
 		write(new File(dir, "smb.conf"), conf.toString());
 		smbd = new ProcessBuilder("/usr/sbin/smbd", "--foreground", "-s", dir + "/smb.conf")
 				.redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
-		for (int i = 0; i < 50 && !listening(); i++) {
+		for (int i = 0; i < 50 && !listening(address, smbPort); i++) {
 			Thread.sleep(100);
 		}
+	}
+
+	@Test
+	public void smbBrowsesDownloadsUploadsRenamesAndDeletes() throws Exception {
+		startSmb("127.0.0.1", port);
 		addServer("SMB", "smb://127.0.0.1:" + port + "/", "", "");
 		runJobs("smb://127.0.0.1:" + port + "/share");
 	}
 
-	private boolean listening() {
-		try (Socket socket = new Socket("127.0.0.1", port)) {
+	/**
+	 * The add-server dialog's local search scans the /24 of the Wi-Fi address, set to a loopback
+	 * address where smbd answers on the SMB port (no NetBIOS), and the picked host fills the address.
+	 */
+	@Test
+	public void lanScanFindsTheLocalSambaHostAndFillsItsAddress() throws Exception {
+		String host = "127.0.0." + (2 + port % 250);
+		startSmb(host, 445);
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		Shadows.shadowOf(wifi).setInetAddress(InetAddress.getByName(host));
+		Shadows.shadowOf((WifiManager) activity.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		Dialog server = newServer("SMB");
+		server.findViewById(R.id.network_search_local).performClick();
+		AppHost.idle();
+		// Refresh is off while the dialog scans; it is on when the dialog only lists an earlier scan's hosts.
+		if (ShadowDialog.getLatestDialog().findViewById(R.id.ok).isEnabled()) {
+			ok();
+		}
+		ListView found = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
+		int row = -1;
+		for (int i = 0; i < 60 && row < 0; i++) {
+			AppHost.idle();
+			for (int j = 0; j < found.getAdapter().getCount(); j++) {
+				row = ("smb://" + host).equals(((ListItem) found.getAdapter().getItem(j)).getSubtitle()) ? j : row;
+			}
+		}
+		assertTrue("smb://" + host, row >= 0);
+		found.performItemClick(null, row, row);
+		assertEquals("smb://" + host, ((EditText) server.findViewById(R.id.network_server)).getText().toString());
+	}
+
+	private static boolean listening(String address, int smbPort) {
+		try (Socket socket = new Socket(address, smbPort)) {
 			return true;
 		} catch (IOException e) {
 			return false;
