@@ -8,16 +8,24 @@ import static com.android.mixplorer.AppHost.find;
 import static com.android.mixplorer.AppHost.write;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.ApplicationPackageManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,11 +34,13 @@ import android.widget.TextView;
 
 import com.android.miwidgets.MiCombo;
 import com.android.miwidgets.FileItemView;
+import com.android.miwidgets.FileListView;
 import com.android.miwidgets.MiDatePicker;
 import com.android.miwidgets.MiPager;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.archive.AbstractFileSystem;
 import com.android.mixplorer.dialogs.ListDialog;
+import com.android.mixplorer.menu.FileNode;
 import com.android.mixplorer.menu.FileTypes;
 import com.android.mixplorer.menu.MediaCategory;
 import com.android.mixplorer.menu.StorageType;
@@ -64,6 +74,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -287,11 +299,92 @@ public class SearchThumbsTest {
 		File log = new File("target/pm.log");
 		log.delete();
 		File apk = apk();
-		browse.installPackages(browse.getCurrentList(), Set.of(AbstractFileSystem.toFileItem(apk)), true);
+		fromSelection("demo.apk", R.id.menu_install);
 		for (int i = 0; i < 20 && !log.exists(); i++) {
 			AppHost.idle();
 		}
 		assertEquals("install -r " + apk.getPath() + "\n", AppHost.read(log));
+	}
+
+	@Test
+	@Config(shadows = PmPackageManager.class)
+	public void uninstallThroughPmLeavesTheUserAppList() throws Exception {
+		new File("target/pm.log").delete();
+		PackageInfo installed = app("org.example.demo", "demo.apk", 0);
+		installed.versionName = "1.2";
+		apk();
+		shadowOf(activity.getPackageManager()).installPackage(installed);
+		category(MediaCategory.PACKAGE, StorageType.EXTERNAL);
+		fromSelection("demo.apk", R.id.menu_uninstall);
+		for (int i = 0; i < 20 && !"1 of 1 apps uninstalled".equals(summary()); i++) {
+			AppHost.idle();
+		}
+		assertEquals("1 of 1 apps uninstalled", summary());
+		AppHost.idle();
+		assertFalse(AppHost.names(activity).contains("demo.apk"));
+	}
+
+	/** The device's package manager after pm: a package that target/pm.log says was uninstalled is gone. */
+	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+	public static class PmPackageManager extends ShadowApplicationPackageManager {
+		@Override
+		@Implementation
+		protected PackageInfo getPackageInfo(String name, int flags) throws PackageManager.NameNotFoundException {
+			File log = new File("target/pm.log");
+			try {
+				if (log.exists() && AppHost.read(log).contains("uninstall " + name + "\n")) {
+					removePackage(name);
+				}
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return super.getPackageInfo(name, flags);
+		}
+	}
+
+	@Test
+	public void installWithoutRootStartsTheSystemInstaller() throws Exception {
+		File apk = apk();
+		// A device without root: the shell helper's probe found no su.
+		Field rooted = FileNode.class.getDeclaredField("rooted");
+		rooted.setAccessible(true);
+		rooted.set(AppImpl.history, false);
+		fromSelection("demo.apk", R.id.menu_install);
+		ShadowActivity.IntentForResult started = null;
+		for (int i = 0; i < 20 && started == null; i++) {
+			AppHost.idle();
+			started = shadowOf(activity).getNextStartedActivityForResult();
+		}
+		assertEquals(113, started.requestCode);
+		assertEquals(Intent.ACTION_VIEW, started.intent.getAction());
+		assertEquals(Uri.fromFile(apk), started.intent.getData());
+		assertEquals("application/vnd.android.package-archive", started.intent.getType());
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+		for (int i = 0; i < 20 && !"1 of 1 apps installed".equals(summary()); i++) {
+			AppHost.idle();
+		}
+		assertEquals("1 of 1 apps installed", summary());
+	}
+
+	/** Long-presses the row of name, then picks id from the selection's overflow menu. */
+	private void fromSelection(String name, int id) throws Exception {
+		if (!AppHost.names(activity).contains(name)) {
+			browse.refresh((String) null);
+			AppHost.idle();
+		}
+		FileListView list = activity.getCurrentPage();
+		int row = AppHost.names(activity).indexOf(name);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+		View overflow = activity.topBar.findViewById(R.id.overflow);
+		(overflow != null ? overflow : activity.findViewById(R.id.bottom_bar).findViewById(R.id.overflow)).performClick();
+		AppHost.pick(id);
+	}
+
+	/** The text of the install summary notification, once it is posted. */
+	private String summary() {
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(manager).getNotification("1111", 1111);
+		return shown == null ? null : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
 	@Test

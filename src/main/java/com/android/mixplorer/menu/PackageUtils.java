@@ -355,8 +355,9 @@ public class PackageUtils {
         final Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(Uri.fromFile(new File(s)), "application/vnd.android.package-archive");
         intent.setComponent(new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.PackageInstallerActivity"));
-        AppImpl.getActivity().startActivityForResult(intent, 113);
         synchronized (PackageUtils.installLock) {
+            // Started under the lock, so a result that comes back at once still finds the wait.
+            AppImpl.getActivity().startActivityForResult(intent, 113);
             try {
                 PackageUtils.installLock.wait();
             }
