@@ -30,6 +30,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.miwidgets.MiCombo;
@@ -38,7 +39,9 @@ import com.android.miwidgets.FileListView;
 import com.android.miwidgets.MiDatePicker;
 import com.android.miwidgets.MiPager;
 import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.activities.PreferenceActivity;
 import com.android.mixplorer.archive.AbstractFileSystem;
+import com.android.mixplorer.archive.SearchMode;
 import com.android.mixplorer.dialogs.ListDialog;
 import com.android.mixplorer.menu.FileNode;
 import com.android.mixplorer.menu.FileTypes;
@@ -116,23 +119,38 @@ public class SearchThumbsTest {
 	}
 
 	@Test
-	public void searchByNameAndMode() throws Exception {
-		Dialog dialog = searchDialog("TXT");
-		((MiCombo) dialog.findViewById(R.id.search_align)).setSelection(2);
-		assertEquals(List.of("big.txt", "old.txt"), runSearch(dialog));
+	public void searchByNameInEachMode() throws Exception {
+		String[][] modes = {{"L", "old.txt", "small.log"}, {"SM", "small.log"}, {"TXT", "big.txt", "old.txt"}, {"PIC.PNG", "pic.png"},
+				{"[bo].*\\.txt", "big.txt", "old.txt"}};
+		for (SearchMode mode : SearchMode.values()) {
+			String[] expected = modes[mode.ordinal()];
+			browse.browse(browse.getCurrentList(), home.getPath());
+			AppHost.idle();
+			Dialog dialog = searchDialog(expected[0]);
+			((MiCombo) dialog.findViewById(R.id.search_align)).setSelection(mode.ordinal());
+			assertEquals(mode.name(), List.of(expected).subList(1, expected.length), runSearch(dialog));
+		}
 		AppHost.tap(activity, 0);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ListDialog);
 	}
 
 	@Test
 	public void searchByDate() throws Exception {
+		write(new File(home, "ancient.txt"), "x");
+		new File(home, "ancient.txt").setLastModified(System.currentTimeMillis() - 10L * 365 * 86400000);
 		Dialog dialog = searchDialog("t");
-		dialog.findViewById(R.id.input_before).performClick();
+		pickDate(dialog, R.id.input_after, 5);
+		pickDate(dialog, R.id.input_before, 1);
+		assertEquals(List.of("old.txt"), runSearch(dialog));
+	}
+
+	/** Sets the date field to years ago through its date picker. */
+	private static void pickDate(Dialog dialog, int field, int years) {
+		dialog.findViewById(field).performClick();
 		Dialog picker = ShadowDialog.getLatestDialog();
 		find(picker.getWindow().getDecorView(), R.id.datePicker, MiDatePicker.class)
-				.setDate(System.currentTimeMillis() - 365L * 86400000, null);
+				.setDate(System.currentTimeMillis() - years * 365L * 86400000, null);
 		picker.findViewById(R.id.ok).performClick();
-		assertEquals(List.of("old.txt"), runSearch(dialog));
 	}
 
 	@Test
@@ -144,15 +162,47 @@ public class SearchThumbsTest {
 	}
 
 	@Test
+	public void searchBySizeRangeInUnits() throws Exception {
+		write(new File(home, "huge.txt"), "x".repeat(2 << 20));
+		Dialog dialog = searchDialog("t");
+		((EditText) dialog.findViewById(R.id.input_bigger)).setText("2000");
+		((MiCombo) dialog.findViewById(R.id.bigger_unit)).setSelection(0);
+		((EditText) dialog.findViewById(R.id.input_smaller)).setText("1");
+		((MiCombo) dialog.findViewById(R.id.smaller_unit)).setSelection(2);
+		assertEquals(List.of("big.txt"), runSearch(dialog));
+	}
+
+	@Test
 	public void thumbnailReachesRowAndClearCacheRemakesIt() throws Exception {
 		thumb("pic.png", Color.RED);
 		File[] cached = new File(FileUtils.getThumbCacheDir()).listFiles();
 		assertEquals(1, cached.length);
 		// A stale copy on disk: a cleared cache makes the thumbnail anew from the picture.
 		png(cached[0], Color.BLUE);
-		browse.clearCache((FileListAdapter) activity.getCurrentPage().getAdapter());
+		menu(R.id.menu_clear_cache);
 		thumb("pic.png", Color.RED);
 		assertEquals(Color.RED, BitmapFactory.decodeByteArray(Files.readAllBytes(cached[0].toPath()), 0, (int) cached[0].length()).getPixel(4, 4));
+	}
+
+	@Test
+	public void settingsClearThumbnailsRemovesTheDiskCopies() throws Exception {
+		thumb("pic.png", Color.RED);
+		File cache = new File(FileUtils.getThumbCacheDir());
+		assertEquals(1, cache.list().length);
+		menu(R.id.menu_settings);
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class, request.intent).setup().get();
+		settings.findViewById(R.id.settings_modify).performClick();
+		AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class).performItemClick(null, 5, 5);
+		for (int i = 0; i < 20 && cache.list().length > 0; i++) {
+			AppHost.idle();
+		}
+		assertEquals(0, cache.list().length);
+		settings.finish();
+		shadowOf(activity).receiveResult(request.intent, shadowOf(settings).getResultCode(), null);
+		browse.refresh((String) null);
+		thumb("pic.png", Color.RED);
+		assertEquals(1, cache.list().length);
 	}
 
 	@Test
@@ -375,6 +425,11 @@ public class SearchThumbsTest {
 		FileListView list = activity.getCurrentPage();
 		int row = AppHost.names(activity).indexOf(name);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+		menu(id);
+	}
+
+	/** Picks id from the overflow menu: the main menu, or the selection's menu while items are selected. */
+	private void menu(int id) throws Exception {
 		View overflow = activity.topBar.findViewById(R.id.overflow);
 		(overflow != null ? overflow : activity.findViewById(R.id.bottom_bar).findViewById(R.id.overflow)).performClick();
 		AppHost.pick(id);
@@ -567,7 +622,7 @@ public class SearchThumbsTest {
 	}
 
 	private Dialog searchDialog(String name) throws Exception {
-		browse.search(browse.getCurrentList());
+		menu(R.id.menu_search);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.input_text)).setText(name);
 		return dialog;
