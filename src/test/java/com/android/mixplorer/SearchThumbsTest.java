@@ -457,6 +457,35 @@ public class SearchThumbsTest {
 	@Test
 	@Config(shadows = Mp3Retriever.class)
 	public void audioThumbnailIsItsCoverArt() throws Exception {
+		coverMp3();
+		browse.refresh((String) null);
+		thumb("cover.mp3", Color.GREEN);
+	}
+
+	@Test
+	public void mp3CoverRemovedAndSaved() throws Exception {
+		File mp3 = coverMp3();
+		fromSelection("cover.mp3", R.id.menu_metadata);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.string.meta_title)).setText("Bare");
+		dialog.findViewById(R.string.media_image).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.string.remove).performClick();
+		dialog.findViewById(R.id.ok).performClick();
+		ID3v2 saved = null;
+		for (int i = 0; i < 20 && (saved == null || !"Bare".equals(saved.getTitle())); i++) {
+			AppHost.idle();
+			try {
+				saved = new com.mpatric.mp3agic.Mp3File(mp3).getId3v2Tag();
+			} catch (Exception e) {
+				// Not yet rewritten in full.
+			}
+		}
+		assertEquals("Bare", saved.getTitle());
+		assertEquals(null, saved.getAlbumImage());
+	}
+
+	/** cover.mp3: an mp3 whose ID3v2 tag holds a green PNG cover. */
+	private File coverMp3() throws Exception {
 		File art = new File(home.getParentFile(), "art.png");
 		png(art, Color.GREEN);
 		ID3v2 tag = new ID3v24Tag();
@@ -464,8 +493,7 @@ public class SearchThumbsTest {
 		com.mpatric.mp3agic.Mp3File plain = new com.mpatric.mp3agic.Mp3File(mp3(new File(home.getParentFile(), "plain.mp3")));
 		plain.setId3v2Tag(tag);
 		plain.save(new File(home, "cover.mp3").getPath());
-		browse.refresh((String) null);
-		thumb("cover.mp3", Color.GREEN);
+		return new File(home, "cover.mp3");
 	}
 
 	/** The device's media retriever, for mp3 files: their ID3v2 cover, read with mp3agic. */
