@@ -40,15 +40,11 @@ import com.android.miwidgets.MiDatePicker;
 import com.android.miwidgets.MiPager;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.activities.PreferenceActivity;
-import com.android.mixplorer.archive.AbstractFileSystem;
 import com.android.mixplorer.archive.SearchMode;
 import com.android.mixplorer.dialogs.ListDialog;
+import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.menu.FileNode;
-import com.android.mixplorer.menu.FileTypes;
-import com.android.mixplorer.menu.MediaCategory;
-import com.android.mixplorer.menu.StorageType;
 import com.android.mixplorer.menu.StringResources;
-import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.options.FileUtils;
 import com.android.mixplorer.options.ViewMode;
 
@@ -59,6 +55,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.ID3v24Tag;
@@ -215,7 +212,7 @@ public class SearchThumbsTest {
 		ExifInterface exif = new ExifInterface(jpeg.getPath());
 		exif.setAttribute(ExifInterface.TAG_MODEL, "Cam X1");
 		exif.saveAttributes();
-		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(jpeg)));
+		fromSelection("cam.jpg", R.id.menu_metadata);
 		assertTrue(dialogText(), dialogText().contains("Model: Cam X1"));
 	}
 
@@ -223,7 +220,7 @@ public class SearchThumbsTest {
 	public void mp3TagEditSavedAndReadBack() throws Exception {
 		File mp3 = mp3(new File(home, "song.mp3"));
 		long untagged = mp3.length();
-		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(mp3)));
+		fromSelection("song.mp3", R.id.menu_metadata);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.string.meta_title)).setText("Blue Song");
 		((EditText) dialog.findViewById(R.string.meta_artist)).setText("Band");
@@ -243,13 +240,13 @@ public class SearchThumbsTest {
 
 	@Test
 	public void apkInfoAndThumbnail() throws Exception {
-		File apk = apk();
+		apk();
 		browse.refresh((String) null);
 		thumb("demo.apk", Color.GREEN);
 		PackageInfo installed = app("org.example.demo", "old.apk", 0);
 		installed.versionName = "1.1";
 		shadowOf(activity.getPackageManager()).installPackage(installed);
-		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(apk)));
+		fromSelection("demo.apk", R.id.menu_metadata);
 		String info = dialogText();
 		assertTrue(info, info.contains("org.example.demo") && info.contains(": 1.2") && info.contains("android.permission.CAMERA"));
 		assertTrue(info, info.contains(StringResources.getPlainString(R.string.installed_version) + ": 1.1"));
@@ -274,18 +271,41 @@ public class SearchThumbsTest {
 	}
 
 	@Test
-	public void imagesCategoryListsPictures() throws Exception {
-		category(MediaCategory.IMAGE, StorageType.EXTERNAL);
-		assertEquals(List.of("pic.png"), AppHost.names(activity));
-	}
-
-	@Test
-	public void userAppListHoldsUserPackagesOnly() throws Exception {
+	public void eachDrawerCategoryListsItsFiles() throws Exception {
+		mp3(new File(home, "song.mp3"));
+		write(new File(home, "clip.mp4"), "v");
+		write(new File(home, "a.zip"), "z");
 		shadowOf(activity.getPackageManager()).installPackage(app("org.example.user", "user.apk", 0));
 		shadowOf(activity.getPackageManager()).installPackage(app("org.example.sys", "sys.apk", ApplicationInfo.FLAG_SYSTEM));
-		category(MediaCategory.PACKAGE, StorageType.EXTERNAL);
+		// The device's media scanner has indexed the new files.
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		String[][] rows = {{"Images", "pic.png"}, {"Audio", "song.mp3"}, {"Videos", "clip.mp4"},
+				{"Documents", "big.txt", "old.txt", "small.log"}, {"Archives", "a.zip"}, {"APK files", "sys.apk", "user.apk"},
+				{"Other", "a.zip", "big.txt", "old.txt", "small.log", "sys.apk", "user.apk"},
+				{"All media", "a.zip", "big.txt", "clip.mp4", "old.txt", "pic.png", "small.log", "song.mp3", "sys.apk", "user.apk"},
+				{"Folders", "Docs"}, {"System apps", "sys.apk"}};
+		for (String[] row : rows) {
+			drawer(row[0]);
+			assertEquals(row[0], new TreeSet<String>(List.of(row).subList(1, row.length)), new TreeSet<String>(AppHost.names(activity)));
+		}
+		drawer("User apps");
 		assertTrue(AppHost.names(activity).contains("user.apk"));
 		assertFalse(AppHost.names(activity).contains("sys.apk"));
+	}
+
+	/** Opens the drawer and taps its row titled title. */
+	private void drawer(String title) throws Exception {
+		activity.topBar.findViewById(R.id.toggle).performClick();
+		AppHost.idle();
+		ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			if (title.equals(((ListItem) drawer.getAdapter().getItem(i)).getTitle().toString())) {
+				drawer.performItemClick(drawer.getChildAt(i - drawer.getFirstVisiblePosition()), i, i);
+				AppHost.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no drawer row " + title);
 	}
 
 	private PackageInfo app(String name, String file, int flags) throws Exception {
@@ -302,7 +322,7 @@ public class SearchThumbsTest {
 	@Test
 	public void searchInCategoryPageSearchesThatCategory() throws Exception {
 		write(new File(home, "Docs/pic.txt"), "x");
-		category(MediaCategory.IMAGE, StorageType.EXTERNAL);
+		drawer("Images");
 		browse.search(browse.getCurrentList());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		find(dialog.getWindow().getDecorView(), -1, EditText.class).setText("pic");
@@ -316,7 +336,7 @@ public class SearchThumbsTest {
 	public void storageBarShowsBytesAndCount() throws Exception {
 		long bytes = new File(home, "pic.png").length();
 		assertEquals(List.of(bytes, 1L), segment("Images"));
-		category(MediaCategory.IMAGE, StorageType.EXTERNAL);
+		drawer("Images");
 		assertEquals(List.of(bytes, 1L), segment("Images"));
 	}
 
@@ -336,11 +356,6 @@ public class SearchThumbsTest {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
-	}
-
-	private void category(MediaCategory category, StorageType storage) throws Exception {
-		browse.browse(browse.getCurrentList(), FileTypes.buildContentUri(category, storage));
-		AppHost.idle();
 	}
 
 	@Test
@@ -364,7 +379,7 @@ public class SearchThumbsTest {
 		installed.versionName = "1.2";
 		apk();
 		shadowOf(activity.getPackageManager()).installPackage(installed);
-		category(MediaCategory.PACKAGE, StorageType.EXTERNAL);
+		drawer("User apps");
 		fromSelection("demo.apk", R.id.menu_uninstall);
 		for (int i = 0; i < 20 && !"1 of 1 apps uninstalled".equals(summary()); i++) {
 			AppHost.idle();
@@ -523,7 +538,8 @@ public class SearchThumbsTest {
 	@Test
 	@Config(shadows = VideoRetriever.class)
 	public void videoMetadataShowsTitle() throws Exception {
-		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(video())));
+		video();
+		fromSelection("clip.mp4", R.id.menu_metadata);
 		assertTrue(dialogText(), dialogText().contains(": Clip"));
 	}
 
