@@ -323,7 +323,7 @@ public class SearchThumbsTest {
 	public void searchInCategoryPageSearchesThatCategory() throws Exception {
 		write(new File(home, "Docs/pic.txt"), "x");
 		drawer("Images");
-		browse.search(browse.getCurrentList());
+		menu(R.id.menu_search);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		find(dialog.getWindow().getDecorView(), -1, EditText.class).setText("pic");
 		dialog.findViewById(R.id.ok).performClick();
@@ -459,7 +459,7 @@ public class SearchThumbsTest {
 
 	@Test
 	public void executePrintsTheOutputOfLsInTheFolder() throws Exception {
-		browse.execute(browse.getCurrentList());
+		menu(R.id.menu_execute);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		find(dialog.getWindow().getDecorView(), -1, EditText.class).setText("ls");
 		dialog.findViewById(R.id.ok).performClick();
