@@ -8,34 +8,43 @@ import static com.android.mixplorer.AppHost.find;
 import static com.android.mixplorer.AppHost.write;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.ApplicationPackageManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.miwidgets.MiCombo;
 import com.android.miwidgets.FileItemView;
+import com.android.miwidgets.FileListView;
 import com.android.miwidgets.MiDatePicker;
 import com.android.miwidgets.MiPager;
 import com.android.mixplorer.activities.BrowseActivity;
-import com.android.mixplorer.archive.AbstractFileSystem;
+import com.android.mixplorer.activities.PreferenceActivity;
+import com.android.mixplorer.archive.SearchMode;
 import com.android.mixplorer.dialogs.ListDialog;
-import com.android.mixplorer.menu.FileTypes;
-import com.android.mixplorer.menu.MediaCategory;
-import com.android.mixplorer.menu.StorageType;
+import com.android.mixplorer.dialogs.ListItem;
+import com.android.mixplorer.menu.FileNode;
 import com.android.mixplorer.menu.StringResources;
-import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.options.FileUtils;
 import com.android.mixplorer.options.ViewMode;
 
@@ -46,6 +55,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.ID3v24Tag;
@@ -64,6 +74,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -104,23 +116,38 @@ public class SearchThumbsTest {
 	}
 
 	@Test
-	public void searchByNameAndMode() throws Exception {
-		Dialog dialog = searchDialog("TXT");
-		((MiCombo) dialog.findViewById(R.id.search_align)).setSelection(2);
-		assertEquals(List.of("big.txt", "old.txt"), runSearch(dialog));
+	public void searchByNameInEachMode() throws Exception {
+		String[][] modes = {{"L", "old.txt", "small.log"}, {"SM", "small.log"}, {"TXT", "big.txt", "old.txt"}, {"PIC.PNG", "pic.png"},
+				{"[bo].*\\.txt", "big.txt", "old.txt"}};
+		for (SearchMode mode : SearchMode.values()) {
+			String[] expected = modes[mode.ordinal()];
+			browse.browse(browse.getCurrentList(), home.getPath());
+			AppHost.idle();
+			Dialog dialog = searchDialog(expected[0]);
+			((MiCombo) dialog.findViewById(R.id.search_align)).setSelection(mode.ordinal());
+			assertEquals(mode.name(), List.of(expected).subList(1, expected.length), runSearch(dialog));
+		}
 		AppHost.tap(activity, 0);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ListDialog);
 	}
 
 	@Test
 	public void searchByDate() throws Exception {
+		write(new File(home, "ancient.txt"), "x");
+		new File(home, "ancient.txt").setLastModified(System.currentTimeMillis() - 10L * 365 * 86400000);
 		Dialog dialog = searchDialog("t");
-		dialog.findViewById(R.id.input_before).performClick();
+		pickDate(dialog, R.id.input_after, 5);
+		pickDate(dialog, R.id.input_before, 1);
+		assertEquals(List.of("old.txt"), runSearch(dialog));
+	}
+
+	/** Sets the date field to years ago through its date picker. */
+	private static void pickDate(Dialog dialog, int field, int years) {
+		dialog.findViewById(field).performClick();
 		Dialog picker = ShadowDialog.getLatestDialog();
 		find(picker.getWindow().getDecorView(), R.id.datePicker, MiDatePicker.class)
-				.setDate(System.currentTimeMillis() - 365L * 86400000, null);
+				.setDate(System.currentTimeMillis() - years * 365L * 86400000, null);
 		picker.findViewById(R.id.ok).performClick();
-		assertEquals(List.of("old.txt"), runSearch(dialog));
 	}
 
 	@Test
@@ -132,15 +159,47 @@ public class SearchThumbsTest {
 	}
 
 	@Test
+	public void searchBySizeRangeInUnits() throws Exception {
+		write(new File(home, "huge.txt"), "x".repeat(2 << 20));
+		Dialog dialog = searchDialog("t");
+		((EditText) dialog.findViewById(R.id.input_bigger)).setText("2000");
+		((MiCombo) dialog.findViewById(R.id.bigger_unit)).setSelection(0);
+		((EditText) dialog.findViewById(R.id.input_smaller)).setText("1");
+		((MiCombo) dialog.findViewById(R.id.smaller_unit)).setSelection(2);
+		assertEquals(List.of("big.txt"), runSearch(dialog));
+	}
+
+	@Test
 	public void thumbnailReachesRowAndClearCacheRemakesIt() throws Exception {
 		thumb("pic.png", Color.RED);
 		File[] cached = new File(FileUtils.getThumbCacheDir()).listFiles();
 		assertEquals(1, cached.length);
 		// A stale copy on disk: a cleared cache makes the thumbnail anew from the picture.
 		png(cached[0], Color.BLUE);
-		browse.clearCache((FileListAdapter) activity.getCurrentPage().getAdapter());
+		menu(R.id.menu_clear_cache);
 		thumb("pic.png", Color.RED);
 		assertEquals(Color.RED, BitmapFactory.decodeByteArray(Files.readAllBytes(cached[0].toPath()), 0, (int) cached[0].length()).getPixel(4, 4));
+	}
+
+	@Test
+	public void settingsClearThumbnailsRemovesTheDiskCopies() throws Exception {
+		thumb("pic.png", Color.RED);
+		File cache = new File(FileUtils.getThumbCacheDir());
+		assertEquals(1, cache.list().length);
+		menu(R.id.menu_settings);
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class, request.intent).setup().get();
+		settings.findViewById(R.id.settings_modify).performClick();
+		AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class).performItemClick(null, 5, 5);
+		for (int i = 0; i < 20 && cache.list().length > 0; i++) {
+			AppHost.idle();
+		}
+		assertEquals(0, cache.list().length);
+		settings.finish();
+		shadowOf(activity).receiveResult(request.intent, shadowOf(settings).getResultCode(), null);
+		browse.refresh((String) null);
+		thumb("pic.png", Color.RED);
+		assertEquals(1, cache.list().length);
 	}
 
 	@Test
@@ -153,7 +212,7 @@ public class SearchThumbsTest {
 		ExifInterface exif = new ExifInterface(jpeg.getPath());
 		exif.setAttribute(ExifInterface.TAG_MODEL, "Cam X1");
 		exif.saveAttributes();
-		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(jpeg)));
+		fromSelection("cam.jpg", R.id.menu_metadata);
 		assertTrue(dialogText(), dialogText().contains("Model: Cam X1"));
 	}
 
@@ -161,7 +220,7 @@ public class SearchThumbsTest {
 	public void mp3TagEditSavedAndReadBack() throws Exception {
 		File mp3 = mp3(new File(home, "song.mp3"));
 		long untagged = mp3.length();
-		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(mp3)));
+		fromSelection("song.mp3", R.id.menu_metadata);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.string.meta_title)).setText("Blue Song");
 		((EditText) dialog.findViewById(R.string.meta_artist)).setText("Band");
@@ -181,13 +240,13 @@ public class SearchThumbsTest {
 
 	@Test
 	public void apkInfoAndThumbnail() throws Exception {
-		File apk = apk();
+		apk();
 		browse.refresh((String) null);
 		thumb("demo.apk", Color.GREEN);
 		PackageInfo installed = app("org.example.demo", "old.apk", 0);
 		installed.versionName = "1.1";
 		shadowOf(activity.getPackageManager()).installPackage(installed);
-		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(apk)));
+		fromSelection("demo.apk", R.id.menu_metadata);
 		String info = dialogText();
 		assertTrue(info, info.contains("org.example.demo") && info.contains(": 1.2") && info.contains("android.permission.CAMERA"));
 		assertTrue(info, info.contains(StringResources.getPlainString(R.string.installed_version) + ": 1.1"));
@@ -212,18 +271,41 @@ public class SearchThumbsTest {
 	}
 
 	@Test
-	public void imagesCategoryListsPictures() throws Exception {
-		category(MediaCategory.IMAGE, StorageType.EXTERNAL);
-		assertEquals(List.of("pic.png"), AppHost.names(activity));
-	}
-
-	@Test
-	public void userAppListHoldsUserPackagesOnly() throws Exception {
+	public void eachDrawerCategoryListsItsFiles() throws Exception {
+		mp3(new File(home, "song.mp3"));
+		write(new File(home, "clip.mp4"), "v");
+		write(new File(home, "a.zip"), "z");
 		shadowOf(activity.getPackageManager()).installPackage(app("org.example.user", "user.apk", 0));
 		shadowOf(activity.getPackageManager()).installPackage(app("org.example.sys", "sys.apk", ApplicationInfo.FLAG_SYSTEM));
-		category(MediaCategory.PACKAGE, StorageType.EXTERNAL);
+		// The device's media scanner has indexed the new files.
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		String[][] rows = {{"Images", "pic.png"}, {"Audio", "song.mp3"}, {"Videos", "clip.mp4"},
+				{"Documents", "big.txt", "old.txt", "small.log"}, {"Archives", "a.zip"}, {"APK files", "sys.apk", "user.apk"},
+				{"Other", "a.zip", "big.txt", "old.txt", "small.log", "sys.apk", "user.apk"},
+				{"All media", "a.zip", "big.txt", "clip.mp4", "old.txt", "pic.png", "small.log", "song.mp3", "sys.apk", "user.apk"},
+				{"Folders", "Docs"}, {"System apps", "sys.apk"}};
+		for (String[] row : rows) {
+			drawer(row[0]);
+			assertEquals(row[0], new TreeSet<String>(List.of(row).subList(1, row.length)), new TreeSet<String>(AppHost.names(activity)));
+		}
+		drawer("User apps");
 		assertTrue(AppHost.names(activity).contains("user.apk"));
 		assertFalse(AppHost.names(activity).contains("sys.apk"));
+	}
+
+	/** Opens the drawer and taps its row titled title. */
+	private void drawer(String title) throws Exception {
+		activity.topBar.findViewById(R.id.toggle).performClick();
+		AppHost.idle();
+		ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			if (title.equals(((ListItem) drawer.getAdapter().getItem(i)).getTitle().toString())) {
+				drawer.performItemClick(drawer.getChildAt(i - drawer.getFirstVisiblePosition()), i, i);
+				AppHost.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no drawer row " + title);
 	}
 
 	private PackageInfo app(String name, String file, int flags) throws Exception {
@@ -240,8 +322,8 @@ public class SearchThumbsTest {
 	@Test
 	public void searchInCategoryPageSearchesThatCategory() throws Exception {
 		write(new File(home, "Docs/pic.txt"), "x");
-		category(MediaCategory.IMAGE, StorageType.EXTERNAL);
-		browse.search(browse.getCurrentList());
+		drawer("Images");
+		menu(R.id.menu_search);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		find(dialog.getWindow().getDecorView(), -1, EditText.class).setText("pic");
 		dialog.findViewById(R.id.ok).performClick();
@@ -254,7 +336,7 @@ public class SearchThumbsTest {
 	public void storageBarShowsBytesAndCount() throws Exception {
 		long bytes = new File(home, "pic.png").length();
 		assertEquals(List.of(bytes, 1L), segment("Images"));
-		category(MediaCategory.IMAGE, StorageType.EXTERNAL);
+		drawer("Images");
 		assertEquals(List.of(bytes, 1L), segment("Images"));
 	}
 
@@ -276,18 +358,13 @@ public class SearchThumbsTest {
 		return field.get(owner);
 	}
 
-	private void category(MediaCategory category, StorageType storage) throws Exception {
-		browse.browse(browse.getCurrentList(), FileTypes.buildContentUri(category, storage));
-		AppHost.idle();
-	}
-
 	@Test
 	public void installRunsPmOfTheRootShell() throws Exception {
 		// The device's package manager: src/test/bin/pm, first on the shell's PATH (see the pom), logs its call.
 		File log = new File("target/pm.log");
 		log.delete();
 		File apk = apk();
-		browse.installPackages(browse.getCurrentList(), Set.of(AbstractFileSystem.toFileItem(apk)), true);
+		fromSelection("demo.apk", R.id.menu_install);
 		for (int i = 0; i < 20 && !log.exists(); i++) {
 			AppHost.idle();
 		}
@@ -295,8 +372,94 @@ public class SearchThumbsTest {
 	}
 
 	@Test
+	@Config(shadows = PmPackageManager.class)
+	public void uninstallThroughPmLeavesTheUserAppList() throws Exception {
+		new File("target/pm.log").delete();
+		PackageInfo installed = app("org.example.demo", "demo.apk", 0);
+		installed.versionName = "1.2";
+		apk();
+		shadowOf(activity.getPackageManager()).installPackage(installed);
+		drawer("User apps");
+		fromSelection("demo.apk", R.id.menu_uninstall);
+		for (int i = 0; i < 20 && !"1 of 1 apps uninstalled".equals(summary()); i++) {
+			AppHost.idle();
+		}
+		assertEquals("1 of 1 apps uninstalled", summary());
+		AppHost.idle();
+		assertFalse(AppHost.names(activity).contains("demo.apk"));
+	}
+
+	/** The device's package manager after pm: a package that target/pm.log says was uninstalled is gone. */
+	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+	public static class PmPackageManager extends ShadowApplicationPackageManager {
+		@Override
+		@Implementation
+		protected PackageInfo getPackageInfo(String name, int flags) throws PackageManager.NameNotFoundException {
+			File log = new File("target/pm.log");
+			try {
+				if (log.exists() && AppHost.read(log).contains("uninstall " + name + "\n")) {
+					removePackage(name);
+				}
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return super.getPackageInfo(name, flags);
+		}
+	}
+
+	@Test
+	public void installWithoutRootStartsTheSystemInstaller() throws Exception {
+		File apk = apk();
+		// A device without root: the shell helper's probe found no su.
+		Field rooted = FileNode.class.getDeclaredField("rooted");
+		rooted.setAccessible(true);
+		rooted.set(AppImpl.history, false);
+		fromSelection("demo.apk", R.id.menu_install);
+		ShadowActivity.IntentForResult started = null;
+		for (int i = 0; i < 20 && started == null; i++) {
+			AppHost.idle();
+			started = shadowOf(activity).getNextStartedActivityForResult();
+		}
+		assertEquals(113, started.requestCode);
+		assertEquals(Intent.ACTION_VIEW, started.intent.getAction());
+		assertEquals(Uri.fromFile(apk), started.intent.getData());
+		assertEquals("application/vnd.android.package-archive", started.intent.getType());
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+		for (int i = 0; i < 20 && !"1 of 1 apps installed".equals(summary()); i++) {
+			AppHost.idle();
+		}
+		assertEquals("1 of 1 apps installed", summary());
+	}
+
+	/** Long-presses the row of name, then picks id from the selection's overflow menu. */
+	private void fromSelection(String name, int id) throws Exception {
+		if (!AppHost.names(activity).contains(name)) {
+			browse.refresh((String) null);
+			AppHost.idle();
+		}
+		FileListView list = activity.getCurrentPage();
+		int row = AppHost.names(activity).indexOf(name);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+		menu(id);
+	}
+
+	/** Picks id from the overflow menu: the main menu, or the selection's menu while items are selected. */
+	private void menu(int id) throws Exception {
+		View overflow = activity.topBar.findViewById(R.id.overflow);
+		(overflow != null ? overflow : activity.findViewById(R.id.bottom_bar).findViewById(R.id.overflow)).performClick();
+		AppHost.pick(id);
+	}
+
+	/** The text of the install summary notification, once it is posted. */
+	private String summary() {
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(manager).getNotification("1111", 1111);
+		return shown == null ? null : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	@Test
 	public void executePrintsTheOutputOfLsInTheFolder() throws Exception {
-		browse.execute(browse.getCurrentList());
+		menu(R.id.menu_execute);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		find(dialog.getWindow().getDecorView(), -1, EditText.class).setText("ls");
 		dialog.findViewById(R.id.ok).performClick();
@@ -309,6 +472,35 @@ public class SearchThumbsTest {
 	@Test
 	@Config(shadows = Mp3Retriever.class)
 	public void audioThumbnailIsItsCoverArt() throws Exception {
+		coverMp3();
+		browse.refresh((String) null);
+		thumb("cover.mp3", Color.GREEN);
+	}
+
+	@Test
+	public void mp3CoverRemovedAndSaved() throws Exception {
+		File mp3 = coverMp3();
+		fromSelection("cover.mp3", R.id.menu_metadata);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.string.meta_title)).setText("Bare");
+		dialog.findViewById(R.string.media_image).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.string.remove).performClick();
+		dialog.findViewById(R.id.ok).performClick();
+		ID3v2 saved = null;
+		for (int i = 0; i < 20 && (saved == null || !"Bare".equals(saved.getTitle())); i++) {
+			AppHost.idle();
+			try {
+				saved = new com.mpatric.mp3agic.Mp3File(mp3).getId3v2Tag();
+			} catch (Exception e) {
+				// Not yet rewritten in full.
+			}
+		}
+		assertEquals("Bare", saved.getTitle());
+		assertEquals(null, saved.getAlbumImage());
+	}
+
+	/** cover.mp3: an mp3 whose ID3v2 tag holds a green PNG cover. */
+	private File coverMp3() throws Exception {
 		File art = new File(home.getParentFile(), "art.png");
 		png(art, Color.GREEN);
 		ID3v2 tag = new ID3v24Tag();
@@ -316,8 +508,7 @@ public class SearchThumbsTest {
 		com.mpatric.mp3agic.Mp3File plain = new com.mpatric.mp3agic.Mp3File(mp3(new File(home.getParentFile(), "plain.mp3")));
 		plain.setId3v2Tag(tag);
 		plain.save(new File(home, "cover.mp3").getPath());
-		browse.refresh((String) null);
-		thumb("cover.mp3", Color.GREEN);
+		return new File(home, "cover.mp3");
 	}
 
 	/** The device's media retriever, for mp3 files: their ID3v2 cover, read with mp3agic. */
@@ -347,7 +538,8 @@ public class SearchThumbsTest {
 	@Test
 	@Config(shadows = VideoRetriever.class)
 	public void videoMetadataShowsTitle() throws Exception {
-		browse.editMetadata(Set.of(AbstractFileSystem.toFileItem(video())));
+		video();
+		fromSelection("clip.mp4", R.id.menu_metadata);
 		assertTrue(dialogText(), dialogText().contains(": Clip"));
 	}
 
@@ -474,7 +666,7 @@ public class SearchThumbsTest {
 	}
 
 	private Dialog searchDialog(String name) throws Exception {
-		browse.search(browse.getCurrentList());
+		menu(R.id.menu_search);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.input_text)).setText(name);
 		return dialog;
