@@ -1,17 +1,23 @@
 package com.android.mixplorer.archive;
 
 import android.annotation.TargetApi;
+import android.content.Context;
+import android.hardware.usb.UsbManager;
 import android.mtp.MtpConstants;
 import android.mtp.MtpObjectInfo;
 import android.os.Build;
 
 import com.android.cloud.ProgressListener;
+import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.FileItem;
 import com.android.mixplorer.archive.mtp.ObjectCache;
 import com.android.mixplorer.options.DeleteMode;
 import com.android.mixplorer.options.FileType;
 import com.android.mixplorer.options.FileUtils;
+import com.android.util.IoUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -55,14 +61,18 @@ import java.util.Properties;
 	}
 
 	/**
-	 * Passes only path to the cache; the stream, size, listener and properties are not used, and
-	 * null is always returned.
+	 * Writes the stream to a temporary file of the target's name, which the cache sends into the
+	 * target's folder; null when the device takes none.
 	 */
 	@Override public FileItem uploadStream(InputStream inputstream, long size,
 			String path, ProgressListener listener,
 			Properties properties) {
-		cache.uploadObject(objectHandle, parentHandle, path);
-		return null;
+		File temp = FileUtils.baseFileOf(path);
+		IoUtils.copyStreamToFile(inputstream, temp, size, 8192, listener, properties);
+		findObject(FileUtils.parentPath(path));
+		int handle = cache.uploadObject(objectHandle, parentHandle == 0xFFFFFFFF ? 0 : parentHandle, temp.getPath());
+		temp.delete();
+		return handle < 0 ? null : fromObjectInfo(path, findObject(path));
 	}
 
 	@Override public FileItem uploadLocalFile(String path, FileType filetype) {
@@ -82,11 +92,43 @@ import java.util.Properties;
 	}
 
 	@Override public InputStream openStream(FileItem fileitem, long offset) {
-		return null;
+		MtpObjectInfo info = findObject(fileitem.getPath());
+		byte[] data = info == null ? null : cache.getObject(objectHandle, info.getObjectHandle(), info.getCompressedSize());
+		return data == null ? null : new ByteArrayInputStream(data, (int) Math.min(offset, data.length), data.length);
 	}
 
 	@Override public String toRemoteId(FileItem fileitem) {
 		return FileUtils.normalizePath(fileitem.getPath());
+	}
+
+	/**
+	 * Opens the device, the first USB device attached (nothing lists them for the user to pick),
+	 * and finds the object at path by name from the storages' roots: null for the root or a missing
+	 * name. parentHandle becomes the handle of the last object found, 0xFFFFFFFF for the root.
+	 */
+	private MtpObjectInfo findObject(String path) {
+		Iterator<String> names = ((UsbManager) AppImpl.appContext.getSystemService(Context.USB_SERVICE)).getDeviceList().keySet().iterator();
+		objectHandle = names.hasNext() ? names.next() : null;
+		storageId = 0xFFFFFFFF;
+		parentHandle = 0xFFFFFFFF;
+		MtpObjectInfo found = null;
+		for (String name : path.substring(FileUtils.getRootPath(path).length()).split("/")) {
+			if (name.length() == 0) {
+				continue;
+			}
+			List<MtpObjectInfo> objects = cache.getObjects(objectHandle, storageId, parentHandle);
+			found = null;
+			for (int i = 0; objects != null && i < objects.size(); i++) {
+				if (name.equals(objects.get(i).getName())) {
+					found = objects.get(i);
+				}
+			}
+			if (found == null) {
+				return null;
+			}
+			parentHandle = found.getObjectHandle();
+		}
+		return found;
 	}
 
 	/**
@@ -97,6 +139,7 @@ import java.util.Properties;
 		ArrayList<FileItem> arraylist = new ArrayList<FileItem>();
 		FileUtils.normalizePath(path);
 		cache.reset();
+		findObject(path);
 		cache.open(objectHandle);
 		List objects = cache.getObjects(objectHandle, storageId, parentHandle);
 		if (objects != null) {
@@ -147,13 +190,12 @@ import java.util.Properties;
 	}
 
 	/**
-	 * Deletes the object whose handle is stored as the sort key and always returns false. A
-	 * non-numeric sort key throws NumberFormatException.
+	 * Deletes the object whose handle is stored as the sort key. A non-numeric sort key throws
+	 * NumberFormatException.
 	 */
 	@Override public boolean setItemAttributes(FileItem fileitem,
 			DeleteMode deletemode, ProgressListener listener) {
-		cache.deleteObject(objectHandle, Integer.parseInt(fileitem.getSortKey()));
-		return false;
+		return cache.deleteObject(objectHandle, Integer.parseInt(fileitem.getSortKey()));
 	}
 
 	@Override public String toRemoteKey(FileItem fileitem) {

@@ -143,6 +143,11 @@ public class ObjectCache {
 		return info.getObjectHandle();
 	}
 
+	/** The object's bytes, or null when the device cannot be opened or read. */
+	public byte[] getObject(String deviceName, int handle, int size) {
+		return open(deviceName) ? device.getObject(handle, size) : null;
+	}
+
 	public boolean deleteObject(String deviceName, int handle) {
 		if (!open(deviceName) || !device.deleteObject(handle)) {
 			return false;
