@@ -88,7 +88,8 @@ import java.util.Properties;
 	}
 
 	@Override public FileItem findItem(String path) {
-		return null;
+		MtpObjectInfo info = findObject(path);
+		return info == null ? null : fromObjectInfo(path, info);
 	}
 
 	@Override public InputStream openStream(FileItem fileitem, long offset) {

@@ -208,7 +208,7 @@ public class MtpTest {
 	}
 
 	@Test
-	public void mtpBrowsesDownloadsUploadsAndDeletesAndTellsMkdirIsNotSupported() throws Exception {
+	public void mtpBrowsesDownloadsUploadsOfferingTheConflictDialogDeletesAndTellsMkdirIsNotSupported() throws Exception {
 		addServer("mtp://phone");
 		openAndWait("mtp://phone", "a.txt");
 		assertTrue(names(activity).contains("sub"));
@@ -219,7 +219,18 @@ public class MtpTest {
 		browse.executeOperationOnSet(items(activity, "up.txt"), "mtp://phone/sub", false);
 		await(new File(disk, "sub/up.txt"), true);
 		assertEquals("sent", read(new File(disk, "sub/up.txt")));
+		write(new File(local, "up.txt"), "again");
+		browse.executeOperationOnSet(items(activity, "up.txt"), "mtp://phone/sub", false);
+		for (int i = 0; i < 40 && ShadowDialog.getLatestDialog().findViewById(R.id.keep_both) == null; i++) {
+			AppHost.idle();
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.keep_both).performClick();
+		for (int i = 0; i < 40 && new File(disk, "sub").list().length < 2; i++) {
+			AppHost.idle();
+		}
+		assertEquals("sent", read(new File(disk, "sub/up.txt")));
 		openAndWait("mtp://phone/sub", "up.txt");
+		assertEquals(2, names(activity).size());
 		AppHost.add(browse, R.string.dir_sign);
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_text)).setText("new");
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
