@@ -92,6 +92,12 @@ import java.util.Properties;
 		return info == null ? null : fromObjectInfo(path, info);
 	}
 
+	/** The object at path as the device lists it, its handle in the sort key; else a bare item. */
+	@Override public FileItem getItemInfo(String path) {
+		FileItem item = findItem(path);
+		return item == null ? super.getItemInfo(path) : item;
+	}
+
 	@Override public InputStream openStream(FileItem fileitem, long offset) {
 		MtpObjectInfo info = findObject(fileitem.getPath());
 		byte[] data = info == null ? null : cache.getObject(objectHandle, info.getObjectHandle(), info.getCompressedSize());

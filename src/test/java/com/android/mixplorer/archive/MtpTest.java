@@ -208,7 +208,7 @@ public class MtpTest {
 	}
 
 	@Test
-	public void mtpBrowsesDownloadsUploadsOfferingTheConflictDialogDeletesAndTellsMkdirIsNotSupported() throws Exception {
+	public void mtpBrowsesDownloadsUploadsOverwritingThroughTheConflictDialogDeletesAndTellsMkdirIsNotSupported() throws Exception {
 		addServer("mtp://phone");
 		openAndWait("mtp://phone", "a.txt");
 		assertTrue(names(activity).contains("sub"));
@@ -221,16 +221,16 @@ public class MtpTest {
 		assertEquals("sent", read(new File(disk, "sub/up.txt")));
 		write(new File(local, "up.txt"), "again");
 		browse.executeOperationOnSet(items(activity, "up.txt"), "mtp://phone/sub", false);
-		for (int i = 0; i < 40 && ShadowDialog.getLatestDialog().findViewById(R.id.keep_both) == null; i++) {
+		for (int i = 0; i < 40 && ShadowDialog.getLatestDialog().findViewById(R.id.overwrite) == null; i++) {
 			AppHost.idle();
 		}
-		ShadowDialog.getLatestDialog().findViewById(R.id.keep_both).performClick();
-		for (int i = 0; i < 40 && new File(disk, "sub").list().length < 2; i++) {
+		ShadowDialog.getLatestDialog().findViewById(R.id.overwrite).performClick();
+		for (int i = 0; i < 40 && !"again".equals(read(new File(disk, "sub/up.txt"))); i++) {
 			AppHost.idle();
 		}
-		assertEquals("sent", read(new File(disk, "sub/up.txt")));
+		assertEquals("again", read(new File(disk, "sub/up.txt")));
 		openAndWait("mtp://phone/sub", "up.txt");
-		assertEquals(2, names(activity).size());
+		assertEquals(1, names(activity).size());
 		AppHost.add(browse, R.string.dir_sign);
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_text)).setText("new");
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
