@@ -46,9 +46,10 @@ public class CopyProvider extends CloudClient {
         HttpGet get = new HttpGet(url);
         get.setHeader("X-Api-Version", "1");
         get.setHeader("Accept", jsonType.toString());
-        if (params != null)
-            oauthClient.setAdditionalParameters(params);
+        // The callback and the verifier are signed into this token request only.
+        oauthClient.setAdditionalParameters(params);
         oauthClient.sign(get);
+        oauthClient.setAdditionalParameters(null);
         HttpResponse res = executeSimple(get);
         if (res.checkFailure()) {
             throw res.logAndGetException();
@@ -271,7 +272,8 @@ public class CopyProvider extends CloudClient {
 
     @Override
     public List searchEntries(String keywords, String parentPath) {
-        return null;
+        // The API has no search: the folder's (keywords: its path) items, which the caller filters.
+        return listFolder(keywords);
     }
 
     public CopyFile findFile(String path, String name, boolean mustExist) throws Exception {

@@ -55,6 +55,8 @@ public class KuaipanProvider extends CloudClient {
             }
             // request token
             HttpGet request = new HttpGet(createRequest(url, "GET"));
+            // The callback and the verifier belong to this token request only.
+            oauthClient.setAdditionalParameters(null);
             request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {

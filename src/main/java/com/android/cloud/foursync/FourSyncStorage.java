@@ -13,6 +13,7 @@ import oauth.signpost.OAuth;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.http.HttpParameters;
 import com.android.mixplorer.FileInfoBase;
+import com.android.util.UriUtils;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -63,7 +64,7 @@ public class FourSyncStorage extends CloudClient {
         static final String FOLDER_CHILDREN_URL = FOLDERS_URL + "/%s/children";
         static final String FOLDER_CHILD_LIST_URL = FOLDERS_URL + "/%s/files";
 
-        static final String SEARCH_URL = API_URL_VERSION + "https://www.4sync.com/v1/files.json?oauth_consumer_key=%s&query=%s";
+        static final String SEARCH_URL = "https://www.4sync.com/v1/files.json?oauth_consumer_key=%s&query=%s";
     }
 
     public FourSyncStorage(String key, String secret, Charset charset, boolean didCreate) {
@@ -83,10 +84,11 @@ public class FourSyncStorage extends CloudClient {
 
         HttpGet request = new HttpGet(url);
         request.setHeader("Accept", jsonType.toString());
-        // Extra OAuth parameters such as the callback are only needed on the first token request.
-        if (params != null)
-            signer.setAdditionalParameters(params);
+        // Extra OAuth parameters (the callback, the verifier) are signed into this token request
+        // only, not into the later ones.
+        signer.setAdditionalParameters(params);
         signer.sign(request);
+        signer.setAdditionalParameters(null);
 
         HttpResponse response = executeSimple(request);
         if (response.checkFailure()) {
@@ -177,7 +179,10 @@ public class FourSyncStorage extends CloudClient {
         String token;
         String tokenSecret;
 
-        requestToken(Const.ACCESS_TOKEN_URL, null);
+        // The callback URL carries the verifier that the access token request must sign.
+        HttpParameters params = new HttpParameters();
+        params.put(verifierName, UriUtils.rebuildUri(authId).getQueryParameter(verifierName), true);
+        requestToken(Const.ACCESS_TOKEN_URL, params);
         token = signer.getToken();
         tokenSecret = signer.getTokenSecret();
 
@@ -423,7 +428,7 @@ public class FourSyncStorage extends CloudClient {
             folderId = currentFolderId;
         }
 
-        String path = String.format(Const.SEARCH_URL, folderId, query);
+        String path = String.format(Const.SEARCH_URL, defaultAuth.getKey(), toLocalPath(query));
         HttpGet request = new HttpGet(path);
         request.setHeader("Accept", jsonType.toString());
         signer.sign(request);

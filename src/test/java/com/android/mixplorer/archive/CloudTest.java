@@ -316,7 +316,7 @@ public class CloudTest {
 	}
 
 	/** Types text into input id of the open dialog (R.id.ok: none) and confirms it. */
-	private static void ok(int id, String text) throws Exception {
+	static void ok(int id, String text) throws Exception {
 		if (id != R.id.ok) {
 			find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id, EditText.class).setText(text);
 		}
@@ -325,7 +325,7 @@ public class CloudTest {
 	}
 
 	/** Waits up to about 20 s for the operation threads to make file exist (or be gone). */
-	private static File await(File file, boolean exists) throws Exception {
+	static File await(File file, boolean exists) throws Exception {
 		for (int i = 0; i < 40 && file.exists() != exists; i++) {
 			AppHost.idle();
 		}
