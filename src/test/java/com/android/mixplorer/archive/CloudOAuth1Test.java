@@ -116,6 +116,29 @@ public class CloudOAuth1Test {
 		assertTrue(AppHost.names(activity).isEmpty());
 	}
 
+	@Test
+	public void fourSyncSearchesTheAccountByName() throws Exception {
+		assertEquals(List.of("a b#%'.txt"), search("4shared", "foursync://me", "B#"));
+	}
+
+	@Test
+	public void copySearchesTheFolderByName() throws Exception {
+		assertEquals(List.of("a b#%'.txt"), search("Copy", "copy://me", "B#"));
+	}
+
+	/** Adds the cloud beside a second file, signs in and searches its folder for text from the browse screen. */
+	private List<String> search(String name, String address, String text) throws Exception {
+		write(new File(cloud, "other.txt"), "other");
+		add(name, address);
+		signIn(null);
+		browse.search(browse.getCurrentList());
+		ok(R.id.input_text, text);
+		for (int i = 0; i < 40 && AppHost.names(activity).size() != 1; i++) {
+			AppHost.idle();
+		}
+		return AppHost.names(activity);
+	}
+
 	/**
 	 * Adds the cloud, signs in, then from the browse screen: upload, new folder, rename, delete
 	 * and download, each checked in the replacement's folder.
