@@ -73,7 +73,7 @@ public class CopySite implements HttpHandler {
 				FolderStore.content(exchange, file);
 			} else if (method.equals("PUT")) {
 				File target = query.containsKey("name") ? new File(file.getParentFile(), query.get("name"))
-						: new File(new File(store.root, query.get("path")), file.getName());
+						: new File(store.root, query.get("path"));
 				CloudServer.reply(exchange, store.move(file, target) ? 200 : 409, new JSONObject().put("object", item(target, true)));
 			} else if (method.equals("DELETE")) {
 				CloudServer.reply(exchange, store.delete(file) ? 200 : 409, new JSONObject());

@@ -277,9 +277,9 @@ public class CopyProvider extends CloudClient {
     }
 
     public CopyFile findFile(String path, String name, boolean mustExist) throws Exception {
-        // Joins name with the encoded path to form the path query value, and appends it to the
-        // path URL.
-        String value = FileUtils.joinPath(name, FileUtils.encode(path));
+        // The path query value is the item's new path, name being its new folder; the URL is
+        // encoded once, with it.
+        String value = FileUtils.joinPath(name, FileUtils.getName(path));
         String queryParams = "?path=" + value;
         org.apache.http.client.methods.HttpPut get = new org.apache.http.client.methods.HttpPut("https://api.copy.com/rest/files" + toLocalPath(path + queryParams));
         get.setHeader("X-Api-Version", "1");

@@ -126,6 +126,23 @@ public class CloudOAuth1Test {
 		assertEquals(List.of("a b#%'.txt"), search("Copy", "copy://me", "B#"));
 	}
 
+	@Test
+	public void copyMovesAFolderIntoAnotherAndListsItThere() throws Exception {
+		new File(cloud, "A b/inner").mkdirs();
+		new File(cloud, "B").mkdirs();
+		add("Copy", "copy://me");
+		signIn(null);
+		browse.move(items(activity, "A b"), false);
+		browse.openItem(browse.getCurrentList(), items(activity, "B").iterator().next());
+		AppHost.idle();
+		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
+		ok(R.id.ok, "");
+		assertTrue(await(new File(cloud, "B/A b/inner"), true).isDirectory());
+		browse.reload(browse.getCurrentList(), null);
+		AppHost.idle();
+		assertEquals(List.of("A b"), AppHost.names(activity));
+	}
+
 	/** Adds the cloud beside a second file, signs in and searches its folder for text from the browse screen. */
 	private List<String> search(String name, String address, String text) throws Exception {
 		write(new File(cloud, "other.txt"), "other");
