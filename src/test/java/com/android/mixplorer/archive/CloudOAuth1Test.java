@@ -143,6 +143,20 @@ public class CloudOAuth1Test {
 		assertEquals(List.of("A b"), AppHost.names(activity));
 	}
 
+	@Test
+	public void kuaipanCopiesAFileIntoAFolderOnTheServer() throws Exception {
+		new File(cloud, "B").mkdirs();
+		add("Kuaipan", "kuaipan://me");
+		signIn(null);
+		browse.copy(items(activity, "a b#%'.txt"), false);
+		browse.openItem(browse.getCurrentList(), items(activity, "B").iterator().next());
+		AppHost.idle();
+		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
+		ok(R.id.ok, "");
+		assertEquals("hello cloud", read(await(new File(cloud, "B/a b#%'.txt"), true)));
+		assertEquals("hello cloud", read(new File(cloud, "a b#%'.txt")));
+	}
+
 	/** Adds the cloud beside a second file, signs in and searches its folder for text from the browse screen. */
 	private List<String> search(String name, String address, String text) throws Exception {
 		write(new File(cloud, "other.txt"), "other");
