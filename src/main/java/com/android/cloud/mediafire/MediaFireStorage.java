@@ -53,8 +53,8 @@ public class MediaFireStorage extends CloudClient {
                                                getSessionToken(), contentType, chunk);
             else
             {
-                localFolderKey = String.format("https://www.mediafire.com/api/folder/get_content.php?folder_key=%s&content_type=%s&chunk=%s&response_format=json&version=2.13",
-                                               folderKey, contentType, chunk);
+                localFolderKey = String.format("https://www.mediafire.com/api/folder/get_content.php?session_token=%s&folder_key=%s&content_type=%s&chunk=%s&response_format=json&version=2.13",
+                                               getSessionToken(), folderKey, contentType, chunk);
             }
             HttpGet request = new HttpGet(localFolderKey);
             request.setHeader("Accept", jsonType.toString());
@@ -217,7 +217,7 @@ public class MediaFireStorage extends CloudClient {
                     auth = new OAuthToken(email, password, -1);
                     // The signature is a hash of email, password, app id and app secret joined in
                     // that order, and the server checks it.
-                    HttpGet request = new HttpGet(toLocalPath(String.format("https://www.mediafire.com/api/user/get_session_token.php?email=%s&password=%s&application_id=%s&signature=%s&response_format=json&version=2.13", email, password, this.appId, HashUtils.hash(email + password + this.appId + this.appSecret))));
+                    HttpGet request = new HttpGet(String.format("https://www.mediafire.com/api/user/get_session_token.php?email=%s&password=%s&application_id=%s&signature=%s&response_format=json&version=2.13", encodeUrl(email), encodeUrl(password), this.appId, HashUtils.hash(email + password + this.appId + this.appSecret)));
                     request.setHeader("Accept", this.jsonType.toString());
                     HttpResponse httpResponse = executeSimple(request);
                     if (!httpResponse.checkFailure()) {

@@ -166,7 +166,7 @@ public class CloudTest {
 	 */
 	private void runFileCommands(String name, String address) throws Exception {
 		browse.copy(items(activity, "up #1.txt"), false);
-		add(name, address);
+		add(browse, name, address);
 		signIn(null);
 		RemoteEntry entry = AppImpl.settings.getEntry(address, MenuType.BOOKMARK);
 		assertFalse(entry.getUser().isEmpty() || entry.getPassword().isEmpty());
@@ -203,7 +203,7 @@ public class CloudTest {
 
 	@Test
 	public void oneDriveRefusesAForgedSignInCode() throws Exception {
-		add("OneDrive", "onedrive://me");
+		add(browse, "OneDrive", "onedrive://me");
 		signIn("forged");
 		assertEquals(StringResources.getPlainString(R.string.failed), ShadowToast.getTextOfLatestToast());
 		assertTrue(AppImpl.settings.getEntry("onedrive://me", MenuType.BOOKMARK).getPassword().isEmpty());
@@ -214,7 +214,7 @@ public class CloudTest {
 	public void oneDriveMovesAFolderIntoAnotherAndListsItThere() throws Exception {
 		new File(cloud, "A/inner").mkdirs();
 		new File(cloud, "B").mkdirs();
-		add("OneDrive", "onedrive://me");
+		add(browse, "OneDrive", "onedrive://me");
 		signIn(null);
 		browse.move(items(activity, "A"), false);
 		browse.openItem(browse.getCurrentList(), items(activity, "B").iterator().next());
@@ -229,7 +229,7 @@ public class CloudTest {
 
 	@Test
 	public void aRejectedCertificateAsksAndTheAnswerIsRemembered() throws Exception {
-		add("OneDrive", "onedrive://me");
+		add(browse, "OneDrive", "onedrive://me");
 		signIn(null);
 		RemoteEntry entry = AppImpl.settings.getEntry("onedrive://me", MenuType.BOOKMARK);
 		entry.setSettings("");
@@ -255,7 +255,7 @@ public class CloudTest {
 	 * The server list's Add (ClearClickListener; the list shows it only beside a bookmark, issue
 	 * 18's), the cloud called name, its address typed in, Save.
 	 */
-	private void add(String name, String address) throws Exception {
+	static void add(BrowseController browse, String name, String address) throws Exception {
 		Method add = BrowseController.class.getDeclaredMethod("addCloud", BrowseController.class, ListItem.class,
 				ProtocolHandler.class, FileListView.class);
 		add.setAccessible(true);
@@ -316,7 +316,7 @@ public class CloudTest {
 	}
 
 	/** Types text into input id of the open dialog (R.id.ok: none) and confirms it. */
-	private static void ok(int id, String text) throws Exception {
+	static void ok(int id, String text) throws Exception {
 		if (id != R.id.ok) {
 			find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id, EditText.class).setText(text);
 		}
@@ -325,7 +325,7 @@ public class CloudTest {
 	}
 
 	/** Waits up to about 20 s for the operation threads to make file exist (or be gone). */
-	private static File await(File file, boolean exists) throws Exception {
+	static File await(File file, boolean exists) throws Exception {
 		for (int i = 0; i < 40 && file.exists() != exists; i++) {
 			AppHost.idle();
 		}

@@ -1,0 +1,141 @@
+package com.android.mixplorer.archive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static com.android.mixplorer.AppHost.items;
+import static com.android.mixplorer.AppHost.read;
+import static com.android.mixplorer.AppHost.write;
+import static com.android.mixplorer.archive.CloudTest.add;
+import static com.android.mixplorer.archive.CloudTest.await;
+import static com.android.mixplorer.archive.CloudTest.ok;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.widget.EditText;
+
+import com.android.mixplorer.AppHost;
+import com.android.mixplorer.AppImpl;
+import com.android.mixplorer.BrowseController;
+import com.android.mixplorer.R;
+import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.menu.MenuType;
+
+import cloudstub.CloudServer;
+import cloudstub.MediaFireSite;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The clouds that sign in with a user name and password (LoginDialog) against their replacements
+ * in stubs/cloudstub, which the test run's hosts file puts on this machine.
+ */
+@RunWith(CloudTest.Runner.class)
+public class CloudLoginTest {
+	private static final String USER = "user@example.com";
+	private static final String PASSWORD = "pass word&1";
+
+	private final CloudServer server = new CloudServer();
+	private File home;
+	private File cloud;
+	private ActivityController<BrowseActivity> app;
+	private BrowseActivity activity;
+	private BrowseController browse;
+
+	@Before
+	public void start() throws Exception {
+		home = Environment.getExternalStorageDirectory();
+		cloud = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud");
+		cloud.mkdirs();
+		write(new File(home, "up #1.txt"), "sent up");
+		write(new File(cloud, "a b.txt"), "hello cloud");
+		ShadowStatFs.registerStats(home, 1 << 20, 1 << 19, 1 << 19);
+		server.add(new MediaFireSite(cloud, USER, PASSWORD, "YOUR_MEDIAFIRE_APP_ID", "YOUR_MEDIAFIRE_APP_KEY"), MediaFireSite.HOSTS);
+		server.start(443, RuntimeEnvironment.getApplication().getCacheDir());
+		activity = (app = AppHost.start(null)).get();
+		browse = activity.getBrowseController();
+	}
+
+	@After
+	public void close() {
+		AppHost.close(app);
+		server.stop();
+	}
+
+	@Test
+	public void mediaFireSignsInAndRunsFileCommands() throws Exception {
+		runFileCommands("MediaFire", "mediafire://me");
+	}
+
+	@Test
+	public void aWrongPasswordIsRefusedAndAskedAgain() throws Exception {
+		add(browse, "MediaFire", "mediafire://me");
+		Dialog login = signIn("wrong");
+		assertEquals("", ((EditText) login.findViewById(R.id.password)).getText().toString());
+		assertTrue(login.isShowing());
+		login.dismiss();
+		assertTrue(AppImpl.settings.getEntry("mediafire://me", MenuType.BOOKMARK).getPassword().isEmpty());
+		assertTrue(AppHost.names(activity).isEmpty());
+	}
+
+	/**
+	 * Adds the cloud and signs in, then from the browse screen: new folder, upload into it, rename,
+	 * delete, and download of the replacement's file, each checked in the replacement's folder.
+	 */
+	private void runFileCommands(String name, String address) throws Exception {
+		browse.copy(items(activity, "up #1.txt"), false);
+		add(browse, name, address);
+		signIn(PASSWORD);
+		assertEquals(USER, AppImpl.settings.getEntry(address, MenuType.BOOKMARK).getUser());
+		assertEquals(List.of("a b.txt"), AppHost.names(activity));
+		browse.copy(items(activity, "a b.txt"), false);
+
+		AppHost.add(browse, R.string.dir_sign);
+		ok(R.id.input_text, "New dir");
+		assertTrue(await(new File(cloud, "New dir"), true).isDirectory());
+		browse.openItem(browse.getCurrentList(), items(activity, "New dir").iterator().next());
+		AppHost.idle();
+		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
+		ok(R.id.ok, "");
+		assertEquals("sent up", read(await(new File(cloud, "New dir/up #1.txt"), true)));
+
+		browse.rename(items(activity, "up #1.txt"));
+		ok(R.string.enter_name, "up #2");
+		assertEquals("sent up", read(await(new File(cloud, "New dir/up #2.txt"), true)));
+		browse.delete(items(activity, "up #2.txt"));
+		ok(R.id.ok, "");
+		assertFalse(await(new File(cloud, "New dir/up #2.txt"), false).exists());
+
+		browse.openPath(home.getPath());
+		AppHost.idle();
+		browse.showTask(browse.getCurrentList(), browse.getTasks().get(browse.getTasks().size() - 1).sessionId);
+		ok(R.id.ok, "");
+		assertEquals("hello cloud", read(await(new File(home, "a b.txt"), true)));
+	}
+
+	/** Answers the login prompt, then types the user and password into the sign-in dialog and presses its Login. */
+	private Dialog signIn(String password) throws Exception {
+		ok(R.id.ok, "");
+		Dialog login = ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.username)).setText(USER);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.cancel).performClick();
+		for (int i = 0; i < 40 && login.isShowing() && ((EditText) login.findViewById(R.id.password)).length() > 0; i++) {
+			AppHost.idle();
+		}
+		for (int i = 0; i < 40 && !login.isShowing() && AppHost.names(activity).isEmpty(); i++) {
+			AppHost.idle();
+		}
+		return login;
+	}
+}
