@@ -76,8 +76,7 @@ public class IDriveProvider extends CloudClient
 			req.setHeader("Content-Type", formType.toString());
 			req.setHeader("Accept",  xmlType.toString());
 
-			// Paths are put in the form body as given, without URL encoding.
-			String body = String.format("oldpath=%s&newpath=%s", oldPath, newPath);
+			String body = String.format("oldpath=%s&newpath=%s", encodeUrl(oldPath), encodeUrl(newPath));
 			body += "&" + authParams();
 			byte[] postData = body.getBytes(charsetName);
 		    ByteArrayEntity entity = new ByteArrayEntity(postData);
@@ -147,7 +146,7 @@ public class IDriveProvider extends CloudClient
 	 */
 	private String authParams()
 	{
-		String result = String.format("uid=%s&pwd=%s", auth.getKey(), auth.getSecret());
+		String result = String.format("uid=%s&pwd=%s", encodeUrl(auth.getKey()), encodeUrl(auth.getSecret()));
 		return result;
 	}
 
@@ -169,7 +168,7 @@ public class IDriveProvider extends CloudClient
 			req.setHeader("Content-Type", formType.toString());
 			req.setHeader("Accept",  xmlType.toString());
 
-			String body = String.format("p=%s&foldername=%s", path, newName);
+			String body = String.format("p=%s&foldername=%s", encodeUrl(path), encodeUrl(newName));
 			body += "&" + authParams();
 			byte[] postData = body.getBytes(charsetName);
 		    ByteArrayEntity entity = new ByteArrayEntity(postData);
@@ -206,7 +205,7 @@ public class IDriveProvider extends CloudClient
 				req.setHeader("Content-Type", formType.toString());
 				req.setHeader("Accept",  xmlType.toString());
 
-				String body = String.format("p=%s", path);
+				String body = String.format("p=%s", encodeUrl(path));
 				body += "&" + authParams();
 				byte[] postData = body.getBytes(charsetName);
 			    ByteArrayEntity entity = new ByteArrayEntity(postData);
@@ -291,7 +290,7 @@ public class IDriveProvider extends CloudClient
 				req.setHeader("Content-Type", formType.toString());
 				req.setHeader("Accept",  xmlType.toString());
 
-				String body = String.format("fileFolderPaths=%s&p=%s", from, to);
+				String body = String.format("fileFolderPaths=%s&p=%s", encodeUrl(from), encodeUrl(to));
 				body += "&" + authParams();
 				byte[] postData = body.getBytes(charsetName);
 			    ByteArrayEntity entity = new ByteArrayEntity(postData);
@@ -349,7 +348,7 @@ public class IDriveProvider extends CloudClient
 				req.setHeader("Content-Type", formType.toString());
 				req.setHeader("Accept",  xmlType.toString());
 
-				String body = String.format("p=%s&searchkey=%s", path, query);
+				String body = String.format("p=%s&searchkey=%s", encodeUrl(path), encodeUrl(query));
 				body += "&" + authParams();
 				byte[] postData = body.getBytes(charsetName);
 			    ByteArrayEntity entity = new ByteArrayEntity(postData);
@@ -396,7 +395,7 @@ public class IDriveProvider extends CloudClient
 				req.setHeader("Content-Type", formType.toString());
 				req.setHeader("Accept",  xmlType.toString());
 
-				String body = String.format("p=%s", path);
+				String body = String.format("p=%s", encodeUrl(path));
 				body += "&" + authParams();
 				byte[] postData = body.getBytes(charsetName);
 			    ByteArrayEntity entity = new ByteArrayEntity(postData);
@@ -448,7 +447,7 @@ public class IDriveProvider extends CloudClient
 				req.setHeader("Content-Type", formType.toString());
 				req.setHeader("Accept",  anyType.toString());
 
-				String body = String.format("thumbnail_type=T&p=%s", path);
+				String body = String.format("thumbnail_type=T&p=%s", encodeUrl(path));
 				body += "&" + authParams();
 				byte[] postData = body.getBytes(charsetName);
 			    ByteArrayEntity entity = new ByteArrayEntity(postData);
@@ -492,7 +491,7 @@ public class IDriveProvider extends CloudClient
 			req.setHeader("Content-Type", formType.toString());
 			req.setHeader("Accept",  anyType.toString());
 
-			String body = String.format("p=%s", path);
+			String body = String.format("p=%s", encodeUrl(path));
 			body += "&" + authParams();
 			byte[] postData = body.getBytes(charsetName);
 		    ByteArrayEntity entity = new ByteArrayEntity(postData);

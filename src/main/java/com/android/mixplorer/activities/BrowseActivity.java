@@ -285,7 +285,9 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
     void connectAccount(ProtocolHandler protocolHandler, String bookmarkPath, TokenListener listener) {
         FileSystemApi fs = FileSystemRegistry.getFileSystem(bookmarkPath, true);
         if (protocolHandler.hasAccountLogin) {
-            new LoginDialog(this, fs.getAccountInfo(), listener).setCancelText(R.string.login).setOkText(R.string.signup).show();
+            // A client without a sign-up page (IDrive) offers no Sign up button.
+            new LoginDialog(this, fs.getAccountInfo(), listener).setCancelText(R.string.login).setOkText(R.string.signup)
+                    .setOkVisible(fs.getAccountInfo().getAccountId() != null).show();
         } else if (protocolHandler.directConnect) {
             new ConnectThread(this, fs).start();
         } else {

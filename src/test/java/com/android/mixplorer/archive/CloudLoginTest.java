@@ -9,6 +9,7 @@ import static com.android.mixplorer.AppHost.write;
 import static com.android.mixplorer.archive.CloudTest.add;
 import static com.android.mixplorer.archive.CloudTest.await;
 import static com.android.mixplorer.archive.CloudTest.ok;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.menu.MenuType;
 
 import cloudstub.CloudServer;
+import cloudstub.IDriveSite;
 import cloudstub.MediaFireSite;
 
 import java.io.File;
@@ -61,6 +63,7 @@ public class CloudLoginTest {
 		write(new File(cloud, "a b.txt"), "hello cloud");
 		ShadowStatFs.registerStats(home, 1 << 20, 1 << 19, 1 << 19);
 		server.add(new MediaFireSite(cloud, USER, PASSWORD, "YOUR_MEDIAFIRE_APP_ID", "YOUR_MEDIAFIRE_APP_KEY"), MediaFireSite.HOSTS);
+		server.add(new IDriveSite(cloud, USER, PASSWORD), IDriveSite.HOSTS);
 		server.start(443, RuntimeEnvironment.getApplication().getCacheDir());
 		activity = (app = AppHost.start(null)).get();
 		browse = activity.getBrowseController();
@@ -78,11 +81,20 @@ public class CloudLoginTest {
 	}
 
 	@Test
+	public void iDriveSignsInAndRunsFileCommands() throws Exception {
+		runFileCommands("IDrive", "idrive://me");
+	}
+
+	@Test
 	public void aWrongPasswordIsRefusedAndAskedAgain() throws Exception {
 		add(browse, "MediaFire", "mediafire://me");
 		Dialog login = signIn("wrong");
 		assertEquals("", ((EditText) login.findViewById(R.id.password)).getText().toString());
 		assertTrue(login.isShowing());
+		// Sign up opens the cloud's registration page in the browser.
+		login.findViewById(R.id.ok).performClick();
+		assertEquals("https://www.mediafire.com/upgrade/registration.php?pid=66",
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 		login.dismiss();
 		assertTrue(AppImpl.settings.getEntry("mediafire://me", MenuType.BOOKMARK).getPassword().isEmpty());
 		assertTrue(AppHost.names(activity).isEmpty());
