@@ -80,8 +80,8 @@ public class SugarSyncProvider extends CloudClient {
         String xml = String.format(
                 "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><appAuthorization>"
                         + "<username>%s</username><password>%s</password><application>%s</application>"
-                        + "<accessKeyId>%s</accessKeyId><privateAccessKey>%s</privateAccessKey></appAuthorization>", username,
-                password, appName, defaultAuth.getKey(), defaultAuth.getSecret());
+                        + "<accessKeyId>%s</accessKeyId><privateAccessKey>%s</privateAccessKey></appAuthorization>", escapeXml(username),
+                escapeXml(password), appName, defaultAuth.getKey(), defaultAuth.getSecret());
 
         HttpPost request = new HttpPost("https://api.sugarsync.com/app-authorization");
 
@@ -250,7 +250,7 @@ public class SugarSyncProvider extends CloudClient {
 
         path = TextUtils.isEmpty(path) ? rootFolderUrl : path;
         String xml = String.format(
-                "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>< file><displayName>%s</displayName><mediaType>%s</mediaType>< /file>", escapeXml(name),
+                "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><file><displayName>%s</displayName><mediaType>%s</mediaType></file>", escapeXml(name),
                 MimeUtils.getMimeTypeFromExtension(FileUtils.getExtension(name)));
 
         HttpPost request = new HttpPost(path);

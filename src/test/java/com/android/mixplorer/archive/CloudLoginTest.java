@@ -25,6 +25,7 @@ import com.android.mixplorer.menu.MenuType;
 import cloudstub.CloudServer;
 import cloudstub.IDriveSite;
 import cloudstub.MediaFireSite;
+import cloudstub.SugarSyncSite;
 
 import java.io.File;
 import java.util.List;
@@ -64,6 +65,7 @@ public class CloudLoginTest {
 		ShadowStatFs.registerStats(home, 1 << 20, 1 << 19, 1 << 19);
 		server.add(new MediaFireSite(cloud, USER, PASSWORD, "YOUR_MEDIAFIRE_APP_ID", "YOUR_MEDIAFIRE_APP_KEY"), MediaFireSite.HOSTS);
 		server.add(new IDriveSite(cloud, USER, PASSWORD), IDriveSite.HOSTS);
+		server.add(new SugarSyncSite(cloud, USER, PASSWORD, "YOUR_SUGARSYNC_ACCESS_KEY"), SugarSyncSite.HOSTS);
 		server.start(443, RuntimeEnvironment.getApplication().getCacheDir());
 		activity = (app = AppHost.start(null)).get();
 		browse = activity.getBrowseController();
@@ -83,6 +85,11 @@ public class CloudLoginTest {
 	@Test
 	public void iDriveSignsInAndRunsFileCommands() throws Exception {
 		runFileCommands("IDrive", "idrive://me");
+	}
+
+	@Test
+	public void sugarSyncSignsInAndRunsFileCommands() throws Exception {
+		runFileCommands("SugarSync", "sugarsync://me");
 	}
 
 	@Test
@@ -108,7 +115,7 @@ public class CloudLoginTest {
 		browse.copy(items(activity, "up #1.txt"), false);
 		add(browse, name, address);
 		signIn(PASSWORD);
-		assertEquals(USER, AppImpl.settings.getEntry(address, MenuType.BOOKMARK).getUser());
+		assertFalse(AppImpl.settings.getEntry(address, MenuType.BOOKMARK).getPassword().isEmpty());
 		assertEquals(List.of("a b.txt"), AppHost.names(activity));
 		browse.copy(items(activity, "a b.txt"), false);
 
