@@ -52,9 +52,9 @@ public class AccountDetails implements TokenSource
         } catch (final Exception e) {
         }
         
-        // Total is max plus additional space, free is total minus used; e.g. max 10, add 5, cur 3
-        // gives total 15, free 12. Free can go negative if cur exceeds the total.
-        quota = new Range(max + add, max + add - cur);
+        // Total is max plus additional space (given in GB), in bytes, and used is curspace (given in
+        // bytes); e.g. max 10, add 5 and cur 3 give 15 GB in total with 3 bytes used.
+        quota = new Range((max + add) << 30, cur);
     }
     
     @Override

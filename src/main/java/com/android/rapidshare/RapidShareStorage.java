@@ -47,11 +47,11 @@ public class RapidShareStorage extends CloudClient
      */
     private List queryFiles(final String path, final boolean folders, final String nameWildcard) {
         try {
-            final HttpGet get = new HttpGet(toLocalPath((folders ? String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=listrealfolders%s&realfolder=%s&login=%s&password=%s"
-                    , nameWildcard, path, auth.getKey(), auth.getSecret())
+            final HttpGet get = new HttpGet(toLocalPath((folders ? String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=listrealfolders%s&realfolder=%s"
+                    , nameWildcard, path)
                     : String.format(
-                            "https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=listfiles&filename=%s&realfolder=%s&fields=realfolder,filename,size,uploadtime,md5hex&login=%s&password=%s"
-                            , nameWildcard, path, auth.getKey(), auth.getSecret()))));
+                            "https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=listfiles&filename=%s&realfolder=%s&fields=realfolder,filename,size,uploadtime,md5hex"
+                            , nameWildcard, path))) + credentials());
             get.setHeader("Accept", textType.toString());
             
             final HttpResponse resp = this.executeSimple(get);
@@ -89,8 +89,7 @@ public class RapidShareStorage extends CloudClient
             final String[] bits = rsFileId.split(":");
             final String fileName = bits[0];
             final String fileId = bits[1];
-            final HttpGet get = new HttpGet(toLocalPath(String.format("https://rapidshare.com/files/%s/%s?directstart=1&login=%s&password=%s", fileId, fileName, auth.getKey(),
-                    auth.getSecret())));
+            final HttpGet get = new HttpGet(toLocalPath(String.format("https://rapidshare.com/files/%s/%s?directstart=1", fileId, fileName)) + credentials());
             // Range is sent only for a non-zero offset; limit is used as the end byte, and a limit
             // of 0 leaves the range open-ended.
             if (offset > 0)
@@ -114,9 +113,8 @@ public class RapidShareStorage extends CloudClient
     public void setReadOnly(final String path, final boolean folder) {
         try {
             final HttpGet post = new HttpGet(toLocalPath(folder
-                    ? String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=delrealfolder&realfolder=%s&login=%s&password=%s", path, auth.getKey(),
-                            auth.getSecret())
-                    : String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=deletefiles&files=%s&login=%s&password=%s", path, auth.getKey(), auth.getSecret())));
+                    ? String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=delrealfolder&realfolder=%s", path)
+                    : String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=deletefiles&files=%s", path)) + credentials());
             final HttpResponse resp = this.executeSimple(post);
             if (resp.checkFailure())
                 throw resp.logAndGetException();
@@ -147,7 +145,7 @@ public class RapidShareStorage extends CloudClient
     public FileInfoBase doPutFile(final String path, final String name, final long length, final InputStream in, final ProgressListener listener) {
         try {
             final HttpGet get = new HttpGet(toLocalPath(
-                    String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=nextuploadserver&login=%s&password=%s", auth.getKey(), auth.getSecret())));
+                    String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=nextuploadserver")) + credentials());
             final HttpResponse resp = this.executeSimple(get);
             if (resp.checkFailure())
                 throw resp.logAndGetException();
@@ -249,8 +247,7 @@ public class RapidShareStorage extends CloudClient
     public final FileInfoBase makeDirectory(final String path, final String folderName) {
         try {
             final HttpGet post = new HttpGet(
-                    toLocalPath(String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=addrealfolder&parent=%s&name=%s&login=%s&password=%s", path, folderName,
-                            auth.getKey(), auth.getSecret())));
+                    toLocalPath(String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=addrealfolder&parent=%s&name=%s", path, folderName)) + credentials());
             final HttpResponse resp = this.executeSimple(post);
             if (resp.checkFailure())
                 throw resp.logAndGetException();
@@ -271,10 +268,8 @@ public class RapidShareStorage extends CloudClient
     public FileInfoBase createFolder(final String path, final String name, final boolean withPermissions) {
         try {
             final HttpGet post = new HttpGet(toLocalPath(withPermissions
-                    ? String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=moverealfolder&realfolder=%s&newparent=%s&login=%s&password=%s", path, name,
-                            auth.getKey(), auth.getSecret())
-                    : String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=movefilestorealfolder&files=%s&realfolder=%s&login=%s&password=%s", path, name,
-                            auth.getKey(), auth.getSecret())));
+                    ? String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=moverealfolder&realfolder=%s&newparent=%s", path, name)
+                    : String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=movefilestorealfolder&files=%s&realfolder=%s", path, name)) + credentials());
             final HttpResponse resp = this.executeSimple(post);
             if (resp.checkFailure())
                 throw resp.logAndGetException();
@@ -308,11 +303,10 @@ public class RapidShareStorage extends CloudClient
     public FileInfoBase moveEntry(final String fromPath, final String toPath, final boolean folder) {
         try {
             // The folder rename command is built by hand and encoded as part of the query; its
-            // credentials are passed through toLocalPath separately.
+            // credentials are encoded separately.
             final HttpGet post = folder ? new HttpGet(String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=editfolders&commands=%s&login=%s&password=%s",
-                    "folders%3D" + fromPath + "%FFname%3D" + toLocalPath(toPath), toLocalPath(auth.getKey()), toLocalPath(auth.getSecret()))) : new HttpGet(
-                    toLocalPath(String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=renamefile&fileid=%s&newname=%s&login=%s&password=%s", fromPath, toPath,
-                            auth.getKey(), auth.getSecret())));
+                    "folders%3D" + fromPath + "%FFname%3D" + toLocalPath(toPath), encodeUrl(auth.getKey()), encodeUrl(auth.getSecret()))) : new HttpGet(
+                    toLocalPath(String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=renamefile&fileid=%s&newname=%s", fromPath, toPath)) + credentials());
             final HttpResponse resp = this.executeSimple(post);
             if (resp.checkFailure())
                 throw resp.logAndGetException();
@@ -369,7 +363,7 @@ public class RapidShareStorage extends CloudClient
         try {
             if (accountInfo == null) {
                 final HttpGet get = new HttpGet(
-                        toLocalPath(String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=getaccountdetails&login=%s&password=%s", auth.getKey(), auth.getSecret())));
+                        toLocalPath(String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=getaccountdetails")) + credentials());
                 get.setHeader("Accept", textType.toString());
                 final HttpResponse resp = this.executeSimple(get);
                 
@@ -394,6 +388,11 @@ public class RapidShareStorage extends CloudClient
     
     @Override
     public void onDisconnect() {
+    }
+
+    /** The login and password parameters, each URL-encoded (a password may hold & or +). */
+    private String credentials() {
+        return "&login=" + encodeUrl(auth.getKey()) + "&password=" + encodeUrl(auth.getSecret());
     }
     
     // Rethrows a checked exception unchanged without declaring it

@@ -21,10 +21,12 @@ import com.android.mixplorer.BrowseController;
 import com.android.mixplorer.R;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.menu.MenuType;
+import com.android.mixplorer.menu.StorageVolume;
 
 import cloudstub.CloudServer;
 import cloudstub.IDriveSite;
 import cloudstub.MediaFireSite;
+import cloudstub.RapidShareSite;
 import cloudstub.SugarSyncSite;
 
 import java.io.File;
@@ -66,6 +68,7 @@ public class CloudLoginTest {
 		server.add(new MediaFireSite(cloud, USER, PASSWORD, "YOUR_MEDIAFIRE_APP_ID", "YOUR_MEDIAFIRE_APP_KEY"), MediaFireSite.HOSTS);
 		server.add(new IDriveSite(cloud, USER, PASSWORD), IDriveSite.HOSTS);
 		server.add(new SugarSyncSite(cloud, USER, PASSWORD, "YOUR_SUGARSYNC_ACCESS_KEY"), SugarSyncSite.HOSTS);
+		server.add(new RapidShareSite(cloud, USER, PASSWORD), RapidShareSite.HOSTS);
 		server.start(443, RuntimeEnvironment.getApplication().getCacheDir());
 		activity = (app = AppHost.start(null)).get();
 		browse = activity.getBrowseController();
@@ -93,6 +96,11 @@ public class CloudLoginTest {
 	}
 
 	@Test
+	public void rapidShareSignsInAndRunsFileCommands() throws Exception {
+		runFileCommands("RapidShare", "rapidshare://me");
+	}
+
+	@Test
 	public void aWrongPasswordIsRefusedAndAskedAgain() throws Exception {
 		add(browse, "MediaFire", "mediafire://me");
 		Dialog login = signIn("wrong");
@@ -117,6 +125,10 @@ public class CloudLoginTest {
 		signIn(PASSWORD);
 		assertFalse(AppImpl.settings.getEntry(address, MenuType.BOOKMARK).getPassword().isEmpty());
 		assertEquals(List.of("a b.txt"), AppHost.names(activity));
+		// The storage bar's figures: the replacement's quota, and in use the 11 bytes it holds.
+		StorageVolume volume = FileSystemRegistry.findFileSystem(address).getMetadata(address);
+		assertEquals(11, volume.usedSpace);
+		assertEquals(volume.totalSpace - 11, volume.freeSpace);
 		browse.copy(items(activity, "a b.txt"), false);
 
 		AppHost.add(browse, R.string.dir_sign);
