@@ -54,7 +54,7 @@ public class MediaFireSite implements HttpHandler {
 			} else if (path.equals("/api/user/get_session_token.php")) {
 				boolean signed = email.equals(query.get("email")) && password.equals(query.get("password"))
 						&& appId.equals(query.get("application_id"))
-						&& sha1(email + password + appId + appKey).equals(query.get("signature"));
+						&& digest("SHA-1", (email + password + appId + appKey).getBytes(StandardCharsets.UTF_8)).equals(query.get("signature"));
 				reply(exchange, signed ? 200 : 400, signed ? session() : new JSONObject().put("result", "Error"));
 			} else if (!sessions.contains(String.valueOf(query.get("session_token")))) {
 				reply(exchange, 403, new JSONObject().put("result", "Error").put("message", "Session token is missing or invalid"));
@@ -143,10 +143,11 @@ public class MediaFireSite implements HttpHandler {
 		CloudServer.reply(exchange, status, new JSONObject().put("response", response.put("result", status == 200 ? "Success" : "Error")));
 	}
 
-	static String sha1(String text) {
+	/** The hex digest of data by algorithm (SHA-1 for MediaFire's signature, MD5 for RapidShare's listing). */
+	static String digest(String algorithm, byte[] data) {
 		try {
 			StringBuilder hex = new StringBuilder();
-			for (byte each : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
+			for (byte each : MessageDigest.getInstance(algorithm).digest(data)) {
 				hex.append(String.format("%02x", each));
 			}
 			return hex.toString();

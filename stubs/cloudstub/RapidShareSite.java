@@ -8,8 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -58,7 +56,7 @@ public class RapidShareSite implements HttpHandler {
 		} else if (upload != null) {
 			File target = new File(store.get(query.get("folder")), new String(upload[1].getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 			store.write(target, new ByteArrayInputStream(upload[2].getBytes(StandardCharsets.ISO_8859_1)));
-			reply.append("COMPLETE\n" + store.idOf(target) + "," + target.getName() + "," + target.length() + "," + md5(target));
+			reply.append("COMPLETE\n" + store.idOf(target) + "," + target.getName() + "," + target.length() + "," + MediaFireSite.digest("MD5", Files.readAllBytes(target.toPath())));
 		} else if (sub.equals("getaccountdetails")) {
 			reply.append("accountid=1\nusername=" + login + "\nname=" + login + "\ncurspace=" + store.used() + "\nmaxspacegb=10\nadditionalspacegb=0\n");
 		} else if (sub.equals("nextuploadserver")) {
@@ -70,7 +68,7 @@ public class RapidShareSite implements HttpHandler {
 			for (File each : FolderStore.list(folder == null ? new File(store.root, "\0") : folder)) {
 				if (each.isDirectory() == folders && (folders || filter.equals("null") || each.getName().toLowerCase(Locale.ROOT).contains(filter))) {
 					reply.append(store.idOf(each) + "," + query.get("realfolder") + "," + each.getName()
-							+ (folders ? "" : "," + each.length() + "," + each.lastModified() / 1000 + "," + md5(each)) + "\n");
+							+ (folders ? "" : "," + each.length() + "," + each.lastModified() / 1000 + "," + MediaFireSite.digest("MD5", Files.readAllBytes(each.toPath()))) + "\n");
 				}
 			}
 			reply.append(reply.length() == 0 ? "NONE" : "");
@@ -99,17 +97,5 @@ public class RapidShareSite implements HttpHandler {
 		}
 		File target = store.get(query.get(sub.equals("moverealfolder") ? "newparent" : "realfolder"));
 		return target != null && store.move(file, new File(target, file.getName()));
-	}
-
-	private static String md5(File file) throws IOException {
-		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte each : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))) {
-				hex.append(String.format("%02x", each));
-			}
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IOException(e);
-		}
 	}
 }
