@@ -20,6 +20,16 @@ public class OAuth2Grants {
 	private final Set<String> codes = new HashSet<String>();
 	private final Set<String> access = new HashSet<String>();
 	private final Set<String> refresh = new HashSet<String>();
+	private final boolean rotates;
+
+	public OAuth2Grants() {
+		this(true);
+	}
+
+	/** rotates: whether a refresh grant gives a new refresh token for the old, or keeps the old one (as hubiC does). */
+	public OAuth2Grants(boolean rotates) {
+		this.rotates = rotates;
+	}
 
 	/**
 	 * Answers the authorize page (a redirect to the client's redirect_uri with its state and a new
@@ -47,14 +57,19 @@ public class OAuth2Grants {
 
 	/** The token reply for an authorization_code or refresh_token grant, or null when refused. */
 	private synchronized JSONObject grant(String type, String code, String refreshToken) throws JSONException {
-		boolean known = "refresh_token".equals(type) ? refresh.remove(refreshToken) : codes.remove(code);
+		boolean renew = "refresh_token".equals(type);
+		boolean known = !renew ? codes.remove(code) : rotates ? refresh.remove(refreshToken) : refresh.contains(refreshToken);
 		if (!known) {
 			return null;
 		}
 		JSONObject token = new JSONObject().put("access_token", UUID.randomUUID().toString())
 				.put("refresh_token", UUID.randomUUID().toString()).put("token_type", "bearer").put("expires_in", 3600);
 		access.add(token.getString("access_token"));
-		refresh.add(token.getString("refresh_token"));
+		if (renew && !rotates) {
+			token.remove("refresh_token");
+		} else {
+			refresh.add(token.getString("refresh_token"));
+		}
 		return token;
 	}
 

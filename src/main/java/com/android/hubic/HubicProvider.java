@@ -167,14 +167,63 @@ public class HubicProvider extends CloudClient {
     @Override
     public void setReadOnly(String path, boolean ro) {
         refreshCredentials();
-        // Despite its name, this sends a DELETE for the object and ignores ro.
-        HttpDelete req = new HttpDelete(endpoint + String.format("/default%s", toLocalPath(path)));
-        req.setHeader("X-Auth-Token", accessToken);
-        final HttpResponse response = executeSimple(req);
-        if (response.checkFailure()) {
-            throw response.logAndGetException();
-        } else {
-            response.close();
+        // Despite its name, this deletes the item: ro tells a folder, whose objects go first.
+        List<String> names = objectsUnder(path, ro);
+        for (int i = names.size() - 1; i >= 0; i--) {
+            HttpDelete req = new HttpDelete(endpoint + String.format("/default%s", toLocalPath(names.get(i))));
+            req.setHeader("X-Auth-Token", accessToken);
+            final HttpResponse response = executeSimple(req);
+            if (response.checkFailure()) {
+                throw response.logAndGetException();
+            } else {
+                response.close();
+            }
+        }
+    }
+
+    /** The object at path, then when dir the objects below it in name order (parents first). */
+    @SneakyThrows
+    private List<String> objectsUnder(String path, boolean dir) {
+        List<String> names = new ArrayList<String>();
+        names.add(path);
+        if (dir) {
+            HttpGet req = new HttpGet(endpoint + String.format("/default?format=json&prefix=%s", toLocalPath(path.substring(1) + "/")));
+            req.setHeader("Accept", jsonType.toString());
+            req.setHeader("X-Auth-Token", accessToken);
+            final HttpResponse response = executeSimple(req);
+            if (response.checkFailure()) {
+                throw response.logAndGetException();
+            }
+            final JSONArray list = response.getJsonArray();
+            for (int i = 0; list != null && i < list.length(); i++) {
+                names.add("/" + list.getJSONObject(i).getString("name"));
+            }
+        }
+        return names;
+    }
+
+    /**
+     * The storage has no rename or move: each object (a folder's marker and all below it) is copied
+     * server-side to the same name under target, then, when move, the originals are deleted.
+     */
+    @SneakyThrows
+    private void copyObjects(String path, String target, boolean dir, boolean move) {
+        refreshCredentials();
+        for (String name : objectsUnder(path, dir)) {
+            HttpPut req = new HttpPut(endpoint + String.format("/default%s", toLocalPath(target + name.substring(path.length()))));
+            req.setHeader("X-Auth-Token", accessToken);
+            // A server-side copy: the source is named as container plus path, with no leading
+            // slash.
+            req.setHeader("X-Copy-From", "default" + toLocalPath(name));
+            final HttpResponse response = executeSimple(req);
+            if (response.checkFailure()) {
+                throw response.logAndGetException();
+            } else {
+                response.close();
+            }
+        }
+        if (move) {
+            setReadOnly(path, dir);
         }
     }
 
@@ -196,34 +245,17 @@ public class HubicProvider extends CloudClient {
         return in;
     }
 
-    @SneakyThrows
     @Override
-    public FileInfoBase moveEntry(String path, String newPath, boolean move) {
-        throw new Exception();
+    public FileInfoBase moveEntry(String path, String newName, boolean dir) {
+        // A rename: the item goes to newName in its own folder.
+        copyObjects(path, FileUtils.joinPath(FileUtils.parentPath(path) + "/", newName), dir, true);
+        return null;
     }
 
-    @SneakyThrows
     @Override
-    public FileInfoBase getEntry(String path, String newPath, boolean move) {
-        // Only copies are supported; move requests fail.
-        if (move) {
-            throw new Exception();
-        } else {
-            refreshCredentials();
-            // The copy keeps the source's base name inside the destination folder.
-            final String actualPath = FileUtils.joinPath(newPath, FileUtils.getName(path));
-            HttpPut req = new HttpPut(endpoint + String.format("/default%s", toLocalPath(actualPath)));
-            req.setHeader("X-Auth-Token", accessToken);
-            // A server-side copy: the source is named as container plus path, with no leading
-            // slash.
-            req.setHeader("X-Copy-From", "default" + toLocalPath(path));
-            final HttpResponse response = executeSimple(req);
-            if (response.checkFailure()) {
-                throw response.logAndGetException();
-            } else {
-                response.close();
-            }
-        }
+    public FileInfoBase getEntry(String path, String newPath, boolean dir) {
+        // The copy keeps the source's base name inside the destination folder.
+        copyObjects(path, FileUtils.joinPath(newPath, FileUtils.getName(path)), dir, false);
         return null;
     }
 
@@ -378,18 +410,10 @@ public class HubicProvider extends CloudClient {
     public void onDisconnect() {
     }
 
-    @SneakyThrows
     @Override
-    public FileInfoBase createFolder(String dest, String path, boolean readOnly) {
-        // A read-only request always fails. Otherwise dest is copied into path and then the source
-        // is deleted, which makes this a copy-then-delete move.
-        if (readOnly) {
-            throw new Exception();
-        } else {
-            refreshCredentials();
-            getEntry(dest, path, readOnly);
-            setReadOnly(dest, readOnly);
-        }
+    public FileInfoBase createFolder(String dest, String path, boolean dir) {
+        // A move: dest is copied into the folder path, then deleted.
+        copyObjects(dest, FileUtils.joinPath(path, FileUtils.getName(dest)), dir, true);
         return null;
     }
 
