@@ -17,22 +17,28 @@ import android.widget.ListView;
 
 import com.android.miwidgets.FileListView;
 import com.android.mixplorer.AppHost;
+import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.BrowseController;
 import com.android.mixplorer.R;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.dialogs.ListItem;
+import com.android.mixplorer.menu.MenuType;
 
 import cloudstub.CloudServer;
 import cloudstub.HubicSite;
+import cloudstub.MegaSite;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Objects;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,12 +54,14 @@ import org.robolectric.shadows.ShadowStatFs;
  */
 @RunWith(CloudTest.Runner.class)
 public class CloudStorageTest {
+	private static final String TEXT = "hello cloud, in more than one cipher block";
 	private final CloudServer server = new CloudServer();
 	private File home;
 	private File cloud;
 	private ActivityController<BrowseActivity> app;
 	private BrowseActivity activity;
 	private BrowseController browse;
+	private MegaSite mega;
 
 	@Before
 	public void start() throws Exception {
@@ -61,9 +69,12 @@ public class CloudStorageTest {
 		cloud = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud");
 		cloud.mkdirs();
 		write(new File(home, "up #1.txt"), "sent up");
-		write(new File(cloud, "a b#%'.txt"), "hello cloud");
+		write(new File(cloud, "a b#%'.txt"), TEXT);
 		ShadowStatFs.registerStats(home, 1 << 20, 1 << 19, 1 << 19);
 		server.add(new HubicSite(cloud), HubicSite.HOSTS);
+		mega = new MegaSite("me@example.com", "pass word");
+		mega.put("a b#%'.txt", TEXT);
+		server.add(mega, MegaSite.HOSTS);
 		server.start(443, RuntimeEnvironment.getApplication().getCacheDir());
 		activity = (app = AppHost.start(null)).get();
 		browse = activity.getBrowseController();
@@ -79,7 +90,35 @@ public class CloudStorageTest {
 	public void hubicSignsInAndRunsFileCommands() throws Exception {
 		add("hubiC", "hubic://me");
 		signIn();
-		runFileCommands();
+		runFileCommands("hubic://me", path -> {
+			File file = new File(cloud, path);
+			return !file.exists() ? null : file.isDirectory() ? "" : read(file);
+		});
+	}
+
+	@Test
+	public void megaSignsInWithPasswordAndRunsFileCommands() throws Exception {
+		add("MEGA", "mega://me");
+		logIn("Me@example.com", "pass word");
+		// A read from an offset inside a cipher block: the content decrypts from that block's counter.
+		try (InputStream in = FileSystemRegistry.findFileSystem("mega://me").openStream(items(activity, "a b#%'.txt").iterator().next(), 21)) {
+			assertEquals(TEXT.substring(21), new String(in.readAllBytes(), "UTF-8"));
+		}
+		runFileCommands("mega://me", path -> {
+			JSONObject node = mega.find(path);
+			return node == null ? null : node.getInt("t") == 1 ? "" : mega.read(path);
+		});
+	}
+
+	@Test
+	public void megaRefusesAWrongPassword() throws Exception {
+		add("MEGA", "mega://me");
+		logIn("me@example.com", "pass wort");
+		Dialog login = ShadowDialog.getLatestDialog();
+		assertTrue(login.isShowing());
+		assertTrue(((EditText) login.findViewById(R.id.password)).getText().toString().isEmpty());
+		assertTrue(AppImpl.settings.getEntry("mega://me", MenuType.BOOKMARK).getPassword().isEmpty());
+		assertTrue(AppHost.names(activity).isEmpty());
 	}
 
 	/** A folder's rename, copy and move carry the objects below it (Swift keeps each object apart). */
@@ -108,38 +147,44 @@ public class CloudStorageTest {
 		assertEquals(List.of("x.txt"), List.of(new File(cloud, "C/B/C/inner").list()));
 	}
 
+	/** What the replacement holds at a path: a file's text, "" for a folder, null for nothing. */
+	private interface Store {
+		String at(String path) throws Exception;
+	}
+
 	/**
 	 * From the browse screen: upload, new folder, rename, delete and download, each checked in the
-	 * replacement's folder.
+	 * replacement.
 	 */
-	private void runFileCommands() throws Exception {
+	private void runFileCommands(String address, Store store) throws Exception {
 		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
 		browse.openPath(home.getPath());
 		AppHost.idle();
 		browse.copy(items(activity, "up #1.txt"), false);
-		browse.openPath("hubic://me");
+		browse.openPath(address);
 		await(activity, "a b#%'.txt");
 		paste();
-		assertEquals("sent up", read(await(new File(cloud, "up #1.txt"), true)));
+		assertEquals("sent up", await(store, "up #1.txt", "sent up"));
 
 		AppHost.add(browse, R.string.dir_sign);
 		ok(R.id.input_text, "New dir");
-		assertTrue(await(new File(cloud, "New dir"), true).isDirectory());
+		assertEquals("", await(store, "New dir", ""));
 
+		await(activity, "up #1.txt");
 		browse.rename(items(activity, "up #1.txt"));
 		ok(R.string.enter_name, "up #2");
-		assertEquals("sent up", read(await(new File(cloud, "up #2.txt"), true)));
-		assertFalse(new File(cloud, "up #1.txt").exists());
+		assertEquals("sent up", await(store, "up #2.txt", "sent up"));
+		assertEquals(null, store.at("up #1.txt"));
 
 		browse.delete(items(activity, "up #2.txt"));
 		ok(R.id.ok, "");
-		assertFalse(await(new File(cloud, "up #2.txt"), false).exists());
+		assertEquals(null, await(store, "up #2.txt", null));
 
 		browse.copy(items(activity, "a b#%'.txt"), false);
 		browse.openPath(home.getPath());
 		AppHost.idle();
 		paste();
-		assertEquals("hello cloud", read(await(new File(home, "a b#%'.txt"), true)));
+		assertEquals(TEXT, read(await(new File(home, "a b#%'.txt"), true)));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -230,6 +275,29 @@ public class CloudStorageTest {
 			AppHost.idle();
 		}
 		return file;
+	}
+
+	/** Waits up to about 20 s for the replacement to hold expected at path; gives what it holds. */
+	private static String await(Store store, String path, String expected) throws Exception {
+		for (int i = 0; i < 40 && !Objects.equals(store.at(path), expected); i++) {
+			AppHost.idle();
+		}
+		return store.at(path);
+	}
+
+	/** Answers the login prompt, then types the account into the password sign-in dialog and submits it (its Login button). */
+	private void logIn(String user, String password) throws Exception {
+		ok(R.id.ok, "");
+		Dialog login = ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.cancel).performClick();
+		EditText typed = login.findViewById(R.id.password);
+		// Until the folder lists, or the form comes back with the password cleared (refused).
+		for (int i = 0; i < 60 && AppHost.names(activity).isEmpty()
+				&& (typed.length() > 0 || login.findViewById(R.id.auth_form).getVisibility() != android.view.View.VISIBLE); i++) {
+			AppHost.idle();
+		}
 	}
 
 	/** Waits for the browse screen to list name. */

@@ -31,12 +31,16 @@ public final class MegaCrypto {
 
 	/**
 	 * AES-CTR over file content. The 32-byte node key gives both the folded AES key and the
-	 * nonce (bytes 16-23), the counter starting at 0.
+	 * nonce (bytes 16-23), the counter (bytes 8-15) starting at block, the number of the 16-byte
+	 * block that the content starts at.
 	 */
 	@SneakyThrows
-	public static Cipher createCipher(byte[] nodeKey, int mode) {
+	public static Cipher createCipher(byte[] nodeKey, int mode, long block) {
 		byte[] iv = new byte[16];
 		System.arraycopy(nodeKey, 16, iv, 0, 8);
+		for (int i = 15; i >= 8; i--, block >>>= 8) {
+			iv[i] = (byte) block;
+		}
 		Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
 		cipher.init(mode, new SecretKeySpec(encryptKey(nodeKey), "AES"), new IvParameterSpec(iv));
 		return cipher;

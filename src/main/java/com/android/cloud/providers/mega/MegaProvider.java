@@ -177,17 +177,23 @@ public class MegaProvider extends CloudClient {
         HttpGet hgp = new HttpGet(url);
         hgp.setHeader("Accept", anyType.toString());
         // The range header is only sent for a non-zero offset and runs to the file size, not to
-        // offset plus length; length is never used.
+        // offset plus length; length is never used. It starts at the offset's cipher block.
+        long skip = offset % 16;
         if (offset > 0) {
-            hgp.setHeader("Range", "bytes=" + offset + "-" + (sz > 0 ? sz : ""));
+            hgp.setHeader("Range", "bytes=" + (offset - skip) + "-" + (sz > 0 ? sz : ""));
         }
         HttpResponse hr = executeSimple(hgp);
 
         if (hr.checkFailure())
             throw hr.logAndGetException();
 
-        // The body is decrypted while it is read, with a cipher built from the node key.
-        hr.setInputStream(new CipherInputStream(new StreamWrapper(hr.getStream()), MegaCrypto.createCipher(ks, Cipher.DECRYPT_MODE)));
+        // The body is decrypted while it is read, with a cipher built from the node key and
+        // counting from the block it starts at; the bytes before the offset in that block go.
+        InputStream in = new CipherInputStream(new StreamWrapper(hr.getStream()), MegaCrypto.createCipher(ks, Cipher.DECRYPT_MODE, offset / 16));
+        for (long i = 0; i < skip; i++) {
+            in.read();
+        }
+        hr.setInputStream(in);
 
         return hr;
     }
@@ -224,8 +230,9 @@ public class MegaProvider extends CloudClient {
         // sessionId.
         if (TextUtils.isEmpty(sessionId)) {
             nodeList = null;
-            // secret is "<password hash>#<user hash>" as built by resolveAuth
-            String fields[] = FileUtils.split(secret, "#");
+            // secret is "<password hash>#<user hash>" as built by resolveAuth; the hash's bytes may
+            // hold a '#' too, the user hash's Base64 never.
+            String fields[] = { secret.substring(0, secret.lastIndexOf('#')), secret.substring(secret.lastIndexOf('#') + 1) };
             String passwordKey = fields[0];
             // fields[1] is the user hash; a secret without "#" throws here.
             byte[] payload = String.format("[{\"a\":\"us\",\"user\":\"%s\",\"uh\":\"%s\"}]", username, fields[1]).getBytes(charsetName);
@@ -299,7 +306,7 @@ public class MegaProvider extends CloudClient {
                 // 32 random bytes: the content key and nonce material for both the stream cipher
                 // and the node key.
                 uploadKey = MegaCrypto.randomBytes(32);
-                uploadStream = new CipherInputStream(new StreamWrapper(in), MegaCrypto.createCipher(uploadKey, Cipher.ENCRYPT_MODE));
+                uploadStream = new CipherInputStream(new StreamWrapper(in), MegaCrypto.createCipher(uploadKey, Cipher.ENCRYPT_MODE, 0));
 
                 HttpPost hpp = new HttpPost(uploadUrl);
                 hpp.setEntity(new ProgressEntity(new InputStreamEntity(uploadStream, length), pl));
