@@ -38,7 +38,6 @@ import java.util.Objects;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,10 +103,29 @@ public class CloudStorageTest {
 		try (InputStream in = FileSystemRegistry.findFileSystem("mega://me").openStream(items(activity, "a b#%'.txt").iterator().next(), 21)) {
 			assertEquals(TEXT.substring(21), new String(in.readAllBytes(), "UTF-8"));
 		}
-		runFileCommands("mega://me", path -> {
-			JSONObject node = mega.find(path);
-			return node == null ? null : node.getInt("t") == 1 ? "" : mega.read(path);
-		});
+		runFileCommands("mega://me", this::megaAt);
+	}
+
+	/** A renamed folder keeps its key; a file and a folder moved together keep theirs below their new parent. */
+	@Test
+	public void megaRenamesAFolderAndMovesItemsIntoAnother() throws Exception {
+		add("MEGA", "mega://me");
+		logIn("me@example.com", "pass word");
+		Store store = this::megaAt;
+		for (String name : new String[] { "A", "B" }) {
+			AppHost.add(browse, R.string.dir_sign);
+			ok(R.id.input_text, name);
+			await(activity, name);
+		}
+		browse.rename(items(activity, "A"));
+		ok(R.string.enter_name, "C");
+		assertEquals("", await(store, "C", ""));
+		await(activity, "C");
+		browse.move(items(activity, "C", "a b#%'.txt"), false);
+		pasteInto("B");
+		assertEquals(TEXT, await(store, "B/a b#%'.txt", TEXT));
+		assertEquals("", store.at("B/C"));
+		assertEquals(null, store.at("C"));
 	}
 
 	@Test
@@ -153,7 +171,7 @@ public class CloudStorageTest {
 	}
 
 	/**
-	 * From the browse screen: upload, new folder, rename, delete and download, each checked in the
+	 * From the browse screen: upload, search, new folder, rename, delete and download, each checked in the
 	 * replacement.
 	 */
 	private void runFileCommands(String address, Store store) throws Exception {
@@ -165,6 +183,14 @@ public class CloudStorageTest {
 		await(activity, "a b#%'.txt");
 		paste();
 		assertEquals("sent up", await(store, "up #1.txt", "sent up"));
+
+		browse.search(browse.getCurrentList());
+		ok(R.id.input_text, "up");
+		for (int i = 0; i < 40 && AppHost.names(activity).contains("a b#%'.txt"); i++) {
+			AppHost.idle();
+		}
+		assertEquals(List.of("up #1.txt"), AppHost.names(activity));
+		browse.openPath(address);
 
 		AppHost.add(browse, R.string.dir_sign);
 		ok(R.id.input_text, "New dir");
@@ -275,6 +301,11 @@ public class CloudStorageTest {
 			AppHost.idle();
 		}
 		return file;
+	}
+
+	/** What MEGA's replacement holds at path, decrypted with the account's master key. */
+	private String megaAt(String path) throws Exception {
+		return mega.find(path) == null ? null : mega.find(path).getInt("t") == 1 ? "" : mega.read(path);
 	}
 
 	/** Waits up to about 20 s for the replacement to hold expected at path; gives what it holds. */
