@@ -87,8 +87,11 @@ public class CloudStorageTest {
 
 	@Test
 	public void hubicSignsInAndRunsFileCommands() throws Exception {
+		new File(cloud, "a b#%'.txt").setLastModified(1500000000999L);
 		add("hubiC", "hubic://me");
 		signIn();
+		// The storage's times are UTC with microseconds.
+		assertEquals(1500000000000L, items(activity, "a b#%'.txt").iterator().next().getModifiedTime());
 		runFileCommands("hubic://me", path -> {
 			File file = new File(cloud, path);
 			return !file.exists() ? null : file.isDirectory() ? "" : read(file);
