@@ -127,12 +127,12 @@ public class CloudStorageTest {
 		browse.move(items(activity, "C", "a b#%'.txt"), false);
 		pasteInto("B");
 		assertEquals(TEXT, await(store, "B/a b#%'.txt", TEXT));
-		assertEquals("", store.at("B/C"));
+		assertEquals("", await(store, "B/C", ""));
 		assertEquals(null, store.at("C"));
 	}
 
 	@Test
-	public void megaRefusesAWrongPassword() throws Exception {
+	public void megaRefusesAWrongPasswordAndOffersSignUp() throws Exception {
 		add("MEGA", "mega://me");
 		logIn("me@example.com", "pass wort");
 		Dialog login = ShadowDialog.getLatestDialog();
@@ -140,6 +140,9 @@ public class CloudStorageTest {
 		assertTrue(((EditText) login.findViewById(R.id.password)).getText().toString().isEmpty());
 		assertTrue(AppImpl.settings.getEntry("mega://me", MenuType.BOOKMARK).getPassword().isEmpty());
 		assertTrue(AppHost.names(activity).isEmpty());
+		// Its Sign-up opens MEGA's sign-up page in the browser.
+		login.findViewById(R.id.ok).performClick();
+		assertEquals("https://mega.co.nz/#register", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	/** A folder's rename, copy and move carry the objects below it (Swift keeps each object apart). */
@@ -153,7 +156,7 @@ public class CloudStorageTest {
 		browse.rename(items(activity, "A"));
 		ok(R.string.enter_name, "C");
 		assertEquals("deep", read(await(new File(cloud, "C/inner/x.txt"), true)));
-		assertFalse(new File(cloud, "A").exists());
+		assertFalse(await(new File(cloud, "A"), false).exists());
 
 		browse.copy(items(activity, "C"), false);
 		pasteInto("B");
@@ -203,7 +206,7 @@ public class CloudStorageTest {
 		browse.rename(items(activity, "up #1.txt"));
 		ok(R.string.enter_name, "up #2");
 		assertEquals("sent up", await(store, "up #2.txt", "sent up"));
-		assertEquals(null, store.at("up #1.txt"));
+		assertEquals(null, await(store, "up #1.txt", null));
 
 		browse.delete(items(activity, "up #2.txt"));
 		ok(R.id.ok, "");
