@@ -23,6 +23,7 @@ import com.android.mixplorer.R;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.menu.MenuType;
+import com.android.mixplorer.menu.StorageVolume;
 
 import cloudstub.CloudServer;
 import cloudstub.HubicSite;
@@ -177,11 +178,15 @@ public class CloudStorageTest {
 	}
 
 	/**
-	 * From the browse screen: upload, search, new folder, rename, delete and download, each checked in the
+	 * The quota, then from the browse screen: upload, search, new folder, rename, delete and download, each checked in the
 	 * replacement.
 	 */
 	private void runFileCommands(String address, Store store) throws Exception {
 		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
+		// The storage bar's figures: the replacement's quota, and in use the bytes it holds.
+		StorageVolume volume = FileSystemRegistry.findFileSystem(address).getMetadata(address);
+		assertEquals(TEXT.length(), volume.usedSpace);
+		assertEquals(volume.totalSpace - TEXT.length(), volume.freeSpace);
 		browse.openPath(home.getPath());
 		AppHost.idle();
 		browse.copy(items(activity, "up #1.txt"), false);
