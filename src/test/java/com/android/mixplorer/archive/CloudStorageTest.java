@@ -20,6 +20,7 @@ import com.android.mixplorer.AppHost;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.BrowseController;
 import com.android.mixplorer.R;
+import com.android.mixplorer.RemoteEntry;
 import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.menu.MenuType;
@@ -144,6 +145,40 @@ public class CloudStorageTest {
 		// Its Sign-up opens MEGA's sign-up page in the browser.
 		login.findViewById(R.id.ok).performClick();
 		assertEquals("https://mega.co.nz/#register", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	/** A new session (the app started again) signs in with what the bookmark keeps, without asking. */
+	@Test
+	public void hubicRestoresItsSessionFromTheBookmark() throws Exception {
+		add("hubiC", "hubic://me");
+		signIn();
+		RemoteEntry hubic = AppImpl.settings.getEntry("hubic://me", MenuType.BOOKMARK);
+		String access = hubic.getUser();
+		String refresh = hubic.getPassword();
+		assertEquals(List.of("B", "a b#%'.txt"), restart(hubic));
+		// The refresh kept its refresh token and saved the new access token.
+		assertEquals(refresh, AppImpl.settings.getEntry("hubic://me", MenuType.BOOKMARK).getPassword());
+		assertFalse(access.equals(AppImpl.settings.getEntry("hubic://me", MenuType.BOOKMARK).getUser()));
+	}
+
+	@Test
+	public void megaRestoresItsSessionFromTheBookmark() throws Exception {
+		add("MEGA", "mega://me");
+		logIn("me@example.com", "pass word");
+		assertEquals(List.of("B", "a b#%'.txt"), restart(AppImpl.settings.getEntry("mega://me", MenuType.BOOKMARK)));
+	}
+
+	/** Drops the bookmark's file system (its session), opens the storage again, makes a folder B there and lists it. */
+	private List<String> restart(RemoteEntry bookmark) throws Exception {
+		browse.openPath(home.getPath());
+		AppHost.idle();
+		FileSystemRegistry.removeByUri(bookmark.getUri());
+		browse.openPath(bookmark.getUri().toString());
+		await(activity, "a b#%'.txt");
+		AppHost.add(browse, R.string.dir_sign);
+		ok(R.id.input_text, "B");
+		await(activity, "B");
+		return AppHost.names(activity);
 	}
 
 	/** A folder's rename, copy and move carry the objects below it (Swift keeps each object apart). */
