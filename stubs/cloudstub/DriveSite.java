@@ -71,9 +71,10 @@ public class DriveSite implements HttpHandler {
 				CloudServer.reply(exchange, folder.mkdir() ? 200 : 409, item(folder));
 			} else if (path.equals("/drive/v2/files")) {
 				Matcher parent = PARENT.matcher(String.valueOf(query.get("q")));
-				File folder = parent.find() ? store.get(parent.group(1).equals("root") ? "0" : parent.group(1)) : store.root;
+				boolean all = !parent.find();
+				File folder = all ? store.root : store.get(parent.group(1).equals("root") ? "0" : parent.group(1));
 				JSONArray items = new JSONArray();
-				for (File each : folder == null ? new ArrayList<File>() : FolderStore.list(folder)) {
+				for (File each : folder == null ? new ArrayList<File>() : all ? FolderStore.walk(folder, new ArrayList<File>()) : FolderStore.list(folder)) {
 					items.put(item(each));
 				}
 				CloudServer.reply(exchange, folder == null ? 404 : 200, new JSONObject().put("items", items));

@@ -75,13 +75,14 @@ public class HiDriveStorage extends CloudClient {
             put.setEntity(pe);
             req = put;
         } else if (method.equals("GET")) {
-            Uri.Builder uri = UriUtils.rebuildUri(url).buildUpon();
+            // The URL is encoded before the parameters are appended, which Uri encodes itself.
+            Uri.Builder uri = UriUtils.rebuildUri(toLocalPath(url)).buildUpon();
             for (int i = 0; i < params.length; i++) {
                 if (i % 2 == 0) {
                     uri.appendQueryParameter(params[i], params[i + 1]);
                 }
             }
-            req = new HttpGet(toLocalPath(uri.build().toString()));
+            req = new HttpGet(uri.build().toString());
         } else {
             HttpPost post = new HttpPost(toLocalPath(url));
             post.setHeader("Content-Type", formType.toString());
@@ -377,9 +378,7 @@ public class HiDriveStorage extends CloudClient {
 
         String[] params = {"query", keyword, "include_deleted", "false"};
 
-        // The query and limits are already in the URL, and the GET also appends params, so they
-        // are sent twice.
-        HttpResponse response = request("GET", String.format("https://api.hidrive.strato.com/2.1/Search/root%s?query=%s&file_limit=10000&include_deleted=false&access_token=%s", from, keyword, auth.getKey()), params);
+        HttpResponse response = request("GET", String.format("https://api.hidrive.strato.com/2.1/Search/root%s?file_limit=10000&access_token=%s", from, auth.getKey()), params);
 
         if (response.checkFailure()) throw response.logAndGetException();
 

@@ -78,13 +78,14 @@ public class MeoCloudStorage extends CloudClient {
 			put.setHeader("Content-Type", octetType.toString());
 			put.setEntity(listener);
 		} else if (method.equals("GET")) {
-			Uri.Builder newUri = UriUtils.rebuildUri(urlPath).buildUpon();
+			// The URL is encoded before the parameters are appended, which Uri encodes itself.
+			Uri.Builder newUri = UriUtils.rebuildUri(toLocalPath(urlPath)).buildUpon();
 			for (int i = 0; i < params.length; i++) {
 				if (i % 2 == 0) {
 					newUri.appendQueryParameter(params[i], params[i + 1]);
 				}
 			}
-			request = new HttpGet(toLocalPath(newUri.build().toString()));
+			request = new HttpGet(newUri.build().toString());
 		} else {
 			HttpPost p = new HttpPost(toLocalPath(urlPath));
 			p.setHeader("Content-Type", formType.toString());
@@ -337,7 +338,7 @@ public class MeoCloudStorage extends CloudClient {
 		final String[] params = new String[] { "query", query, "include_deleted", "false" };
 		HttpResponse response;
 		response = request("GET", String.format(
-				"https://publicapi.meocloud.pt/1/Search/meocloud%s?file_limit=10000&include_deleted=false&access_token=%s", path, auth.getKey()),
+				"https://publicapi.meocloud.pt/1/Search/meocloud%s?file_limit=10000&access_token=%s", path, auth.getKey()),
 				params);
 		if (response.checkFailure()) {
 			throw response.logAndGetException();

@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.miwidgets.FileListView;
 import com.android.mixplorer.AppHost;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.BrowseController;
@@ -40,7 +39,6 @@ import cloudstub.OneDriveSite;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
@@ -122,49 +120,50 @@ public class CloudTest {
 
 	@Test
 	public void oneDriveSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("OneDrive", "onedrive://me");
+		runFileCommands("OneDrive", "onedrive://me", true);
 	}
 
 	@Test
 	public void boxSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("Box", "box://me");
+		runFileCommands("Box", "box://me", true);
 	}
 
 	@Test
 	public void meoSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("MEO", "meo://me");
+		runFileCommands("MEO", "meo://me", true);
 	}
 
 	@Test
 	public void vDiskSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("VDisk", "vdisk://me");
+		runFileCommands("VDisk", "vdisk://me", true);
 	}
 
 	@Test
 	public void kanboxSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("Kanbox", "kanbox://me");
+		runFileCommands("Kanbox", "kanbox://me", false);
 	}
 
 	@Test
 	public void baiduSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("Baidu", "baidu://me");
+		runFileCommands("Baidu", "baidu://me", true);
 	}
 
 	@Test
 	public void hiDriveSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("HiDrive", "hidrive://me");
+		runFileCommands("HiDrive", "hidrive://me", true);
 	}
 
 	@Test
 	public void googleDriveSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("Google Drive", "drive://me");
+		runFileCommands("Google Drive", "drive://me", true);
 	}
 
 	/**
-	 * Adds the cloud, signs in, then from the browse screen: upload, new folder, rename, delete
-	 * and download, each checked in the replacement's folder.
+	 * Adds the cloud, signs in, then from the browse screen: upload, new folder, rename, delete,
+	 * search (where the client offers it), copy into the new folder and download, each checked in
+	 * the replacement's folder.
 	 */
-	private void runFileCommands(String name, String address) throws Exception {
+	private void runFileCommands(String name, String address, boolean searches) throws Exception {
 		browse.copy(items(activity, "up #1.txt"), false);
 		add(name, address);
 		signIn(null);
@@ -192,6 +191,20 @@ public class CloudTest {
 		browse.delete(items(activity, "up #2.txt"));
 		ok(R.id.ok, "");
 		assertFalse(await(new File(cloud, "up #2.txt"), false).exists());
+
+		if (searches) {
+			browse.searchFiles(address, "b#%", true, SearchMode.CONTAINS, 0, 0, 0, 0);
+			assertEquals(List.of("a b#%'.txt"), names(List.of("a b#%'.txt")));
+			browse.openPath(address);
+			names(List.of("New dir", "a b#%'.txt"));
+		}
+		browse.copy(items(activity, "a b#%'.txt"), false);
+		browse.openItem(browse.getCurrentList(), items(activity, "New dir").iterator().next());
+		AppHost.idle();
+		browse.showTask(browse.getCurrentList(), browse.getTasks().get(browse.getTasks().size() - 1).sessionId);
+		ok(R.id.ok, "");
+		assertEquals("hello cloud", read(await(new File(cloud, "New dir/a b#%'.txt"), true)));
+		assertTrue(new File(cloud, "a b#%'.txt").exists());
 
 		browse.copy(items(activity, "a b#%'.txt"), false);
 		browse.openPath(home.getPath());
@@ -252,14 +265,12 @@ public class CloudTest {
 	// ---------------------------------------------------------------- helpers
 
 	/**
-	 * The server list's Add (ClearClickListener; the list shows it only beside a bookmark, issue
-	 * 18's), the cloud called name, its address typed in, Save.
+	 * The drawer's servers button, Add, the cloud called name (its scheme fills the address), the
+	 * address typed in, Save; then the bookmark opened from the servers list.
 	 */
 	private void add(String name, String address) throws Exception {
-		Method add = BrowseController.class.getDeclaredMethod("addCloud", BrowseController.class, ListItem.class,
-				ProtocolHandler.class, FileListView.class);
-		add.setAccessible(true);
-		add.invoke(null, browse, null, null, null);
+		activity.findViewById(R.id.button_servers).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		AppHost.idle();
 		ListView clouds = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
 		for (int i = 0; i < clouds.getCount(); i++) {
@@ -268,13 +279,19 @@ public class CloudTest {
 			}
 		}
 		AppHost.idle();
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.network_server)).setText(address);
+		EditText server = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.network_server);
+		assertEquals(address.substring(0, address.indexOf(':')) + "://", server.getText().toString());
+		server.setText(address);
 		// The user trusts the replacement's own certificate.
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.network_advanced)).setText("trust=true");
 		ok(R.id.ok, "");
 		browse.showServers(browse.getCurrentList(), null, false);
 		ListView servers = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
-		servers.performItemClick(servers.getChildAt(0), 0, 0);
+		for (int i = 0; i < servers.getCount(); i++) {
+			if (address.equals(((ListItem) servers.getItemAtPosition(i)).getExtra(0))) {
+				servers.performItemClick(servers.getChildAt(i), i, i);
+			}
+		}
 		AppHost.idle();
 	}
 
@@ -322,6 +339,14 @@ public class CloudTest {
 		}
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		AppHost.idle();
+	}
+
+	/** The names the current page lists once they are expected (polled up to about 20 s). */
+	private List<String> names(List<String> expected) throws Exception {
+		for (int i = 0; i < 40 && !AppHost.names(activity).equals(expected); i++) {
+			AppHost.idle();
+		}
+		return AppHost.names(activity);
 	}
 
 	/** Waits up to about 20 s for the operation threads to make file exist (or be gone). */

@@ -224,9 +224,6 @@ public class GoogleDriveProvider extends CloudClient {
 	public FileInfoBase getEntry(String path, String to, boolean move) {
 		try {
 			refreshAccessToken();
-			// The destination must contain a ':'; only the part after the first one is used as the
-			// parent id, and a value without one throws an index error.
-			to = to.split(":", 2)[1];
 			byte[] body = String.format("{\"parents\":[{\"id\":\"%s\"}]}", to
 					.equals("") ? "root" : to).getBytes();
 			HttpPost post = new HttpPost(String.format(

@@ -83,13 +83,14 @@ public class VDiskClient extends CloudClient {
 			req.setHeader("Content-Type", octetType.toString());
 			req.setEntity(entity);
 		} else if (method.equals("GET")) {
-			Uri.Builder builder = UriUtils.rebuildUri(url).buildUpon();
+			// The URL is encoded before the parameters are appended, which Uri encodes itself.
+			Uri.Builder builder = UriUtils.rebuildUri(toLocalPath(url)).buildUpon();
 			for (int i = 0; i < params.length; i++) {
 				if (i % 2 == 0) {
 					builder.appendQueryParameter(params[i], params[i + 1]);
 				}
 			}
-			request = new HttpGet(toLocalPath(builder.build().toString()));
+			request = new HttpGet(builder.build().toString());
 		} else {
 			final HttpPost req = new HttpPost(toLocalPath(url));
 			request = req;
