@@ -6,7 +6,7 @@ import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.options.FileUtils;
 
 /**
- * After logout, resets panels under the path and clears the bookmark's saved credentials.
+ * After logout, clears the bookmark's saved credentials and resets panels under the path.
  */
 class BookmarkRemoveRunnable implements Runnable {
 
@@ -19,6 +19,13 @@ class BookmarkRemoveRunnable implements Runnable {
     @Override
     public void run() {
         String normalizePath = FileUtils.normalizePath(this.parent.folder.getPath());
+        RemoteEntry findEntry = AppImpl.settings.getEntry(normalizePath, MenuType.BOOKMARK);
+        if (findEntry != null) {
+            // Only the credentials are blanked; the bookmark entry itself is kept. Blanked before the
+            // panels list again, so that they ask to sign in.
+            findEntry.setCredentials("", "");
+            AppImpl.settings.updateEntry(findEntry);
+        }
         int childCount = this.parent.owner.getPager().getChildCount();
         for (int i = 0; i < childCount; i++) {
             FileListView fileListView = (FileListView) this.parent.owner.getPager().getPageView(i);
@@ -29,12 +36,6 @@ class BookmarkRemoveRunnable implements Runnable {
                 this.parent.owner.refreshList(fileListView, true);
                 this.parent.owner.updateView(fileListView);
             }
-        }
-        RemoteEntry findEntry = AppImpl.settings.getEntry(normalizePath, MenuType.BOOKMARK);
-        if (findEntry != null) {
-            // Only the credentials are blanked; the bookmark entry itself is kept.
-            findEntry.setCredentials("", "");
-            AppImpl.settings.updateEntry(findEntry);
         }
         FileUtils.showToast(this.parent.owner.activity, Integer.valueOf(R.string.done));
     }

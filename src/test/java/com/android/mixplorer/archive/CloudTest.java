@@ -224,6 +224,22 @@ public class CloudTest {
 	}
 
 	@Test
+	public void aLoggedOutCloudAsksToSignInAgain() throws Exception {
+		add("OneDrive", "onedrive://me");
+		signIn(null);
+		browse.logOut(browse.getCurrentList());
+		RemoteEntry entry = AppImpl.settings.getEntry("onedrive://me", MenuType.BOOKMARK);
+		for (int i = 0; i < 40 && !entry.getPassword().isEmpty(); i++) {
+			AppHost.idle();
+			entry = AppImpl.settings.getEntry("onedrive://me", MenuType.BOOKMARK);
+		}
+		assertTrue(entry.getUser().isEmpty() && entry.getPassword().isEmpty());
+		assertTrue(AppHost.names(activity).isEmpty());
+		signIn(null);
+		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
+	}
+
+	@Test
 	public void oneDriveMovesAFolderIntoAnotherAndListsItThere() throws Exception {
 		new File(cloud, "A/inner").mkdirs();
 		new File(cloud, "B").mkdirs();
