@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for Google's sign-in for installed apps (accounts.google.com/o/oauth2: the approval
  * page hands the code in an oauth_token cookie) and the Drive API v2 (www.googleapis.com/drive/v2,
- * resumable uploads under /upload), on the files of a local folder: only the endpoints and reply
+ * resumable uploads under /upload, link permissions), on the files of a local folder: only the endpoints and reply
  * fields that the app's Drive client reads. The root folder's id is "root".
  */
 public class DriveSite implements HttpHandler {
@@ -92,6 +92,8 @@ public class DriveSite implements HttpHandler {
 					CloudServer.reply(exchange, store.move(file, renamed) ? 200 : 409, item(renamed));
 				} else if (method.equals("DELETE")) {
 					CloudServer.reply(exchange, store.delete(file) ? 204 : 409, "application/json", new byte[0]);
+				} else if (method.equals("POST") && parts.length > 1 && parts[1].equals("permissions")) {
+					CloudServer.reply(exchange, 200, new JSONObject(CloudServer.body(exchange)).put("id", "anyoneWithLink"));
 				} else if (method.equals("POST") && parts.length > 1 && parts[1].equals("copy")) {
 					File target = new File(folder(new JSONObject(CloudServer.body(exchange))), file.getName());
 					CloudServer.reply(exchange, FolderStore.copy(file, target) ? 200 : 409, item(target));

@@ -1299,12 +1299,15 @@ public class BrowseController {
         browse(getCurrentList(), uri.toString());
     }
 
-    /** Shares the files; remote ones are fetched first. */
+    /** Shares the files; remote ones are fetched first, or their links shared, as the user picks. */
     public void share(Set files, String path) {
         endSelection();
         for (Object o : files) {
             if (FileUtils.isRemotePath(((FileItem) o).getPath())) {
-                new Thread(new ListOperationTask(this, files, false)).start();
+                ListDialog dialog = new ListDialog(activity, StringResources.getPlainString(R.string.share), null);
+                dialog.setItems(new ListItem[] { new ListItem(0, null, StringResources.getPlainString(R.string.files)),
+                        new ListItem(1, null, StringResources.getPlainString(R.string.link)) }, new ShareTypeListener(this, files));
+                dialog.show();
                 return;
             }
         }

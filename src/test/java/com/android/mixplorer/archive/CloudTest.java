@@ -9,6 +9,8 @@ import static com.android.mixplorer.AppHost.read;
 import static com.android.mixplorer.AppHost.write;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -22,6 +24,7 @@ import com.android.mixplorer.BrowseController;
 import com.android.mixplorer.R;
 import com.android.mixplorer.RemoteEntry;
 import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.activities.ClipboardActivity;
 import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.menu.StorageVolume;
@@ -120,50 +123,50 @@ public class CloudTest {
 
 	@Test
 	public void oneDriveSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("OneDrive", "onedrive://me", true);
+		runFileCommands("OneDrive", "onedrive://me", true, true);
 	}
 
 	@Test
 	public void boxSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("Box", "box://me", true);
+		runFileCommands("Box", "box://me", true, true);
 	}
 
 	@Test
 	public void meoSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("MEO", "meo://me", true);
+		runFileCommands("MEO", "meo://me", true, true);
 	}
 
 	@Test
 	public void vDiskSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("VDisk", "vdisk://me", true);
+		runFileCommands("VDisk", "vdisk://me", true, true);
 	}
 
 	@Test
 	public void kanboxSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("Kanbox", "kanbox://me", false);
+		runFileCommands("Kanbox", "kanbox://me", false, false);
 	}
 
 	@Test
 	public void baiduSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("Baidu", "baidu://me", true);
+		runFileCommands("Baidu", "baidu://me", true, false);
 	}
 
 	@Test
 	public void hiDriveSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("HiDrive", "hidrive://me", true);
+		runFileCommands("HiDrive", "hidrive://me", true, true);
 	}
 
 	@Test
 	public void googleDriveSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("Google Drive", "drive://me", true);
+		runFileCommands("Google Drive", "drive://me", true, true);
 	}
 
 	/**
 	 * Adds the cloud, signs in, then from the browse screen: upload, new folder, rename, delete,
-	 * search (where the client offers it), copy into the new folder and download, each checked in
-	 * the replacement's folder.
+	 * search and share link (where the client offers them), copy into the new folder and download,
+	 * each checked in the replacement's folder.
 	 */
-	private void runFileCommands(String name, String address, boolean searches) throws Exception {
+	private void runFileCommands(String name, String address, boolean searches, boolean shares) throws Exception {
 		browse.copy(items(activity, "up #1.txt"), false);
 		add(name, address);
 		signIn(null);
@@ -205,6 +208,9 @@ public class CloudTest {
 		ok(R.id.ok, "");
 		assertEquals("hello cloud", read(await(new File(cloud, "New dir/a b#%'.txt"), true)));
 		assertTrue(new File(cloud, "a b#%'.txt").exists());
+		if (shares) {
+			assertTrue(shareLink("a b#%'.txt").startsWith("https://"));
+		}
 
 		browse.copy(items(activity, "a b#%'.txt"), false);
 		browse.openPath(home.getPath());
@@ -355,6 +361,21 @@ public class CloudTest {
 		}
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		AppHost.idle();
+	}
+
+	/** Shares the listed item name as a link, to the app's own clipboard; the text it is sent. */
+	private String shareLink(String name) throws Exception {
+		browse.share(items(activity, name), null);
+		AppHost.idle();
+		Dialog choice = ShadowDialog.getLatestDialog();
+		find(choice.getWindow().getDecorView(), -1, ListView.class).performItemClick(null, 1, 1);
+		for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == choice; i++) {
+			AppHost.idle();
+		}
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class).performItemClick(null, 0, 0);
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ClipboardActivity.class.getName(), sent.getComponent().getClassName());
+		return sent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	/** The names the current page lists once they are expected (polled up to about 20 s). */
