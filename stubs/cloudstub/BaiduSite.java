@@ -19,7 +19,8 @@ import org.json.JSONObject;
  * Stand-in for Baidu's sign-in (openapi.baidu.com/oauth/2.0) and its PCS API
  * (pcs.baidu.com/rest/2.0/pcs/file?method=…, quota and thumbnail beside it), on the files of a
  * local folder that stands for the app's folder /apps/MiFileExplorer: only the methods and reply
- * fields that the app's Baidu client reads; the token comes in the access_token parameter.
+ * fields that the app's Baidu client reads; the token comes in the access_token parameter. A
+ * picture's thumbnail is the picture itself.
  */
 public class BaiduSite implements HttpHandler {
 	public static final String[] HOSTS = { "openapi.baidu.com", "pcs.baidu.com" };
@@ -43,7 +44,7 @@ public class BaiduSite implements HttpHandler {
 				CloudServer.reply(exchange, 401, new JSONObject().put("error_code", 110).put("error_msg", "Access token invalid"));
 			} else if (path.endsWith("/pcs/quota")) {
 				CloudServer.reply(exchange, 200, new JSONObject().put("quota", 1L << 30).put("used", store.used()));
-			} else if (!path.endsWith("/pcs/file")) {
+			} else if (!path.endsWith("/pcs/file") && !path.endsWith("/pcs/thumbnail")) {
 				CloudServer.reply(exchange, 404, new JSONObject().put("error_code", 31066).put("error_msg", "file does not exist"));
 			} else {
 				file(exchange, method, query);
@@ -65,7 +66,7 @@ public class BaiduSite implements HttpHandler {
 				}
 			}
 			CloudServer.reply(exchange, 200, new JSONObject().put("list", list));
-		} else if (method.equals("download")) {
+		} else if (method.equals("download") || method.equals("generate")) {
 			FolderStore.content(exchange, file);
 		} else if (method.equals("upload")) {
 			for (String[] part : CloudServer.parts(exchange)) {

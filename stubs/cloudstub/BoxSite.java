@@ -17,7 +17,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for Box's sign-in (www.box.com/api/oauth2) and its 2.0 API (api.box.com, uploads on
  * upload.box.com), on the files of a local folder: only the endpoints and reply fields that the
- * app's Box client reads. Item ids are the store's; the root folder is "0".
+ * app's Box client reads. Item ids are the store's; the root folder is "0"; a picture's thumbnail
+ * is the picture itself.
  */
 public class BoxSite implements HttpHandler {
 	public static final String[] HOSTS = { "www.box.com", "api.box.com", "upload.box.com" };
@@ -78,7 +79,7 @@ public class BoxSite implements HttpHandler {
 				entries.put(item(each, false));
 			}
 			CloudServer.reply(exchange, 200, new JSONObject().put("total_count", entries.length()).put("entries", entries));
-		} else if (method.equals("GET") && action.equals("content")) {
+		} else if (method.equals("GET") && (action.equals("content") || action.equals("thumbnail.jpg"))) {
 			FolderStore.content(exchange, file);
 		} else if (method.equals("POST") && action.equals("copy")) {
 			File target = new File(store.get(new JSONObject(CloudServer.body(exchange)).getJSONObject("parent").getString("id")), file.getName());

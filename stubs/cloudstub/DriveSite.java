@@ -120,7 +120,9 @@ public class DriveSite implements HttpHandler {
 		JSONObject json = new JSONObject().put("id", id).put("title", file.getName())
 				.put("mimeType", type != null ? type : "application/octet-stream")
 				.put("modifiedDate", format.format(new Date(file.lastModified())));
-		return file.isDirectory() ? json : json.put("fileSize", String.valueOf(file.length()))
-				.put("downloadUrl", "https://www.googleapis.com/drive/v2/files/" + id + "?alt=media");
+		String content = "https://www.googleapis.com/drive/v2/files/" + id + "?alt=media";
+		// A picture's thumbnail is the picture itself.
+		return file.isDirectory() ? json : json.put("fileSize", String.valueOf(file.length())).put("downloadUrl", content)
+				.put("thumbnailLink", type != null && type.startsWith("image/") ? content : "");
 	}
 }

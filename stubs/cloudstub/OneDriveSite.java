@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for OneDrive's sign-in (login.live.com) and its Live API v5.0 (apis.live.net), on the
  * files of a local folder: only the endpoints and reply fields that the app's OneDrive client
- * reads. Item ids are "folder." or "file." and the store's id.
+ * reads. Item ids are "folder." or "file." and the store's id; a picture's thumbnail is itself.
  */
 public class OneDriveSite implements HttpHandler {
 	public static final String[] HOSTS = { "login.live.com", "apis.live.net" };
@@ -106,7 +107,11 @@ public class OneDriveSite implements HttpHandler {
 	private JSONObject item(File file) throws JSONException {
 		JSONObject json = new JSONObject().put("id", (file.isDirectory() ? "folder." : "file.") + store.idOf(file))
 				.put("name", file.getName()).put("updated_time", FolderStore.date(file));
+		String type = URLConnection.guessContentTypeFromName(file.getName());
+		// A picture is a photo, whose thumbnail is the picture itself.
 		return file.isDirectory() ? json.put("type", "folder").put("count", FolderStore.list(file).size())
+				: type != null && type.startsWith("image/") ? json.put("type", "photo").put("size", file.length())
+						.put("picture", "https://apis.live.net/v5.0/" + json.getString("id") + "/content")
 				: json.put("type", "file").put("size", file.length());
 	}
 }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * uploads on upload-vdisk.sina.com.cn) and HiDrive (www.hidrive.strato.com/oauth2,
  * api.hidrive.strato.com/2.1/…/root/path, content at dir/root/path, listing at dir?path=root/path).
  * Only the endpoints and reply fields that the app's clients read; the token comes in the
- * access_token parameter, or as a Bearer header.
+ * access_token parameter, or as a Bearer header. A picture's thumbnail is the picture itself.
  */
 public class RootPathSite implements HttpHandler {
 	public static final String[] MEO_HOSTS = { "meocloud.pt", "publicapi.meocloud.pt", "api-content.meocloud.pt" };
@@ -85,10 +85,8 @@ public class RootPathSite implements HttpHandler {
 				} else if (parts[0].startsWith("files") && method.equals("PUT")) {
 					store.write(file, exchange.getRequestBody());
 					CloudServer.reply(exchange, 200, item(file));
-				} else if (parts[0].equals("files")) {
-					FolderStore.content(exchange, file);
 				} else {
-					CloudServer.reply(exchange, 404, new JSONObject().put("error", "no thumbnail"));
+					FolderStore.content(exchange, file);
 				}
 			}
 		} catch (JSONException e) {

@@ -75,7 +75,7 @@ public class OneDriveClient extends CloudClient {
         InputStream stream = null;
         try {
             // Any failure here, including a failed status, is swallowed and null is returned.
-            HttpResponse response = executeRequest(new org.apache.http.client.methods.HttpGet(toLocalPath(key)), AuthType.OAUTH);
+            HttpResponse response = executeRequest(new org.apache.http.client.methods.HttpGet(toLocalPath(key)), getAuthType());
             if (response.checkFailure()) {
                 throw response.logAndGetException();
             }

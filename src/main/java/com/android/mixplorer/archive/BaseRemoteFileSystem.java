@@ -392,8 +392,24 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 		return this.connection;
 	}
 
+	/**
+	 * The thumbnail of the item at uri (only thumbnails are fetched here), or null: the client
+	 * opens the thumbnail key that its folder listing gives the item (a link or an id), else the
+	 * item's remote path. Only folders are cached, so the item comes from its folder's listing.
+	 */
 	public InputStream downloadFile(String uri) {
-		return this.connection != null ? this.connection.openFile(uri) : null;
+		try {
+			String key = null;
+			for (Object info : this.connection.listFolder(toRemotePath(FileUtils.parentPath(uri)))) {
+				if (((FileInfoBase) info).getFileName().equals(FileUtils.getName(uri))) {
+					key = ((FileInfoBase) info).getInfo();
+				}
+			}
+			return this.connection.openFile(TextUtils.isEmpty(key) ? toRemotePath(uri) : key);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	public String toRemotePath(String localPath) {

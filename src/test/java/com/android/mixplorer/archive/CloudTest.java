@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -41,7 +44,9 @@ import cloudstub.OneDriveSite;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
@@ -60,6 +65,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -70,6 +76,7 @@ import org.robolectric.shadows.ShadowToast;
  * hosts file points the clouds' host names at 127.0.0.1, where one HTTPS server answers for them.
  */
 @RunWith(CloudTest.Runner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudTest {
 
 	/** Leaves org.apache.http to the class path, where HttpClient's jar stands before android-all's legacy copies. */
@@ -123,50 +130,51 @@ public class CloudTest {
 
 	@Test
 	public void oneDriveSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("OneDrive", "onedrive://me", true, true);
+		runFileCommands("OneDrive", "onedrive://me", true, true, true);
 	}
 
 	@Test
 	public void boxSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("Box", "box://me", true, true);
+		runFileCommands("Box", "box://me", true, true, true);
 	}
 
 	@Test
 	public void meoSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("MEO", "meo://me", true, true);
+		runFileCommands("MEO", "meo://me", true, true, true);
 	}
 
 	@Test
 	public void vDiskSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("VDisk", "vdisk://me", true, true);
+		runFileCommands("VDisk", "vdisk://me", true, true, true);
 	}
 
 	@Test
 	public void kanboxSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("Kanbox", "kanbox://me", false, false);
+		runFileCommands("Kanbox", "kanbox://me", false, false, false);
 	}
 
 	@Test
 	public void baiduSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("Baidu", "baidu://me", true, false);
+		runFileCommands("Baidu", "baidu://me", true, false, true);
 	}
 
 	@Test
 	public void hiDriveSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("HiDrive", "hidrive://me", true, true);
+		runFileCommands("HiDrive", "hidrive://me", true, true, true);
 	}
 
 	@Test
 	public void googleDriveSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("Google Drive", "drive://me", true, true);
+		runFileCommands("Google Drive", "drive://me", true, true, true);
 	}
 
 	/**
 	 * Adds the cloud, signs in, then from the browse screen: upload, new folder, rename, delete,
-	 * search and share link (where the client offers them), copy into the new folder and download,
-	 * each checked in the replacement's folder.
+	 * search, share link and a picture's thumbnail (where the client offers them), copy into the new
+	 * folder and download, each checked in the replacement's folder.
 	 */
-	private void runFileCommands(String name, String address, boolean searches, boolean shares) throws Exception {
+	private void runFileCommands(String name, String address, boolean searches, boolean shares, boolean thumbnails)
+			throws Exception {
 		browse.copy(items(activity, "up #1.txt"), false);
 		add(name, address);
 		signIn(null);
@@ -201,6 +209,7 @@ public class CloudTest {
 			browse.openPath(address);
 			names(List.of("New dir", "a b#%'.txt"));
 		}
+		png(new File(cloud, "New dir/pic.png"), Color.RED);
 		browse.copy(items(activity, "a b#%'.txt"), false);
 		browse.openItem(browse.getCurrentList(), items(activity, "New dir").iterator().next());
 		AppHost.idle();
@@ -208,6 +217,9 @@ public class CloudTest {
 		ok(R.id.ok, "");
 		assertEquals("hello cloud", read(await(new File(cloud, "New dir/a b#%'.txt"), true)));
 		assertTrue(new File(cloud, "a b#%'.txt").exists());
+		if (thumbnails) {
+			assertEquals(Color.RED, thumbnail());
+		}
 		if (shares) {
 			assertTrue(shareLink("a b#%'.txt").startsWith("https://"));
 		}
@@ -376,6 +388,26 @@ public class CloudTest {
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ClipboardActivity.class.getName(), sent.getComponent().getClassName());
 		return sent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	private static void png(File file, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Waits for the thumbnail loader to keep the thumbnail it fetched in its disk cache; its colour at the middle. */
+	private static int thumbnail() throws Exception {
+		File[] kept = null;
+		for (int i = 0; i < 40 && (kept == null || kept.length == 0); i++) {
+			AppHost.idle();
+			kept = new File(FileUtils.getThumbCacheDir()).listFiles();
+		}
+		assertTrue("no thumbnail", kept != null && kept.length == 1);
+		Bitmap thumb = BitmapFactory.decodeFile(kept[0].getPath());
+		return thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2);
 	}
 
 	/** The names the current page lists once they are expected (polled up to about 20 s). */
