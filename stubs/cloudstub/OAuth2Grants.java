@@ -3,6 +3,7 @@ package cloudstub;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -14,12 +15,16 @@ import org.json.JSONObject;
 /**
  * Stand-in for a cloud's OAuth2 sign-in service: the authorize page gives a code at once (the
  * user consents), the token endpoint trades each code once, and a refresh token for new tokens;
- * a code or token it never gave is refused.
+ * a code or token it never gave is refused, and so is an access token once its refresh token
+ * was traded.
  */
 public class OAuth2Grants {
 	private final Set<String> codes = new HashSet<String>();
 	private final Set<String> access = new HashSet<String>();
-	private final Set<String> refresh = new HashSet<String>();
+	/** Each refresh token given, with the access token given beside it. */
+	private final Map<String, String> refresh = new HashMap<String, String>();
+	/** The seconds a token is said to last (expires_in). */
+	int lifetime = 3600;
 
 	/**
 	 * Answers the authorize page (a redirect to the client's redirect_uri with its state and a new
@@ -47,14 +52,16 @@ public class OAuth2Grants {
 
 	/** The token reply for an authorization_code or refresh_token grant, or null when refused. */
 	private synchronized JSONObject grant(String type, String code, String refreshToken) throws JSONException {
-		boolean known = "refresh_token".equals(type) ? refresh.remove(refreshToken) : codes.remove(code);
+		boolean known = "refresh_token".equals(type) ? refresh.containsKey(refreshToken) : codes.remove(code);
 		if (!known) {
 			return null;
 		}
+		// A refresh replaces the pair: the access token given beside the refresh token stops working.
+		access.remove(refresh.remove(refreshToken));
 		JSONObject token = new JSONObject().put("access_token", UUID.randomUUID().toString())
-				.put("refresh_token", UUID.randomUUID().toString()).put("token_type", "bearer").put("expires_in", 3600);
+				.put("refresh_token", UUID.randomUUID().toString()).put("token_type", "bearer").put("expires_in", lifetime);
 		access.add(token.getString("access_token"));
-		refresh.add(token.getString("refresh_token"));
+		refresh.put(token.getString("refresh_token"), token.getString("access_token"));
 		return token;
 	}
 

@@ -41,6 +41,12 @@ public class RootPathSite implements HttpHandler {
 		this.tokenPath = tokenPath;
 	}
 
+	/** Gives tokens said to last seconds (a client refreshes one that lasts under its margin each time). */
+	public RootPathSite lifetime(int seconds) {
+		grants.lifetime = seconds;
+		return this;
+	}
+
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();

@@ -242,6 +242,20 @@ public class CloudTest {
 	}
 
 	@Test
+	public void vDiskRefreshesAnExpiredTokenBeforeEachRequest() throws Exception {
+		server.add(new RootPathSite(cloud, "basic", "/oauth2/access_token").lifetime(1), RootPathSite.VDISK_HOSTS);
+		add("VDisk", "vdisk://me");
+		signIn(null);
+		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
+		browse.copy(items(activity, "a b#%'.txt"), false);
+		browse.openPath(home.getPath());
+		AppHost.idle();
+		browse.showTask(browse.getCurrentList(), browse.getTasks().get(browse.getTasks().size() - 1).sessionId);
+		ok(R.id.ok, "");
+		assertEquals("hello cloud", read(await(new File(home, "a b#%'.txt"), true)));
+	}
+
+	@Test
 	public void aLoggedOutCloudAsksToSignInAgain() throws Exception {
 		add("OneDrive", "onedrive://me");
 		signIn(null);

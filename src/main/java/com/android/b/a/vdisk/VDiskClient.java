@@ -63,8 +63,10 @@ public class VDiskClient extends CloudClient {
 	private HttpResponse sendRequestWithListener(String method, String url, String[] params, ProgressEntity entity, long startByte, long endByte) {
 
 		// Every request first ensures a usable access token, so callers need not refresh it
-		// themselves.
+		// themselves; a refreshed token takes the place of the one the caller put in the URL.
+		String used = auth.getKey();
 		refreshAccessToken();
+		url = url.replace("access_token=" + used, "access_token=" + auth.getKey());
 		HttpRequestBase request;
 		// params hold alternating names and values
 		if (method.equals("PUT")) {
