@@ -224,12 +224,7 @@ public class CloudTest {
 			assertTrue(shareLink("a b#%'.txt").startsWith("https://"));
 		}
 
-		browse.copy(items(activity, "a b#%'.txt"), false);
-		browse.openPath(home.getPath());
-		AppHost.idle();
-		browse.showTask(browse.getCurrentList(), browse.getTasks().get(browse.getTasks().size() - 1).sessionId);
-		ok(R.id.ok, "");
-		assertEquals("hello cloud", read(await(new File(home, "a b#%'.txt"), true)));
+		assertEquals("hello cloud", download("a b#%'.txt"));
 	}
 
 	@Test
@@ -247,12 +242,7 @@ public class CloudTest {
 		add("VDisk", "vdisk://me");
 		signIn(null);
 		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
-		browse.copy(items(activity, "a b#%'.txt"), false);
-		browse.openPath(home.getPath());
-		AppHost.idle();
-		browse.showTask(browse.getCurrentList(), browse.getTasks().get(browse.getTasks().size() - 1).sessionId);
-		ok(R.id.ok, "");
-		assertEquals("hello cloud", read(await(new File(home, "a b#%'.txt"), true)));
+		assertEquals("hello cloud", download("a b#%'.txt"));
 	}
 
 	@Test
@@ -422,6 +412,16 @@ public class CloudTest {
 		assertTrue("no thumbnail", kept != null && kept.length == 1);
 		Bitmap thumb = BitmapFactory.decodeFile(kept[0].getPath());
 		return thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2);
+	}
+
+	/** Copies the listed item name into the home folder, the paste confirmed there; the copy's text. */
+	private String download(String name) throws Exception {
+		browse.copy(items(activity, name), false);
+		browse.openPath(home.getPath());
+		AppHost.idle();
+		browse.showTask(browse.getCurrentList(), browse.getTasks().get(browse.getTasks().size() - 1).sessionId);
+		ok(R.id.ok, "");
+		return read(await(new File(home, name), true));
 	}
 
 	/** The names the current page lists once they are expected (polled up to about 20 s). */
