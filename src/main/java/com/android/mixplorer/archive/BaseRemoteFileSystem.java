@@ -398,6 +398,9 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 	 * item's remote path. Only folders are cached, so the item comes from its folder's listing.
 	 */
 	public InputStream downloadFile(String uri) {
+		if (this.connection == null) {
+			return null;
+		}
 		try {
 			String key = null;
 			for (Object info : this.connection.listFolder(toRemotePath(FileUtils.parentPath(uri)))) {
