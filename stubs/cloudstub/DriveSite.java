@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for Google's sign-in for installed apps (accounts.google.com/o/oauth2: the approval
  * page hands the code in an oauth_token cookie) and the Drive API v2 (www.googleapis.com/drive/v2,
- * resumable uploads under /upload), on the files of a local folder: only the endpoints and reply
+ * resumable uploads under /upload, link permissions), on the files of a local folder: only the endpoints and reply
  * fields that the app's Drive client reads. The root folder's id is "root".
  */
 public class DriveSite implements HttpHandler {
@@ -71,9 +71,10 @@ public class DriveSite implements HttpHandler {
 				CloudServer.reply(exchange, folder.mkdir() ? 200 : 409, item(folder));
 			} else if (path.equals("/drive/v2/files")) {
 				Matcher parent = PARENT.matcher(String.valueOf(query.get("q")));
-				File folder = parent.find() ? store.get(parent.group(1).equals("root") ? "0" : parent.group(1)) : store.root;
+				boolean all = !parent.find();
+				File folder = all ? store.root : store.get(parent.group(1).equals("root") ? "0" : parent.group(1));
 				JSONArray items = new JSONArray();
-				for (File each : folder == null ? new ArrayList<File>() : FolderStore.list(folder)) {
+				for (File each : folder == null ? new ArrayList<File>() : all ? FolderStore.walk(folder, new ArrayList<File>()) : FolderStore.list(folder)) {
 					items.put(item(each));
 				}
 				CloudServer.reply(exchange, folder == null ? 404 : 200, new JSONObject().put("items", items));
@@ -91,6 +92,8 @@ public class DriveSite implements HttpHandler {
 					CloudServer.reply(exchange, store.move(file, renamed) ? 200 : 409, item(renamed));
 				} else if (method.equals("DELETE")) {
 					CloudServer.reply(exchange, store.delete(file) ? 204 : 409, "application/json", new byte[0]);
+				} else if (method.equals("POST") && parts.length > 1 && parts[1].equals("permissions")) {
+					CloudServer.reply(exchange, 200, new JSONObject(CloudServer.body(exchange)).put("id", "anyoneWithLink"));
 				} else if (method.equals("POST") && parts.length > 1 && parts[1].equals("copy")) {
 					File target = new File(folder(new JSONObject(CloudServer.body(exchange))), file.getName());
 					CloudServer.reply(exchange, FolderStore.copy(file, target) ? 200 : 409, item(target));
@@ -117,7 +120,9 @@ public class DriveSite implements HttpHandler {
 		JSONObject json = new JSONObject().put("id", id).put("title", file.getName())
 				.put("mimeType", type != null ? type : "application/octet-stream")
 				.put("modifiedDate", format.format(new Date(file.lastModified())));
-		return file.isDirectory() ? json : json.put("fileSize", String.valueOf(file.length()))
-				.put("downloadUrl", "https://www.googleapis.com/drive/v2/files/" + id + "?alt=media");
+		String content = "https://www.googleapis.com/drive/v2/files/" + id + "?alt=media";
+		// A picture's thumbnail is the picture itself.
+		return file.isDirectory() ? json : json.put("fileSize", String.valueOf(file.length())).put("downloadUrl", content)
+				.put("thumbnailLink", type != null && type.startsWith("image/") ? content : "");
 	}
 }

@@ -9,6 +9,11 @@ import static com.android.mixplorer.AppHost.read;
 import static com.android.mixplorer.AppHost.write;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -16,13 +21,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.miwidgets.FileListView;
 import com.android.mixplorer.AppHost;
 import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.BrowseController;
 import com.android.mixplorer.R;
 import com.android.mixplorer.RemoteEntry;
 import com.android.mixplorer.activities.BrowseActivity;
+import com.android.mixplorer.activities.ClipboardActivity;
 import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.menu.StorageVolume;
@@ -39,8 +44,9 @@ import cloudstub.OneDriveSite;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
@@ -59,6 +65,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -69,6 +76,7 @@ import org.robolectric.shadows.ShadowToast;
  * hosts file points the clouds' host names at 127.0.0.1, where one HTTPS server answers for them.
  */
 @RunWith(CloudTest.Runner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CloudTest {
 
 	/** Leaves org.apache.http to the class path, where HttpClient's jar stands before android-all's legacy copies. */
@@ -122,49 +130,51 @@ public class CloudTest {
 
 	@Test
 	public void oneDriveSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("OneDrive", "onedrive://me");
+		runFileCommands("OneDrive", "onedrive://me", true, true, true);
 	}
 
 	@Test
 	public void boxSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("Box", "box://me");
+		runFileCommands("Box", "box://me", true, true, true);
 	}
 
 	@Test
 	public void meoSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("MEO", "meo://me");
+		runFileCommands("MEO", "meo://me", true, true, true);
 	}
 
 	@Test
 	public void vDiskSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("VDisk", "vdisk://me");
+		runFileCommands("VDisk", "vdisk://me", true, true, true);
 	}
 
 	@Test
 	public void kanboxSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("Kanbox", "kanbox://me");
+		runFileCommands("Kanbox", "kanbox://me", false, false, false);
 	}
 
 	@Test
 	public void baiduSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("Baidu", "baidu://me");
+		runFileCommands("Baidu", "baidu://me", true, false, true);
 	}
 
 	@Test
 	public void hiDriveSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("HiDrive", "hidrive://me");
+		runFileCommands("HiDrive", "hidrive://me", true, true, true);
 	}
 
 	@Test
 	public void googleDriveSignsInAndRunsFileCommands() throws Exception {
-		runFileCommands("Google Drive", "drive://me");
+		runFileCommands("Google Drive", "drive://me", true, true, true);
 	}
 
 	/**
-	 * Adds the cloud, signs in, then from the browse screen: upload, new folder, rename, delete
-	 * and download, each checked in the replacement's folder.
+	 * Adds the cloud, signs in, then from the browse screen: upload, new folder, rename, delete,
+	 * search, share link and a picture's thumbnail (where the client offers them), copy into the new
+	 * folder and download, each checked in the replacement's folder.
 	 */
-	private void runFileCommands(String name, String address) throws Exception {
+	private void runFileCommands(String name, String address, boolean searches, boolean shares, boolean thumbnails)
+			throws Exception {
 		browse.copy(items(activity, "up #1.txt"), false);
 		add(browse, name, address);
 		signIn(null);
@@ -193,12 +203,28 @@ public class CloudTest {
 		ok(R.id.ok, "");
 		assertFalse(await(new File(cloud, "up #2.txt"), false).exists());
 
+		if (searches) {
+			browse.searchFiles(address, "b#%", true, SearchMode.CONTAINS, 0, 0, 0, 0);
+			assertEquals(List.of("a b#%'.txt"), names(List.of("a b#%'.txt")));
+			browse.openPath(address);
+			names(List.of("New dir", "a b#%'.txt"));
+		}
+		png(new File(cloud, "New dir/pic.png"), Color.RED);
 		browse.copy(items(activity, "a b#%'.txt"), false);
-		browse.openPath(home.getPath());
+		browse.openItem(browse.getCurrentList(), items(activity, "New dir").iterator().next());
 		AppHost.idle();
 		browse.showTask(browse.getCurrentList(), browse.getTasks().get(browse.getTasks().size() - 1).sessionId);
 		ok(R.id.ok, "");
-		assertEquals("hello cloud", read(await(new File(home, "a b#%'.txt"), true)));
+		assertEquals("hello cloud", read(await(new File(cloud, "New dir/a b#%'.txt"), true)));
+		assertTrue(new File(cloud, "a b#%'.txt").exists());
+		if (thumbnails) {
+			assertEquals(Color.RED, thumbnail());
+		}
+		if (shares) {
+			assertTrue(shareLink("a b#%'.txt").startsWith("https://"));
+		}
+
+		assertEquals("hello cloud", download("a b#%'.txt"));
 	}
 
 	@Test
@@ -208,6 +234,31 @@ public class CloudTest {
 		assertEquals(StringResources.getPlainString(R.string.failed), ShadowToast.getTextOfLatestToast());
 		assertTrue(AppImpl.settings.getEntry("onedrive://me", MenuType.BOOKMARK).getPassword().isEmpty());
 		assertTrue(AppHost.names(activity).isEmpty());
+	}
+
+	@Test
+	public void vDiskRefreshesAnExpiredTokenBeforeEachRequest() throws Exception {
+		server.add(new RootPathSite(cloud, "basic", "/oauth2/access_token").lifetime(1), RootPathSite.VDISK_HOSTS);
+		add(browse, "VDisk", "vdisk://me");
+		signIn(null);
+		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
+		assertEquals("hello cloud", download("a b#%'.txt"));
+	}
+
+	@Test
+	public void aLoggedOutCloudAsksToSignInAgain() throws Exception {
+		add(browse, "OneDrive", "onedrive://me");
+		signIn(null);
+		browse.logOut(browse.getCurrentList());
+		RemoteEntry entry = AppImpl.settings.getEntry("onedrive://me", MenuType.BOOKMARK);
+		for (int i = 0; i < 40 && !entry.getPassword().isEmpty(); i++) {
+			AppHost.idle();
+			entry = AppImpl.settings.getEntry("onedrive://me", MenuType.BOOKMARK);
+		}
+		assertTrue(entry.getUser().isEmpty() && entry.getPassword().isEmpty());
+		assertTrue(AppHost.names(activity).isEmpty());
+		signIn(null);
+		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
 	}
 
 	@Test
@@ -252,14 +303,12 @@ public class CloudTest {
 	// ---------------------------------------------------------------- helpers
 
 	/**
-	 * The server list's Add (ClearClickListener; the list shows it only beside a bookmark, issue
-	 * 18's), the cloud called name, its address typed in, Save.
+	 * The drawer's servers button, Add, the cloud called name (its scheme fills the address), the
+	 * address typed in, Save; then the bookmark opened from the servers list.
 	 */
 	static void add(BrowseController browse, String name, String address) throws Exception {
-		Method add = BrowseController.class.getDeclaredMethod("addCloud", BrowseController.class, ListItem.class,
-				ProtocolHandler.class, FileListView.class);
-		add.setAccessible(true);
-		add.invoke(null, browse, null, null, null);
+		browse.getActivity().findViewById(R.id.button_servers).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		AppHost.idle();
 		ListView clouds = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
 		for (int i = 0; i < clouds.getCount(); i++) {
@@ -268,13 +317,19 @@ public class CloudTest {
 			}
 		}
 		AppHost.idle();
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.network_server)).setText(address);
+		EditText server = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.network_server);
+		assertEquals(address.substring(0, address.indexOf(':')) + "://", server.getText().toString());
+		server.setText(address);
 		// The user trusts the replacement's own certificate.
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.network_advanced)).setText("trust=true");
 		ok(R.id.ok, "");
 		browse.showServers(browse.getCurrentList(), null, false);
 		ListView servers = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
-		servers.performItemClick(servers.getChildAt(0), 0, 0);
+		for (int i = 0; i < servers.getCount(); i++) {
+			if (address.equals(((ListItem) servers.getItemAtPosition(i)).getExtra(0))) {
+				servers.performItemClick(servers.getChildAt(i), i, i);
+			}
+		}
 		AppHost.idle();
 	}
 
@@ -322,6 +377,59 @@ public class CloudTest {
 		}
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		AppHost.idle();
+	}
+
+	/** Shares the listed item name as a link, to the app's own clipboard; the text it is sent. */
+	private String shareLink(String name) throws Exception {
+		browse.share(items(activity, name), null);
+		AppHost.idle();
+		Dialog choice = ShadowDialog.getLatestDialog();
+		find(choice.getWindow().getDecorView(), -1, ListView.class).performItemClick(null, 1, 1);
+		for (int i = 0; i < 40 && ShadowDialog.getLatestDialog() == choice; i++) {
+			AppHost.idle();
+		}
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class).performItemClick(null, 0, 0);
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ClipboardActivity.class.getName(), sent.getComponent().getClassName());
+		return sent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	private static void png(File file, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Waits for the thumbnail loader to keep the thumbnail it fetched in its disk cache; its colour at the middle. */
+	private static int thumbnail() throws Exception {
+		File[] kept = null;
+		for (int i = 0; i < 40 && (kept == null || kept.length == 0); i++) {
+			AppHost.idle();
+			kept = new File(FileUtils.getThumbCacheDir()).listFiles();
+		}
+		assertTrue("no thumbnail", kept != null && kept.length == 1);
+		Bitmap thumb = BitmapFactory.decodeFile(kept[0].getPath());
+		return thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2);
+	}
+
+	/** Copies the listed item name into the home folder, the paste confirmed there; the copy's text. */
+	private String download(String name) throws Exception {
+		browse.copy(items(activity, name), false);
+		browse.openPath(home.getPath());
+		AppHost.idle();
+		browse.showTask(browse.getCurrentList(), browse.getTasks().get(browse.getTasks().size() - 1).sessionId);
+		ok(R.id.ok, "");
+		return read(await(new File(home, name), true));
+	}
+
+	/** The names the current page lists once they are expected (polled up to about 20 s). */
+	private List<String> names(List<String> expected) throws Exception {
+		for (int i = 0; i < 40 && !AppHost.names(activity).equals(expected); i++) {
+			AppHost.idle();
+		}
+		return AppHost.names(activity);
 	}
 
 	/** Waits up to about 20 s for the operation threads to make file exist (or be gone). */

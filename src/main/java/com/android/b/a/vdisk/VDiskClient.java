@@ -63,8 +63,10 @@ public class VDiskClient extends CloudClient {
 	private HttpResponse sendRequestWithListener(String method, String url, String[] params, ProgressEntity entity, long startByte, long endByte) {
 
 		// Every request first ensures a usable access token, so callers need not refresh it
-		// themselves.
+		// themselves; a refreshed token takes the place of the one the caller put in the URL.
+		String used = auth.getKey();
 		refreshAccessToken();
+		url = url.replace("access_token=" + used, "access_token=" + auth.getKey());
 		HttpRequestBase request;
 		// params hold alternating names and values
 		if (method.equals("PUT")) {
@@ -83,13 +85,14 @@ public class VDiskClient extends CloudClient {
 			req.setHeader("Content-Type", octetType.toString());
 			req.setEntity(entity);
 		} else if (method.equals("GET")) {
-			Uri.Builder builder = UriUtils.rebuildUri(url).buildUpon();
+			// The URL is encoded before the parameters are appended, which Uri encodes itself.
+			Uri.Builder builder = UriUtils.rebuildUri(toLocalPath(url)).buildUpon();
 			for (int i = 0; i < params.length; i++) {
 				if (i % 2 == 0) {
 					builder.appendQueryParameter(params[i], params[i + 1]);
 				}
 			}
-			request = new HttpGet(toLocalPath(builder.build().toString()));
+			request = new HttpGet(builder.build().toString());
 		} else {
 			final HttpPost req = new HttpPost(toLocalPath(url));
 			request = req;
