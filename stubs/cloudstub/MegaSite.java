@@ -12,9 +12,12 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -48,7 +51,8 @@ public class MegaSite implements HttpHandler {
 	private final String privateKey;
 	private final BigInteger modulus;
 	private final BigInteger exponent = BigInteger.valueOf(65537);
-	private String session;
+	/** Every session given: like MEGA, a new sign-in leaves the earlier sessions working. */
+	private final Set<String> sessions = Collections.synchronizedSet(new HashSet<String>());
 	/** The nodes by handle, each parent before its children; the root first. */
 	private final Map<String, JSONObject> nodes = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, byte[]> contents = new HashMap<String, byte[]>();
@@ -90,7 +94,7 @@ public class MegaSite implements HttpHandler {
 				JSONArray commands = new JSONArray(CloudServer.body(exchange));
 				JSONObject command = commands.getJSONObject(0);
 				Object result = command.getString("a").equals("us") ? signIn(command)
-						: session != null && session.equals(query.get("sid")) ? run(command) : Integer.valueOf(-15);
+						: sessions.contains(query.get("sid")) ? run(command) : Integer.valueOf(-15);
 				// An error stands alone, as MEGA answers a request it refuses.
 				CloudServer.reply(exchange, 200, result instanceof Integer && (Integer) result < 0 ? result : new JSONArray().put(result));
 			} else {
@@ -108,7 +112,7 @@ public class MegaSite implements HttpHandler {
 		}
 		byte[] sid = bytes(43);
 		sid[0] |= 1;
-		session = base64(sid);
+		sessions.add(base64(sid));
 		BigInteger message = new BigInteger(1, concat(sid, bytes(modulus.bitLength() / 8 - 1 - sid.length)));
 		return new JSONObject().put("k", wrappedMasterKey).put("privk", privateKey)
 				.put("csid", base64(mpi(message.modPow(exponent, modulus))));

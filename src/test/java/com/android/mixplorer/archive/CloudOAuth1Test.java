@@ -7,6 +7,7 @@ import static com.android.mixplorer.AppHost.find;
 import static com.android.mixplorer.AppHost.items;
 import static com.android.mixplorer.AppHost.read;
 import static com.android.mixplorer.AppHost.write;
+import static com.android.mixplorer.archive.CloudTest.add;
 import static com.android.mixplorer.archive.CloudTest.await;
 import static com.android.mixplorer.archive.CloudTest.ok;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,7 +110,7 @@ public class CloudOAuth1Test {
 
 	@Test
 	public void copyRefusesAForgedVerifier() throws Exception {
-		add("Copy", "copy://me");
+		add(browse, "Copy", "copy://me");
 		signIn("forged");
 		assertEquals(StringResources.getPlainString(R.string.failed), ShadowToast.getTextOfLatestToast());
 		assertTrue(AppImpl.settings.getEntry("copy://me", MenuType.BOOKMARK).getPassword().isEmpty());
@@ -130,7 +131,7 @@ public class CloudOAuth1Test {
 	public void copyMovesAFolderIntoAnotherAndListsItThere() throws Exception {
 		new File(cloud, "A b/inner").mkdirs();
 		new File(cloud, "B").mkdirs();
-		add("Copy", "copy://me");
+		add(browse, "Copy", "copy://me");
 		signIn(null);
 		browse.move(items(activity, "A b"), false);
 		browse.openItem(browse.getCurrentList(), items(activity, "B").iterator().next());
@@ -146,7 +147,7 @@ public class CloudOAuth1Test {
 	@Test
 	public void kuaipanCopiesAFileIntoAFolderOnTheServer() throws Exception {
 		new File(cloud, "B").mkdirs();
-		add("Kuaipan", "kuaipan://me");
+		add(browse, "Kuaipan", "kuaipan://me");
 		signIn(null);
 		browse.copy(items(activity, "a b#%'.txt"), false);
 		browse.openItem(browse.getCurrentList(), items(activity, "B").iterator().next());
@@ -160,7 +161,7 @@ public class CloudOAuth1Test {
 	/** Adds the cloud beside a second file, signs in and searches its folder for text from the browse screen. */
 	private List<String> search(String name, String address, String text) throws Exception {
 		write(new File(cloud, "other.txt"), "other");
-		add(name, address);
+		add(browse, name, address);
 		signIn(null);
 		browse.search(browse.getCurrentList());
 		ok(R.id.input_text, text);
@@ -176,7 +177,7 @@ public class CloudOAuth1Test {
 	 */
 	private void runFileCommands(String name, String address) throws Exception {
 		browse.copy(items(activity, "up #1.txt"), false);
-		add(name, address);
+		add(browse, name, address);
 		signIn(null);
 		RemoteEntry entry = AppImpl.settings.getEntry(address, MenuType.BOOKMARK);
 		assertFalse(entry.getUser().isEmpty() || entry.getPassword().isEmpty());
@@ -212,29 +213,6 @@ public class CloudOAuth1Test {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/** The server list's Add, the cloud called name, its address typed in (trusting the replacement's certificate), Save, then open it. */
-	private void add(String name, String address) throws Exception {
-		Method add = BrowseController.class.getDeclaredMethod("addCloud", BrowseController.class, ListItem.class,
-				ProtocolHandler.class, FileListView.class);
-		add.setAccessible(true);
-		add.invoke(null, browse, null, null, null);
-		AppHost.idle();
-		ListView clouds = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
-		for (int i = 0; i < clouds.getCount(); i++) {
-			if (name.equals(String.valueOf(((ListItem) clouds.getItemAtPosition(i)).getTitle()))) {
-				clouds.performItemClick(null, i, i);
-			}
-		}
-		AppHost.idle();
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.network_server)).setText(address);
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.network_advanced)).setText("trust=true");
-		ok(R.id.ok, "");
-		browse.showServers(browse.getCurrentList(), null, false);
-		ListView servers = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
-		servers.performItemClick(servers.getChildAt(0), 0, 0);
-		AppHost.idle();
-	}
 
 	/**
 	 * Answers the login prompt, then plays the browser of the authorize page that the dialog loads

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.android.mixplorer.AppHost.find;
+import static com.android.mixplorer.archive.CloudTest.add;
+import static com.android.mixplorer.archive.CloudTest.ok;
 import static com.android.mixplorer.AppHost.items;
 import static com.android.mixplorer.AppHost.read;
 import static com.android.mixplorer.AppHost.write;
@@ -90,7 +92,7 @@ public class CloudStorageTest {
 	@Test
 	public void hubicSignsInAndRunsFileCommands() throws Exception {
 		new File(cloud, "a b#%'.txt").setLastModified(1500000000999L);
-		add("hubiC", "hubic://me");
+		add(browse, "hubiC", "hubic://me");
 		signIn();
 		// The storage's times are UTC with microseconds.
 		assertEquals(1500000000000L, items(activity, "a b#%'.txt").iterator().next().getModifiedTime());
@@ -102,7 +104,7 @@ public class CloudStorageTest {
 
 	@Test
 	public void megaSignsInWithPasswordAndRunsFileCommands() throws Exception {
-		add("MEGA", "mega://me");
+		add(browse, "MEGA", "mega://me");
 		logIn("Me@example.com", "pass word");
 		// A read from an offset inside a cipher block: the content decrypts from that block's counter.
 		try (InputStream in = FileSystemRegistry.findFileSystem("mega://me").openStream(items(activity, "a b#%'.txt").iterator().next(), 21)) {
@@ -114,7 +116,7 @@ public class CloudStorageTest {
 	/** A renamed folder keeps its key; a file and a folder moved together keep theirs below their new parent. */
 	@Test
 	public void megaRenamesAFolderAndMovesItemsIntoAnother() throws Exception {
-		add("MEGA", "mega://me");
+		add(browse, "MEGA", "mega://me");
 		logIn("me@example.com", "pass word");
 		Store store = this::megaAt;
 		for (String name : new String[] { "A", "B" }) {
@@ -135,7 +137,7 @@ public class CloudStorageTest {
 
 	@Test
 	public void megaRefusesAWrongPasswordAndOffersSignUp() throws Exception {
-		add("MEGA", "mega://me");
+		add(browse, "MEGA", "mega://me");
 		logIn("me@example.com", "pass wort");
 		Dialog login = ShadowDialog.getLatestDialog();
 		assertTrue(login.isShowing());
@@ -150,7 +152,7 @@ public class CloudStorageTest {
 	/** A new session (the app started again) signs in with what the bookmark keeps, without asking. */
 	@Test
 	public void hubicRestoresItsSessionFromTheBookmark() throws Exception {
-		add("hubiC", "hubic://me");
+		add(browse, "hubiC", "hubic://me");
 		signIn();
 		RemoteEntry hubic = AppImpl.settings.getEntry("hubic://me", MenuType.BOOKMARK);
 		String access = hubic.getUser();
@@ -163,7 +165,7 @@ public class CloudStorageTest {
 
 	@Test
 	public void megaRestoresItsSessionFromTheBookmark() throws Exception {
-		add("MEGA", "mega://me");
+		add(browse, "MEGA", "mega://me");
 		logIn("me@example.com", "pass word");
 		assertEquals(List.of("B", "a b#%'.txt"), restart(AppImpl.settings.getEntry("mega://me", MenuType.BOOKMARK)));
 	}
@@ -187,23 +189,23 @@ public class CloudStorageTest {
 		new File(cloud, "A/inner").mkdirs();
 		write(new File(cloud, "A/inner/x.txt"), "deep");
 		new File(cloud, "B").mkdir();
-		add("hubiC", "hubic://me");
+		add(browse, "hubiC", "hubic://me");
 		signIn();
 		browse.rename(items(activity, "A"));
 		ok(R.string.enter_name, "C");
-		assertEquals("deep", read(await(new File(cloud, "C/inner/x.txt"), true)));
-		assertFalse(await(new File(cloud, "A"), false).exists());
+		assertEquals("deep", read(CloudTest.await(new File(cloud, "C/inner/x.txt"), true)));
+		assertFalse(CloudTest.await(new File(cloud, "A"), false).exists());
 
 		browse.copy(items(activity, "C"), false);
 		pasteInto("B");
-		assertEquals("deep", read(await(new File(cloud, "B/C/inner/x.txt"), true)));
+		assertEquals("deep", read(CloudTest.await(new File(cloud, "B/C/inner/x.txt"), true)));
 		assertTrue(new File(cloud, "C/inner/x.txt").exists());
 
 		browse.openPath("hubic://me");
 		await(activity, "C");
 		browse.move(items(activity, "B"), false);
 		pasteInto("C");
-		assertFalse(await(new File(cloud, "B"), false).exists());
+		assertFalse(CloudTest.await(new File(cloud, "B"), false).exists());
 		assertEquals(List.of("x.txt"), List.of(new File(cloud, "C/B/C/inner").list()));
 	}
 
@@ -256,34 +258,10 @@ public class CloudStorageTest {
 		browse.openPath(home.getPath());
 		AppHost.idle();
 		paste();
-		assertEquals(TEXT, read(await(new File(home, "a b#%'.txt"), true)));
+		assertEquals(TEXT, read(CloudTest.await(new File(home, "a b#%'.txt"), true)));
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/** The server list's Add, the cloud called name, its address typed in (trusting the replacement's certificate), Save, then open it. */
-	private void add(String name, String address) throws Exception {
-		Method add = BrowseController.class.getDeclaredMethod("addCloud", BrowseController.class, ListItem.class,
-				ProtocolHandler.class, FileListView.class);
-		add.setAccessible(true);
-		add.invoke(null, browse, null, null, null);
-		AppHost.idle();
-		ListView clouds = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
-		for (int i = 0; i < clouds.getCount(); i++) {
-			if (name.equals(String.valueOf(((ListItem) clouds.getItemAtPosition(i)).getTitle()))) {
-				clouds.performItemClick(null, i, i);
-			}
-		}
-		AppHost.idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.network_server)).setText(address);
-		((EditText) dialog.findViewById(R.id.network_advanced)).setText("trust=true");
-		ok(R.id.ok, "");
-		browse.showServers(browse.getCurrentList(), null, false);
-		ListView servers = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
-		servers.performItemClick(servers.getChildAt(0), 0, 0);
-		AppHost.idle();
-	}
 
 	/** Answers the login prompt, then plays the browser: the authorize page's redirect goes to the dialog's WebView client. */
 	private void signIn() throws Exception {
@@ -330,23 +308,6 @@ public class CloudStorageTest {
 	private void paste() throws Exception {
 		browse.showTask(browse.getCurrentList(), browse.getTasks().get(browse.getTasks().size() - 1).sessionId);
 		ok(R.id.ok, "");
-	}
-
-	/** Types text into input id of the open dialog (R.id.ok: none) and confirms it. */
-	private static void ok(int id, String text) throws Exception {
-		if (id != R.id.ok) {
-			find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id, EditText.class).setText(text);
-		}
-		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-		AppHost.idle();
-	}
-
-	/** Waits up to about 20 s for the operation threads to make file exist (or be gone). */
-	private static File await(File file, boolean exists) throws Exception {
-		for (int i = 0; i < 40 && file.exists() != exists; i++) {
-			AppHost.idle();
-		}
-		return file;
 	}
 
 	/** What MEGA's replacement holds at path, decrypted with the account's master key. */
