@@ -197,6 +197,10 @@ public class TextEditorTest {
 		assertEquals("15000", ((TextView) dialog.findViewById(1234)).getText().toString());
 		dialog.findViewById(R.id.ok).performClick();
 		draw();
+		// The page around the line loads in the background: a loaded machine takes more draws.
+		for (int i = 0; i < 10 && !editor.getText().toString().startsWith("line 0000014999", editor.getSelectionStart()); i++) {
+			draw();
+		}
 		int start = editor.getSelectionStart();
 		assertEquals("line 0000014999", editor.getText().toString().substring(start, start + 15));
 		assertTrue(status(activity), status(activity).startsWith("  Ln: 15000  Col: 1"));

@@ -573,7 +573,11 @@ public class MegaProvider extends CloudClient {
     @Override
     @SneakyThrows
     public TokenSource getTokenSource() {
-        // Fetched once and cached for the life of this client.
+        // Fetched once and cached for the life of this client. Before sign-in there is no session
+        // to ask with: a refused request would clear the session that a sign-in running beside it sets.
+        if (TextUtils.isEmpty(sessionId)) {
+            throw new AuthException();
+        }
         if (storageInfo == null) {
             JSONArray response = apiRequest("[{\"a\":\"uq\",\"strg\":1,\"xfer\":1,\"pro\":1}]".getBytes("ISO-8859-1"));
             storageInfo = new MegaStorageInfo(response.optJSONObject(0));
