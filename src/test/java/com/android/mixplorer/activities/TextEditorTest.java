@@ -190,6 +190,10 @@ public class TextEditorTest {
 	@Test
 	public void goesToALineOfABigFile() throws Exception {
 		openBig();
+		// A jump asked while a load runs is dropped (navigate returns when busy): the user waits.
+		for (int i = 0; i < 20 && activity.busy; i++) {
+			draw();
+		}
 		menu(R.id.go_to);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((RadioButton) dialog.findViewById(R.string.lines)).setChecked(true);
