@@ -235,14 +235,17 @@ public final class FileSystemRegistry {
         String key = FileUtils.uriKey(rebuiltUri);
         RemoteEntry findRemoteEntry = AppImpl.settings.getEntry(key, MenuType.BOOKMARK);
         if (findRemoteEntry != null) {
-            FileSystemApi provider = (FileSystemApi) fileSystems.get(key);
-            if (provider == null) {
-                // The entry's charset and trust flag become createFileSystem's remoteId and
-                // cacheEnabled.
-                provider = createFileSystem(ProtocolHandler.fromUri(rebuiltUri), findRemoteEntry.getCharset(), findRemoteEntry.isTrusted());
-                fileSystems.put(key, provider);
+            // One file system a bookmark: the listing's and the storage bar's threads ask at once.
+            synchronized (fileSystems) {
+                FileSystemApi provider = (FileSystemApi) fileSystems.get(key);
+                if (provider == null) {
+                    // The entry's charset and trust flag become createFileSystem's remoteId and
+                    // cacheEnabled.
+                    provider = createFileSystem(ProtocolHandler.fromUri(rebuiltUri), findRemoteEntry.getCharset(), findRemoteEntry.isTrusted());
+                    fileSystems.put(key, provider);
+                }
+                return provider;
             }
-            return provider;
         }
         return new NullStorageProvider(FileUtils.getCharset("UTF-8"));
     }

@@ -163,6 +163,13 @@ public class CloudStorageTest {
 		assertFalse(access.equals(AppImpl.settings.getEntry("hubic://me", MenuType.BOOKMARK).getUser()));
 	}
 
+	@Test
+	public void megaRestoresItsSessionFromTheBookmark() throws Exception {
+		add(browse, "MEGA", "mega://me");
+		logIn("me@example.com", "pass word");
+		assertEquals(List.of("B", "a b#%'.txt"), restart(AppImpl.settings.getEntry("mega://me", MenuType.BOOKMARK)));
+	}
+
 	/** Drops the bookmark's file system (its session), opens the storage again, makes a folder B there and lists it. */
 	private List<String> restart(RemoteEntry bookmark) throws Exception {
 		browse.openPath(home.getPath());

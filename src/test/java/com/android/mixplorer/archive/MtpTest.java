@@ -241,7 +241,7 @@ public class MtpTest {
 		browse.delete(items(activity, "a.txt", "sub"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		await(new File(disk, "sub"), false);
-		assertFalse(new File(disk, "a.txt").exists());
+		await(new File(disk, "a.txt"), false);
 		for (int i = 0; i < 20 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Deleted"); i++) {
 			AppHost.idle();
 		}
