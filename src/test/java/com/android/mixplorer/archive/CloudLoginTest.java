@@ -12,18 +12,14 @@ import static com.android.mixplorer.archive.CloudTest.ok;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Environment;
 import android.widget.EditText;
 
 import com.android.mixplorer.AppHost;
 import com.android.mixplorer.AppImpl;
-import com.android.mixplorer.BrowseController;
 import com.android.mixplorer.R;
-import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.menu.StorageVolume;
 
-import cloudstub.CloudServer;
 import cloudstub.IDriveSite;
 import cloudstub.MediaFireSite;
 import cloudstub.RapidShareSite;
@@ -32,52 +28,25 @@ import cloudstub.SugarSyncSite;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The clouds that sign in with a user name and password (LoginDialog) against their replacements
  * in stubs/cloudstub, which the test run's hosts file puts on this machine.
  */
-@RunWith(CloudTest.Runner.class)
-public class CloudLoginTest {
+public class CloudLoginTest extends CloudFixture {
 	private static final String USER = "user@example.com";
 	private static final String PASSWORD = "pass word&1";
 
-	private final CloudServer server = new CloudServer();
-	private File home;
-	private File cloud;
-	private ActivityController<BrowseActivity> app;
-	private BrowseActivity activity;
-	private BrowseController browse;
-
-	@Before
-	public void start() throws Exception {
-		home = Environment.getExternalStorageDirectory();
-		cloud = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud");
-		cloud.mkdirs();
-		write(new File(home, "up #1.txt"), "sent up");
+	@Override
+	void addSites() throws Exception {
 		write(new File(cloud, "a b.txt"), "hello cloud");
-		ShadowStatFs.registerStats(home, 1 << 20, 1 << 19, 1 << 19);
 		server.add(new MediaFireSite(cloud, USER, PASSWORD, "YOUR_MEDIAFIRE_APP_ID", "YOUR_MEDIAFIRE_APP_KEY"), MediaFireSite.HOSTS);
 		server.add(new IDriveSite(cloud, USER, PASSWORD), IDriveSite.HOSTS);
 		server.add(new SugarSyncSite(cloud, USER, PASSWORD, "YOUR_SUGARSYNC_ACCESS_KEY"), SugarSyncSite.HOSTS);
 		server.add(new RapidShareSite(cloud, USER, PASSWORD), RapidShareSite.HOSTS);
-		server.start(443, RuntimeEnvironment.getApplication().getCacheDir());
-		activity = (app = AppHost.start(null)).get();
-		browse = activity.getBrowseController();
-	}
-
-	@After
-	public void close() {
-		AppHost.close(app);
-		server.stop();
 	}
 
 	@Test

@@ -12,88 +12,49 @@ import static com.android.mixplorer.AppHost.write;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Environment;
-import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import com.android.miwidgets.FileListView;
 import com.android.mixplorer.AppHost;
 import com.android.mixplorer.AppImpl;
-import com.android.mixplorer.BrowseController;
 import com.android.mixplorer.R;
 import com.android.mixplorer.RemoteEntry;
 import com.android.mixplorer.activities.BrowseActivity;
-import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.menu.MenuType;
 import com.android.mixplorer.menu.StorageVolume;
 
-import cloudstub.CloudServer;
 import cloudstub.HubicSite;
 import cloudstub.MegaSite;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Objects;
 
-import javax.net.ssl.HttpsURLConnection;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * hubiC and MEGA against their replacements (stubs/cloudstub) on this machine, added and signed in
  * from the server list, their commands run from the browse screen, as CloudTest does for the others.
  */
-@RunWith(CloudTest.Runner.class)
-public class CloudStorageTest {
+public class CloudStorageTest extends CloudFixture {
 	private static final String TEXT = "hello cloud, in more than one cipher block";
-	private final CloudServer server = new CloudServer();
-	private File home;
-	private File cloud;
-	private ActivityController<BrowseActivity> app;
-	private BrowseActivity activity;
-	private BrowseController browse;
 	private MegaSite mega;
 
-	@Before
-	public void start() throws Exception {
-		home = Environment.getExternalStorageDirectory();
-		cloud = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud");
-		cloud.mkdirs();
-		write(new File(home, "up #1.txt"), "sent up");
+	@Override
+	void addSites() throws Exception {
 		write(new File(cloud, "a b#%'.txt"), TEXT);
-		ShadowStatFs.registerStats(home, 1 << 20, 1 << 19, 1 << 19);
 		server.add(new HubicSite(cloud), HubicSite.HOSTS);
 		mega = new MegaSite("me@example.com", "pass word");
 		mega.put("a b#%'.txt", TEXT);
 		server.add(mega, MegaSite.HOSTS);
-		server.start(443, RuntimeEnvironment.getApplication().getCacheDir());
-		activity = (app = AppHost.start(null)).get();
-		browse = activity.getBrowseController();
-	}
-
-	@After
-	public void close() {
-		AppHost.close(app);
-		server.stop();
 	}
 
 	@Test
 	public void hubicSignsInAndRunsFileCommands() throws Exception {
 		new File(cloud, "a b#%'.txt").setLastModified(1500000000999L);
 		add(browse, "hubiC", "hubic://me");
-		signIn();
+		signIn(null, null);
 		// The storage's times are UTC with microseconds.
 		assertEquals(1500000000000L, items(activity, "a b#%'.txt").iterator().next().getModifiedTime());
 		runFileCommands("hubic://me", path -> {
@@ -153,7 +114,7 @@ public class CloudStorageTest {
 	@Test
 	public void hubicRestoresItsSessionFromTheBookmark() throws Exception {
 		add(browse, "hubiC", "hubic://me");
-		signIn();
+		signIn(null, null);
 		RemoteEntry hubic = AppImpl.settings.getEntry("hubic://me", MenuType.BOOKMARK);
 		String access = hubic.getUser();
 		String refresh = hubic.getPassword();
@@ -190,7 +151,7 @@ public class CloudStorageTest {
 		write(new File(cloud, "A/inner/x.txt"), "deep");
 		new File(cloud, "B").mkdir();
 		add(browse, "hubiC", "hubic://me");
-		signIn();
+		signIn(null, null);
 		browse.rename(items(activity, "A"));
 		ok(R.string.enter_name, "C");
 		assertEquals("deep", read(CloudTest.await(new File(cloud, "C/inner/x.txt"), true)));
@@ -262,41 +223,6 @@ public class CloudStorageTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/** Answers the login prompt, then plays the browser: the authorize page's redirect goes to the dialog's WebView client. */
-	private void signIn() throws Exception {
-		ok(R.id.ok, "");
-		WebView web = null;
-		for (int i = 0; i < 40 && (web == null || shadowOf(web).getLastLoadedUrl() == null); i++) {
-			AppHost.idle();
-			web = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
-		}
-		HttpsURLConnection page = (HttpsURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		page.setHostnameVerifier((host, session) -> true);
-		page.setSSLSocketFactory(trustAll());
-		page.setInstanceFollowRedirects(false);
-		assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, page.getResponseCode());
-		shadowOf(web).getWebViewClient().onPageFinished(web, page.getHeaderField("Location"));
-		for (int i = 0; i < 40 && AppHost.names(activity).isEmpty(); i++) {
-			AppHost.idle();
-		}
-	}
-
-	private static javax.net.ssl.SSLSocketFactory trustAll() throws Exception {
-		javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
-		context.init(null, new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager() {
-			public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String type) {
-			}
-
-			public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String type) {
-			}
-
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-				return new java.security.cert.X509Certificate[0];
-			}
-		} }, null);
-		return context.getSocketFactory();
-	}
 
 	/** Opens folder name of the current list and pastes the clipboard's task there. */
 	private void pasteInto(String name) throws Exception {

@@ -14,9 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
-import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,7 +23,6 @@ import com.android.mixplorer.AppImpl;
 import com.android.mixplorer.BrowseController;
 import com.android.mixplorer.R;
 import com.android.mixplorer.RemoteEntry;
-import com.android.mixplorer.activities.BrowseActivity;
 import com.android.mixplorer.activities.ClipboardActivity;
 import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.menu.MenuType;
@@ -36,79 +32,31 @@ import com.android.mixplorer.options.FileUtils;
 
 import cloudstub.BaiduSite;
 import cloudstub.BoxSite;
-import cloudstub.CloudServer;
 import cloudstub.DriveSite;
 import cloudstub.KanboxSite;
 import cloudstub.RootPathSite;
 import cloudstub.OneDriveSite;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.security.KeyStore;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The cloud clients against their replacements (stubs/cloudstub) on this machine: the test run's
  * hosts file points the clouds' host names at 127.0.0.1, where one HTTPS server answers for them.
  */
-@RunWith(CloudTest.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CloudTest {
+public class CloudTest extends CloudFixture {
 
-	/** Leaves org.apache.http to the class path, where HttpClient's jar stands before android-all's legacy copies. */
-	public static class Runner extends RobolectricTestRunner {
-		public Runner(Class<?> type) throws InitializationError {
-			super(type);
-		}
-
-		@Override
-		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-					.doNotAcquirePackage("org.apache.http.").build();
-		}
-	}
-
-	private final CloudServer server = new CloudServer();
-	private File home;
-	private File cloud;
-	private File keystore;
-	private ActivityController<BrowseActivity> app;
-	private BrowseActivity activity;
-	private BrowseController browse;
-
-	@Before
-	public void start() throws Exception {
-		home = Environment.getExternalStorageDirectory();
-		cloud = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cloud");
-		cloud.mkdirs();
-		write(new File(home, "up #1.txt"), "sent up");
+	@Override
+	void addSites() throws Exception {
 		write(new File(cloud, "a b#%'.txt"), "hello cloud");
-		// The storage has room, as on a device (Robolectric's StatFs reports none by default).
-		ShadowStatFs.registerStats(home, 1 << 20, 1 << 19, 1 << 19);
 		server.add(new OneDriveSite(cloud), OneDriveSite.HOSTS);
 		server.add(new BoxSite(cloud), BoxSite.HOSTS);
 		server.add(new RootPathSite(cloud, "meocloud", "/oauth2/token"), RootPathSite.MEO_HOSTS);
@@ -117,15 +65,6 @@ public class CloudTest {
 		server.add(new KanboxSite(cloud), KanboxSite.HOSTS);
 		server.add(new BaiduSite(cloud), BaiduSite.HOSTS);
 		server.add(new DriveSite(cloud), DriveSite.HOSTS);
-		keystore = server.start(443, RuntimeEnvironment.getApplication().getCacheDir());
-		activity = (app = AppHost.start(null)).get();
-		browse = activity.getBrowseController();
-	}
-
-	@After
-	public void close() {
-		AppHost.close(app);
-		server.stop();
 	}
 
 	@Test
@@ -177,7 +116,7 @@ public class CloudTest {
 			throws Exception {
 		browse.copy(items(activity, "up #1.txt"), false);
 		add(browse, name, address);
-		signIn(null);
+		signIn(null, null);
 		RemoteEntry entry = AppImpl.settings.getEntry(address, MenuType.BOOKMARK);
 		assertFalse(entry.getUser().isEmpty() || entry.getPassword().isEmpty());
 		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
@@ -230,7 +169,7 @@ public class CloudTest {
 	@Test
 	public void oneDriveRefusesAForgedSignInCode() throws Exception {
 		add(browse, "OneDrive", "onedrive://me");
-		signIn("forged");
+		signIn("code=.*", "code=forged");
 		assertEquals(StringResources.getPlainString(R.string.failed), ShadowToast.getTextOfLatestToast());
 		assertTrue(AppImpl.settings.getEntry("onedrive://me", MenuType.BOOKMARK).getPassword().isEmpty());
 		assertTrue(AppHost.names(activity).isEmpty());
@@ -240,7 +179,7 @@ public class CloudTest {
 	public void vDiskRefreshesAnExpiredTokenBeforeEachRequest() throws Exception {
 		server.add(new RootPathSite(cloud, "basic", "/oauth2/access_token").lifetime(1), RootPathSite.VDISK_HOSTS);
 		add(browse, "VDisk", "vdisk://me");
-		signIn(null);
+		signIn(null, null);
 		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
 		assertEquals("hello cloud", download("a b#%'.txt"));
 	}
@@ -248,7 +187,7 @@ public class CloudTest {
 	@Test
 	public void aLoggedOutCloudAsksToSignInAgain() throws Exception {
 		add(browse, "OneDrive", "onedrive://me");
-		signIn(null);
+		signIn(null, null);
 		browse.logOut(browse.getCurrentList());
 		RemoteEntry entry = AppImpl.settings.getEntry("onedrive://me", MenuType.BOOKMARK);
 		for (int i = 0; i < 40 && !entry.getPassword().isEmpty(); i++) {
@@ -257,7 +196,7 @@ public class CloudTest {
 		}
 		assertTrue(entry.getUser().isEmpty() && entry.getPassword().isEmpty());
 		assertTrue(AppHost.names(activity).isEmpty());
-		signIn(null);
+		signIn(null, null);
 		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
 	}
 
@@ -266,7 +205,7 @@ public class CloudTest {
 		new File(cloud, "A/inner").mkdirs();
 		new File(cloud, "B").mkdirs();
 		add(browse, "OneDrive", "onedrive://me");
-		signIn(null);
+		signIn(null, null);
 		browse.move(items(activity, "A"), false);
 		browse.openItem(browse.getCurrentList(), items(activity, "B").iterator().next());
 		AppHost.idle();
@@ -281,7 +220,7 @@ public class CloudTest {
 	@Test
 	public void aRejectedCertificateAsksAndTheAnswerIsRemembered() throws Exception {
 		add(browse, "OneDrive", "onedrive://me");
-		signIn(null);
+		signIn(null, null);
 		RemoteEntry entry = AppImpl.settings.getEntry("onedrive://me", MenuType.BOOKMARK);
 		entry.setSettings("");
 		AppImpl.settings.updateEntry(entry);
@@ -331,43 +270,6 @@ public class CloudTest {
 			}
 		}
 		AppHost.idle();
-	}
-
-	/**
-	 * Answers the login prompt, then plays the browser of the sign-in page: follows the
-	 * authorize address (its spaces escaped, as a browser sends them) to the callback and hands that page to the dialog's WebView client (a
-	 * code, when given, stands in for the one the server sent).
-	 */
-	private void signIn(String code) throws Exception {
-		ok(R.id.ok, "");
-		WebView web = null;
-		for (int i = 0; i < 40 && (web == null || shadowOf(web).getLastLoadedUrl() == null); i++) {
-			AppHost.idle();
-			web = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
-		}
-		HttpsURLConnection page = (HttpsURLConnection) new URL(shadowOf(web).getLastLoadedUrl().replace(" ", "%20")).openConnection();
-		KeyStore trusted = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keystore)) {
-			trusted.load(in, CloudServer.PASSWORD.toCharArray());
-		}
-		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		trust.init(trusted);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, trust.getTrustManagers(), null);
-		page.setSSLSocketFactory(context.getSocketFactory());
-		page.setInstanceFollowRedirects(false);
-		String callback = page.getHeaderField("Location");
-		assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, page.getResponseCode());
-		if (page.getHeaderField("Set-Cookie") != null) {
-			CookieManager.getInstance().setCookie(callback, page.getHeaderField("Set-Cookie"));
-		}
-		if (code != null) {
-			callback = callback.replaceFirst("code=.*", "code=" + code);
-		}
-		shadowOf(web).getWebViewClient().onPageFinished(web, callback);
-		for (int i = 0; i < 40 && AppHost.names(activity).isEmpty(); i++) {
-			AppHost.idle();
-		}
 	}
 
 	/** Types text into input id of the open dialog (R.id.ok: none) and confirms it. */
