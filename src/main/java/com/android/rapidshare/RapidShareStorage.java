@@ -304,8 +304,8 @@ public class RapidShareStorage extends CloudClient
         try {
             // The folder rename command is built by hand and encoded as part of the query; its
             // credentials are encoded separately.
-            final HttpGet post = folder ? new HttpGet(String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=editfolders&commands=%s&login=%s&password=%s",
-                    "folders%3D" + fromPath + "%FFname%3D" + toLocalPath(toPath), encodeUrl(auth.getKey()), encodeUrl(auth.getSecret()))) : new HttpGet(
+            final HttpGet post = folder ? new HttpGet(String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=editfolders&commands=%s",
+                    "folders%3D" + fromPath + "%FFname%3D" + toLocalPath(toPath)) + credentials()) : new HttpGet(
                     toLocalPath(String.format("https://api.rapidshare.com/cgi-bin/rsapi.cgi?sub=renamefile&fileid=%s&newname=%s", fromPath, toPath)) + credentials());
             final HttpResponse resp = this.executeSimple(post);
             if (resp.checkFailure())
