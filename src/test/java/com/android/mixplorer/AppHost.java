@@ -78,6 +78,15 @@ public final class AppHost {
 		controller.pause().stop().destroy();
 	}
 
+	/** Waits up to about 20 s for the app's threads to make file exist (or be gone), asserts that they did; the file. */
+	public static File await(File file, boolean exists) throws Exception {
+		for (int i = 0; i < 40 && file.exists() != exists; i++) {
+			idle();
+		}
+		assertEquals(file.getPath(), exists, file.exists());
+		return file;
+	}
+
 	/** Lets the browse threads finish and their results reach the screen. */
 	public static void idle() throws InterruptedException {
 		for (int i = 0; i < 10; i++) {

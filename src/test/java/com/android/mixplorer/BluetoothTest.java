@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static com.android.mixplorer.AppHost.items;
 import static com.android.mixplorer.AppHost.write;
 import static org.robolectric.Shadows.shadowOf;
+import static com.android.mixplorer.AppHost.await;
 
 import android.Manifest;
 import android.app.Notification;
@@ -230,12 +231,5 @@ public class BluetoothTest {
 	private static void ok() throws Exception {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		AppHost.idle();
-	}
-
-	/** Waits up to about 20 s for the operation threads to make file exist (or be gone). */
-	private static void await(File file, boolean exists) throws Exception {
-		for (int i = 0; i < 40 && file.exists() != exists; i++) {
-			AppHost.idle();
-		}
 	}
 }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.android.mixplorer.AppHost.await;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -153,7 +154,7 @@ public class ArchivesTest {
 		browse.openPath(home.getPath());
 		AppHost.idle();
 		extract("b.rar", null);
-		assertEquals("from rar", read(await(new File(home, "b/docs/r.txt"))));
+		assertEquals("from rar", read(await(new File(home, "b/docs/r.txt"), true)));
 		// The archive stays readable after an extraction.
 		assertEquals("from rar", text(FileSystemRegistry.findFileSystem(home + "/b.rar/docs/r.txt")
 				.openStream(FileSystemRegistry.findFileSystem(home + "/b.rar/docs/r.txt").findItem(home + "/b.rar/docs/r.txt"), 0)));
@@ -280,7 +281,7 @@ public class ArchivesTest {
 		write(new File(home, "Pack/sub/p.txt"), "packed");
 		refresh();
 		compress("Pack", 0, 3, "secret7");
-		File zip = await(new File(home, "Pack.zip"));
+		File zip = await(new File(home, "Pack.zip"), true);
 		ZipFile packed = new ZipFile(zip);
 		packed.setPassword("secret7");
 		for (int i = 0; i < 40 && packed.getFileHeader("Pack/sub/p.txt") == null; i++) {
@@ -295,7 +296,7 @@ public class ArchivesTest {
 
 		refresh();
 		compress("Pack", 1, 1, null);
-		File tgz = await(new File(home, "Pack.tar.gz"));
+		File tgz = await(new File(home, "Pack.tar.gz"), true);
 		for (int i = 0; i < 40 && tar(tgz, "gz").size() < 3; i++) {
 			AppHost.idle();
 		}
@@ -305,7 +306,7 @@ public class ArchivesTest {
 	@Test
 	public void aFileCompressesToAGzipStream() throws Exception {
 		compress("new.txt", 2, 0, null);
-		File gz = await(new File(home, "new.gz"));
+		File gz = await(new File(home, "new.gz"), true);
 		String text = "";
 		for (int i = 0; i < 40 && text.isEmpty(); i++) {
 			AppHost.idle();
@@ -340,8 +341,8 @@ public class ArchivesTest {
 		(overflow != null ? overflow : activity.findViewById(R.id.bottom_bar).findViewById(R.id.overflow)).performClick();
 		AppHost.pick(R.id.menu_extract);
 		ok();
-		assertEquals("inner text", read(await(new File(home, "a/docs/x.txt"))));
-		assertEquals("top", read(await(new File(home, "a/top.txt"))));
+		assertEquals("inner text", read(await(new File(home, "a/docs/x.txt"), true)));
+		assertEquals("top", read(await(new File(home, "a/top.txt"), true)));
 	}
 
 	@Test
@@ -354,7 +355,7 @@ public class ArchivesTest {
 		new ZipFile(new File(home, "locked.zip")).addFile(new File(home, "new.txt"), params);
 		refresh();
 		extract("locked.zip", "pass99");
-		assertEquals("added", read(await(new File(home, "locked/new.txt"))));
+		assertEquals("added", read(await(new File(home, "locked/new.txt"), true)));
 	}
 
 	@Test
@@ -364,7 +365,7 @@ public class ArchivesTest {
 		}
 		refresh();
 		extract("sealed.rar", "rarkey1");
-		assertEquals("sealed rar text", read(await(new File(home, "sealed/s.txt"))));
+		assertEquals("sealed rar text", read(await(new File(home, "sealed/s.txt"), true)));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -405,13 +406,6 @@ public class ArchivesTest {
 	private static void ok() throws Exception {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		AppHost.idle();
-	}
-
-	private static File await(File file) throws Exception {
-		for (int i = 0; i < 40 && !file.exists(); i++) {
-			AppHost.idle();
-		}
-		return file;
 	}
 
 	private static String text(InputStream in) throws Exception {

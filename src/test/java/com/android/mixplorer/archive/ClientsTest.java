@@ -9,6 +9,7 @@ import static com.android.mixplorer.AppHost.items;
 import static com.android.mixplorer.AppHost.names;
 import static com.android.mixplorer.AppHost.read;
 import static com.android.mixplorer.AppHost.write;
+import static com.android.mixplorer.AppHost.await;
 
 import android.app.Dialog;
 import android.net.wifi.WifiInfo;
@@ -180,14 +181,6 @@ public class ClientsTest {
 	private static void ok() throws Exception {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		AppHost.idle();
-	}
-
-	/** Waits up to about 20 s for the operation threads to make file exist (or be gone). */
-	private static void await(File file, boolean exists) throws Exception {
-		for (int i = 0; i < 40 && file.exists() != exists; i++) {
-			AppHost.idle();
-		}
-		assertEquals(file.getPath(), exists, file.exists());
 	}
 
 	/** Main menu Execute in the page's folder: the command goes to the server; its answer is told. */

@@ -1,6 +1,7 @@
 package com.android.mixplorer.archive;
 
 import static org.junit.Assert.assertEquals;
+import static com.android.mixplorer.AppHost.items;
 import static com.android.mixplorer.AppHost.write;
 import static com.android.mixplorer.archive.CloudTest.ok;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,5 +128,18 @@ public abstract class CloudFixture {
 		for (int i = 0; i < 40 && AppHost.names(activity).isEmpty(); i++) {
 			AppHost.idle();
 		}
+	}
+
+	/** Opens folder name of the current list and pastes the clipboard's task there. */
+	void pasteInto(String name) throws Exception {
+		browse.openItem(browse.getCurrentList(), items(activity, name).iterator().next());
+		AppHost.idle();
+		paste();
+	}
+
+	/** Pastes the clipboard's latest task into the current folder. */
+	void paste() throws Exception {
+		browse.showTask(browse.getCurrentList(), browse.getTasks().get(browse.getTasks().size() - 1).sessionId);
+		ok(R.id.ok, "");
 	}
 }

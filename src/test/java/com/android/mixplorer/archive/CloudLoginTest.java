@@ -7,7 +7,7 @@ import static com.android.mixplorer.AppHost.items;
 import static com.android.mixplorer.AppHost.read;
 import static com.android.mixplorer.AppHost.write;
 import static com.android.mixplorer.archive.CloudTest.add;
-import static com.android.mixplorer.archive.CloudTest.await;
+import static com.android.mixplorer.AppHost.await;
 import static com.android.mixplorer.archive.CloudTest.ok;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,8 +118,7 @@ public class CloudLoginTest extends CloudFixture {
 
 		browse.openPath(home.getPath());
 		AppHost.idle();
-		browse.showTask(browse.getCurrentList(), browse.getTasks().get(browse.getTasks().size() - 1).sessionId);
-		ok(R.id.ok, "");
+		paste();
 		assertEquals("hello cloud", read(await(new File(home, "a b.txt"), true)));
 	}
 

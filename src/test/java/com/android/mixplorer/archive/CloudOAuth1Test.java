@@ -7,7 +7,7 @@ import static com.android.mixplorer.AppHost.items;
 import static com.android.mixplorer.AppHost.read;
 import static com.android.mixplorer.AppHost.write;
 import static com.android.mixplorer.archive.CloudTest.add;
-import static com.android.mixplorer.archive.CloudTest.await;
+import static com.android.mixplorer.AppHost.await;
 import static com.android.mixplorer.archive.CloudTest.ok;
 
 import com.android.mixplorer.AppHost;
@@ -83,10 +83,7 @@ public class CloudOAuth1Test extends CloudFixture {
 		add(browse, "Copy", "copy://me");
 		signIn(null, null);
 		browse.move(items(activity, "A b"), false);
-		browse.openItem(browse.getCurrentList(), items(activity, "B").iterator().next());
-		AppHost.idle();
-		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
-		ok(R.id.ok, "");
+		pasteInto("B");
 		assertTrue(await(new File(cloud, "B/A b/inner"), true).isDirectory());
 		browse.reload(browse.getCurrentList(), null);
 		AppHost.idle();
@@ -99,10 +96,7 @@ public class CloudOAuth1Test extends CloudFixture {
 		add(browse, "Kuaipan", "kuaipan://me");
 		signIn(null, null);
 		browse.copy(items(activity, "a b#%'.txt"), false);
-		browse.openItem(browse.getCurrentList(), items(activity, "B").iterator().next());
-		AppHost.idle();
-		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
-		ok(R.id.ok, "");
+		pasteInto("B");
 		assertEquals("hello cloud", read(await(new File(cloud, "B/a b#%'.txt"), true)));
 		assertEquals("hello cloud", read(new File(cloud, "a b#%'.txt")));
 	}
@@ -136,8 +130,7 @@ public class CloudOAuth1Test extends CloudFixture {
 		assertEquals(11, volume.usedSpace);
 		assertEquals(volume.totalSpace - 11, volume.freeSpace);
 
-		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
-		ok(R.id.ok, "");
+		paste();
 		assertEquals("sent up", read(await(new File(cloud, "up #1.txt"), true)));
 
 		AppHost.add(browse, R.string.dir_sign);
@@ -156,8 +149,7 @@ public class CloudOAuth1Test extends CloudFixture {
 		browse.copy(items(activity, "a b#%'.txt"), false);
 		browse.openPath(home.getPath());
 		AppHost.idle();
-		browse.showTask(browse.getCurrentList(), browse.getTasks().get(browse.getTasks().size() - 1).sessionId);
-		ok(R.id.ok, "");
+		paste();
 		assertEquals("hello cloud", read(await(new File(home, "a b#%'.txt"), true)));
 	}
 }

@@ -154,19 +154,19 @@ public class CloudStorageTest extends CloudFixture {
 		signIn(null, null);
 		browse.rename(items(activity, "A"));
 		ok(R.string.enter_name, "C");
-		assertEquals("deep", read(CloudTest.await(new File(cloud, "C/inner/x.txt"), true)));
-		assertFalse(CloudTest.await(new File(cloud, "A"), false).exists());
+		assertEquals("deep", read(AppHost.await(new File(cloud, "C/inner/x.txt"), true)));
+		assertFalse(AppHost.await(new File(cloud, "A"), false).exists());
 
 		browse.copy(items(activity, "C"), false);
 		pasteInto("B");
-		assertEquals("deep", read(CloudTest.await(new File(cloud, "B/C/inner/x.txt"), true)));
+		assertEquals("deep", read(AppHost.await(new File(cloud, "B/C/inner/x.txt"), true)));
 		assertTrue(new File(cloud, "C/inner/x.txt").exists());
 
 		browse.openPath("hubic://me");
 		await(activity, "C");
 		browse.move(items(activity, "B"), false);
 		pasteInto("C");
-		assertFalse(CloudTest.await(new File(cloud, "B"), false).exists());
+		assertFalse(AppHost.await(new File(cloud, "B"), false).exists());
 		assertEquals(List.of("x.txt"), List.of(new File(cloud, "C/B/C/inner").list()));
 	}
 
@@ -219,22 +219,10 @@ public class CloudStorageTest extends CloudFixture {
 		browse.openPath(home.getPath());
 		AppHost.idle();
 		paste();
-		assertEquals(TEXT, read(CloudTest.await(new File(home, "a b#%'.txt"), true)));
+		assertEquals(TEXT, read(AppHost.await(new File(home, "a b#%'.txt"), true)));
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/** Opens folder name of the current list and pastes the clipboard's task there. */
-	private void pasteInto(String name) throws Exception {
-		browse.openItem(browse.getCurrentList(), items(activity, name).iterator().next());
-		AppHost.idle();
-		paste();
-	}
-
-	private void paste() throws Exception {
-		browse.showTask(browse.getCurrentList(), browse.getTasks().get(browse.getTasks().size() - 1).sessionId);
-		ok(R.id.ok, "");
-	}
 
 	/** What MEGA's replacement holds at path, decrypted with the account's master key. */
 	private String megaAt(String path) throws Exception {

@@ -8,6 +8,7 @@ import static com.android.mixplorer.AppHost.items;
 import static com.android.mixplorer.AppHost.read;
 import static com.android.mixplorer.AppHost.write;
 import static org.robolectric.Shadows.shadowOf;
+import static com.android.mixplorer.AppHost.await;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -125,8 +126,7 @@ public class CloudTest extends CloudFixture {
 		assertEquals(11, volume.usedSpace);
 		assertEquals(volume.totalSpace - 11, volume.freeSpace);
 
-		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
-		ok(R.id.ok, "");
+		paste();
 		assertEquals("sent up", read(await(new File(cloud, "up #1.txt"), true)));
 
 		AppHost.add(browse, R.string.dir_sign);
@@ -150,10 +150,7 @@ public class CloudTest extends CloudFixture {
 		}
 		png(new File(cloud, "New dir/pic.png"), Color.RED);
 		browse.copy(items(activity, "a b#%'.txt"), false);
-		browse.openItem(browse.getCurrentList(), items(activity, "New dir").iterator().next());
-		AppHost.idle();
-		browse.showTask(browse.getCurrentList(), browse.getTasks().get(browse.getTasks().size() - 1).sessionId);
-		ok(R.id.ok, "");
+		pasteInto("New dir");
 		assertEquals("hello cloud", read(await(new File(cloud, "New dir/a b#%'.txt"), true)));
 		assertTrue(new File(cloud, "a b#%'.txt").exists());
 		if (thumbnails) {
@@ -207,10 +204,7 @@ public class CloudTest extends CloudFixture {
 		add(browse, "OneDrive", "onedrive://me");
 		signIn(null, null);
 		browse.move(items(activity, "A"), false);
-		browse.openItem(browse.getCurrentList(), items(activity, "B").iterator().next());
-		AppHost.idle();
-		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
-		ok(R.id.ok, "");
+		pasteInto("B");
 		assertTrue(await(new File(cloud, "B/A/inner"), true).isDirectory());
 		browse.reload(browse.getCurrentList(), null);
 		AppHost.idle();
@@ -321,8 +315,7 @@ public class CloudTest extends CloudFixture {
 		browse.copy(items(activity, name), false);
 		browse.openPath(home.getPath());
 		AppHost.idle();
-		browse.showTask(browse.getCurrentList(), browse.getTasks().get(browse.getTasks().size() - 1).sessionId);
-		ok(R.id.ok, "");
+		paste();
 		return read(await(new File(home, name), true));
 	}
 
@@ -332,13 +325,5 @@ public class CloudTest extends CloudFixture {
 			AppHost.idle();
 		}
 		return AppHost.names(activity);
-	}
-
-	/** Waits up to about 20 s for the operation threads to make file exist (or be gone). */
-	static File await(File file, boolean exists) throws Exception {
-		for (int i = 0; i < 40 && file.exists() != exists; i++) {
-			AppHost.idle();
-		}
-		return file;
 	}
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.android.mixplorer.AppHost.await;
 
 import android.os.Environment;
 import android.view.View;
@@ -67,7 +68,7 @@ public class CryptTest {
 		encrypt("plain.txt", "abc123");
 		browse.decrypt(items(activity, "plain.txt.aes"));
 		key("abc123");
-		assertArrayEquals(bytes, Files.readAllBytes(await(new File(home, "plain.txt")).toPath()));
+		assertArrayEquals(bytes, Files.readAllBytes(await(new File(home, "plain.txt"), true).toPath()));
 	}
 
 	@Test
@@ -93,7 +94,7 @@ public class CryptTest {
 		find(dialog, R.string.enter_key, EditText.class).setText("volkey1");
 		find(dialog, R.string.confirm, EditText.class).setText("volkey1");
 		ok();
-		File volume = await(new File(home, "vault.encfs/.encfs6.xml")).getParentFile();
+		File volume = await(new File(home, "vault.encfs/.encfs6.xml"), true).getParentFile();
 		refresh();
 		browse.copy(items(activity, "docs", "plain.txt"), false);
 		open("vault.encfs");
@@ -122,7 +123,7 @@ public class CryptTest {
 		browse.openPath(home.getPath());
 		AppHost.idle();
 		paste();
-		assertEquals("volume text", read(await(new File(home, "note.txt"))));
+		assertEquals("volume text", read(await(new File(home, "note.txt"), true)));
 		// Rename and delete inside the volume.
 		browse.openPath(volume.getPath());
 		AppHost.idle();
@@ -151,7 +152,7 @@ public class CryptTest {
 		refresh();
 		browse.encrypt(items(activity, "dir"));
 		key("abc123");
-		File empty = await(new File(home, "dir.aes/e.txt.aes"));
+		File empty = await(new File(home, "dir.aes/e.txt.aes"), true);
 		for (int i = 0; i < 40 && (empty.length() == 0 || !new File(home, "dir.aes/a.txt.aes").exists()); i++) {
 			AppHost.idle();
 		}
@@ -161,7 +162,7 @@ public class CryptTest {
 		refresh();
 		browse.decrypt(items(activity, "dir.aes"));
 		key("abc123");
-		File a = await(new File(home, "dir/a.txt"));
+		File a = await(new File(home, "dir/a.txt"), true);
 		for (int i = 0; i < 40 && (!new File(home, "dir/e.txt").exists() || a.length() == 0); i++) {
 			AppHost.idle();
 		}
@@ -199,7 +200,7 @@ public class CryptTest {
 			data.delete();
 			refresh();
 			browse.restore(items(activity, mib.getName()));
-			assertEquals("app data", read(await(data)));
+			assertEquals("app data", read(await(data, true)));
 			assertTrue(read(log).matches("install -r .*/app.apk\n"));
 		} finally {
 			new ProcessBuilder("rm", "-rf", "/data/data/com.example.kept").start().waitFor();
@@ -210,7 +211,7 @@ public class CryptTest {
 	private void encrypt(String name, String key) throws Exception {
 		browse.encrypt(items(activity, name));
 		key(key);
-		await(new File(home, name + ".aes"));
+		await(new File(home, name + ".aes"), true);
 		AppHost.idle();
 		new File(home, name).delete();
 		refresh();
@@ -240,12 +241,5 @@ public class CryptTest {
 	private void refresh() throws Exception {
 		browse.reload(browse.getCurrentList(), null);
 		AppHost.idle();
-	}
-
-	private static File await(File file) throws Exception {
-		for (int i = 0; i < 40 && !file.exists(); i++) {
-			AppHost.idle();
-		}
-		return file;
 	}
 }

@@ -8,6 +8,7 @@ import static com.android.mixplorer.AppHost.items;
 import static com.android.mixplorer.AppHost.names;
 import static com.android.mixplorer.AppHost.read;
 import static com.android.mixplorer.AppHost.write;
+import static com.android.mixplorer.AppHost.await;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
@@ -171,14 +172,6 @@ public class MtpTest {
 	@After
 	public void close() {
 		AppHost.close(app);
-	}
-
-	/** Waits up to about 20 s for the operation threads to make file exist (or be gone). */
-	private static void await(File file, boolean exists) throws Exception {
-		for (int i = 0; i < 40 && file.exists() != exists; i++) {
-			AppHost.idle();
-		}
-		assertEquals(file.getPath(), exists, file.exists());
 	}
 
 	private void openAndWait(String path, String name) throws Exception {

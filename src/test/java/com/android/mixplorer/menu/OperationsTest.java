@@ -8,6 +8,7 @@ import static com.android.mixplorer.AppHost.items;
 import static com.android.mixplorer.AppHost.read;
 import static com.android.mixplorer.AppHost.write;
 import static org.robolectric.Shadows.shadowOf;
+import static com.android.mixplorer.AppHost.await;
 
 import android.app.Dialog;
 import android.app.Notification;
@@ -444,12 +445,5 @@ public class OperationsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.ok).performClick();
 		AppHost.idle();
-	}
-
-	/** Waits up to about 20 s for the operation threads to make file exist (or be gone). */
-	private static void await(File file, boolean exists) throws Exception {
-		for (int i = 0; i < 40 && file.exists() != exists; i++) {
-			AppHost.idle();
-		}
 	}
 }
