@@ -1,8 +1,10 @@
 // Stand-in for the device's MediaStore (authority "media"), which the Robolectric host lacks: a
 // ContentProvider over an SQLite table of the files and folders under the external storage,
-// indexed when it starts. It answers the MediaStore addresses {external,internal}/file,
-// images/media, audio/media and video/media with the caller's projection, selection and order,
-// and deletes rows by selection. A test registers it under "media"; the app's manifest does not.
+// indexed anew for each query, as a media scanner that has seen every change would have it. It
+// answers the MediaStore addresses {external,internal}/file, images/media, audio/media and
+// video/media with the caller's projection, selection and order, and deletes rows by selection.
+// The host's part of the start (the tests' AppHost) registers it under "media", as the device
+// has it; the app's manifest does not.
 package media;
 
 import android.content.ContentProvider;
@@ -27,7 +29,6 @@ public class MediaStoreProvider extends ContentProvider {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, volume TEXT, _data TEXT UNIQUE, _size INTEGER,"
 				+ " date_modified INTEGER, format INTEGER, media_type INTEGER, mime_type TEXT)");
-		index(Environment.getExternalStorageDirectory().listFiles(), "external");
 		return true;
 	}
 
@@ -72,10 +73,15 @@ public class MediaStoreProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		db.delete("files", null, null);
+		index(Environment.getExternalStorageDirectory().listFiles(), "external");
 		List<String> args = new ArrayList<String>();
 		String where = where(uri, selection, selectionArgs, args);
-		return db.query("files", projection, where, args.toArray(new String[0]), null, null, sortOrder);
+		Cursor rows = db.query("files", projection, where, args.toArray(new String[0]), null, null, sortOrder);
+		// Read now (a cursor fills itself when first read), before another query indexes anew.
+		rows.getCount();
+		return rows;
 	}
 
 	@Override

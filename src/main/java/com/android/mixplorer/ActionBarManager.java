@@ -924,7 +924,8 @@ public class ActionBarManager {
 		List<ListItem> visibleItemList = XmlUtils.readMenuItems(owner.getActivity(),
 				R.menu.main_menu);
 		boolean canBookmark = FileUtils.isBookmarkable(adapter.getPath());
-		boolean atom = FileUtils.isArchive(adapter.getPath()) || FileUtils.isEncryptedPath(adapter.getPath());
+		boolean atom = FileUtils.isArchive(adapter.getPath()) || FileUtils.isZipFile(adapter.getPath())
+				|| FileUtils.isEncryptedPath(adapter.getPath());
 		boolean network = FileUtils.isRemotePath(adapter.getPath());
 		for (Iterator<ListItem> iterator = visibleItemList.iterator(); iterator
 				.hasNext();) {

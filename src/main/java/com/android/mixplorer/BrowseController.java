@@ -276,7 +276,7 @@ public class BrowseController {
             return false;
         }
         String path = adapter.getPath();
-        if (!FileUtils.isVirtualPath(path) && !FileUtils.isRootPath(path) && !path.equals(homePath())) {
+        if (!FileUtils.isVirtualPath(path) && !path.equals(homePath())) {
             String parent = FileUtils.getParent(path);
             if (!TextUtils.isEmpty(parent) && !parent.equals(path)) {
                 browse(list, parent, path);
@@ -1427,6 +1427,7 @@ public class BrowseController {
             dialog.addInput(R.string.enter_key, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "", 0, 0);
             dialog.addInput(R.string.confirm, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "", 0, 0);
             dialog.setOkListener(new EncryptClick(bc, adapter, dialog, list));
+            dialog.setDismissOnOk(false);
             dialog.show();
             break;
         }
@@ -1529,7 +1530,7 @@ public class BrowseController {
         }
         ListDialog dialog = new ListDialog(activity, StringResources.getPlainString(R.string.menu_filter), null);
         dialog.setItemsWithListener(items, new CategoryListener(this, list), new ClearSelectionListener(this),
-                R.string.clear, 0);
+                R.drawable.button_clear, R.string.clear);
         dialog.show();
     }
 
@@ -1658,11 +1659,7 @@ public class BrowseController {
     void refreshDrawer(MiDraggableListView list) {
         List<ListItem> items = new ArrayList<ListItem>();
         int index = 0;
-        for (Object o : AppImpl.bookmarks.getVolumes()) {
-            StorageVolume volume = (StorageVolume) o;
-            items.add(new ListItem(index++, null, volume.label, FileUtils.formatSize(volume.freeSpace),
-                    new Object[] { volume.path }));
-        }
+        // The storages are among the bookmarks (SettingsStore.insertDefaults saves each one).
         for (Object o : AppImpl.settings.getBookmarks()) {
             RemoteEntry entry = (RemoteEntry) o;
             String path = entry.getUri().toString();

@@ -19,6 +19,8 @@ import com.android.mixplorer.dialogs.ListItem;
 import com.android.mixplorer.listing.FileListAdapter;
 import com.android.mixplorer.services.OperationService;
 
+import media.MediaStoreProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,8 +37,8 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Does for the tests what the device does for the app: binds OperationService when the app asks
- * for it (Robolectric hands out no binder by itself), then starts the launcher activity that the
+ * Does for the tests what the device does for the app: has the MediaStore (the stand-in in stubs/),
+ * binds OperationService when the app asks for it (Robolectric hands out no binder by itself), then starts the launcher activity that the
  * manifest names.
  */
 public final class AppHost {
@@ -46,6 +48,7 @@ public final class AppHost {
 
 	public static ActivityController<BrowseActivity> launch(Intent intent) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		Intent service = new Intent(app, OperationService.class);
 		OperationService operations = Robolectric.buildService(OperationService.class, service).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
@@ -129,6 +132,12 @@ public final class AppHost {
 		idle();
 	}
 
+	/** The bar's menu button: the top bar's, or in selection mode the one of the bar holding the commands. */
+	public static View overflow(BrowseActivity activity) {
+		View button = activity.topBar.findViewById(R.id.overflow);
+		return button != null ? button : activity.findViewById(R.id.bottom_bar).findViewById(R.id.overflow);
+	}
+
 	/** Picks the entry id of the menu that popped up last (a command id or string id). */
 	public static void pick(int id) throws InterruptedException {
 		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -155,9 +164,9 @@ public final class AppHost {
 		return found;
 	}
 
-	/** Picks entry id of the add menu (anchored on the page, as its button would be). */
+	/** Taps the bar's Add button and picks entry id of its menu. */
 	public static void add(BrowseController browse, int id) throws Exception {
-		browse.showAddMenu(browse.getCurrentList(), browse.getCurrentList());
+		browse.getActivity().findViewById(R.id.button_add).performClick();
 		pick(id);
 	}
 

@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +84,51 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void backGoesUpFromAFolderAndFromAZipsRoot() throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(home, "Documents/trip.zip")))) {
+			zip.putNextEntry(new ZipEntry("notes/n.txt"));
+		}
+		start();
+		AppHost.tap(activity, 0);
+		AppHost.tap(activity, AppHost.names(activity).indexOf("trip.zip"));
+		assertEquals(List.of("notes"), AppHost.names(activity));
+		activity.onBackPressed();
+		AppHost.idle();
+		assertEquals(new File(home, "Documents").getPath(), adapter().getPath());
+		activity.onBackPressed();
+		AppHost.idle();
+		assertEquals(home.getPath(), adapter().getPath());
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void findAndFilterNarrowTheListing() throws Exception {
+		write(new File(home, "photo.png"), 5);
+		start();
+		activity.findViewById(R.id.button_find).performClick();
+		AppHost.idle();
+		View screen = activity.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 480, 800);
+		((EditText) activity.findViewById(R.id.find_box)).setText("b.");
+		AppHost.idle();
+		assertEquals(List.of("b.txt"), AppHost.names(activity));
+		activity.onBackPressed();
+		AppHost.idle();
+		assertEquals(List.of("Documents", "a.txt", "b.txt", "photo.png"), AppHost.names(activity));
+
+		AppHost.overflow(activity).performClick();
+		pick(R.id.menu_filter);
+		ListView types = AppHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
+		types.performItemClick(types.getChildAt(0), 0, 0);
+		AppHost.idle();
+		assertEquals(List.of("Documents", "photo.png"), AppHost.names(activity));
+	}
+
+	@Test
 	public void tabsAddAndClose() throws Exception {
 		start();
 		AppHost.tap(activity, 0);
@@ -135,7 +182,7 @@ public class BrowseTest {
 		write(new File(home, ".secret"), 1);
 		start();
 		assertEquals(List.of("Documents", "a.txt", "b.txt"), AppHost.names(activity));
-		overflow().performClick();
+		AppHost.overflow(activity).performClick();
 		pick(R.id.menu_show_hidden);
 		assertEquals(List.of("Documents", ".secret", "a.txt", "b.txt"), AppHost.names(activity));
 	}
@@ -145,13 +192,18 @@ public class BrowseTest {
 		start();
 		FileListView list = activity.getCurrentPage();
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		overflow().performClick();
+		AppHost.overflow(activity).performClick();
 		pick(R.id.menu_toggle_bookmark);
 
 		activity.topBar.findViewById(R.id.toggle).performClick();
 		AppHost.idle();
 		String documents = new File(home, "Documents").getPath();
 		ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+		int storages = 0;
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			storages += home.getPath().equals(((ListItem) drawer.getAdapter().getItem(i)).getExtra(0)) ? 1 : 0;
+		}
+		assertEquals(1, storages);
 		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
 			if (documents.equals(((ListItem) drawer.getAdapter().getItem(i)).getExtra(0))) {
 				drawer.performItemClick(drawer.getChildAt(i), i, i);
@@ -187,12 +239,6 @@ public class BrowseTest {
 		((EditText) prompt.findViewById(R.id.input_text)).setText(key);
 		prompt.findViewById(R.id.ok).performClick();
 		AppHost.idle();
-	}
-
-	/** The bar's menu button: the top bar's, or in selection mode the one of the bar holding the commands. */
-	private View overflow() {
-		View button = activity.topBar.findViewById(R.id.overflow);
-		return button != null ? button : activity.findViewById(R.id.bottom_bar).findViewById(R.id.overflow);
 	}
 
 	private void sort(SortMode mode) throws Exception {

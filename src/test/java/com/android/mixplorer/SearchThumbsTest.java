@@ -60,8 +60,6 @@ import java.util.TreeSet;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.ID3v24Tag;
 
-import media.MediaStoreProvider;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +75,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,7 +98,6 @@ public class SearchThumbsTest {
 		write(new File(home, "Docs/big.txt"), "x".repeat(3000));
 		write(new File(home, "small.log"), "x");
 		png(new File(home, "pic.png"), Color.RED);
-		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		// All-files access, as a user grants it.
 		Application host = RuntimeEnvironment.getApplication();
 		shadowOf(host.getPackageManager()).setPackagesForUid(host.getApplicationInfo().uid, host.getPackageName());
@@ -277,8 +275,6 @@ public class SearchThumbsTest {
 		write(new File(home, "a.zip"), "z");
 		shadowOf(activity.getPackageManager()).installPackage(app("org.example.user", "user.apk", 0));
 		shadowOf(activity.getPackageManager()).installPackage(app("org.example.sys", "sys.apk", ApplicationInfo.FLAG_SYSTEM));
-		// The device's media scanner has indexed the new files.
-		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		String[][] rows = {{"Images", "pic.png"}, {"Audio", "song.mp3"}, {"Videos", "clip.mp4"},
 				{"Documents", "big.txt", "old.txt", "small.log"}, {"Archives", "a.zip"}, {"APK files", "sys.apk", "user.apk"},
 				{"Other", "a.zip", "big.txt", "old.txt", "small.log", "sys.apk", "user.apk"},
@@ -291,6 +287,22 @@ public class SearchThumbsTest {
 		drawer("User apps");
 		assertTrue(AppHost.names(activity).contains("user.apk"));
 		assertFalse(AppHost.names(activity).contains("sys.apk"));
+	}
+
+	@Test
+	public void aPictureTheAppCopiesShowsUnderImages() throws Exception {
+		ShadowStatFs.registerStats(home, 1 << 20, 1 << 19, 1 << 19);
+		FileListView list = activity.getCurrentPage();
+		int row = AppHost.names(activity).indexOf("pic.png");
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+		activity.findViewById(R.id.menu_copy).performClick();
+		AppHost.idle();
+		AppHost.tap(activity, AppHost.names(activity).indexOf("Docs"));
+		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		AppHost.await(new File(home, "Docs/pic.png"), true);
+		drawer("Images");
+		assertEquals(List.of("pic.png", "pic.png"), AppHost.names(activity));
 	}
 
 	/** Opens the drawer and taps its row titled title. */
@@ -445,8 +457,7 @@ public class SearchThumbsTest {
 
 	/** Picks id from the overflow menu: the main menu, or the selection's menu while items are selected. */
 	private void menu(int id) throws Exception {
-		View overflow = activity.topBar.findViewById(R.id.overflow);
-		(overflow != null ? overflow : activity.findViewById(R.id.bottom_bar).findViewById(R.id.overflow)).performClick();
+		AppHost.overflow(activity).performClick();
 		AppHost.pick(id);
 	}
 

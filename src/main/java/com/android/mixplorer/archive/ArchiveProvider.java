@@ -8,6 +8,7 @@ import com.android.mixplorer.options.FileUtils;
 import com.android.util.IoUtils;
 
 import org.apache.commons.compress.compressors.CompressorStreamFactory;
+import org.apache.commons.compress.utils.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -49,9 +50,22 @@ public class ArchiveProvider extends AbstractFileSystem {
 			FileItem item = FileItem.create(false);
 			item.setPath(FileUtils.joinPath(path, entryName));
 			item.setModified(new File(path).lastModified());
+			item.setSize(entrySize());
 			items.add(item);
 		}
 		return items;
+	}
+
+	/** The entry's uncompressed size, counted by reading it through; 0 when it can't be read. */
+	private long entrySize() {
+		InputStream in = openStream(null, 0);
+		try {
+			return in == null ? 0 : IOUtils.skip(in, Long.MAX_VALUE);
+		} catch (Exception e) {
+			return 0;
+		} finally {
+			IoUtils.closeQuietly(in);
+		}
 	}
 
 	@Override

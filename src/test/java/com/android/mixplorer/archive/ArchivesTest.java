@@ -129,7 +129,8 @@ public class ArchivesTest {
 		}
 		refresh();
 		open("latin.zip");
-		browse.chooseCharset(home + "/latin.zip");
+		AppHost.overflow(activity).performClick();
+		AppHost.pick(R.id.menu_charset);
 		ListView charsets = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), -1, ListView.class);
 		for (int i = 0; i < charsets.getCount(); i++) {
 			if ("ISO-8859-1".equals(charsets.getItemAtPosition(i))) {
@@ -176,6 +177,7 @@ public class ArchivesTest {
 		refresh();
 		open("d.txt.gz");
 		assertEquals(Arrays.asList("d.txt"), names(activity));
+		assertEquals(7, items(activity, "d.txt").iterator().next().getSize());
 		assertEquals("gzipped", text(FileSystemRegistry.findFileSystem(home + "/d.txt.gz/d.txt")
 				.openStream(items(activity, "d.txt").iterator().next(), 0)));
 		browse.openPath(home.getPath());
@@ -337,8 +339,7 @@ public class ArchivesTest {
 		FileListView list = activity.getCurrentPage();
 		int row = names(activity).indexOf("a.zip");
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
-		View overflow = activity.topBar.findViewById(R.id.overflow);
-		(overflow != null ? overflow : activity.findViewById(R.id.bottom_bar).findViewById(R.id.overflow)).performClick();
+		AppHost.overflow(activity).performClick();
 		AppHost.pick(R.id.menu_extract);
 		ok();
 		assertEquals("inner text", read(await(new File(home, "a/docs/x.txt"), true)));

@@ -92,6 +92,11 @@ public class CryptTest {
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		find(dialog, R.string.enter_name, EditText.class).setText("vault");
 		find(dialog, R.string.enter_key, EditText.class).setText("volkey1");
+		find(dialog, R.string.confirm, EditText.class).setText("volkey2");
+		ok();
+		// A mismatched confirmation leaves the dialog open with what was typed.
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("vault", find(dialog, R.string.enter_name, EditText.class).getText().toString());
 		find(dialog, R.string.confirm, EditText.class).setText("volkey1");
 		ok();
 		File volume = await(new File(home, "vault.encfs/.encfs6.xml"), true).getParentFile();
