@@ -75,7 +75,7 @@ public class DavFileEntry extends FileInfoBase {
     }
     if (result != null) {
       return result;
-    } else if (path.endsWith("/")) {
+    } else if (response.getHref().endsWith("/")) {
       return "httpd/unix-directory";
     } else {
       return "application/octet-stream";

@@ -85,7 +85,7 @@ public class ClientsTest {
 	private BrowseActivity activity;
 	private BrowseController browse;
 	private int port;
-	/** The server's disk, holding a.txt and the folder sub. */
+	/** The server's disk, holding a.txt and the folder sub with in.txt. */
 	private File disk;
 	private File local;
 	private FtpServer ftp;
@@ -104,6 +104,7 @@ public class ClientsTest {
 		disk = new File(Environment.getExternalStorageDirectory(), "server");
 		new File(disk, "sub").mkdirs();
 		write(new File(disk, "a.txt"), "hello");
+		write(new File(disk, "sub/in.txt"), "below");
 		local = new File(Environment.getExternalStorageDirectory(), "local");
 		local.mkdirs();
 		write(new File(local, "up.txt"), "sent");
@@ -196,9 +197,9 @@ public class ClientsTest {
 	}
 
 	/**
-	 * Signs in, lists, downloads a.txt, uploads up.txt, renames, makes a folder, copies and moves
-	 * into it on the server, and deletes, each checked on the server's disk; the page at uri lists
-	 * the server's root.
+	 * Signs in, lists, downloads a.txt, taps into sub, downloads in.txt and uploads up.txt there,
+	 * renames, makes a folder, copies and moves into it on the server, and deletes, each checked on
+	 * the server's disk; the page at uri lists the server's root.
 	 */
 	private void runJobs(String uri) throws Exception {
 		browse.openPath(uri);
@@ -209,9 +210,17 @@ public class ClientsTest {
 		browse.executeOperationOnSet(items(activity, "a.txt"), local.getPath(), false);
 		await(new File(local, "a.txt"), true);
 		assertEquals("hello", read(new File(local, "a.txt")));
+		// A tap on sub opens it: its file downloads, and up.txt uploads into the folder the tap opened.
+		AppHost.tap(activity, names(activity).indexOf("sub"));
+		for (int i = 0; i < 20 && !names(activity).contains("in.txt"); i++) {
+			AppHost.idle();
+		}
+		browse.executeOperationOnSet(items(activity, "in.txt"), local.getPath(), false);
+		assertEquals("below", read(await(new File(local, "in.txt"), true)));
+		String sub = ((FileListAdapter) activity.getCurrentPage().getAdapter()).getPath();
 		browse.openPath(local.getPath());
 		AppHost.idle();
-		browse.executeOperationOnSet(items(activity, "up.txt"), uri + "/sub", false);
+		browse.executeOperationOnSet(items(activity, "up.txt"), sub, false);
 		await(new File(disk, "sub/up.txt"), true);
 		assertEquals("sent", read(new File(disk, "sub/up.txt")));
 		browse.openPath(uri);
