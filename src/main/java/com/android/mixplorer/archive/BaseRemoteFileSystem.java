@@ -429,7 +429,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 				TokenSource source = this.connection.getTokenSource();
 				// Quota comes from the token source's range (total, used); any failure leaves the
 				// volume without space info.
-				metadata.setSpace(source.getRange().start, source.getRange().start - source.getRange().end);
+				metadata.setSpace(source.getRange().start, source.getRange().end);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
