@@ -932,10 +932,10 @@ public class ActionBarManager {
 			menuItem.setResolvedIcon((Drawable) null);
 			int id = menuItem.getSortKey();
 			switch (id) {
-			// Log-out is kept only when the path is neither bookmarkable nor remote. In every
-			// other case it is removed.
+			// Log-out is kept only when the path is a remote folder (a server or a cloud), whose
+			// bookmark holds the sign-in. In every other case it is removed.
 			case R.id.menu_log_out:
-				if (!canBookmark && !network) {
+				if (canBookmark && network) {
 					continue;
 				}
 				iterator.remove();

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.BitmapFactory;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -186,7 +187,9 @@ public class CloudTest extends CloudFixture {
 	public void aLoggedOutCloudAsksToSignInAgain() throws Exception {
 		add(browse, "OneDrive", "onedrive://me");
 		signIn(null, null);
-		browse.logOut(browse.getCurrentList());
+		// The Menu key opens the page's main menu, where Log out is picked.
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		AppHost.pick(R.id.menu_log_out);
 		RemoteEntry entry = AppImpl.settings.getEntry("onedrive://me", MenuType.BOOKMARK);
 		for (int i = 0; i < 40 && !entry.getPassword().isEmpty(); i++) {
 			AppHost.idle();
