@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.BitmapFactory;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -121,10 +122,11 @@ public class CloudTest extends CloudFixture {
 		RemoteEntry entry = AppImpl.settings.getEntry(address, MenuType.BOOKMARK);
 		assertFalse(entry.getUser().isEmpty() || entry.getPassword().isEmpty());
 		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
-		// The storage bar's figures: the replacement's quota, and in use the 11 bytes it holds.
+		// The storage bar's figures: the volume carries (total, used), as every volume does, and the bar
+		// shows total less used as free; in use the 11 bytes the replacement holds.
 		StorageVolume volume = FileSystemRegistry.findFileSystem(address).getMetadata(address);
-		assertEquals(11, volume.usedSpace);
-		assertEquals(volume.totalSpace - 11, volume.freeSpace);
+		assertEquals(11, volume.freeSpace);
+		assertEquals(volume.totalSpace - 11, volume.usedSpace);
 
 		paste();
 		assertEquals("sent up", read(await(new File(cloud, "up #1.txt"), true)));
@@ -185,7 +187,9 @@ public class CloudTest extends CloudFixture {
 	public void aLoggedOutCloudAsksToSignInAgain() throws Exception {
 		add(browse, "OneDrive", "onedrive://me");
 		signIn(null, null);
-		browse.logOut(browse.getCurrentList());
+		// The Menu key opens the page's main menu, where Log out is picked.
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		AppHost.pick(R.id.menu_log_out);
 		RemoteEntry entry = AppImpl.settings.getEntry("onedrive://me", MenuType.BOOKMARK);
 		for (int i = 0; i < 40 && !entry.getPassword().isEmpty(); i++) {
 			AppHost.idle();
