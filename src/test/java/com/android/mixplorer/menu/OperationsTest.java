@@ -218,7 +218,9 @@ public class OperationsTest {
 		browse.refresh();
 		AppHost.idle();
 		browse.copy(items(activity, "many"), false);
-		paste("Docs");
+		showPaste("Docs");
+		// Confirmed without idling (paste's ok() waits half a second, in which a fast machine copies them all).
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		for (int i = 0; i < 200 && (browse.getProgressDialog() == null || !browse.getProgressDialog().isShowing()); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(5);
@@ -420,10 +422,15 @@ public class OperationsTest {
 
 	/** Opens folder name and pastes the waiting task there from the task list. */
 	private void paste(String name) throws Exception {
+		showPaste(name);
+		ok();
+	}
+
+	/** Opens folder name and asks the task list to paste the waiting task there. */
+	private void showPaste(String name) throws Exception {
 		browse.openItem(browse.getCurrentList(), items(activity, name).iterator().next());
 		AppHost.idle();
 		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
-		ok();
 	}
 
 	/** Picks entry id of the add menu (anchored on the page, as its button would be). */
