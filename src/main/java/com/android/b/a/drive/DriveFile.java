@@ -25,6 +25,7 @@ public class DriveFile extends FileInfoBase {
 		// The root entry uses an empty id, which the provider maps to "root".
 		id = "";
 		title = "";
+		mimeType = "application/vnd.google-apps.folder";
 	}
 
 	public DriveFile(JSONObject obj) {
