@@ -441,6 +441,7 @@ public class GoogleDriveProvider extends CloudClient {
 	@Override
 	public InputStream openFile(String path) {
 		try {
+			refreshAccessToken();
 			HttpResponse response = executeRequest(
 					new HttpGet(toLocalPath(path)), getAuthType());
 			if (response.checkFailure()) {
