@@ -116,9 +116,9 @@ public class VDiskClient extends CloudClient {
 		// A ranged GET accepts any content type, since it returns raw file bytes; everything else
 		// expects JSON.
 		request.setHeader("Accept", ((method.equals("GET") && endByte >= 0) ? anyType : jsonType).toString());
-		// A start of 0 sends no Range header at all, so the whole body is returned; an end of 0 or
+		// A start of 0 with no positive end sends no Range header at all, so the whole body is returned; an end of 0 or
 		// less leaves the range open-ended, e.g. start 100, end -1 gives "bytes=100-".
-		if (startByte > 0) {
+		if (startByte > 0 || endByte > 0) {
 			request.setHeader("Range", "bytes=" + startByte + "-" + (endByte > 0 ? endByte : ""));
 		}
 		HttpResponse ret = executeSimple(request);
