@@ -100,6 +100,8 @@ public class ChunkedUploader
 						{
 							try
 							{
+								long start = bytesDone;
+
 								synchronized (this)
 								{
 									if (cancelled)
@@ -127,7 +129,14 @@ public class ChunkedUploader
 									throw e;
 								}
 
-								chunkLength = 0;
+								int accepted = (int) (bytesDone - start);
+								if (0 <= accepted && accepted < chunkLength)
+								{
+									System.arraycopy(buffer, accepted, buffer, 0, chunkLength - accepted);
+									chunkLength -= accepted;
+								}
+								else
+									chunkLength = 0;
 							}
 							catch (Exception e)
 							{
@@ -163,7 +172,10 @@ public class ChunkedUploader
 				catch (Exception e)
 				{
 					// Up to 31 retries one second apart, with a connection hint every third; after
-					// that the loop exits and getEntry is still called.
+					// that the error is rethrown.
+					if (cancelled)
+						throw e;
+
 					if (attempts <= 30)
 					{
 						attempts++;
@@ -175,7 +187,7 @@ public class ChunkedUploader
 						continue;
 					}
 
-					break;
+					throw e;
 				}
 
 			return callbacks.getEntry(etag);
