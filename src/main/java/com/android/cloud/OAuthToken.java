@@ -48,13 +48,13 @@ public class OAuthToken implements Serializable {
     @Override
     public boolean equals(Object obj) {
         return (obj instanceof OAuthToken)
-                && this.key.equals(((OAuthToken)obj).key)
+                && (this.key == null ? ((OAuthToken)obj).key == null : this.key.equals(((OAuthToken)obj).key))
                 && this.secret.equals(((OAuthToken)obj).secret);
     }
 
     @Override
     public int hashCode() {
-        return this.key.hashCode() ^ (this.secret.hashCode() << 1);
+        return (this.key == null ? 0 : this.key.hashCode()) ^ (this.secret.hashCode() << 1);
     }
 
     @Override
