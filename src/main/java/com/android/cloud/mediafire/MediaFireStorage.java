@@ -363,7 +363,7 @@ public class MediaFireStorage extends CloudClient {
             List mediaFireFolderFileList;
             StringBuilder builder = new StringBuilder();
             builder.append("https://www.mediafire.com/api/folder/search.php?session_token=%s&search_text=%s&response_format=json&version=2.13");
-            HttpGet request = new HttpGet(String.format(builder.toString(), getSessionToken(), query));
+            HttpGet request = new HttpGet(String.format(builder.toString(), getSessionToken(), encodeUrl(query)));
             request.setHeader("Accept", jsonType.toString());
             HttpResponse httpResponse = executeSimple(request);
             if (!httpResponse.checkFailure()) {
