@@ -51,8 +51,8 @@ public class OneDriveClient extends CloudClient {
         refreshAccessToken();
         // An empty key is replaced by the cached root id before building the path.
         folderKey = loadChildren(folderKey);
-        // The root alias is requested as the folder itself, while any other id lists its files.
-        org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet("https://apis.live.net/v5.0/" + toLocalPath("me/skydrive".equals(folderKey) ? "me/skydrive" : folderKey + "/files"));
+        // The root alias, like any other id, lists its files.
+        org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet("https://apis.live.net/v5.0/" + toLocalPath("me/skydrive".equals(folderKey) ? "me/skydrive/files" : folderKey + "/files"));
         request.setHeader("Accept", jsonType.toString());
         HttpResponse response = executeRequest(request, getAuthType());
         if (response.checkFailure()) {
