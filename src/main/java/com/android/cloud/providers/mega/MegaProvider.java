@@ -145,7 +145,7 @@ public class MegaProvider extends CloudClient {
     @SneakyThrows
     private JSONArray apiRequest(byte[] payload) {
         // Until login sets sessionId this sends the literal "sid=null".
-        String url = String.format("https://g.api.mega.co.nz/cs?id=%s%s", requestId, "&sid=" + sessionId);
+        String url = String.format("https://g.api.mega.co.nz/cs?id=%s%s", requestId++, "&sid=" + sessionId);
 
         HttpPost hpp = new HttpPost(toLocalPath(url));
         hpp.setHeader("Content-Type", jsonType.toString());
@@ -238,7 +238,7 @@ public class MegaProvider extends CloudClient {
             byte[] payload = String.format("[{\"a\":\"us\",\"user\":\"%s\",\"uh\":\"%s\"}]", username, fields[1]).getBytes(charsetName);
 
             // The sign-in request carries no sid parameter.
-            HttpPost hpp = new HttpPost(toLocalPath(String.format("https://g.api.mega.co.nz/cs?id=%s%s", requestId, "")));
+            HttpPost hpp = new HttpPost(toLocalPath(String.format("https://g.api.mega.co.nz/cs?id=%s%s", requestId++, "")));
             hpp.setHeader("Content-Type", jsonType.toString());
             hpp.setHeader("Accept", jsonType.toString());
             hpp.setEntity(new org.apache.http.entity.ByteArrayEntity(payload));
@@ -500,7 +500,7 @@ public class MegaProvider extends CloudClient {
                     if (end < 0)
                         end = ostart;
                     // If fewer than 12 bytes remain, the end is read from the next header instead.
-                    while (end - 12 < 0)
+                    if (end - 12 < 0)
                         // not enough for next chunk header with proper length count size minimum of 12 bytes long
                         end = MegaCrypto.readInt(data, 8 + 12) - ostart;
 
