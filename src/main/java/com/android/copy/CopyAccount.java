@@ -18,7 +18,8 @@ public class CopyAccount implements TokenSource {
         storageName = j.optString("storage");
         lastName = j.optString("last_name");
         JSONObject obj = j.optJSONObject("storage");
-        // Throws NullPointerException when the response has no "storage" object.
+        // A response with no "storage" object yields a zero quota.
+        if (obj == null) obj = new JSONObject();
         quota = new Range(obj.optLong("quota"), obj.optLong("used"));
     }
 
