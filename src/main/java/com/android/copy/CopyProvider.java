@@ -62,10 +62,9 @@ public class CopyProvider extends CloudClient {
     @SneakyThrows
     public HttpResponse readRange(String remote, long offset, long length) {
         HttpGet get = new HttpGet("https://api.copy.com/rest/files" + toLocalPath(remote));
-        if (offset > 0) {
-            // The end of the Range header is filled with the length value itself, not offset plus
-            // length. A length of zero or less leaves the range open-ended. Offset zero sends no
-            // Range header at all, even when a length is given.
+        if (offset > 0 || length > 0) {
+            // The end of the Range header is the last byte, as CloudClient.readRange takes it. Zero
+            // or less leaves the range open-ended. Offset zero with neither sends no Range header.
             get.setHeader("Range", "bytes=" + offset + "-" + (length > 0 ? length : ""));
         }
         get.setHeader("X-Api-Version", "1");
