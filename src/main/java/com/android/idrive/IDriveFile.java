@@ -49,12 +49,12 @@ public class IDriveFile extends FileInfoBase
 	}
 
 	/**
-	 * Only a restype of "0" counts as a folder; the root entry has no type and would throw here.
+	 * Only a restype of "0" counts as a folder; the root entry has no type and is not one.
 	 */
 	@Override
 	public boolean isDirectory()
 	{
-		return type.equals("0");
+		return "0".equals(type);
 	}
 
 	@Override
