@@ -481,9 +481,9 @@ public class IDriveProvider extends CloudClient
 
 			HttpPost req = new HttpPost(url);
 		
-			// A Range header is sent only for a positive offset; a positive size becomes the end
+			// A Range header is sent for a positive offset or size; a positive size becomes the end
 			// value, otherwise the range stays open-ended.
-			if(offset > 0)
+			if(offset > 0 || size > 0)
 			{
 				req.setHeader("Range", "bytes=" + offset + "-" + (size > 0 ? size : ""));
 			}
