@@ -17,6 +17,7 @@ public class KuaipanFile extends FileInfoBase {
      */
     public KuaipanFile() {
         fileId = "0";
+        type = "folder";
     }
 
     /**
