@@ -240,6 +240,8 @@ public class ColorWheelView extends View {
       // The wheel bitmap is rebuilt at 2 × wheelRadius on every size change.
       this.wheelRadius = this.innerRadius - wheelGap;      this.outerRect.set((float)(center - this.outerRadius), (float)(center - this.outerRadius), (float)(center + this.outerRadius), (float)(center + this.outerRadius));      this.innerRect.set((float)(center - this.innerRadius), (float)(center - this.innerRadius), (float)(center + this.innerRadius), (float)(center + this.innerRadius));      this.wheelBitmap = this.createWheelBitmap(this.wheelRadius * 2, this.wheelRadius * 2);      this.rotationMatrix = new Matrix();
       this.rotationMatrix.preRotate(270.0f, (float)(h / 2), (float)(h / 2));
+      this.colorPath.reset();
+      this.sweepPath.reset();
       this.colorPath.arcTo(this.outerRect, 270.0f, -180.0f);
       this.colorPath.arcTo(this.innerRect, 90.0f, 180.0f);
       this.sweepPath.arcTo(this.outerRect, 270.0f, 180.0f);
@@ -283,6 +285,7 @@ public class ColorWheelView extends View {
                   this.hsv[2] = (float)Math.max(0.0, Math.min(1.0, Math.atan2(dy, dx) / 3.141592653589793 + 0.5));
                   this.scheduleColorNotify();
                }
+               super.onTouchEvent(motionEvent);
                return true;
             }
          }
