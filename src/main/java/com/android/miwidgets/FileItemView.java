@@ -261,7 +261,9 @@ public class FileItemView extends View implements Checkable {
 			// rectangle.
 			canvas.translate(textRect.left + (textPaint.getTextAlign() == Paint.Align.CENTER ? textRect.width() / 2 : 0),
 					textRect.top);
-			nameLayout.draw(canvas);
+			if (nameLayout != null) {
+				nameLayout.draw(canvas);
+			}
 			canvas.restoreToCount(saveCount);
 		}
 	}
