@@ -42,6 +42,8 @@ public class FileListView extends GridView {
 
 	private Animation fadeInAnimation;
 
+	private Runnable pendingShow;
+
 	public FileListView(Context context) {
 		this(context, null);
 	}
@@ -101,11 +103,14 @@ public class FileListView extends GridView {
 		clearAnimation();
 		// The animation starts at once, but visibility is only set once the same 180 ms has
 		// passed.
-		handler.postDelayed(new DelayedShowRunnable(this), 180);
+		handler.removeCallbacks(pendingShow);
+		pendingShow = new DelayedShowRunnable(this);
+		handler.postDelayed(pendingShow, 180);
 		startAnimation(fadeInAnimation);
 	}
 
 	public void hide() {
+		handler.removeCallbacks(pendingShow);
 		clearAnimation();
 		if (getVisibility() != INVISIBLE) {
 			setVisibility(INVISIBLE);
