@@ -328,6 +328,7 @@ public class MenuIconDrawable extends Drawable
         canvas.rotate(rotation2, point1X, point1Y);
         canvas.rotate(rotation1, anchorX, anchorY);
         canvas.drawLine(startX, startY, stopX, stopY, strokePaint);
+        canvas.restore();
     }
 
     public void stopAnimation()
