@@ -187,7 +187,7 @@ public class MiEditor extends MiEditText
         {
             char[] text = getText().toString().toCharArray();
             int lineStart = 0;
-            int lastOffset = 0;
+            int lastOffset = -1;
             for (char c : text)
             {
                 if (c == '\n')
