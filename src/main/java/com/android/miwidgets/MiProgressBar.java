@@ -70,9 +70,11 @@ public class MiProgressBar extends View {
 
     // Multiplying before dividing keeps integer precision. Example: progress 50, right 200,
     // intrinsic width 20 gives a width of 50 * 180 / 100 = 90.
-    progressDrawable.setBounds(0, 0, progress * (getRight() - progressDrawable.getIntrinsicWidth()) / 100, getBottom());
+    if (progressDrawable != null) {
+      progressDrawable.setBounds(0, 0, progress * (getRight() - progressDrawable.getIntrinsicWidth()) / 100, getBottom());
 
-    progressDrawable.draw(canvas);
+      progressDrawable.draw(canvas);
+    }
   }
 
   @Override
