@@ -55,6 +55,9 @@ final class UndoStack {
   public void push(EditAction action) {
     // When a new action is pushed onto the stack, everything after cursor is
     // lost, including the save point, if applicable.
+    if (savePoint > cursor) {
+      savePoint = -1;
+    }
     history.setSize(cursor);
     // Example: with 5 entries and cursor 3, the history is cut to 3 before adding, and cursor
     // becomes 4. A save point beyond the cut can no longer be reached.
@@ -88,7 +91,7 @@ final class UndoStack {
    */
   public void moveToSavePoint() {
     // This ends only if each editor.undo() or editor.redo() call moves cursor by exactly one.
-    while (cursor != savePoint) {
+    while (cursor != savePoint && savePoint >= 0) {
       if (cursor > savePoint) {
         editor.undo();
       }
