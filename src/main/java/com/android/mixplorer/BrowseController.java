@@ -842,9 +842,11 @@ public class BrowseController {
                 elsewhere.add((FileItem) o);
             }
         }
-        if (elsewhere.size() == items.size()) {
+        if (!elsewhere.isEmpty()) {
             createOperation(elsewhere, OperationType.COPY, true);
             actionBar.updateTaskBadge(-1, false);
+        }
+        if (elsewhere.size() == items.size()) {
             return;
         }
         if (!keepOthers) {
