@@ -77,7 +77,7 @@ public class FileItem extends FileInfoBase implements
      */
     public void setPath(String value)
     {
-        if (value.charAt(value.length() - 1) == '/')
+        if (value.length() > 1 && value.charAt(value.length() - 1) == '/')
             value = value.substring(0, value.length() - 1);
         path = value;
         fileName = FileUtils.getName(value);
@@ -265,9 +265,8 @@ public class FileItem extends FileInfoBase implements
 
     public final boolean isHidden()
     {
-        // Hidden when flagged, listed by hash in settings, or named with a leading dot; an empty
-        // name throws.
-        return (hidden || hasThumb || fileName.charAt(0) == '.');
+        // Hidden when flagged, listed by hash in settings, or named with a leading dot.
+        return (hidden || hasThumb || fileName.startsWith("."));
     }
 
     public boolean canRead()
