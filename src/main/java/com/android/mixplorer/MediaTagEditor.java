@@ -88,7 +88,7 @@ public class MediaTagEditor {
             metaReader.setDataSource(path);
             int textColor = ThemeManager.getColor(ThemeKey.TEXT_DIALOG_SECONDARY);
             addMetadataField(dialog, metaReader, R.string.meta_title, textColor, MediaMetadataRetriever.METADATA_KEY_TITLE);
-            addMetadataField(dialog, metaReader, R.string.meta_track, textColor, MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS);
+            addMetadataField(dialog, metaReader, R.string.meta_track, textColor, MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
             addMetadataField(dialog, metaReader, R.string.meta_album, textColor, MediaMetadataRetriever.METADATA_KEY_ALBUM);
             addMetadataField(dialog, metaReader, R.string.meta_artist, textColor, MediaMetadataRetriever.METADATA_KEY_ARTIST);
             addMetadataField(dialog, metaReader, R.string.meta_author_url, textColor, MediaMetadataRetriever.METADATA_KEY_AUTHOR);
