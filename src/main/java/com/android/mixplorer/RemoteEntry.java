@@ -153,9 +153,9 @@ public class RemoteEntry implements Comparable {
 	 */
 	public String getRemotePath() {
 		String str = getProperties().getProperty("remote");
-		if (str != null) {
-			// An empty remote value would throw here, since charAt(0) needs at least one
-			// character.
+		if (!TextUtils.isEmpty(str)) {
+			// The remote value is non-empty here, so charAt(0) always has a character to
+			// read.
 			if (str.charAt(0) != '/')
 				str = "/" + str;
 		} else
