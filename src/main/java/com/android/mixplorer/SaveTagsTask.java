@@ -64,6 +64,7 @@ class SaveTagsTask implements Runnable {
                     // Cancel is checked after the copy is written and before the original is
                     // deleted, so a cancelled file keeps its original.
                     if (current.isInterrupted() || owner.host.pendingRefresh) {
+                        tempFile.delete();
                         throw new InterruptedException();
                     }
                     File oldFile = new File(file.getPath());
