@@ -33,6 +33,10 @@ class SetWallpaperRunnable implements Runnable {
 			WallpaperManager wm = WallpaperManager.getInstance(controller.activity);
 			is = FileSystemRegistry.findFileSystem(file.getPath()).openStream(file, 0L);
 			final BitmapFactory.Options opts = new BitmapFactory.Options();
+			opts.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(is, null, opts);
+			IoUtils.closeQuietly((Closeable) is);
+			is = FileSystemRegistry.findFileSystem(file.getPath()).openStream(file, 0L);
 			opts.inScaled = false;
 			Point screenSize = AppImpl.getScreenSize();
 			// The sample size is computed from the screen size, which keeps the decoded bitmap
