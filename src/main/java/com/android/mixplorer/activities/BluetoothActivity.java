@@ -77,10 +77,11 @@ public class BluetoothActivity extends BaseActivity {
         Uri fileUri = null;
         if (cursor != null) {
             try {
-                // An empty cursor makes moveToFirst false and the following getString throws, so
-                // this assumes at least one row.
-                cursor.moveToFirst();
-                fileUri = UriUtils.rebuildUri(cursor.getString(cursor.getColumnIndexOrThrow("_data")));
+                // An empty cursor or one without a "_data" column leaves the result null.
+                int dataIndex = cursor.getColumnIndex("_data");
+                if (cursor.moveToFirst() && dataIndex >= 0) {
+                    fileUri = UriUtils.rebuildUri(cursor.getString(dataIndex));
+                }
             } finally {
                 cursor.close();
             }
@@ -139,7 +140,7 @@ public class BluetoothActivity extends BaseActivity {
         int success = 0;
         int fail = 0;
         final Point progressPoint = new Point();
-        ClientSession session;
+        ClientSession session = null;
         try {
             runOnUiThread(new ShowProgressRunnable(this));
             // The connection string puts the OBEX Push channel after the device address and turns
@@ -147,10 +148,12 @@ public class BluetoothActivity extends BaseActivity {
             session = (ClientSession) Connector.open(device.getSubtitle() + ":" + channel + ";authenticate=false;encrypt=false;android=true;master=false");
             // 160 is the OBEX "OK" response code
             if (session.connect(null).getResponseCode() != 160) {
+                closeSession(session);
                 FileUtils.showToast(Integer.valueOf(R.string.check_connection));
                 return;
             }
         } catch (IOException e) {
+            closeSession(session);
             // An interrupt during connect means the activity was left or a newer intent arrived,
             // so no error toast is shown.
             if (Thread.currentThread().isInterrupted()) {
@@ -283,6 +286,16 @@ public class BluetoothActivity extends BaseActivity {
                 session.close();
             } catch (Exception ignored) {
             }
+        }
+    }
+
+    private static void closeSession(ClientSession session) {
+        if (session == null) {
+            return;
+        }
+        try {
+            session.close();
+        } catch (Exception ignored) {
         }
     }
 
