@@ -108,6 +108,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
     private String handleIntent(Intent intent, boolean newIntent) {
         String browseTo = null;
         mode = PickMode.NORMAL;
+        allowedPaths = null;
         final String action = intent.getAction();
         final Uri data = intent.getData();
 
@@ -180,7 +181,7 @@ public class BrowseActivity extends BaseActivity implements OnTabActionListener 
         }
 
         if (Intent.ACTION_SEND.equals(action)) {
-            Uri uri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);
+            Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (uri == null && FileUtils.getSdkVersion() >= 16) {
                 ClipData clipData = intent.getClipData();
                 if (clipData != null) {
