@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.util.regex.Pattern;
+
 import com.android.mixplorer.R;
 import com.android.mixplorer.dialogs.BaseDialog;
 
@@ -24,9 +26,9 @@ class FindClickListener implements View.OnClickListener {
       boolean matchCase = ((CheckBox) BaseDialog.findSiblingView(paramView, R.string.match_case)).isChecked();
       boolean regex = ((CheckBox) BaseDialog.findSiblingView(paramView, R.string.regex)).isChecked();
       if (((CheckBox) BaseDialog.findSiblingView(paramView, R.string.words)).isChecked()) {
-         // Whole-word matching wraps the query in \b and forces regex mode, so literal text with
-         // regex metacharacters is then read as a pattern.
-         query = "\\b" + query + "\\b";
+         // Whole-word matching wraps the query in \b and forces regex mode, so literal text is
+         // quoted first to keep its regex metacharacters literal.
+         query = "\\b" + (regex ? query : Pattern.quote(query)) + "\\b";
          regex = true;
       }
       // Flag 8 is always set; 2 is added without match case and 16 without regex.
