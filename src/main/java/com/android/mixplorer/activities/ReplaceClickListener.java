@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.util.regex.Pattern;
+
 import com.android.mixplorer.R;
 import com.android.mixplorer.dialogs.BaseDialog;
 
@@ -29,7 +31,7 @@ class ReplaceClickListener implements View.OnClickListener {
               R.string.words);
       if (localCheckBox1.isChecked()) {
          // Whole-word wraps the query in \b and forces regex mode.
-         query = "\\b" + query + "\\b";
+         query = "\\b" + (regex ? query : Pattern.quote(query)) + "\\b";
          regex = true;
       }
       CheckBox localCheckBox2 = (CheckBox) BaseDialog.findSiblingView(paramView,
