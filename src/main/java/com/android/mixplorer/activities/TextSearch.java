@@ -73,7 +73,7 @@ public class TextSearch
 	public void previous()
 	{
 		index -= 1;
-		if (index == -1)
+		if (index < 0)
 		{
 			index = matches.size() - 1;
 		}
