@@ -140,15 +140,11 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     }
 
     /**
-     * Creates missing parents first, recursively, and reports each folder actually made; refuses
-     * when the archive is read-only.
+     * Creates missing parents first, recursively, and reports each folder actually made.
      */
     private void createDirectories(File f, ProgressListener pl) {
         try {
-            if (!writable)
-                throw createNotSupportedException();
-
-            while (!f.exists()) {
+            if (!f.exists()) {
                 if (!f.getParentFile().exists()) {
                     createDirectories(f.getParentFile(), pl);
                 }
@@ -646,9 +642,6 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     @Override
     public boolean copyItem(String path, String pathTo, ProgressListener pl, ProgressListener spl) {
         try {
-            if (!writable)
-                throw createNotSupportedException();
-
             try {
                 // Fails when the path does not lie inside this archive
                 stripArchivePrefix(path);
@@ -742,8 +735,6 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     public InputStream downloadFile(final String path) {
         InputStream is = null;
         try {
-            if (!writable)
-                throw createNotSupportedException();
             is = openStream(getItemInfo(path), 0L);
         } catch (Exception ex) {
         }
