@@ -110,7 +110,9 @@ public class ArchiveProvider extends AbstractFileSystem {
 		try {
 			String ext = FileUtils.getExtension(path).toLowerCase(Locale.US);
 			OutputStream compressed = new CompressorStreamFactory().createCompressorOutputStream(
-					ext.startsWith("gz") ? CompressorStreamFactory.GZIP : ext.startsWith("bz") ? CompressorStreamFactory.BZIP2 : ext, out);
+					ext.startsWith("gz") ? CompressorStreamFactory.GZIP : ext.startsWith("bz") ? CompressorStreamFactory.BZIP2
+							: ext.equals("pack") ? CompressorStreamFactory.PACK200
+							: ext.equals("snappy") ? CompressorStreamFactory.SNAPPY_FRAMED : ext, out);
 			try {
 				for (Object item : files) {
 					File file = new File(((FileItem) item).getPath());
