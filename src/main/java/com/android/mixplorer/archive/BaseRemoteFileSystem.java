@@ -111,7 +111,7 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 				if (info == null) {
 					newItem.setPath(targetPath);
 				}			
-				connection.putEntry(FileUtils.joinPath(parentPath, overWrited.getFileName()), newItem);
+				connection.putEntry(FileUtils.joinPath(parentPath, FileUtils.getName(targetPath)), newItem);
 			}
 			return newItem;
 		} catch (Throwable th) {
