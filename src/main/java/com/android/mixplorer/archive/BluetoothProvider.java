@@ -54,29 +54,36 @@ public class BluetoothProvider extends PathAddressedFileSystem {
 
 	@Override
 	public List listFolder(String path) {
-		List items = new ArrayList();
-		// An empty name lists the current folder.
-		for (FileInfoBase info : (List<FileInfoBase>) enter(path, toRemotePath(path)).listFolder("/")) {
-			items.add(toFileItem(FileUtils.joinPath(path, info.getFileName()), info));
+		synchronized (client) {
+			List items = new ArrayList();
+			// An empty name lists the current folder.
+			for (FileInfoBase info : (List<FileInfoBase>) enter(path, toRemotePath(path)).listFolder("")) {
+				items.add(toFileItem(FileUtils.joinPath(path, info.getFileName()), info));
+			}
+			return items;
 		}
-		return items;
 	}
 
 	@Override
 	public InputStream openStream(FileItem item, long offset) {
-		try {
-			return enter(item.getPath(), toRemotePath(item.getParentDir())).openFileForRead(toRemoteKey(item), offset, item.getSize());
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
+		synchronized (client) {
+			try {
+				return enter(item.getPath(), toRemotePath(item.getParentDir())).openFileForRead(toRemoteKey(item), offset, item.getSize());
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
 		}
 	}
 
 	@Override
 	public FileItem uploadStream(InputStream in, long size, String path, ProgressListener progressListener, Properties properties) {
-		ObexClient obex = enter(path, toRemotePath(FileUtils.getParent(path)));
-		long bytesCopied = IoUtils.copyStream(new ProgressInputStream(in, progressListener),
-				obex.openFileForWrite(toRemotePath(path), size), getProviderId(), properties);
+		long bytesCopied;
+		synchronized (client) {
+			ObexClient obex = enter(path, toRemotePath(FileUtils.getParent(path)));
+			bytesCopied = IoUtils.copyStream(new ProgressInputStream(in, progressListener),
+					obex.openFileForWrite(toRemotePath(path), size), getProviderId(), properties);
+		}
 		FileItem result = FileItem.create(false);
 		result.setPath(path);
 		result.setModified(System.currentTimeMillis());
@@ -90,7 +97,9 @@ public class BluetoothProvider extends PathAddressedFileSystem {
 	@Override
 	public FileItem createFolder(FileItem item, String newName) {
 		String targetPath = FileUtils.joinPath(item.getParentDir(), newName);
-		enter(item.getPath(), toRemotePath(item.getParentDir())).renameEntry(toRemoteKey(item), toRemotePath(targetPath), item.isDirectory());
+		synchronized (client) {
+			enter(item.getPath(), toRemotePath(item.getParentDir())).renameEntry(toRemoteKey(item), toRemotePath(targetPath), item.isDirectory());
+		}
 		FileItem renamed = item.copyItem();
 		renamed.setPath(targetPath);
 		return renamed;
@@ -102,14 +111,19 @@ public class BluetoothProvider extends PathAddressedFileSystem {
 	 */
 	@Override
 	public FileItem resolveItem(String path) {
-		FileInfoBase info = enter(path, toRemotePath(FileUtils.getParent(path))).getEntry(toRemotePath(path));
-		logout();
+		FileInfoBase info;
+		synchronized (client) {
+			info = enter(path, toRemotePath(FileUtils.getParent(path))).getEntry(toRemotePath(path));
+			logout();
+		}
 		return toFileItem(path, info);
 	}
 
 	@Override
 	public boolean setItemAttributes(FileItem item, DeleteMode mode, ProgressListener progressListener) {
-		enter(item.getPath(), toRemotePath(item.getParentDir())).deleteEntry(toRemoteKey(item));
+		synchronized (client) {
+			enter(item.getPath(), toRemotePath(item.getParentDir())).deleteEntry(toRemoteKey(item));
+		}
 		return true;
 	}
 
