@@ -483,7 +483,8 @@ public class CompressedArchive extends AbstractFileSystem {
                                 break;
                         }
                     }
-                    if ((maxDate > 0 && entry.getLastModifiedDate().getTime() > maxDate)
+                    if (entry.isDirectory()
+                            || (maxDate > 0 && entry.getLastModifiedDate().getTime() > maxDate)
                             || entry.getLastModifiedDate().getTime() < minDate
                             || (maxSize > 0 && entry.getSize() > maxSize)
                             || entry.getSize() < minSize) {
@@ -702,14 +703,16 @@ public class CompressedArchive extends AbstractFileSystem {
     /**
      * Creates path and any missing ancestors, reporting each created directory to listener in
      * top-down order. A null parent (reaching a filesystem root that does not exist) would throw,
-     * and a mkdir that keeps failing makes the loop spin.
+     * and a mkdir that fails ends the loop without creating path.
      */
     private void createDirectories(File path, ProgressListener listener) {
         while (!path.exists()) {
             if (!path.getParentFile().exists()) {
                 createDirectories(path.getParentFile(), listener);
             }
-            path.mkdir();
+            if (!path.mkdir()) {
+                break;
+            }
             if (listener != null) {
                 listener.onStatus(path.getAbsolutePath(), path.isDirectory());
             }
