@@ -103,10 +103,13 @@ public final class FileSystemRegistry {
      */
     private static FileSystemApi attachToFileSystem(String path, FileSystemApi fileSystemApi) {
         String normalizedPath = FileUtils.getEncryptedRoot(path);
-        FileSystemApi provider = (FileSystemApi)fileSystems.get(normalizedPath);
-        if (provider == null) {
-            provider = new EncryptedArchiveFs(normalizedPath);
-            fileSystems.put(normalizedPath, provider);
+        FileSystemApi provider;
+        synchronized (fileSystems) {
+            provider = (FileSystemApi)fileSystems.get(normalizedPath);
+            if (provider == null) {
+                provider = new EncryptedArchiveFs(normalizedPath);
+                fileSystems.put(normalizedPath, provider);
+            }
         }
         provider.attachProvider(fileSystemApi);
         return provider;
@@ -119,22 +122,25 @@ public final class FileSystemRegistry {
      */
     private static FileSystemApi getOrCreateArchive(String path, FileSystemApi fileSystemApi, String password) {
         String localPath = FileUtils.toLocalPath(path);
-        FileSystemApi fileSystem = (FileSystemApi)fileSystems.get(localPath);
-        if (fileSystem == null) {
-            if (path.matches("(.*?)/([^/]+)\\.(?i)(zip|mtz|mib|apk|cbz|jar)/(.*?)$")) {
-                fileSystem = new ArchiveFileSystem(localPath, password);
-            } else if (path.matches("(.*?)/([^/]+)\\.(?i)(rar|cbr)/(.*?)$")) {
-                fileSystem = new RarFileSystem(localPath, password);
-            } else if (path.matches("(.*?)/([^/]+)\\.(?i)(tar.lzma|tar.gz|tar.bz2|tar.xz|tgz|tbz2|txz|tar)(.*?)$")) {
-                fileSystem = new CompressedArchive(localPath);
-            } else if (path.matches("(.*?)/([^/]+)\\.(?i)(lzma|gz|bz2|gzip|bzip2|xz|pack|snappy)/(.*?)$")) {
-                fileSystem = new ArchiveProvider(localPath);
-            } else {
-                // An unmatched extension throws NullPointerException, which callers see instead of
-                // a null result.
-                throw new NullPointerException();
+        FileSystemApi fileSystem;
+        synchronized (fileSystems) {
+            fileSystem = (FileSystemApi)fileSystems.get(localPath);
+            if (fileSystem == null) {
+                if (path.matches("(.*?)/([^/]+)\\.(?i)(zip|mtz|mib|apk|cbz|jar)/(.*?)$")) {
+                    fileSystem = new ArchiveFileSystem(localPath, password);
+                } else if (path.matches("(.*?)/([^/]+)\\.(?i)(rar|cbr)/(.*?)$")) {
+                    fileSystem = new RarFileSystem(localPath, password);
+                } else if (path.matches("(.*?)/([^/]+)\\.(?i)(tar.lzma|tar.gz|tar.bz2|tar.xz|tgz|tbz2|txz|tar)(.*?)$")) {
+                    fileSystem = new CompressedArchive(localPath);
+                } else if (path.matches("(.*?)/([^/]+)\\.(?i)(lzma|gz|bz2|gzip|bzip2|xz|pack|snappy)/(.*?)$")) {
+                    fileSystem = new ArchiveProvider(localPath);
+                } else {
+                    // An unmatched extension throws NullPointerException, which callers see instead of
+                    // a null result.
+                    throw new NullPointerException();
+                }
+                fileSystems.put(localPath, fileSystem);
             }
-            fileSystems.put(localPath, fileSystem);
         }
         fileSystem.attachProvider(fileSystemApi);
         // Only zip-family and rar archives accept a password; others ignore it.
