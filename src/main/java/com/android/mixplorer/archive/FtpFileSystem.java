@@ -361,7 +361,8 @@ public class FtpFileSystem extends PathAddressedFileSystem {
 	@Override
 	public FileItem createFileWithProperties(FileItem fileItem, String relativePath, ProgressListener progressListener, Properties properties) {
 		// Streams the item from this same server back into an upload at relativePath.
-		return uploadStream(openStream(fileItem, 0), fileItem.getSize(), relativePath, progressListener, properties);
+		InputStream in = openStream(fileItem, 0);
+		return in == null ? null : uploadStream(in, fileItem.getSize(), relativePath, progressListener, properties);
 	}
 
 	@Override
