@@ -69,10 +69,17 @@ import java.util.Properties;
 			Properties properties) {
 		File temp = FileUtils.baseFileOf(path);
 		IoUtils.copyStreamToFile(inputstream, temp, size, 8192, listener, properties);
-		findObject(FileUtils.parentPath(path));
+		if (findObject(FileUtils.parentPath(path)) == null && !isRootPath(FileUtils.parentPath(path))) {
+			temp.delete();
+			return null;
+		}
 		int handle = cache.uploadObject(objectHandle, parentHandle == 0xFFFFFFFF ? 0 : parentHandle, temp.getPath());
 		temp.delete();
 		return handle < 0 ? null : fromObjectInfo(path, findObject(path));
+	}
+
+	private static boolean isRootPath(String path) {
+		return path.substring(FileUtils.getRootPath(path).length()).replace("/", "").length() == 0;
 	}
 
 	@Override public FileItem uploadLocalFile(String path, FileType filetype) {
@@ -146,7 +153,9 @@ import java.util.Properties;
 		ArrayList<FileItem> arraylist = new ArrayList<FileItem>();
 		FileUtils.normalizePath(path);
 		cache.reset();
-		findObject(path);
+		if (findObject(path) == null && !isRootPath(path)) {
+			return arraylist;
+		}
 		cache.open(objectHandle);
 		List objects = cache.getObjects(objectHandle, storageId, parentHandle);
 		if (objects != null) {
@@ -172,7 +181,7 @@ import java.util.Properties;
 
 	/**
 	 * The sort key carries the MTP object handle as a decimal string, which setItemAttributes
-	 * parses back. Dates are scaled by 1000 from seconds to milliseconds.
+	 * parses back. Dates are already in milliseconds.
 	 */
 	public static FileItem fromObjectInfo(String path,
 			MtpObjectInfo info) {
@@ -180,7 +189,7 @@ import java.util.Properties;
 				info.getFormat() == MtpConstants.FORMAT_ASSOCIATION );
 		item.setPath(path);
 		item.setSortKey(info.getObjectHandle() +"");
-		item.setModified(info.getDateModified() * 1000);
+		item.setModified(info.getDateModified());
 		// Only files get a size; folders keep the default.
 		if (!item.isDirectory()) {
 			item.setSize(info.getCompressedSize());
