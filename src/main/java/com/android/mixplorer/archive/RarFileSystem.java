@@ -133,10 +133,11 @@ public class RarFileSystem extends AbstractFileSystem {
 				if ((header.getFullUnpackSize() < size_More)) {
 					continue;
 				}
-				FileItem item = FileItem.create(false);
+				FileItem item = FileItem.create(header.isDirectory());
 				item.setModified(header.getMTime().getTime());
 				item.setPath(path + p.substring(archiveDir.length()));
-				item.setSize(header.getFullUnpackSize());
+				if (!item.isDirectory())
+					item.setSize(header.getFullUnpackSize());
 
 				if (itemCallback != null) {
 					itemCallback.onItemReceived(item);
@@ -262,6 +263,8 @@ public class RarFileSystem extends AbstractFileSystem {
 			if (file.mkdir()) {
 				if (lis != null)
 					lis.onStatus(file.getAbsolutePath(), file.isDirectory());
+			} else if (!file.exists()) {
+				return;
 			}
 		}
 	}
@@ -553,6 +556,7 @@ public class RarFileSystem extends AbstractFileSystem {
 	public boolean copyItem(String src, String dest, ProgressListener lis, ProgressListener listener) {
 		try {
 			src = toArchivePath(src);
+			final int cut = Math.max(src.lastIndexOf('/'), 0);
 			setPassword(password);
 			// walk all headers of the archive in order; the archive stays open for later reads
 			Iterator<FileHeader> headers = headers().values().iterator();
@@ -560,12 +564,15 @@ public class RarFileSystem extends AbstractFileSystem {
 			while (header != null) {
 				String filePath = entryPath(header);
 				try {
+					if (!filePath.equals(src) && !filePath.startsWith(src + "/")) {
+						continue;
+					}
 					// Entries whose path has a ".." segment, split on either slash kind, are
 					// skipped so nothing is written outside dest.
 					if (filePath != null && hasParentSegment(filePath)) {
 						continue;
 					}
-					File newFile = new File(dest + filePath);
+					File newFile = new File(dest + filePath.substring(cut));
 					if (header.isDirectory()) {
 						createDirectories(newFile, listener);
 					} else {
