@@ -574,7 +574,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener, View.OnK
     }
 
     public BaseDialog setOkText(CharSequence text) {
-        String setText = null;
+        CharSequence setText = text;
         if (text != null && ThemeManager.uppercaseButtons) {
             setText = text.toString().toUpperCase();
         }
@@ -772,7 +772,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener, View.OnK
     }
 
     public BaseDialog setCancelText(CharSequence text) {
-        String setText = null;
+        CharSequence setText = text;
         if (text != null && ThemeManager.uppercaseButtons) {
             setText = text.toString().toUpperCase();
         }
