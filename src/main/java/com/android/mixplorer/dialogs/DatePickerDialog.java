@@ -50,8 +50,8 @@ public class DatePickerDialog extends BaseDialog implements View.OnClickListener
 		picker = (MiDatePicker) findViewById(R.id.datePicker);
 		picker.setDate(dateMillis, this);
 		picker.setMinValue(minDate);
-		// The starting date is also the maximum, so only earlier dates can be picked.
-		picker.setMaxValue(dateMillis);
+		// The maximum is today, or the starting date if that is later.
+		picker.setMaxValue(Math.max(dateMillis, System.currentTimeMillis()));
 
 		setOkText(R.string.select);
 		setCancelText(R.string.clear);
