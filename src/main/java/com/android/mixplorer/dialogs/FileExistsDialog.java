@@ -30,6 +30,7 @@ public class FileExistsDialog extends BaseDialog implements View.OnClickListener
      * is up, and dismiss clears the flag.
      */
     private static boolean showing = false;
+    private Timer countdownTimer;
     private CheckBox rememberCheck;
     private LinearLayout overwriteButton;
     private LinearLayout resumeButton;
@@ -112,6 +113,7 @@ public class FileExistsDialog extends BaseDialog implements View.OnClickListener
         // are updated there.
         final Handler handler = new Handler();
         Timer t = new Timer(false);
+        countdownTimer = t;
         CountdownTask c = new CountdownTask(this, handler);
         // Delay 0, then every 1000 ms. The first tick fires at once and takes 30 to 29.
         t.schedule(c, 0, 1000);
@@ -194,6 +196,9 @@ public class FileExistsDialog extends BaseDialog implements View.OnClickListener
 
     @Override
     public void dismiss() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         showing = false;
         super.dismiss();
     }
