@@ -106,9 +106,9 @@ public class LoginDialog extends BaseDialog implements View.OnClickListener {
                 if (!TextUtils.isEmpty(un) && !TextUtils.isEmpty(pw)) {
                     assert un != null;
                     assert pw != null;
-                    // The username is lowercased with the default locale before it is sent, and
+                    // The username is lowercased with the root locale before it is sent, and
                     // the password is sent as typed.
-                    login(un.toString().toLowerCase(Locale.getDefault()), pw.toString());
+                    login(un.toString().toLowerCase(Locale.ROOT), pw.toString());
                 } else {
                     busy = false;
                 }
