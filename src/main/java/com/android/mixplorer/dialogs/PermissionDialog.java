@@ -299,9 +299,9 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
                 // Recursive chmod always runs; otherwise chmod runs only when the bits changed.
                 // The same rule applies to chown below.
                 if (this.applyChildren.isChecked()) {
-                    r = AppImpl.history.chmod(file.getPath(), newPerms, true);
+                    r &= AppImpl.history.chmod(file.getPath(), newPerms, true);
                 } else if (!perms.equals(newPerms)) {
-                    r = AppImpl.history.chmod(file.getPath(), newPerms, false);
+                    r &= AppImpl.history.chmod(file.getPath(), newPerms, false);
                 }
 
                 // An "unknown" owner or group skips chown entirely.
@@ -309,10 +309,10 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
 
                 } else if (this.applyChildren.isChecked()) {
                     // chown is given numeric ids rather than names.
-                    ro = AppImpl.history.chown(file.getPath(), newOwner.getSortKey() + "", newGroup.getSortKey()
+                    ro &= AppImpl.history.chown(file.getPath(), newOwner.getSortKey() + "", newGroup.getSortKey()
                             + "", true);
                 } else if (!owner.equals(no) || !group.equals(ng)) {
-                    ro = AppImpl.history.chown(file.getPath(), newOwner.getSortKey() + "", newGroup.getSortKey()
+                    ro &= AppImpl.history.chown(file.getPath(), newOwner.getSortKey() + "", newGroup.getSortKey()
                             + "", false);
                 }
 
@@ -321,7 +321,7 @@ public class PermissionDialog extends BaseDialog implements View.OnClickListener
                 callback.onSelect(vfile);
             }
 
-            // r and ro reflect only the last file processed. Both true shows "done", one failure
+            // r and ro are false if the operation failed on any file. Both true shows "done", one failure
             // names what failed, and both failing shows a generic failure.
             if (r || ro) {
                 if (r && ro) {
