@@ -106,6 +106,10 @@ public class TextInputDialog extends BaseDialog implements View.OnClickListener
 	public void onClick(View view)
 	{
 		FileUtils.setKeyboardVisible(AppImpl.getActivity(), input, false);
+		if (view.getId() == R.id.ok && confirming)
+		{
+			return;
+		}
 		if (view.getId() == R.id.ok && !confirming)
 		{
 			confirming = true;
@@ -136,7 +140,7 @@ public class TextInputDialog extends BaseDialog implements View.OnClickListener
 			}
 		}
 
-		// Reached for non-OK views, a repeat OK while confirming, or valid input.
+		// Reached for non-OK views or valid input.
 		super.onClick(view);
 	}
 
