@@ -34,6 +34,7 @@ class TokenFetchTask implements Runnable {
         }
 
         // This is reached on either failure path. The success path returns earlier.
+        FileUtils.dismissProgress();
         dialog.handler.post(new TokenFailRunnable(this));
     }
 }
