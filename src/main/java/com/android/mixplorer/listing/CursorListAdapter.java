@@ -112,18 +112,18 @@ public class CursorListAdapter extends SimpleCursorAdapter implements SectionInd
 
 	@Override
 	public int indexOfItem(FileItem item) {
-		int i = -1;
+		int i = 0;
 		Cursor c = getCursor();
 		assert c != null;
 		if (c.moveToFirst()) {
 			do {
-				if (cursorToItem(c) == item) {
+				if (item != null && item.equals(cursorToItem(c))) {
 					return i;
 				}
 				i++;
 			} while (c.moveToNext());
 		}
-		return i;
+		return -1;
 	}
 
 	@Override
