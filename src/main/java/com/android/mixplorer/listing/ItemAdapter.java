@@ -120,6 +120,7 @@ public class ItemAdapter extends ArrayAdapter {
 		if (isString) {
 			holder.getNameView().setText(item.toString());
 			holder.getNameView().setPadding(p, 0, p, 0);
+			holder.getNameView().setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		} else if (item instanceof ListItem) {
 			if (this.clickListener != null) {
 				// The tag carries the row position for the shared click listener.
@@ -168,10 +169,8 @@ public class ItemAdapter extends ArrayAdapter {
 				holder.getNameView().setPadding(p, 0, p, 0);
 				holder.getInfoView().setPadding(p, 0, p, 0);
 			}
-			if (((ListItem) item).getIcon() != null) {
-				holder.getNameView()
-						.setCompoundDrawablesWithIntrinsicBounds(((ListItem) item).getIcon(), null, null, null);
-			}
+			holder.getNameView()
+					.setCompoundDrawablesWithIntrinsicBounds(((ListItem) item).getIcon(), null, null, null);
 		}
 
 		return convertView;
