@@ -152,7 +152,7 @@ public class OperationManager {
                     int encIdx = displayName.lastIndexOf(".enc");
                     // A display name ending in ".enc" keeps its stem and gets typeName back, e.g.
                     // "report.enc" with typeName "pdf" becomes "report.pdf".
-                    if (encIdx >= displayName.length() - 4) {
+                    if (encIdx >= 0 && encIdx >= displayName.length() - 4) {
                         targetFileName = displayName.substring(0, encIdx) + (!TextUtils.isEmpty(sourceItem.typeName) ? "." + sourceItem.typeName : "");
                     }
                 }
