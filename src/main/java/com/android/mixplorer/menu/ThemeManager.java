@@ -978,9 +978,8 @@ public class ThemeManager {
     }
 
     /**
-     * If properties.xml cannot be read, the method returns early and every flag, drawable and font
-     * stays as it was before. After reset, that means transparentDrawable and the highlight
-     * drawables stay null.
+     * If properties.xml cannot be read, the theme is loaded from empty properties, so every flag,
+     * drawable and font takes its default value.
      */
     public static void loadTheme() {
         InputStream in = null;
@@ -989,14 +988,17 @@ public class ThemeManager {
             in = themeContext.getAssets().open("properties.xml");
             themeProperties.loadFromXML(in);
         } catch (Exception e) {
-            return;
+            themeProperties = new Properties();
         } finally {
             IoUtils.closeQuietly((Closeable) in);
         }
         customTheme = !TextUtils.isEmpty(AppImpl.appSettings.getSavedCustomized());
-        // Not guarded, so a missing or non-numeric custom value makes Integer.parseInt throw out
-        // of loadTheme. The theme default is "100".
-        backgroundDim = Integer.parseInt(customTheme ? (String) AppImpl.appSettings.getSkinList().get(ThemeKey.BACKGROUND_DIM.ordinal()) : themeProperties.getProperty(ThemeKey.BACKGROUND_DIM.toString(), "100"));
+        // A missing or non-numeric value falls back to the theme default of "100".
+        try {
+            backgroundDim = Integer.parseInt(customTheme ? (String) AppImpl.appSettings.getSkinList().get(ThemeKey.BACKGROUND_DIM.ordinal()) : themeProperties.getProperty(ThemeKey.BACKGROUND_DIM.toString(), "100"));
+        } catch (Exception e) {
+            backgroundDim = 100;
+        }
         try {
             // Concatenating with a StringBuilder turns a null custom value into the text "null",
             // which parses as false instead of failing.
