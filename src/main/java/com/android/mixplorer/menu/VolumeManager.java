@@ -260,6 +260,9 @@ public class VolumeManager {
                 this.dirty = false;
             }
         } catch (IOException e) {
+            if (this.volumes == null) {
+                this.volumes = new ArrayList();
+            }
             return new ArrayList();
         }
         return this.volumes;
