@@ -32,6 +32,7 @@ public class AlphanumComparator implements Comparator {
 			i += Character.charCount(m1);
 		}
 		pos[0] = i;
+		if (i >= s1.length()) m1 = -1;
 
 		int zeros2 = 0;
 		i = pos[1];
@@ -42,6 +43,7 @@ public class AlphanumComparator implements Comparator {
 			i += Character.charCount(m2);
 		}
 		pos[1] = i;
+		if (i >= s2.length()) m2 = -1;
 
 		int result = 0;
 		while (true) {
