@@ -253,9 +253,8 @@ public class BitmapUtils {
 
 	public static Bitmap createLetterBitmap(String letter) {
 		// Only upper-cases the first character. An empty string throws at charAt.
-		letter = letter
-				.replaceFirst(String.valueOf(letter.charAt(0)), String
-						.valueOf(Character.toUpperCase(letter.charAt(0))));
+		letter = String.valueOf(Character.toUpperCase(letter.charAt(0)))
+				+ letter.substring(1);
 
 		int width = thumbSize;
 		int height = thumbSize;
