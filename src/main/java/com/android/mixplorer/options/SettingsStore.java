@@ -265,7 +265,7 @@ public class SettingsStore {
     }
 
     public boolean isHiddenFile(int selected) {
-        return (getHiddenFiles().contains(selected + ","));
+        return (("," + getHiddenFiles()).contains("," + selected + ","));
     }
 
     public String getLangs() {
@@ -292,7 +292,7 @@ public class SettingsStore {
     public synchronized boolean toggleHiddenFile(int selected) {
         String hidden = getHiddenFiles();
         boolean was = isHiddenFile(selected);
-        hidden = was ? hidden.replace(selected + ",", "") : hidden + selected + ",";
+        hidden = was ? ("," + hidden).replace("," + selected + ",", ",").substring(1) : hidden + selected + ",";
 
         prefsEditor.putString("hidden_files", hidden);
         commitEditor(prefsEditor);
@@ -568,6 +568,9 @@ public class SettingsStore {
                     skinList = createDefaultSkinList();
                 } else {
                     skinList = parseSkinList(str);
+                    if (skinList == null) {
+                        skinList = createDefaultSkinList();
+                    }
                     while (skinList.size() < listSize) {// fill
                         skinList.add("");
                     }
