@@ -11,10 +11,11 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class SubnetScanner extends SearchThread {
-    public static final List results = new ArrayList();
+    public static final List results = Collections.synchronizedList(new ArrayList());
     ThreadGroup group = new ThreadGroup("MiGroup");
 
     public SubnetScanner(SearchListener searchListener) {
