@@ -247,7 +247,7 @@ public class OperationService extends WakeLockService {
 
 		// Compute percentage
 		int progress = (int) (task.processedBytes * 100 / task.requiredBytes);
-		// The bar shows this value, totalCount scaled against requiredBytes, and not progress.
+		// totalCount scaled against requiredBytes, used only to decide whether to update.
 		int remaining = (int) (task.totalCount * 100 / task.requiredBytes);
 
 		// Update if forced or percent has changed
@@ -258,9 +258,9 @@ public class OperationService extends WakeLockService {
 					task.notification.contentView.setViewVisibility(R.id.notification_pause, View.GONE);
 				}
 				// Update progress bar
-				task.notification.contentView.setProgressBar(R.id.notification_progress, 100, remaining, false);
+				task.notification.contentView.setProgressBar(R.id.notification_progress, 100, progress, false);
 				// At least 1 % is shown, so a running task never reads "0 %".
-				task.notification.contentView.setTextViewText(R.id.notification_percent, Math.max(1, remaining) + " %");
+				task.notification.contentView.setTextViewText(R.id.notification_percent, Math.max(1, progress) + " %");
 			} else {
 				Log.d("OperationService", "contentView is null, why?!!");
 			}
