@@ -38,9 +38,9 @@ abstract class WakeLockService extends Service {
 			}
 
 			wifiLock = wifiManager.createWifiLock(lockMode, logTag);
-			// Reference counted: each acquire needs a matching release before the Wi-Fi lock is
-			// actually let go.
-			wifiLock.setReferenceCounted(true);
+			// Not reference counted: one release frees the lock however many times it was
+			// acquired.
+			wifiLock.setReferenceCounted(false);
 		}
 
 		wifiLock.acquire();
