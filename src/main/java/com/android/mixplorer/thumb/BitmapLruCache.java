@@ -25,10 +25,17 @@ public class BitmapLruCache extends LinkedHashMap {
     }
 
     public synchronized CachedBitmap putEntry(Object obj, CachedBitmap cachedBitmap) {
-        // The size is added even when the key already existed; the replaced entry's size is not
-        // subtracted.
+        // When the key already existed, the replaced entry's size is subtracted and, unless in use,
+        // it is recycled.
         this.currentSize += cachedBitmap.getSize();
-        return (CachedBitmap) super.put(obj, cachedBitmap);
+        CachedBitmap old = (CachedBitmap) super.put(obj, cachedBitmap);
+        if (old != null) {
+            this.currentSize -= old.getSize();
+            if (old != cachedBitmap && !old.isInUse() && !old.isRecycled()) {
+                old.recycle();
+            }
+        }
+        return old;
     }
 
     public synchronized void trim() {
@@ -47,14 +54,19 @@ public class BitmapLruCache extends LinkedHashMap {
     }
 
     /**
-     * Removal goes through the iterator, which subtracts nothing from currentSize and recycles
-     * nothing.
+     * Removal goes through the iterator; each removed entry's size is subtracted from currentSize
+     * and its bitmap recycled.
      */
     public synchronized void removeUnused() {
         Iterator it = entrySet().iterator();
         while (it.hasNext()) {
-            if (!((CachedBitmap) ((Map.Entry) it.next()).getValue()).isInUse()) {
+            CachedBitmap unused = (CachedBitmap) ((Map.Entry) it.next()).getValue();
+            if (!unused.isInUse()) {
                 it.remove();
+                this.currentSize -= unused.getSize();
+                if (!unused.isRecycled()) {
+                    unused.recycle();
+                }
             }
         }
     }
@@ -115,6 +127,10 @@ public class BitmapLruCache extends LinkedHashMap {
             CachedBitmap cachedBitmap2 = (CachedBitmap) ((Map.Entry) it.next()).getValue();
             if (cachedBitmap != cachedBitmap2 && !cachedBitmap2.isInUse()) {
                 it.remove();
+                this.currentSize -= cachedBitmap2.getSize();
+                if (!cachedBitmap2.isRecycled()) {
+                    cachedBitmap2.recycle();
+                }
             }
         }
         return z;
