@@ -264,17 +264,29 @@ public class ObexClient {
 			connection = (ClientSession) Connector
 					.open("btgoep://" + deviceAddress.replace(":", "") + ':' + filetransferUuid
 							+ ";authenticate=true;encrypt=true;android=true;master=false");
-			HeaderSet request = connection.createHeaderSet();
-			request.setHeader(HeaderSet.WHO, AppImpl.appContext.getPackageName()
-					.getBytes());
-			request.setHeader(HeaderSet.TARGET, FileUtils.hexToBytes("f9ec7bc4953c11d2984e525400dc9e09"));
-			HeaderSet response = connection.connect(request);
-			// Any code other than 160 is reported as an authentication failure, and connected
-			// stays false.
-			if (response.getResponseCode() != 160) {
-				throw new AuthException();
+			boolean ok = false;
+			try {
+				HeaderSet request = connection.createHeaderSet();
+				request.setHeader(HeaderSet.WHO, AppImpl.appContext.getPackageName()
+						.getBytes());
+				request.setHeader(HeaderSet.TARGET, FileUtils.hexToBytes("f9ec7bc4953c11d2984e525400dc9e09"));
+				HeaderSet response = connection.connect(request);
+				// Any code other than 160 is reported as an authentication failure, and connected
+				// stays false.
+				if (response.getResponseCode() != 160) {
+					throw new AuthException();
+				}
+				connected = true;
+				ok = true;
+			} finally {
+				if (!ok) {
+					try {
+						connection.close();
+					} catch (IOException ignored) {
+					}
+					connection = null;
+				}
 			}
-			connected = true;
 		}
 	}
 
@@ -294,7 +306,8 @@ public class ObexClient {
 					currentPath = path;
 				} else {
 					// Otherwise start from root and walk down each segment; a failing step leaves
-					// currentPath unchanged.
+					// currentPath unset, so the next call walks from root again.
+					currentPath = null;
 					changeDirectory("", false, false);
 
 					List list = FileUtils.split(path, '/', 0, 0);
