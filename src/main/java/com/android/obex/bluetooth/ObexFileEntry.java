@@ -36,9 +36,12 @@ public class ObexFileEntry extends FileInfoBase {
 		type = element.getNodeName();
 		name = XmlUtils.getAttribute(element, "name");
 		if (type.equals("file")) {
-			// A missing or non-numeric size attribute throws NumberFormatException, which aborts
-			// the whole listing.
-			size = Long.parseLong(XmlUtils.getAttribute(element, "size"));
+			// A missing size attribute leaves size at 0; a non-numeric one throws
+			// NumberFormatException, which aborts the whole listing.
+			String sizeStr = XmlUtils.getAttribute(element, "size");
+			if (!TextUtils.isEmpty(sizeStr)) {
+				size = Long.parseLong(sizeStr);
+			}
 			String dateStr = getTimestamp(element);
 			modified = FileUtils.parseDate(dateStr, ObexConstants.dateFormat);
 		} else {
