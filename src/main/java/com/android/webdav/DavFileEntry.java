@@ -25,9 +25,10 @@ public class DavFileEntry extends FileInfoBase {
 
   public DavFileEntry(DavResponse response) {
     this.path = FileUtils.normalizePath(Uri.decode(response.getHref()));
-    // parseDate returns null when no format matches, so an unparsable date throws here; an empty
-    // date is turned into "0" first.
-    lastModified = parseDate(extractLastModified(response)).getTime();
+    // parseDate returns null when no format matches, so an unparsable date is stored as 0 here; an
+    // empty date is turned into "0" first.
+    Date modified = parseDate(extractLastModified(response));
+    lastModified = modified != null ? modified.getTime() : 0;
     contentType = extractContentType(response);
     resourceType = extractResourceType(response);
     size = extractSize(response);
