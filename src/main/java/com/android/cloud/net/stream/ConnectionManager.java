@@ -87,10 +87,8 @@ public class ConnectionManager extends NanoHTTPD {
             }
         }
 
-        String mime = item.getMimeType();
-        if (TextUtils.isEmpty(mime)) {
-            mime = getMimeTypeForFile(item.getFileName());
-        }
+        // A remote item's MIME type slot carries its SHA-1, so the type comes from the name.
+        String mime = getMimeTypeForFile(item.getFileName());
 
         InputStream in;
         try {
