@@ -22,6 +22,8 @@ public class AccountInfo implements TokenSource {
         userName = cc.optString("user_name");
 
         cc = cc.optJSONObject("quota_info");
+        // A response with no "quota_info" object yields a zero quota.
+        if (cc == null) cc = new JSONObject();
 
         quota = cc.optLong("quota");
         // Used space counts both normal and shared storage, for example 300 normal plus 200 shared

@@ -18,7 +18,9 @@ public class AccountInfo implements TokenSource {
 	public AccountInfo(final JSONObject obj) {
 		uid = obj.optString("uid");
 		userName = obj.optString("user_name");
-		final JSONObject quotaObj = obj.optJSONObject("quota_info");
+		JSONObject quotaObj = obj.optJSONObject("quota_info");
+		// A response with no "quota_info" object yields a zero quota.
+		if (quotaObj == null) quotaObj = new JSONObject();
 		quota = quotaObj.optLong("quota");
 		// Used space counts normal and shared bytes: normal 300 plus shared 200 gives 500.
 		usedBytes = quotaObj.optLong("normal") + quotaObj.optLong("shared");
