@@ -191,12 +191,16 @@ public final class FileSystemRegistry {
     public static void reset() {
         // Clearing the values view empties the whole map, so every cached provider is dropped
         // before the root is re-added.
-        fileSystems.values().clear();
-        registerRoot();
+        synchronized (fileSystems) {
+            fileSystems.values().clear();
+            registerRoot();
+        }
     }
 
     public static void removeByUri(Uri uri) {
-        fileSystems.remove(FileUtils.uriKey(uri));
+        synchronized (fileSystems) {
+            fileSystems.remove(FileUtils.uriKey(uri));
+        }
     }
 
     /**
