@@ -517,12 +517,14 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                                     continue;
                                 }
 
-                                final FileItem d = FileItem.create(false);
+                                final FileItem d = FileItem.create(z.isDirectory());
                                 d.setModified(modified);
                                 // Result paths keep the caller's prefix plus the entry path below
                                 // entryPath.
                                 d.setPath(path + nameOf(z).substring(entryPath.length()));
-                                d.setSize(z.getUncompressedSize());
+                                if (!z.isDirectory()) {
+                                    d.setSize(z.getUncompressedSize());
+                                }
                                 d.setEncrypted(z.isEncrypted());
                                 if (iReceiver != null) {
                                     iReceiver.onItemReceived(d);
