@@ -173,7 +173,8 @@ public class SftpFileSystem extends PathAddressedFileSystem {
 
 	@Override
 	public FileItem createFileWithProperties(FileItem item, String destPath, ProgressListener progressListener, Properties properties) {
-		return uploadStream(openStream(item, 0), item.getSize(), destPath, progressListener, properties);
+		InputStream in = openStream(item, 0);
+		return in == null ? null : uploadStream(in, item.getSize(), destPath, progressListener, properties);
 	}
 
 	/**
