@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -188,6 +189,19 @@ public class TextEditorTest {
 	}
 
 	@Test
+	public void replacesWholeWordsLiterally() throws Exception {
+		open("r.txt", "axb a.b");
+		Dialog dialog = search(R.id.replace, "a.b");
+		((EditText) dialog.findViewById(R.string.replace)).setText("c");
+		((CheckBox) dialog.findViewById(R.string.words)).setChecked(true);
+		((CheckBox) dialog.findViewById(R.string.replace_all)).setChecked(true);
+		dialog.findViewById(R.id.ok).performClick();
+		Thread.sleep(200);
+		draw();
+		assertEquals("axb c", editor.getText().toString());
+	}
+
+	@Test
 	public void goesToALineOfABigFile() throws Exception {
 		openBig();
 		// A jump asked while a load runs is dropped (navigate returns when busy): the user waits.
@@ -246,6 +260,19 @@ public class TextEditorTest {
 		draw();
 		assertEquals("Xalpha\n", AppHost.read(new File(home, "s.txt")));
 		assertFalse(activity.saveButton.isEnabled());
+		// Undoing past the save and typing makes the text differ from the file again: Back asks.
+		activity.findViewById(R.id.undo).performClick();
+		editor.getText().insert(0, "Y");
+		draw();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppHost.idle();
+		assertFalse(activity.isFinishing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		Thread.sleep(500);
+		AppHost.idle();
+		assertEquals("Yalpha\n", AppHost.read(new File(home, "s.txt")));
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
