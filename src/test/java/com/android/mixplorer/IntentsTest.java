@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** The intents the launcher reads, sent as another app would. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,22 @@ public class IntentsTest {
 		start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
 		assertEquals(home.getPath(), adapter().getPath());
 		assertEquals(List.of("a.txt", "b.txt"), AppHost.selected(activity));
+	}
+
+	@Test
+	public void sendMultipleCopiesTheFilesListedElsewhereIntoTheOpenedFolder() throws Exception {
+		ShadowStatFs.registerStats(home, 1 << 20, 1 << 19, 1 << 19);
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		uris.add(Uri.fromFile(new File(home, "a.txt")));
+		uris.add(Uri.fromFile(new File(home, "Documents/report.txt")));
+		start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+		assertEquals(home.getPath(), adapter().getPath());
+		assertEquals(List.of("a.txt"), AppHost.selected(activity));
+		// The other one waits in the task list; pasted from there, it lands in the opened folder.
+		BrowseController browse = activity.getBrowseController();
+		browse.showTask(browse.getCurrentList(), browse.getTasks().get(0).sessionId);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		AppHost.await(new File(home, "report.txt"), true);
 	}
 
 	@Test
