@@ -297,10 +297,10 @@ public class BaiduStorage extends CloudClient {
         try {
             refreshToken();
             HttpGet req = new HttpGet("https://pcs.baidu.com/rest/2.0/pcs/file" + String.format("?method=download&access_token=%s&path=/apps/MiFileExplorer%s", new Object[]{this.auth.getKey(), toLocalPath(cloudPath)}));
-            // A Range header is added only when start > 0. start 500 with end 0 gives
-            // "bytes=500-", and with end 999 gives "bytes=500-999". start 0 always downloads the
-            // whole file, even if end is set.
-            if (start > 0) {
+            // A Range header is added only when start > 0 or end > 0. start 500 with end 0 gives
+            // "bytes=500-", and with end 999 gives "bytes=500-999". start 0 downloads the
+            // whole file only if end is not set.
+            if (start > 0 || end > 0) {
                 String str = "Range";
                 StringBuilder append = new StringBuilder().append("bytes=").append(start).append("-");
                 Object valueOf = end > 0 ? (Object) Long.valueOf(end) : "";

@@ -301,9 +301,9 @@ public class BoxProvider extends CloudClient {
         String id = info[0];
         HttpGet request = new HttpGet(String.format("https://api.box.com/2.0/files/%s/content", id));
 
-        // A Range header is sent only for a positive offset; a size of 0 or less leaves the range
+        // A Range header is sent only for a positive offset or size; a size of 0 or less leaves the range
         // open-ended, for example bytes=100-.
-        if (offset > 0) {
+        if (offset > 0 || size > 0) {
             request.setHeader("Range", "bytes=" + offset + "-" + (size > 0 ? size : ""));
         }
         request.setHeader("Accept", anyType.toString());

@@ -104,9 +104,9 @@ public class HiDriveStorage extends CloudClient {
         // A ranged GET accepts any content type, and everything else asks for JSON.
         req.setHeader("Accept", ((method.equals("GET") && end >= 0) ? anyType.toString() : jsonType.toString()));
 
-        // A Range header is only sent for start > 0. A read from 0 gets the whole body even when
-        // end is set.
-        if (start > 0) {
+        // A Range header is only sent for start > 0 or end > 0. A read from 0 gets the whole body when
+        // no end is set.
+        if (start > 0 || end > 0) {
             // When end is 0 or less the range stays open, so start 100 gives "bytes=100-".
             req.setHeader("Range", "bytes=" + start + "-" + (end > 0 ? end : ""));
         }

@@ -348,8 +348,8 @@ public class HubicProvider extends CloudClient {
     public HttpResponse readRange(String path, long offset, long count) {
         refreshCredentials();
         HttpGet req = new HttpGet(endpoint + String.format("/default%s", toLocalPath(path)));
-        if (offset > 0) {
-            // Only offset > 0 sends a Range header. The count is placed where the HTTP last-byte
+        if (offset > 0 || count > 0) {
+            // Only offset > 0 or count > 0 sends a Range header. The count is placed where the HTTP last-byte
             // position goes, so it acts as an end offset, not a length; a count of 0 or less
             // leaves the range open-ended.
             req.setHeader("Range", "bytes=" + offset + "-" + (count > 0 ? count : ""));

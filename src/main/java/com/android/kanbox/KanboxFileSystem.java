@@ -134,9 +134,9 @@ public class KanboxFileSystem extends CloudClient {
 	public HttpResponse readRange(String path, long start, long end) {
 		refreshAccessToken();
 		final HttpGet req = new HttpGet(String.format("https://api.kanbox.com/0/download%s", toLocalPath(path)));
-		// A Range header is sent only for a nonzero start; an end of 0 or less leaves the range
+		// A Range header is sent only for a nonzero start or a positive end; an end of 0 or less leaves the range
 		// open, e.g. start 100 and end 0 gives "bytes=100-".
-		if (start > 0) {
+		if (start > 0 || end > 0) {
 			final String rangesSerialized = "bytes=" + start + "-" + (end > 0 ? end : "");
 			req.setHeader("Range", rangesSerialized);
 		}

@@ -93,10 +93,10 @@ public class KuaipanProvider extends CloudClient {
             HttpGet request = new HttpGet(createRequest(String
                     .format("https://api-content.dfs.kuaipan.cn/1/fileops/download_file?root=app_folder&path=%s", toLocalPath(path)),
                     "GET"));
-            // The Range header is sent only for a positive offset, so offset 0 downloads the whole
-            // file even when limit is set. off=100, limit=0 gives "bytes=100-"; off=100, limit=500
+            // The Range header is sent only for a positive offset or limit, so offset 0 downloads the whole
+            // file only when no limit is set. off=100, limit=0 gives "bytes=100-"; off=100, limit=500
             // gives "bytes=100-500", with limit as the end position.
-            if (off > 0) {
+            if (off > 0 || limit > 0) {
                 request.setHeader("Range", "bytes=" + off + "-" + (limit > 0 ? limit : ""));
             }
             HttpResponse response = executeSimple(request);

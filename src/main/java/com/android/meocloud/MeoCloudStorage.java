@@ -109,9 +109,9 @@ public class MeoCloudStorage extends CloudClient {
 		// Only a GET with end >= 0 accepts any media type, because raw file bytes are expected
 		// there. Every other call asks for JSON.
 		request.setHeader("Accept", method.equals("GET") && end >= 0 ? anyType.toString() : jsonType.toString());
-		// No Range header is sent when start is 0, whatever end is. start 100 and end 199 give
+		// No Range header is sent when start is 0 and end is 0 or below. start 100 and end 199 give
 		// "bytes=100-199". An end of 0 or below gives the open "bytes=100-".
-		if (start > 0) {
+		if (start > 0 || end > 0) {
 			request.setHeader("Range", "bytes=" + start + "-" + (end > 0 ? end : ""));
 		}
 		return executeSimple(request);

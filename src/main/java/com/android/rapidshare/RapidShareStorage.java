@@ -90,9 +90,9 @@ public class RapidShareStorage extends CloudClient
             final String fileName = bits[0];
             final String fileId = bits[1];
             final HttpGet get = new HttpGet(toLocalPath(String.format("https://rapidshare.com/files/%s/%s?directstart=1", fileId, fileName)) + credentials());
-            // Range is sent only for a non-zero offset; limit is used as the end byte, and a limit
+            // Range is sent only for a non-zero offset or a positive limit; limit is used as the end byte, and a limit
             // of 0 leaves the range open-ended.
-            if (offset > 0)
+            if (offset > 0 || limit > 0)
                 get.setHeader("Range", "bytes=" + offset + "-" + (limit > 0 ? limit : ""));
             get.setHeader("Accept", anyType.toString());
             final HttpResponse resp = this.executeSimple(get);

@@ -316,9 +316,9 @@ public class SugarSyncProvider extends CloudClient {
 
         HttpGet request = new HttpGet(id + "/data");
 
-        // A Range header is only sent for a nonzero start; an end of 0 or less leaves the range
+        // A Range header is only sent for a nonzero start or a positive end; an end of 0 or less leaves the range
         // open, e.g. start 100, end 0 gives "bytes=100-".
-        if (startIndex > 0) {
+        if (startIndex > 0 || endIndex > 0) {
             request.setHeader("Range", "bytes=" + startIndex + "-" + (endIndex > 0 ? endIndex : ""));
         }
         request.setHeader("Accept", anyType.toString());

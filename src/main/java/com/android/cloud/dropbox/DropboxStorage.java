@@ -91,9 +91,9 @@ public class DropboxStorage extends CloudClient {
     public HttpResponse readRange(String path, long start, long end) {
         try {
             HttpGet request = new HttpGet(toLocalPath(path));
-            // A Range header is sent only when start is past zero, so a read from offset zero
-            // always asks for the whole body.
-            if (start > 0) {
+            // A Range header is sent only when start is past zero or end is positive, so a read from offset zero
+            // with no end asks for the whole body.
+            if (start > 0 || end > 0) {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("bytes=");
                 stringBuilder.append(start);

@@ -156,9 +156,9 @@ public class FourSyncStorage extends CloudClient {
 
         // Fetch file
         request = new HttpGet(url);
-        // A range header is only sent for a nonzero start; an end of zero or less leaves the range
+        // A range header is only sent for a nonzero start or a positive end; an end of zero or less leaves the range
         // open, so 100 and 0 give "bytes=100-".
-        if (startRange > 0) {
+        if (startRange > 0 || endRange > 0) {
             String range = "bytes=" + startRange + "-" + (endRange > 0 ? endRange : "");
             request.setHeader("Range", range);
         }

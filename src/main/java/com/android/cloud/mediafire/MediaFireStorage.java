@@ -122,8 +122,8 @@ public class MediaFireStorage extends CloudClient {
             JSONObject jsonObject = jsonArray.optJSONObject(0);
             HttpGet downloadRequest = new HttpGet(jsonObject.optString("direct_download"));
             // The Range header follows the same rule as the Dropbox client: it is sent only for
-            // start > 0, and an end of zero or less is left open.
-            if (start > 0)
+            // start > 0 or end > 0, and an end of zero or less is left open.
+            if (start > 0 || end > 0)
             {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("bytes=");

@@ -91,9 +91,9 @@ public class OneDriveClient extends CloudClient {
         refreshAccessToken();
         org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet(String.format("https://apis.live.net/v5.0/%s/content", toLocalPath(key)));
         request.setHeader("Accept", anyType.toString());
-        // A range header is sent only for a non-zero start; a non-positive end leaves the range
+        // A range header is sent only for a non-zero start or a positive end; a non-positive end leaves the range
         // open-ended.
-        if (start > 0) {
+        if (start > 0 || end > 0) {
             request.setHeader("Range", "bytes=" + start + "-" + (end > 0 ? String.valueOf(end) : ""));
         }
         HttpResponse response = executeRequest(request, getAuthType());

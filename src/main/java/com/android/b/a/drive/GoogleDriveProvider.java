@@ -94,9 +94,9 @@ public class GoogleDriveProvider extends CloudClient {
 			// URL, not from the file id.
 			DriveFile result = new DriveFile(response.getJsonObject());
 			get = new HttpGet(toLocalPath(result.getDownloadUrl()));
-			// A range is requested only for a nonzero start; end 0 or below leaves it open-ended,
+			// A range is requested only for a nonzero start or a positive end; end 0 or below leaves it open-ended,
 			// for example "bytes=500-".
-			if (start > 0) {
+			if (start > 0 || end > 0) {
 				get.setHeader("Range", "bytes=" + start + "-" + (end > 0 ? end : ""));
 			}
 			get.setHeader("Accept", anyType.toString());
