@@ -343,7 +343,7 @@ public class BaiduStorage extends CloudClient {
         try {
             refreshToken();
             // re=1 is sent with the query in the wd parameter.
-            HttpGet req = new HttpGet("https://pcs.baidu.com/rest/2.0/pcs/file" + toLocalPath(String.format("?method=search&access_token=%s&path=/apps/MiFileExplorer%s&wd=%s&re=1", new Object[]{this.auth.getKey(), cloudPath, query})));
+            HttpGet req = new HttpGet("https://pcs.baidu.com/rest/2.0/pcs/file" + toLocalPath(String.format("?method=search&access_token=%s&path=/apps/MiFileExplorer%s", new Object[]{this.auth.getKey(), cloudPath})) + String.format("&wd=%s&re=1", encodeUrl(query)));
             req.setHeader("Accept", this.jsonType.toString());
             HttpResponse resp = executeSimple(req);
             if (resp.checkFailure()) {

@@ -225,7 +225,7 @@ public class BoxProvider extends CloudClient {
     public List searchEntries(String token, String filter) {
         refreshAccessToken();
 
-        String query = toLocalPath(filter);
+        String query = encodeUrl(filter);
         // Results are capped at 10000 from offset 0 in one call; no further pages are fetched.
         HttpGet request = new HttpGet(String.format("https://api.box.com/2.0/search?query=%s&limit=10000&offset=0", query));
         request.setHeader("Accept", jsonType.toString());

@@ -264,7 +264,7 @@ public class HubicProvider extends CloudClient {
     public List searchEntries(String path, String query) {
         refreshCredentials();
         // The query is matched as a name prefix from the container root; path is not used.
-        HttpGet req = new HttpGet(endpoint + String.format("/default?format=json&prefix=%s", toLocalPath(query)));
+        HttpGet req = new HttpGet(endpoint + String.format("/default?format=json&prefix=%s", encodeUrl(query)));
         req.setHeader("Accept", jsonType.toString());
         req.setHeader("X-Auth-Token", accessToken);
         final HttpResponse response = executeSimple(req);

@@ -396,7 +396,7 @@ public class KuaipanProvider extends CloudClient {
         try {
             HttpGet request = new HttpGet(createRequest(String
                     .format("https://openapi.kuaipan.cn/1/metadata/app_folder%s?query=%s&list=false&file_limit=10000",
-                            toLocalPath(path), toLocalPath(terms)), "GET"));
+                            toLocalPath(path), encodeUrl(terms)), "GET"));
             request.setHeader("Accept", jsonType.toString());
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {

@@ -428,7 +428,7 @@ public class FourSyncStorage extends CloudClient {
             folderId = currentFolderId;
         }
 
-        String path = String.format(Const.SEARCH_URL, defaultAuth.getKey(), toLocalPath(query));
+        String path = String.format(Const.SEARCH_URL, defaultAuth.getKey(), encodeUrl(query));
         HttpGet request = new HttpGet(path);
         request.setHeader("Accept", jsonType.toString());
         signer.sign(request);

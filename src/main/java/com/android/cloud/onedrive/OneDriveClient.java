@@ -183,9 +183,9 @@ public class OneDriveClient extends CloudClient {
     public List<FileInfoBase> searchEntries(String searchKey, String query) {
         refreshAccessToken();
         searchKey = loadChildren(searchKey);
-        // The query passes through the same path conversion as the key before being added to the
-        // URL.
-        org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet(String.format("https://apis.live.net/v5.0/%s/search?q=%s", toLocalPath(searchKey), toLocalPath(query)));
+        // The key passes through the path conversion and the query is encoded as a query value
+        // before being added to the URL.
+        org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet(String.format("https://apis.live.net/v5.0/%s/search?q=%s", toLocalPath(searchKey), encodeUrl(query)));
         request.setHeader("Content-Type", formType.toString());
         request.setHeader("Accept", jsonType.toString());
         HttpResponse response = executeRequest(request, getAuthType());
