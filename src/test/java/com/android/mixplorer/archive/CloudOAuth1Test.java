@@ -24,7 +24,9 @@ import cloudstub.KuaipanSite;
 
 import java.io.File;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,9 +44,23 @@ public class CloudOAuth1Test extends CloudFixture {
 		server.add(new KuaipanSite(cloud), KuaipanSite.HOSTS);
 	}
 
+	/** The device's zone is not UTC, as on most phones; the clouds send UTC times. */
+	@BeforeClass
+	public static void setDeviceZone() {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+	}
+
 	@Test
 	public void fourSyncSignsInAndRunsFileCommands() throws Exception {
 		runFileCommands("4shared", "foursync://me");
+	}
+
+	@Test
+	public void fourSyncListsAFileWithItsModifiedTime() throws Exception {
+		add(browse, "4shared", "foursync://me");
+		signIn(null, null);
+		long modified = new File(cloud, "a b#%'.txt").lastModified();
+		assertEquals(modified / 1000, items(activity, "a b#%'.txt").iterator().next().getModifiedTime() / 1000);
 	}
 
 	@Test
