@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.SearchManager;
+import android.content.ClipData;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -97,6 +98,15 @@ public class IntentsTest {
 		start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
 		assertEquals(home.getPath(), adapter().getPath());
 		assertEquals(List.of("a.txt", "b.txt"), AppHost.selected(activity));
+	}
+
+	@Test
+	public void sendWithTheFileInClipDataOnlySelectsIt() throws Exception {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("*/*");
+		send.setClipData(ClipData.newRawUri("", Uri.fromFile(new File(home, "a.txt"))));
+		start(send);
+		assertEquals(home.getPath(), adapter().getPath());
+		assertEquals(List.of("a.txt"), AppHost.selected(activity));
 	}
 
 	@Test
