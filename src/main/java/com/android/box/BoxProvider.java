@@ -225,7 +225,7 @@ public class BoxProvider extends CloudClient {
     public List searchEntries(String token, String filter) {
         refreshAccessToken();
 
-        String query = toLocalPath(filter);
+        String query = encodeUrl(filter);
         // Results are capped at 10000 from offset 0 in one call; no further pages are fetched.
         HttpGet request = new HttpGet(String.format("https://api.box.com/2.0/search?query=%s&limit=10000&offset=0", query));
         request.setHeader("Accept", jsonType.toString());
@@ -301,9 +301,9 @@ public class BoxProvider extends CloudClient {
         String id = info[0];
         HttpGet request = new HttpGet(String.format("https://api.box.com/2.0/files/%s/content", id));
 
-        // A Range header is sent only for a positive offset; a size of 0 or less leaves the range
+        // A Range header is sent only for a positive offset or size; a size of 0 or less leaves the range
         // open-ended, for example bytes=100-.
-        if (offset > 0) {
+        if (offset > 0 || size > 0) {
             request.setHeader("Range", "bytes=" + offset + "-" + (size > 0 ? size : ""));
         }
         request.setHeader("Accept", anyType.toString());

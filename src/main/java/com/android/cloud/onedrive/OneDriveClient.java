@@ -51,8 +51,8 @@ public class OneDriveClient extends CloudClient {
         refreshAccessToken();
         // An empty key is replaced by the cached root id before building the path.
         folderKey = loadChildren(folderKey);
-        // The root alias is requested as the folder itself, while any other id lists its files.
-        org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet("https://apis.live.net/v5.0/" + toLocalPath("me/skydrive".equals(folderKey) ? "me/skydrive" : folderKey + "/files"));
+        // The root alias, like any other id, lists its files.
+        org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet("https://apis.live.net/v5.0/" + toLocalPath("me/skydrive".equals(folderKey) ? "me/skydrive/files" : folderKey + "/files"));
         request.setHeader("Accept", jsonType.toString());
         HttpResponse response = executeRequest(request, getAuthType());
         if (response.checkFailure()) {
@@ -91,9 +91,9 @@ public class OneDriveClient extends CloudClient {
         refreshAccessToken();
         org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet(String.format("https://apis.live.net/v5.0/%s/content", toLocalPath(key)));
         request.setHeader("Accept", anyType.toString());
-        // A range header is sent only for a non-zero start; a non-positive end leaves the range
+        // A range header is sent only for a non-zero start or a positive end; a non-positive end leaves the range
         // open-ended.
-        if (start > 0) {
+        if (start > 0 || end > 0) {
             request.setHeader("Range", "bytes=" + start + "-" + (end > 0 ? String.valueOf(end) : ""));
         }
         HttpResponse response = executeRequest(request, getAuthType());
@@ -183,9 +183,9 @@ public class OneDriveClient extends CloudClient {
     public List<FileInfoBase> searchEntries(String searchKey, String query) {
         refreshAccessToken();
         searchKey = loadChildren(searchKey);
-        // The query passes through the same path conversion as the key before being added to the
-        // URL.
-        org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet(String.format("https://apis.live.net/v5.0/%s/search?q=%s", toLocalPath(searchKey), toLocalPath(query)));
+        // The key passes through the path conversion and the query is encoded as a query value
+        // before being added to the URL.
+        org.apache.http.client.methods.HttpGet request = new org.apache.http.client.methods.HttpGet(String.format("https://apis.live.net/v5.0/%s/search?q=%s", toLocalPath(searchKey), encodeUrl(query)));
         request.setHeader("Content-Type", formType.toString());
         request.setHeader("Accept", jsonType.toString());
         HttpResponse response = executeRequest(request, getAuthType());

@@ -140,15 +140,11 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     }
 
     /**
-     * Creates missing parents first, recursively, and reports each folder actually made; refuses
-     * when the archive is read-only.
+     * Creates missing parents first, recursively, and reports each folder actually made.
      */
     private void createDirectories(File f, ProgressListener pl) {
         try {
-            if (!writable)
-                throw createNotSupportedException();
-
-            while (!f.exists()) {
+            if (!f.exists()) {
                 if (!f.getParentFile().exists()) {
                     createDirectories(f.getParentFile(), pl);
                 }
@@ -521,12 +517,14 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                                     continue;
                                 }
 
-                                final FileItem d = FileItem.create(false);
+                                final FileItem d = FileItem.create(z.isDirectory());
                                 d.setModified(modified);
                                 // Result paths keep the caller's prefix plus the entry path below
                                 // entryPath.
                                 d.setPath(path + nameOf(z).substring(entryPath.length()));
-                                d.setSize(z.getUncompressedSize());
+                                if (!z.isDirectory()) {
+                                    d.setSize(z.getUncompressedSize());
+                                }
                                 d.setEncrypted(z.isEncrypted());
                                 if (iReceiver != null) {
                                     iReceiver.onItemReceived(d);
@@ -646,9 +644,6 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     @Override
     public boolean copyItem(String path, String pathTo, ProgressListener pl, ProgressListener spl) {
         try {
-            if (!writable)
-                throw createNotSupportedException();
-
             try {
                 // Fails when the path does not lie inside this archive
                 stripArchivePrefix(path);
@@ -742,8 +737,6 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     public InputStream downloadFile(final String path) {
         InputStream is = null;
         try {
-            if (!writable)
-                throw createNotSupportedException();
             is = openStream(getItemInfo(path), 0L);
         } catch (Exception ex) {
         }
