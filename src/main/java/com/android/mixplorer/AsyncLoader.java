@@ -142,7 +142,7 @@ public class AsyncLoader implements Runnable {
                 // A missing numeric parameter makes parseInt or parseLong throw, and an
                 // out-of-range mode index throws too. Both end in the catch block and are reported
                 // as errors.
-                FileSystemRegistry.getFileSystem(searchPath, true).transferFile(searchPath,
+                FileSystemRegistry.getFileSystem(searchPath, true).search(searchPath,
                         uri.getQueryParameter(SearchParam.TEXT.toString()),
                         Boolean.parseBoolean(uri.getQueryParameter(SearchParam.RECURSIVELY.toString())),
                         SearchMode.values()[Integer

@@ -460,15 +460,15 @@ public class ArchiveFileSystem extends AbstractFileSystem {
     }
 
     @Override
-    public void transferFile(String path, String key, boolean caseSensitive, SearchMode eMode, List foundItems, boolean recursive, long maxDate, long minDate, long minSize, long maxSize, ItemCallback iReceiver) {
+    public void search(String path, String query, boolean recursive, SearchMode mode, List extensions, boolean includeExtensions, long maxModified, long minModified, long minSize, long maxSize, ItemCallback callback) {
         try {
             FileItem me = fileProvider.findItem(archive.getFile().getPath());
             if (me == null || !me.isDirectory()) {
                 final String entryPath = stripArchivePrefix(path);
                 Pattern pattern = null;
-                if (eMode == SearchMode.REGEX) {
+                if (mode == SearchMode.REGEX) {
                     try {
-                        pattern = Pattern.compile(key, 0);
+                        pattern = Pattern.compile(query, 0);
                     } catch (Exception ex) {
                         return;
                     }
@@ -484,19 +484,19 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                         if (nameOf(z).startsWith(entryPath + "/")) {
                             String name = FileUtils.getName(nameOf(z));
                             boolean match = true;
-                            // An empty key matches every entry.
-                            if (!TextUtils.isEmpty(key)) {
-                                switch (eMode) {
+                            // An empty query matches every entry.
+                            if (!TextUtils.isEmpty(query)) {
+                                switch (mode) {
                                     case PREFIX: {
-                                        match = name.toLowerCase().startsWith(key.toLowerCase());
+                                        match = name.toLowerCase().startsWith(query.toLowerCase());
                                         break;
                                     }
                                     case SUFFIX: {
-                                        match = name.toLowerCase().endsWith(key.toLowerCase());
+                                        match = name.toLowerCase().endsWith(query.toLowerCase());
                                         break;
                                     }
                                     case WHOLE: {
-                                        match = name.equalsIgnoreCase(key.toLowerCase());
+                                        match = name.equalsIgnoreCase(query.toLowerCase());
                                         break;
                                     }
                                     case REGEX: {
@@ -504,16 +504,16 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                                         break;
                                     }
                                     default: {
-                                        match = name.toLowerCase().contains(key.toLowerCase());
+                                        match = name.toLowerCase().contains(query.toLowerCase());
                                         break;
                                     }
                                 }
                             }
                             if (match) {
                                 final long modified = Zip4jUtil.dosToJavaTme(z.getLastModFileTime());
-                                // A zero maxDate or maxSize means no upper bound; minimums always
+                                // A zero maxModified or maxSize means no upper bound; minimums always
                                 // apply.
-                                if (((maxDate > 0L && modified > maxDate) || (modified < minDate)) || ((maxSize > 0L && z.getUncompressedSize() > maxSize) || (z.getUncompressedSize() < minSize))) {
+                                if (((maxModified > 0L && modified > maxModified) || (modified < minModified)) || ((maxSize > 0L && z.getUncompressedSize() > maxSize) || (z.getUncompressedSize() < minSize))) {
                                     continue;
                                 }
 
@@ -526,8 +526,8 @@ public class ArchiveFileSystem extends AbstractFileSystem {
                                     d.setSize(z.getUncompressedSize());
                                 }
                                 d.setEncrypted(z.isEncrypted());
-                                if (iReceiver != null) {
-                                    iReceiver.onItemReceived(d);
+                                if (callback != null) {
+                                    callback.onItemReceived(d);
                                 }
                             }
                         }

@@ -174,7 +174,7 @@ public class ArchiveProvider extends AbstractFileSystem {
 	}
 
 	@Override
-	public void transferFile(String path, String query, boolean recursive, SearchMode mode, List extensions, boolean includeExtensions,
+	public void search(String path, String query, boolean recursive, SearchMode mode, List extensions, boolean includeExtensions,
 			long maxModified, long minModified, long minSize, long maxSize, ItemCallback callback) {
 		throw sneakyThrow(createNotSupportedException());
 	}

@@ -249,20 +249,20 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 	}
 
 	/**
-	 * Despite its name this runs a search; the server does a rough match and each hit is then
+	 * Searches on the server, which does a rough match; each hit is then
 	 * filtered by mode, date and size. A bound of zero on the before or larger limits turns that
 	 * limit off.
 	 */
-	public void transferFile(String localPath, String text, boolean checkSubFolders, SearchMode searchMode, List suffixList, boolean descending, long modifiedBefore, long modifiedAfter, long sizeSmaller, long sizeLarger, ItemCallback itemCallback) {
+	public void search(String path, String query, boolean recursive, SearchMode mode, List extensions, boolean includeExtensions, long maxModified, long minModified, long minSize, long maxSize, ItemCallback callback) {
 		try {
 			if (connection == null) {
 				throw createNotSupportedException();
 			}
-			updateCredentials(localPath);
+			updateCredentials(path);
 			Pattern regexPattern = null;
-			if (searchMode == SearchMode.REGEX) {
+			if (mode == SearchMode.REGEX) {
 				try {
-					regexPattern = Pattern.compile(text, 0);
+					regexPattern = Pattern.compile(query, 0);
 				} catch (Exception e) {
 					// An invalid regular expression ends the search silently with no results.
 					return;
@@ -270,27 +270,27 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 			}
 			Thread thread = Thread.currentThread();
 
-			for (FileInfoBase info : (List<FileInfoBase>) connection.searchEntries(toRemotePath(localPath), text)) {
+			for (FileInfoBase info : (List<FileInfoBase>) connection.searchEntries(toRemotePath(path), query)) {
 				if (thread.isInterrupted()) {
 					break;
 				}
-				FileItem fileItem = toFileItem(FileUtils.joinPath(localPath, info.getFileName()), info);
-				if (!TextUtils.isEmpty(text)) {
-					switch (searchMode) {
+				FileItem fileItem = toFileItem(FileUtils.joinPath(path, info.getFileName()), info);
+				if (!TextUtils.isEmpty(query)) {
+					switch (mode) {
 					case PREFIX:
-						if (!fileItem.getFileName().toLowerCase().startsWith(text.toLowerCase())) {
+						if (!fileItem.getFileName().toLowerCase().startsWith(query.toLowerCase())) {
 							continue;
 						}
 						break;
 					case SUFFIX:
-						if (!fileItem.getFileName().toLowerCase().endsWith(text.toLowerCase())) {
+						if (!fileItem.getFileName().toLowerCase().endsWith(query.toLowerCase())) {
 							continue;
 						}
 						break;
 					case WHOLE:
-						// equalsIgnoreCase already ignores case, so lowering text first changes
+						// equalsIgnoreCase already ignores case, so lowering query first changes
 						// nothing.
-						if (!fileItem.getFileName().equalsIgnoreCase(text.toLowerCase())) {
+						if (!fileItem.getFileName().equalsIgnoreCase(query.toLowerCase())) {
 							continue;
 						}
 						break;
@@ -300,23 +300,23 @@ public class BaseRemoteFileSystem extends AbstractFileSystem {
 						}
 						break;
 					default:
-						if (!fileItem.getFileName().toLowerCase().contains(text.toLowerCase())) {
+						if (!fileItem.getFileName().toLowerCase().contains(query.toLowerCase())) {
 							continue;
 						}
 					}
 				}
 				long modifiedTime = info.getModifiedTime();
-				if (modifiedBefore > 0 && modifiedTime > modifiedBefore) {
+				if (maxModified > 0 && modifiedTime > maxModified) {
 					continue;
-				} else if (modifiedTime < modifiedAfter) {
+				} else if (modifiedTime < minModified) {
 					continue;
-				}else if (sizeLarger > 0 && info.getSize() > sizeLarger) {
+				}else if (maxSize > 0 && info.getSize() > maxSize) {
 					continue;
-				}else if (info.getSize() < sizeSmaller) {
+				}else if (info.getSize() < minSize) {
 					continue;
 				}
-				if (itemCallback != null) {
-					itemCallback.onItemReceived(fileItem);
+				if (callback != null) {
+					callback.onItemReceived(fileItem);
 				}
 			}
 		} catch (Throwable th) {

@@ -419,9 +419,9 @@ public class CompressedArchive extends AbstractFileSystem {
      * with no results instead of throwing.
      */
     @Override
-    public void transferFile(String path, String query, boolean path_isRegex,
-                                   SearchMode mode, List exts, boolean searchZip,
-                                   long maxDate, long minDate, long minSize, long maxSize,
+    public void search(String path, String query, boolean recursive,
+                                   SearchMode mode, List extensions, boolean includeExtensions,
+                                   long maxModified, long minModified, long minSize, long maxSize,
                                    ItemCallback callback) throws ArchiveException, IOException, InterruptedException {
         FileItem item = listener.findItem(this.path);
         if (item != null && item.isDirectory()) {
@@ -484,8 +484,8 @@ public class CompressedArchive extends AbstractFileSystem {
                         }
                     }
                     if (entry.isDirectory()
-                            || (maxDate > 0 && entry.getLastModifiedDate().getTime() > maxDate)
-                            || entry.getLastModifiedDate().getTime() < minDate
+                            || (maxModified > 0 && entry.getLastModifiedDate().getTime() > maxModified)
+                            || entry.getLastModifiedDate().getTime() < minModified
                             || (maxSize > 0 && entry.getSize() > maxSize)
                             || entry.getSize() < minSize) {
                         continue;

@@ -118,14 +118,14 @@ public class EncryptedArchiveFs extends AbstractFileSystem {
 	}
 
 	@Override
-	public void transferFile(String src, String dst, boolean lowerCase, SearchMode mode, List ignoreCase, boolean index, long overwrite, long isData, long length, long l, ItemCallback callback)
+	public void search(String path, String query, boolean recursive, SearchMode mode, List extensions, boolean includeExtensions, long maxModified, long minModified, long minSize, long maxSize, ItemCallback callback)
 			throws HttpResultException, ArchiveException, IOException, InterruptedException {
-		// Same key check as listFolder: entries cannot be transferred until a password is set.
+		// Same key check as listFolder: entries cannot be searched until a password is set.
 		if (null == archive.getKey()) {
 			throw new HttpResultException(this);
 		}
 
-		archive.transferEntries(src, dst, lowerCase, mode, ignoreCase, index, overwrite, isData, length, l, callback);
+		archive.transferEntries(path, query, recursive, mode, extensions, includeExtensions, maxModified, minModified, minSize, maxSize, callback);
 	}
 
 	@Override

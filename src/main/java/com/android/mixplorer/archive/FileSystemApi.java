@@ -65,7 +65,7 @@ public interface FileSystemApi {
 			throws ArchiveException, IOException, InterruptedException, ZipException;
 
 	/** Searches path for query and hands each match to the callback. */
-	void transferFile(String path, String query, boolean recursive, SearchMode mode, List<String> extensions, boolean includeExtensions,
+	void search(String path, String query, boolean recursive, SearchMode mode, List<String> extensions, boolean includeExtensions,
 			long maxModified, long minModified, long minSize, long maxSize, ItemCallback callback)
 			throws HttpResultException, ArchiveException, IOException, InterruptedException;
 

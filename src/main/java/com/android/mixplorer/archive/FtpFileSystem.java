@@ -482,7 +482,7 @@ public class FtpFileSystem extends PathAddressedFileSystem {
 	}
 
 	@Override
-	public void transferFile(String sourcePath, String targetPath, boolean flag, SearchMode listener, List fileNames, boolean waterMask, long stickerX, long stickerY, long brightness, long rotation, ItemCallback callback) {
+	public void search(String path, String query, boolean recursive, SearchMode mode, List extensions, boolean includeExtensions, long maxModified, long minModified, long minSize, long maxSize, ItemCallback callback) {
 		try {
 			throw createNotSupportedException();
 		} catch (Throwable e) {

@@ -477,12 +477,12 @@ public class LocalFileSystem extends AbstractFileSystem {
         }
     }
 
-    @Override public void transferFile(String path, String query, boolean recursive, SearchMode searchmode, List filters, boolean includeHidden, long minSize, long maxSize, long fromTime, long toTime, ItemCallback itemcallback) {
+    @Override public void search(String path, String query, boolean recursive, SearchMode mode, List extensions, boolean includeExtensions, long maxModified, long minModified, long minSize, long maxSize, ItemCallback callback) {
         if (AppImpl.bookmarks.isInternalPath(path) && AppImpl.history.isRootMode()) {
-            FileSearcher.searchIndexedFiles(path, query, recursive, searchmode, filters, includeHidden, minSize, maxSize, fromTime, toTime, itemcallback);
+            FileSearcher.searchIndexedFiles(path, query, recursive, mode, extensions, includeExtensions, maxModified, minModified, minSize, maxSize, callback);
             return;
         } else {
-            FileSearcher.searchFiles(path, query, recursive, searchmode, filters, includeHidden, minSize, maxSize, fromTime, toTime, itemcallback);
+            FileSearcher.searchFiles(path, query, recursive, mode, extensions, includeExtensions, maxModified, minModified, minSize, maxSize, callback);
             return;
         }
     }

@@ -199,9 +199,9 @@ import java.util.Properties;
 		return item;
 	}
 
-	@Override public void transferFile(String path, String query, boolean recursive,
-			SearchMode searchmode, List filters, boolean includeHidden, long minSize, long maxSize,
-			long fromTime, long toTime, ItemCallback itemcallback) {
+	@Override public void search(String path, String query, boolean recursive,
+			SearchMode mode, List extensions, boolean includeExtensions, long maxModified, long minModified,
+			long minSize, long maxSize, ItemCallback callback) {
 		throw sneakyThrow(createNotSupportedException());
 	}
 

@@ -58,8 +58,8 @@ public class RarFileSystem extends AbstractFileSystem {
 
 	@SneakyThrows
 	@Override
-	public void transferFile(String path, String query, boolean hidden, SearchMode mode, List<String> fromFolders, boolean case_Sensitive, long modified_Before, long modified_After, long size_More,
-			long size_Less, ItemCallback itemCallback) {
+	public void search(String path, String query, boolean recursive, SearchMode mode, List<String> extensions, boolean includeExtensions, long maxModified, long minModified, long minSize,
+			long maxSize, ItemCallback callback) {
 		// When the provider reports the archive path as a folder, it is not read as an archive and
 		// nothing is returned.
 		FileItem root = fileProvider.findItem(archiveFile().getAbsolutePath());
@@ -121,16 +121,16 @@ public class RarFileSystem extends AbstractFileSystem {
 				}
 				// A zero upper bound for date or size means no limit; lower bounds are always
 				// applied, so zero lets everything through.
-				if (modified_Before > 0 && header.getMTime().getTime() > modified_Before) {
+				if (maxModified > 0 && header.getMTime().getTime() > maxModified) {
 					continue;
 				}
-				if (header.getMTime().getTime() < modified_After) {
+				if (header.getMTime().getTime() < minModified) {
 					continue;
 				}
-				if (size_Less > 0 && header.getFullUnpackSize() > size_Less) {
+				if (maxSize > 0 && header.getFullUnpackSize() > maxSize) {
 					continue;
 				}
-				if ((header.getFullUnpackSize() < size_More)) {
+				if ((header.getFullUnpackSize() < minSize)) {
 					continue;
 				}
 				FileItem item = FileItem.create(header.isDirectory());
@@ -139,8 +139,8 @@ public class RarFileSystem extends AbstractFileSystem {
 				if (!item.isDirectory())
 					item.setSize(header.getFullUnpackSize());
 
-				if (itemCallback != null) {
-					itemCallback.onItemReceived(item);
+				if (callback != null) {
+					callback.onItemReceived(item);
 				}
 			}
 		} catch (RarException e) {

@@ -158,7 +158,7 @@ public class SmbFileSystem extends BaseRemoteFileSystem {
 	}
 
 	@Override
-	public void transferFile(String path, String query, boolean recursive, SearchMode mode, List extensions, boolean includeExtensions,
+	public void search(String path, String query, boolean recursive, SearchMode mode, List extensions, boolean includeExtensions,
 			long maxModified, long minModified, long minSize, long maxSize, ItemCallback callback) {
 		SmbSearcher.searchSmbFiles(path, getAuth(path), query, recursive, mode, extensions, includeExtensions,
 				maxModified, minModified, minSize, maxSize, callback);
