@@ -600,7 +600,7 @@ public class ActionBarManager {
 					+ StringResources.getPlainString(R.string.free)
 					+ ": "
 					+ FileUtils.formatSize(
-							vol.usedSpace);
+							vol.freeSpace);
 		}
 		MountInfo info = AppImpl.bookmarks.getMountEntry(pathText);
 		if (info != null) {

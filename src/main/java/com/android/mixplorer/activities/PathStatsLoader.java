@@ -66,8 +66,8 @@ class PathStatsLoader implements Runnable {
                         long size;
                         if (category == MediaCategory.MISC) {
                             // MISC takes whatever the other categories leave
-                            value = Math.max(0L, volume.freeSpace - categorized);
-                            // A size of -1 marks a row that has no byte size. For example, free
+                            value = Math.max(0L, volume.usedSpace - categorized);
+                            // A size of -1 marks a row that has no byte size. For example, used
                             // space 500 and categorized 620 clamps the value to 0.
                             size = -1L;
                         } else {
@@ -97,14 +97,14 @@ class PathStatsLoader implements Runnable {
                     source = AppImpl.bookmarks.getPrimaryVolume();
                 }
                 volume.setSpace(source.totalSpace, stats.count);
-                volume.usedSpace = source.usedSpace;
+                volume.freeSpace = source.freeSpace;
             } else {
-                this.activity.pager.addSegment(ThemeManager.loadDrawable(MediaCategory.MISC.getIconRes(), false), StringResources.getPlainString(MediaCategory.MISC.getNameRes()), volume.freeSpace, -1L);
+                this.activity.pager.addSegment(ThemeManager.loadDrawable(MediaCategory.MISC.getIconRes(), false), StringResources.getPlainString(MediaCategory.MISC.getNameRes()), volume.usedSpace, -1L);
             }
             if (!currentThread.isInterrupted()) {
                 // The totals carry the path hash, so the next run for the same path can skip
                 // rebuilding.
-                this.activity.pager.startIndicatorAnimation(volume.path.hashCode(), volume.totalSpace, volume.usedSpace, currentThread);
+                this.activity.pager.startIndicatorAnimation(volume.path.hashCode(), volume.totalSpace, volume.freeSpace, currentThread);
             }
         }
     }

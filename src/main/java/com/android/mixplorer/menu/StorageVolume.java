@@ -4,12 +4,12 @@ package com.android.mixplorer.menu;
  * Space figures are taken once, when the volume is built.
  */
 public class StorageVolume {
-    public long freeSpace;
+    public long usedSpace;
     public String label;
     public String path;
     public long totalSpace;
     public VolumeType type;
-    public long usedSpace;
+    public long freeSpace;
 
     public StorageVolume(String path, String label, VolumeType type) {
         this.path = path;
@@ -26,12 +26,11 @@ public class StorageVolume {
     }
 
     /**
-     * The second argument is stored as free space, yet the constructor passes the used bytes from
-     * getSpace into it.
+     * Stores the total and used bytes; free space is what the total leaves.
      */
-    public void setSpace(long totalSpace, long free) {
+    public void setSpace(long totalSpace, long used) {
         this.totalSpace = totalSpace;
-        this.freeSpace = free;
-        this.usedSpace = this.totalSpace - this.freeSpace;
+        this.usedSpace = used;
+        this.freeSpace = this.totalSpace - this.usedSpace;
     }
 }

@@ -141,11 +141,10 @@ public class CloudOAuth1Test extends CloudFixture {
 		RemoteEntry entry = AppImpl.settings.getEntry(address, MenuType.BOOKMARK);
 		assertFalse(entry.getUser().isEmpty() || entry.getPassword().isEmpty());
 		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
-		// The storage bar's figures: the volume carries (total, used), as every volume does, and the bar
-		// shows total less used as free; in use the 11 bytes the replacement holds.
+		// The storage bar's figures: in use the 11 bytes the replacement holds, free the rest of the total.
 		StorageVolume volume = FileSystemRegistry.findFileSystem(address).getMetadata(address);
-		assertEquals(11, volume.freeSpace);
-		assertEquals(volume.totalSpace - 11, volume.usedSpace);
+		assertEquals(11, volume.usedSpace);
+		assertEquals(volume.totalSpace - 11, volume.freeSpace);
 
 		paste();
 		assertEquals("sent up", read(await(new File(cloud, "up #1.txt"), true)));

@@ -181,11 +181,10 @@ public class CloudStorageTest extends CloudFixture {
 	 */
 	private void runFileCommands(String address, Store store) throws Exception {
 		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
-		// The storage bar's figures: the volume carries (total, used), as every volume does, and the bar
-		// shows total less used as free; in use the bytes the replacement holds.
+		// The storage bar's figures: in use the bytes the replacement holds, free the rest of the total.
 		StorageVolume volume = FileSystemRegistry.findFileSystem(address).getMetadata(address);
-		assertEquals(TEXT.length(), volume.freeSpace);
-		assertEquals(volume.totalSpace - TEXT.length(), volume.usedSpace);
+		assertEquals(TEXT.length(), volume.usedSpace);
+		assertEquals(volume.totalSpace - TEXT.length(), volume.freeSpace);
 		browse.openPath(home.getPath());
 		AppHost.idle();
 		browse.copy(items(activity, "up #1.txt"), false);
