@@ -60,12 +60,12 @@ public class CopyProvider extends CloudClient {
 
     @Override
     @SneakyThrows
-    public HttpResponse readRange(String remote, long offset, long length) {
+    public HttpResponse readRange(String remote, long offset, long end) {
         HttpGet get = new HttpGet("https://api.copy.com/rest/files" + toLocalPath(remote));
-        if (offset > 0 || length > 0) {
+        if (offset > 0 || end > 0) {
             // The end of the Range header is the last byte, as CloudClient.readRange takes it. Zero
             // or less leaves the range open-ended. Offset zero with neither sends no Range header.
-            get.setHeader("Range", "bytes=" + offset + "-" + (length > 0 ? length : ""));
+            get.setHeader("Range", "bytes=" + offset + "-" + (end > 0 ? end : ""));
         }
         get.setHeader("X-Api-Version", "1");
         get.setHeader("Accept", anyType.toString());

@@ -473,7 +473,7 @@ public class IDriveProvider extends CloudClient
 	}
 
 	@Override
-	public HttpResponse readRange(String path, long offset, long size)
+	public HttpResponse readRange(String path, long offset, long end)
 	{
 		try
 		{
@@ -481,11 +481,11 @@ public class IDriveProvider extends CloudClient
 
 			HttpPost req = new HttpPost(url);
 		
-			// A Range header is sent for a positive offset or size; a positive size becomes the end
-			// value, otherwise the range stays open-ended.
-			if(offset > 0 || size > 0)
+			// A Range header is sent for a positive offset or end; a positive end is the last
+			// byte, otherwise the range stays open-ended.
+			if(offset > 0 || end > 0)
 			{
-				req.setHeader("Range", "bytes=" + offset + "-" + (size > 0 ? size : ""));
+				req.setHeader("Range", "bytes=" + offset + "-" + (end > 0 ? end : ""));
 			}
 
 			req.setHeader("Content-Type", formType.toString());
