@@ -5,7 +5,7 @@ package com.android.miwidgets;
  */
 public interface PageChangeListener
 {
-	public abstract void onPageSelected(int paramInt);
+	public abstract void onPageSelected(int position);
 	
-	public abstract void onPageScrollStateChanged(int paramInt1);
+	public abstract void onPageScrollStateChanged(int position);
 }

@@ -19,7 +19,7 @@ class PageSwipeListener implements PageChangeListener {
     }
 
     @Override
-    public void onPageScrollStateChanged(int scrollState) {
-        activity.tabHost.setTabIndex(scrollState);
+    public void onPageScrollStateChanged(int position) {
+        activity.tabHost.setTabIndex(position);
     }
 }
