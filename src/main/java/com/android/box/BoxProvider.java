@@ -294,17 +294,17 @@ public class BoxProvider extends CloudClient {
 
     @SneakyThrows
     @Override
-    public HttpResponse readRange(String token, long offset, long size) {
+    public HttpResponse readRange(String token, long offset, long end) {
         refreshAccessToken();
 
         String[] info = token.split(":", 2);
         String id = info[0];
         HttpGet request = new HttpGet(String.format("https://api.box.com/2.0/files/%s/content", id));
 
-        // A Range header is sent only for a positive offset or size; a size of 0 or less leaves the range
-        // open-ended, for example bytes=100-.
-        if (offset > 0 || size > 0) {
-            request.setHeader("Range", "bytes=" + offset + "-" + (size > 0 ? size : ""));
+        // A Range header is sent only for a positive offset or end; an end of 0 or less leaves the
+        // range open-ended, for example bytes=100-.
+        if (offset > 0 || end > 0) {
+            request.setHeader("Range", "bytes=" + offset + "-" + (end > 0 ? end : ""));
         }
         request.setHeader("Accept", anyType.toString());
 

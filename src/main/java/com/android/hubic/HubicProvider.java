@@ -345,14 +345,13 @@ public class HubicProvider extends CloudClient {
 
     @SneakyThrows
     @Override
-    public HttpResponse readRange(String path, long offset, long count) {
+    public HttpResponse readRange(String path, long offset, long end) {
         refreshCredentials();
         HttpGet req = new HttpGet(endpoint + String.format("/default%s", toLocalPath(path)));
-        if (offset > 0 || count > 0) {
-            // Only offset > 0 or count > 0 sends a Range header. The count is placed where the HTTP last-byte
-            // position goes, so it acts as an end offset, not a length; a count of 0 or less
-            // leaves the range open-ended.
-            req.setHeader("Range", "bytes=" + offset + "-" + (count > 0 ? count : ""));
+        if (offset > 0 || end > 0) {
+            // Only offset > 0 or end > 0 sends a Range header. The end is the HTTP last-byte
+            // position; an end of 0 or less leaves the range open-ended.
+            req.setHeader("Range", "bytes=" + offset + "-" + (end > 0 ? end : ""));
         }
         req.setHeader("Accept", anyType.toString());
         req.setHeader("X-Auth-Token", accessToken);

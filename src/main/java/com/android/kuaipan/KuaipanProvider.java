@@ -88,16 +88,16 @@ public class KuaipanProvider extends CloudClient {
 
     // with range
     @Override
-    public HttpResponse readRange(String path, long off, long limit) {
+    public HttpResponse readRange(String path, long off, long end) {
         try {
             HttpGet request = new HttpGet(createRequest(String
                     .format("https://api-content.dfs.kuaipan.cn/1/fileops/download_file?root=app_folder&path=%s", toLocalPath(path)),
                     "GET"));
-            // The Range header is sent only for a positive offset or limit, so offset 0 downloads the whole
-            // file only when no limit is set. off=100, limit=0 gives "bytes=100-"; off=100, limit=500
-            // gives "bytes=100-500", with limit as the end position.
-            if (off > 0 || limit > 0) {
-                request.setHeader("Range", "bytes=" + off + "-" + (limit > 0 ? limit : ""));
+            // The Range header is sent only for a positive offset or end, so offset 0 downloads the
+            // whole file only when no end is set. off=100, end=0 gives "bytes=100-"; off=100,
+            // end=500 gives "bytes=100-500", with end as the last byte.
+            if (off > 0 || end > 0) {
+                request.setHeader("Range", "bytes=" + off + "-" + (end > 0 ? end : ""));
             }
             HttpResponse response = executeSimple(request);
             if (response.checkFailure()) {

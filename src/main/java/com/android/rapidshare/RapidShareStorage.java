@@ -84,16 +84,16 @@ public class RapidShareStorage extends CloudClient
     }
     
     @Override
-    public HttpResponse readRange(final String rsFileId, final long offset, final long limit) {
+    public HttpResponse readRange(final String rsFileId, final long offset, final long end) {
         try {
             final String[] bits = rsFileId.split(":");
             final String fileName = bits[0];
             final String fileId = bits[1];
             final HttpGet get = new HttpGet(toLocalPath(String.format("https://rapidshare.com/files/%s/%s?directstart=1", fileId, fileName)) + credentials());
-            // Range is sent only for a non-zero offset or a positive limit; limit is used as the end byte, and a limit
-            // of 0 leaves the range open-ended.
-            if (offset > 0 || limit > 0)
-                get.setHeader("Range", "bytes=" + offset + "-" + (limit > 0 ? limit : ""));
+            // Range is sent only for a non-zero offset or a positive end; end is used as the end
+            // byte, and an end of 0 leaves the range open-ended.
+            if (offset > 0 || end > 0)
+                get.setHeader("Range", "bytes=" + offset + "-" + (end > 0 ? end : ""));
             get.setHeader("Accept", anyType.toString());
             final HttpResponse resp = this.executeSimple(get);
             if (resp.checkFailure())

@@ -159,7 +159,7 @@ public class MegaProvider extends CloudClient {
 
     @Override
     @SneakyThrows
-    public HttpResponse readRange(String id, long offset, long length) {
+    public HttpResponse readRange(String id, long offset, long end) {
         // Throws ArrayIndexOutOfBoundsException when id has no colon.
         String fields[] = id.split(":", 2);
         String handle = fields[0];
@@ -177,7 +177,7 @@ public class MegaProvider extends CloudClient {
         HttpGet hgp = new HttpGet(url);
         hgp.setHeader("Accept", anyType.toString());
         // The range header is only sent for a non-zero offset and runs to the file size, not to
-        // offset plus length; length is never used. It starts at the offset's cipher block.
+        // end; end is never used. It starts at the offset's cipher block.
         long skip = offset % 16;
         if (offset > 0) {
             hgp.setHeader("Range", "bytes=" + (offset - skip) + "-" + (sz > 0 ? sz : ""));
