@@ -15,13 +15,13 @@ class ListScrollListener implements AbsListView.OnScrollListener
 	}
 
 	@Override
-	public void onScroll(final AbsListView paramAbsListView, final int paramInt1, final int paramInt2,
-			final int paramInt3)
+	public void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount,
+			final int totalItemCount)
 	{
 		// The list's own listener is optional, so events are dropped while it is null.
 		if (this.listView.fastScroller != null)
 		{
-			this.listView.fastScroller.onScroll(paramInt1, paramInt2, paramInt3);
+			this.listView.fastScroller.onScroll(firstVisibleItem, visibleItemCount, totalItemCount);
 		}
 	}
 

@@ -18,21 +18,21 @@ class NumberPickerKeyListener extends NumberKeyListener
 	}
 
 	@Override
-	public CharSequence filter(final CharSequence paramCharSequence, final int paramInt1, final int paramInt2,
-			final Spanned paramSpanned, final int paramInt3, final int paramInt4)
+	public CharSequence filter(final CharSequence source, final int start, final int end,
+			final Spanned dest, final int dstart, final int dend)
 	{
 		if (this.picker.displayedValues == null)
 		{
-			CharSequence localCharSequence = super.filter(paramCharSequence, paramInt1, paramInt2, paramSpanned,
-					paramInt3, paramInt4);
+			CharSequence localCharSequence = super.filter(source, start, end, dest,
+					dstart, dend);
 			if (localCharSequence == null)
 			{
-				localCharSequence = paramCharSequence.subSequence(paramInt1, paramInt2);
+				localCharSequence = source.subSequence(start, end);
 			}
 			// Builds the whole text as it would be after the edit so the full number can be
 			// checked.
-			final String str = "" + paramSpanned.subSequence(0, paramInt3) + localCharSequence
-					+ paramSpanned.subSequence(paramInt4, paramSpanned.length());
+			final String str = "" + dest.subSequence(0, dstart) + localCharSequence
+					+ dest.subSequence(dend, dest.length());
 			// An empty result is allowed, so the field can be cleared.
 			if ("".equals(str))
 			{
@@ -46,13 +46,13 @@ class NumberPickerKeyListener extends NumberKeyListener
 			return localCharSequence;
 		}
 		// Deletions arrive as an empty source and are rejected while displayed values are set.
-		final String filterString = String.valueOf(paramCharSequence.subSequence(paramInt1, paramInt2));
+		final String filterString = String.valueOf(source.subSequence(start, end));
 		if (TextUtils.isEmpty(filterString))
 		{
 			return "";
 		}
-		final String resultStr = "" + paramSpanned.subSequence(0, paramInt3) + filterString
-				+ paramSpanned.subSequence(paramInt4, paramSpanned.length());
+		final String resultStr = "" + dest.subSequence(0, dstart) + filterString
+				+ dest.subSequence(dend, dest.length());
 		// Matching ignores case.
 		final String lowerResultStr = String.valueOf(resultStr).toLowerCase();
 		// complete the input with the first displayed value it prefixes
@@ -65,7 +65,7 @@ class NumberPickerKeyListener extends NumberKeyListener
 				// selection cannot change inside filtering.
 				this.picker.postSetSelection(resultStr.length(), str.length());
 				// Returns the rest of the match from the edit start, replacing the typed text.
-				return str.subSequence(paramInt3, str.length());
+				return str.subSequence(dstart, str.length());
 			}
 		}
 		return "";

@@ -5,5 +5,5 @@ package com.android.miwidgets;
  */
 public interface OnRangeChangeListener
 {
-	public abstract void onRangeChange(MiNumberPicker paramNumberPicker, int paramInt1, int paramInt2);
+	public abstract void onRangeChange(MiNumberPicker picker, int oldVal, int newVal);
 }

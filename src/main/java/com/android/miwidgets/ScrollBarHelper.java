@@ -102,7 +102,7 @@ class ScrollBarHelper
 		this.verticalRange = -1;
 	}
 
-	protected void updatePosition(int paramInt1, int verticalScroll)
+	protected void updatePosition(int horizontalScroll, int verticalScroll)
 	{
 		int viewHeight = this.scrollView.getHeight()
 				- (this.scrollView.getPaddingTop() + this.scrollView.getPaddingBottom());
@@ -130,7 +130,7 @@ class ScrollBarHelper
 			if ((this.state != ScrollBarState.STATE_DRAG_X) && (this.horizontalView != null) && (viewWidth < this.horizontalRange))
 			{
 				this.horizontalThumbPos = this.scrollView.getPaddingRight()
-						+ (int) ((float) (paramInt1 * (viewWidth - this.horizontalThumbSize.x)) / (this.horizontalRange - viewWidth));
+						+ (int) ((float) (horizontalScroll * (viewWidth - this.horizontalThumbSize.x)) / (this.horizontalRange - viewWidth));
 			}
 			this.scrollToTouch = true;
 			// While dragging, the thumb stays put and no fade is queued.
@@ -197,21 +197,21 @@ class ScrollBarHelper
 		}
 	}
 
-	public void setThumb(Drawable paramDrawable)
+	public void setThumb(Drawable thumb)
 	{
-		setThumbs(paramDrawable, null);
+		setThumbs(thumb, null);
 	}
 
 	/**
 	 * The horizontal thumb is optional; a null one leaves its size null.
 	 */
-	public void setThumbs(Drawable paramDrawable1, Drawable paramDrawable2)
+	public void setThumbs(Drawable vertical, Drawable horizontal)
 	{
-		this.verticalThumb = paramDrawable1;
+		this.verticalThumb = vertical;
 		this.verticalThumbSize = new Point(this.verticalThumb.getIntrinsicWidth(),
 				this.verticalThumb.getIntrinsicHeight());
-		this.horizontalThumb = paramDrawable2;
-		this.horizontalThumbSize = (paramDrawable2 != null ? new Point(this.horizontalThumb.getIntrinsicWidth(),
+		this.horizontalThumb = horizontal;
+		this.horizontalThumbSize = (horizontal != null ? new Point(this.horizontalThumb.getIntrinsicWidth(),
 				this.horizontalThumb.getIntrinsicHeight()) : null);
 	}
 

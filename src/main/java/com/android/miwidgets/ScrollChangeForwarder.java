@@ -14,16 +14,16 @@ class ScrollChangeForwarder implements ScrollChangeObserver
 	}
 
 	@Override
-	public void onScrolled(final int paramInt1, final int paramInt2, final int paramInt3, final int paramInt4)
+	public void onScrolled(final int l, final int t, final int oldl, final int oldt)
 	{
 		final int i = this.scrollView.getScrollY();
 		if (this.scrollView.scrollListener != null)
 		{
-			this.scrollView.scrollListener.onScrollChanged(paramInt1, 0, paramInt3, 0);
+			this.scrollView.scrollListener.onScrollChanged(l, 0, oldl, 0);
 		}
 		if (this.scrollView.thumbHelper != null)
 		{
-			this.scrollView.thumbHelper.updatePosition(paramInt1, i);
+			this.scrollView.thumbHelper.updatePosition(l, i);
 		}
 	}
 }

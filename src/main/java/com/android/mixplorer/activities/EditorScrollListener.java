@@ -10,7 +10,7 @@ class EditorScrollListener implements ScrollListener {
    }
 
    @Override
-   public void onRangeChanged(int paramInt1, int paramInt2) {
+   public void onRangeChanged(int range, int visible) {
       // Removing the pending run first means a burst of scrolls reloads once, 30 ms after the
       // last.
       this.activity.handler.removeCallbacks(this.activity.reloadRunnable);

@@ -10,10 +10,10 @@ class ScriptOutputTask implements Runnable {
     final String stdout;
     final ScriptExecuteTask owner;
 
-    ScriptOutputTask(ScriptExecuteTask paramScriptExecuteTask, String paramString1, String paramString2) {
-        this.owner = paramScriptExecuteTask;
-        this.stdout = paramString1;
-        this.stderr = paramString2;
+    ScriptOutputTask(ScriptExecuteTask owner, String stdout, String stderr) {
+        this.owner = owner;
+        this.stdout = stdout;
+        this.stderr = stderr;
     }
 
     public void run() {
