@@ -29,8 +29,8 @@ class ListScrollListener implements AbsListView.OnScrollListener
 	public void onScrollStateChanged(final AbsListView paramAbsListView, final int paramInt)
 	{
 		// a fling that starts straight from the idle state keeps the stored state
-		if ((((MiListView) listView).scrollState == 0) && (paramInt == 2))
+		if ((listView.scrollState == 0) && (paramInt == 2))
 			return;
-		((MiListView) listView).scrollState = paramInt;
+		listView.scrollState = paramInt;
 	}
 }

@@ -37,7 +37,7 @@ class CommandRunnable implements Runnable {
                 runCommand = StringResources.getPlainString(R.string.done);
             }
             Log.i("CMD Executor", runCommand);
-            FileUtils.showToast((Object) runCommand, 1);
+            FileUtils.showToast(runCommand, 1);
         } catch (Exception e) {
             Log.e("CMD Executor", e.toString());
             FileUtils.showToast(Integer.valueOf(R.string.failed));

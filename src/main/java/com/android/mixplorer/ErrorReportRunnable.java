@@ -62,15 +62,15 @@ class ErrorReportRunnable implements Runnable {
 			} else if ((error instanceof TransportException) || (error.toString().startsWith("java.io.IOException: java.net.UnknownHostException"))) {
 				FileUtils.showToast(Integer.valueOf(R.string.check_connection));
 			} else if (error instanceof UnknownHostException) {
-				FileUtils.showToast((Object) "Unknown Host");
+				FileUtils.showToast("Unknown Host");
 			} else {
 				String message = error.toString();
 				// Keeps the text after the last "Exception: ", e.g. "java.io.IOException: disk
 				// full" shows "disk full".
 				if (message.contains(": ")) {
-					FileUtils.showToast((Object) message.substring(message.lastIndexOf("Exception: ") + 11), 1);
+					FileUtils.showToast(message.substring(message.lastIndexOf("Exception: ") + 11), 1);
 				} else {
-					FileUtils.showToast((Object) message, 1);
+					FileUtils.showToast(message, 1);
 				}
 			}
 		}

@@ -70,7 +70,7 @@ public class TaskHost implements PackageListener {
             handler.post(new OperationDialogRunnable(this, paused, task));
             return;
         }
-        FileUtils.log((Object) "Problem! Notification & Operation Dialog >> null");
+        FileUtils.log("Problem! Notification & Operation Dialog >> null");
     }
 
     @Override

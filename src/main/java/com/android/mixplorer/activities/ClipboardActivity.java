@@ -85,7 +85,7 @@ public class ClipboardActivity extends Activity {
 		}
 		// Empty or null input shows the failure toast and leaves the clipboard untouched.
 		if (!TextUtils.isEmpty(vals)) {
-			FileUtils.copyToClipboard((CharSequence) vals);
+			FileUtils.copyToClipboard(vals);
 			FileUtils.showToast(this, R.string.text_copied);
 		} else {
 			FileUtils.showToast(this, R.string.failed);

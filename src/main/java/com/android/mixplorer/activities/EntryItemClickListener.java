@@ -34,7 +34,7 @@ import java.util.Map;
         }
         Object obj = this.map.get(str);
         // Concatenation turns a missing entry into the text "null" before it is parsed.
-        List values = AppImpl.appSettings.parseSkinList((CharSequence) ("" + obj));
+        List values = AppImpl.appSettings.parseSkinList("" + obj);
         this.activity.saveCustomTheme(str, values);
     }
 }

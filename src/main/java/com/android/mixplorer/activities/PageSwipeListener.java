@@ -15,7 +15,7 @@ class PageSwipeListener implements PageChangeListener {
     @Override
     public void onPageSelected(int position) {
         // Selects the page by position only, with a null identifier.
-        activity.browseController.selectPage((String) null, position);
+        activity.browseController.selectPage(null, position);
     }
 
     @Override

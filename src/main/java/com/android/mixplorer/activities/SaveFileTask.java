@@ -114,7 +114,7 @@ class SaveFileTask implements Runnable {
       } catch (Exception localException) {
          localException.printStackTrace();
          // Failure shows only a toast; SaveEnableTask still runs.
-         FileUtils.showToast((Object) StringResources.getPlainString(R.string.failed));
+         FileUtils.showToast(StringResources.getPlainString(R.string.failed));
       }
       // The save button state is restored on success and failure alike.
       this.activity.runOnUiThread(new SaveEnableTask(this));

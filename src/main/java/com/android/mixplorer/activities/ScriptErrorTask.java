@@ -14,6 +14,6 @@ class ScriptErrorTask implements Runnable {
 
     public void run() {
         // The toast shows only the exception's toString.
-        FileUtils.showToast((Object) this.error.toString());
+        FileUtils.showToast(this.error.toString());
     }
 }

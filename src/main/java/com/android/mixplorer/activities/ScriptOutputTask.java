@@ -21,8 +21,8 @@ class ScriptOutputTask implements Runnable {
         // The dialog has no OK button, so it is dismissed another way.
         localMessageDialog.setOkVisible(false);
         // Stdout is added at index 0 and stderr at 1.
-        localMessageDialog.addMessage(0, (CharSequence) this.stdout);
-        localMessageDialog.addMessage(1, (CharSequence) this.stderr);
+        localMessageDialog.addMessage(0, this.stdout);
+        localMessageDialog.addMessage(1, this.stderr);
         localMessageDialog.show();
     }
 }

@@ -1043,7 +1043,7 @@ public class TextEditorActivity extends BaseActivity {
 			FileOpener.share(set, this);
 		} catch (Exception e) {
 			e.printStackTrace();
-			FileUtils.showToast((Object) StringResources.getPlainString(R.string.failed));
+			FileUtils.showToast(StringResources.getPlainString(R.string.failed));
 			return;
 		}
 	}

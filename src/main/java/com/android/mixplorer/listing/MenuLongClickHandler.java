@@ -17,7 +17,7 @@ class MenuLongClickHandler implements View.OnLongClickListener {
 
 	@Override
 	public boolean onLongClick(View v) {
-		FileUtils.showToast((Object) menu.caption);
+		FileUtils.showToast(menu.caption);
 		return true;
 	}
 }

@@ -176,7 +176,7 @@ public class FileOpener {
                 activity.startActivity(intent);
             }
         } catch (ActivityNotFoundException e) {
-            FileUtils.showToast((Object) StringResources.getPlainString(R.string.failed));
+            FileUtils.showToast(StringResources.getPlainString(R.string.failed));
         }
     }
 

@@ -938,8 +938,8 @@ public class OperationManager {
                             // versionName is preferred and versionCode is the fallback, e.g.
                             // package "pkg" with version "1.2" gives "pkg_1.2.apk". Without a
                             // version it gives "pkg.apk".
-                            String version = TextUtils.isEmpty((CharSequence) manifestData.get("versionName")) ? (String) manifestData.get("versionCode") : (String) manifestData.get("versionName");
-                            String packageName = (String) manifestData.get("package");
+                            String version = TextUtils.isEmpty(manifestData.get("versionName")) ? manifestData.get("versionCode") : manifestData.get("versionName");
+                            String packageName = manifestData.get("package");
                             String suffix = !TextUtils.isEmpty(version) ? "_" + version : "";
                             autoName = packageName + suffix;
                         }

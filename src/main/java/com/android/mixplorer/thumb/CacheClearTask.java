@@ -58,7 +58,7 @@ class CacheClearTask implements Runnable {
                 }
             }
         } catch (Exception e) {
-            FileUtils.log((Object) e.toString());
+            FileUtils.log(e.toString());
         }
         this.owner.handler.post(new DismissProgressTask(this));
     }
