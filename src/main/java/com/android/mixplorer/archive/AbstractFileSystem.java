@@ -150,7 +150,7 @@ public abstract class AbstractFileSystem implements FileSystemApi {
 	}
 
 	@Override
-	public boolean copyItem(String srcPath, String dstPath, ProgressListener source, ProgressListener progressListener) {
+	public boolean copyItem(String srcPath, String dstPath, ProgressListener listener, ProgressListener entryListener) {
 		try {
 			throw createNotSupportedException();
 		} catch (Throwable e) {

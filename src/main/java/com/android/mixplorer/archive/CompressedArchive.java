@@ -519,7 +519,7 @@ public class CompressedArchive extends AbstractFileSystem {
      * untouched.
      */
     @Override
-    public boolean setItemAttributes(FileItem item, DeleteMode fileProperties, ProgressListener listener) {
+    public boolean setItemAttributes(FileItem item, DeleteMode mode, ProgressListener listener) {
         try {
             String relPath = relativePath(item.getPath()).substring(1);
             File tmp = new File(FileUtils.getTempDir(), FileUtils.getName(item
@@ -637,7 +637,7 @@ public class CompressedArchive extends AbstractFileSystem {
     }
 
     @Override
-    public boolean copyItem(String srcPath, String dstDirPath, ProgressListener fileProperties, ProgressListener listener) {
+    public boolean copyItem(String srcPath, String dstDirPath, ProgressListener listener, ProgressListener entryListener) {
         try {
             ArchiveInputStream in = null;
             try {
@@ -657,9 +657,9 @@ public class CompressedArchive extends AbstractFileSystem {
                         continue;
                     }
                     if (entry.isDirectory()) {
-                        createDirectories(dst, listener);
+                        createDirectories(dst, entryListener);
                     } else {
-                        createDirectories(dst.getParentFile(), listener);
+                        createDirectories(dst.getParentFile(), entryListener);
                         FileOutputStream out = null;
                         try {
                             out = new FileOutputStream(dst);
@@ -668,12 +668,12 @@ public class CompressedArchive extends AbstractFileSystem {
                             // again. fileLength is the length of the whole archive file as set by
                             // openArchive, not the entry size.
                             IoUtils.copyStream(in, out, fileLength, 8192,
-                                    fileProperties, false, null);
+                                    listener, false, null);
                         } finally {
                             IoUtils.closeQuietly(out);
                         }
-                        if (listener != null) {
-                            listener.onStatus(dst.getAbsolutePath(), dst
+                        if (entryListener != null) {
+                            entryListener.onStatus(dst.getAbsolutePath(), dst
                                     .isDirectory());
                         }
                     }
