@@ -49,7 +49,7 @@ public class CompressedArchive extends AbstractFileSystem {
     private String path;
     private ArchiveStreamFactory factory;
     private String format;
-    private FileSystemApi listener;
+    private FileSystemApi fileProvider;
     private long fileLength;
 
     protected CompressedArchive(String path) {
@@ -306,7 +306,7 @@ public class CompressedArchive extends AbstractFileSystem {
     public List listFolder(String path) throws ArchiveException,
             IOException, InterruptedException {
         List<FileItem> list;
-        FileItem parentItem = listener.findItem(this.path);
+        FileItem parentItem = fileProvider.findItem(this.path);
         if (parentItem != null && parentItem.isDirectory()) {
             list = new ArrayList<FileItem>(0);
         } else {
@@ -409,8 +409,8 @@ public class CompressedArchive extends AbstractFileSystem {
     }
 
     @Override
-    public void attachProvider(FileSystemApi listener) {
-        this.listener = listener;
+    public void attachProvider(FileSystemApi fileProvider) {
+        this.fileProvider = fileProvider;
     }
 
     /**
@@ -423,7 +423,7 @@ public class CompressedArchive extends AbstractFileSystem {
                                    SearchMode mode, List extensions, boolean includeExtensions,
                                    long maxModified, long minModified, long minSize, long maxSize,
                                    ItemCallback callback) throws ArchiveException, IOException, InterruptedException {
-        FileItem item = listener.findItem(this.path);
+        FileItem item = fileProvider.findItem(this.path);
         if (item != null && item.isDirectory()) {
             return;
         }
