@@ -260,15 +260,8 @@ public class PreferenceActivity extends BaseActivity implements View.OnClickList
         }
         customizeDialog.addInput(15, ThemeKey.EDITOR_FONT_PATH.name().toUpperCase(), true, -1, (String) customValues.get(ThemeKey.EDITOR_FONT_PATH.ordinal()), null, null, -1, -1, false, true, new FontPathListener(this));
         customizeDialog.addMessage(R.string.background_dim, new String[]{customValues.get(ThemeKey.BACKGROUND_DIM.ordinal()) + "%"});
-        // The seek bar runs 0..100 as a percentage. A missing or non-numeric BACKGROUND_DIM value
-        // falls back to the theme default of 100, as loadTheme does.
-        int backgroundDim;
-        try {
-            backgroundDim = Integer.parseInt((String) customValues.get(ThemeKey.BACKGROUND_DIM.ordinal()));
-        } catch (Exception e) {
-            backgroundDim = 100;
-        }
-        customizeDialog.addSeekBar(R.string.enter_key, 100, backgroundDim, new BackgroundDimSeekListener(this));
+        // The seek bar runs 0..100 as a percentage.
+        customizeDialog.addSeekBar(R.string.enter_key, 100, ThemeManager.parseBackgroundDim((String) customValues.get(ThemeKey.BACKGROUND_DIM.ordinal())), new BackgroundDimSeekListener(this));
 
         int defaultColor = ThemeManager.getColorProperty(ThemeKey.TEXT_DIALOG_PRIMARY, "#000000");
         int color = 0;

@@ -977,6 +977,15 @@ public class ThemeManager {
         loadTheme();
     }
 
+    /** A missing or non-numeric background dim falls back to the theme default of 100. */
+    public static int parseBackgroundDim(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (Exception e) {
+            return 100;
+        }
+    }
+
     /**
      * If properties.xml cannot be read, the theme is loaded from empty properties, so every flag,
      * drawable and font takes its default value.
@@ -993,12 +1002,7 @@ public class ThemeManager {
             IoUtils.closeQuietly((Closeable) in);
         }
         customTheme = !TextUtils.isEmpty(AppImpl.appSettings.getSavedCustomized());
-        // A missing or non-numeric value falls back to the theme default of "100".
-        try {
-            backgroundDim = Integer.parseInt(customTheme ? (String) AppImpl.appSettings.getSkinList().get(ThemeKey.BACKGROUND_DIM.ordinal()) : themeProperties.getProperty(ThemeKey.BACKGROUND_DIM.toString(), "100"));
-        } catch (Exception e) {
-            backgroundDim = 100;
-        }
+        backgroundDim = parseBackgroundDim(customTheme ? (String) AppImpl.appSettings.getSkinList().get(ThemeKey.BACKGROUND_DIM.ordinal()) : themeProperties.getProperty(ThemeKey.BACKGROUND_DIM.toString(), "100"));
         try {
             // Concatenating with a StringBuilder turns a null custom value into the text "null",
             // which parses as false instead of failing.
