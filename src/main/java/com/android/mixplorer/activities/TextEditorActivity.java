@@ -220,9 +220,8 @@ public class TextEditorActivity extends BaseActivity {
 	}
 
 	/**
-	 * Collects the start of every regex match in the shown window and selects the match nearest
-	 * the cursor. matchLength keeps only the length of the last match, so every match is treated
-	 * as that long.
+	 * Collects the start and length of every regex match in the shown window and selects the
+	 * match nearest the cursor.
 	 */
 	void findAll() {
 		editor.search.clear();
@@ -230,8 +229,7 @@ public class TextEditorActivity extends BaseActivity {
 		Matcher matcher = pattern.matcher(editor.getText().toString());
 		while (matcher.find()) {
 			int match = matcher.start();
-			editor.search.matchLength = matcher.end() - match;
-			editor.search.add(match);
+			editor.search.add(match, matcher.end() - match);
 		}
 		editor.search.seekAfter(editor.getSelectionStart());
 	}
@@ -569,7 +567,7 @@ public class TextEditorActivity extends BaseActivity {
 	 * removal and the next search depend on the search state.
 	 */
 	final void replaceCurrentMatch(int found) {
-		editor.getText().replace(editor.search.current(), editor.search.current() + editor.search.matchLength, editor.search.replacement);
+		editor.getText().replace(editor.search.current(), editor.search.current() + editor.search.currentLength(), editor.search.replacement);
 		handler.removeCallbacks(searchRunnable);
 		editor.search.removeCurrent();
 		if (editor.search.size() > 0) {
@@ -588,7 +586,7 @@ public class TextEditorActivity extends BaseActivity {
 
 	final void selectMatch() {
 		editor.focusInput();
-		editor.setSelection(editor.search.current(), editor.search.current() + editor.search.matchLength);
+		editor.setSelection(editor.search.current(), editor.search.current() + editor.search.currentLength());
 		updateSearchCount();
 	}
 
@@ -1005,10 +1003,19 @@ public class TextEditorActivity extends BaseActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		// The new file is loaded into a fresh editor in place of the old one, as onCreate does.
+		setIntent(intent);
+		IoUtils.closeQuietly(editor.reader);
+		container.removeAllViews();
+		editor = createEditor();
+		stats = null;
 		if (!loadFromIntent()) {
 			FileUtils.showToast(AppImpl.appContext, R.string.failed);
 		} else {
-			editor = createEditor();
+			initEditorBuffer();
+			reopenStream();
+			editor.endReached = false;
+			handler.postDelayed(new FindNextTask(this), 100);
 		}
 	}
 

@@ -9,8 +9,7 @@ import java.util.List;
 public class TextSearch
 {
 	public String query, replacement;
-	public int matchLength;
-	public List matches;
+	public List matches, lengths;
 	public boolean caseSensitive, wholeWord;
 	int flags;
 	final TextEditorActivity activity;
@@ -21,6 +20,7 @@ public class TextSearch
 	{
 		this.activity = activity;
 		matches = new LinkedList();
+		lengths = new LinkedList();
 		index = 0;
 		this.query = query;
 		this.caseSensitive = caseSensitive;
@@ -32,6 +32,7 @@ public class TextSearch
 	public void clear()
 	{
 		matches.clear();
+		lengths.clear();
 	}
 
 	/**
@@ -62,9 +63,10 @@ public class TextSearch
 		}
 	}
 
-	public void add(int position)
+	public void add(int position, int length)
 	{
 		matches.add(Integer.valueOf(position));
+		lengths.add(Integer.valueOf(length));
 	}
 
 	/**
@@ -87,18 +89,24 @@ public class TextSearch
 		return ((Integer) matches.get(index)).intValue();
 	}
 
+	/** The length of the current match; regex matches differ in length. */
+	public int currentLength()
+	{
+		return ((Integer) lengths.get(index)).intValue();
+	}
+
 	public int size()
 	{
 		return matches.size();
 	}
 
 	/**
-	 * The shift assumes matchLength is the length of the removed match, e.g. replacing 3 chars
-	 * with 5 moves later matches by +2.
+	 * Later matches shift by the length difference, e.g. replacing 3 chars with 5 moves them by +2.
 	 */
 	public void removeCurrent()
 	{
 		matches.remove(index);
+		int matchLength = ((Integer) lengths.remove(index)).intValue();
 		// Shift the following matches by the length difference of the replacement
 		for (int i = index; i < matches.size(); i++)
 		{

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w411dp-h731dp")
 public class TextEditorTest {
 	private final File home = Environment.getExternalStorageDirectory();
+	private ActivityController<TextEditorActivity> controller;
 	private TextEditorActivity activity;
 	private MiEditor editor;
 
@@ -59,12 +61,17 @@ public class TextEditorTest {
 	}
 
 	private void open(String name, String text) throws Exception {
-		File file = new File(home, name);
-		AppHost.write(file, text);
-		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain").putExtra("realPath", file.getPath());
-		activity = Robolectric.buildActivity(TextEditorActivity.class, view).setup().get();
+		controller = Robolectric.buildActivity(TextEditorActivity.class, view(name, text)).setup();
+		activity = controller.get();
 		editor = activity.editor;
 		draw();
+	}
+
+	/** Writes the file and makes the VIEW that opens it. */
+	private Intent view(String name, String text) throws Exception {
+		File file = new File(home, name);
+		AppHost.write(file, text);
+		return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain").putExtra("realPath", file.getPath());
 	}
 
 	/** 25000 numbered lines, 400000 characters: more than one window (three buffers of 64 K). */
@@ -129,6 +136,15 @@ public class TextEditorTest {
 	}
 
 	@Test
+	public void showsAFileSentToTheOpenEditor() throws Exception {
+		open("a.txt", "first");
+		controller.newIntent(view("b.txt", "second"));
+		editor = activity.editor;
+		draw();
+		assertEquals("second", editor.getText().toString());
+	}
+
+	@Test
 	public void pagesToTheEndOfABigFileAndBack() throws Exception {
 		openBig();
 		assertFalse(editor.fullyLoaded);
@@ -186,6 +202,19 @@ public class TextEditorTest {
 		Thread.sleep(200);
 		draw();
 		assertEquals("xy b xy\nxyb", editor.getText().toString());
+	}
+
+	@Test
+	public void replacesAllRegexMatchesOfTheirOwnLengths() throws Exception {
+		open("r.txt", "aaa b a\naa");
+		Dialog dialog = search(R.id.replace, "a+");
+		((EditText) dialog.findViewById(R.string.replace)).setText("x");
+		((CheckBox) dialog.findViewById(R.string.regex)).setChecked(true);
+		((CheckBox) dialog.findViewById(R.string.replace_all)).setChecked(true);
+		dialog.findViewById(R.id.ok).performClick();
+		Thread.sleep(200);
+		draw();
+		assertEquals("x b x\nx", editor.getText().toString());
 	}
 
 	@Test
