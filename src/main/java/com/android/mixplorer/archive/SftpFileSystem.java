@@ -19,12 +19,15 @@ import net.schmizz.sshj.sftp.OpenMode;
 import net.schmizz.sshj.sftp.RemoteFile;
 import net.schmizz.sshj.sftp.RemoteResourceInfo;
 import net.schmizz.sshj.sftp.SFTPClient;
-import net.schmizz.sshj.transport.verification.PromiscuousVerifier;
+import net.schmizz.sshj.common.KeyType;
+import net.schmizz.sshj.transport.verification.OpenSSHKnownHosts;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -53,8 +56,19 @@ public class SftpFileSystem extends PathAddressedFileSystem {
 			RemoteEntry model = AppImpl.settings.getEntry(FileUtils.getRootPath(path), MenuType.BOOKMARK);
 			int port = model.getPort();
 			SSHClient client = new SSHClient();
-			// There is no store of known hosts on the device, so any host key is accepted.
-			client.addHostKeyVerifier(new PromiscuousVerifier());
+			// A host's key is kept in the app's known_hosts on the first connection; a later key
+			// that differs is refused.
+			client.addHostKeyVerifier(new OpenSSHKnownHosts(new File(AppImpl.appContext.getFilesDir(), "known_hosts")) {
+				@Override
+				protected boolean hostKeyUnverifiableAction(String hostname, PublicKey key) {
+					try {
+						write(new HostEntry(null, hostname, KeyType.fromKey(key), key));
+						return true;
+					} catch (IOException e) {
+						return false;
+					}
+				}
+			});
 			client.connect(model.getHost(), port > 0 ? port : 22);
 			try {
 				client.authPassword(model.getUser(), model.getPassword());

@@ -425,6 +425,32 @@ public class ClientsTest {
 		assertEquals("Check your network connection", wrongPassword("SFTP"));
 	}
 
+	@Test
+	public void sftpRefusesAServerWhoseHostKeyChanged() throws Exception {
+		startSftp();
+		String uri = "sftp://127.0.0.1:" + port;
+		addServer("SFTP", uri + "/", "u", "p");
+		browse.openPath(uri);
+		for (int i = 0; i < 20 && names(activity).isEmpty(); i++) {
+			AppHost.idle();
+		}
+		assertTrue(names(activity).contains("a.txt"));
+		// The server comes back on the same address with a host key made anew.
+		sshd.stop(true);
+		assertTrue(new File(local, "host.key").delete());
+		startSftp();
+		Thread.sleep(500);
+		browse.openPath(local.getPath());
+		AppHost.idle();
+		ShadowToast.reset();
+		browse.openPath(uri);
+		for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			AppHost.idle();
+		}
+		assertTrue(names(activity).isEmpty());
+		assertEquals("Check your network connection", ShadowToast.getTextOfLatestToast());
+	}
+
 	private void startSftp() throws Exception {
 		sshd = SshServer.setUpDefaultServer();
 		sshd.setHost("127.0.0.1");
