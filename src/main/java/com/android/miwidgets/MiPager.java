@@ -447,7 +447,7 @@ public final class MiPager extends ViewGroup {
 
     /**
      * The highlight is cleared and auto-scroll stopped first. A directory under the finger
-     * receives its display name; otherwise the current list's path is used unless it is a root
+     * receives its path; otherwise the current list's path is used unless it is a root
      * path.
      */
     private void finishDrag() {
@@ -463,7 +463,7 @@ public final class MiPager extends ViewGroup {
                 int position = this.currentPageView.pointToPosition(listX, (int) this.touchY);
                 FileItem item = position >= 0 && position < this.currentPageView.getCount() ? adapter.getItemAt(position) : null;
                 if (item != null && item.isDirectory()) {
-                    this.dropListener.accept(item.getDisplayName());
+                    this.dropListener.accept(item.getPath());
                 } else if (!FileUtils.isRootPath(adapter.getPath())) {
                     this.dropListener.accept(adapter.getPath());
                 }
