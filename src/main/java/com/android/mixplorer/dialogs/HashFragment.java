@@ -29,6 +29,8 @@ public class HashFragment extends BaseDialog implements View.OnClickListener {
     private static boolean showing = false;
     final Handler handler = new Handler();
     final Object lock = new Object();
+    /** Set under lock once the first hash is known, so the second hash task need not wait. */
+    boolean firstHashDone;
     List files;
     private Thread sha1Thread;
     private Thread md5Thread;
@@ -244,6 +246,7 @@ public class HashFragment extends BaseDialog implements View.OnClickListener {
             md5View = (TextView) findViewById(R.id.info_md5);
             md5View.setTextColor(ThemeManager.getLinkTextColors());
             // A non-empty extension is shown as it stands, and no MD5 thread starts.
+            firstHashDone = !TextUtils.isEmpty(current.getExtension());
             if (!TextUtils.isEmpty(current.getExtension())) {
                 md5View.setText(current.getExtension());
             } else {

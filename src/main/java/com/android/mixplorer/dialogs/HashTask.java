@@ -35,6 +35,7 @@ class HashTask implements Runnable {
 		
 		// Wake the task that waits for this one to finish reading
 		synchronized (owner.lock) {
+			owner.firstHashDone = true;
 			owner.lock.notifyAll();
 		}
 

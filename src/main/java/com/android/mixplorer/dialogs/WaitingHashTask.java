@@ -22,11 +22,13 @@ class WaitingHashTask implements Runnable {
 	@Override
 	public void run() {
 		final String path = owner.current.getPath();
-		// Wait until the first hash task signals that it is done
+		// Wait until the first hash task is done, unless it is done already
 		if (!owner.current.isRoot || FileUtils.isRemotePath(path) || FileUtils.isArchive(path)) {
 			synchronized (owner.lock) {
 				try {
-					owner.lock.wait();
+					while (!owner.firstHashDone) {
+						owner.lock.wait();
+					}
 				} catch (InterruptedException ignore) {
 					return;
 				}
