@@ -20,6 +20,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class FileNode {
 	private static final int TIMEOUT = 30000;
+	// Copies, moves and deletes take as long as their data needs, so they are not cut off.
+	private static final int NO_TIMEOUT = Integer.MAX_VALUE;
 	// One stat line per item: mode, owner, group, size, modification seconds, quoted name (with
 	// "-> target" for links).
 	private static final String STAT_FORMAT = "'%A|%U|%G|%s|%Y|%N'";
@@ -112,7 +114,7 @@ public class FileNode {
 	}
 
 	private boolean command(String cmd) {
-		return execute(cmd, new StringBuilder(), new StringBuilder(), TIMEOUT);
+		return execute(cmd, new StringBuilder(), new StringBuilder(), NO_TIMEOUT);
 	}
 
 	/** The item at file as the shell sees it; a bare item when it cannot be read. */
@@ -244,7 +246,7 @@ public class FileNode {
 
 	/** Deletes path and everything in it; the error output goes to err. */
 	public boolean tryDelete(String path, StringBuilder err) {
-		return execute("rm -rf " + quote(path), new StringBuilder(), err, TIMEOUT);
+		return execute("rm -rf " + quote(path), new StringBuilder(), err, NO_TIMEOUT);
 	}
 
 	public boolean deleteWithRoot(File file) {
