@@ -6,7 +6,8 @@ import com.android.mixplorer.FileItem;
 import java.nio.charset.Charset;
 
 /**
- * RapidShare provider whose read key is the name and the index joined by a colon.
+ * RapidShare provider whose read key is the name and the file id (the item's sort key) joined
+ * by a colon.
  */
 public class RapidShareFileSystem extends BaseRemoteFileSystem{
 	
@@ -17,7 +18,7 @@ public class RapidShareFileSystem extends BaseRemoteFileSystem{
 	}
 
 	/**
-	 * For example, name "a.txt" and index "42" give the key "a.txt:42".
+	 * For example, name "a.txt" and file id "42" give the key "a.txt:42".
 	 */
 	@Override
 	public String toRemoteKey(FileItem item) {

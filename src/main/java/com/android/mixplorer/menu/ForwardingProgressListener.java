@@ -17,12 +17,12 @@ class ForwardingProgressListener extends ProgressListener {
      * A stop request surfaces as InterruptedException to abort the transfer.
      */
     @SneakyThrows
-    public void onProgress(long totalBytes, long processedBytes) {
+    public void onProgress(long transferred, long total) {
         if (task.isStopped()) {
             throw new InterruptedException();
         }
 
-        // Reports totalBytes only; processedBytes is not passed on.
-        manager.reportProgress(totalBytes, task);
+        // transferred is this step's bytes, which reportProgress adds to the task's count.
+        manager.reportProgress(transferred, task);
     }
 }
