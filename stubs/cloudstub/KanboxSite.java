@@ -39,7 +39,7 @@ public class KanboxSite implements HttpHandler {
 				CloudServer.reply(exchange, 401, new JSONObject().put("status", "error"));
 			} else if (command.equals("info")) {
 				CloudServer.reply(exchange, 200, new JSONObject().put("status", "ok").put("email", "user@kanbox")
-						.put("spaceQuota", String.valueOf((1L << 30) * 100)).put("spaceUsed", String.valueOf(store.used())));
+						.put("spaceQuota", String.valueOf(1L << 30)).put("spaceUsed", String.valueOf(store.used())));
 			} else if (command.equals("upload")) {
 				for (String[] part : CloudServer.parts(exchange)) {
 					store.write(file, new ByteArrayInputStream(part[2].getBytes(StandardCharsets.ISO_8859_1)));

@@ -14,9 +14,9 @@ public class AccountInfo implements TokenSource {
 	public AccountInfo(JSONObject obj) {
 		email = obj.optString("email");
 		try {
-			// The quota string has commas and spaces stripped before parsing, then is divided by
-			// 100, so "12,800" becomes 128; the used value below is not divided.
-			spaceQuota = Long.parseLong(obj.getString("spaceQuota").replace(",", "").replace(" ", "")) / 100;
+			// The quota string has commas and spaces stripped before parsing, so "12,800" becomes
+			// 12800; the used value below is read the same way.
+			spaceQuota = Long.parseLong(obj.getString("spaceQuota").replace(",", "").replace(" ", ""));
 		} catch (Exception e) {
 			// left at 0 when missing or malformed
 		}

@@ -122,8 +122,9 @@ public class CloudTest extends CloudFixture {
 		RemoteEntry entry = AppImpl.settings.getEntry(address, MenuType.BOOKMARK);
 		assertFalse(entry.getUser().isEmpty() || entry.getPassword().isEmpty());
 		assertEquals(List.of("a b#%'.txt"), AppHost.names(activity));
-		// The storage bar's figures: in use the 11 bytes the replacement holds, free the rest of the total.
+		// The storage bar's figures: the replacement's total of 1 GiB, in use the 11 bytes it holds, free the rest.
 		StorageVolume volume = FileSystemRegistry.findFileSystem(address).getMetadata(address);
+		assertEquals(1L << 30, volume.totalSpace);
 		assertEquals(11, volume.usedSpace);
 		assertEquals(volume.totalSpace - 11, volume.freeSpace);
 
