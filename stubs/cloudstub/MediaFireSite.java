@@ -29,6 +29,8 @@ import org.json.JSONObject;
  */
 public class MediaFireSite implements HttpHandler {
 	public static final String[] HOSTS = { "www.mediafire.com" };
+	/** Items in one chunk of a folder's listing, as many as MediaFire gives by default. */
+	static final int CHUNK = 100;
 	private final Set<String> sessions = ConcurrentHashMap.newKeySet();
 	private final FolderStore store;
 	private final String email;
@@ -82,15 +84,18 @@ public class MediaFireSite implements HttpHandler {
 		if (file == null) {
 			reply(exchange, 404, new JSONObject().put("result", "Error"));
 		} else if (command.equals("folder/get_content")) {
+			// The items come in chunks of CHUNK, numbered from 1; more_chunks tells whether more follow.
 			JSONArray items = new JSONArray();
 			boolean folders = "folders".equals(query.get("content_type"));
+			int first = (Integer.parseInt(query.get("chunk")) - 1) * CHUNK, count = 0;
 			for (File each : FolderStore.list(file)) {
-				if (each.isDirectory() == folders) {
+				if (each.isDirectory() == folders && count++ >= first && items.length() < CHUNK) {
 					items.put(folders ? new JSONObject().put("folderkey", store.idOf(each)).put("name", each.getName())
 							.put("created", created(each)) : info(each));
 				}
 			}
-			reply(exchange, 200, new JSONObject().put("folder_content", new JSONObject().put(query.get("content_type"), items)));
+			reply(exchange, 200, new JSONObject().put("folder_content", new JSONObject().put(query.get("content_type"), items)
+					.put("more_chunks", count > first + CHUNK ? "yes" : "no")));
 		} else if (command.equals("folder/create")) {
 			File folder = new File(folder(query.get("parent_key")), query.get("foldername"));
 			boolean made = folder.mkdir();

@@ -77,6 +77,9 @@ public class MediaFireStorage extends CloudClient {
                              jsonArray.optJSONObject(i)));
                     }
                 }
+                // A large folder comes in chunks; the reply says whether more follow.
+                if ("yes".equals(folderContent.optString("more_chunks")))
+                    localList.addAll(listContent(folderKey, chunk + 1, contentType));
                 return localList;
             }
             throw httpResponse.logAndGetException();
@@ -297,8 +300,7 @@ public class MediaFireStorage extends CloudClient {
     @Override
     public List listFolder(String folderKey) {
         List localList = new ArrayList();
-        // Only the first chunk of folders and then of files is fetched, so a large folder can list
-        // only partly, with folders placed before files.
+        // All chunks of folders, then of files, so folders are placed before files.
         localList.addAll(listContent(folderKey, 1, "folders"));
         localList.addAll(listContent(folderKey, 1, "files"));
         return localList;

@@ -55,6 +55,16 @@ public class CloudLoginTest extends CloudFixture {
 	}
 
 	@Test
+	public void mediaFireListsAFolderBeyondItsFirstChunk() throws Exception {
+		for (int i = 0; i < 150; i++) {
+			write(new File(cloud, "f" + i + ".txt"), "");
+		}
+		add(browse, "MediaFire", "mediafire://me");
+		signIn(PASSWORD);
+		assertEquals(151, AppHost.names(activity).size());
+	}
+
+	@Test
 	public void iDriveSignsInAndRunsFileCommands() throws Exception {
 		runFileCommands("IDrive", "idrive://me");
 	}
