@@ -192,42 +192,34 @@ public class TextEditorTest {
 		assertEquals(7, editor.getSelectionStart());
 	}
 
-	@Test
-	public void replacesAll() throws Exception {
-		open("r.txt", "a b a\nab");
-		Dialog dialog = search(R.id.replace, "a");
-		((EditText) dialog.findViewById(R.string.replace)).setText("xy");
+	/** Replaces find with with in a file of text, replace all and the given boxes checked; the text after. */
+	private String replaceAll(String text, String find, String with, int... boxes) throws Exception {
+		open("r.txt", text);
+		Dialog dialog = search(R.id.replace, find);
+		((EditText) dialog.findViewById(R.string.replace)).setText(with);
+		for (int box : boxes) {
+			((CheckBox) dialog.findViewById(box)).setChecked(true);
+		}
 		((CheckBox) dialog.findViewById(R.string.replace_all)).setChecked(true);
 		dialog.findViewById(R.id.ok).performClick();
 		Thread.sleep(200);
 		draw();
-		assertEquals("xy b xy\nxyb", editor.getText().toString());
+		return editor.getText().toString();
+	}
+
+	@Test
+	public void replacesAll() throws Exception {
+		assertEquals("xy b xy\nxyb", replaceAll("a b a\nab", "a", "xy"));
 	}
 
 	@Test
 	public void replacesAllRegexMatchesOfTheirOwnLengths() throws Exception {
-		open("r.txt", "aaa b a\naa");
-		Dialog dialog = search(R.id.replace, "a+");
-		((EditText) dialog.findViewById(R.string.replace)).setText("x");
-		((CheckBox) dialog.findViewById(R.string.regex)).setChecked(true);
-		((CheckBox) dialog.findViewById(R.string.replace_all)).setChecked(true);
-		dialog.findViewById(R.id.ok).performClick();
-		Thread.sleep(200);
-		draw();
-		assertEquals("x b x\nx", editor.getText().toString());
+		assertEquals("x b x\nx", replaceAll("aaa b a\naa", "a+", "x", R.string.regex));
 	}
 
 	@Test
 	public void replacesWholeWordsLiterally() throws Exception {
-		open("r.txt", "axb a.b");
-		Dialog dialog = search(R.id.replace, "a.b");
-		((EditText) dialog.findViewById(R.string.replace)).setText("c");
-		((CheckBox) dialog.findViewById(R.string.words)).setChecked(true);
-		((CheckBox) dialog.findViewById(R.string.replace_all)).setChecked(true);
-		dialog.findViewById(R.id.ok).performClick();
-		Thread.sleep(200);
-		draw();
-		assertEquals("axb c", editor.getText().toString());
+		assertEquals("axb c", replaceAll("axb a.b", "a.b", "c", R.string.words));
 	}
 
 	@Test
